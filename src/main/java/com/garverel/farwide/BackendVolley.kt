@@ -1,0 +1,85 @@
+package com.garverel.farwide
+
+import android.app.Application
+import android.text.TextUtils
+import android.util.Log
+
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+
+/**
+ * Application subclass. getInstance returns null until onCreate has run.
+ */
+class BackendVolley : Application() {
+    companion object {
+        private val TAG: String = BackendVolley::class.java.simpleName
+        @Synchronized
+        fun getInstance(): BackendVolley? {
+            return instance
+        }
+
+        private fun setInstance(backendVolley: BackendVolley) {
+            instance = backendVolley
+        }
+
+        private var instance: BackendVolley? = null
+    }
+
+    lateinit var requestQueue: RequestQueue
+
+    private var cookieManager: CookieManager? = null
+
+    /**
+     * requestQueue is created before instance is set. This also installs a process-wide default
+     * CookieHandler backed by PersistentCookieStore3, which accepts every cookie.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        requestQueue = Volley.newRequestQueue(applicationContext)
+        instance = this
+        CookieHandler.setDefault(getCookieManager())
+    }
+
+    private fun getCookieManager(): CookieManager {
+        return if (cookieManager == null) {
+            val cookieStore = PersistentCookieStore3(applicationContext)
+            CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL)
+        } else {
+            cookieManager!!
+        }
+    }
+
+    fun <T> addToRequestQueue(request: Request<T>, tag: String) {
+        // An empty tag falls back to TAG, so cancelPendingRequests(TAG) also cancels these
+        // requests.
+        request.tag = if (TextUtils.isEmpty(tag)) TAG else tag
+        requestQueue.add(request)
+    }
+
+    fun <T> addToRequestQueue(request: Request<T>) {
+        request.tag = TAG
+        requestQueue.add(request)
+    }
+
+    fun cancelPendingRequests(tag: Any) {
+        requestQueue.cancelAll(tag)
+        Log.d("FARWIDE BACKEND VOLLEY", "Cancelled Request:: " + tag)
+    }
+
+    /**
+     * Empties the persistent store behind the cookie manager.
+     */
+    fun clearCookies() {
+        val cookieMgr = getCookieManager()
+        cookieMgr.cookieStore.removeAll()
+        cookieManager = null
+    }
+
+    fun printCookies() {
+    }
+}

@@ -1,0 +1,61 @@
+package com.garverel.farwide.bottomnav.explore
+
+import android.os.Handler
+
+import com.garverel.farwide.Util
+
+class AreaCardContentCallback(private val fragment: ExploreNavFragment) : (String) -> Unit {
+
+    override operator fun invoke(response: String) {
+        var responseJson = Util.convertStringToJson(response)
+
+        val errorCode = Util.getIntFromJsData(responseJson, "errorCode", -1)
+        if (errorCode == 0) {
+            val dataJsonArray = Util.getJsonObjectFromJsData(responseJson, "data")
+
+            // The check looks for either key anywhere in the serialized data. Data with neither
+            // key is handled as a map-layer card and opens the associated map layers sheet.
+            if (dataJsonArray.toString().contains("sub_type") || dataJsonArray.toString()
+                    .contains("activity")
+            ) {
+                // sub_type wins, and activity is read only when sub_type comes back empty.
+                var clickedTypeOfPlace =
+                    Util.getStringFromJsonObject(dataJsonArray, "sub_type").ifEmpty {
+                        Util.getStringFromJsonObject(dataJsonArray, "activity")
+                    }
+
+                if (clickedTypeOfPlace.isNotEmpty()) {
+                    fragment.searchResultViewModel.initAreaCardDeepLinkFlag = true
+                    // Any other non-empty code sets only the deep-link flag above.
+                    if (clickedTypeOfPlace == "U" || clickedTypeOfPlace == "O") {
+                        fragment.areaCardViewModel.clickedPOICardJson = dataJsonArray
+
+                        // The map-side fields are set 3000 ms later on this thread's looper, after
+                        // the card field above is already in place.
+                        Handler().postDelayed({
+                            fragment.areaCardViewModel.clickedPOICardJsonForMap = dataJsonArray
+                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                        }, 3000)
+
+                    } else if (clickedTypeOfPlace == "H") {
+                        fragment.areaCardViewModel.clickedAreaCardInfo = dataJsonArray
+
+                        Handler().postDelayed({
+                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                        }, 3000)
+
+                    } else if (clickedTypeOfPlace == "F") {
+                        fragment.areaCardViewModel.clickedAreaCardInfo = dataJsonArray
+                        Handler().postDelayed({
+                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                        }, 3000)
+                    }
+                }
+            } else {
+                fragment.areaCardViewModel.sourecFromDeepLinkMapLayerOCCardFlag = true
+                fragment.areaCardViewModel.clickedPOICardJson = dataJsonArray
+                Util.pushScreen(Util.FarwideBottomSheets.ASSOCIATED_MAP_LAYERS_BOTTOMSHEET.sheetName)
+            }
+        }
+    }
+}

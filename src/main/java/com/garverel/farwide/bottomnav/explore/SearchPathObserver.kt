@@ -1,0 +1,23 @@
+package com.garverel.farwide.bottomnav.explore
+
+import android.os.Handler
+import androidx.lifecycle.Observer
+
+internal class SearchPathObserver<T>(
+    private val fragment: ExploreNavFragment,
+) : Observer<String> {
+    override fun onChanged(value: String?) {
+
+        if (value != null && value.isNotEmpty()) {
+
+            try {
+                // Paths with fewer than six slash-separated parts throw here and are silently
+                // ignored.
+                val collectionUuid = value.split("/")[4]
+                val docUuid = value.split("/")[5]
+                Handler().postDelayed(DelayedPathRunnable(this, collectionUuid, docUuid), 1000)
+            } catch (e: Exception) {}
+        }
+
+    }
+}

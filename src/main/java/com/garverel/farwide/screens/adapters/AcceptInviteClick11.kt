@@ -1,0 +1,14 @@
+package com.garverel.farwide.screens.adapters
+
+import android.view.View
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Passes the whole inviteData object; skipped while btnAcceptInviteClickCallback is null.
+ */
+class AcceptInviteClick11(private val holder: NewGroupFragAdapter.View1ViewHolder, private val inviteData: JsonObject) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        holder.adapter.btnAcceptInviteClickCallback?.invoke(inviteData)
+    }
+}

@@ -1,0 +1,15 @@
+package com.garverel.farwide.screens.adapters
+
+import android.view.View
+
+/**
+ * Starts the photo callback at index 1. It does nothing when the callback is null.
+ */
+class Holder1PhotoClick2Listener (
+    private val holder: FeedsListRecyclerAdapter.ViewHolder1,
+    private val feedMediaList: ArrayList<Any?>
+): View.OnClickListener {
+    override fun onClick(view: View?) {
+        holder.adapter.photoClickCallback?.invoke(feedMediaList, 1)
+    }
+}

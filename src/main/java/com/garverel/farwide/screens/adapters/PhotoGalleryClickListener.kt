@@ -1,0 +1,17 @@
+package com.garverel.farwide.screens.adapters
+
+import android.view.View
+
+internal class PhotoGalleryClickListener(
+    private val holder: FeedDetailsPostsAdapter.ViewHolder1,
+    private val feedMediaList: ArrayList<*>
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // More than three items opens at index 0; three or fewer passes index 3.
+        if (feedMediaList.size > 3) {
+            holder.adapter.photoClickCallback?.invoke(feedMediaList, 0)
+        } else {
+            holder.adapter.photoClickCallback?.invoke(feedMediaList, 3)
+        }
+    }
+}

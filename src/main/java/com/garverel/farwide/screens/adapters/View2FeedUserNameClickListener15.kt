@@ -1,0 +1,16 @@
+package com.garverel.farwide.screens.adapters
+
+import android.view.View
+
+import kotlinx.serialization.json.JsonObject
+
+class View2FeedUserNameClickListener15(
+    private val holder: NewGroupFragAdapter.View2ViewHolder,
+    private val feedData: JsonObject
+    ) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // Forwards the feed JSON given at construction; no-op while the callback is unset.
+        holder.adapter.feedUserNameClickCallback?.invoke(feedData)
+    }
+}

@@ -1,0 +1,18 @@
+package com.garverel.farwide.screens.adapters
+
+import android.view.View
+
+class View2PhotoClickListener4(
+    private val holder: NewGroupFragAdapter.View2ViewHolder,
+    private val feedMediaList: ArrayList<*>
+    ) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // Start index depends on list size: 5 items give 0, 3 items give 3.
+        if (feedMediaList.size > 3) {
+            holder.adapter.photoClickCallback?.invoke(feedMediaList, 0)
+        } else {
+            holder.adapter.photoClickCallback?.invoke(feedMediaList, 3)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garverel.farwide.screens.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Cancels the dialog whichever button was pressed, so its cancel listener also runs.
+ */
+internal object CancelDialogClickListener: DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+        dialogInterface.cancel()
+    }
+}

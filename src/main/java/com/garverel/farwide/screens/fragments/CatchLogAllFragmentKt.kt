@@ -1,0 +1,1 @@
+package com.garverel.farwide.screens.fragments

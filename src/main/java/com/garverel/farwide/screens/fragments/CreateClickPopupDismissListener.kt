@@ -1,0 +1,16 @@
+package com.garverel.farwide.screens.fragments
+
+import android.view.View
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Dismisses the given bottom sheet on any click. The clicked view is ignored.
+ */
+class CreateClickPopupDismissListener (private val dialog: BottomSheetDialog) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+
+}

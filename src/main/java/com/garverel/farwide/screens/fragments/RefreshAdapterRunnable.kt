@@ -1,0 +1,9 @@
+package com.garverel.farwide.screens.fragments
+
+class RefreshAdapterRunnable(private val observer: FeedsLoadObserver<*>): Runnable {
+    override fun run() {
+        // If no adapter is set, the refresh is skipped.
+        val recyclerAdapter = observer.fragment.myFeedsRecycler.adapter
+        recyclerAdapter?.notifyDataSetChanged()
+    }
+}

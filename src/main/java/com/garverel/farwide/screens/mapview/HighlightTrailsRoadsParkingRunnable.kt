@@ -1,0 +1,36 @@
+package com.garverel.farwide.screens.mapview
+
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.Property
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+
+class HighlightTrailsRoadsParkingRunnable(private val mapFragment: MapFragment): Runnable {
+    override fun run() {
+        // Does nothing if mapboxMap is null; otherwise runs once the style has loaded. If the
+        // layer id is absent, every step is skipped.
+        mapFragment.mapboxMap?.getStyle(object : Style.OnStyleLoaded {
+            override fun onStyleLoaded(style: Style) {
+                val eventTrailsRoadsSymbolLayer = style.getLayerAs<SymbolLayer>("Default Event Trails, Roads & Parking PLCP")
+                eventTrailsRoadsSymbolLayer?.sourceLayer = "Trails, Roads & Parking PLCP"
+                eventTrailsRoadsSymbolLayer?.setProperties(
+                    PropertyFactory.visibility(Property.VISIBLE)
+                )
+                val selectedItemIds = mapFragment.eventLayersSelectFromMapHashmap["Trails, Roads & Parking PLCP"]
+                // The layer is shown regardless; its filter changes only for a non-empty selection
+                // and expression, else any earlier filter stays.
+                if (selectedItemIds?.isNotEmpty() == true) {
+                    val filterExpression = mapFragment.getRawSearchExpression(selectedItemIds)
+                    if (filterExpression.isNotEmpty() == true) {
+                        eventTrailsRoadsSymbolLayer?.setFilter(
+                            Expression.raw(
+                                filterExpression
+                            )
+                        )
+                    }
+                }
+            }
+        })
+    }
+}

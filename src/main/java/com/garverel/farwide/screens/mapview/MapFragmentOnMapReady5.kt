@@ -1,0 +1,18 @@
+package com.garverel.farwide.screens.mapview
+
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+
+internal class MapFragmentOnMapReady5(
+    val mapFragment: MapFragment,
+    val mapboxMap: MapboxMap
+) : MapboxMap.OnMapClickListener {
+
+    /**
+     * Handling waits for the style; the click is always consumed.
+     */
+    override fun onMapClick(it: LatLng): Boolean {
+        mapboxMap.getStyle(MapFragmentOnMapReady51(this, it))
+        return true
+    }
+}

@@ -1,0 +1,10 @@
+package com.garverel.farwide.screens.mapview
+
+import android.content.DialogInterface
+
+internal object MapFragmentShowAlertDialog1 : DialogInterface.OnClickListener {
+    /**
+     * Does nothing; the button's default dismissal closes the dialog.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+}

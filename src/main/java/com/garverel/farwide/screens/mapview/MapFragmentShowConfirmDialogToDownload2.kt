@@ -1,0 +1,79 @@
+package com.garverel.farwide.screens.mapview
+
+import android.app.AlertDialog
+import android.os.Handler
+import android.view.View
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.garverel.farwide.Util
+import kotlin.jvm.internal.Ref
+
+/**
+ * Checks network and offline mode, parses the bounds, then schedules the camera move and download.
+ */
+internal class MapFragmentShowConfirmDialogToDownload2(
+    val mapFragment: MapFragment,
+    val bounds: String,
+    val alertDialog: AlertDialog,
+    val mapName: String,
+    val mapStyle: Ref.ObjectRef<String>
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        if (Util.isNetworkAvailable(mapFragment.requireContext())) {
+            // In offline mode no download starts and the offline notice is shown instead.
+            if (!Util.offlineModeFlag) {
+                // Show only the map and hide explore
+                mapFragment.mapViewModel.showOnlyMapFlag = true
+                mapFragment.mapViewModel.hideExploreFlag = true
+                try {
+                    // bounds is a URL-encoded, comma-separated list of four coordinates
+                    val coords: List<String?> =
+                        bounds.replace("%20", " ").split(",")
+                    // Fewer than four values throws an index exception, caught below, which only
+                    // dismisses the dialog.
+                    val maxLng: String? = coords[2]
+                    val maxLat: String? = coords[1]
+                    val minLng: String? = coords[3]
+                    val minLat: String? = coords[0]
+
+                    // Any empty coordinate dismisses the dialog without downloading.
+                    val isInvalidCoords: Boolean =
+                        if (maxLng.isNullOrEmpty() or maxLat.isNullOrEmpty() or minLng.isNullOrEmpty() or minLat.isNullOrEmpty()) {
+                            alertDialog.dismiss()
+                            true
+                        } else {
+                            false
+                        }
+
+                    if (!isInvalidCoords) {
+                        val latLngBounds: LatLngBounds =
+                            LatLngBounds.Builder().include(LatLng(maxLng!!.toDouble(), minLng!!.toDouble()))
+                                .include(LatLng(minLat!!.toDouble(), maxLat!!.toDouble())).build()
+
+                        val cameraPosition: CameraPosition =
+                            CameraPosition.Builder().target(latLngBounds.getCenter())
+                                .zoom(10.0).build()
+
+                        // Runs 200 ms later on the current thread's looper; the dialog stays open
+                        // until then.
+                        Handler().postDelayed(
+                            MapFragmentShowConfirmDialogToDownload21(this, cameraPosition, latLngBounds),
+                            200
+                        )
+                    }
+                } catch (e: java.lang.Exception) {
+                    alertDialog.dismiss()
+                }
+            } else {
+                alertDialog.dismiss()
+                mapFragment.showOfflineMapEnabled()
+            }
+        } else {
+            // No network: the error is shown and the dialog is closed.
+            mapFragment.showNoInternetConnection()
+            alertDialog.dismiss()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.garverel.farwide.screens.mapview
+
+import android.content.DialogInterface
+
+internal object MapFragmentShowDownloadOfflinePackDialog2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, id: Int) {
+        // A null dialog makes this throw NullPointerException; otherwise it cancels.
+        dialog!!.cancel()
+    }
+}
