@@ -47,7 +47,7 @@ class BackendVolley : Application() {
 
     private fun getCookieManager(): CookieManager {
         return if (cookieManager == null) {
-            val cookieStore = PersistentCookieStore3(applicationContext)
+            val cookieStore = PersistentCookieStore(applicationContext)
             CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL)
         } else {
             cookieManager!!
