@@ -6,6 +6,7 @@ import android.util.Log
 
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 
 import java.net.CookieHandler
@@ -40,7 +41,7 @@ class BackendVolley : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        requestQueue = Volley.newRequestQueue(applicationContext)
+        requestQueue = Volley.newRequestQueue(applicationContext, HurlStack(HurlStack.UrlRewriter { BackendHosts.rewrite(it) }))
         instance = this
         CookieHandler.setDefault(getCookieManager())
     }
