@@ -67,7 +67,7 @@ class ExploreNavFragment : Fragment() {
         } else
         {
             savedCollectionsRecycler.adapter = SavedCollectionsRecyclerAdapter(requireContext(), collectionNamesList, uidCollectionHash, false, "", {selectedItem: CollectionNameInfo, _ : View ->
-                searchResultViewModel.clickedCollectionInfo = selectedItem
+                searchResultViewModel.setClickedCollectionInfo(selectedItem)
 
                 Timber.e("Clicked Collection %s", selectedItem.collectionName)
                 Util.showBottomSheet(
@@ -104,7 +104,7 @@ class ExploreNavFragment : Fragment() {
         // A deep link opens the "My Collection" details sheet once. The flag is cleared so later
         // refreshes don't reopen it.
         if (sourcefromDeepLink) {
-            searchResultViewModel.clickedCollectionInfo = CollectionNameInfo("My Collection",0,0)
+            searchResultViewModel.setClickedCollectionInfo(CollectionNameInfo("My Collection",0,0))
             Util.showBottomSheet(
                 Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName, 200, 6,
                 Util.BottomSheetFlags.TRUE, Util.BottomSheetFlags.TRUE

@@ -56,7 +56,7 @@ internal class SearchResultHandler (val fragment: ExploreNavFragment, val stateC
                 val insightsJson = Util.getJsonObjectFromJsData(jsonObject, "insights")
                 // The map moves to the insights region only when processing returns true.
                 if(!insightsJson.isEmpty() && fragment.searchResultViewModel.processInsightsJsonData(insightsJson))
-                    fragment.searchResultViewModel.moveMapToSelectedRegionFlag = true
+                    fragment.searchResultViewModel.setMoveMapToSelectedRegionFlag(true)
 
                 //if there is temp data and it has species key then show the suggestion in the layout
                 if (suggestionsJson.containsKey("species")) {

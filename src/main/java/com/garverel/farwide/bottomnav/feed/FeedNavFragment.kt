@@ -72,7 +72,7 @@ class FeedNavFragment : Fragment() {
         feedViewModel.sendGetRecentGroupFeedsRequestToServer("")
         feedViewModel.sendGetRecentSuggessionsFeedsRequestToServer("false")
         feedViewModel.sendGetRecentPendingInviteRequestToServer()
-        searchResultViewModel.updateProfileDataChangedFlag = true
+        searchResultViewModel.setUpdateProfileDataChangedFlag(true)
         feedViewModel.sendGetUserGroupMappingRequestToServer()
         feedViewModel.sendGetRecentMembersToInviteRequestToServer("")
         searchResultViewModel.firstLaunchFlag = true
@@ -189,7 +189,7 @@ class FeedNavFragment : Fragment() {
                             }
 
                             selectedTabName.contains(getString(R.string.str_feed_tab_my_feed)) -> {
-                                searchResultViewModel.updateProfileDataChangedFlag = true
+                                searchResultViewModel.setUpdateProfileDataChangedFlag(true)
                                 if (feedViewModel.noFeedsFoundFlag) {
                                     fabAddNewPost.visibility = View.VISIBLE
                                 } else {

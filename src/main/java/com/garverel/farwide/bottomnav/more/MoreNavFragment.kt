@@ -150,7 +150,7 @@ class MoreNavFragment : Fragment() {
         tvSavedItems.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 logFirebaseEvent("MORE_SAVED", "1")
-                searchResultViewModel.savedCardsCategory = ""
+                searchResultViewModel.setSavedCardsCategory("")
                 // The fallback of 1 is used when no peek height has been stored, or when the
                 // stored value is not an Int and the cast throws.
                 var peekHeight = 1

@@ -1474,7 +1474,7 @@ class MainActivity : AppCompatActivity() {
                         // Prefixes "https:" to the value returned under data.main.
                         val dicUrl = "https:" + imageUrl
                         updateUserProfilePicInSharedPref(dicUrl)
-                        searchResultViewModel.updateProfileDataChangedFlag = true
+                        searchResultViewModel.setUpdateProfileDataChangedFlag(true)
                         searchResultViewModel.setProfilePictureUploadingFlag(0)
                         Toast.makeText(this, "Profile picture updated successfully.",Toast.LENGTH_SHORT).show()
                     }

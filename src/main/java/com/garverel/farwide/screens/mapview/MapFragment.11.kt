@@ -538,7 +538,7 @@ class MapFragment : Fragment(),
                     if (searchResultViewModel.zeroSearchActiveFlag) {
                         searchResultViewModel.mapHasMovedFlag = true
                     } else if (searchResultViewModel.collectionSearchActiveFlag) {
-                        searchResultViewModel.notifyMapMovedToCollectionView = true
+                        searchResultViewModel.setNotifyMapMovedToCollectionView(true)
                     }
                 }
 

@@ -1116,13 +1116,13 @@ class SearchResultViewModel : ViewModel() {
             // Zoom comes from "newZl", then "zl", each defaulting to 5 when unreadable, and is 6
             // when neither key exists. For example, {"lt":40.1,"ln":-105.2} stores that point at
             // zoom 6.
-            _searchedStateZoomLevel = if (insightsJsonObject.containsKey("newZl")) {
+            _searchedStateZoomLevel = (if (insightsJsonObject.containsKey("newZl")) {
                 Util.getIntFromJsData(insightsJsonObject, "newZl", 5)
             } else if (insightsJsonObject.containsKey("zl")) {
                 Util.getIntFromJsData(insightsJsonObject, "zl", 5)
             } else {
                 6
-            }.toDouble()
+            }).toDouble()
             return true
         }
         return false
@@ -1592,4 +1592,63 @@ class SearchResultViewModel : ViewModel() {
         _refreshAlbumDataFlag.value = true
         return overlaysDataMap
     }
+
+    // Property forms of the accessors above, and accessor forms of the properties, as the screens use them.
+    @get:JvmName("lastLocationValuesProp") val lastLocationValues get() = getLastLocationValues()
+    @get:JvmName("updateProfileDataChangedFlagProp") val updateProfileDataChangedFlag get() = getUpdateProfileDataChangedFlag()
+    @get:JvmName("searchResultDataMapProp") val searchResultDataMap get() = getSearchResultDataMap()
+    @get:JvmName("savedPhotosMapProp") val savedPhotosMap get() = getSavedPhotosMap()
+    @get:JvmName("uidCollectionSeqHashProp") val uidCollectionSeqHash get() = getUidCollectionSeqHash()
+    @get:JvmName("leftRailListProp") val leftRailList get() = getLeftRailList()
+    @get:JvmName("fishingSearchCategoriesProp") val fishingSearchCategories get() = getFishingSearchCategories()
+    @get:JvmName("appFirstLaunchFlagProp") val appFirstLaunchFlag get() = getAppFirstLaunchFlag()
+    @get:JvmName("newCollectionAddedFlagProp") val newCollectionAddedFlag get() = getNewCollectionAddedFlag()
+    @get:JvmName("refreshCollectionAddedFlagProp") val refreshCollectionAddedFlag get() = getRefreshCollectionAddedFlag()
+    @get:JvmName("lastLocationProp") val lastLocation get() = getLastLocation()
+    @get:JvmName("refreshAlbumDataFlagProp") val refreshAlbumDataFlag get() = getRefreshAlbumDataFlag()
+    @get:JvmName("showHideAssociateMapLayerFlagProp") val showHideAssociateMapLayerFlag get() = getShowHideAssociateMapLayerFlag()
+    @get:JvmName("searchResultDataReadyForMapFlagProp") val searchResultDataReadyForMapFlag get() = getSearchResultDataReadyForMapFlag()
+    @get:JvmName("initEventHashmapProp") val initEventHashmap get() = getInitEventHashmap()
+    @get:JvmName("initEventLinesPolygonsProp") val initEventLinesPolygons get() = getInitEventLinesPolygons()
+    @get:JvmName("refreshedMapLayerDataFlagProp") val refreshedMapLayerDataFlag get() = getRefreshedMapLayerDataFlag()
+    @get:JvmName("mapLayersDataProp") val mapLayersData get() = getMapLayersData()
+    @get:JvmName("searchedRegionLatLngProp") val searchedRegionLatLng get() = getSearchedRegionLatLng()
+    @get:JvmName("searchedRegionZoomLevelProp") val searchedRegionZoomLevel get() = getSearchedRegionZoomLevel()
+    @get:JvmName("addToCollectionFlagProp") val addToCollectionFlag get() = getAddToCollectionFlag()
+    @get:JvmName("collectionDataChangedSeqProp") val collectionDataChangedSeq get() = getCollectionDataChangedSeq()
+    @get:JvmName("clickedCollectionInfoProp") val clickedCollectionInfo get() = getClickedCollectionInfo()
+    @get:JvmName("moveMapToSelectedRegionFlagProp") val moveMapToSelectedRegionFlag get() = getMoveMapToSelectedRegionFlag()
+    @get:JvmName("savedCardsCategoryProp") val savedCardsCategory get() = getSavedCardsCategory()
+    @get:JvmName("notifyMapMovedToCollectionViewProp") val notifyMapMovedToCollectionView get() = getNotifyMapMovedToCollectionView()
+    @get:JvmName("backButtonFlagProp") @set:JvmName("backButtonFlagProp") var backButtonFlag: Boolean get() = _enableBackButton; set(value) = setBackButtonFlag(value)
+    @get:JvmName("refreshCollectionDataFlagProp") @set:JvmName("refreshCollectionDataFlagProp") var refreshCollectionDataFlag: Boolean get() = _refreshCollectionDataFlag.value ?: false; set(value) = setRefreshCollectionDataFlag(value)
+    @get:JvmName("collectionSearchActiveFlagProp") @set:JvmName("collectionSearchActiveFlagProp") var collectionSearchActiveFlag: Boolean get() = getCollectionSearchActiveFlag(); set(value) = setCollectionSearchActiveFlag(value)
+    @get:JvmName("searchKeywordProp") @set:JvmName("searchKeywordProp") var searchKeyword: String get() = getSearchKeyword(); set(value) = setSearchKeyword(value)
+    @get:JvmName("currentActiveZeroSearchTypeProp") @set:JvmName("currentActiveZeroSearchTypeProp") var currentActiveZeroSearchType: Int get() = getCurrentActiveZeroSearchType(); set(value) = setCurrentActiveZeroSearchType(value)
+    @get:JvmName("searchResultJsonDataProp") @set:JvmName("searchResultJsonDataProp") var searchResultJsonData: JsonObject get() = _searchResultJson.value ?: JsonObject(emptyMap()); set(value) = setSearchResultJsonData(value)
+    @get:JvmName("lastClickedTabPosProp") @set:JvmName("lastClickedTabPosProp") var lastClickedTabPos: Int get() = getLastClickedTabPos(); set(value) = setLastClickedTabPos(value)
+    @get:JvmName("zeroSearchActiveFlagProp") @set:JvmName("zeroSearchActiveFlagProp") var zeroSearchActiveFlag: Boolean get() = getZeroSearchActiveFlag(); set(value) = setZeroSearchActiveFlag(value)
+    @get:JvmName("collectionNamesListProp") @set:JvmName("collectionNamesListProp") var collectionNamesList: ArrayList<CollectionNameInfo> get() = getCollectionNamesList(); set(value) = setCollectionNamesList(value)
+    @get:JvmName("currentStateCodeProp") @set:JvmName("currentStateCodeProp") var currentStateCode: String get() = getCurrentStateCode(); set(value) = setCurrentStateCode(value)
+    @get:JvmName("refreshMapLayerDataFlagProp") @set:JvmName("refreshMapLayerDataFlagProp") var refreshMapLayerDataFlag: Boolean get() = _refreshMapLayerDataFlag.value ?: false; set(value) = setRefreshMapLayerDataFlag(value)
+    @get:JvmName("initFromAccessPointProp") @set:JvmName("initFromAccessPointProp") var initFromAccessPoint: JsonObject get() = _initFromAccessPoint.value ?: JsonObject(emptyMap()); set(value) = setInitFromAccessPoint(value)
+    @get:JvmName("clickedOverlappingCardInfoProp") @set:JvmName("clickedOverlappingCardInfoProp") var clickedOverlappingCardInfo: JsonObject get() = _clickedOverlappingCardJson.value ?: JsonObject(emptyMap()); set(value) = setClickedOverlappingCardInfo(value)
+    @get:JvmName("firstLaunchFlagProp") @set:JvmName("firstLaunchFlagProp") var firstLaunchFlag: Boolean get() = _setFirstLaunchFlag.value ?: false; set(value) = setFirstLaunchFlag(value)
+    @get:JvmName("sourcefromDeepLinkEventProp") @set:JvmName("sourcefromDeepLinkEventProp") var sourcefromDeepLinkEvent: Boolean get() = _sourceFromDeepLinkEventsFlag.value ?: false; set(value) = setSourcefromDeepLinkEvent(value)
+    @get:JvmName("initSourcefromEventsDeepLinkProp") @set:JvmName("initSourcefromEventsDeepLinkProp") var initSourcefromEventsDeepLink: String get() = _sourceFromEventsDeepLink.value ?: ""; set(value) = setInitSourcefromEventsDeepLink(value)
+    @get:JvmName("sharedOfflineMapURIDataProp") @set:JvmName("sharedOfflineMapURIDataProp") var sharedOfflineMapURIData: String get() = _sharedOfflineMapURI.value ?: ""; set(value) = setSharedOfflineMapURIData(value)
+    @get:JvmName("overlappingAreasFavStatusChangedProp") @set:JvmName("overlappingAreasFavStatusChangedProp") var overlappingAreasFavStatusChanged: Boolean get() = _overLappingAreaUidFavStatusChangedFlag.value ?: false; set(value) = setOverlappingAreasFavStatusChanged(value)
+    @get:JvmName("uidFavStatusChangedFlagProp") @set:JvmName("uidFavStatusChangedFlagProp") var uidFavStatusChangedFlag: Boolean get() = _uidFavStatusChangedFlag.value ?: false; set(value) = setUidFavStatusChangedFlag(value)
+    @get:JvmName("mapHasMovedFlagProp") @set:JvmName("mapHasMovedFlagProp") var mapHasMovedFlag: Boolean get() = _hasMapMoved.value ?: false; set(value) = setMapHasMovedFlag(value)
+    @JvmName("sourceFromDeepLinkEventsFlagFn") fun getSourceFromDeepLinkEventsFlag() = sourceFromDeepLinkEventsFlag
+    @JvmName("initFromEventsFromMapFn") fun getInitFromEventsFromMap() = initFromEventsFromMap
+    @JvmName("sourceFromEventsFlagFn") fun getSourceFromEventsFlag() = sourceFromEventsFlag
+    @JvmName("sourceFromEventsDeepLinkFn") fun getSourceFromEventsDeepLink() = sourceFromEventsDeepLink
+    @JvmName("sourceFromToEventFn") fun getSourceFromToEvent() = sourceFromToEvent
+    @JvmName("initLineDeepLinkFlagInNavFn") fun getInitLineDeepLinkFlagInNav() = initLineDeepLinkFlagInNav
+    @JvmName("initWayPointDeepLinkFlagFn") fun getInitWayPointDeepLinkFlag() = initWayPointDeepLinkFlag
+    @JvmName("initFromEventNameFn") fun getInitFromEventName() = initFromEventName
+    @JvmName("initFromEventsDetailsIDFn") fun getInitFromEventsDetailsID() = initFromEventsDetailsID
+    @JvmName("initFromEventsFn") fun getInitFromEvents() = initFromEvents
+    @JvmName("eventDetailsFromSourceFn") fun getEventDetailsFromSource() = eventDetailsFromSource
 }
