@@ -75,7 +75,7 @@ class CatchLogAllFragment : Fragment() {
             if (responseData) {
                 // The index comes from the view model; the delete request in showInfoBottomSheet
                 // passes the tapped row's position along with the sequence.
-                catchDataList.removeAt(solunarViewModel.deletedCatchPosition)
+                catchDataList.removeAt(solunarViewModel.getDeletedCatchPosition())
                 catchDataRecyclerAdapter.notifyDataSetChanged()
             } else {
                 // A failed delete leaves the row in place and shows the placeholder.
@@ -91,10 +91,10 @@ class CatchLogAllFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).layoutManager = linearLayoutManager
         // The delete callback passes the row's "catch_seq" value and its position to the
         // confirmation sheet.
-        catchDataRecyclerAdapter = CatchDataRecyclerAdapter(requireContext(),catchDataList,onCatchItemClickListener={
+        catchDataRecyclerAdapter = CatchDataRecyclerAdapter(requireContext(),catchDataList,catchItemClickCallback={
 
         },
-            onDeleteCatchItemClickListener={ catchData, position ->
+            catchOptionsClickCallback={ catchData, position ->
                 showInfoBottomSheet(Util.getStringFromJsonObject(catchData, "catch_seq"),position)
             })
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).adapter = catchDataRecyclerAdapter

@@ -75,8 +75,8 @@ class CatchLogFishingFragment : Fragment() {
     private fun setUpAdapter() {
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         // Both click callbacks do nothing, so no click action or deletion happens from this list.
-        catchDataRecyclerAdapter = CatchDataRecyclerAdapter(requireContext(), catchDataList, onCatchItemClickListener = {
-        }, onDeleteCatchItemClickListener = { _, _ ->
+        catchDataRecyclerAdapter = CatchDataRecyclerAdapter(requireContext(), catchDataList, catchItemClickCallback= {
+        }, catchOptionsClickCallback= { _, _ ->
         })
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).adapter = catchDataRecyclerAdapter
     }

@@ -33,8 +33,8 @@ import com.garverel.farwide.screens.Calendar.model.DayOwner
 import com.garverel.farwide.screens.Calendar.ui.DayBinder
 import com.garverel.farwide.screens.Calendar.ui.MonthHeaderFooterBinder
 import com.garverel.farwide.screens.Calendar.ui.ViewContainer
-import om.garverel.farwide.screens.Calendar.utils.getNext
-import om.garverel.farwide.screens.Calendar.utils.getPrevious
+import com.garverel.farwide.screens.Calendar.utils.next
+import com.garverel.farwide.screens.Calendar.utils.previous
 
 import java.text.SimpleDateFormat
 import java.time.LocalDate
@@ -77,7 +77,7 @@ class SolunarCalendarFragment : Fragment() {
 
     companion object{
         @JvmStatic
-        fun newInstance(param1: ArrayList<JsonObject>): SolunarCalendarFragment {
+        fun newInstance(param1: ArrayList<JsonObject>?): SolunarCalendarFragment {
             val fragment = SolunarCalendarFragment()
             val args = Bundle()
             fragment.solunarDataList = param1

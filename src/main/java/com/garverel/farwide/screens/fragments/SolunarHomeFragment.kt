@@ -125,8 +125,8 @@ class SolunarHomeFragment : Fragment() {
      */
     private var selectedType = 1 // 1- Hunting, 2- Fishing
 
-    private val solunar30DaysDataList = ArrayList<JsonObject?>()
-    private val weather10DaysDataList = ArrayList<JsonObject?>()
+    private val solunar30DaysDataList = ArrayList<JsonObject>()
+    private val weather10DaysDataList = ArrayList<JsonObject>()
     val currentDate = LocalDate.now()
     private var locationJson : String = ""
 
@@ -215,7 +215,7 @@ class SolunarHomeFragment : Fragment() {
         // getLocationKey finds it, then the data request goes out with the current lat/lon.
         solunarViewModel.solunarLocationKey.observe(viewLifecycleOwner, Observer {
             if(it) {
-                saveLocationKey(solunarViewModel.locationKey)
+                saveLocationKey(solunarViewModel.getLocationKey())
                 getSolunarData(lat, lon, "")
             }
         })
@@ -253,17 +253,17 @@ class SolunarHomeFragment : Fragment() {
                 // The adapter received this same list object in setAdapter, so the list is
                 // refilled in place rather than replaced. notifyDataSetChanged then redraws it.
                 solunar30DaysDataList.clear()
-                solunar30DaysDataList.addAll(solunarViewModel.solunar30DaysData)
+                solunar30DaysDataList.addAll(solunarViewModel.getSolunar30DaysData())
 
                 weather10DaysDataList.clear()
-                weather10DaysDataList.addAll(solunarViewModel.weather10DaysData)
+                weather10DaysDataList.addAll(solunarViewModel.getWeather10DaysData())
 
                 recyclerView10Days.adapter?.notifyDataSetChanged()
 
                 // Index 0 is today. Both lists must be non-empty here, otherwise the lookup or the
                 // !! throws.
-                todaysSolunarData = solunarViewModel.solunar30DaysData[0]!!
-                todaysWeatherData = solunarViewModel.weather10DaysData[0]!!
+                todaysSolunarData = solunarViewModel.getSolunar30DaysData()[0]!!
+                todaysWeatherData = solunarViewModel.getWeather10DaysData()[0]!!
                 setData(todaysSolunarData, todaysWeatherData)
             }
         })

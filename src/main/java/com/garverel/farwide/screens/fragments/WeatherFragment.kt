@@ -186,7 +186,7 @@ class WeatherFragment : Fragment() {
         // param1, it has no fallback, and its nested fields are read straight away.
         val weatherData = Gson().fromJson(param2, SolunarViewModel.WeatherModel::class.java)
 
-        Timber.e("weatherData %s", weatherData.temperature.maximum.value)
+        Timber.e("weatherData %s", weatherData.Temperature.Maximum.Value)
 
         // Any text that is not a JSON object falls back to an empty object, so the moon fields
         // below are still read through the helper. A missing param1 becomes the text "null"
@@ -214,38 +214,38 @@ class WeatherFragment : Fragment() {
         // NumberFormat uses the default locale, so 72.5 shows as "72.5" or as "72,5" depending on
         // the device.
         tvTemperature.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.minimum.value)}${resources.getString(R.string.degree_symbol)}"
-        tvTemperatureUnit.text = "${weatherData.temperature.minimum.unit},"
-        tvWeatherCondition.text = weatherData.day.iconPhrase
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Minimum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvTemperatureUnit.text = "${weatherData.Temperature.Minimum.Unit},"
+        tvWeatherCondition.text = weatherData.Day.IconPhrase
 
         tvDayTemperature.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.maximum.value)}${resources.getString(R.string.degree_symbol)}"
-        tvDayTemperatureUnit.text = weatherData.temperature.maximum.unit
-        tvDayWeatherDesc.text = weatherData.day.shortPhrase
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvDayTemperatureUnit.text = weatherData.Temperature.Maximum.Unit
+        tvDayWeatherDesc.text = weatherData.Day.ShortPhrase
         tvDayMaxTemp.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.maximum.value)}${resources.getString(R.string.degree_symbol)}"
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
         tvDayMinTemp.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.minimum.value)}${resources.getString(R.string.degree_symbol)}"
-        tvDayWindDirection.text = weatherData.day.wind.direction.english
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Minimum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvDayWindDirection.text = weatherData.Day.Wind.Direction.English
         tvDayWindSpeed.text =
-            "${weatherData.day.wind.speed.value}${weatherData.day.wind.speed.unit}"
-        tvDayMaxCloudCover.text = "${weatherData.day.cloudCover}%"
-        tvDayChanceOfPerci.text = "${weatherData.day.precipitationProbability}%"
+            "${weatherData.Day.Wind.Speed.Value}${weatherData.Day.Wind.Speed.Unit}"
+        tvDayMaxCloudCover.text = "${weatherData.Day.CloudCover}%"
+        tvDayChanceOfPerci.text = "${weatherData.Day.PrecipitationProbability}%"
 
 
         tvNightTemperature.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.maximum.value)}${resources.getString(R.string.degree_symbol)}"
-        tvNightTemperatureUnit.text = weatherData.temperature.maximum.unit
-        tvNightWeatherDesc.text = weatherData.night.shortPhrase
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvNightTemperatureUnit.text = weatherData.Temperature.Maximum.Unit
+        tvNightWeatherDesc.text = weatherData.Night.ShortPhrase
         tvNightMaxTemp.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.maximum.value)}${resources.getString(R.string.degree_symbol)}"
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
         tvNightMinTemp.text =
-            "${NumberFormat.getInstance().format(weatherData.temperature.minimum.value)}${resources.getString(R.string.degree_symbol)}"
-        tvNightWindDirection.text = weatherData.night.wind.direction.english
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Minimum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvNightWindDirection.text = weatherData.Night.Wind.Direction.English
         tvNightWindSpeed.text =
-            "${weatherData.night.wind.speed.value}${weatherData.day.wind.speed.unit}"
-        tvNightMaxCloudCover.text = "${weatherData.night.cloudCover}%"
-        tvNightChanceOfPerci.text = "${weatherData.night.precipitationProbability}%"
+            "${weatherData.Night.Wind.Speed.Value}${weatherData.Day.Wind.Speed.Unit}"
+        tvNightMaxCloudCover.text = "${weatherData.Night.CloudCover}%"
+        tvNightChanceOfPerci.text = "${weatherData.Night.PrecipitationProbability}%"
 
     }
 
