@@ -31,7 +31,7 @@ internal class ExploreTabSelectedListener (val fragment: ExploreNavFragment, val
             // The spinner is shown only when a request goes out; a category already in the result
             // map reuses its stored result.
             fragment.searchProgressBar.visibility = View.VISIBLE
-            fragment.apiController.get("openapi", url, "searchCat", TabSearchCallback(this, tab))
+            fragment.apiController.get("openapi", url, "searchCat", SearchTabSelectionCallback(fragment, tab))
         }
 
         // Without a pager the search still runs, but the page does not switch.

@@ -34,7 +34,7 @@ internal class SearchResultsObserver<T>(
         fragment.searchEditText.clearFocus()
         fragment.cardFavoritesChanged = false
 
-        if (fragment.searchResultViewModel.isBackButtonFlagEnabled) {
+        if (fragment.searchResultViewModel.isBackButtonFlagEnabled()) {
             fragment.backButtonLayout.visibility = View.GONE
             fragment.searchBackButtonLayout.visibility = View.VISIBLE
             fragment.ivSearchBack.visibility = View.VISIBLE
@@ -69,13 +69,13 @@ internal class SearchResultsObserver<T>(
 
         //setup default tab
         if (leftRailList.toString().contains(fragment.resources.getString(R.string.tab_fishing))) {
-            fragment.setSelectedTabType(fragment.resources.getString(R.string.tab_fishing))
+            fragment.selectedTabType = fragment.resources.getString(R.string.tab_fishing)
         } else if (leftRailList.toString().contains(fragment.resources.getString(R.string.tab_hunting))) {
-            fragment.setSelectedTabType(fragment.resources.getString(R.string.tab_hunting))
+            fragment.selectedTabType = fragment.resources.getString(R.string.tab_hunting)
         } else if (leftRailList.toString().contains(fragment.resources.getString(R.string.tab_waypoints))) {
-            fragment.setSelectedTabType(fragment.resources.getString(R.string.tab_waypoints))
+            fragment.selectedTabType = fragment.resources.getString(R.string.tab_waypoints)
         } else if (leftRailList.toString().contains(fragment.resources.getString(R.string.tab_custom_shapes))) {
-            fragment.setSelectedTabType(fragment.resources.getString(R.string.tab_custom_shapes))
+            fragment.selectedTabType = fragment.resources.getString(R.string.tab_custom_shapes)
         }
 
         val searchResultDataMap = fragment.searchResultViewModel.searchResultDataMap
@@ -85,10 +85,10 @@ internal class SearchResultsObserver<T>(
         // direct children of one or the cast throws.
         val searchResultsPagerAdapter = SearchResultPagerAdapterNew(
             context = fragment.requireContext(),
-            leftRailList = leftRailList,
+            tabTitlesList = leftRailList,
             searchResultDataMap = searchResultDataMap,
-            fishingSearchCategories = fishingSearchCategories,
-            onAreaCardClick = { searchResultCardInfo, recyclerItemView ->
+            fishingFilterCategoriesMap = fishingSearchCategories,
+            itemClickCallback = { searchResultCardInfo, recyclerItemView ->
                 fragment.searchResultRecycler =
                     recyclerItemView.parent as RecyclerView
                 Util.pushScreen(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
@@ -124,7 +124,7 @@ internal class SearchResultsObserver<T>(
                     Util.pushScreen(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 }
             },
-            onFavIconClick = { searchResultCardInfo, position, favIcon ->
+            itemFavClickCallback = { searchResultCardInfo, position, favIcon ->
                 searchResultCardInfo["sub_type"]?.content
                 fragment.fetchCollectionDataFromServer()
                 val recyclerView = favIcon.parent as RecyclerView
@@ -150,7 +150,7 @@ internal class SearchResultsObserver<T>(
                         recyclerView,
                     )
             },
-            onCategoryClick = { selectedCategory ->
+            fishingSuggestionClickCallback = { selectedCategory ->
 
                 fragment.searchResultViewModel.setSearchParameters("F", "View All", true)
                 fragment.mainSearchKeyword = fragment.searchResultViewModel.searchKeyword
