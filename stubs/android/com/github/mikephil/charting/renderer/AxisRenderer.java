@@ -54,7 +54,7 @@ public abstract class AxisRenderer {
             mAxis.mEntryCount = 0;
             return;
         }
-        double interval = range / labelCount;
+        double interval = roundToNextSignificant(range / labelCount);
         if (mAxis.isGranularityEnabled() && interval < mAxis.getGranularity()) interval = mAxis.getGranularity();
         double magnitude = Math.pow(10, (int) Math.floor(Math.log10(interval)));
         int intervalSigDigit = (int) (interval / magnitude);
@@ -70,5 +70,13 @@ public abstract class AxisRenderer {
         mAxis.mDecimals = interval < 1 ? (int) Math.ceil(-Math.log10(interval)) : 0;
         mAxis.mCenteredEntries = new float[n];
         for (int i = 0; i < n; i++) mAxis.mCenteredEntries[i] = mAxis.mEntries[i] + (float) interval / 2f;
+    }
+
+    /** Rounds to one significant digit: 385 gives 400. */
+    private static double roundToNextSignificant(double number) {
+        if (number == 0 || Double.isNaN(number) || Double.isInfinite(number)) return 0;
+        double d = Math.ceil(Math.log10(Math.abs(number)));
+        double magnitude = Math.pow(10, 1 - (int) d);
+        return Math.round(number * magnitude) / magnitude;
     }
 }
