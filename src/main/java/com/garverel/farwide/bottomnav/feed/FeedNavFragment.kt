@@ -165,7 +165,7 @@ class FeedNavFragment : Fragment() {
         feedViewModel.noMyFeedsFound.observe(viewLifecycleOwner) {
             if (it) {
                 // Only a true emission changes the button. A false emission leaves it as it was.
-                if (feedViewModel.noFeedsFoundFlag) {
+                if (feedViewModel.getNoFeedsFoundFlag()) {
                     fabAddNewPost.visibility = View.VISIBLE
                 } else {
                     fabAddNewPost.visibility = View.GONE
@@ -190,7 +190,7 @@ class FeedNavFragment : Fragment() {
 
                             selectedTabName.contains(getString(R.string.str_feed_tab_my_feed)) -> {
                                 searchResultViewModel.updateProfileDataChangedFlag = true
-                                if (feedViewModel.noFeedsFoundFlag) {
+                                if (feedViewModel.getNoFeedsFoundFlag()) {
                                     fabAddNewPost.visibility = View.VISIBLE
                                 } else {
                                     fabAddNewPost.visibility = View.GONE

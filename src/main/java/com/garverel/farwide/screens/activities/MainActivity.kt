@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                         )
                     else
                         Util.hideAllBottomSheets(false)
-                    feedViewModel.feedClickedFlag = false
+                    feedViewModel.setFeedClickedFlag(false)
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_tools -> {
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
                     showInAppReview()
                     logFirebaseEvent("TOOLS", "1")
                     Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU)
-                    feedViewModel.feedClickedFlag = false
+                    feedViewModel.setFeedClickedFlag(false)
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName,
                         1,
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
-                    feedViewModel.feedClickedFlag = false
+                    feedViewModel.setFeedClickedFlag(false)
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_feed -> {
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                         Util.BottomSheetFlags.UNCHANGED
                     )
                     // feedClickedFlag is true only while the Feed tab is the selected item.
-                    feedViewModel.feedClickedFlag = true
+                    feedViewModel.setFeedClickedFlag(true)
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_more -> {
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
-                    feedViewModel.feedClickedFlag = false
+                    feedViewModel.setFeedClickedFlag(false)
                     return@OnNavigationItemSelectedListener true
                 }
             }
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
             // Takes everything after the first "group_id=", including any parameters that follow
             // it.
             val groupId: String = dpuri.split("group_id=")[1]
-            feedViewModel.initSourceFromDeepLink = true
+            feedViewModel.setInitSourceFromDeepLink(true)
             feedViewModel.sendGetGroupInfoRequestToServer(groupId)
             try {
                 Handler().postDelayed({
@@ -743,9 +743,9 @@ class MainActivity : AppCompatActivity() {
                 val dpuri = uri.toString()
                 val feedId = dpuri.split("feed_id=")[1]
                 
-                feedViewModel.initGroupFeedDeepLinkFlag = true
+                feedViewModel.setInitGroupFeedDeepLinkFlag(true)
                 feedViewModel.sendGetFeedInfoRequestToServer(feedId, 10)
-                feedViewModel.initFeedDetailViewFlag = true
+                feedViewModel.setInitFeedDetailViewFlag(true)
             } else if (refNo.contains("uid", ignoreCase = true) && refNo.contains("card_type", ignoreCase = true)) {
                 if (!Util.offlineModeFlag) {
                     val uid = getParameterFromString(refNo, "uid=")

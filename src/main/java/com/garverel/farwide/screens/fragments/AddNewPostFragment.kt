@@ -348,7 +348,7 @@ class AddNewPostFragment : Fragment() {
         etPostDescription.addTextChangedListener(mTextWatcher)
     }
     private fun checkScreenType(){
-        feedViewModel.isAddPostForGroup().observe(viewLifecycleOwner) {
+        feedViewModel.isAddPostForGroup.observe(viewLifecycleOwner) {
             // A non-empty group JSON switches to group mode. The group header is shown, the
             // privacy spinner is hidden, and groupId is taken from "_id".
             if (it.length > 0) {

@@ -129,7 +129,7 @@ class AreaFeedsListFragment : Fragment() {
             feedOptionsListener = { clickedFeed ->
                 val feedId = Util.getStringFromJsonObject(clickedFeed,"_id")
                 val userId = Util.getStringFromJsData(clickedFeed, arrayListOf("user_info","user_id"),"")
-                if(userId == feedViewModel.userId){
+                if(userId == feedViewModel.getUserId()){
                     showDeletePostPopup(feedId,clickedFeed)
                 }   else{
                         showReportPostPopup(feedId)
@@ -170,7 +170,7 @@ class AreaFeedsListFragment : Fragment() {
                 clickedFeed,position ->
                 exoplayer.stop()
                 val feedId = Util.getStringFromJsonObject(clickedFeed,"_id")
-                feedViewModel.setFeedJsonForViewComments(clickedFeed)
+                feedViewModel.feedJsonForViewComments = clickedFeed
                 feedViewModel.getRecentCommentsForFeed(feedId)
             },
             volumeButtonClickListener = {feed,position,ivMute ->
@@ -243,7 +243,7 @@ class AreaFeedsListFragment : Fragment() {
 
         feedViewModel.getFeedDetailsRequestCompletedFlag.observe(viewLifecycleOwner){
             if(it){
-                val feedDetailsData = feedViewModel.feedDetailsData
+                val feedDetailsData = feedViewModel.getFeedDetailsData()
                 if(feedDetailsData != null && feedDetailsData.isNotEmpty()){
                     val feedId = Util.getStringFromJsonObject(feedDetailsData, "_id")
                     // Finds the row by "_id" and swaps in the fresh details. Empty rows never

@@ -170,15 +170,15 @@ class ChooseAGroupFragment : Fragment() {
     fun onItemClick(groupData: JsonObject) {
         // The group is stored as JSON text before the sheet lookup, so it is set even when that
         // sheet is absent.
-        feedViewModel.addPostForGroup = groupData.toString()
+        feedViewModel.setAddPostForGroup(groupData.toString())
         var cBS = Util.getVal(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET.sheetName)
         if (cBS==null){
             return
         }
-        feedViewModel.initAddNewPostFlag = true
-        feedViewModel.initGroupsInfo = false
-        feedViewModel.initHideBottomNav = true
-        feedViewModel.initSelectedGroupFeed = false
+        feedViewModel.setInitAddNewPostFlag(true)
+        feedViewModel.setInitGroupsInfo(false)
+        feedViewModel.setInitHideBottomNav(true)
+        feedViewModel.setInitSelectedGroupFeed(false)
         // closeCurrentScreen switches the bottom nav to the feeds sheet, so the add-post nav
         // switch must come after it to take effect.
         closeCurrentScreen()

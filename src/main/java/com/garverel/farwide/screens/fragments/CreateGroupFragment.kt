@@ -362,7 +362,7 @@ class CreateGroupFragment : Fragment() {
         feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, Observer {
             try {
                 if(it) {
-                    val groupsInfo = feedViewModel.selectedGroupInfo
+                    val groupsInfo = feedViewModel.getSelectedGroupInfo()
                     if(groupsInfo.isNotEmpty()) {
                         val groupsJson = Util.convertStringToJson(groupsInfo)
                         val data = Util.getJsonObjectFromJsData(groupsJson,"data")
@@ -607,7 +607,7 @@ class CreateGroupFragment : Fragment() {
                 if (features.isNotEmpty()) {
                     val feature = features[0].jsonObject
                     locationJson = feedViewModel.createLocationJsonForNewFeed(feature)
-                    requireView().findViewById<TextView>(R.id.tvSelectedLocation).text = feedViewModel.newFeedLocationString
+                    requireView().findViewById<TextView>(R.id.tvSelectedLocation).text = feedViewModel.getNewFeedLocationString()
                     requireView().findViewById<ConstraintLayout>(R.id.locationSelectedLayout).visibility = View.VISIBLE
                     requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.GONE
                 }
@@ -745,11 +745,11 @@ class CreateGroupFragment : Fragment() {
             if(screenType) {
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
-                feedViewModel.initSelectedGroupFeed = true
-                feedViewModel.initGroupsInfo = true
-                feedViewModel.initInvitationGroupClick = false
-                feedViewModel.initInvitationDetailsClick = ""
+                feedViewModel.setInitUserGroupMapping(true)
+                feedViewModel.setInitSelectedGroupFeed(true)
+                feedViewModel.setInitGroupsInfo(true)
+                feedViewModel.setInitInvitationGroupClick(false)
+                feedViewModel.setInitInvitationDetailsClick("")
             }
 
             requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.VISIBLE

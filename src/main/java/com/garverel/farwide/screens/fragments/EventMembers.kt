@@ -200,7 +200,7 @@ class EventMembers : Fragment() {
      */
     private fun closeCurrentScreen(){
         feedViewModel.resetInterestedAndgoingEvent()
-        feedViewModel.enableMembersButton = true
+        feedViewModel.setEnableMembersButton(true)
         fragmentList.clear()
         eventsViewPager.adapter?.notifyDataSetChanged()
         apiController.cancelRequest("getRecentGoingListOfEvent")
@@ -229,7 +229,7 @@ class EventMembers : Fragment() {
 
     internal fun attachAllTabs() {
         // Counts arrive as "going,interested"
-        feedViewModel.eventGoingInterestedCounts.observe(viewLifecycleOwner, object : Observer<String> {
+        feedViewModel.getEventGoingInterestedCounts().observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(str: String?) {
                 // The value must look like "going,interested" with integer parts, or parseInt
                 // throws. Negative counts are shown as 0. Example: "12,-1" labels the tabs "Going

@@ -190,8 +190,8 @@ class EventsNewDetail : Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 for (i in content) {
                     arr.add(i.jsonObject)
                 }
-                feedViewModel.selectedImagePos = position
-                feedViewModel.feedMediaList = arr
+                feedViewModel.setSelectedImagePos(position)
+                feedViewModel.setFeedMediaList(arr)
             }
             )
 
@@ -205,7 +205,7 @@ class EventsNewDetail : Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             { membersData, customUserPicContainer ->
                 val userID =
                     Util.getStringFromJsData(membersData, arrayListOf("user_id"), "")
-                feedViewModel.clickedUserFromEventsDetailsWithUserID = userID
+                feedViewModel.setClickedUserFromEventsDetailsWithUserID(userID)
 
             },
             { membersData, customUserPicContainer ->
@@ -226,16 +226,16 @@ class EventsNewDetail : Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 clickedProfileCard.isEnabled = false
                 // Both flags are set before the members request and the navigation, so they are
                 // already in place when either runs.
-                feedViewModel.attachEventMemAdapter = true
-                feedViewModel.resetEventMemData = true
-                feedViewModel.eventGoingInterestedCounts = goingInterestedCount
+                feedViewModel.setAttachEventMemAdapter(true)
+                feedViewModel.setResetEventMemData(true)
+                feedViewModel.setEventGoingInterestedCounts(goingInterestedCount)
                 this.feedViewModel.sendGetEventMembersRequestToServer(useDetailsID)
                 navigateToEventMembers()
             })
         hostsAdapter = EventsDetailsScreenHostsAdapter(requireContext(), hostsData, {
             val userID =
                 Util.getStringFromJsData(it, arrayListOf("user_id"), "")
-            feedViewModel.clickedUserFromEventsDetailsWithUserID = userID
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(userID)
         })
 
         // Adapters are attached only after all four are built. Until this runs, each recycler

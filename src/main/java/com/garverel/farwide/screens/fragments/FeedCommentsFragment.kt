@@ -112,7 +112,7 @@ class FeedCommentsFragment : Fragment() {
 
         Glide.with(requireContext()).load(R.drawable.loader).into(ivLoader)
 
-        feedViewModel.getSourceFromDetailsToCommentsScreen()
+        feedViewModel.sourceFromDetailsToCommentsScreen
             .observe(viewLifecycleOwner, object : Observer<Boolean> {
                 // Only a true value is latched, and the shared flag is reset to false at once. A
                 // later observer on this activity-scoped ViewModel then won't see the stale true.
@@ -297,7 +297,7 @@ class FeedCommentsFragment : Fragment() {
         feedViewModel.getFeedDetailsRequestForCommentsCompletedFlag()
             .observe(viewLifecycleOwner, object : Observer<Boolean> {
                 override fun onChanged(b: Boolean) {
-                    val feedObj = feedViewModel.getFeedJsonForViewComments()
+                    val feedObj = feedViewModel.feedJsonForViewComments
                     loadFeedInfo(feedObj)
                 }
             })
@@ -333,7 +333,7 @@ class FeedCommentsFragment : Fragment() {
                         feedCommentGroupAdapter.clear()
                         feedCommentGroupAdapter.notifyDataSetChanged()
 
-                        val feedObj = feedViewModel.getFeedJsonForViewComments()
+                        val feedObj = feedViewModel.feedJsonForViewComments
                         loadFeedInfo(feedObj)
 
                         val commentsData = feedViewModel.getFeedCommentData()

@@ -211,7 +211,7 @@ class FeedDetailFragment : Fragment() {
             if (completed) {
                 feedViewModel.sendGetDiscoverFeedsRequestToServer("discoverAllFeedsRequest", "")
                 progressBar.visibility = GONE
-                val feedData = feedViewModel.feedDetailsData
+                val feedData = feedViewModel.getFeedDetailsData()
                 if (!feedData.isNullOrEmpty()) {
                     val feedIdFromFeedData = Util.getStringFromJsonObject(feedData, "_id")
                     var feedIndex = -1
@@ -333,7 +333,7 @@ class FeedDetailFragment : Fragment() {
         clickedFeedId = feedId
         clickedFeedPos = pos
         clickedFeedId = feedId
-        feedViewModel.setFeedJsonForViewComments(feedJsonData)
+        feedViewModel.feedJsonForViewComments = feedJsonData
         feedViewModel.getRecentCommentsForFeed(feedId)
         val sheetViewObj = Util.getVal(FEED_COMMENTS_BOTTOMSHEET.sheetName)
         if (sheetViewObj != null) {

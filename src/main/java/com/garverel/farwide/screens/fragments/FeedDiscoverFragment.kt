@@ -147,42 +147,42 @@ class FeedDiscoverFragment : Fragment() {
         feedViewModel.discoverAllFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverAllFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverAllFeedsList = feedViewModel.discoverAllFeedsList
+                val discoverAllFeedsList = feedViewModel.getDiscoverAllFeedsList()
                 addRecentFeeds(discoverAllFeedsList)
             }
         }
         feedViewModel.discoverFwTvFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverFwTvFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverFwTvFeedsList = feedViewModel.discoverFwTvFeedsList
+                val discoverFwTvFeedsList = feedViewModel.getDiscoverFwTvFeedsList()
                 addRecentFeeds(discoverFwTvFeedsList)
             }
         }
         feedViewModel.discoverMyFollowsFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverMyFollowsFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverMyFollowsFeedsList = feedViewModel.discoverMyFollowsFeedsList
+                val discoverMyFollowsFeedsList = feedViewModel.getDiscoverMyFollowsFeedsList()
                 addRecentFeeds(discoverMyFollowsFeedsList)
             }
         }
         feedViewModel.discoverHuntingFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverHuntingFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverHuntingFeedsList = feedViewModel.discoverHuntingFeedsList
+                val discoverHuntingFeedsList = feedViewModel.getDiscoverHuntingFeedsList()
                 addRecentFeeds(discoverHuntingFeedsList)
             }
         }
         feedViewModel.discoverFishingFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverFishingFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverFishingFeedsList = feedViewModel.discoverFishingFeedsList
+                val discoverFishingFeedsList = feedViewModel.getDiscoverFishingFeedsList()
                 addRecentFeeds(discoverFishingFeedsList)
             }
         }
         feedViewModel.discoverNearMeFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverNearMeFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverNearMeFeedsList = feedViewModel.discoverNearMeFeedsList
+                val discoverNearMeFeedsList = feedViewModel.getDiscoverNearMeFeedsList()
                 addRecentFeeds(discoverNearMeFeedsList)
             }
         }
@@ -191,14 +191,14 @@ class FeedDiscoverFragment : Fragment() {
         feedViewModel.discoverAllOlderFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverAllFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverAllOlderFeedsList = feedViewModel.discoverAllOlderFeedsList
+                val discoverAllOlderFeedsList = feedViewModel.getDiscoverAllOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverAllOlderFeedsList)
             }
         }
         feedViewModel.discoverFwTvOlderFeedsRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it && selectedFilter.contentEquals("discoverFwTvFeedsRequest")) {
                 progressBar.visibility = View.GONE
-                val discoverFwTvOlderFeedsList = feedViewModel.discoverFwTvOlderFeedsList
+                val discoverFwTvOlderFeedsList = feedViewModel.getDiscoverFwTvOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverFwTvOlderFeedsList)
             }
         }
@@ -206,7 +206,7 @@ class FeedDiscoverFragment : Fragment() {
             if (it && selectedFilter.contentEquals("discoverNearMeFeedsRequest")) {
                 progressBar.visibility = View.GONE
                 val discoverNearMeOlderFeedsList =
-                    feedViewModel.discoverNearMeOlderFeedsList
+                    feedViewModel.getDiscoverNearMeOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverNearMeOlderFeedsList)
             }
         }
@@ -214,7 +214,7 @@ class FeedDiscoverFragment : Fragment() {
             if (it && selectedFilter.contentEquals("discoverHuntingFeedsRequest")) {
                 progressBar.visibility = View.GONE
                 val discoverHuntingOlderFeedsList =
-                    feedViewModel.discoverHuntingOlderFeedsList
+                    feedViewModel.getDiscoverHuntingOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverHuntingOlderFeedsList)
             }
         }
@@ -222,7 +222,7 @@ class FeedDiscoverFragment : Fragment() {
             if (it && selectedFilter.contentEquals("discoverFishingFeedsRequest")) {
                 progressBar.visibility = View.GONE
                 val discoverFishingOlderFeedsList =
-                    feedViewModel.discoverFishingOlderFeedsList
+                    feedViewModel.getDiscoverFishingOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverFishingOlderFeedsList)
             }
         }
@@ -230,7 +230,7 @@ class FeedDiscoverFragment : Fragment() {
             if (it && selectedFilter.contentEquals("discoverMyFollowsFeedsRequest")) {
                 progressBar.visibility = View.GONE
                 val discoverMyFollowsOlderFeedsList =
-                    feedViewModel.discoverMyFollowsOlderFeedsList
+                    feedViewModel.getDiscoverMyFollowsOlderFeedsList()
                 updateOlderFeedsInRecyclerView(discoverMyFollowsOlderFeedsList)
             }
         }

@@ -127,7 +127,7 @@ class FeedGroupAboutFragment : Fragment() {
         // The loader drawable is loaded through Glide rather than set directly as a resource.
         val circularProgressDrawable = Glide.with(requireContext()).load(R.drawable.loader)
         circularProgressDrawable.into(ivLoader)
-        feedViewModel.getInitInvitatiosnGroupClick().observe(viewLifecycleOwner, object  : Observer<Boolean>{
+        feedViewModel.initInvitatiosnGroupClick.observe(viewLifecycleOwner, object  : Observer<Boolean>{
             override fun onChanged(receivedData: Boolean?) {
                 // Only a true value hides the invite button. false leaves
                 // navigatedFromInvitationScreen and the button unchanged.
@@ -198,11 +198,11 @@ class FeedGroupAboutFragment : Fragment() {
     internal fun getUserMappingList() {
         // Reacts only when the flag is true, and reads just the first entry of the mapping list.
         // Any exception leaves the invite button as it was.
-        feedViewModel.getUserGroupMappingFlag().observe(viewLifecycleOwner, object  : Observer<Boolean>{
+        feedViewModel.userGroupMappingFlag.observe(viewLifecycleOwner, object  : Observer<Boolean>{
             override fun onChanged(receivedData: Boolean?) {
                 if(receivedData!!) {
                     try {
-                        var userMappingList = feedViewModel.getUserGroupMappingList()
+                        var userMappingList = feedViewModel.userGroupMappingList
                         if (userMappingList.isNotEmpty()) {
                             var memberGroups =
                                 Util.getJsonArrayFromJsData(userMappingList[0], "member_groups")
@@ -396,7 +396,7 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     private fun getUserGroupInfo() {
-        feedViewModel.getGroupInfoReceivedFlag().observe(viewLifecycleOwner, GroupInfoObserver(this))
+        feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, GroupInfoObserver(this))
     }
 
     /**
@@ -434,7 +434,7 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     internal fun getAdminMemberData(memberData: JsonElement) {
-        feedViewModel.getOtherUserProfileData().observe(viewLifecycleOwner,
+        feedViewModel.otherUserProfileData.observe(viewLifecycleOwner,
             object  : Observer<JsonObject> {
                 override fun onChanged(profileData: JsonObject?) {
                     // The profile data only gates the update. Name and id come from memberData,

@@ -378,7 +378,7 @@ class FeedGroupDetailFragment : Fragment() {
                 ivlikeBtnView.isEnabled = true
             if (it) {
                 noInternetErrorLayout.visibility = View.GONE
-                val feedjsonObjectUpdated = feedViewModel.feedDetailsData
+                val feedjsonObjectUpdated = feedViewModel.getFeedDetailsData()
                 if (feedjsonObjectUpdated.isNotEmpty()) {
                     val feedIdUpdated =
                         Util.getStringFromJsonObject(feedjsonObjectUpdated, "_id")
@@ -423,11 +423,11 @@ class FeedGroupDetailFragment : Fragment() {
                 ivGroupPhoto.setImageResource(R.drawable.grp_def_pic)
                 tvGroupName.text = ""
                 feedsList.clear()
-                feedViewModel.addPostForGroup = selectedGroupJsonObject.toString()
-                feedViewModel.initAddNewPostFlag = true
-                feedViewModel.initHideBottomNav = false
-                feedViewModel.initGroupsInfo = false
-                feedViewModel.initSelectedGroupFeed = false
+                feedViewModel.setAddPostForGroup(selectedGroupJsonObject.toString())
+                feedViewModel.setInitAddNewPostFlag(true)
+                feedViewModel.setInitHideBottomNav(false)
+                feedViewModel.setInitGroupsInfo(false)
+                feedViewModel.setInitSelectedGroupFeed(false)
                 ((bottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
                 ((bottomSheet) as CustomBottomSheet).state =
                     BottomSheetBehavior.STATE_EXPANDED
@@ -441,8 +441,8 @@ class FeedGroupDetailFragment : Fragment() {
             exoplayer.stop()
             feedViewModel.sendGetFollowersListRequestToServer("")
             feedViewModel.sendGetFollowingListRequestToServer("")
-            feedViewModel.initRecentMembersToInvite = true
-            feedViewModel.initGetPendingGroupActivities = true
+            feedViewModel.setInitRecentMembersToInvite(true)
+            feedViewModel.setInitGetPendingGroupActivities(true)
             feedViewModel.sendGetRecentMembersToInviteRequestToServer("")
             feedViewModel.sendGetGroupInfoRequestToServer(groupID)
             feedViewModel.sendGetAllRecentGrooupMembersRequestToServer(groupID)
@@ -804,7 +804,7 @@ class FeedGroupDetailFragment : Fragment() {
     private fun openInviteGroupMembersScreen() {
         // The invite link is the base URL resource followed directly by groupID, so groupID must
         // already be set by the group info observer.
-        feedViewModel.selectedGroupInviteLink =  resources.getString(R.string.group_invite_members_base_url) + groupID
+        feedViewModel.setSelectedGroupInviteLink(resources.getString(R.string.group_invite_members_base_url) + groupID)
                 val bottomSheet =
                     Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_INVITE_MEMBERS_BOTTOMSHEET.sheetName)
                 if (bottomSheet != null) {
@@ -895,8 +895,8 @@ class FeedGroupDetailFragment : Fragment() {
         // screen.
         val onFeedClick = { clickedFeedJson: JsonObject ->
             this.overlayView.visibility = View.VISIBLE
-            feedViewModel.clickedFromGroupDetailsToUserProfPage = true
-            feedViewModel.clickedUserFeedJsonForUserFeedsPage = clickedFeedJson
+            feedViewModel.setClickedFromGroupDetailsToUserProfPage(true)
+            feedViewModel.setClickedUserFeedJsonForUserFeedsPage(clickedFeedJson)
         }
 
         // Only a volume of exactly 1.0 counts as unmuted; any other value is treated as muted and
@@ -968,7 +968,7 @@ class FeedGroupDetailFragment : Fragment() {
                 Util.getStringFromJsData(clickedFeed, arrayListOf("user_info", "user_id"), "")
             val postId =
                 Util.getStringFromJsonObject(clickedFeed, "_id")
-            if (postUserId.contentEquals(feedViewModel.userId)) {
+            if (postUserId.contentEquals(feedViewModel.getUserId())) {
                 // The post's author or an owner of this group gets the delete menu; everyone else
                 // can only report.
                 this.showDeletePostPopup(postId, clickedFeed)
@@ -986,12 +986,12 @@ class FeedGroupDetailFragment : Fragment() {
         val onAreaClick = { clickedAreaData: JsonObject ->
             val areaId =
                 Util.getStringFromJsonObject(clickedAreaData, "area_card_uid")
-            feedViewModel.clickedAreaJson = clickedAreaData
+            feedViewModel.setClickedAreaJson(clickedAreaData)
             // Trigger request to get feeds of selected area by the user
             feedViewModel.sendGetAreaFeedsRequestToServer(areaId)
         }
         val onFeedIdLikes = { clickedFeedId: String ->
-            feedViewModel.feedIdForLikesList = clickedFeedId
+            feedViewModel.setFeedIdForLikesList(clickedFeedId)
         }
         val onShareClick = { clickedFeedInfo: JsonObject ->
             showSharePostPopup(clickedFeedInfo)
@@ -1019,8 +1019,8 @@ class FeedGroupDetailFragment : Fragment() {
                             return
                         }
                     }
-                    feedViewModel.selectedImagePos = pos
-                    feedViewModel.feedMediaList = feedMedia
+                    feedViewModel.setSelectedImagePos(pos)
+                    feedViewModel.setFeedMediaList(feedMedia)
                 }
                 catch (e:Exception){
 
@@ -1064,7 +1064,7 @@ class FeedGroupDetailFragment : Fragment() {
         val bottomSheet = Util.getVal(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         if (bottomSheet != null) {
 
-            feedViewModel.initViewAllComments = true
+            feedViewModel.setInitViewAllComments(true)
             ((bottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
             bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
@@ -1190,7 +1190,7 @@ class FeedGroupDetailFragment : Fragment() {
         rvFeeds.removeAllViewsInLayout()
         ivGroupPhoto.setImageResource(R.drawable.grp_def_pic)
         tvGroupName.text = ""
-        feedViewModel.initAddNewPostFlag = false
+        feedViewModel.setInitAddNewPostFlag(false)
         navigatedFromInvitationScreen = false
         tvInviterName.text = ""
         tvInvites.text = ""
@@ -1496,7 +1496,7 @@ class FeedGroupDetailFragment : Fragment() {
             it.let {
                 if (it) {
                     try {
-                        val jsonObject = feedViewModel.selectedGroupInfo
+                        val jsonObject = feedViewModel.getSelectedGroupInfo()
                         Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",jsonObject)
                         if (jsonObject.isNotEmpty()) {
                             val groupDetailObj =
@@ -1871,7 +1871,7 @@ class FeedGroupDetailFragment : Fragment() {
         val bottomSheet =
             Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
         if (bottomSheet != null) {
-            feedViewModel.initRecentGroupMembers = true
+            feedViewModel.setInitRecentGroupMembers(true)
             ((bottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
             bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
@@ -1967,7 +1967,7 @@ class FeedGroupDetailFragment : Fragment() {
                 val bottomSheet = Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
                 if (bottomSheet != null) {
                     if(position != size){
-                        feedViewModel.initRecentGroupMembers = true
+                        feedViewModel.setInitRecentGroupMembers(true)
                         ((bottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
                         bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                         Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)

@@ -133,16 +133,16 @@ class FeedGroupDiscoverFragment : Fragment() {
                 else if(button.text == resources.getString(R.string.str_feed_visit))
                 {
                     feedViewModel.sendGetGroupInfoRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
-                    feedViewModel.initInvitationGroupClick = false
+                    feedViewModel.setInitInvitationGroupClick(false)
                     openGroupDetailScreen()
                 }
             },
             onExpandClick = { jsData, button ->
                 feedViewModel.setInitGroupRelationType(button.text.toString())
                 feedViewModel.sendGetGroupInfoRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
-                feedViewModel.initInvitationGroupClick = false
+                feedViewModel.setInitInvitationGroupClick(false)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
+                feedViewModel.setInitUserGroupMapping(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
                 openGroupDetailScreen()
             }
@@ -369,10 +369,10 @@ class FeedGroupDiscoverFragment : Fragment() {
      */
     private fun openGroupDetailScreen()
     {
-        feedViewModel.initSelectedGroupFeed=true
-        feedViewModel.initGroupsInfo = true
-        feedViewModel.initInvitationGroupClick = false
-        feedViewModel.initInvitationDetailsClick = ""
+        feedViewModel.setInitSelectedGroupFeed(true)
+        feedViewModel.setInitGroupsInfo(true)
+        feedViewModel.setInitInvitationGroupClick(false)
+        feedViewModel.setInitInvitationDetailsClick("")
 
         Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName)?.apply {
             (this as CustomBottomSheet).setSwipeEnabled(false)

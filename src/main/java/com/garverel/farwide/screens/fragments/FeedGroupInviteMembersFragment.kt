@@ -261,7 +261,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
         feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner){
             if (it){
             try {
-                val selectedGroupInfo =  feedViewModel.selectedGroupInfo
+                val selectedGroupInfo =  feedViewModel.getSelectedGroupInfo()
 
                 if (selectedGroupInfo.isNotEmpty()){
                     val selectedGroupInfoObj = Util.convertStringToJson(selectedGroupInfo)
@@ -592,13 +592,13 @@ class FeedGroupInviteMembersFragment : Fragment() {
             viewHolder.itemView.findViewById<TextView>(R.id.tvUsername).setOnClickListener {
 
                 // Tapping the name or the picture only records the user in the shared view model.
-                feedViewModel.clickedUserFeedJsonForGrpInviteMembers = userData
+                feedViewModel.setClickedUserFeedJsonForGrpInviteMembers(userData)
 
             }
 
             viewHolder.itemView.findViewById<CardView>(R.id.groupPicContainer)
                 .setOnClickListener {
-                    feedViewModel.clickedUserFeedJsonForGrpInviteMembers = userData
+                    feedViewModel.setClickedUserFeedJsonForGrpInviteMembers(userData)
                 }
                 }
 

@@ -131,14 +131,14 @@ class FeedGroupMemberRequestsFragment : Fragment() {
 
             }
         }
-        feedViewModel.getHideOverlayFlag().observe(viewLifecycleOwner) {
+        feedViewModel.hideOverlayFlag.observe(viewLifecycleOwner) {
             if (it) {
 
                 overlayViewGrpReq.visibility = View.GONE
                 progressBar.visibility = View.GONE
             }
         }
-        feedViewModel.getInitGroupRequests().observe(viewLifecycleOwner) {
+        feedViewModel.initGroupRequests.observe(viewLifecycleOwner) {
             // Every later recent and approve reload uses this id, so it must arrive before those
             // calls.
             groupID = it.toString()
@@ -350,7 +350,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
     // Observe recent and older pending request results
     @SuppressLint("NotifyDataSetChanged")
     private fun getMemberRequests() {
-        feedViewModel.getRecentPendingReqRequestCompletedFlag().observe(viewLifecycleOwner) {
+        feedViewModel.recentPendingReqRequestCompletedFlag.observe(viewLifecycleOwner) {
 
             if (it) {
                 try {
@@ -363,7 +363,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
 
                     // The rows come from the shared view model, not from a response body, so this
                     // page must already be stored when the flag turns true.
-                    val dataArray = feedViewModel.getRecentPendingReqList()
+                    val dataArray = feedViewModel.recentPendingReqList
                     if (dataArray.isNotEmpty()) {
                         tvRequestCount.text = "0 Request"
                         // Clear the existing list to avoid duplicates
@@ -418,7 +418,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
                 // Cleared first so the next scroll can page again once this result is merged.
                 isFetchingOlderReq = false
 
-                val feedsList = feedViewModel.getOlderPendingMemberReqList()
+                val feedsList = feedViewModel.olderPendingMemberReqList
                 // Drop the loading placeholder added by fetchOlderReq
                 if (requestList.last() == null) {
 

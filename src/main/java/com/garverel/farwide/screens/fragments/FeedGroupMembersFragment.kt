@@ -123,8 +123,8 @@ class FeedGroupMembersFragment : Fragment() {
                 // when a response arrives already sees them set.
                 feedViewModel.sendGetFollowersListRequestToServer("")
                 feedViewModel.sendGetFollowingListRequestToServer("")
-                feedViewModel.initRecentMembersToInvite = true
-                feedViewModel.initGetPendingGroupActivities = true
+                feedViewModel.setInitRecentMembersToInvite(true)
+                feedViewModel.setInitGetPendingGroupActivities(true)
                 feedViewModel.sendGetRecentMembersToInviteRequestToServer("")
 
                 feedViewModel.sendGetGroupInfoRequestToServer(groupID)
@@ -225,7 +225,7 @@ class FeedGroupMembersFragment : Fragment() {
 
                         feedViewModel.sendGetAllRecentGrooupMembersRequestToServer(groupID)
 
-                        feedViewModel.removedFromGroup = false
+                        feedViewModel.setRemovedFromGroup(false)
                     }
                 }
             })
@@ -302,7 +302,7 @@ class FeedGroupMembersFragment : Fragment() {
      */
     private fun openInviteGroupMembersScreen(){
 
-        feedViewModel.selectedGroupInviteLink = resources.getString(R.string.group_invite_members_base_url) + groupID
+        feedViewModel.setSelectedGroupInviteLink(resources.getString(R.string.group_invite_members_base_url) + groupID)
         val existingSheet =
             Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_INVITE_MEMBERS_BOTTOMSHEET.sheetName) as CustomBottomSheet?
         if (existingSheet != null) {
@@ -324,7 +324,7 @@ class FeedGroupMembersFragment : Fragment() {
             requireContext(),
             adminsList,
             menuItemClick = { membersData ->
-                feedViewModel.clickedUserFeedJsonForGroupMem = membersData
+                feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
             onTextViewClick = { groupData , tvMemberPosition ->
 
@@ -340,7 +340,7 @@ class FeedGroupMembersFragment : Fragment() {
             requireContext(),
             membersList,
             menuItemClick = { membersData ->
-                feedViewModel.clickedUserFeedJsonForGroupMem = membersData
+                feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
             onTextViewClick = { groupData , tvMemberPosition ->
 
@@ -393,7 +393,7 @@ class FeedGroupMembersFragment : Fragment() {
                     if (!value.isNullOrEmpty()) {
 
                         followingUserIdList.clear()
-                        followingUserIdList.addAll(feedViewModel.myFollowingList)
+                        followingUserIdList.addAll(feedViewModel.getMyFollowingList())
                     }
                 }
         })
@@ -484,7 +484,7 @@ class FeedGroupMembersFragment : Fragment() {
                             adminsListUserID.clear()
                             adminsList.clear()
 
-                            val feedGroupInfo = feedViewModel.selectedGroupInfo
+                            val feedGroupInfo = feedViewModel.getSelectedGroupInfo()
 
                             if (feedGroupInfo.isNotEmpty()) {
 
@@ -949,7 +949,7 @@ class FeedGroupMembersFragment : Fragment() {
                 adminsListUserID.clear()
                 membersListUserID.clear()
 
-                feedViewModel.removedFromGroup = true
+                feedViewModel.setRemovedFromGroup(true)
 
                 overlayViewGrpMem.visibility = View.GONE
                 progressBar.visibility = View.GONE

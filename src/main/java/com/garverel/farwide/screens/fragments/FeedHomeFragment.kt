@@ -151,12 +151,12 @@ class FeedHomeFragment : Fragment() {
         feedsRecycler.layoutManager = feedsRecyclerLayoutManager
 
         // The feed-clicked flag also drives autoplay in loadVideo through firstVisit.
-        feedViewModel.getGetFeedClickedFlag().observe(viewLifecycleOwner,{
+        feedViewModel.getFeedClickedFlag.observe(viewLifecycleOwner,{
             firstVisit = it
             exoplayer.playWhenReady = it
         })
 
-        feedViewModel.getBackToHomeFromLikesList().observe(viewLifecycleOwner, { })
+        feedViewModel.BackToHomeFromLikesList.observe(viewLifecycleOwner, { })
         feedViewModel.getSourecBackCommentToHome().observe(viewLifecycleOwner,{
             if(it){
                 Util.hideSoftKeyboard(requireContext(),feedsRecycler)
@@ -167,7 +167,7 @@ class FeedHomeFragment : Fragment() {
         })
 
         feedsRecycler.adapter = FeedsListRecyclerAdapter(
-            requireContext(), feedViewModel.getUserId(), feedsList, typeList, feedViewModel.getUserEventDataList(),
+            requireContext(), feedViewModel.getUserId(), feedsList, typeList, feedViewModel.userEventDataList,
             { userFeedJson ->
                 //onUserPicClick
                 feedViewModel.setClickedUserFeedJsonForUserFeedsPage(userFeedJson)
@@ -332,7 +332,7 @@ class FeedHomeFragment : Fragment() {
                 openCommentsScreen(feedJson, position)
             })
 
-        feedViewModel.getHideOverlayFlag().observe(viewLifecycleOwner, {
+        feedViewModel.hideOverlayFlag.observe(viewLifecycleOwner, {
             if (it) {
                 val overlayView: View = requireView().findViewById(R.id.overlayView)
                 overlayView.visibility = View.GONE
@@ -394,7 +394,7 @@ class FeedHomeFragment : Fragment() {
                         feedsList.removeAt(feedsList.size - 1)
                         typeList.removeAt(typeList.size - 1)
                     }
-                    val olderFeedList = feedViewModel.getOlderTimeLineFeedsList()
+                    val olderFeedList = feedViewModel.olderTimeLineFeedsList
                     if (olderFeedList.isNotEmpty()) {
                         // Moves the cursor to the last id of this page, so the next request
                         // continues after it. An empty page leaves the cursor where it was.
@@ -416,14 +416,14 @@ class FeedHomeFragment : Fragment() {
                 isFetchingOlderFeeds = false
             }
         })
-        feedViewModel.getStopExoPlayer().observe(viewLifecycleOwner,{
+        feedViewModel.stopExoPlayer.observe(viewLifecycleOwner,{
             exoplayer.stop()
         })
 
         feedViewModel.getRecentTimeFeedRequestCompletedFlag().observe(viewLifecycleOwner, {
             if (it) {
                 try {
-                    val recentFeedList = feedViewModel.getRecentTimeLineFeedsList()
+                    val recentFeedList = feedViewModel.recentTimeLineFeedsList
                     val tempList = ArrayList<JsonObject>()
                     val fab = Util.getVal("feedFabButtonId") as ExtendedFloatingActionButton
                     if (recentFeedList.isNotEmpty()) {
@@ -681,7 +681,7 @@ class FeedHomeFragment : Fragment() {
         // Records the feed and its row position so later updates can be tied back to this row.
         this.clickedFeedId = clickedFeedId
         clickedFeedPos = pistion
-        feedViewModel.setFeedJsonForViewComments(clickedFeed)
+        feedViewModel.feedJsonForViewComments = clickedFeed
         feedViewModel.getRecentCommentsForFeed(clickedFeedId)
         // The comments sheet is fetched from Util's registry by name. If it is absent, comments
         // are still requested but no sheet opens.

@@ -77,7 +77,7 @@ class FeedImagesFragment: Fragment() {
             }
         }
 
-        feedViewModel.feedImagesList.observe(viewLifecycleOwner, object: Observer<ArrayList<String>> {
+        feedViewModel.getFeedImagesList().observe(viewLifecycleOwner, object: Observer<ArrayList<String>> {
             override fun onChanged(value: ArrayList<String>?) {
                 // Null or empty updates are ignored, so the pager keeps its previous content.
                 if(value != null && value.isNotEmpty()) {
@@ -93,7 +93,7 @@ class FeedImagesFragment: Fragment() {
                         feedImagesList.clear()
                         feedImagesList.addAll(value)
                         feedImagesViewPager.adapter?.notifyDataSetChanged()
-                        val selectedImagePos = feedViewModel.selectedImagePos
+                        val selectedImagePos = feedViewModel.getSelectedImagePos()
                         // Out-of-range positions leave the page and title as they were. Position 2
                         // with 5 items shows "3 of 5".
                         if(selectedImagePos > -1 && selectedImagePos < feedImagesList.size) {
@@ -104,7 +104,7 @@ class FeedImagesFragment: Fragment() {
                 }
             }
         })
-        feedViewModel.feedMediaList.observe(viewLifecycleOwner, object: Observer<ArrayList<JsonObject>> {
+        feedViewModel.getFeedMediaList().observe(viewLifecycleOwner, object: Observer<ArrayList<JsonObject>> {
             override fun onChanged(value: ArrayList<JsonObject>?) {
                 if(value != null && value.isNotEmpty()) {
                     handleBackPressed()
@@ -117,7 +117,7 @@ class FeedImagesFragment: Fragment() {
                         feedMediaList.clear()
                         feedMediaList.addAll(value)
                         feedImagesViewPager.adapter?.notifyDataSetChanged()
-                        val selectedImagePos = feedViewModel.selectedImagePos
+                        val selectedImagePos = feedViewModel.getSelectedImagePos()
                         // Same bounds rule as the image list, checked against feedMediaList.
                         if(selectedImagePos > -1 && selectedImagePos < feedMediaList.size) {
                             feedImagesViewPager.currentItem = selectedImagePos

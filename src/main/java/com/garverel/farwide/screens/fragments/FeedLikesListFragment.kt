@@ -109,7 +109,7 @@ class FeedLikesListFragment : Fragment() {
                 sourceFromHomeGroups = value
         }
 
-        feedViewModel.getSourceFromCommentsToLikesCountScreen()
+        feedViewModel.sourceFromCommentsToLikesCountScreen
             .observe(viewLifecycleOwner) {
                 if (it) {
                     // Opened from comments, the parent is given the 21f elevation set. Closing and

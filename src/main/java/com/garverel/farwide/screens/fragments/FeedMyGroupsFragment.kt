@@ -211,10 +211,10 @@ class FeedMyGroupsFragment : Fragment() {
             Util.getVal(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName) as CustomBottomSheet?
         if (bottomSheetView != null) {
             //initializing Create Group Screen
-            feedViewModel.initMyGroupSource = true
+            feedViewModel.setInitMyGroupSource(true)
             // Both flags are set before the sheet expands, so the create group screen sees them
             // when it initialises.
-            feedViewModel.initCreateGroup = true
+            feedViewModel.setInitCreateGroup(true)
             bottomSheetView.setSwipeEnabled(false)
             bottomSheetView.setState(BottomSheetBehavior.STATE_EXPANDED)
             //Disabling BottomNav
@@ -230,7 +230,7 @@ class FeedMyGroupsFragment : Fragment() {
             Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName) as CustomBottomSheet?
         if (bottomSheetView != null) {
             //initializing Request Screen
-            feedViewModel.initRecentPendingRequests = true
+            feedViewModel.setInitRecentPendingRequests(true)
             bottomSheetView.setSwipeEnabled(false)
             bottomSheetView.setState(BottomSheetBehavior.STATE_EXPANDED)
             //Disabling BottomNav
@@ -436,7 +436,7 @@ class FeedMyGroupsFragment : Fragment() {
                 // the detail sheet is expanded.
                 feedViewModel.sendGetGroupInfoRequestToServer(grpId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
+                feedViewModel.setInitUserGroupMapping(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(grpId)
                 openGroupDetailScreen()
             })
@@ -456,7 +456,7 @@ class FeedMyGroupsFragment : Fragment() {
 
                 feedViewModel.sendGetGroupInfoRequestToServer(grpId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
+                feedViewModel.setInitUserGroupMapping(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(grpId)
                 openGroupDetailScreen()
             })
@@ -567,10 +567,10 @@ class FeedMyGroupsFragment : Fragment() {
     private fun openGroupDetailScreen() {
         // These flags are set before expanding, so the detail sheet initialises for a selected
         // group rather than an invitation.
-        feedViewModel.initSelectedGroupFeed = true
-        feedViewModel.initGroupsInfo = true
-        feedViewModel.initInvitationGroupClick = false
-        feedViewModel.initInvitationDetailsClick = ""
+        feedViewModel.setInitSelectedGroupFeed(true)
+        feedViewModel.setInitGroupsInfo(true)
+        feedViewModel.setInitInvitationGroupClick(false)
+        feedViewModel.setInitInvitationDetailsClick("")
 
         val bottomSheetView =
             Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName) as CustomBottomSheet?

@@ -98,8 +98,8 @@ class FeedMyJoinedGroupsFragment : Fragment() {
             val sheet =
                 Util.getVal(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName) as CustomBottomSheet?
             if (sheet != null) {
-                feedViewModel.initMyGroupSource = true
-                feedViewModel.initCreateGroup = true
+                feedViewModel.setInitMyGroupSource(true)
+                feedViewModel.setInitCreateGroup(true)
                 sheet.setSwipeEnabled(false)
                 sheet.state = BottomSheetBehavior.STATE_EXPANDED
                 Util.setBottomNavVisibility(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
@@ -136,7 +136,7 @@ class FeedMyJoinedGroupsFragment : Fragment() {
                 // starts while data is still loading.
                 feedViewModel.sendGetGroupInfoRequestToServer(groupID)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
+                feedViewModel.setInitUserGroupMapping(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupID)
                 openGroupDetailScreen()
             })
@@ -212,10 +212,10 @@ class FeedMyJoinedGroupsFragment : Fragment() {
     private fun openGroupDetailScreen() {
             // These flags are set even if the detail sheet is not registered. The sheet is
             // expanded only when Util returns it.
-            feedViewModel.initSelectedGroupFeed = true
-            feedViewModel.initGroupsInfo=true
-            feedViewModel.initInvitationGroupClick=false
-            feedViewModel.initInvitationDetailsClick=""
+            feedViewModel.setInitSelectedGroupFeed(true)
+            feedViewModel.setInitGroupsInfo(true)
+            feedViewModel.setInitInvitationGroupClick(false)
+            feedViewModel.setInitInvitationDetailsClick("")
             val sheet =
                 Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName) as CustomBottomSheet?
             if (sheet != null) {

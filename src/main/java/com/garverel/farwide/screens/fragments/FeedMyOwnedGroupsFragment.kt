@@ -85,8 +85,8 @@ class FeedMyOwnedGroupsFragment : Fragment() {
     private fun openCreateGroupScreen() {
         val bottomSheetView = Util.getVal(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
         if (bottomSheetView != null) {
-            feedViewModel.initMyGroupSource = true
-            feedViewModel.initCreateGroup = true
+            feedViewModel.setInitMyGroupSource(true)
+            feedViewModel.setInitCreateGroup(true)
             val sheet = bottomSheetView as CustomBottomSheet
             sheet.setSwipeEnabled(false)
             sheet.setState(BottomSheetBehavior.STATE_EXPANDED)
@@ -123,7 +123,7 @@ class FeedMyOwnedGroupsFragment : Fragment() {
             // The flags and requests go out before the detail sheet opens.
             feedViewModel.sendGetGroupInfoRequestToServer(groupID)
             feedViewModel.sendGetUserGroupMappingRequestToServer()
-            feedViewModel.initUserGroupMapping = true
+            feedViewModel.setInitUserGroupMapping(true)
             feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupID)
             openGroupDetailScreen()
         }
@@ -145,7 +145,7 @@ class FeedMyOwnedGroupsFragment : Fragment() {
                 myGroupsRecycler.removeAllViewsInLayout()
 
                 try {
-                    val data = feedViewModel.getUserOwnedGroupInfoList()
+                    val data = feedViewModel.userOwnedGroupInfoList
 
                     if (data.isNotEmpty()) {
                         tvNoResultOwned.visibility = View.GONE
@@ -196,10 +196,10 @@ class FeedMyOwnedGroupsFragment : Fragment() {
 
     private fun openGroupDetailScreen() {
         // These flags are set even when the detail sheet is not found.
-        feedViewModel.initSelectedGroupFeed = true
-        feedViewModel.initGroupsInfo = true
-        feedViewModel.initInvitationGroupClick = false
-        feedViewModel.initInvitationDetailsClick = ""
+        feedViewModel.setInitSelectedGroupFeed(true)
+        feedViewModel.setInitGroupsInfo(true)
+        feedViewModel.setInitInvitationGroupClick(false)
+        feedViewModel.setInitInvitationDetailsClick("")
         // A missing sheet gives null and is skipped, while a non-null value of another type
         // throws.
         val bottomSheetView = Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName) as CustomBottomSheet?

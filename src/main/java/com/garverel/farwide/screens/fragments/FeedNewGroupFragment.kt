@@ -181,7 +181,7 @@ class FeedNewGroupFragment: Fragment() {
             }
         }
 
-        feedViewModel.backToHomeFromLikesList.observe(viewLifecycleOwner) {}
+        feedViewModel.BackToHomeFromLikesList.observe(viewLifecycleOwner) {}
 
         feedViewModel.initViewAllInviattions.observe(viewLifecycleOwner) {}
 
@@ -255,7 +255,7 @@ class FeedNewGroupFragment: Fragment() {
             ivlikeBtnView?.isEnabled = true
             if (value) {
                 noInternetErrorLayout.visibility = View.GONE
-                val feedData: JsonObject = feedViewModel.feedDetailsData
+                val feedData: JsonObject = feedViewModel.getFeedDetailsData()
                 if (feedData.isNotEmpty()) {
                     val feedId = Util.getStringFromJsonObject(feedData, "_id")
                     var updatePos = -1
@@ -597,7 +597,7 @@ class FeedNewGroupFragment: Fragment() {
             ownedGroupGroupsList = ownedGroupsList,
             userFeedInfoClicked = {
                 overlayView.visibility = View.VISIBLE
-               feedViewModel.clickedUserFeedJsonForUserFeedsPage = it
+               feedViewModel.setClickedUserFeedJsonForUserFeedsPage(it)
                exoplayer.stop()
             },
             likeBtnClicked = { feedId, likeBtnView, pos, llLikes, tvLike ->
@@ -655,12 +655,12 @@ class FeedNewGroupFragment: Fragment() {
             localityFeedClicked = {
                 exoplayer.stop()
                 val areaId = Util.getStringFromJsonObject(it, "area_card_uid")
-                feedViewModel.clickedAreaJson = it
+                feedViewModel.setClickedAreaJson(it)
                 feedViewModel.sendGetAreaFeedsRequestToServer(areaId)
             },
             openLikesList = {
                 feedViewModel.setsourceHomeToLikesList(true)
-                feedViewModel.feedIdForLikesList = it
+                feedViewModel.setFeedIdForLikesList(it)
             },
             shareFeedBtnClicked = {
                 exoplayer.stop()
@@ -685,7 +685,7 @@ class FeedNewGroupFragment: Fragment() {
                             startActivity(intent)
                         } else {
                             feedViewModel.setSelectedImagePos(postion)
-                            feedViewModel.feedMediaList = imagesList
+                            feedViewModel.setFeedMediaList(imagesList)
                         }
                     } catch (_: Exception) {}
                 }
@@ -697,15 +697,15 @@ class FeedNewGroupFragment: Fragment() {
             userGroupClicked = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("group_rec", "group_id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
-                feedViewModel.initInvitationGroupClick = false
+                feedViewModel.setInitInvitationGroupClick(false)
                 val locationValues = searchResultViewModel.lastLocationValues
                 feedViewModel.sendGetUserGroupsInfoRequestToServer(
                     locationValues.curCenter.latitude.toFloat(),
                     locationValues.curCenter.longitude.toFloat()
                 )
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initNavigatedFromSuggGroupFeed = true
-                feedViewModel.initUserGroupMapping = true
+                feedViewModel.setInitNavigatedFromSuggGroupFeed(true)
+                feedViewModel.setInitUserGroupMapping(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupId)
                 openGroupDetailScreen(it.toString() ,"")
                 exoplayer.stop()
@@ -727,22 +727,22 @@ class FeedNewGroupFragment: Fragment() {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
-                feedViewModel.initUserGroupMapping = true
-                feedViewModel.initNavigatedFromSuggGroupFeed = true
+                feedViewModel.setInitUserGroupMapping(true)
+                feedViewModel.setInitNavigatedFromSuggGroupFeed(true)
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupId)
                 openGroupDetailScreen(it.toString() ,"")
             },
             onInviteCardClicked = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("group_rec", "id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
-                feedViewModel.initInvitationGroupClick = true
-                feedViewModel.initNavigatedFromSuggGroupFeed = true
+                feedViewModel.setInitInvitationGroupClick(true)
+                feedViewModel.setInitNavigatedFromSuggGroupFeed(true)
                 openGroupDetailScreen(it.toString(), "invite")
             },
             onUserFeedInpageClicked = {
                 exoplayer.stop()
                 overlayView.visibility = View.VISIBLE
-                feedViewModel.clickedUserFeedJsonForInvitesPage = it
+                feedViewModel.setClickedUserFeedJsonForInvitesPage(it)
             },
             onJoinSuggClicked = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
@@ -791,14 +791,14 @@ class FeedNewGroupFragment: Fragment() {
     }
 
     private fun openGroupDetailScreen(invite: String, from: String) {
-        feedViewModel.initSelectedGroupFeed = true
-        feedViewModel.initGroupsInfo = true
+        feedViewModel.setInitSelectedGroupFeed(true)
+        feedViewModel.setInitGroupsInfo(true)
         // The invite JSON is kept only when opened from an invite card. Any other source clears
         // it.
         if (from.contentEquals("invite")) {
-            feedViewModel.initInvitationDetailsClick = invite
+            feedViewModel.setInitInvitationDetailsClick(invite)
         } else {
-            feedViewModel.initInvitationDetailsClick = ""
+            feedViewModel.setInitInvitationDetailsClick("")
         }
         // The sheet is looked up by name. If none is registered, nothing opens, but the view model
         // flags above are already set.
@@ -877,7 +877,7 @@ class FeedNewGroupFragment: Fragment() {
 
         val bottomSheetInfo = Util.getVal(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         if (bottomSheetInfo != null) {
-            feedViewModel.initViewAllComments = true
+            feedViewModel.setInitViewAllComments(true)
             (bottomSheetInfo as CustomBottomSheet).setSwipeEnabled(false)
             bottomSheetInfo.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
@@ -903,7 +903,7 @@ class FeedNewGroupFragment: Fragment() {
         val bottomSheetInfo =
             Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DISCOVER_GROUPS_BOTTOMSHEET.sheetName)
         if (bottomSheetInfo != null) {
-            feedViewModel.initDiscoverGroups = true
+            feedViewModel.setInitDiscoverGroups(true)
             (bottomSheetInfo as CustomBottomSheet).setSwipeEnabled(false)
             bottomSheetInfo.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_DISCOVER_GROUPS_BOTTOMSHEET.sheetName)
@@ -934,18 +934,18 @@ class FeedNewGroupFragment: Fragment() {
         val bottomSheetInfo =
             Util.getVal(Util.FarwideBottomSheets.CHOOSE_A_GROUP_BOTTOMSHEET.sheetName)
         if (bottomSheetInfo != null) {
-            feedViewModel.initUserGroupsInfo = true
+            feedViewModel.setInitUserGroupsInfo(true)
             (bottomSheetInfo as CustomBottomSheet).setSwipeEnabled(true)
             bottomSheetInfo.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.CHOOSE_A_GROUP_BOTTOMSHEET.sheetName)
         }
     }
     private fun openCreateGroupScreen() {
-        feedViewModel.initEditGroupScreen = false
+        feedViewModel.setInitEditGroupScreen(false)
         val bottomSheetInfo =
             Util.getVal(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
         if (bottomSheetInfo != null) {
-            feedViewModel.initCreateGroup = true
+            feedViewModel.setInitCreateGroup(true)
             (bottomSheetInfo as CustomBottomSheet).setSwipeEnabled(false)
             bottomSheetInfo.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
@@ -959,7 +959,7 @@ class FeedNewGroupFragment: Fragment() {
             locationValues.curCenter.latitude.toFloat(),
             locationValues.curCenter.longitude.toFloat()
         )
-        feedViewModel.initMyGroupsView = true
+        feedViewModel.setInitMyGroupsView(true)
         val bottomSheetInfo =
             Util.getVal(Util.FarwideBottomSheets.FEED_MY_GROUPS_BOTTOMSHEET.sheetName)
         if (bottomSheetInfo != null) {

@@ -182,7 +182,7 @@ class FeedNotificationFragment : Fragment() {
                 progress.isVisible = false
 
                 notificationsList.clear()
-                notificationsList.addAll(feedViewModel.notificationsList)
+                notificationsList.addAll(feedViewModel.getNotificationsList())
                 // The count is taken before stored entries are merged in, so it covers only what
                 // the view model just delivered.
                 Util.setNewNotificationsCount(notificationsList.size)

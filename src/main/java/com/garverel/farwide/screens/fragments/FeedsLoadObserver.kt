@@ -21,7 +21,7 @@ class FeedsLoadObserver<T>(val fragment: MyFeedFragment) : Observer<Boolean>{
                     Timber.e("updated notifydatasetchanged called2")
                 }
                 val list = fragment.feedsList
-                val olderFeeds = fragment.feedViewModel.getMyOlderFeedsList()
+                val olderFeeds = fragment.feedViewModel.myOlderFeedsList
                 // An empty batch means there are no older feeds left.
                 if (olderFeeds.isNotEmpty()) {
                     fragment.oldestFeedId = Util.getStringFromJsonObject(olderFeeds.last(), "_id")

@@ -192,7 +192,7 @@ class FollowerFollowingListFragment : Fragment() {
                         }
 
                         myFollowerFollowingList.clear()
-                        myFollowerFollowingList.addAll(feedViewModel.myFollowersList)
+                        myFollowerFollowingList.addAll(feedViewModel.getMyFollowersList())
                     }
 
                     followerFollowingRecycler.adapter?.notifyDataSetChanged()
@@ -208,7 +208,7 @@ class FollowerFollowingListFragment : Fragment() {
                     progressBar.visibility = View.GONE
                     for (data in it) {
                         myFollowerFollowingList.clear()
-                        myFollowerFollowingList.addAll(feedViewModel.myFollowingList)
+                        myFollowerFollowingList.addAll(feedViewModel.getMyFollowingList())
                     }
                 }
             }
@@ -261,7 +261,7 @@ class FollowerFollowingListFragment : Fragment() {
                 realUsersList.clear()
                 realUsersList.addAll(it)
                 myFollowerFollowingList.clear()
-                myFollowerFollowingList.addAll(feedViewModel.myFollowersList)
+                myFollowerFollowingList.addAll(feedViewModel.getMyFollowersList())
 
                 // This runs while the recycler is still hidden. The visibility block afterwards
                 // decides between the list and the empty-state view.
@@ -299,7 +299,7 @@ class FollowerFollowingListFragment : Fragment() {
                 realUsersList.clear()
                 realUsersList.addAll(it)
                 myFollowerFollowingList.clear()
-                myFollowerFollowingList.addAll(feedViewModel.myFollowingList)
+                myFollowerFollowingList.addAll(feedViewModel.getMyFollowingList())
 
                 followerFollowingRecycler.adapter?.notifyDataSetChanged()
 

@@ -516,10 +516,10 @@ class GroupViewAllInvitations : Fragment() {
         feedViewModel.sendGetUserGroupMappingRequestToServer()
         // These flags are set before the sheet opens so the detail screen can read them when it
         // starts.
-        feedViewModel.initSelectedGroupFeed = true
-        feedViewModel.initGroupsInfo = true
-        feedViewModel.initInvitationGroupClick = true
-        feedViewModel.initInvitationDetailsClick = invite.toString()
+        feedViewModel.setInitSelectedGroupFeed(true)
+        feedViewModel.setInitGroupsInfo(true)
+        feedViewModel.setInitInvitationGroupClick(true)
+        feedViewModel.setInitInvitationDetailsClick(invite.toString())
 
         // The sheet is looked up by name. If no view is registered under that name, nothing is
         // expanded.

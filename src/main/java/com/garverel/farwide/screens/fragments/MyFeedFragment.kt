@@ -250,7 +250,7 @@ class MyFeedFragment : Fragment() {
         }
 
         //list observers
-        feedViewModel.userFeedProfileData.observe(viewLifecycleOwner, Observer {
+        feedViewModel.getUserFeedProfileData().observe(viewLifecycleOwner, Observer {
             // New profile data restarts paging. oldestFeedId is cleared so populateProfileData
             // takes the id from the new last post.
             if (it != null) {

@@ -147,7 +147,7 @@ class MyFeedPostsListFragment : Fragment() {
             exoplayer.stop()//stop video playing in the background
 
             Util.hideBottomSheet(FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET.sheetName)
-            feedViewModel.clickedUserFeedJsonForUserFeedsPage = feedJson
+            feedViewModel.setClickedUserFeedJsonForUserFeedsPage(feedJson)
         }
 
         val onLikeClicked: (feedId:String, btnView:ImageView, pos: Int,llLikeDetails: LinearLayout, tvLikeCount:TextView) -> Unit = { feedId,btnView, pos,llLikeDetails,tvLikeCount ->
@@ -208,7 +208,7 @@ class MyFeedPostsListFragment : Fragment() {
             val cardId = Util.getStringFromJsonObject(feedJson, "_id")
 
             //if the card belongs to user, show option to delete it
-            if (userIdOfCardCreator == feedViewModel.userId) {
+            if (userIdOfCardCreator == feedViewModel.getUserId()) {
                 showDeletePostPopup(cardId, feedJson)
             } else {
                 //else present option to report the card
@@ -222,7 +222,7 @@ class MyFeedPostsListFragment : Fragment() {
             rlParentF.stateListAnimator = AnimatorInflater.loadStateListAnimator(
                 requireContext(), R.animator.set_elevation_programatically_10f
             )
-            feedViewModel.feedIdForLikesList = feedId
+            feedViewModel.setFeedIdForLikesList(feedId)
         }
 
         val onShareClicked: (feedJson:JsonObject) -> Unit = { feedJson ->
@@ -252,8 +252,8 @@ class MyFeedPostsListFragment : Fragment() {
                         intent.putExtra("video_id", videoId)
                         startActivity(intent)
                     } else {
-                        feedViewModel.selectedImagePos = pos
-                        feedViewModel.feedMediaList = feedMediaList
+                        feedViewModel.setSelectedImagePos(pos)
+                        feedViewModel.setFeedMediaList(feedMediaList)
 
                     }
                 } catch (e: Exception) {
@@ -302,7 +302,7 @@ class MyFeedPostsListFragment : Fragment() {
         }
 
         val onUserClicked: (userId: String, pos: Int) -> Unit = { userId,pos ->
-            feedViewModel.clickedUserFromEventsDetailsWithUserID = userId
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(userId)
         }
 
         // The observers below change feedsList and typeList in place and then notify this adapter.
@@ -321,7 +321,7 @@ class MyFeedPostsListFragment : Fragment() {
         ivBackButton.setOnClickListener {
             closeCurrentScreen()
         }
-        feedViewModel.myFeedsClickedFeedPos.observe(
+        feedViewModel.getMyFeedsClickedFeedPos().observe(
             viewLifecycleOwner,
             Observer { clickedFeedPos ->
                 if (clickedFeedPos != null) {
@@ -335,7 +335,7 @@ class MyFeedPostsListFragment : Fragment() {
 
             })
 
-        feedViewModel.userClickedFeedPos.observe(
+        feedViewModel.getUserClickedFeedPos().observe(
             viewLifecycleOwner,
             Observer { clickedFeedPos ->
                 if (clickedFeedPos != null && clickedFeedPos >= 0) {
@@ -374,7 +374,7 @@ class MyFeedPostsListFragment : Fragment() {
 
             })
 
-        feedViewModel.discoverClickedFeedPos.observe(
+        feedViewModel.getDiscoverClickedFeedPos().observe(
             viewLifecycleOwner,
             Observer { clickedFeedPos ->
                 if (clickedFeedPos != null && clickedFeedPos >= 0) {
@@ -384,9 +384,9 @@ class MyFeedPostsListFragment : Fragment() {
                     handleBackPressed()
                     feedsList.clear()
                     typeList.clear()
-                    for (i in feedViewModel.discoverFeedsListForFeedDetailsPage.indices) {
+                    for (i in feedViewModel.getDiscoverFeedsListForFeedDetailsPage().indices) {
                         val feedJsonData = Util.convertStringToJson(
-                            feedViewModel.discoverFeedsListForFeedDetailsPage[i].toString()
+                            feedViewModel.getDiscoverFeedsListForFeedDetailsPage()[i].toString()
                         )
                         //for getting oldest feed id and user id for fetching older feeds
                         oldestFeedId = Util.getStringFromJsonObject(feedJsonData, "_id")
@@ -395,9 +395,9 @@ class MyFeedPostsListFragment : Fragment() {
                             arrayListOf("user_info", "user_id"),
                             ""
                         )
-                        feedsList.add(feedViewModel.discoverFeedsListForFeedDetailsPage[i])
+                        feedsList.add(feedViewModel.getDiscoverFeedsListForFeedDetailsPage()[i])
 
-                        if (feedViewModel.discoverFeedsListForFeedDetailsPage[i].toString()
+                        if (feedViewModel.getDiscoverFeedsListForFeedDetailsPage()[i].toString()
                                 .contains("event_rec")
                         ) {
                             typeList.add(groupFeedItemType(2))
@@ -471,7 +471,7 @@ class MyFeedPostsListFragment : Fragment() {
                 feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
 
 
-                val feedDetailsData = feedViewModel.feedDetailsData
+                val feedDetailsData = feedViewModel.getFeedDetailsData()
 
                 if (!feedDetailsData.isNullOrEmpty()) {
                     val feedId = Util.getStringFromJsonObject(feedDetailsData, "_id")
@@ -701,7 +701,7 @@ class MyFeedPostsListFragment : Fragment() {
         // The comments sheet is expanded only if it is registered under its sheet name. Swiping is
         // turned off while it is open.
         if (getBottomSheetStatus != null) {
-            feedViewModel.initViewAllComments = true
+            feedViewModel.setInitViewAllComments(true)
             ((getBottomSheetStatus) as CustomBottomSheet).setSwipeEnabled(false)
             ((getBottomSheetStatus) as CustomBottomSheet).state =
                 BottomSheetBehavior.STATE_EXPANDED

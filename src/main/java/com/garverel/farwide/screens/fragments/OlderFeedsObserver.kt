@@ -18,7 +18,7 @@ class OlderFeedsObserver(val fragment: FeedNewGroupFragment) : Observer<Boolean>
      */
     override fun onChanged(value: Boolean) {
         if (value) {
-            val olderFeedsList = fragment.feedViewModel.getOlderGroupActFeedsList()
+            val olderFeedsList = fragment.feedViewModel.olderGroupActFeedsList
 
             // Remove the trailing null placeholder
             if (fragment.feedsList[fragment.feedsList.size - 1] == null) {

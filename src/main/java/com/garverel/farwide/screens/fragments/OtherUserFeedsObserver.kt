@@ -21,7 +21,7 @@ class OtherUserFeedsObserver(private val fragment: MyFeedPostsListFragment) : Ob
                 // feed at matching indexes.
                 fragment.feedsList.clear()
                 fragment.typeList.clear()
-                for (otherUserFeeds in fragment.feedViewModel.otherUserFeedsList) {
+                for (otherUserFeeds in fragment.feedViewModel.getOtherUserFeedsList()) {
                     val feedJson =
                         Util.convertStringToJson(otherUserFeeds?.jsonObject.toString())
                     // Reassigned per item; after the loop oldestFeedId and userId come from the

@@ -55,7 +55,7 @@ class RecentFeedsObserver(val fragment: FeedNewGroupFragment) : Observer<Boolean
             // A null first or last feed makes !! throw here. The catch then only hides the overlay
             // and progress bar.
             try {
-                val newFeedsList = fragment.feedViewModel.getRecentGroupActFeedsList()
+                val newFeedsList = fragment.feedViewModel.recentGroupActFeedsList
 
                 if (newFeedsList.isNotEmpty()) {
                     val feedsToInsert: MutableList<JsonObject?> = mutableListOf()

@@ -14,7 +14,7 @@ class UserFeedsObserver(private val fragment: MyFeedPostsListFragment) : Observe
         if (position != null && position >= 0) {
             fragment.myFeedsListFlag = true
             fragment.handleBackPressed()
-            val currentFeedData = fragment.feedViewModel.userFeedProfileData.value
+            val currentFeedData = fragment.feedViewModel.getUserFeedProfileData().value
 
             // The lists are rebuilt only when profile data is present; otherwise the shown feeds
             // stay as they are.
@@ -24,7 +24,7 @@ class UserFeedsObserver(private val fragment: MyFeedPostsListFragment) : Observe
                 fragment.feedsList.clear()
                 fragment.typeList.clear()
 
-                for (feedItem in fragment.feedViewModel.myAllFeedsList) {
+                for (feedItem in fragment.feedViewModel.getMyAllFeedsList()) {
                     val parsedFeedJson = Util.convertStringToJson(feedItem?.jsonObject.toString())
                     // Overwritten for every item, so after the loop oldestFeedId and userId hold
                     // the last item's values.

@@ -20,7 +20,7 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
         if (it!!) {
             fragment.detected = false
             try {
-                val data = fragment.feedViewModel.selectedGroupInfo
+                val data = fragment.feedViewModel.getSelectedGroupInfo()
                 // All lists and role-dependent views are reset first, so a refresh never keeps
                 // state from the previous data.
                 fragment.allAdminsID.clear()
