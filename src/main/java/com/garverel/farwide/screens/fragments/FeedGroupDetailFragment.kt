@@ -1974,7 +1974,7 @@ class FeedGroupDetailFragment : Fragment() {
 
                     }
                     else{
-                        feedViewModel.initViewAllRecentGroupMembers = true
+                        feedViewModel.setInitRecentGroupMembers(true)
                         ((bottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
                         bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                         Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
