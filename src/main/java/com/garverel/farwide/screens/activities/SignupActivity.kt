@@ -40,6 +40,7 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
+import com.garverel.farwide.screens.fragments.TopicSubscribeSuccessListener
 import kotlinx.serialization.json.content
 import org.json.JSONObject
 
@@ -178,7 +179,7 @@ class SignupActivity : AppCompatActivity() {
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setTitle(strTitle)
             alertDialogBuilder.setMessage(strMessage)
-            alertDialogBuilder.setNegativeButton(getString(R.string.str_ok), AlertOkListener)
+            alertDialogBuilder.setNegativeButton(getString(R.string.str_ok), AlertNoOpClickListener)
             val alertDialog = alertDialogBuilder.create()
             alertDialog.setCancelable(false)
             // Dialog buttons exist only once the dialog is shown, so the OK button's margins are
@@ -411,12 +412,12 @@ class SignupActivity : AppCompatActivity() {
     internal fun  showMainScreen(userDataJson : String){
         val jObj = Util.convertStringToJson(userDataJson)
         val userId = Util.getStringFromJsonObject(jObj,"mongo_id")
-        Util.setFeedUserId(userId)
+        Util.feedUserId = userId
         val firstName = Util.fromHtml(Util.getStringFromJsonObject(jObj,"fname"))
         val lastName = Util.fromHtml(Util.getStringFromJsonObject(jObj,"lname"))
         // The names are joined with one space, so an empty fname gives a leading space, e.g. "
         // Smith".
-        Util.setUserName(firstName+" "+lastName)
+        Util.userName = firstName+" "+lastName
         subscribeToTopic("FARWIDE_COMMON")
         fetchFeedLikesListFromServer(userId)
         // cache information
@@ -435,7 +436,7 @@ class SignupActivity : AppCompatActivity() {
 
     private fun subscribeToTopic(strTopic: String) {
         FirebaseMessaging.getInstance().subscribeToTopic(strTopic)
-                .addOnSuccessListener(TopicSubscribeListener)
+                .addOnSuccessListener(TopicSubscribeSuccessListener)
     }
 
     private fun fetchFeedLikesListFromServer(userId : String) {
