@@ -1,0 +1,10 @@
+// Stand-in for the app's backend (not in this repo).
+package com.garverel.stubbackend;
+
+import java.util.Map;
+
+final class Groups {
+    private Groups() {}
+
+    static void register(Map<String, StubBackend.H> m) { }
+}
