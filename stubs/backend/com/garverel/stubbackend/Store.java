@@ -129,7 +129,7 @@ final class Store {
     static String now() { return fmt("yyyy-MM-dd HH:mm:ss", new Date()); }
 
     static String fmt(String pattern, Date d) {
-        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        SimpleDateFormat f = new SimpleDateFormat(pattern, java.util.Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(d);
     }
