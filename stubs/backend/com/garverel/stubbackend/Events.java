@@ -70,7 +70,7 @@ final class Events {
         return o;
     }
 
-    static boolean upcoming(JsonObject e) { return J.s(e, "end_time").compareTo(Store.now()) >= 0; }
+    static boolean upcoming(JsonObject e) { return J.s(e, "end_time").compareTo(Store.fmt("yyyy-MM-dd'T'HH:mm:ss", new java.util.Date())) >= 0; }
 
     static Object categories(Ctx c) {
         Map<String, Integer> n = new LinkedHashMap<>();
@@ -115,7 +115,7 @@ final class Events {
         }
         if (!upcoming(e)) throw new Ctx.Fail(1, "This event is over.");
         String aid = c.st.newId();
-        c.st.eventActivities.put(aid, J.o("_id", aid, "event_id", id, "user_id", me, "type", type, "create_time", Store.now()));
+        c.st.eventActivities.put(aid, J.o("_id", aid, "event_id", id, "user_id", me, "type", type, "create_time", Store.iso()));
         return true;
     }
 

@@ -216,7 +216,7 @@ final class Feeds {
         String id = c.st.newId();
         JsonObject f = J.o("_id", id, "user_id", c.myId(), "caption", caption, "activity_type", "", "post_privacy", "public", "group_id", "",
                 "location", J.o(), "area_info", J.o(), "feed_media", J.a(), "likes", J.a(), "comments", J.a(), "disable_comments", false,
-                "shared_feed_id", "", "event_id", "", "create_time", Store.now(), "update_time", Store.now());
+                "shared_feed_id", "", "event_id", "", "create_time", Store.iso(), "update_time", Store.iso());
         c.st.feeds.put(id, f);
         return f;
     }
@@ -246,7 +246,7 @@ final class Feeds {
     static Object report(Ctx c) {
         JsonObject f = feed(c, c.p("feed_id"));
         for (JsonObject r : c.st.reports) if (J.s(r, "feed_id").equals(J.s(f, "_id")) && J.s(r, "user_id").equals(c.myId())) return true;
-        c.st.reports.add(J.o("feed_id", J.s(f, "_id"), "user_id", c.myId(), "reason", c.p("reason"), "create_time", Store.now()));
+        c.st.reports.add(J.o("feed_id", J.s(f, "_id"), "user_id", c.myId(), "reason", c.p("reason"), "create_time", Store.iso()));
         return true;
     }
 
@@ -333,7 +333,7 @@ final class Feeds {
         if (J.b(f, "disable_comments")) throw new Ctx.Fail(1, "Comments are turned off for this post.");
         String text = c.req("text"), parent = c.p("parent_id").trim(), me = c.myId();
         JsonObject cm = J.o("comment_id", c.st.newId(), "user_id", me, "comment", text, "parent_id", parent, "likes", J.a(), "reactions", J.a(),
-                "create_time", Store.now(), "update_time", Store.now());
+                "create_time", Store.iso(), "update_time", Store.iso());
         if (parent.isEmpty()) {
             J.arr(f, "comments").add(cm);
             c.st.notify(J.s(f, "user_id"), me, "CF", Store.name(c.me()) + " commented on your post", "feed_id", J.s(f, "_id"), "feed_img", firstImg(f));

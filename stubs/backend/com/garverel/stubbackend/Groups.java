@@ -87,7 +87,7 @@ final class Groups {
         o.add("admin_info", admins);
         o.addProperty("total_members", ms.size());
         int posts = 0, week = 0, reqs = 0;
-        String weekAgo = Store.fmt("yyyy-MM-dd HH:mm:ss", new java.util.Date(System.currentTimeMillis() - 7 * 86400000L));
+        String weekAgo = Store.fmt("yyyy-MM-dd'T'HH:mm:ss", new java.util.Date(System.currentTimeMillis() - 7 * 86400000L));
         for (JsonObject f : c.st.feeds.values())
             if (J.s(f, "group_id").equals(id)) { posts++; if (J.s(f, "create_time").compareTo(weekAgo) >= 0) week++; }
         for (JsonObject r : c.st.groupRequests.values()) if (J.s(r, "group_id").equals(id) && J.s(r, "type").equals("R")) reqs++;
@@ -166,8 +166,8 @@ final class Groups {
         String id = c.st.newId();
         JsonObject g = J.o("_id", id, "name", "", "description", "", "privacy", "public", "profile_img", "", "user_id", c.myId(),
                 "admin_approval", false, "group_config", J.o("member_invites", true), "location", J.o(), "group_tags", "",
-                "device_info", c.p("device_info"), "create_time", Store.now(),
-                "members", J.a(J.o("user_id", c.myId(), "isAdmin", true, "isOwner", true, "create_time", Store.now())));
+                "device_info", c.p("device_info"), "create_time", Store.iso(),
+                "members", J.a(J.o("user_id", c.myId(), "isAdmin", true, "isOwner", true, "create_time", Store.iso())));
         setFields(c, g);
         c.st.groups.put(id, g);
         return out(c, g);
@@ -192,7 +192,7 @@ final class Groups {
 
     static void addMember(Ctx c, JsonObject g, String uid) {
         if (member(g, uid) != null) return;
-        J.arr(g, "members").add(J.o("user_id", uid, "isAdmin", false, "isOwner", false, "create_time", Store.now()));
+        J.arr(g, "members").add(J.o("user_id", uid, "isAdmin", false, "isOwner", false, "create_time", Store.iso()));
         c.st.groupRequests.values().removeIf(r -> J.s(r, "group_id").equals(J.s(g, "_id")) && J.s(r, "user_id").equals(uid));
         c.st.notify(J.s(g, "user_id"), uid, "JG", Store.name(c.st.users.get(uid)) + " joined " + J.s(g, "name"), "group_id", J.s(g, "_id"));
     }
@@ -214,7 +214,7 @@ final class Groups {
         }
         if (findRequest(c, gid, me, "R") == null) {
             String id = c.st.newId();
-            c.st.groupRequests.put(id, J.o("_id", id, "type", "R", "group_id", gid, "user_id", me, "inviter_id", "", "create_time", Store.now()));
+            c.st.groupRequests.put(id, J.o("_id", id, "type", "R", "group_id", gid, "user_id", me, "inviter_id", "", "create_time", Store.iso()));
         }
         return J.o("status", "requested");
     }
@@ -281,7 +281,7 @@ final class Groups {
             String uid = J.s(target, "mongo_id");
             if (member(g, uid) != null || findRequest(c, J.s(g, "_id"), uid, "I") != null) continue;
             String id = c.st.newId();
-            c.st.groupRequests.put(id, J.o("_id", id, "type", "I", "group_id", J.s(g, "_id"), "user_id", uid, "inviter_id", me, "create_time", Store.now()));
+            c.st.groupRequests.put(id, J.o("_id", id, "type", "I", "group_id", J.s(g, "_id"), "user_id", uid, "inviter_id", me, "create_time", Store.iso()));
             c.st.notify(uid, me, "IU", Store.name(c.me()) + " invited you to join " + J.s(g, "name"), "group_id", J.s(g, "_id"));
             n++;
         }

@@ -82,8 +82,8 @@ final class Store {
             g.remove("owner");
             g.addProperty("_id", id);
             g.addProperty("user_id", J.s(owner, "mongo_id"));
-            g.addProperty("create_time", now());
-            g.add("members", J.a(J.o("user_id", J.s(owner, "mongo_id"), "isAdmin", true, "isOwner", true, "create_time", now())));
+            g.addProperty("create_time", iso());
+            g.add("members", J.a(J.o("user_id", J.s(owner, "mongo_id"), "isAdmin", true, "isOwner", true, "create_time", iso())));
             groups.put(id, g);
         }
         for (JsonElement e : J.arr(seed, "events")) {
@@ -127,6 +127,9 @@ final class Store {
     }
 
     static String now() { return fmt("yyyy-MM-dd HH:mm:ss", new Date()); }
+
+    /** Feed-side (groups, posts, comments, events) time stamps: ISO 8601 UTC with milliseconds. */
+    static String iso() { return fmt("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new Date()); }
 
     static String fmt(String pattern, Date d) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, java.util.Locale.US);
@@ -214,7 +217,7 @@ final class Store {
     void notify(String toUser, String fromUser, String type, String text, Object... extra) {
         if (toUser == null || toUser.isEmpty() || toUser.equals(fromUser)) return;
         JsonObject n = J.o("_id", newId(), "to", toUser, "type", type, "action_text", text,
-                "author", J.o("user_id", fromUser, "name", name(users.get(fromUser))), "create_time", now(),
+                "author", J.o("user_id", fromUser, "name", name(users.get(fromUser))), "create_time", iso(),
                 "feed_id", "", "feed_img", "", "group_id", "", "event_id", "");
         for (int i = 0; i + 1 < extra.length; i += 2) n.add((String) extra[i], J.el(extra[i + 1]));
         notifications.put(J.s(n, "_id"), n);

@@ -19,7 +19,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +51,10 @@ public final class StubBackend {
     }
 
     private static final String M = "/user/m-services/";
+    private static final Set<String> OPEN = new HashSet<>(Arrays.asList("loginUser", "signupUser", "signup", "loginWithFb",
+            "loginWithThirdPartyApp", "forgotPassword", "emailVerifiedUpdatePassword", "logoutUser", "getSearchResults",
+            "getSuggestedOverlays", "getCardDetailsByUid", "getAllPhotos", "getAds", "getAssociatedMapLayers",
+            "getAssociatedMapLayersFeatures", "getWaterStatisticData"));
     private static final String APP_AUTH = "Basic " + Base64.getEncoder().encodeToString("API_USER:API_PASSWORD".getBytes(StandardCharsets.ISO_8859_1));
 
     private final HttpServer server;
@@ -116,13 +123,12 @@ public final class StubBackend {
         if (!APP_AUTH.equals(c.ex.getRequestHeaders().getFirst("Authorization")))
             return envelope(c, new Ctx.Fail(401, "Unauthorized app"));
         if (s) return Maps.suggest(c);
-        String endpoint = m ? p.substring(M.length()) : p.substring(1);
         String cmd = c.p("cmd");
         H h = CMDS.get(cmd);
         try {
             if (h == null) throw new Ctx.Fail(404, "Unknown cmd: " + cmd);
-            // calls on the user's own data need a session; the open endpoints serve guests too
-            if (f || endpoint.equals("api") || endpoint.equals("api_v2") || endpoint.isEmpty()) c.me();
+            // every call needs a session except sign-in and the public map data
+            if (!OPEN.contains(cmd)) c.me();
             Object r = h.run(c);
             if (r instanceof Raw) return (Raw) r;
             return envelope(c, J.o("errorCode", 0, "errorMsg", "", "data", r == null ? "" : r));

@@ -145,7 +145,7 @@ final class Tools {
     static String iso(Calendar day, double minutes, double tz) {
         long ms = day.getTimeInMillis() + (long) (((minutes % 1440) + 1440) % 1440 * 60000);
         int off = (int) Math.round(tz * 60);
-        return Store.fmt("yyyy-MM-dd'T'HH:mm:ss", new Date(ms)) + String.format(Locale.US, "%s%02d:%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60);
+        return Store.fmt("yyyy-MM-dd'T'HH:mm:ss", new Date(ms)) + String.format(Locale.US, "%s%02d%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60);
     }
 
     static long epoch(Calendar day, double minutes, double tz) {
