@@ -192,7 +192,7 @@ final class Feeds {
             String url = c.st.putUpload(p);
             boolean video = url.endsWith(".mp4");
             String thumb = video ? (vi < thumbs.size() ? thumbs.get(vi++) : "") : url;
-            media.add(J.o("type", video ? "V" : "I", "url", url, "feed_photo_url", video ? thumb : url, "thumbnail", thumb, "video_id", ""));
+            media.add(J.o("type", video ? "V" : "I", "url", url, "feed_photo_url", video ? "" : url, "thumbnail", thumb, "video_id", ""));
         }
         String caption = c.p("caption").trim();
         if (caption.isEmpty() && media.size() == 0) throw new Ctx.Fail(1, "Write something or add a photo to post.");

@@ -332,7 +332,7 @@ final class Maps {
         double base = J.d(g, "base_cfs");
         long now = System.currentTimeMillis() / 1000 / 3600 * 3600;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("America/Denver"));
-        JsonObject cur = new JsonObject(), hist = new JsonObject(), tcur = new JsonObject(), thist = new JsonObject();
+        JsonObject cur = new JsonObject(), hist = new JsonObject(), tcur = new JsonObject();
         double last = 0, lastT = 0, p50Today = 0;
         for (int day = 6; day >= 0; day--) {
             long dayStart = now - day * 86400L;
@@ -351,7 +351,6 @@ final class Maps {
             cur.add(label, pts);
             hist.add(label, J.o("percentile50", round1(p50Today)));
             tcur.add(label, tpts);
-            thist.add(label, J.o("percentile50", round1(temp(dayStart) - 0.8)));
         }
         String site = J.s(g, "site_no");
         Date d = new Date(now * 1000);
@@ -359,7 +358,7 @@ final class Maps {
                         "timezone", "MST", "timezoneOffset", "-07:00"),
                 "cfsGraphData", J.o(site, J.o("currentWeekly", J.o("dischargeData", cur), "historicalWeekly", J.o("dischargeData", hist))),
                 "temperatureData", J.o("temperature", round1(lastT), "date", Store.fmt("yyyy-MM-dd HH:mm", d), "timezone", "MST"),
-                "temperatureGraphData", J.o(site, J.o("currentWeekly", J.o("dischargeData", tcur), "historicalWeekly", J.o("dischargeData", thist))));
+                "temperatureGraphData", J.o("currentWeekly", J.o("temperatureData", tcur)));
     }
 
     private static double dayOfYear(long ts) { return (ts / 86400.0) % 365.25; }

@@ -37,7 +37,7 @@ final class Tools {
         if (c.p("catch_name").trim().isEmpty()) throw new Ctx.Fail(1, "Please name your catch.");
         if (c.p("catch_date").trim().isEmpty()) throw new Ctx.Fail(1, "Please pick the date of your catch.");
         String img = "";
-        for (Ctx.Part p : c.files) if (p.bytes.length > 0) { img = "https:" + c.st.putUpload(p); break; }
+        for (Ctx.Part p : c.files) if (p.bytes.length > 0) { img = c.st.putUpload(p); break; }
         String seq = String.valueOf(c.st.nextSeq());
         JsonElement loc = J.parse(c.p("location"));
         JsonObject k = J.o("catch_seq", seq, "user", c.myId(), "catch_type", type, "catch_date", c.p("catch_date").trim(), "catch_name", c.p("catch_name").trim(),
