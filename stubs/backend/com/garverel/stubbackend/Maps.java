@@ -439,14 +439,21 @@ final class Maps {
         }
         JsonArray features = new JsonArray();
         for (JsonObject p : hits) {
-            String slug = J.s(p, "id").replace("place.", "");
-            JsonArray ctx = J.a(J.o("id", "postcode." + slug, "text", J.s(p, "postcode")),
-                    J.o("id", "district." + slug, "text", J.s(p, "district")),
-                    J.o("id", "region." + J.s(p, "region_code").toLowerCase(Locale.ROOT), "text", J.s(p, "region"), "short_code", J.s(p, "region_code")),
-                    J.o("id", "country.us", "text", "United States", "short_code", "us"));
+            String slug = J.s(p, "id").replace("place.", ""), region = J.s(p, "region") + ", United States";
+            JsonObject district = J.o("id", "district." + slug, "text", J.s(p, "district"));
+            JsonObject reg = J.o("id", "region." + J.s(p, "region_code").toLowerCase(Locale.ROOT), "text", J.s(p, "region"), "short_code", J.s(p, "region_code"));
+            JsonObject country = J.o("id", "country.us", "text", "United States", "short_code", "us");
+            JsonArray centre = J.a(J.d(p, "lon"), J.d(p, "lat"));
+            // a reverse look-up answers most specific first: the postcode area, then the place
+            if (ll.matches())
+                features.add(J.o("id", "postcode." + slug, "type", "Feature", "place_type", J.a("postcode"), "relevance", 1, "text", J.s(p, "postcode"),
+                        "place_name", J.s(p, "postcode") + ", " + J.s(p, "text") + ", " + region, "center", centre,
+                        "geometry", J.o("type", "Point", "coordinates", centre),
+                        "context", J.a(J.o("id", J.s(p, "id"), "text", J.s(p, "text")), district, reg, country)));
             features.add(J.o("id", J.s(p, "id"), "type", "Feature", "place_type", J.a("place"), "relevance", 1,
-                    "text", J.s(p, "text"), "place_name", J.s(p, "text") + ", " + J.s(p, "region") + " " + J.s(p, "postcode") + ", United States",
-                    "center", J.a(J.d(p, "lon"), J.d(p, "lat")), "geometry", J.o("type", "Point", "coordinates", J.a(J.d(p, "lon"), J.d(p, "lat"))), "context", ctx));
+                    "text", J.s(p, "text"), "place_name", J.s(p, "text") + ", " + region, "center", centre,
+                    "geometry", J.o("type", "Point", "coordinates", centre),
+                    "context", J.a(J.o("id", "postcode." + slug, "text", J.s(p, "postcode")), district, reg, country)));
         }
         return StubBackend.Raw.json(J.o("type", "FeatureCollection", "query", J.a((Object[]) q.split("[ ,]+")), "features", features, "attribution", "Stub geocoder"));
     }
