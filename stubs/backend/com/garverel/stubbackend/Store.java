@@ -94,6 +94,19 @@ final class Store {
             ev.add("host", J.o("user_id", J.s(host, "mongo_id"), "name", name(host)));
             events.put(id, ev);
         }
+        seedPosts();
+    }
+
+    private void seedPosts() {
+        for (JsonElement e : J.arr(seed, "posts")) {
+            JsonObject p = e.getAsJsonObject(), a = userByEmail(J.s(p, "author"));
+            String id = newId(), gid = "";
+            for (JsonObject g : groups.values()) if (J.s(g, "name").equals(J.s(p, "group"))) gid = J.s(g, "_id");
+            feeds.put(id, J.o("_id", id, "user_id", J.s(a, "mongo_id"), "caption", J.s(p, "caption"), "activity_type", J.s(p, "activity_type"),
+                    "post_privacy", J.s(p, "post_privacy"), "group_id", gid, "uid", J.s(J.obj(p, "area_info"), "area_card_uid"),
+                    "location", J.obj(p, "location"), "area_info", J.obj(p, "area_info"), "feed_media", J.a(), "likes", J.a(), "comments", J.a(),
+                    "disable_comments", false, "shared_feed_id", "", "event_id", "", "create_time", iso(), "update_time", iso()));
+        }
     }
 
     private static JsonObject loadSeed() {
