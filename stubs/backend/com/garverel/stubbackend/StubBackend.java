@@ -7,6 +7,11 @@
 //   hunter@farwide.example / hunter123   (Dana Hunter, Colorado)
 //   angler@farwide.example / angler123   (Sam Angler, Colorado)
 //   guide@farwide.example  / guide123    (Alex Guide, Wyoming; password-reset hash "reset-guide-1")
+// Calls the app's source lacks a request for: signupUser (email, passwd, fname, lname) and forgotPassword
+// (email; prints the reset link) on openapi, createCollection (collection_name, parent_seq) on api.
+// Google sign-in reads (does not verify) the id_token's JWT claims email/given_name/family_name/sub.
+// System properties: stubbackend.sessionTtl (seconds a session lives, default 30 days), stubbackend.seed
+// (another seed file).
 package com.garverel.stubbackend;
 
 import com.google.gson.JsonElement;
