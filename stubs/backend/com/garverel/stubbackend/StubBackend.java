@@ -59,7 +59,7 @@ public final class StubBackend {
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("loginUser", "signupUser", "signup", "loginWithFb",
             "loginWithThirdPartyApp", "forgotPassword", "emailVerifiedUpdatePassword", "logoutUser", "getSearchResults",
             "getSuggestedOverlays", "getCardDetailsByUid", "getAllPhotos", "getAds", "getAssociatedMapLayers",
-            "getAssociatedMapLayersFeatures", "getWaterStatisticData"));
+            "getAssociatedMapLayersFeatures", "getWaterStatisticData", "getWeatherLocationKey", "getSolunarData"));
     private static final String APP_AUTH = "Basic " + Base64.getEncoder().encodeToString("API_USER:API_PASSWORD".getBytes(StandardCharsets.ISO_8859_1));
 
     private final HttpServer server;
