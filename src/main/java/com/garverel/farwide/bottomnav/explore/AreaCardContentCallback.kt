@@ -25,35 +25,35 @@ class AreaCardContentCallback(private val fragment: ExploreNavFragment) : (Strin
                     }
 
                 if (clickedTypeOfPlace.isNotEmpty()) {
-                    fragment.searchResultViewModel.initAreaCardDeepLinkFlag = true
+                    fragment.searchResultViewModel.setInitAreaCardDeepLinkFlag(true)
                     // Any other non-empty code sets only the deep-link flag above.
                     if (clickedTypeOfPlace == "U" || clickedTypeOfPlace == "O") {
-                        fragment.areaCardViewModel.clickedPOICardJson = dataJsonArray
+                        fragment.areaCardViewModel.setClickedPOICardJson(dataJsonArray)
 
                         // The map-side fields are set 3000 ms later on this thread's looper, after
                         // the card field above is already in place.
                         Handler().postDelayed({
-                            fragment.areaCardViewModel.clickedPOICardJsonForMap = dataJsonArray
-                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                            fragment.areaCardViewModel.setClickedPOICardJsonForMap(dataJsonArray)
+                            fragment.areaCardViewModel.setInitFishingDeepLinkTypeFlag(dataJsonArray)
                         }, 3000)
 
                     } else if (clickedTypeOfPlace == "H") {
-                        fragment.areaCardViewModel.clickedAreaCardInfo = dataJsonArray
+                        fragment.areaCardViewModel.setClickedAreaCardInfo(dataJsonArray)
 
                         Handler().postDelayed({
-                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                            fragment.areaCardViewModel.setInitFishingDeepLinkTypeFlag(dataJsonArray)
                         }, 3000)
 
                     } else if (clickedTypeOfPlace == "F") {
-                        fragment.areaCardViewModel.clickedAreaCardInfo = dataJsonArray
+                        fragment.areaCardViewModel.setClickedAreaCardInfo(dataJsonArray)
                         Handler().postDelayed({
-                            fragment.areaCardViewModel.initFishingDeepLinkTypeFlag = dataJsonArray
+                            fragment.areaCardViewModel.setInitFishingDeepLinkTypeFlag(dataJsonArray)
                         }, 3000)
                     }
                 }
             } else {
-                fragment.areaCardViewModel.sourecFromDeepLinkMapLayerOCCardFlag = true
-                fragment.areaCardViewModel.clickedPOICardJson = dataJsonArray
+                fragment.areaCardViewModel.setSourecFromDeepLinkMapLayerOCCardFlag(true)
+                fragment.areaCardViewModel.setClickedPOICardJson(dataJsonArray)
                 Util.pushScreen(Util.FarwideBottomSheets.ASSOCIATED_MAP_LAYERS_BOTTOMSHEET.sheetName)
             }
         }

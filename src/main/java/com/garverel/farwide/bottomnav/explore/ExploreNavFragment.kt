@@ -1140,7 +1140,7 @@ class ExploreNavFragment : Fragment() {
             }
         })
 
-        areaCardViewModel.getInitSourecFromExploreDeepLinkFlag().observe(viewLifecycleOwner,object :Observer<String>{
+        areaCardViewModel.initSourecFromExploreDeepLinkFlag.observe(viewLifecycleOwner,object :Observer<String>{
             override fun onChanged(t: String?) {
                 // Null or empty values are ignored, so only a non-empty value triggers a fetch.
                 if (!t.isNullOrEmpty())
@@ -1645,7 +1645,7 @@ class ExploreNavFragment : Fragment() {
                 val category =
                     Util.getStringFromJsData(membersData, arrayListOf("category"), "")
 
-                val eventsTabsItemsFragments = mutableListOf<FeedHomeFragment>()
+                val eventsTabsItemsFragments = arrayListOf<Fragment>()
 
                 // One FeedHomeFragment per eventsList entry, "View All" included, so the pager has
                 // as many pages as there are entries; three server categories give four pages.

@@ -106,7 +106,7 @@ internal class SearchResultsObserver<T>(
                 ) {
                     // A sub_type of "H" or "F" is handled as an area card; any other value goes to
                     // the point-of-interest branch.
-                    fragment.areaCardViewModel.clickedAreaCardInfo = searchResultCardInfo
+                    fragment.areaCardViewModel.setClickedAreaCardInfo(searchResultCardInfo)
                     Util.addRecentlyViewedCardToSharedPrefSet(
                         fragment.requireActivity(),
                         cardUid,
@@ -120,7 +120,7 @@ internal class SearchResultsObserver<T>(
                         searchResultCardInfo.toString(),
                         "recently-viewed-areas"
                     )
-                    fragment.areaCardViewModel.clickedPOICardJson = searchResultCardInfo
+                    fragment.areaCardViewModel.setClickedPOICardJson(searchResultCardInfo)
                     Util.pushScreen(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 }
             },
