@@ -46,17 +46,17 @@ class FeedDetailsPostsAdapter(
     private val feedsList:
         ArrayList<JsonObject>?,
         private val viewTypeList:ArrayList<groupFeedItemType>,
-        private val feedHeaderClickCallback: ((JsonObject) -> Unit)?,
-        private val likeButtonClickCallback: ((String, ImageView, Int, LinearLayout, TextView) -> Unit)?,
-        private val reportButtonClickCallback: ((JsonObject) -> Unit)?,
-        private val areaCardClickCallback: ((JsonObject) -> Unit)?,
-        private val likeCountCallback: ((String) -> Unit)?,
-        private val feedShareCallback:((JsonObject) -> Unit)?,
-        private val eventClickCallback:(JsonObject,Int) -> Unit,
-        private val userProfClickCallback:(String,Int) -> Unit,
-        private val muteClickCallback:(JsonObject,Int,ImageView) -> Unit,
-        private val photoClickCallback:((ArrayList<JsonObject>,Int) -> Unit)?,
-        private val viewAllCommentClickCallback : ((JsonObject,Int) -> Unit)?,
+        internal val feedHeaderClickCallback: ((JsonObject) -> Unit)?,
+        internal val likeButtonClickCallback: ((String, ImageView, Int, LinearLayout, TextView) -> Unit)?,
+        internal val reportButtonClickCallback: ((JsonObject) -> Unit)?,
+        internal val areaCardClickCallback: ((JsonObject) -> Unit)?,
+        internal val likeCountCallback: ((String) -> Unit)?,
+        internal val feedShareCallback:((JsonObject) -> Unit)?,
+        internal val eventClickCallback:(JsonObject,Int) -> Unit,
+        internal val userProfClickCallback:(String,Int) -> Unit,
+        internal val muteClickCallback:(JsonObject,Int,ImageView) -> Unit,
+        internal val photoClickCallback:((ArrayList<JsonObject>,Int) -> Unit)?,
+        internal val viewAllCommentClickCallback : ((JsonObject,Int) -> Unit)?,
 ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -72,6 +72,7 @@ class FeedDetailsPostsAdapter(
      * looked up once here, and bind reuses the references each time the holder is recycled.
      */
     inner class ViewHolder1(view: View) : RecyclerView.ViewHolder(view){
+        val adapter = this@FeedDetailsPostsAdapter
         val feedCardLayout:ConstraintLayout =
             view.findViewById(R.id.feedCardLayout)
         val tvUserName: TextView = view.findViewById(R.id.tvUserName)
@@ -312,6 +313,7 @@ class FeedDetailsPostsAdapter(
      * the entry is a share.
      */
     inner class ViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
+        val adapter = this@FeedDetailsPostsAdapter
         val cvProf: CardView = view.findViewById(R.id.cvProfEvent)
         val ivUserPic: ImageView = view.findViewById(R.id.ivUserPic)
         val tvUserInitials: TextView = view.findViewById(R.id.tvUserInitials)

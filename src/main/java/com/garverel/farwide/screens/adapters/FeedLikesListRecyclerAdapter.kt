@@ -39,7 +39,7 @@ class FeedLikesListRecyclerAdapter(
      * This is read once when the adapter is built. A later login change only shows up in a new
      * adapter.
      */
-    private val loggedUserId = Util.getFeedUserId()
+    private val loggedUserId = Util.feedUserId
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvUserName: TextView = view.findViewById(R.id.tvUserName)

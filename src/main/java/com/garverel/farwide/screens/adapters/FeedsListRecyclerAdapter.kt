@@ -50,21 +50,21 @@ import timber.log.Timber
  * are always invoked.
  */
 class FeedsListRecyclerAdapter(private val context: Context,
-                               private val loggedInUserID: String,
-                               private val feedsList: ArrayList<JsonObject>?,
+                               private val loggedInUserID: String?,
+                               private val feedsList: ArrayList<JsonObject?>?,
                                private val viewTypeList: ArrayList<groupFeedItemType>,
                                private val userAllEventDetails : ArrayList<JsonObject>,
-                               private val feedHeaderClickCallback: ((JsonObject) -> Unit)?,
-                               private val likeButtonClickCallback: ((String, ImageView, Int, LinearLayout, TextView) -> Unit)?,
-                               private val reportButtonClickCallback: ((JsonObject) -> Unit)?,
-                               private val areaCardClickCallback: ((JsonObject) -> Unit)?,
-                               private val likeCountCallback: ((String) -> Unit)?,
-                               private val feedShareCallback: ((JsonObject) -> Unit)?,
-                               private val photoClickCallback: ((ArrayList<JsonObject>, Int) ->Unit)?,
-                               private val eventClickCallback: ((JsonObject, Int) -> Unit),
-                               private val muteClickCallback: ((JsonObject, Int, ImageView) -> Unit),
-                               private val userProfClickCallback: ((String, Int) -> Unit),
-                               private val viewAllCommentClickCallback: ((JsonObject, Int) -> Unit)?)
+                               internal val feedHeaderClickCallback: ((JsonObject) -> Unit)?,
+                               internal val likeButtonClickCallback: ((String, ImageView, Int, LinearLayout, TextView) -> Unit)?,
+                               internal val reportButtonClickCallback: ((JsonObject) -> Unit)?,
+                               internal val areaCardClickCallback: ((JsonObject) -> Unit)?,
+                               internal val likeCountCallback: ((String) -> Unit)?,
+                               internal val feedShareCallback: ((JsonObject) -> Unit)?,
+                               internal val photoClickCallback: ((ArrayList<JsonObject>, Int) ->Unit)?,
+                               internal val eventClickCallback: ((JsonObject, Int) -> Unit),
+                               internal val muteClickCallback: ((JsonObject, Int, ImageView) -> Unit),
+                               internal val userProfClickCallback: ((String, Int) -> Unit),
+                               internal val viewAllCommentClickCallback: ((JsonObject, Int) -> Unit)?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                                 // In this adapter only VIEW_TYPE_ONE is tested. Any other value,
@@ -159,6 +159,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                 // user_info fills sharedFeedCardSubHeaderLayout and its event_rec
                                 // is the event shown.
                                 inner class ViewHolder2(view: View) : RecyclerView.ViewHolder(view) {
+                                    val adapter = this@FeedsListRecyclerAdapter
                                     val cvProf: CardView = view.findViewById(R.id.cvProfEvent)
                                     val feedHeaderTextLayoutEvent: ConstraintLayout = view.findViewById(R.id.feedHeaderTextLayoutEvent)
                                     val ivUserPic: ImageView = view.findViewById(R.id.ivUserPic)
@@ -565,6 +566,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                 // which look views up again on itemView instead of using these
                                 // properties.
                                 inner class ViewHolder1(view: View) : RecyclerView.ViewHolder(view) {
+                                    val adapter = this@FeedsListRecyclerAdapter
                                     val feedCardLayout: ConstraintLayout = view.findViewById(R.id.feedCardLayout)
                                     val tvUserName: TextView = view.findViewById(R.id.tvUserName)
                                     val tvSfUserName: TextView = view.findViewById(R.id.tvSfUserName)

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class Holder1FeedHeaderListener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder1,
-    private val sharedFeed: JsonObject?
+    private val sharedFeed: JsonObject
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         holder.adapter.feedHeaderClickCallback?.invoke(sharedFeed)

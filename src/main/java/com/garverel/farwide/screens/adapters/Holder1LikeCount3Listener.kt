@@ -7,7 +7,7 @@ import android.view.View
  */
 class Holder1LikeCount3Listener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder1,
-    private val feedId: String?
+    private val feedId: String
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         holder.adapter.likeCountCallback?.invoke(feedId)

@@ -1,10 +1,11 @@
 package com.garverel.farwide.screens.adapters
 
 import android.view.View
+import kotlinx.serialization.json.JsonObject
 
 class Holder1PhotoClick4Listener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder1,
-    private val feedMediaList: ArrayList<Any?>
+    private val feedMediaList: ArrayList<JsonObject>
 ): View.OnClickListener {
     /**
      * Index 2 needs at least three items in the list. For example, four items open at 0 and three

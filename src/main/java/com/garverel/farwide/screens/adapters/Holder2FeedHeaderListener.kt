@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class Holder2FeedHeaderListener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder2,
-    private val sharedFeed: JsonObject?
+    private val sharedFeed: JsonObject
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         holder.adapter.feedHeaderClickCallback?.invoke(sharedFeed)

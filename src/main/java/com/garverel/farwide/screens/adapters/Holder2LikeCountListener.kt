@@ -7,7 +7,7 @@ import android.view.View
  */
 class Holder2LikeCountListener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder2,
-    private val feedId: String?
+    private val feedId: String
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         holder.adapter.likeCountCallback?.invoke(feedId)

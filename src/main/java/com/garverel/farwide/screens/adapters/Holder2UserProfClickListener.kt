@@ -7,7 +7,7 @@ import android.view.View
  */
 class Holder2UserProfClickListener (
     private val holder: FeedsListRecyclerAdapter.ViewHolder2,
-    private val userId: String?,
+    private val userId: String,
     private val position: Int
 ): View.OnClickListener {
     override fun onClick(view: View?) {

@@ -1,10 +1,11 @@
 package com.garverel.farwide.screens.adapters
 
 import android.view.View
+import kotlinx.serialization.json.JsonObject
 
 internal class PhotoGalleryClickListener(
     private val holder: FeedDetailsPostsAdapter.ViewHolder1,
-    private val feedMediaList: ArrayList<*>
+    private val feedMediaList: ArrayList<JsonObject>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // More than three items opens at index 0; three or fewer passes index 3.

@@ -40,9 +40,6 @@ import com.xwray.groupie.Group
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 import kotlinx.serialization.json.JsonObject
-import unnamed.FeedComment
-import unnamed.FeedCommentGroup
-import unnamed.FeedCommentItem
 
 class FeedCommentsFragment : Fragment() {
     private var feedCommentsList = ArrayList<FeedCommentGroup>()
@@ -197,8 +194,8 @@ class FeedCommentsFragment : Fragment() {
                         val comment = FeedComment(
                             "",
                             commentId,
-                            Util.getFeedUserId(),
-                            Util.getUserName(),
+                            Util.feedUserId,
+                            Util.userName,
                             etComment.text.toString(),
                             "",
                             "",
@@ -676,7 +673,7 @@ class FeedCommentsFragment : Fragment() {
             (view.findViewById<TextView>(R.id.tvLikeComment)).text = getString(R.string.str_like)
             likeFlag = true
         }
-        if(clickedCommentData.userId.contentEquals(Util.getFeedUserId())) {
+        if(clickedCommentData.userId.contentEquals(Util.feedUserId)) {
             (view.findViewById<TextView>(R.id.tvReplyComment)).visibility = View.GONE
         } else {
             if(commentItem.depth > 0){

@@ -579,7 +579,7 @@ class FeedDetailFragment : Fragment() {
         tvUserInitials.text = Util.getUserShortNameForProfilePicView(userName)
         // Looked up on the dialog, which works because setContentView has already attached
         // popupView.
-        val etPostCaption = dialog.findViewById<EditText>(R.id.etPostDescription)
+        val etPostCaption = dialog.findViewById<EditText>(R.id.etPostDescription)!!
         val btnSharePost: MaterialButton = popupView.findViewById(R.id.btnSharePost)
         btnSharePost.setOnClickListener {
             // The id is resolved at click time, with the original feed preferred over the repost,

@@ -64,7 +64,7 @@ import timber.log.Timber
 class FeedHomeFragment : Fragment() {
     internal lateinit var feedViewModel: FeedViewModel
 
-    private var ivlikeBtnView: ImageView? = null
+    internal var ivlikeBtnView: ImageView? = null
     /**
      * Guards pagination so only one older-page request is in flight. It is set in fetchOlderFeeds
      * and cleared only when the older-timeline observer receives true.
@@ -160,7 +160,7 @@ class FeedHomeFragment : Fragment() {
         feedViewModel.getSourecBackCommentToHome().observe(viewLifecycleOwner,{
             if(it){
                 Util.hideSoftKeyboard(requireContext(),feedsRecycler)
-                Util.setBottomNavVisibility(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.getSheetName())
+                Util.setBottomNavVisibility(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 // Resets the flag so that returning from comments is handled only once.
                 feedViewModel.setBackCommentToHomeFlag(false)
             }
@@ -304,7 +304,7 @@ class FeedHomeFragment : Fragment() {
                 searchResultViewModel.setInitFromEventName(eventName)
 
                 Util.showBottomSheet(
-                    Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.getSheetName(),
+                    Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName,
                     800, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE
                 )
             },
@@ -685,13 +685,13 @@ class FeedHomeFragment : Fragment() {
         feedViewModel.getRecentCommentsForFeed(clickedFeedId)
         // The comments sheet is fetched from Util's registry by name. If it is absent, comments
         // are still requested but no sheet opens.
-        val feedCommentsBottomSheet = Util.getVal(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.getSheetName())
+        val feedCommentsBottomSheet = Util.getVal(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         if (feedCommentsBottomSheet != null) {
             feedViewModel.setInitViewAllComments(true)
             val feedCommentsBottomSheet1 = feedCommentsBottomSheet as CustomBottomSheet
             feedCommentsBottomSheet1.setSwipeEnabled(false)
             feedCommentsBottomSheet1.setState(3)
-            Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.getSheetName())
+            Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         }
     }
 
@@ -800,7 +800,7 @@ class FeedHomeFragment : Fragment() {
     }
 
     private fun buildMediaSource(imageUrl: String): MediaSource? {
-        val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(context, "sample")
+        val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(requireContext(), "sample")
         return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.parse(imageUrl))
     }
@@ -874,47 +874,26 @@ class FeedHomeFragment : Fragment() {
         val reportPostReasonPopUpDialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
         reportPostReasonPopUpDialog.setContentView(reportPostReasonPopUpView)
         val layout1 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
-        layout1.setOnClickListener {
-            //report feed nudity or pornography
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle1).text.toString())
-        }
+        //report feed nudity or pornography
+        layout1.setOnClickListener(ReportReasonClickListener1(this, feedId, reportPostReasonPopUpView))
         val layout2 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
-        layout2.setOnClickListener {
-            //report feed violent act
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle2).text.toString())
-        }
+        //report feed violent act
+        layout2.setOnClickListener(ReportReasonClickListener2(this, feedId, reportPostReasonPopUpView))
         val layout3 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
-        layout3.setOnClickListener {
-            //report feed false news
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle3).text.toString())
-        }
+        //report feed false news
+        layout3.setOnClickListener(ReportReasonClickListener3(this, feedId, reportPostReasonPopUpView))
         val layout4 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
-        layout4.setOnClickListener {
-            //report feed bullying
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle4).text.toString())
-        }
+        //report feed bullying
+        layout4.setOnClickListener(ReportReasonClickListener4(this, feedId, reportPostReasonPopUpView))
         val layout5 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
-        layout5.setOnClickListener {
-            //report feed false info
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle5).text.toString())
-        }
+        //report feed false info
+        layout5.setOnClickListener(ReportReasonClickListener5(this, feedId, reportPostReasonPopUpView))
         val layout6 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
-        layout6.setOnClickListener {
-            //report feed politics
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle6).text.toString())
-        }
+        //report feed politics
+        layout6.setOnClickListener(ReportReasonClickListener6(this, feedId, reportPostReasonPopUpView))
         val layout7 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
-        layout7.setOnClickListener {
-            //report feed religion
-            feedViewModel.sendReportFeedRequestToServer(feedId,
-                reportPostReasonPopUpView.findViewById<TextView>(R.id.tvTitle7).text.toString())
-        }
+        //report feed religion
+        layout7.setOnClickListener(ReportReasonClickListener7(this, feedId, reportPostReasonPopUpView))
         val cancelButton = reportPostReasonPopUpView.findViewById<ImageView>(R.id.ivCloseBtn)
         cancelButton.setOnClickListener {
             reportPostReasonPopUpDialog.dismiss()
@@ -958,7 +937,7 @@ class FeedHomeFragment : Fragment() {
         userPicTextView.text = Util.getUserShortNameForProfilePicView(userName)
         // The caption field is looked up through the dialog after setContentView, so it resolves
         // inside this popup's layout.
-        val userCaption = sharePostPopUpDialog.findViewById<EditText>(R.id.etPostDescription)
+        val userCaption = sharePostPopUpDialog.findViewById<EditText>(R.id.etPostDescription)!!
 
         val userPicLayout = sharePostPopUpView.findViewById<CardView>(R.id.userPicContainer)
         userPicLayout.setOnClickListener {

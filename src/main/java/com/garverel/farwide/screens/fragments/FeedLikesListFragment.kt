@@ -124,14 +124,14 @@ class FeedLikesListFragment : Fragment() {
 
         feedViewModel.getFeedIdForLikesList().observe(viewLifecycleOwner) { feedId ->
             if (!feedId.isNullOrEmpty()) {
-                val likesSheet = Util.getVal(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.getSheetName())
+                val likesSheet = Util.getVal(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.sheetName)
                 // With no registered likes sheet, nothing happens: no spinner and no back
                 // handling.
                 if (likesSheet != null) {
                     (likesSheet as CustomBottomSheet).apply {
-                        this.isSwipeEnabled = false
+                        this.setSwipeEnabled(false)
                         this.state = BottomSheetBehavior.STATE_EXPANDED
-                        Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.getSheetName())
+                        Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.sheetName)
                     }
                     // The list stays hidden and the spinner stays visible until getFeedLikesList
                     // emits a non-empty list. An empty result leaves the spinner showing.
@@ -191,8 +191,8 @@ class FeedLikesListFragment : Fragment() {
             requireContext(),
             R.animator.set_elevation_programatically_16f
         )
-        Util.hideBottomSheet(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.getSheetName())
-        Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.getSheetName())
+        Util.hideBottomSheet(Util.FarwideBottomSheets.FEED_LIKES_LIST_BOTTOMSHEET.sheetName)
+        Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
         // backPressedCallback is lateinit and is only assigned once a non-empty feed id has opened
         // the sheet. Closing through the back button before that would throw
         // UninitializedPropertyAccessException, which this catch swallows.

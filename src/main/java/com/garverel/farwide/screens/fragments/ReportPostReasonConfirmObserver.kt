@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 
 import com.garverel.farwide.R
 
-class ReportPostReasonConfirmObserver(_listener: ReportPostReasonConfirmClickListener): Observer<Boolean> {
+class ReportPostReasonConfirmObserver(_listener: ReportPostSendClickListener): Observer<Boolean> {
 
     private val listener = _listener
 

@@ -11,6 +11,6 @@ class ReportPostSendClickListener(val fragment: FeedHomeFragment, val feedId: St
     override fun onClick(v: View?) {
         // Send the report request and observe its status
         fragment.feedViewModel.sendReportFeedRequestToServer(feedId)
-        fragment.feedViewModel.reportFeedStatusFlag.observe(fragment.viewLifecycleOwner, ReportFeedStatusObserver(this))
+        fragment.feedViewModel.reportFeedStatusFlag.observe(fragment.viewLifecycleOwner, ReportPostReasonConfirmObserver(this))
     }
 }

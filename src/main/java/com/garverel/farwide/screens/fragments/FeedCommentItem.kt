@@ -1,4 +1,4 @@
-package unnamed
+package com.garverel.farwide.screens.fragments
 
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -45,7 +45,7 @@ class FeedCommentItem(
      * Reading this through getExpandableGroup before setExpandableGroup has run throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var expandableGroup: ExpandableGroup
+    internal lateinit var expandableGroup: ExpandableGroup
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
 
@@ -90,7 +90,7 @@ class FeedCommentItem(
         }
 
         // Replies are offered only on top-level comments written by other users
-        if (comment.userId.contentEquals(Util.getFeedUserId()) ||
+        if (comment.userId.contentEquals(Util.feedUserId) ||
             depth > 0
         ) {
             viewHolder.itemView.findViewById<TextView>(R.id.tvReply).visibility = View.GONE
