@@ -182,7 +182,7 @@ object BitmapUtils {
         val matrix = Matrix()
 
         // Example: a 400x200 source scaled to 100x100 gives scaleX 0.25 and scaleY 0.5.
-        val scaleX = width / source.width
+        val scaleX = width / source!!.width
         val scaleY = height / source.height
 
         matrix.setScale(scaleX, scaleY)

@@ -250,7 +250,7 @@ class CameraActivity : AppCompatActivity() {
                                         101,
                                         uri,
                                         bitmap,
-                                        isSelected = false,
+                                        selectedFlag = false,
                                         videoSize,
                                         duration,
                                         "",
@@ -369,7 +369,7 @@ class CameraActivity : AppCompatActivity() {
         val bitMap = BitmapFactory.decodeByteArray(bitArray, 0, bitArray.size)
         // The copy is mutable, which decoded bitmaps are not guaranteed to be.
         val bitmapCopy = bitMap.copy(bitMap.config, true)
-        val path: String =
+        val path: String? =
             BitmapUtils.storeImage(context.contentResolver, bitmapCopy, "myImage", "")
         val photoUri = Uri.parse(path)
         var intent: Intent = Intent(getApplicationContext(), PhotoFilterActivity::class.java);

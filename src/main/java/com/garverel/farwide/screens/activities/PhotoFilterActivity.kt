@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -22,8 +23,6 @@ import com.zomato.photofilters.FilterPack
 import com.zomato.photofilters.utils.ThumbnailItem
 import com.zomato.photofilters.utils.ThumbnailsManager
 
-import kotlinx.android.synthetic.main.activity_photo_filter.*
-
 import java.io.FileNotFoundException
 
 class PhotoFilterActivity : AppCompatActivity() {
@@ -36,6 +35,10 @@ class PhotoFilterActivity : AppCompatActivity() {
     private var editPhotoPos = -1
     private var prevSelectedFilterPos = -1
     private lateinit var tvNext: TextView
+    private lateinit var ivSelectedPhoto: ImageView
+    private lateinit var ivCropImage: ImageView
+    private lateinit var ivShowFliters: ImageView
+    private lateinit var ivCloseButton: ImageView
     override fun onCreate(savedInstanceState: Bundle?) {
         supportActionBar?.hide()
         super.onCreate(savedInstanceState)
@@ -45,6 +48,10 @@ class PhotoFilterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_photo_filter)
         filtersRecycler = findViewById(R.id.filtersRecycler)
         tvNext = findViewById(R.id.tvNext)
+        ivSelectedPhoto = findViewById(R.id.ivSelectedPhoto)
+        ivCropImage = findViewById(R.id.ivCropImage)
+        ivShowFliters = findViewById(R.id.ivShowFliters)
+        ivCloseButton = findViewById(R.id.ivCloseButton)
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         filtersRecycler.layoutManager = layoutManager
         filtersRecycler.adapter = PhotoFiltersListAdapter(this, filtersList
@@ -80,7 +87,7 @@ class PhotoFilterActivity : AppCompatActivity() {
                         Util.editedPhotoUri = uri.toString()
                     } else {
                         val photoVideoInfo = GalleryPhotoVideoInfo(100,uri)
-                        Util.selectedPhotoVideosList = arrayListOf(photoVideoInfo)
+                        Util.setSelectedPhotoVideosList(arrayListOf(photoVideoInfo))
                     }
                     setResult(Activity.RESULT_OK,intent)
                 }

@@ -48,7 +48,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
     private var videoCursor: Cursor? = null
     private lateinit var galleryPhotosRecyclerAdapter: GalleryPhotoVideosRecyclerAdapter
     private var galleryImagesList = ArrayList<GalleryPhotoVideoInfo?>()
-    private var selectedPhotosVideos = ArrayList<GalleryPhotoVideoInfo?>()
+    private var selectedPhotosVideos = ArrayList<GalleryPhotoVideoInfo>()
     private lateinit var uri: Uri
     private lateinit var uriVideo: Uri
     var galleryVideosList = ArrayList<GalleryPhotoVideoInfo?>()
