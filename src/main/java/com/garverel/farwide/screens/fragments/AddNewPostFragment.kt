@@ -554,7 +554,7 @@ class AddNewPostFragment : Fragment() {
     }
     private fun resetCallbacksAndShowAlertDialog(grpId: String){
         if (groupJsonObjectString.isEmpty()) {
-            feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId())
+            feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId()!!)
             feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
             // The OK button calls closeAddNewPostScreen, which sends its own round of refresh
             // requests and resets the form.
@@ -872,7 +872,7 @@ class AddNewPostFragment : Fragment() {
             postFromGalleryLayout.isEnabled = true
             postFromCameraLayout.isEnabled= true
             if(resultCode == Activity.RESULT_OK){
-                val imageUriString = Util.getEditedPhotoUri()
+                val imageUriString = Util.editedPhotoUri
                 if (imageUriString.isNotEmpty()) {
                     // The index is checked against the current list size before use. The edited
                     // URI replaces the item's uri in place, and its type is unchanged.
@@ -1077,9 +1077,9 @@ class AddNewPostFragment : Fragment() {
         feedViewModel.sendGetRecentGroupFeedsRequestToServer("")
         try {
             hideSoftKeyboard(etPostDescription)
-            Util.hideBottomSheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET.getSheetName())
+            Util.hideBottomSheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET.sheetName)
             if (navigatedFromChooseAGroup) {
-                Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.getSheetName())
+                Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
                 navigatedFromChooseAGroup = false
             }
             feedPhtosVideosList.clear()
@@ -1113,9 +1113,9 @@ class AddNewPostFragment : Fragment() {
                 dir1.deleteRecursively()
             }
         } catch (ignored: Exception) {
-            Util.hideBottomSheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET.getSheetName())
+            Util.hideBottomSheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET.sheetName)
             if (navigatedFromChooseAGroup) {
-                Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.getSheetName())
+                Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
                 navigatedFromChooseAGroup = false
             }
         }
