@@ -1,0 +1,194 @@
+// Stand-in for the Mapbox Maps SDK renderer (9.x API): the map's camera, projection, style, listeners and
+// feature queries, without drawing. Camera changes apply at once and then notify the listeners.
+// performMapClick/performMapLongClick/performMove are the stand-in's entry points for taps and drags
+// (MapView's touch handling uses them; tests may call them too).
+package com.mapbox.mapboxsdk.maps;
+
+import android.graphics.PointF;
+
+import com.mapbox.android.gestures.AndroidGesturesManager;
+import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MapboxMap {
+    private final MapView mapView;
+    private final Projection projection;
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(), 0, 0, 0);
+    private MoveGestureDetector moveDetector;
+
+    private final List<OnMapClickListener> mapClickListeners = new ArrayList<>();
+    private final List<OnMapLongClickListener> mapLongClickListeners = new ArrayList<>();
+    private final List<OnMoveListener> moveListeners = new ArrayList<>();
+    private final List<OnCameraMoveListener> cameraMoveListeners = new ArrayList<>();
+    private final List<OnCameraIdleListener> cameraIdleListeners = new ArrayList<>();
+
+    MapboxMap(MapView mapView) {
+        this.mapView = mapView;
+        this.projection = new Projection(mapView, this);
+    }
+
+    // Camera
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        applyCamera(update.getCameraPosition(this), false);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        applyCamera(update.getCameraPosition(this), true);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs) {
+        applyCamera(update.getCameraPosition(this), true);
+    }
+
+    public void easeCamera(CameraUpdate update) {
+        applyCamera(update.getCameraPosition(this), true);
+    }
+
+    public void easeCamera(CameraUpdate update, int durationMs) {
+        applyCamera(update.getCameraPosition(this), true);
+    }
+
+    void applyCamera(CameraPosition position, boolean animated) {
+        if (position == null || position.target == null) return;
+        double zoom = Math.max(0, Math.min(Projection.MAX_ZOOM, position.zoom));
+        double lat = Math.max(-Projection.MAX_LAT, Math.min(Projection.MAX_LAT, position.target.getLatitude()));
+        cameraPosition = new CameraPosition(new LatLng(lat, position.target.getLongitude()).wrap(), zoom,
+                position.tilt, position.bearing);
+        for (OnCameraMoveListener l : new ArrayList<>(cameraMoveListeners)) l.onCameraMove();
+        mapView.notifyCameraDidChange(animated);
+        for (OnCameraIdleListener l : new ArrayList<>(cameraIdleListeners)) l.onCameraIdle();
+    }
+
+    public Projection getProjection() {
+        return projection;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void triggerRepaint() {
+        mapView.invalidate();
+    }
+
+    // Listeners
+
+    public void addOnMapClickListener(OnMapClickListener listener) {
+        mapClickListeners.add(listener);
+    }
+
+    public void removeOnMapClickListener(OnMapClickListener listener) {
+        mapClickListeners.remove(listener);
+    }
+
+    public void addOnMapLongClickListener(OnMapLongClickListener listener) {
+        mapLongClickListeners.add(listener);
+    }
+
+    public void removeOnMapLongClickListener(OnMapLongClickListener listener) {
+        mapLongClickListeners.remove(listener);
+    }
+
+    public void addOnMoveListener(OnMoveListener listener) {
+        moveListeners.add(listener);
+    }
+
+    public void removeOnMoveListener(OnMoveListener listener) {
+        moveListeners.remove(listener);
+    }
+
+    public void addOnCameraMoveListener(OnCameraMoveListener listener) {
+        cameraMoveListeners.add(listener);
+    }
+
+    public void removeOnCameraMoveListener(OnCameraMoveListener listener) {
+        cameraMoveListeners.remove(listener);
+    }
+
+    public void addOnCameraIdleListener(OnCameraIdleListener listener) {
+        cameraIdleListeners.add(listener);
+    }
+
+    public void removeOnCameraIdleListener(OnCameraIdleListener listener) {
+        cameraIdleListeners.remove(listener);
+    }
+
+    /** A tap at the point: the click listeners in turn until one consumes it. */
+    public boolean performMapClick(LatLng point) {
+        for (OnMapClickListener l : new ArrayList<>(mapClickListeners)) {
+            if (l.onMapClick(point)) return true;
+        }
+        return false;
+    }
+
+    public boolean performMapLongClick(LatLng point) {
+        for (OnMapLongClickListener l : new ArrayList<>(mapLongClickListeners)) {
+            if (l.onMapLongClick(point)) return true;
+        }
+        return false;
+    }
+
+    /** A whole one-finger drag by the given pixels: move begin, the camera shift, move end. */
+    public void performMove(float dx, float dy) {
+        moveBegin();
+        moveBy(dx, dy);
+        moveEnd();
+    }
+
+    private MoveGestureDetector detector() {
+        if (moveDetector == null) {
+            moveDetector = new MoveGestureDetector(mapView.getContext(), new AndroidGesturesManager(mapView.getContext()));
+        }
+        return moveDetector;
+    }
+
+    void moveBegin() {
+        for (OnMoveListener l : new ArrayList<>(moveListeners)) l.onMoveBegin(detector());
+    }
+
+    void moveBy(float dx, float dy) {
+        PointF center = new PointF(projection.width() / 2 - dx, projection.height() / 2 - dy);
+        applyCamera(new CameraPosition(projection.fromScreenLocation(center), cameraPosition.zoom,
+                cameraPosition.tilt, cameraPosition.bearing), false);
+        for (OnMoveListener l : new ArrayList<>(moveListeners)) l.onMove(detector());
+    }
+
+    void moveEnd() {
+        for (OnMoveListener l : new ArrayList<>(moveListeners)) l.onMoveEnd(detector());
+    }
+
+    public interface OnMapClickListener {
+        boolean onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(LatLng point);
+    }
+
+    public interface OnMoveListener {
+        void onMoveBegin(MoveGestureDetector detector);
+
+        void onMove(MoveGestureDetector detector);
+
+        void onMoveEnd(MoveGestureDetector detector);
+    }
+
+    public interface OnCameraMoveListener {
+        void onCameraMove();
+    }
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+}
