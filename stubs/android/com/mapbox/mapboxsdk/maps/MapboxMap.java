@@ -5,12 +5,17 @@
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mapbox.android.gestures.AndroidGesturesManager;
 import com.mapbox.android.gestures.MoveGestureDetector;
+import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +26,9 @@ public final class MapboxMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(), 0, 0, 0);
     private MoveGestureDetector moveDetector;
+    private Style style;
+    private Style.OnStyleLoaded styleLoadedCallback;
+    private final List<Style.OnStyleLoaded> awaitingStyleGetters = new ArrayList<>();
 
     private final List<OnMapClickListener> mapClickListeners = new ArrayList<>();
     private final List<OnMapLongClickListener> mapLongClickListeners = new ArrayList<>();
@@ -31,6 +39,77 @@ public final class MapboxMap {
     MapboxMap(MapView mapView) {
         this.mapView = mapView;
         this.projection = new Projection(mapView, this);
+    }
+
+    // Style
+
+    public void setStyle(String uri) {
+        setStyle(new Style.Builder().fromUri(uri), null);
+    }
+
+    public void setStyle(String uri, Style.OnStyleLoaded callback) {
+        setStyle(new Style.Builder().fromUri(uri), callback);
+    }
+
+    public void setStyle(Style.Builder builder) {
+        setStyle(builder, null);
+    }
+
+    /** The new style replaces the current one at once and reports loaded on the main looper. */
+    public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
+        if (style != null) style.onReplaced();
+        final Style newStyle = new Style(builder);
+        style = newStyle;
+        styleLoadedCallback = callback;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (style != newStyle) return;
+                newStyle.onLoaded();
+                Style.OnStyleLoaded loaded = styleLoadedCallback;
+                styleLoadedCallback = null;
+                if (loaded != null) loaded.onStyleLoaded(newStyle);
+                List<Style.OnStyleLoaded> getters = new ArrayList<>(awaitingStyleGetters);
+                awaitingStyleGetters.clear();
+                for (Style.OnStyleLoaded getter : getters) getter.onStyleLoaded(newStyle);
+            }
+        });
+    }
+
+    /** The style once it has loaded, else null. */
+    public Style getStyle() {
+        return style != null && style.isFullyLoaded() ? style : null;
+    }
+
+    /** Calls back now if the style has loaded, else once it has. */
+    public void getStyle(Style.OnStyleLoaded onStyleLoaded) {
+        if (style != null && style.isFullyLoaded()) {
+            onStyleLoaded.onStyleLoaded(style);
+        } else {
+            awaitingStyleGetters.add(onStyleLoaded);
+        }
+    }
+
+    // Features
+
+    public List<Feature> queryRenderedFeatures(PointF coordinates, String... layerIds) {
+        return queryRenderedFeatures(new RectF(coordinates.x, coordinates.y, coordinates.x, coordinates.y), null, layerIds);
+    }
+
+    public List<Feature> queryRenderedFeatures(PointF coordinates, Expression filter, String... layerIds) {
+        return queryRenderedFeatures(new RectF(coordinates.x, coordinates.y, coordinates.x, coordinates.y), filter, layerIds);
+    }
+
+    public List<Feature> queryRenderedFeatures(RectF coordinates, String... layerIds) {
+        return queryRenderedFeatures(coordinates, null, layerIds);
+    }
+
+    /** Features of the GeoJSON sources behind the given (visible) layers that lie under the screen area. */
+    public List<Feature> queryRenderedFeatures(RectF coordinates, Expression filter, String... layerIds) {
+        Style current = getStyle();
+        if (current == null) return new ArrayList<>();
+        return new RenderedFeatureQuery(projection, mapView.getResources().getDisplayMetrics().density)
+                .query(current, cameraPosition.zoom, coordinates, filter, layerIds);
     }
 
     // Camera
