@@ -12,9 +12,13 @@ import android.os.Looper;
 import com.mapbox.android.gestures.AndroidGesturesManager;
 import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.Polygon;
+import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 import java.util.ArrayList;
@@ -26,10 +30,14 @@ public final class MapboxMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(), 0, 0, 0);
     private MoveGestureDetector moveDetector;
+    private LocationComponent locationComponent;
     private Style style;
     private Style.OnStyleLoaded styleLoadedCallback;
     private final List<Style.OnStyleLoaded> awaitingStyleGetters = new ArrayList<>();
 
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private final List<OnMapClickListener> mapClickListeners = new ArrayList<>();
     private final List<OnMapLongClickListener> mapLongClickListeners = new ArrayList<>();
     private final List<OnMoveListener> moveListeners = new ArrayList<>();
@@ -155,6 +163,37 @@ public final class MapboxMap {
 
     public UiSettings getUiSettings() {
         return uiSettings;
+    }
+
+    public LocationComponent getLocationComponent() {
+        if (locationComponent == null) locationComponent = new LocationComponent(this);
+        return locationComponent;
+    }
+
+    // Legacy annotations (none is ever added here)
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public List<Polygon> getPolygons() {
+        return new ArrayList<>(polygons);
+    }
+
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+    }
+
+    public void removePolygon(Polygon polygon) {
+        polygons.remove(polygon);
+    }
+
+    public void removePolyline(Polyline polyline) {
+        polylines.remove(polyline);
     }
 
     public void triggerRepaint() {

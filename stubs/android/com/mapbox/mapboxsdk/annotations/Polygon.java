@@ -1,0 +1,5 @@
+// Stand-in for the Mapbox Maps SDK renderer (9.x API): a legacy polygon annotation (the app only removes them).
+package com.mapbox.mapboxsdk.annotations;
+
+public class Polygon {
+}
