@@ -62,15 +62,6 @@ public class LatLng {
         return new LatLng(latitude, lon == -180.0 && longitude > 0 ? 180.0 : lon);
     }
 
-    /** Great-circle distance in metres. */
-    public double distanceTo(LatLng other) {
-        double lat1 = Math.toRadians(latitude), lat2 = Math.toRadians(other.latitude);
-        double dLat = lat2 - lat1, dLon = Math.toRadians(other.longitude - longitude);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 6378137.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

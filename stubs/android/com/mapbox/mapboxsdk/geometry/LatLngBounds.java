@@ -30,10 +30,6 @@ public class LatLngBounds {
         return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
     }
 
-    public static LatLngBounds world() {
-        return new LatLngBounds(90, 180, -90, -180);
-    }
-
     public double getLatNorth() {
         return latitudeNorth;
     }
@@ -58,40 +54,11 @@ public class LatLngBounds {
         return new LatLng(latitudeSouth, longitudeWest);
     }
 
-    public LatLng getNorthWest() {
-        return new LatLng(latitudeNorth, longitudeWest);
-    }
-
-    public LatLng getSouthEast() {
-        return new LatLng(latitudeSouth, longitudeEast);
-    }
-
     public LatLng getCenter() {
         double lon = longitudeWest <= longitudeEast ? (longitudeEast + longitudeWest) / 2
                 : (longitudeEast + 360 + longitudeWest) / 2;
         if (lon > 180) lon -= 360;
         return new LatLng((latitudeNorth + latitudeSouth) / 2, lon);
-    }
-
-    public double getLatitudeSpan() {
-        return Math.abs(latitudeNorth - latitudeSouth);
-    }
-
-    public double getLongitudeSpan() {
-        double span = longitudeEast - longitudeWest;
-        return span >= 0 ? span : span + 360;
-    }
-
-    public boolean contains(LatLng latLng) {
-        double lat = latLng.getLatitude(), lon = latLng.getLongitude();
-        boolean inLon = longitudeWest <= longitudeEast ? lon >= longitudeWest && lon <= longitudeEast
-                : lon >= longitudeWest || lon <= longitudeEast;
-        return lat >= latitudeSouth && lat <= latitudeNorth && inLon;
-    }
-
-    public LatLngBounds union(LatLngBounds b) {
-        return new LatLngBounds(Math.max(latitudeNorth, b.latitudeNorth), Math.max(longitudeEast, b.longitudeEast),
-                Math.min(latitudeSouth, b.latitudeSouth), Math.min(longitudeWest, b.longitudeWest));
     }
 
     @Override
@@ -118,11 +85,6 @@ public class LatLngBounds {
 
         public Builder include(LatLng latLng) {
             latLngList.add(latLng);
-            return this;
-        }
-
-        public Builder includes(List<LatLng> latLngs) {
-            latLngList.addAll(latLngs);
             return this;
         }
 

@@ -170,9 +170,5 @@ public class Style {
             this.uri = url;
             return this;
         }
-
-        public String getUri() {
-            return uri;
-        }
     }
 }

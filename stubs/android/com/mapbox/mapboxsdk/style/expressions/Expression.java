@@ -107,10 +107,6 @@ public class Expression {
         return new Stop(stop, value);
     }
 
-    public String getOperator() {
-        return operator;
-    }
-
     /** True when the feature passes this expression used as a filter. */
     public boolean matches(Feature feature) {
         return !Boolean.FALSE.equals(evaluate(feature));
@@ -260,10 +256,6 @@ public class Expression {
 
         public ExpressionLiteral(Object object) {
             this.literal = object instanceof Object[] ? Arrays.asList((Object[]) object) : object;
-        }
-
-        public Object toValue() {
-            return literal;
         }
 
         @Override
