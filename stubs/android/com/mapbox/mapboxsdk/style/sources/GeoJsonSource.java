@@ -2,6 +2,8 @@
 // MapboxMap.queryRenderedFeatures answers from them.
 package com.mapbox.mapboxsdk.style.sources;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Geometry;
@@ -45,13 +47,19 @@ public class GeoJsonSource extends Source {
     public void setGeoJson(String json) {
         if (json == null || json.trim().isEmpty()) {
             features = Collections.emptyList();
-        } else if (json.contains("\"FeatureCollection\"")) {
+            return;
+        }
+        JsonObject object = new JsonParser().parse(json).getAsJsonObject();
+        String type = object.has("type") ? object.get("type").getAsString() : "";
+        if (type.equals("FeatureCollection")) {
             setGeoJson(FeatureCollection.fromJson(json));
-        } else if (json.contains("\"Feature\"")) {
+        } else if (type.equals("Feature")) {
             setGeoJson(Feature.fromJson(json));
         } else {
-            setGeoJson(FeatureCollection.fromJson("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
-                    + "\"geometry\":" + json + "}]}"));
+            JsonObject feature = new JsonObject();
+            feature.addProperty("type", "Feature");
+            feature.add("geometry", object);
+            setGeoJson(Feature.fromJson(feature.toString()));
         }
     }
 
