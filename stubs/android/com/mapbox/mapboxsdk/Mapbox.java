@@ -15,18 +15,15 @@ public final class Mapbox {
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(context.getApplicationContext() != null ? context.getApplicationContext() : context, accessToken);
+            Context app = context.getApplicationContext();
+            instance = new Mapbox(app != null ? app : context, accessToken);
         } else {
             instance.accessToken = accessToken;
         }
         return instance;
     }
 
-    public static String getAccessToken() {
-        return instance == null ? null : instance.accessToken;
-    }
-
-    public static Context getApplicationContext() {
-        return instance == null ? null : instance.context;
+    public static boolean hasInstance() {
+        return instance != null;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Mapbox Maps SDK renderer (9.x API): a plain FrameLayout holding a MapboxMap. It draws
 // nothing; the map is ready once onCreate has run, and getMapAsync answers on the main looper. A tap
-// becomes a map click (a long press a long click), a drag moves the camera.
+// becomes a map click (a long press a long click), a drag moves the camera. As in the real SDK,
+// Mapbox.getInstance must have run before a MapView is made.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
@@ -12,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.exceptions.MapboxConfigurationException;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import android.graphics.PointF;
@@ -49,6 +52,7 @@ public class MapView extends FrameLayout {
     }
 
     private void init() {
+        if (!isInEditMode() && !Mapbox.hasInstance()) throw new MapboxConfigurationException();
         mapboxMap = new MapboxMap(this);
         setBackgroundColor(0xFFEAE6DC);
     }
