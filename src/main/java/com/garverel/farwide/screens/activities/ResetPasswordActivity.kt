@@ -209,10 +209,10 @@ class ResetPasswordActivity : AppCompatActivity() {
     private fun showMainScreen(user : String){
         val jsonObject = Util.convertStringToJson(user)
         val strMongoId = Util.getStringFromJsonObject(jsonObject,"mongo_id")
-        Util.setFeedUserId(strMongoId)
+        Util.feedUserId = strMongoId
         val strFirstName = Util.fromHtml(Util.getStringFromJsonObject(jsonObject,"fname"))
         val strLastName = Util.fromHtml(Util.getStringFromJsonObject(jsonObject, "lname"))
-        Util.setUserName(strFirstName + " " + strLastName)
+        Util.userName = strFirstName + " " + strLastName
         subscribeToTopic("FARWIDE_COMMON")
         fetchFeedLikesListFromServer(strMongoId)
         // Login status and the raw user JSON are written with apply(), which commits

@@ -411,12 +411,12 @@ class SignupActivity : AppCompatActivity() {
     internal fun  showMainScreen(userDataJson : String){
         val jObj = Util.convertStringToJson(userDataJson)
         val userId = Util.getStringFromJsonObject(jObj,"mongo_id")
-        Util.setFeedUserId(userId)
+        Util.feedUserId = userId
         val firstName = Util.fromHtml(Util.getStringFromJsonObject(jObj,"fname"))
         val lastName = Util.fromHtml(Util.getStringFromJsonObject(jObj,"lname"))
         // The names are joined with one space, so an empty fname gives a leading space, e.g. "
         // Smith".
-        Util.setUserName(firstName+" "+lastName)
+        Util.userName = firstName+" "+lastName
         subscribeToTopic("FARWIDE_COMMON")
         fetchFeedLikesListFromServer(userId)
         // cache information

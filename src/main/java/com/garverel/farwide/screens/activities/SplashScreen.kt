@@ -146,12 +146,12 @@ class SplashScreen : AppCompatActivity() {
                 val lastName = Util.fromHtml(Util.getStringFromJsonObject(userJsonObject, "lname"))
 
                 //Save user infomation to the shared pref.
-                Util.setUserSeq(userSeq)
+                Util.userSeq = userSeq
                 // The names are joined with one space even when one is empty, e.g. "A" and ""
                 // gives "A ".
                 val userName = "${firstName} ${lastName}"
-                Util.setUserName(userName)
-                Util.setFeedUserId(userId)
+                Util.userName = userName
+                Util.feedUserId = userId
 
                 userInfoSharedPref.putString(
                     "user-info",

@@ -22,7 +22,7 @@ import com.garverel.farwide.screens.FeedLikeActivity
 import com.garverel.farwide.screens.FullScreenMediaViewerActivity
 import com.garverel.farwide.screens.GroupDetailActivity
 import com.garverel.farwide.screens.ProfileProActivity
-import com.garverel.farwide.screens.SignInActivity
+import com.garverel.farwide.screens.activities.LoginActivity
 import com.garverel.farwide.screens.SuggestionActivity
 import kotlinx.serialization.json.JsonObject
 import java.util.ArrayList
@@ -254,7 +254,7 @@ class NewGroupFragAdapter(val context: Context, private val feedsList: ArrayList
                     } else {
                         Toast.makeText(context, Util.LOGIN_FIRST, Toast.LENGTH_SHORT).show()
                         Util.isLastActivityAfterLogin = true
-                        Util.activityTransitionForward(context, SignInActivity::class.java)
+                        Util.activityTransitionForward(context, LoginActivity::class.java)
                     }
                 }
                 // Both group labels open this adapter's group, whether or not the post is shared.
@@ -278,7 +278,7 @@ class NewGroupFragAdapter(val context: Context, private val feedsList: ArrayList
                     } else {
                         Toast.makeText(context, Util.LOGIN_FIRST, Toast.LENGTH_SHORT).show()
                         Util.isLastActivityAfterLogin = true
-                        Util.activityTransitionForward(itemView.context, SignInActivity::class.java)
+                        Util.activityTransitionForward(itemView.context, LoginActivity::class.java)
                     }
                 }
                 // Settings are applied before the transition so they are in place when
