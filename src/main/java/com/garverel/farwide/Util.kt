@@ -537,7 +537,7 @@ object Util : Application() {
      * stored under a key must match the reader: BottomSheetBehavior for sheet names and Long for
      * checkSetKeyTimeout keys. Entries keep their objects referenced until removeKey is called.
      */
-    private val globalsMap: MutableMap<String, Any> = mutableMapOf()
+    private val globalsMap: MutableMap<String, Any?> = mutableMapOf()
 
 
     /**
@@ -956,7 +956,7 @@ object Util : Application() {
         }
     }
 
-    fun putKeyVal(key: String, data: Any) {
+    fun putKeyVal(key: String, data: Any?) {
         globalsMap[key] = data
     }
 

@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                     mapViewModel.mapViewVisibility = true
                     window.setSoftInputMode(1000)
                     logFirebaseEvent("EXPLORE", "1")
-                    Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.EXPLORE_NAV_MENU)
+                    Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.EXPLORE_NAV_MENU
                     // In offline mode the explore sheet is not opened and every sheet is hidden
                     // instead.
                     if (!Util.offlineModeFlag)
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                     mapViewModel.mapViewVisibility = true
                     showInAppReview()
                     logFirebaseEvent("TOOLS", "1")
-                    Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU)
+                    Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU
                     feedViewModel.feedClickedFlag = false
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName,
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.navigation_myfarwide -> {
                     mapViewModel.mapViewVisibility = true
                     logFirebaseEvent("MYFARWIDE", "1")
-                    Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU)
+                    Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName,
                         1,
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                     navView.removeBadge(R.id.navigation_feed)
                     logFirebaseEvent("FEEDS", "1")
-                    Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.FEED_NAV_MENU)
+                    Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.FEED_NAV_MENU
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName,
                         1,
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 R.id.navigation_more -> {
                     mapViewModel.mapViewVisibility = true
-                    Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.MORE_NAV_MENU)
+                    Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.MORE_NAV_MENU
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName,
                         1,
@@ -474,6 +474,22 @@ class MainActivity : AppCompatActivity() {
         val feedDetailBottomSheet =
             feedDetailFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
+        // Get reference to the Licensing options Sheet
+        val licensingOptionsFragment =
+            supportFragmentManager.findFragmentById(R.id.licensingOptionsFragment) as Fragment?
+        val licensingBottomSheet =
+            licensingOptionsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
+
+        // Get reference to the Associated regulations Sheet
+        val associatedRegulationsFragment =
+            supportFragmentManager.findFragmentById(R.id.associatedRegulationsFragment) as Fragment?
+        val associatedRegulationsBottomSheet =
+            associatedRegulationsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
+
+        // Get reference to the Solunar screens container
+        val solunarScreensFrameLayout = findViewById<FrameLayout>(R.id.container)
+        val solunarScreensBottomSheet = solunarScreensFrameLayout?.let { BottomSheetBehavior.from<View>(it) }
+
         // Get reference to the popUpFragment
         val popUpFragment =
             supportFragmentManager.findFragmentById(R.id.popUpFragment)
@@ -498,7 +514,7 @@ class MainActivity : AppCompatActivity() {
         // positions later.
         Util.putKeyVal("BottomSheetMargin", myFarWideSheetLayoutParams.topMargin)
         Util.putKeyVal("sliding_layout_Margin", slidingFragmentLayoutParams.topMargin)
-        Util.setBottomNavVisibility(true)
+        Util.bottomNavVisibility = true
 
         navView = findViewById(R.id.nav_view)
         Util.putKeyVal("mainActivityContext", this as Context?)
@@ -557,6 +573,9 @@ class MainActivity : AppCompatActivity() {
         Util.putKeyVal(Util.FarwideBottomSheets.EVENT_MEMBERS_BOTTOMSHEET.sheetName, eventMembersBottomSheet as Any)
         Util.putKeyVal(Util.FarwideBottomSheets.CHOOSE_A_GROUP_BOTTOMSHEET.sheetName, chooseAGroupBottomSheet as Any)
         Util.putKeyVal(Util.FarwideBottomSheets.VIEW_ALL_INVITATIONS_BOTTOMSHEET.sheetName, viewAllInvitesBottomSheet as Any)
+        Util.putKeyVal(Util.FarwideBottomSheets.LICENSING_BOTTOMSHEET.sheetName, licensingBottomSheet as Any)
+        Util.putKeyVal(Util.FarwideBottomSheets.ASSOCIATED_REGULATIONS_BOTTOMSHEET.sheetName, associatedRegulationsBottomSheet as Any)
+        Util.putKeyVal(Util.FarwideBottomSheets.SOLUNAR_SCREENS_CONTAINER_BOTTOMSHEET.sheetName, solunarScreensBottomSheet as Any)
         // Putting feed post text content length
         val maxTextLength = resources.getInteger(R.integer.max_text_length)
         Util.putKeyVal("maxTextContentLength", maxTextLength)
@@ -1043,7 +1062,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendFcmTokenToServer(fcmToken: String?) {
+    private fun sendFcmTokenToServer(fcmToken: String) {
         val sp = this.getSharedPreferences("fcm-token", Context.MODE_PRIVATE)
         val fcmTokenPref = sp.getString("fcm-token", "")
         // Skips the request when the server already has this exact token. The token is stored only
@@ -1051,7 +1070,7 @@ class MainActivity : AppCompatActivity() {
         if ((!fcmTokenPref.isNullOrEmpty()) && (fcmTokenPref == fcmToken))
             return
 
-        val params = mutableMapOf<String, String?>("cmd" to "addPNToken")
+        val params = mutableMapOf<String, String>("cmd" to "addPNToken")
         params["fcm_token"] = fcmToken
         params["device"] = Build.MODEL
         params["os"] = "android"
@@ -1145,7 +1164,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // The behavior must be a CustomBottomSheet. Otherwise the cast throws, the catch below
             // swallows it, and the popup never expands.
-            val popupFrame = popUpBottomSheet as CustomBottomSheet<View>?
+            val popupFrame = popUpBottomSheet as CustomBottomSheet?
             val feedPopUpLayout =  Util.getVal("feedPopupLayout")
             val overlayPopupFrame =  Util.getVal("overlayPopupFrame")
             // The first showing (count 0) reveals the overlay frame, and later showings reveal the
@@ -1160,7 +1179,7 @@ class MainActivity : AppCompatActivity() {
 
             if (popupFrame != null) {
                 //Setting swipe gesture disable
-                popupFrame.swipeEnabled = false
+                popupFrame.setSwipeEnabled(false)
             }
             if (popupFrame != null) {
                 popupFrame.state = BottomSheetBehavior.STATE_EXPANDED
@@ -1455,7 +1474,7 @@ class MainActivity : AppCompatActivity() {
         // Flag protocol read by the popup observer: 1 means uploading (spinner shown), 0 means
         // success and -1 means server error. Both 0 and -1 dismiss the dialog.
         searchResultViewModel.setProfilePictureUploadingFlag(1)
-        val params = mutableMapOf<String, String?>("cmd" to "uploadImage")
+        val params = mutableMapOf<String, String>("cmd" to "uploadImage")
         params["params"] = "{\"0\":[\"main\",\"400\",\"400\",\"90\"]}"
 
         apiController.uploadImage(
