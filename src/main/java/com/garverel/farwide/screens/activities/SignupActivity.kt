@@ -40,6 +40,7 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
+import com.garverel.farwide.bottomnav.explore.TopicSuccessListener
 import kotlinx.serialization.json.content
 import org.json.JSONObject
 
@@ -178,7 +179,7 @@ class SignupActivity : AppCompatActivity() {
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setTitle(strTitle)
             alertDialogBuilder.setMessage(strMessage)
-            alertDialogBuilder.setNegativeButton(getString(R.string.str_ok), AlertOkListener)
+            alertDialogBuilder.setNegativeButton(getString(R.string.str_ok), AlertNoOpClickListener)
             val alertDialog = alertDialogBuilder.create()
             alertDialog.setCancelable(false)
             // Dialog buttons exist only once the dialog is shown, so the OK button's margins are
@@ -435,7 +436,7 @@ class SignupActivity : AppCompatActivity() {
 
     private fun subscribeToTopic(strTopic: String) {
         FirebaseMessaging.getInstance().subscribeToTopic(strTopic)
-                .addOnSuccessListener(TopicSubscribeListener)
+                .addOnSuccessListener(TopicSuccessListener)
     }
 
     private fun fetchFeedLikesListFromServer(userId : String) {
