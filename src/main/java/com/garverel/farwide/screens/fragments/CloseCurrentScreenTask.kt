@@ -7,6 +7,6 @@ import com.garverel.farwide.Util
  */
 internal object CloseCurrentScreenTask: Runnable {
     override fun run() {
-        Util.hideBottomSheet(sheetName = Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
+        Util.hideBottomSheet(bottomSheetName = Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
     }
 }

@@ -147,7 +147,7 @@ class AreaCardHolderViewModel : ViewModel() {
     }
 
 
-    fun getPoiClickedOnMapFlag() : MutableLiveData<Boolean> = _isPoiClickedOnMap
+    val poiClickedOnMapFlag : MutableLiveData<Boolean> get() = _isPoiClickedOnMap
 
      fun setClickedCustomAreaJson(cardData: JsonObject) {
         _customAreaJson.value = cardData
@@ -172,7 +172,7 @@ class AreaCardHolderViewModel : ViewModel() {
         _poiCardJsonForSaveToCollection.value = cardJs
     }
 
-    fun getPoiCardJsonForSaveToCollection() : MutableLiveData<JsonObject> = _poiCardJsonForSaveToCollection
+    val poiCardJsonForSaveToCollection : MutableLiveData<JsonObject> get() = _poiCardJsonForSaveToCollection
 
     fun setAreaCardJsonForSaveToCollection(cardJs: JsonObject) {
         _areaCardJsonForSaveToCollection.value = cardJs
@@ -194,15 +194,15 @@ class AreaCardHolderViewModel : ViewModel() {
         _clickedPoiCardJsonForMap.value = js
     }
 
-    fun getPOICardDetailsFromClickedCardJson(): MutableLiveData<JsonObject> {
+    val pOICardDetailsFromClickedCardJson: MutableLiveData<JsonObject> get() {
         return _clickedPoiCardJson
     }
 
-    fun getPOICardDetailsFromClickedCardJsonFromColl(): MutableLiveData<JsonObject> {
+    val pOICardDetailsFromClickedCardJsonFromColl: MutableLiveData<JsonObject> get() {
         return _clickedPoiCardJsonFromColl
     }
 
-    fun getPOICardDetailsFromClickedCardJsonForMap(): MutableLiveData<JsonObject> {
+    val pOICardDetailsFromClickedCardJsonForMap: MutableLiveData<JsonObject> get() {
         return _clickedPoiCardJsonForMap
     }
 
@@ -214,14 +214,14 @@ class AreaCardHolderViewModel : ViewModel() {
         return _selectedAreaName
     }
 
-    fun getAssociatedMapLayersFlag() : MutableLiveData<Boolean> = _showAssociatedMapLayers
+    val associatedMapLayersFlag : MutableLiveData<Boolean> get() = _showAssociatedMapLayers
 
     fun setSourecFromDeepLinkMapLayerOCCardFlag(flag:Boolean){
         _showSourceFromDeepLinkMapLayers.value = flag
     }
 
 
-    fun getSourecFromDeepLinkMapLayerOCCardFlag() : MutableLiveData<Boolean> = _showSourceFromDeepLinkMapLayers
+    val sourecFromDeepLinkMapLayerOCCardFlag : MutableLiveData<Boolean> get() = _showSourceFromDeepLinkMapLayers
 
     /**
      * Longitude is written before latitude, so if only lat fails to parse, longitude has already
@@ -237,19 +237,19 @@ class AreaCardHolderViewModel : ViewModel() {
         }
     }
 
-    fun getAreaLatLng() = _areaLatLng
+    val areaLatLng get() = _areaLatLng
 
     fun setPrivateLandRobustId(robustId: String) {
         _privateLandRobustId.value = robustId
     }
 
-    fun getPrivateLandRobustId() : MutableLiveData<String> = _privateLandRobustId
+    val privateLandRobustId : MutableLiveData<String> get() = _privateLandRobustId
 
     fun setGetDirectionsFlag(flag:Boolean){
         _showDirections.value = flag
     }
 
-    fun getDirectionsFlag() : MutableLiveData<Boolean> = _showDirections
+    val directionsFlag : MutableLiveData<Boolean> get() = _showDirections
 
     fun setAreaClickedOnMapFlag(flag: Boolean) {
         _isAreaClickedOnMap.value = flag
@@ -259,7 +259,7 @@ class AreaCardHolderViewModel : ViewModel() {
         _resetmapHighlightedArea.value = flag
     }
 
-    fun getResetMapHighlightedArea(): MutableLiveData<Boolean> = _resetmapHighlightedArea
+    val resetMapHighlightedArea: MutableLiveData<Boolean> get() = _resetmapHighlightedArea
 
     fun isAreaClickedOnMap() : MutableLiveData<Boolean> = _isAreaClickedOnMap
 
@@ -282,13 +282,13 @@ class AreaCardHolderViewModel : ViewModel() {
         return _poiCardDataList;
     }
 
-    fun getFeatureDataForPoiClickedOnMap() : MutableLiveData<JsonObject> = _poiClickedOnMap
+    val featureDataForPoiClickedOnMap : MutableLiveData<JsonObject> get() = _poiClickedOnMap
 
     fun setInitSavesToCollectionFlag(flag: Boolean) {
         _initSaveToCollection.value = flag
     }
 
-    fun getInitSaveToCollectionFlag() : MutableLiveData<Boolean> = _initSaveToCollection
+    val initSaveToCollectionFlag : MutableLiveData<Boolean> get() = _initSaveToCollection
 
     fun isOverlappingAreasViewActive(): Boolean = _overlappingViewActive
 
@@ -297,7 +297,7 @@ class AreaCardHolderViewModel : ViewModel() {
         _isPoiFavorite.value = flag
     }
 
-    fun getIsPoiFavorite(): MutableLiveData<Boolean> {
+    val isPoiFavorite: MutableLiveData<Boolean> get() {
         return _isPoiFavorite
     }
 
@@ -317,7 +317,7 @@ class AreaCardHolderViewModel : ViewModel() {
         _clickedCardDetail.value = areaCardJs
     }
 
-    fun getClickedAreaCardInfo() : MutableLiveData<JsonObject> = _clickedCardDetail
+    val clickedAreaCardInfo : MutableLiveData<JsonObject> get() = _clickedCardDetail
 
     fun getCardAreaSeq() : Int = _selectedAreaSeq
 
@@ -335,7 +335,7 @@ class AreaCardHolderViewModel : ViewModel() {
 
     fun isPOIRawDataReceived():MutableLiveData<Boolean> = _poiRawDataReceivedFlag
 
-    fun getSourceFromLIST():MutableLiveData<Boolean> = _sourcefromListToPOIFlag
+    val sourceFromLIST:MutableLiveData<Boolean> get() = _sourcefromListToPOIFlag
 
     fun setSourceFromLIST(flag: Boolean){
         _sourcefromListToPOIFlag.value = flag
@@ -400,7 +400,7 @@ class AreaCardHolderViewModel : ViewModel() {
         return ""
     }
 
-    fun getAreaNote():String{
+    val areaNote:String get() {
         return _areaNote
     }
 
@@ -412,7 +412,7 @@ class AreaCardHolderViewModel : ViewModel() {
     private val _areaNoteFlag = MutableLiveData<Boolean>()
 
 
-    fun getPoiNoteFlag(): MutableLiveData<Boolean> = _poiNoteFlag
+    val poiNoteFlag: MutableLiveData<Boolean> get() = _poiNoteFlag
 
     fun getAreaNoteFlag(): MutableLiveData<Boolean> = _areaNoteFlag
 
@@ -581,7 +581,7 @@ class AreaCardHolderViewModel : ViewModel() {
     }
 
     fun processAreaPhotosJsonData(areaPhotosData: JsonObject) {
-        val strUserSeq = Util.getUserSeq()
+        val strUserSeq = Util.userSeq
         if(areaPhotosData.isEmpty())
             return
         // A missing errorCode defaults to -1 and, like any non-zero code, adds nothing.
@@ -771,7 +771,7 @@ class AreaCardHolderViewModel : ViewModel() {
                     }
                 }
 
-                val dataSet = mutableListOf<FloatArray>()
+                val dataSet = arrayListOf<FloatArray>()
                 hunterRawData?.let {
                     it.forEach{eachRowData ->
                         if(eachRowData is JsonArray) {
@@ -1106,13 +1106,13 @@ class AreaCardHolderViewModel : ViewModel() {
         _aboutArea = aboutArea
     }
 
-    fun getAboutAreaContent(): String  = _aboutArea
+    val aboutAreaContent: String get()  = _aboutArea
 
     fun setAreaArticlesContent(areaArticles: String) {
         _areaArticles = areaArticles
     }
 
-    fun getAreaArticlesContent(): String  = _areaArticles
+    val areaArticlesContent: String get()  = _areaArticles
 
     fun fetchRelatedAreaCardsList() : ArrayList<JsonObject> {
         return _relatedAreaCards
