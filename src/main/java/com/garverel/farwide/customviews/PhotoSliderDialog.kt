@@ -62,14 +62,14 @@ class PhotoSliderDialog : DialogFragment() {
      * objects. Each type uses its own interface so the target fragment can tell them apart.
      */
     interface AreaCardDialogListener {
-        fun onFinishDialog(deletedPhotosSet: Set<PhotoVideoThumbNail>)
+        fun onFinishDialog(deletedPhotosSet: MutableSet<PhotoVideoThumbNail>)
     }
 
     interface WaypointDialogListener {
-        fun onCloseDialog(deletedPhotosSet: Set<PhotoVideoThumbNail>)
+        fun onCloseDialog(deletedPhotosSet: MutableSet<PhotoVideoThumbNail>)
     }
     interface CustomAreaDialogListener {
-        fun onCloseCustomAreaPhotosDialog(deletedPhotosSet: Set<PhotoVideoThumbNail>)
+        fun onCloseCustomAreaPhotosDialog(deletedPhotosSet: MutableSet<PhotoVideoThumbNail>)
     }
 
     private val posService = BackendApiHandler()

@@ -132,8 +132,8 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
      * Starts as an empty object rather than null, so reads before the card data arrives need no
      * null check.
      */
-    private var cardJsonData = JsonObject(emptyMap())
-    private var areaCardInfoNotReceivedFlag = false
+    internal var cardJsonData = JsonObject(emptyMap())
+    internal var areaCardInfoNotReceivedFlag = false
     private var vimeoVideoId: String = ""
     var regulationUrl: String = ""
     var licenseUrl: String = ""
@@ -309,7 +309,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                     Util.BottomSheetFlags.TRUE
             )
             // Set after the save sheet is shown; it is read through the shared view model.
-            viewModel.initSavesToCollectionFlag = true
+            viewModel.setInitSavesToCollectionFlag(true)
         }
         // Updates the UI appropriately according to the state of the clicked Area Card(Fav or not).
         viewModel.getIsFavorite().observe(
@@ -323,10 +323,10 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             }
             // Only one of the two search result flags is raised, chosen by whether the
             // overlapping-areas view is active. Neither flag is cleared here.
-            if (viewModel.isOverlappingAreasViewActive) {
-                searchResultViewModel.overlappingAreasFavStatusChanged = true
+            if (viewModel.isOverlappingAreasViewActive()) {
+                searchResultViewModel.setOverlappingAreasFavStatusChanged(true)
             } else {
-                searchResultViewModel.uidFavStatusChangedFlag = true
+                searchResultViewModel.setUidFavStatusChangedFlag(true)
             }
         })
         ivAdThumbNail.setOnClickListener {
@@ -346,7 +346,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             ivAdBanner.visibility = View.GONE
             areaFeaturesBannerSeparator.visibility = View.GONE
             ivWebAdImage.visibility = View.GONE
-            viewModel.areaCardJson = areaCardJson
+            viewModel.setAreaCardJson(areaCardJson)
             // Cleared for every card so the thumbnail click can't play the previous card's video.
             vimeoVideoId = ""
             // Some card JSON carries "uid" and some "area_card_uid"; if both are missing, cardUid
@@ -405,7 +405,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             fetchAreaCardContentFromServer(cardUid, cardSubType, areaState, cardId)
         })
         // Only a true value repopulates the card; false is ignored.
-        viewModel.isAreaClickedOnMap.observe(viewLifecycleOwner, Observer { isAreaClickedOnMap->
+        viewModel.isAreaClickedOnMap().observe(viewLifecycleOwner, Observer { isAreaClickedOnMap->
             if (isAreaClickedOnMap) {
                 vimeoVideoId = ""
                 populateAreaCardContentNew(false)
@@ -467,7 +467,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             // An empty URL shows the "coming soon" alert instead of opening an empty web view. The
             // ad, banner and web image handlers below follow the same rule, each with its own URL
             // getter.
-            if (getLicenseUrl().isEmpty()) {
+            if (licenseUrl.isEmpty()) {
                 showAlertDialog(
                         getString(R.string.str_details_coming_soon),
                         getString(R.string.str_visit_website_message),
@@ -476,13 +476,13 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             } else {
                 val intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("TITLE", "Licenses")
-                intent.putExtra("URL", getLicenseUrl())
+                intent.putExtra("URL", licenseUrl)
                 intent.putExtra("sourceFrom", "AreaCard")
                 startActivity(intent)
             }
         }
         btnRedirectToAd.setOnClickListener {
-            if (getAdUrl().isEmpty()) {
+            if (adUrl.isEmpty()) {
                 showAlertDialog(
                         getString(R.string.str_details_coming_soon),
                         getString(R.string.str_visit_website_message),
@@ -491,14 +491,14 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             } else {
                 val intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("TITLE", "Sponsored Media")
-                intent.putExtra("URL", getAdUrl())
+                intent.putExtra("URL", adUrl)
                 intent.putExtra("sourceFrom", "AreaCard")
                 startActivity(intent)
             }
         }
         ivAdBanner.setOnClickListener {
             // The banner uses the image ad URL, not the one behind btnRedirectToAd.
-            if (getImageAdUrl().isEmpty()) {
+            if (imageAdUrl.isEmpty()) {
                 showAlertDialog(
                         getString(R.string.str_details_coming_soon),
                         getString(R.string.str_visit_website_message),
@@ -507,14 +507,14 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             } else {
                 val intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("TITLE", "Sponsored Media")
-                intent.putExtra("URL", getImageAdUrl())
+                intent.putExtra("URL", imageAdUrl)
                 intent.putExtra("sourceFrom", "AreaCard")
                 startActivity(intent)
             }
         }
         ivWebAdImage.setOnClickListener {
             // The web ad image uses its own URL getter, separate from the banner's.
-            if (getWebImageAdUrl().isEmpty()) {
+            if (webImageAdUrl.isEmpty()) {
                 showAlertDialog(
                         getString(R.string.str_details_coming_soon),
                         getString(R.string.str_visit_website_message),
@@ -523,13 +523,13 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             } else {
                 val intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("TITLE", "Sponsored Media")
-                intent.putExtra("URL", getWebImageAdUrl())
+                intent.putExtra("URL", webImageAdUrl)
                 intent.putExtra("sourceFrom", "AreaCard")
                 startActivity(intent)
             }
         }
         btnRegulationsLink.setOnClickListener {
-            if (getRegulationUrl().isEmpty()) {
+            if (regulationUrl.isEmpty()) {
                 showAlertDialog(
                         getString(R.string.str_details_coming_soon),
                         getString(R.string.str_visit_website_message),
@@ -538,7 +538,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             } else {
                 val intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("TITLE", "Regulations")
-                intent.putExtra("URL", getRegulationUrl())
+                intent.putExtra("URL", regulationUrl)
                 intent.putExtra("sourceFrom", "AreaCard")
                 startActivity(intent)
             }
@@ -632,15 +632,15 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         apiController.post(
             ServerCmds.openApi,
             params,
-            tag = ApiCallTag.areaCardDetails
-        ) { apiResponse: String? ->
-            fetchAreaCardContentCallback(
-                apiResponse,
+            requestTag = ApiCallTag.areaCardDetails
+        ) { apiResponse: String ->
+            AreaCardFetchCallback(
+                this,
                 uid,
                 subType,
                 stateCode,
                 cardId
-            )
+            )(apiResponse)
         }
     }
     /**
@@ -658,7 +658,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         apiController.post(
             ServerCmds.ads,
             params,
-            tag = ApiCallTag.getAds
+            requestTag = ApiCallTag.getAds
         ) { response: String? ->
             val jsonResponse = Util.convertStringToJson(response)
             // A response without errorCode yields -1, so nothing is shown.
@@ -686,7 +686,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
 
                             // Load the image using Picasso
                             Picasso.get().load(url).into(ivAdBanner)
-                            setImageAdUrl(Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_clickURL))
+                            imageAdUrl = Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_clickURL)
 
                             // Now do the same for the web image
                             getAdsBannerForMobileAndWeb(DeviceTypeKeys.web, uid)
@@ -699,7 +699,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
 
                             // Load the image using Picasso
                             Picasso.get().load(url).into(ivWebAdImage)
-                            setWebImageAdUrl(Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_clickURL))
+                            webImageAdUrl = Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_clickURL)
                         }
                     }
                 }
@@ -720,7 +720,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         apiController.post(
             ServerCmds.ads,
             params,
-            tag = ApiCallTag.getAds
+            requestTag = ApiCallTag.getAds
         ) { response: String? ->
             if (!response.isNullOrEmpty()) {
                 // Parse the JSON String to a JSON object, falling back to an empty object
@@ -785,7 +785,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         scrollView.fullScroll(View.FOCUS_UP)
 
         // Retrieve the complete card object
-        val cardJson = viewModel.areaCardJson
+        val cardJson = viewModel.getAreaCardJson()
 
         // Retrieve the card subtype
         cardSubType = Util.getStringFromJsonObject(cardJson, JsonKeys.key_cardSubType)
@@ -1143,12 +1143,12 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         requireView().findViewById<TextView>(R.id.tvFishingQuality).visibility=View.GONE
         requireView().findViewById<View>(R.id.fishingQualitySeparator).visibility=View.GONE
         //Show or hide harvest section in Hunting area cards
-        if (viewModel._harvestDataMap.isNotEmpty()){
+        if (viewModel.get_harvestDataMap().isNotEmpty()){
             requireView().findViewById<View>(R.id.harvestDataGraphLayout).visibility=View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvHarvestSectionTitle).visibility=View.VISIBLE
             requireView().findViewById<View>(R.id.harvestSeparator).visibility=View.VISIBLE
             //Show data source(Area's seasons) spinner
-            harvestDataMap.putAll(viewModel._harvestDataMap)
+            harvestDataMap.putAll(viewModel.get_harvestDataMap())
             // Spinner entries are the season keys in the map's iteration order. mutableMapOf keeps
             // the order in which putAll copied them.
             areaDataSourceSpinner.adapter= CustomDropDownAdapter(requireActivity().applicationContext,harvestDataMap.keys.toTypedArray())
@@ -1208,7 +1208,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             populatePhotoVideoSlider()
         }
 
-        val note = viewModel.getAreaNote()
+        val note = viewModel.areaNote
         // An empty note hides the note section and the button offers to add one. Otherwise the
         // button offers to edit.
         if (note.isEmpty()){
@@ -1857,7 +1857,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         val paramsMap = mutableMapOf<String, String>()
         paramsMap["cmd"] = "uploadAreaCardImages"
         paramsMap["params"] = "[[\"l\",1480,1480,93,0],[\"m\",660,660,93,0],[\"t\",200,200,93,0]]"
-        paramsMap["uid"] = viewModel.selectedCardUid.toString()
+        paramsMap["uid"] = viewModel.getSelectedCardUid().toString()
         apiController.uploadMultipleImages(
             "api",
             paramsMap,
@@ -1898,7 +1898,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             }
         }
     }
-    override fun onFinishDialog(deletedPhotosSet: Set<PhotoVideoThumbNail>) {
+    override fun onFinishDialog(deletedPhotosSet: MutableSet<PhotoVideoThumbNail>) {
         // Nothing is refreshed when no photos were deleted.
         if (deletedPhotosSet.isEmpty()) return
 

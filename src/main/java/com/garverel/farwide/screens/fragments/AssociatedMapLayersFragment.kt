@@ -101,7 +101,7 @@ class AssociatedMapLayersFragment : Fragment() {
         mapLayersRecycler.layoutManager = linearLayoutManager
         // Repeats the last selection so its feature cards reload. After a close the title is ""
         // and the hash is empty, so the lookup fails inside the try and no request is sent.
-        mapViewModel.refreshAreaCardListFlag.observe(viewLifecycleOwner, Observer { refreshCards->
+        mapViewModel.getRefreshAreaCardListFlag().observe(viewLifecycleOwner, Observer { refreshCards->
             if(refreshCards){
                 subcategoryClicked(clickedSubCattitle,clickedSubCatPos)
             }
@@ -276,7 +276,7 @@ class AssociatedMapLayersFragment : Fragment() {
         var jsonElement = json.parseJson(updatedSavedJsonObj.toString()).jsonObject
         clickedMapLayerSearchResultList[pos] = jsonElement
         searchResultViewModel.updateUserSavedItemsUidMap(uid)
-        val params: MutableMap<String, Any> = mutableMapOf(
+        val params: MutableMap<String, String> = mutableMapOf(
             "cmd" to "makeFavorite",
             "unique_id" to uid,
             "card_id" to cardId,

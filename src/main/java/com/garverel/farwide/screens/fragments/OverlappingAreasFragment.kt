@@ -77,7 +77,7 @@ class OverlappingAreasFragment : Fragment() {
             val bb = Util.getStringFromJsonObject(it, "bb")
 
             // The zoom level comes from the last stored map location, not from the clicked card.
-            val queryString = "?cmd=getSearchResults&query=$name&fetchLR=true&lat=$lat&lon=$lon&zl=${mapLocation.getZoomLevel()}&bb=$bb"
+            val queryString = "?cmd=getSearchResults&query=$name&fetchLR=true&lat=$lat&lon=$lon&zl=${mapLocation.zoomLevel}&bb=$bb"
             apiController.get(
                 "openapi",
                 queryString, "overlappingAreas") { result ->
@@ -102,7 +102,7 @@ class OverlappingAreasFragment : Fragment() {
                     searchResultsList,
                     { clickedAreaCard, _ ->
                         // on pressing an overlapping area search result
-                        Util.pushScreen(Util.FarwideBottomSheets.OVERLAPPING_AREAS_BOTTOMSHEET.getSheetName())
+                        Util.pushScreen(Util.FarwideBottomSheets.OVERLAPPING_AREAS_BOTTOMSHEET.sheetName)
                         // The flag is set before the card info, so it is already true when the
                         // card info changes.
                         areaCardViewModel.setOverlappingAreasViewFlag(true)    // set the overlapping areas fragment flag as visible
@@ -167,7 +167,7 @@ class OverlappingAreasFragment : Fragment() {
 
             if(errorCode==0) {
                 status = true
-                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFav=true, 0)
+                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=true, 0)
             }
             else {
                 val message = respObj.getString("errorMsg")
@@ -198,7 +198,7 @@ class OverlappingAreasFragment : Fragment() {
 
             if(errorCode==0) {
                 status = true
-                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFav=true, 0)
+                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=true, 0)
             }
             else {
                 val message = respObj.getString("errorMsg")
@@ -216,7 +216,7 @@ class OverlappingAreasFragment : Fragment() {
         // ClassCastException.
         val height = Util.getVal("BottomSheetPeekHeight") as Int
         Util.showBottomSheet(
-            Util.FarwideBottomSheets.OVERLAPPING_AREAS_BOTTOMSHEET.getSheetName(),
+            Util.FarwideBottomSheets.OVERLAPPING_AREAS_BOTTOMSHEET.sheetName,
             height,
             BottomSheetBehavior.STATE_HALF_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
@@ -226,10 +226,10 @@ class OverlappingAreasFragment : Fragment() {
 
     private fun closeFragment() {
         // if offline mode is off, set the peek height to default
-        if(Util.getOfflineModeFlag() == false) {
+        if(Util.offlineModeFlag == false) {
             val height = Util.getVal("BottomSheetPeekHeight") as Int
             Util.showBottomSheet(
-                Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.getSheetName(),
+                Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                 height,
                 BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED,
@@ -239,7 +239,7 @@ class OverlappingAreasFragment : Fragment() {
         else {
             val height = Util.getVal("BottomSheetPeekHeight") as Int
             Util.showBottomSheet(
-                Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.getSheetName(),
+                Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                 height,
                 BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED,
@@ -249,7 +249,7 @@ class OverlappingAreasFragment : Fragment() {
             // again 200 ms later, so it ends up hidden.
             Handler().postDelayed(
                 {
-                    Util.hideBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.getSheetName())
+                    Util.hideBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 },
                 200
             )

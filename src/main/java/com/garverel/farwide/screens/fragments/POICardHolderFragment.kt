@@ -113,13 +113,13 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
     lateinit var ivLoader: ImageView
     private lateinit var ivSaveCard: ImageView
     lateinit var mapViewModel: MapViewModel
-    private lateinit var progressBar: FrameLayout
+    internal lateinit var progressBar: FrameLayout
     private lateinit var permissionsManager: CameraPermissionsHandler
     private lateinit var photoVideoSlider: RecyclerView
     private lateinit var photoVideoSliderAdapter: PhotoVideoSliderAdapter
     private lateinit var poiCardContentLayout: ConstraintLayout
     private lateinit var poiNoteSectionLayout: ConstraintLayout
-    private lateinit var searchResultViewModel: SearchResultViewModel
+    internal lateinit var searchResultViewModel: SearchResultViewModel
     private lateinit var sharePhotoLayout: CardView
     private var sourceFromDeepLink: Boolean = false
     var sourceFromList: Boolean = false
@@ -157,7 +157,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
      * Starts as an empty object rather than null, so reads before card data arrives need no null
      * check.
      */
-    private var cardJsData: JsonObject = JsonObject(emptyMap())
+    internal var cardJsData: JsonObject = JsonObject(emptyMap())
     private var vimeoVideoId: String = ""
     private val areaCardPhotosList = ArrayList<PhotoVideoThumbNail>()
     // Compresses a taken photo to JPEG, uploads it and shows it first in the slider
@@ -357,7 +357,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
         // Only true is forwarded, so a later false does not undo setSourceFromList.
         viewModel.sourceFromLIST.observe(viewLifecycleOwner) {
             if (it) {
-                setSourceFromList(it)
+                sourceFromList = it
             }
         }
         // A false value never clears the flag; only the close button does.
@@ -708,7 +708,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
         // Hide the card content while details are loading.
         poiCardContentLayout.visibility = View.INVISIBLE
         // Issue API request and forward the response to the callback.
-        apiController.post("openapi", paramsMap,"poiCardDetails", CardDetailsResponseHandler(this, cardUid))
+        apiController.post("openapi", paramsMap,"poiCardDetails", PoiCardDetailsCallback(this, cardUid))
     }
 
     lateinit var viewModel : AreaCardHolderViewModel
@@ -722,7 +722,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
             areaUid = Util.getStringFromJsonObject(areaCardData, "uid")
             cardUid = areaUid
-            viewModel.selectedCardUid = cardUid
+            viewModel.setSelectedCardUid(cardUid)
 
             var areaOverlayRegion = Util.getStringFromJsonObject(areaCardData, "region_name")
             val regionCode = Util.getStringFromJsonObject(areaCardData, "region_code")
@@ -819,7 +819,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
                 poiNoteSectionLayout.visibility = View.VISIBLE
                 tvNoteContent.text = noteText
-                viewModel.areaNote = noteText
+                viewModel.setAreaNote(noteText)
 
                 tvNoteBtnCaption.setText(resources.getString(R.string.str_edit_note))
             }
@@ -836,7 +836,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
             }
 
             // Assigned even when empty, so a previous card's article text does not carry over.
-            viewModel.areaArticlesContent = htmlContentData
+            viewModel.setAreaArticlesContent(htmlContentData)
 
             if (htmlContentData.isNotEmpty() && htmlContentData.length > 0) {
 

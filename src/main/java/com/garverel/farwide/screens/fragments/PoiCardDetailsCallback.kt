@@ -21,7 +21,7 @@ class PoiCardDetailsCallback(private val fragment: POICardHolderFragment, privat
             val latitude = Util.getStringFromJsData(jsonData, arrayListOf<String>("latitude"), "")
             val longitude = Util.getStringFromJsData(jsonData, arrayListOf<String>("longitude"), "")
             fragment.searchResultViewModel.setSearchedStateLatLngZoom(latitude.toDouble(), longitude.toDouble(), 8.0)
-            fragment.searchResultViewModel.moveMapToSelectedRegionFlag = true
+            fragment.searchResultViewModel.setMoveMapToSelectedRegionFlag(true)
             val apiParams = mutableMapOf<String, String>()
             apiParams["cmd"] = "getAllPhotos"
             apiParams["uid"] = cardUid
