@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
  * Shows event members. Tapping a member's name or card passes that member's JSON to
  * memberClickCallback.
  */
-class EventMembersAdapter(private val context: Context, private val groupsList: ArrayList<JsonObject>, private val memberClickCallback: ((membersData : JsonObject) -> Unit)?, private val optionClickCallback: ((membersData : JsonObject, tvMemberOptions: TextView) -> Unit)?) : RecyclerView.Adapter<EventMembersAdapter.ViewHolder>() {
+class EventMembersAdapter(private val context: Context, private val groupsList: ArrayList<JsonObject?>, private val memberClickCallback: ((membersData : JsonObject) -> Unit)?, private val optionClickCallback: ((membersData : JsonObject, tvMemberOptions: TextView) -> Unit)?) : RecyclerView.Adapter<EventMembersAdapter.ViewHolder>() {
 
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

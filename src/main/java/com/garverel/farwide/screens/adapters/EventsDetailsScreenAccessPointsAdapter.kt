@@ -118,10 +118,10 @@ class EventsDetailsScreenAccessPointsAdapter(
             } else {
                 // Drawn features keep their texts under "properties" and their type under "geometry"
 
-                var properties: JsonObject? =
+                var properties: JsonObject =
                     Util.getJsonObjectFromJsData(accessPointsData, "properties")
 
-                var geometry: JsonObject? =
+                var geometry: JsonObject =
                     Util.getJsonObjectFromJsData(accessPointsData, "geometry")
 
 

@@ -26,6 +26,6 @@ internal class EventDataFromListReference(detail: EventsNewDetail) : MutableProp
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(EventsNewDetail::class.java)
 
-    override fun getName(): String = "eventDataFromList"
+    override val name: String get() = "eventDataFromList"
 
 }

@@ -225,10 +225,10 @@ class EventGoingFragment : Fragment() {
         eventsMembersMembersAdapter =
             EventMembersAdapter(requireContext(),
                 membersList,
-                onClickedMember = { membersData ->
+                memberClickCallback = { membersData ->
                     feedViewModel.setClickedUserFeedJsonForEventMembers(membersData)
                 },
-                onClickedMoreButton = { groupData, tvMemberPosition ->
+                optionClickCallback = { groupData, tvMemberPosition ->
                 })
         membersRecycler.adapter = eventsMembersMembersAdapter
     }

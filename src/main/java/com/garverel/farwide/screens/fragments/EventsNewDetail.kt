@@ -27,6 +27,7 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.customviews.PhotoSliderDialog
 import com.garverel.farwide.screens.adapters.EventsDetailsContentAdapter
+import com.garverel.farwide.screens.adapters.UserPicLoadListener
 import com.garverel.farwide.screens.adapters.EventsDetailsScreenAccessPointsAdapter
 import com.garverel.farwide.screens.adapters.EventsDetailsScreenHostsAdapter
 import com.garverel.farwide.screens.adapters.EventsDetailsScreenProfilesAdapter
@@ -207,13 +208,11 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     lateinit var mapViewVenue: MapView
     lateinit var permissionsManager: PermissionsManager
     /**
-     * These are private lateinit fields. Reading mapboxMap, locationComponent or mapSnapshotter
-     * before it is assigned throws UninitializedPropertyAccessException, so map work must wait
-     * until they are set.
+     * These stay null until the map is ready, so map work must wait until they are set.
      */
-    private lateinit var mapboxMap: MapboxMap
-    private lateinit var locationComponent: LocationComponent
-    private lateinit var mapSnapshotter: MapSnapshotter
+    var mapboxMap: MapboxMap? = null
+    private var locationComponent: LocationComponent? = null
+    private var mapSnapshotter: MapSnapshotter? = null
     lateinit var ivVenueSnapshot: ImageView
 
     lateinit var ivWayPointIcon: ImageView
@@ -278,13 +277,13 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
     private var customPinJsonArray = ArrayList<JsonObject>()
 
-    private var selectFromMapAccessPoints = ArrayList<String>()
-    private var selectFromMapLines = ArrayList<String>()
-    private var selectFromMapHuntingPL = ArrayList<String>()
-    private var selectFromMapPublicLandPG = ArrayList<String>()
-    private var selectFromMapParkingPLCP = ArrayList<String>()
-    private var selectFromMapFishingPG = ArrayList<String>()
-    private var selectFromMapHuntingAreas = ArrayList<String>()
+    internal var selectFromMapAccessPoints = ArrayList<String>()
+    internal var selectFromMapLines = ArrayList<String>()
+    internal var selectFromMapHuntingPL = ArrayList<String>()
+    internal var selectFromMapPublicLandPG = ArrayList<String>()
+    internal var selectFromMapParkingPLCP = ArrayList<String>()
+    internal var selectFromMapFishingPG = ArrayList<String>()
+    internal var selectFromMapHuntingAreas = ArrayList<String>()
 
     private var pointBitmapIdArray = ArrayList<String>()
     private var accessPointsArray = ArrayList<JsonObject>()
@@ -465,7 +464,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         searchResultViewModel.getInitFromEvents().observe(viewLifecycleOwner) { eventId ->
             if (eventId.length > 0) {
                 setCommonData("event_id")
-                setEventId(eventId.toString())
+                this.eventId = eventId.toString()
                 sendGetEventInfoRequestToServer("event_id", eventId.toString())
             }
         }
@@ -475,13 +474,13 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         searchResultViewModel.getSourceFromDeepLinkEventsFlag()
             .observe(requireActivity()) { isSourceFromDeepLink ->
                 if (isSourceFromDeepLink) {
-                    setSourceFromDeepLinkEvent(isSourceFromDeepLink)
+                    sourceFromDeepLinkEvent = isSourceFromDeepLink
                 }
             }
 
         searchResultViewModel.getEventDetailsFromSource().observe(viewLifecycleOwner) { source ->
             if (source.isNotEmpty()) {
-                setSourceFrom(source)
+                sourceFrom = source
             }
         }
 
@@ -524,12 +523,12 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         // For Map Screen Points.
         searchResultViewModel.getInitFromEventsFromMap().observe(viewLifecycleOwner) { eventId ->
-            if (!eventId.isNullOrEmpty() && getEventId() != eventId.toString()) {
+            if (!eventId.isNullOrEmpty() && eventId != eventId.toString()) {
                 // The id is stored before the request, so a repeat emission of the same id is
                 // skipped by the check above.
-                setEventId(eventId.toString())
-                setLoadPreviousScreenData(false)
-                setCallBackType("event_map_id")
+                this.eventId = eventId.toString()
+                loadPreviousScreenData = false
+                callBackType = "event_map_id"
                 setCommonData("event_map_id")
                 sendGetEventInfoRequestToServer("event_map_id", eventId.toString())
             }
@@ -602,22 +601,22 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         // The host card, host name, host label and host list card all open the same host profile.
         cvHost.setOnClickListener {
-            feedViewModel.setClickedUserFromEventsDetailsWithUserID(getHostID())
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(hostID)
         }
 
 
         // On clicks of host name for profile
         tvHostName.setOnClickListener {
-            feedViewModel.setClickedUserFromEventsDetailsWithUserID(getHostID())
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(hostID)
         }
         tvHost.setOnClickListener {
-            feedViewModel.setClickedUserFromEventsDetailsWithUserID(getHostID())
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(hostID)
         }
 
 
         // On clicks of host list card for profile
         cvHostList.setOnClickListener {
-            feedViewModel.setClickedUserFromEventsDetailsWithUserID(getHostID())
+            feedViewModel.setClickedUserFromEventsDetailsWithUserID(hostID)
         }
 
         // call interested api.
@@ -803,7 +802,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         allEventlayerIDs.add("Hunting Areas")
         allEventlayerIDs.add("Public Hunting Sites PGCP")
 
-        loggedInUserId = feedViewModel.getUserId()
+        loggedInUserId = feedViewModel.getUserId() ?: ""
         loadPreviousScreenData = false
         callBackType = jsonKeyEventId
 
@@ -931,7 +930,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         if (eventIdFromEventComingFromMap.isNotEmpty())
             id = eventIdFromEventComingFromMap
 
-        val param = mutableMapOf<String, Any>(
+        val param = mutableMapOf<String, String>(
             "cmd" to "goingToEvent",
             "event_id" to id
         )
@@ -944,8 +943,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 {
                     // On success only the Going button stays visible. The Interested button and
                     // the request actions are hidden.
-                    getBtnGoingPopup().visibility = View.VISIBLE
-                    getBtnInterestedPopup().visibility = View.GONE
+                    btnGoingPopup.visibility = View.VISIBLE
+                    btnInterestedPopup.visibility = View.GONE
 
                     val requestLayout =
                         requireView().findViewById<ConstraintLayout>(R.id.requestActionsContainer)
@@ -971,7 +970,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     }
 
     private fun sendGetEventInfoRequestToServerAfterGoing(goingEventId:String) {
-        val params = mutableMapOf<String, Any>(
+        val params = mutableMapOf<String, String>(
             "cmd" to "getEventInfo",
             "event_id" to goingEventId,
         )
@@ -982,7 +981,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
                 if (errorCode == 0) {
                     val dataObject = Util.getJsonObjectFromJsData(jsonObj, "data")
-                    setEventDataFromList(dataObject)
+                    eventDataFromList = dataObject
                     val eventActivity =
                         Util.getJsonArrayFromJsData(dataObject, "event_activity")
 
@@ -1002,10 +1001,10 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                     gCount = totalGoing.toString()
                     inCount = totalInterested.toString()
 
-                    getTvGoingCount().text = totalGoing.toString()
-                    getTvInterestedCount().text = totalInterested.toString()
+                    tvGoingCount.text = totalGoing.toString()
+                    tvInterestedCount.text = totalInterested.toString()
                     // Passed as "going,interested", e.g. 3 going and 0 interested gives "3,0".
-                    setGoingInterestedCount("$gCount,$inCount")
+                    goingInterestedCount = "$gCount,$inCount"
 
                     // Runs only after both counts parse. A parse failure skips the profile refresh
                     // as well.
@@ -1035,7 +1034,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         if (eventIdFromEventComingFromMap.isNotEmpty())
             id = eventIdFromEventComingFromMap
 
-        val param = mutableMapOf<String, Any>(
+        val param = mutableMapOf<String, String>(
             "cmd" to "interestedInEvent",
             "event_id" to id
         )
@@ -1048,8 +1047,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 if (errorCode == 0){
                     // On success only the Interested button stays visible. The Going button and
                     // the request actions are hidden.
-                    getBtnInterestedPopup().visibility = View.VISIBLE
-                    getBtnGoingPopup().visibility = View.GONE
+                    btnInterestedPopup.visibility = View.VISIBLE
+                    btnGoingPopup.visibility = View.GONE
 
                     val requestLayout =
                         requireView().findViewById<ConstraintLayout>(R.id.requestActionsContainer)
@@ -1100,8 +1099,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         tvNotGoing.setOnClickListener {
             // Every way out of this sheet re-enables both buttons, since the sheet is not
             // cancelable and these handlers are the only exits.
-            getBtnGoingPopup().isEnabled = true
-            getBtnInterestedPopup().isEnabled = true
+            btnGoingPopup.isEnabled = true
+            btnInterestedPopup.isEnabled = true
             if (status == "GO")
                 callCancelEventAPI("GO")
             else
@@ -1111,8 +1110,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         val tvInterested = popupView.findViewById<TextView>(R.id.tvInterested)
         tvInterested.setOnClickListener {
-            getBtnGoingPopup().isEnabled = true
-            getBtnInterestedPopup().isEnabled = true
+            btnGoingPopup.isEnabled = true
+            btnInterestedPopup.isEnabled = true
             // Only status "IT" cancels interest here. Every other status, "GO" included, sends
             // interestedInEvent.
             if (status == "IT")
@@ -1124,8 +1123,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         val cancel = popupView.findViewById<TextView>(R.id.tvCancel)
         cancel.setOnClickListener {
-            getBtnGoingPopup().isEnabled = true
-            getBtnInterestedPopup().isEnabled = true
+            btnGoingPopup.isEnabled = true
+            btnInterestedPopup.isEnabled = true
             dialog.dismiss()
         }
 
@@ -1159,10 +1158,10 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             eventIdSend = eventIdFromEventComingFromMap
         }
         apiController.post(
-            serviceType = "event",
-            payload = mutableMapOf("cmd" to "cancelEventActivity", "event_id" to eventIdSend),
-            type = "cancelEventActivity",
-            success = {
+            path = "event",
+            params = mutableMapOf("cmd" to "cancelEventActivity", "event_id" to eventIdSend),
+            requestTag = "cancelEventActivity",
+            completionHandler = {
                 val response = Util.convertStringToJson(it)
                 try {
                     // A missing or unreadable errorCode reads as -1, so only an explicit 0 counts
@@ -1298,7 +1297,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 // Joins the two counts as "going,interested", for example "12,5", using whatever
                 // the text views currently show.
                 goingInterestedCount = "${tvGoingCount.text},${tvInterestedCount.text}"
-                searchResultViewModel.initFromEventsDetailsID = useDetailsID
+                searchResultViewModel.setInitFromEventsDetailsID(useDetailsID)
                 // The card is disabled before the flags are set and the request is sent. Later
                 // taps on it are ignored until something re-enables it.
                 clickedProfileCard.isEnabled = false
@@ -1535,7 +1534,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     //   val tvHost: TextView
     //   val overlayViewEvent: View
     //   val hostsData: ArrayList<JsonObject>
-    //   fun getEventId(): String
+    //   fun eventId: String
     //   var hostID: String
     //   val btnViewMembersAll: MaterialButton
     //   val hostsAdapter: EventsDetailsScreenHostsAdapter
@@ -1607,7 +1606,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
                     // A response for a different event than the one shown is dropped. Only the
                     // progress bar and overlay are cleared for it.
-                    if (getEventId().contentEquals(respEventId)) {
+                    if (eventId.contentEquals(respEventId)) {
                         //Successful Case
 
                         val cohosts = Util.getJsonArrayFromJsData(data, "cohosts")
@@ -1772,7 +1771,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
                     val resData = Util.getJsonObjectFromJsData(data, "data")
 
-                    setEventDataFromList(resData)
+                    eventDataFromList = resData
 
                     // Picks the id to compare with eventId. When the request was sent with
                     // "event_id" this is the response "_id"; otherwise it is the response
@@ -1782,13 +1781,12 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                     } else {
                         val eventMapIdFetched =
                             Util.getStringFromJsData(resData, arrayListOf("event_map_id"), "")
-                        setEventIdFromEventComingFromMap(
+                        eventIdFromEventComingFromMap =
                             Util.getStringFromJsData(
                                 resData,
                                 arrayListOf("_id"),
                                 ""
                             )
-                        )
                         eventMapIdFetched
                     }
 
@@ -1920,7 +1918,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         }
                         val eventName =
                             Util.getStringFromJsData(resData, arrayListOf("name"), "")
-                        setEventName(eventName)
+                        this.eventName = eventName
                         val mainImgURL =
                             Util.getStringFromJsData(resData, arrayListOf("main_img"), "")
                         val startTime =
@@ -1947,7 +1945,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                             Util.getStringFromJsData(resData, arrayListOf("summary"), "")
 
 
-                        setHostID(hostUserId)
+                        hostID = hostUserId
 
                         // The host check runs after the cohost loop. It can only make the host
                         // controls visible and never hides them.
@@ -2026,7 +2024,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         tvInterestedCount.text = totalInterest.toString()
 
                         // Passed as one string, e.g. 3 going and 5 interested gives "3,5".
-                        setGoingInterestedCount("$totalGoing,$totalInterest")
+                        goingInterestedCount = "$totalGoing,$totalInterest"
 
                         tvSharedCount.text = tS.toString()
 
@@ -2274,7 +2272,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             }
         }
     }
-    private fun highlightEventAreas(eventData: JsonObject) {
+    internal fun highlightEventAreas(eventData: JsonObject) {
         try {
             // The bbox is two [longitude, latitude] pairs, south-west first, so index 1 of each
             // pair is the latitude. For example, [[-80.5, 39.7], [-74.7, 42.3]] gives north 42.3,
@@ -2296,7 +2294,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                               // Each matching layer schedules its highlight one second later.
                               // Handler() binds to the calling thread's Looper, so this must run
                               // on a thread that has one.
-                              Handler().postDelayed(HighlightAreaTask5(this), 1000)
+                              Handler().postDelayed(HighlightHuntingAreasPLTask(this), 1000)
 
                         }
 
@@ -2306,7 +2304,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         if (selectFromMapPublicLandPG.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
 
-                              Handler().postDelayed(HighlightAreaTask6(this), 1000)
+                              Handler().postDelayed(HighlightPublicLandPGTask(this), 1000)
 
                         }
 
@@ -2316,7 +2314,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         if (selectFromMapParkingPLCP.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
 
-                              Handler().postDelayed(HighlightAreaTask7(this), 1000)
+                              Handler().postDelayed(HighlightTrailsRoadsParkingTask(this), 1000)
 
                         }
 
@@ -2326,7 +2324,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         if (selectFromMapHuntingAreas.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
 
-                              Handler().postDelayed(HighlightAreaTask1(this), 1000)
+                              Handler().postDelayed(HighlightSelectedHuntingAreasTask(this), 1000)
 
                         }
 
@@ -2338,7 +2336,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         if (selectFromMapLines.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
 
-                              Handler().postDelayed(HighlightAreaTask3(this), 1000)
+                              Handler().postDelayed(HighlightFishingAreaPLTask(this), 1000)
 
                         }
 
@@ -2348,7 +2346,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                         if (selectFromMapFishingPG.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
 
-                                Handler().postDelayed(HighlightAreaTask4(this), 1000)
+                                Handler().postDelayed(HighlightFishingAreaPGTask(this), 1000)
 
                         }
 
@@ -2358,7 +2356,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
                         if (selectFromMapAccessPoints.isNotEmpty()) {
                             llMaps.visibility = View.VISIBLE
-                              Handler().postDelayed(HighlightAreaTask2(this), 1000)
+                              Handler().postDelayed(HighlightPublicSitesTask(this), 1000)
 
                         }
 
@@ -2480,7 +2478,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         // view is visible after that.
         tvUserInitials.visibility = View.GONE
         GlideApp.with(requireContext()).load(imageUrl)
-            .listener(UserInitialsListener(ivUserPic, tvUserInitials))
+            .listener(UserPicLoadListener(ivUserPic, tvUserInitials))
             .into(ivUserPic)
 
     }
@@ -2582,7 +2580,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                     uiSettings.setCompassMargins(0, 120, 0, 0)
                     uiSettings.setAllGesturesEnabled(false)
 
-                    val scaleBarPlugin = ScaleBarPlugin(getMapViewVenue(), mapboxMap)
+                    val scaleBarPlugin = ScaleBarPlugin(mapViewVenue, mapboxMap)
 
                     val scaleBarOptions = ScaleBarOptions(requireContext())
                     // Dark text on the default style, white text on any other style
@@ -2841,7 +2839,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 )
 
                 (myFeedPostsBottomSheet as CustomBottomSheet?)?.run {
-                    isSwipeEnabled = false
+                    setSwipeEnabled(false)
                     state = BottomSheetBehavior.STATE_EXPANDED
                     Util.setBottomNavVisibility(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET.sheetName)
                 }
@@ -2860,7 +2858,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 )
 
                 (myFeedPostsBottomSheet as CustomBottomSheet?)?.run {
-                    isSwipeEnabled = false
+                    setSwipeEnabled(false)
                     state = BottomSheetBehavior.STATE_EXPANDED
                     Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET.sheetName)
                 }
