@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
