@@ -1,11 +1,12 @@
 package com.garverel.farwide.screens.activities
 
 import android.content.Context
+import android.os.Looper
 
-import com.garverel.farwide.BackendVolley
 import com.garverel.farwide.TestBackend
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
@@ -42,9 +45,10 @@ class SplashScreenTest {
     }
 
     @Test
-    fun storedSignInWithoutSessionFallsBackToTheSlider() {
-        TestBackend.signIn()
-        BackendVolley.getInstance()!!.clearCookies()
-        assertEquals(ImageSliderActivity::class.java.name, nextScreenFromSplash())
+    fun splashClosedBeforeTheDelayOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        splash.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertNull(shadowOf(splash).peekNextStartedActivity())
     }
 }
