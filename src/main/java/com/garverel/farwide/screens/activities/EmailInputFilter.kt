@@ -4,17 +4,14 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Keeps whitespace out of an email field: an inserted chunk holding any whitespace is dropped.
+ * Keeps white space out of an email field.
  */
-class EmailInputFilter : InputFilter {
-    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
-        if (source != null) {
-            for (i in start until end) {
-                if (Character.isWhitespace(source[i])) {
-                    return ""
-                }
-            }
+internal class EmailInputFilter : InputFilter {
+    override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
+        val kept = StringBuilder()
+        for (i in start until end) {
+            if (!Character.isWhitespace(source[i])) kept.append(source[i])
         }
-        return null
+        return if (kept.length == end - start) null else kept
     }
 }
