@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
             } else if (refNo.contains("uid", ignoreCase = true) && refNo.contains("card_type", ignoreCase = true)) {
                 if (!Util.offlineModeFlag) {
                     val uid = getParameterFromString(refNo, "uid=")
-                    areaCardViewModel.initSourcefromexploreDeepLinkFlag = uid
+                    areaCardViewModel.setInitSourcefromexploreDeepLinkFlag(uid)
                 } else {
                     showOfflineMapEnabled()
                     Handler().postDelayed({
@@ -828,7 +828,7 @@ class MainActivity : AppCompatActivity() {
         } else if (refNo.contains("areadetails", ignoreCase = true) ) {
             val uid = refNo.split("areadetails/")[1].substringBefore("/")
             Handler().postDelayed(Runnable {
-                areaCardViewModel.initSourcefromexploreDeepLinkFlag = uid
+                areaCardViewModel.setInitSourcefromexploreDeepLinkFlag(uid)
             }, 3000)
         }
     }
