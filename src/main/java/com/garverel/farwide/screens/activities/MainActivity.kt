@@ -810,10 +810,10 @@ class MainActivity : AppCompatActivity() {
                 val cardType =  getParameterFromString(refNo, "card_type=")
                 // The Nav copy keeps the points exactly as they appear in the link, while
                 // initLineDeepLinkFlag below gets them URL-decoded.
-                searchResultViewModel.initLineDeepLinkFlagInNav = DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType)
+                searchResultViewModel.setInitLineDeepLinkFlagInNav(DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType))
                 searchResultViewModel.refreshCollectionDataFlag = true
                 val decodedPoints  = URLDecoder.decode(points, "UTF-8")
-                searchResultViewModel.initLineDeepLinkFlag = DeepLinkCustomAreaData(markerName,decodedPoints,createTime,cardType,markerType)
+                searchResultViewModel.setInitLineDeepLinkFlag(DeepLinkCustomAreaData(markerName,decodedPoints,createTime,cardType,markerType))
                 mapViewModel.mapViewVisibility = true
             }else if (refNo.contains("marker_name", ignoreCase = true) && refNo.contains("marker_type", ignoreCase = true) &&
                 refNo.contains("points", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true)) {
@@ -822,7 +822,7 @@ class MainActivity : AppCompatActivity() {
                 val createTime = getParameterFromString(refNo, "create_time=")
                 val points = getParameterFromString(refNo, "points=")
                 val cardType =  getParameterFromString(refNo, "card_type=")
-                searchResultViewModel.initLineDeepLinkFlag = DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType)
+                searchResultViewModel.setInitLineDeepLinkFlag(DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType))
                 mapViewModel.mapViewVisibility = true
             }
         } else if (refNo.contains("areadetails", ignoreCase = true) ) {
