@@ -1,0 +1,73 @@
+package com.garverel.farwide
+
+import android.content.Context
+import android.os.Looper
+
+import com.garverel.farwide.screens.viewmodels.LoginResult
+import com.garverel.farwide.screens.viewmodels.LoginViewModel
+import com.garverel.stubbackend.StubBackend
+
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+
+/**
+ * The shared test helper: the stub backend (started once per JVM on a free port, the app pointed at
+ * it through farwide.backend), a seeded user signed in through the app's LoginViewModel with what
+ * LoginActivity stores on success, and a bounded wait that runs the main looper (Volley answers on
+ * it from its own threads).
+ */
+object TestBackend {
+    const val EMAIL = "hunter@farwide.example"
+    const val PASSWORD = "hunter123"
+
+    private var backend: StubBackend? = null
+
+    @Synchronized
+    fun start(): StubBackend {
+        val b = backend ?: StubBackend.start(0).also { backend = it }
+        System.setProperty(BackendHosts.PROPERTY, b.baseUrl())
+        return b
+    }
+
+    /** Signs in (session cookie, prefs login-status and user-info, Util's user fields); returns the user JSON. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD): JSONObject {
+        start()
+        var result: LoginResult? = null
+        val viewModel = LoginViewModel()
+        viewModel.loginResult.observeForever { result = it }
+        viewModel.authenticate(email, password)
+        waitUntil { result != null }
+        check(result!!.error == 0) { "sign-in failed: " + result!!.errorMessage }
+        val userJson = result!!.userDataJson!!
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().putBoolean("login-status", true).commit()
+        app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().putString("user-info", userJson).commit()
+        val user = JSONObject(userJson)
+        Util.feedUserId = user.optString("mongo_id")
+        Util.userSeq = user.optString("user_seq")
+        Util.userName = user.optString("fname") + " " + user.optString("lname")
+        return user
+    }
+
+    /** Forgets the stored sign-in and the session cookie. */
+    fun signOut() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().clear().commit()
+        app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().clear().commit()
+        BackendVolley.getInstance()?.clearCookies()
+    }
+
+    /** Runs the main looper, its clock following real time, until condition holds; fails after timeoutMs. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+            Thread.sleep(10)
+        }
+    }
+}
