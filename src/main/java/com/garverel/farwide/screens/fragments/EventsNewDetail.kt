@@ -318,7 +318,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
     private var eventId = ""
 
-    private var eventIdFromEventComingFromMap = ""
+    var eventIdFromEventComingFromMap = ""
     private var eventName = ""
     var loadPreviousScreenData = false
     private var hostID = ""
@@ -523,7 +523,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         // For Map Screen Points.
         searchResultViewModel.getInitFromEventsFromMap().observe(viewLifecycleOwner) { eventId ->
-            if (!eventId.isNullOrEmpty() && eventId != eventId.toString()) {
+            if (!eventId.isNullOrEmpty() && this.eventId != eventId.toString()) {
                 // The id is stored before the request, so a repeat emission of the same id is
                 // skipped by the check above.
                 this.eventId = eventId.toString()
@@ -1534,7 +1534,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     //   val tvHost: TextView
     //   val overlayViewEvent: View
     //   val hostsData: ArrayList<JsonObject>
-    //   fun eventId: String
+    //   fun getEventId(): String
     //   var hostID: String
     //   val btnViewMembersAll: MaterialButton
     //   val hostsAdapter: EventsDetailsScreenHostsAdapter
