@@ -307,10 +307,10 @@ class AddPhotosActivity : AppCompatActivity() {
         )
 
         apiController.uploadMultipleImages(
-            transType = "api_v2",
+            path = "api_v2",
             params = params,
-            imageData = imageDataArray,
-            buttonTagNumber = "AlbumPhotoUpload"
+            imageDataArray = imageDataArray,
+            requestTag = "AlbumPhotoUpload"
             ) { response ->
                 Json(JsonConfiguration.Stable)
                 var json: JsonObject? = null

@@ -115,8 +115,8 @@ class PhotoPickerActivity : AppCompatActivity() {
                 ivImagePreview.setImageURI(clickedImgUri)
                 selectedPhotos.clear()
                 selectedPhotos.add(clickedImgUri.toString())
-                allImages[position]?.setSelectedFlag(true)
-                allImages[prevPos]?.setSelectedFlag(false)
+                allImages[position]?.selectedFlag = true
+                allImages[prevPos]?.selectedFlag = false
                 prevPos = position
                 prevSelectedImageView = imageView
             }
@@ -127,11 +127,11 @@ class PhotoPickerActivity : AppCompatActivity() {
             val imageView = clickedImageView.findViewById<ImageView>(R.id.ivPhoto)
             if(isSelected) {
                 imageView.foreground = ContextCompat.getDrawable(this, R.drawable.image_overlay)
-                allImages[position]?.setSelectedFlag(true)
+                allImages[position]?.selectedFlag = true
                 selectedPhotos.add(allImages[position]?.uri.toString())
             } else {
                 imageView.foreground = null
-                allImages[position]?.setSelectedFlag(false)
+                allImages[position]?.selectedFlag = false
                 selectedPhotos.remove(allImages[position]?.uri.toString())
             }
         })
