@@ -4,14 +4,17 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Keeps white space out of an email field.
+ * Keeps whitespace out of an email field: an inserted chunk holding any whitespace is dropped.
  */
-internal class EmailInputFilter : InputFilter {
-    override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
-        val kept = StringBuilder()
-        for (i in start until end) {
-            if (!Character.isWhitespace(source[i])) kept.append(source[i])
+class EmailInputFilter : InputFilter {
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
+        if (source != null) {
+            for (i in start until end) {
+                if (Character.isWhitespace(source[i])) {
+                    return ""
+                }
+            }
         }
-        return if (kept.length == end - start) null else kept
+        return null
     }
 }
