@@ -40,7 +40,7 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
-import com.garverel.farwide.screens.fragments.TopicSubscribeSuccessListener
+import com.garverel.farwide.bottomnav.explore.TopicSuccessListener
 import kotlinx.serialization.json.content
 import org.json.JSONObject
 
@@ -436,7 +436,7 @@ class SignupActivity : AppCompatActivity() {
 
     private fun subscribeToTopic(strTopic: String) {
         FirebaseMessaging.getInstance().subscribeToTopic(strTopic)
-                .addOnSuccessListener(TopicSubscribeSuccessListener)
+                .addOnSuccessListener(TopicSuccessListener)
     }
 
     private fun fetchFeedLikesListFromServer(userId : String) {
