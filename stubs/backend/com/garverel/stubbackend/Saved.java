@@ -240,7 +240,8 @@ final class Saved {
         for (JsonObject p : c.st.privatePhotos.values())
             if (J.s(p, "user").equals(c.myId()))
                 photos.add(J.o("album_name", J.s(p, "album_name"), "url", J.s(p, "url"), "media_caption", J.s(p, "media_caption"),
-                        "media_address", J.s(p, "media_address"), "media_seq", J.s(p, "media_seq")));
+                        "media_address", J.s(p, "media_address"), "media_seq", J.s(p, "media_seq"),
+                        "album_seq", J.s(album(c, J.s(p, "album_name")), "album_seq")));
         for (JsonObject a : c.st.albums.values())
             if (J.s(a, "user").equals(c.myId()) && !J.s(a, "album_name").equals("__home"))
                 albums.add(J.o("album_name", J.s(a, "album_name"), "album_seq", J.s(a, "album_seq")));

@@ -152,6 +152,7 @@ class SaveCardFragment : Fragment() {
         })
 
         createNewColBtnLayout.setOnClickListener {
+            Util.pushScreen(Util.FarwideBottomSheets.SAVE_CARD_BOTTOMSHEET.sheetName)
             Util.showBottomSheet(Util.FarwideBottomSheets.CREATE_COLLECTION_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
         }
 
