@@ -2,13 +2,12 @@ package com.garverel.farwide
 
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.widget.EditText
 
-import com.garverel.farwide.screens.activities.LoginActivity
+import com.garverel.farwide.screens.viewmodels.LoginResult
+import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
 
-import org.robolectric.Robolectric
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -16,8 +15,9 @@ import java.time.Duration
 
 /**
  * The shared test helper: the stub backend (started once per JVM on a free port, the app pointed at
- * it through farwide.backend), a seeded user signed in through LoginActivity, and a bounded wait
- * that runs the main looper (Volley answers on it from its own threads).
+ * it through farwide.backend), a seeded user signed in through the app's LoginViewModel with what
+ * LoginActivity stores on success, and a bounded wait that runs the main looper (Volley answers on
+ * it from its own threads).
  */
 object TestBackend {
     const val EMAIL = "hunter@farwide.example"
@@ -32,16 +32,24 @@ object TestBackend {
         return b
     }
 
-    /** Signs in through the login screen and waits until it opens the next screen. */
-    fun signIn(email: String = EMAIL, password: String = PASSWORD) {
+    /** Signs in (session cookie, prefs login-status and user-info, Util's user fields); returns the user JSON. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD): JSONObject {
         start()
-        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        val activity = controller.get()
-        activity.findViewById<EditText>(R.id.etEmail).setText(email)
-        activity.findViewById<EditText>(R.id.etPassword).setText(password)
-        activity.findViewById<View>(R.id.btnLogin).performClick()
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        controller.pause().stop().destroy()
+        var result: LoginResult? = null
+        val viewModel = LoginViewModel()
+        viewModel.loginResult.observeForever { result = it }
+        viewModel.authenticate(email, password)
+        waitUntil { result != null }
+        check(result!!.error == 0) { "sign-in failed: " + result!!.errorMessage }
+        val userJson = result!!.userDataJson!!
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().putBoolean("login-status", true).commit()
+        app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().putString("user-info", userJson).commit()
+        val user = JSONObject(userJson)
+        Util.feedUserId = user.optString("mongo_id")
+        Util.userSeq = user.optString("user_seq")
+        Util.userName = user.optString("fname") + " " + user.optString("lname")
+        return user
     }
 
     /** Forgets the stored sign-in and the session cookie. */
