@@ -16,7 +16,9 @@ class AreaCardHolderFragmentTest {
     private val elk = """{"uid":"COH54__1","card_id":"101","sub_type":"H","stcd":"CO","area_name":"GMU 54 West Elk"}"""
 
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     @Test
     fun areaCardShowsTheSeededAreaFromTheServer() {

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PoiCardHolderFragmentTest {
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     @Test
     fun usgsGaugeCardShowsItsFlowAndChart() {

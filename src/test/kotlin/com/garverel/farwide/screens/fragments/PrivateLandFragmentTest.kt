@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PrivateLandFragmentTest {
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     @Test
     fun parcelCardShowsTheOwnerOfTheTappedParcel() {
