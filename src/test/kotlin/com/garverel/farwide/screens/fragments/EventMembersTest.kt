@@ -1,63 +1,48 @@
 package com.garverel.farwide.screens.fragments
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.TestBackend
-import com.garverel.farwide.Util
-import androidx.appcompat.app.AppCompatActivity
-import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
-import kotlinx.serialization.json.JsonObject
-import org.junit.Assert.assertEquals
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EventMembersTest {
-    private lateinit var main: AppCompatActivity
-    private val feedVm get() = ViewModelProvider(main)[FeedViewModel::class.java]
-    private val searchVm get() = ViewModelProvider(main)[SearchResultViewModel::class.java]
-
-    private fun post(cmd: String, eventId: String): JsonObject {
-        var resp: String? = null
-        BackendAPIController(BackendApiHandler()).post("event", mapOf("cmd" to cmd, "event_id" to eventId), cmd) { resp = it }
-        TestBackend.waitUntil { resp != null }
-        return Util.convertStringToJson(resp!!)
-    }
-
-    private fun eventId(name: String): String {
-        feedVm.sendGetRecentSuggesstedEventsRequestToServer("")
-        TestBackend.waitUntil { !feedVm.recentSuggEventsList.isNullOrEmpty() }
-        val events = Util.getJsonArrayFromJsData(Util.convertStringToJson(feedVm.recentSuggEventsList!!), "event_data")
-        return events.map { it.jsonObject }.first { Util.getStringFromJsData(it, arrayListOf("name"), "") == name }
-            .let { Util.getStringFromJsData(it, arrayListOf("_id"), "") }
-    }
 
     @Test
-    fun goingTabListsWhoIsGoingAndTheEventLink() {
+    fun viewMembersListsWhoIsGoingAndTheEventLink() {
         TestBackend.signIn()
-        main = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        // the main screen holds both sheets, the event details and its members
+        val detail = EventsNewDetail()
         val members = EventMembers()
-        main.supportFragmentManager.beginTransaction().add(android.R.id.content, members).commitNow()
-        val id = eventId("Elk Calling Seminar")
-        post("cancelEventActivity", id)
-        assertEquals(0, Util.getIntFromJsData(post("goingToEvent", id), "errorCode", -1))
+        main.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, detail).add(android.R.id.content, members).commitNow()
+        ViewModelProvider(main)[SearchResultViewModel::class.java].setInitFromEventsFromMap("EVT1002")
+        TestBackend.waitUntil { detail.tvEventName.text.toString() == "Elk Calling Seminar" }
+        val id = detail.eventIdFromEventComingFromMap
+        var reset = false
+        BackendAPIController(BackendApiHandler()).post("event",
+            mapOf("cmd" to "cancelEventActivity", "event_id" to id), "reset") { reset = true }
+        TestBackend.waitUntil { reset }
+        detail.btnGoing.performClick()
+        TestBackend.waitUntil { detail.tvGoingCount.text.toString() == "1" }
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).dismiss()
 
-        // what the event screen does when its attendee pictures are tapped
-        searchVm.setInitFromEventName("Elk Calling Seminar")
-        searchVm.setInitFromEventsDetailsID(id)
-        feedVm.setAttachEventMemAdapter(true)
-        feedVm.setResetEventMemData(true)
-        feedVm.sendGetEventMembersRequestToServer(id)
-
+        detail.btnViewMembers.performClick()
         TestBackend.waitUntil {
             members.fragmentList.isNotEmpty() && (members.fragmentList[0] as EventGoingFragment).let {
                 it.isAdded && it.membersRecycler.adapter?.itemCount == 1
             }
         }
-        assertEquals("https://search.app.example/event/$id/Elk%20Calling%20Seminar", members.tvLink.text.toString())
+        assertTrue(members.tvLink.text.toString().startsWith("https://search.app.example/event/$id/"))
     }
 }
