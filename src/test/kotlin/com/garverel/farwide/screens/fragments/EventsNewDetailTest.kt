@@ -1,5 +1,6 @@
 package com.garverel.farwide.screens.fragments
 
+import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
@@ -11,11 +12,13 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -84,5 +87,15 @@ class EventsNewDetailTest {
         lastDialog().findViewById<View>(R.id.btnSharePost)!!.performClick()
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(detail.getString(R.string.event_share_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sharesTheEventLinkWithFriends() {
+        detail.llShare.performClick()
+        lastDialog().findViewById<View>(R.id.btnShareWithFriends)!!.performClick()
+        lastDialog().findViewById<View>(R.id.btnShare)!!.performClick()
+        val chooser = shadowOf(detail.requireActivity()).nextStartedActivity
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.endsWith("URL - https://search.app.example/event/${detail.eventIdFromEventComingFromMap}/Poudre%20River%20Cleanup\n"))
     }
 }
