@@ -130,7 +130,7 @@ class SaveCardFragment : Fragment() {
             }
         })
 
-        mapViewModel.pinSeqForSaveToCollection.observe(viewLifecycleOwner, Observer {pinSeq ->
+        mapViewModel.getPinSeqForSaveToCollection().observe(viewLifecycleOwner, Observer {pinSeq ->
             if(!(pinSeq.isNullOrEmpty())) {
                 selectedCardUid = pinSeq
                 _isWayPoint = true
@@ -140,7 +140,7 @@ class SaveCardFragment : Fragment() {
             }
         })
 
-        mapViewModel.customMarkerJsForSaveToCollection.observe(viewLifecycleOwner, Observer {customAreaCardJs ->
+        mapViewModel.getCustomMarkerJsForSaveToCollection().observe(viewLifecycleOwner, Observer {customAreaCardJs ->
             if (!(customAreaCardJs.isNullOrEmpty())) {
                 _isWayPoint = false
                 _isCustomArea = true
@@ -152,6 +152,7 @@ class SaveCardFragment : Fragment() {
         })
 
         createNewColBtnLayout.setOnClickListener {
+            Util.pushScreen(Util.FarwideBottomSheets.SAVE_CARD_BOTTOMSHEET.sheetName)
             Util.showBottomSheet(Util.FarwideBottomSheets.CREATE_COLLECTION_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
         }
 
