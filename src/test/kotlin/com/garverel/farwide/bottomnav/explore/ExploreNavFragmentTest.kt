@@ -1,6 +1,3 @@
-// Waits here (outside the compiled test tree) until ExploreNavFragment is in the build: it needs MapViewModel/Injection,
-// EventsTabsClickAdapter/EventsTypesAdapter and ImageSliderActivity. Then it moves to src/test/kotlin/ unchanged.
-// It passed (7/7) against those branches merged locally.
 package com.garverel.farwide.bottomnav.explore
 
 import android.app.AlertDialog
