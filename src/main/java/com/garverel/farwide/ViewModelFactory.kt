@@ -20,7 +20,7 @@ class ViewModelFactory: ViewModelProvider.Factory {
     }
 
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>) = with(modelClass) {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = with(modelClass) {
         when {
             isAssignableFrom(MapViewModel::class.java) -> {
                 // The key is shared at class level, so every factory returns the same MapViewModel

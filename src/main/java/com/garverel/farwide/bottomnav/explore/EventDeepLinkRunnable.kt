@@ -6,7 +6,7 @@ class EventDeepLinkRunnable(private val clickCallback: EventClickCallback, priva
     override fun run() {
         // All deep-link fields are set before the details sheet opens at peek 800. Its last flag
         // is FALSE, unlike the other sheets here.
-        clickCallback.fragment.mapViewModel.refreshWayPointLayerFlag = true
+        clickCallback.fragment.mapViewModel.setRefreshWayPointLayerFlag(true)
         clickCallback.fragment.searchResultViewModel.sourcefromDeepLinkEvent = true
         clickCallback.fragment.searchResultViewModel.initFromEvents = eventId
         clickCallback.fragment.searchResultViewModel.initFromEventName= eventName

@@ -352,7 +352,7 @@ class MoreNavFragment : Fragment() {
 
     private fun deleteDownloadedMaps() {
         //Remove offline maps, if any
-        var offlineMapsList: Array<OfflineRegion> = mapViewModel.offlineMapsList
+        var offlineMapsList: Array<OfflineRegion> = mapViewModel.getOfflineMapsList()
         for (i in offlineMapsList.indices) {
             val index = i
             var offlineRegion: OfflineRegion = offlineMapsList.get(index)
@@ -475,7 +475,7 @@ class MoreNavFragment : Fragment() {
     override fun onResume() {
         // Asks the map view model to reload its offline maps list each time this screen comes back
         // into view.
-        mapViewModel.refreshOfflineMapsListFlag = true
+        mapViewModel.setRefreshOfflineMapsListFlag(true)
         currentBottomSheet =
             Util.getVal(Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName) as  CustomBottomSheet<View>
         // Swiping is turned off on this sheet so a drag does not collapse the menu.

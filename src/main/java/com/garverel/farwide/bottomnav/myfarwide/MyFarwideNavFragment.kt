@@ -369,7 +369,7 @@ class MyFarwideNavFragment : Fragment() {
             if (offlineMapPackInfo.offlinePackName.isEmpty()) {
                 if (!Util.offlineModeFlag) {
                     Util.hideAllBottomSheets()
-                    mapViewModel.showOnlyMapFlag =  true
+                    mapViewModel.setShowOnlyMapFlag(true)
                 } else {
                     showCannotDownloadDialog()
                 }

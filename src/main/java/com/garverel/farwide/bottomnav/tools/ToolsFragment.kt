@@ -87,7 +87,7 @@ class ToolsFragment : Fragment() {
 
             // This `!!` throws if the private-land flag LiveData has not been given a value yet,
             // so the ViewModel must seed it before this button is tapped.
-            val privateLandFlag = mapViewModel.showPrivateLandLayerFlag.value
+            val privateLandFlag = mapViewModel.getShowPrivateLandLayerFlag().value
             //Set [privateLandFlag] for toggling the private land layer on the map
             if(!privateLandFlag!!){
                 mapViewModel.setShowPrivateLandLayerFlag(true)

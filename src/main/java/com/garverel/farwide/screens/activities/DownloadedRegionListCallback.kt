@@ -20,7 +20,7 @@ internal class DownloadedRegionListCallback(
      */
     override fun onList(offlineRegionsList: Array<OfflineRegion>) {
         offlineRegions.element = offlineRegionsList
-        activity.mapViewModel.offlineMapsList = offlineRegions.element
+        activity.mapViewModel.setOfflineMapsList(offlineRegions.element)
 
         // Get regions info
         offlineRegions.element.forEachIndexed { counter, region ->
@@ -41,8 +41,8 @@ internal class DownloadedRegionListCallback(
                     // The names list is published, and a refresh is flagged, when the status for
                     // the last index arrives.
                     if (counter == offlineRegions.element.lastIndex) {
-                        activity.mapViewModel.offlineMapNamesList = offlineRegionsNames
-                        activity.mapViewModel.refreshOfflineMapsListFlag = true
+                        activity.mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
+                        activity.mapViewModel.setRefreshOfflineMapsListFlag(true)
                     }
                 }
 

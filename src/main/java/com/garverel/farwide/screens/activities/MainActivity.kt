@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         BottomNavigationView.OnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.navigation_map -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     window.setSoftInputMode(1000)
                     logFirebaseEvent("EXPLORE", "1")
                     Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.EXPLORE_NAV_MENU)
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_tools -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     showInAppReview()
                     logFirebaseEvent("TOOLS", "1")
                     Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU)
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_myfarwide -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     logFirebaseEvent("MYFARWIDE", "1")
                     Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU)
                     Util.showBottomSheet(
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_feed -> {
-                    mapViewModel.mapViewVisibility = false
+                    mapViewModel.setMapViewVisibility(false)
                     // Resize the window for the keyboard so feed input fields stay visible.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                     navView.removeBadge(R.id.navigation_feed)
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_more -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     Util.setClickedMenuItemId(Util.BottomNavigationMenuItemIds.MORE_NAV_MENU)
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName,
@@ -755,7 +755,7 @@ class MainActivity : AppCompatActivity() {
                     Handler().postDelayed({
                     }, 200)
                 }
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             } else if ((refNo.contains("name", ignoreCase = true) && refNo.contains("lat", ignoreCase = true) &&
                 refNo.contains("lon", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true) &&
                 refNo.contains("card_type", ignoreCase = true))) {
@@ -780,8 +780,8 @@ class MainActivity : AppCompatActivity() {
                 // JSONObject.quote adds the surrounding quotes and escapes the name and time. lat
                 // and lon are re-rendered from their parsed doubles.
                 var pinData ="{\"create_time\":${JSONObject.quote(createTime)},\"notes_json\":\"\",\"lat\":\"${lat.toDouble()}\",\"pin_type\":\"default_#F0C330\",\"name\":${JSONObject.quote(waypointName)},\"lon\":\"${lon.toDouble()}\",\"pin_seq\":\"\",\"collection_seq\":\"0\"}"
-                mapViewModel.clickedPinData = pinData
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setClickedPinData(pinData)
+                mapViewModel.setMapViewVisibility(true)
             } else if (refNo.contains("marker_name", ignoreCase = true) && refNo.contains("marker_type", ignoreCase = true) &&
                 refNo.contains("points", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true) && refNo.contains("card_type", ignoreCase = true)) {
                 val markerName = URLDecoder.decode(getParameterFromString(refNo, "marker_name="), "UTF-8")
@@ -795,7 +795,7 @@ class MainActivity : AppCompatActivity() {
                 searchResultViewModel.refreshCollectionDataFlag = true
                 val decodedPoints  = URLDecoder.decode(points, "UTF-8")
                 searchResultViewModel.initLineDeepLinkFlag = DeepLinkCustomAreaData(markerName,decodedPoints,createTime,cardType,markerType)
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             }else if (refNo.contains("marker_name", ignoreCase = true) && refNo.contains("marker_type", ignoreCase = true) &&
                 refNo.contains("points", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true)) {
                 val markerName = URLDecoder.decode(getParameterFromString(refNo, "marker_name="), "UTF-8")
@@ -804,7 +804,7 @@ class MainActivity : AppCompatActivity() {
                 val points = getParameterFromString(refNo, "points=")
                 val cardType =  getParameterFromString(refNo, "card_type=")
                 searchResultViewModel.initLineDeepLinkFlag = DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType)
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             }
         } else if (refNo.contains("areadetails", ignoreCase = true) ) {
             val uid = refNo.split("areadetails/")[1].substringBefore("/")

@@ -90,15 +90,15 @@ class OfflineMapsActivity : AppCompatActivity() {
         tvDownloadMap.setOnClickListener {
             // Downloading is refused while offline mode is on.
             if (!Util.offlineModeFlag) {
-                mapViewModel.showOnlyMapFlag = true
+                mapViewModel.setShowOnlyMapFlag(true)
                 finish()
-                mapViewModel.hideExploreFlag = true
+                mapViewModel.setHideExploreFlag(true)
             } else {
                 showCannotDownloadDialog()
             }
         }
         ivBack.setOnClickListener {
-            mapViewModel.hideExploreFlag = true
+            mapViewModel.setHideExploreFlag(true)
             onBackPressed()
         }
         // Flips the global flag instead of reading isChecked, so it stays in step with the switch
@@ -116,7 +116,7 @@ class OfflineMapsActivity : AppCompatActivity() {
         supportActionBar?.hide()
         downloadedRegionList()
         // The list is still empty here; names are added later from the status callbacks.
-        mapViewModel.offlineMapNamesList = offlineRegionsNames
+        mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
 
 
     }
@@ -162,7 +162,7 @@ class OfflineMapsActivity : AppCompatActivity() {
                 }
                 tvDownloadedMapsTitle.visibility = View.VISIBLE
                 offlineRegions = offlineRegionsList
-                mapViewModel.offlineMapsList = offlineRegions
+                mapViewModel.setOfflineMapsList(offlineRegions)
                 offlineRegions.forEachIndexed { index, offlineRegion ->
                     val regionName = getRegionName(offlineRegion)
                     // Assumes every stored region is a tile-pyramid region; any other definition
@@ -190,7 +190,7 @@ class OfflineMapsActivity : AppCompatActivity() {
                             // delete use to address the region.
                             populateOfflineMapsInfo(offlinePackInfo, index)
                             if (index == offlineRegions.lastIndex) {
-                                mapViewModel.offlineMapNamesList = offlineRegionsNames
+                                mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
                             }
                         }
 
@@ -285,7 +285,7 @@ class OfflineMapsActivity : AppCompatActivity() {
         }
         tvView.setOnClickListener {
             // Stored for the screen this one returns to, since finish() follows immediately.
-            mapViewModel.offlinePackToOpenIndex = index
+            mapViewModel.setOfflinePackToOpenIndex(index)
             bottomSheetDialog.dismiss()
             finish()
         }
@@ -323,7 +323,7 @@ class OfflineMapsActivity : AppCompatActivity() {
             llOfflineMaps.removeAllViewsInLayout()
             llOfflineMaps.removeAllViews()
             downloadedRegionList()
-            mapViewModel.refreshOfflineMapsListFlag = true
+            mapViewModel.setRefreshOfflineMapsListFlag(true)
         }
     }
 
@@ -611,7 +611,7 @@ class OfflineMapsActivity : AppCompatActivity() {
     private fun deleteRegion(pos: Int) {
         // Looks the region up in the view model's list; an index outside it yields null and the
         // error toast.
-        val offlineMapsList = mapViewModel.offlineMapsList
+        val offlineMapsList = mapViewModel.getOfflineMapsList()
         var offlineRegion: OfflineRegion? = null
         offlineRegion = try {
             offlineMapsList[pos]

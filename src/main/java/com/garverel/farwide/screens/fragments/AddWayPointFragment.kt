@@ -260,7 +260,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
             showSaveToCollectionScreen()
         }
 
-        mapViewModel.clickedPinData.observe(viewLifecycleOwner) { clickedPinJsonData ->
+        mapViewModel.getClickedPinData().observe(viewLifecycleOwner) { clickedPinJsonData ->
             var pinIcon = ""
             var pinColor = ""
             // An empty string carries no pin and is ignored, leaving the current card as it is.
@@ -326,7 +326,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
                     // A missing pin_seq becomes -1, which the code below treats as unsaved.
                     val pinSeqJsData  = Util.getIntFromJsData(currentCardJson, "pin_seq", -1)
                     strPinSeq = pinSeqJsData.toString()
-                    mapViewModel.selectedWaypointPinSeq = strPinSeq
+                    mapViewModel.setSelectedWaypointPinSeq(strPinSeq)
 
                     // bitmapId has the form icon + "_#" + hex color, so splitting on "#" separates
                     // the two. For example "camp_#FF0000" gives ["camp_", "FF0000"], which becomes
@@ -447,9 +447,9 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
             removeUnsavedPinFromMap()
         }
         //Remove deeplink waypoint data from map view
-        if(mapViewModel.sharedWayPointInfo != null) {
+        if(mapViewModel.getSharedWayPointInfo() != null) {
             mapViewModel.resetDeepLinkPointInfo()
-            mapViewModel.refreshWayPointLayerFlag = true
+            mapViewModel.setRefreshWayPointLayerFlag(true)
         }
         //Cancel Image upload and close fragment
         apiController.cancelRequest("uploadWaypointImages")
@@ -578,7 +578,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
 
     private fun removeUnsavedPinFromMap() {
         //Refresh waypoint layer so the unsaved pin is removed from the map
-        mapViewModel.refreshWayPointLayerFlag = true
+        mapViewModel.setRefreshWayPointLayerFlag(true)
     }
 
     private fun showDeleteCollectionAlert(selSavedPinSeq: String) {
@@ -773,7 +773,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
                                 }
                             }
                             //Update waypoint data in waypoint layer in map view
-                            mapViewModel.currentPinCardJs = jsResponseObj.jsonObject
+                            mapViewModel.setCurrentPinCardJs(jsResponseObj.jsonObject)
 
                             if (wayPointPhotosList.isNotEmpty()) {
                                 // The callback can run after the fragment has been removed.
@@ -814,7 +814,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
                 // On success the pin is removed from the cached custom-pins list, the map layer,
                 // and every collection that holds its pin_seq.
                 mapViewModel.deletePinFromCustomPinsJsonList(pinSeq)
-                mapViewModel.refreshWayPointLayerFlag = true
+                mapViewModel.setRefreshWayPointLayerFlag(true)
                 searchResultViewModel.removeUidFromAllCollections(pinSeq)
             }
             progressBar.visibility = View.GONE
@@ -840,10 +840,10 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
         pinDataJson.put("create_time", currentCardDataMap["create_time"])
         pinDataJson.put("notes_json", currentCardDataMap["notes_json"])
         val convertedResultElement: JsonElement = json.parseJson(pinDataJson.toString())
-        mapViewModel.currentPinCardJs = convertedResultElement.jsonObject
+        mapViewModel.setCurrentPinCardJs(convertedResultElement.jsonObject)
         mapViewModel.updatePinDataInCustomPinsJsonList(convertedResultElement, pinUid)
         ///Refresh waypoints layer on map
-        mapViewModel.refreshWayPointLayerFlag = true
+        mapViewModel.setRefreshWayPointLayerFlag(true)
     }
 
     /**
@@ -1029,8 +1029,8 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
      */
     private fun expandSaveToCollectionScreen(strPinSeq: String) {
         //Launch Save to Collection option
-        mapViewModel.selectedWaypointPinSeq = strPinSeq
-        mapViewModel.pinSeqForSaveToCollection = strPinSeq
+        mapViewModel.setSelectedWaypointPinSeq(strPinSeq)
+        mapViewModel.setPinSeqForSaveToCollection(strPinSeq)
         Util.showBottomSheet(Util.FarwideBottomSheets.SAVE_CARD_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
     }
 

@@ -101,7 +101,7 @@ class AssociatedMapLayersFragment : Fragment() {
         mapLayersRecycler.layoutManager = linearLayoutManager
         // Repeats the last selection so its feature cards reload. After a close the title is ""
         // and the hash is empty, so the lookup fails inside the try and no request is sent.
-        mapViewModel.refreshAreaCardListFlag.observe(viewLifecycleOwner, Observer { refreshCards->
+        mapViewModel.getRefreshAreaCardListFlag().observe(viewLifecycleOwner, Observer { refreshCards->
             if(refreshCards){
                 subcategoryClicked(clickedSubCattitle,clickedSubCatPos)
             }

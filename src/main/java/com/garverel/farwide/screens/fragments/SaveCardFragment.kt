@@ -130,7 +130,7 @@ class SaveCardFragment : Fragment() {
             }
         })
 
-        mapViewModel.pinSeqForSaveToCollection.observe(viewLifecycleOwner, Observer {pinSeq ->
+        mapViewModel.getPinSeqForSaveToCollection().observe(viewLifecycleOwner, Observer {pinSeq ->
             if(!(pinSeq.isNullOrEmpty())) {
                 selectedCardUid = pinSeq
                 _isWayPoint = true
@@ -140,7 +140,7 @@ class SaveCardFragment : Fragment() {
             }
         })
 
-        mapViewModel.customMarkerJsForSaveToCollection.observe(viewLifecycleOwner, Observer {customAreaCardJs ->
+        mapViewModel.getCustomMarkerJsForSaveToCollection().observe(viewLifecycleOwner, Observer {customAreaCardJs ->
             if (!(customAreaCardJs.isNullOrEmpty())) {
                 _isWayPoint = false
                 _isCustomArea = true

@@ -86,7 +86,7 @@ class SearchResultFragment : Fragment() {
             searchResultViewModel.refreshCollectionDataFlag = true
 
         searchResultViewModel.backButtonFlag = false
-        mapViewModel.layerToHideType = "Searched "
+        mapViewModel.setLayerToHideType("Searched ")
     }
 
 

@@ -396,7 +396,7 @@ class ClickedStyleLoadedListener(private val handler: MapClickHandler, private v
             } else if (largestInterestPinSeq.isNotEmpty()) {
                 // An unsaved custom pin is removed and the pins layer is redrawn before the
                 // clicked pin data is published.
-                if (handler.fragment.mapViewModel.unsavedCustomPinFlag) {
+                if (handler.fragment.mapViewModel.getUnsavedCustomPinFlag()) {
                     handler.fragment.mapViewModel.setRemoveUnsavedCustomPinFlag(false)
                     handler.fragment.removeUnsavedCustomPin()
                     handler.fragment.updateCustomPinsLayer()

@@ -443,7 +443,7 @@ class MapFragment : Fragment(),
         val btnSearchThisArea = view.findViewById<Button>(R.id.btnSearchThisArea)
 
 
-        mapViewModel.mapViewVisibility.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getMapViewVisibility().observe(viewLifecycleOwner, Observer {
             if(it){
                 mapView?.visibility = View.VISIBLE
                 // In offline mode the area-size label is hidden each time the map is shown.
@@ -455,7 +455,7 @@ class MapFragment : Fragment(),
         })
 
 
-        mapViewModel.eventDetailsCustomEvent.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getEventDetailsCustomEvent().observe(viewLifecycleOwner, Observer {
             it?.let { latLngBoundsCamera ->
                 mapboxMap?.easeCamera(
                     CameraUpdateFactory.newLatLngBounds(
@@ -479,7 +479,7 @@ class MapFragment : Fragment(),
 
         tvDownloadButton.setOnClickListener {
             // if the current zoom level is less than 11, show the error alert
-            if (mapViewModel.currentZoomLevel < 11) {
+            if (mapViewModel.getCurrentZoomLevel() < 11) {
                 showErrorAlertDialog(
                     "Area too large to download",
                     "Please zoom in to select a smaller region for download."
@@ -574,12 +574,12 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.moveCameraToSelectedCustomArea.observe(viewLifecycleOwner,Observer{
+        mapViewModel.getMoveCameraToSelectedCustomArea().observe(viewLifecycleOwner,Observer{
             if(it.isNotEmpty())
                 moveCameraToCustomArea(it)
         })
 
-        mapViewModel.createNewPinAtScreenCenterFlag.observe(viewLifecycleOwner, Observer { isCreateNewPinAtScreenCenter ->
+        mapViewModel.getCreateNewPinAtScreenCenterFlag().observe(viewLifecycleOwner, Observer { isCreateNewPinAtScreenCenter ->
             if(isCreateNewPinAtScreenCenter){
                 // Remove unsaved custom pin.
                 removeUnsavedCustomPin()
@@ -592,7 +592,7 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.initCustomLineDrawFlag.observe(viewLifecycleOwner, Observer { isInit ->
+        mapViewModel.getInitCustomLineDrawFlag().observe(viewLifecycleOwner, Observer { isInit ->
             if(isInit){
                 // Every point buffer and the size unit are emptied so the new line does not
                 // connect to an earlier drawing.
@@ -609,7 +609,7 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.initCustomShapeDrawFlag.observe(viewLifecycleOwner, Observer { isInit ->
+        mapViewModel.getInitCustomShapeDrawFlag().observe(viewLifecycleOwner, Observer { isInit ->
             if(isInit){
                 // Only polygon drawing shows the size label. Line drawing leaves it as it is.
                 tvShapeSize.visibility = View.VISIBLE
@@ -624,7 +624,7 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.showOnlyMapFlag.observe(viewLifecycleOwner, Observer { isShowOnlyMap ->
+        mapViewModel.getShowOnlyMapFlag().observe(viewLifecycleOwner, Observer { isShowOnlyMap ->
             if(isShowOnlyMap){
                 // Prepares the offline-download selection view: compass off, the selection overlay
                 // shown, bottom sheets hidden.
@@ -762,7 +762,7 @@ class MapFragment : Fragment(),
             })
 
 
-        mapViewModel.loginSuccessFlag.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getLoginSuccessFlag().observe(viewLifecycleOwner, Observer {
             if(it){
                 mapViewModel.setLoginSuccessFlagFlag(false)
             }
@@ -909,7 +909,7 @@ class MapFragment : Fragment(),
                 highlightSelectedPOIAreaOnMap(it)
             })
 
-        mapViewModel.clickedPinData.observe(
+        mapViewModel.getClickedPinData().observe(
             viewLifecycleOwner,
             Observer {
                 if(it.isNullOrEmpty())
@@ -978,7 +978,7 @@ class MapFragment : Fragment(),
                 }
             })
 
-        mapViewModel.refreshWayPointLayerFlag.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getRefreshWayPointLayerFlag().observe(viewLifecycleOwner, Observer {
             if(it){
                 // A pending events-geojson request is cancelled first so its result cannot
                 // repopulate pins after the list is rebuilt.
@@ -992,21 +992,21 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.refreshCustomAreaLayerFlag.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getRefreshCustomAreaLayerFlag().observe(viewLifecycleOwner, Observer {
             if(it){
                 updateCustomAreasLayer()
             }
         })
 
-        mapViewModel.updateMapStyleFlag.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getUpdateMapStyleFlag().observe(viewLifecycleOwner, Observer {
             if(it){
                 updateMapStyle()
             }
         })
 
-        mapViewModel.hideLayerFlag.observe(viewLifecycleOwner, Observer{
+        mapViewModel.getHideLayerFlag().observe(viewLifecycleOwner, Observer{
             if(it){
-                val layerType = mapViewModel.layerTypeToHide
+                val layerType = mapViewModel.getLayerTypeToHide()
                 hideLayers(layerType)
                 // The flag is reset after hiding so a replayed value does not hide the layers
                 // again.
@@ -1024,13 +1024,13 @@ class MapFragment : Fragment(),
         }
 
 
-        mapViewModel.offlinePackToOpenIndex.observe(viewLifecycleOwner, Observer {
+        mapViewModel.getOfflinePackToOpenIndex().observe(viewLifecycleOwner, Observer {
             // A negative index means there is no pack to open.
             if(it >= 0)
                 openOfflinePack(it)
         })
 
-        mapViewModel.showPrivateLandLayerFlag.observe(viewLifecycleOwner, Observer{
+        mapViewModel.getShowPrivateLandLayerFlag().observe(viewLifecycleOwner, Observer{
             if(it){
                 // An empty layer type is passed before the private-land layer is shown.
                 hideLayers("")
@@ -1047,22 +1047,22 @@ class MapFragment : Fragment(),
             }
         })
 
-        mapViewModel.eventsPointsMapFragShowFlag.observe(viewLifecycleOwner, Observer{
+        mapViewModel.getEventsPointsMapFragShowFlag().observe(viewLifecycleOwner, Observer{
             if(it){
                updateCustomEventsPinsLayer()
             }
         })
 
-        mapViewModel.accessEventsPointsMapFragShowFlag.observe(viewLifecycleOwner, Observer{
+        mapViewModel.getAccessEventsPointsMapFragShowFlag().observe(viewLifecycleOwner, Observer{
             if(it){
                 updateCustomAccessEventsPinsLayer()
             }
         })
 
-        mapViewModel.directionsFlag.observe(viewLifecycleOwner, Observer{
+        mapViewModel.getDirectionsFlag().observe(viewLifecycleOwner, Observer{
             if(it){
                 mapViewModel.setGetDirectionsFlag(false)
-                val destinationLatLon = mapViewModel.destinationLatLon
+                val destinationLatLon = mapViewModel.getDestinationLatLon()
                 getDirections(destinationLatLon)
             }
         })
@@ -2835,7 +2835,7 @@ class MapFragment : Fragment(),
             }
             // Zooms in to 14 only when the map is farther out than that. A closer zoom is left as
             // it is.
-            if(mapViewModel.currentZoomLevel < 14.0) {
+            if(mapViewModel.getCurrentZoomLevel() < 14.0) {
                 val cameraPosition: CameraPosition = CameraPosition.Builder()
                     .zoom(14.0)
                     .build()
@@ -2857,7 +2857,7 @@ class MapFragment : Fragment(),
         // has loaded.
         mapboxMap?.getStyle(PrivateLandStyleLoaded(privateLandLayerIds))
 
-        val zoomLevel = mapViewModel.currentZoomLevel
+        val zoomLevel = mapViewModel.getCurrentZoomLevel()
 
         // This only zooms in: below level 14 it animates to 14 over 1 s, and higher zooms stay as
         // they are.
@@ -2982,7 +2982,7 @@ class MapFragment : Fragment(),
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val dateStr = sdf.format(Date(System.currentTimeMillis()))
 
-            val namePin = mapViewModel.newPinName
+            val namePin = mapViewModel.getNewPinName()
             val bitMapId = getDefaultBitmapId()
             val customPinIcon = getDefaultBitMap()
 
@@ -3017,8 +3017,8 @@ class MapFragment : Fragment(),
                 val newCreatedCustomPin = jsonObject.toString()
                 // The view model gets the same fields as JSON, along with a flag marking the pin
                 // as unsaved.
-                mapViewModel.clickedPinData = newCreatedCustomPin
-                mapViewModel.removeUnsavedCustomPinFlag = true
+                mapViewModel.setClickedPinData(newCreatedCustomPin)
+                mapViewModel.setRemoveUnsavedCustomPinFlag(true)
             }
         } catch (e: Exception) {
             Timber.e("%s", e.message)
@@ -3052,8 +3052,8 @@ class MapFragment : Fragment(),
                 jsonObject.put("notes_json", "")
 
                 val newCreatedCustomPin = jsonObject.toString()
-                mapViewModel.clickedPinData = newCreatedCustomPin
-                mapViewModel.removeUnsavedCustomPinFlag = true
+                mapViewModel.setClickedPinData(newCreatedCustomPin)
+                mapViewModel.setRemoveUnsavedCustomPinFlag(true)
 
                 val zoomLevel = mapboxMap?.cameraPosition?.zoom
 
@@ -3211,7 +3211,7 @@ class MapFragment : Fragment(),
 
         customAreasList.clear()
         // Iteration runs over this copy, so the list is fixed at the moment of the call.
-        customAreasList.addAll(mapViewModel.customAreasList)
+        customAreasList.addAll(mapViewModel.getCustomAreasList())
         if (customAreasList.isNotEmpty()) {
             // Does nothing while mapboxMap is null. The callback gets the style's sources only
             // once the style has loaded.
@@ -3822,8 +3822,8 @@ class MapFragment : Fragment(),
 
                         // Replacing the style drops layers added at runtime. These flags ask for
                         // the waypoint and custom area layers to be rebuilt.
-                        mapViewModel.refreshWayPointLayerFlag = true
-                        mapViewModel.refreshCustomAreaLayerFlag = true
+                        mapViewModel.setRefreshWayPointLayerFlag(true)
+                        mapViewModel.setRefreshCustomAreaLayerFlag(true)
 
                     }
                 }
@@ -3973,8 +3973,8 @@ class MapFragment : Fragment(),
 
     private fun addWayPointsLayer(style: Style) {
 
-        val iconBitmap = mapViewModel.iconBitmap
-        val icon_id = mapViewModel.iconBitmapId
+        val iconBitmap = mapViewModel.getIconBitmap()
+        val icon_id = mapViewModel.getIconBitmapId()
         val markerIdentifier = "custom-pin-icon"
 
         // The third argument registers the icon as an SDF image; without it the pin_color tint set
@@ -4074,7 +4074,7 @@ class MapFragment : Fragment(),
                 // place. The callback runs asynchronously, after this method returns.
                 if (offlineRegions.isNullOrEmpty()) return
                 downloadedMapsList.addAll(offlineRegions!!)
-                mapViewModel.offlineMapsList = offlineRegions!!
+                mapViewModel.setOfflineMapsList(offlineRegions!!)
             }
 
             override fun onError(error: String?) {
@@ -4085,7 +4085,7 @@ class MapFragment : Fragment(),
 
     private fun openOfflinePack(pos: Int) {
         if (mapboxMap == null) return
-        val offlineMapList = mapViewModel.offlineMapsList
+        val offlineMapList = mapViewModel.getOfflineMapsList()
         var offlineRegion:OfflineRegion? = null
             try {
                 // An out-of-range pos leaves offlineRegion null, and the method then does nothing.

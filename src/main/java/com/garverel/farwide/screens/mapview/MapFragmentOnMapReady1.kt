@@ -46,7 +46,7 @@ internal class MapFragmentOnMapReady1(
             pluginScaleBar.create(scaleOptions)
             mapFragment.fetchDownloadedOfflineMapsList()
             // Tied to the view lifecycle, so the observer stops with the fragment's view.
-            mapFragment.mapViewModel.customPinAndAreaDataReadyFlag.observe(
+            mapFragment.mapViewModel.getCustomPinAndAreaDataReadyFlag().observe(
                 mapFragment.getViewLifecycleOwner(),
                 MapFragmentOnMapReady11(this)
             )

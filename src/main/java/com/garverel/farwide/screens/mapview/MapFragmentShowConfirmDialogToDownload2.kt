@@ -25,8 +25,8 @@ internal class MapFragmentShowConfirmDialogToDownload2(
             // In offline mode no download starts and the offline notice is shown instead.
             if (!Util.offlineModeFlag) {
                 // Show only the map and hide explore
-                mapFragment.mapViewModel.showOnlyMapFlag = true
-                mapFragment.mapViewModel.hideExploreFlag = true
+                mapFragment.mapViewModel.setShowOnlyMapFlag(true)
+                mapFragment.mapViewModel.setHideExploreFlag(true)
                 try {
                     // bounds is a URL-encoded, comma-separated list of four coordinates
                     val coords: List<String?> =
