@@ -2855,7 +2855,7 @@ class MapFragment : Fragment(),
 
         // Layer visibility is applied through the style callback, so it runs only once the style
         // has loaded.
-        mapboxMap?.getStyle(PrivateLandStyleLoaded(privateLandLayerIds))
+        mapboxMap?.getStyle(PrivateLandLayerStyleLoaded(privateLandLayerIds))
 
         val zoomLevel = mapViewModel.getCurrentZoomLevel()
 
@@ -3139,43 +3139,43 @@ class MapFragment : Fragment(),
                             // Each matching layer with a non-empty gid list schedules its own
                             // highlight 1000 ms later on the current thread's Looper, so this must
                             // be called from a thread that has one.
-                            Handler().postDelayed(HighlightTrailsRoadsParking(this), 1000)
+                            Handler().postDelayed(HighlightTrailsRoadsParkingRunnable(this), 1000)
                         }
                     }
                     "Hunting Areas PL" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightHuntingAreasPl(this), 1000)
+                            Handler().postDelayed(HighlightHuntingAreasPlRunnable(this), 1000)
                         }
                     }
                     "Hunting Areas" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightHuntingAreas(this), 1000)
+                            Handler().postDelayed(HighlightHuntingAreasRunnable(this), 1000)
                         }
                     }
                     "Public Land PG" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightPublicLandPg(this), 1000)
+                            Handler().postDelayed(HighlightPublicLandPgRunnable(this), 1000)
                         }
                     }
                     "Fishing Area PG" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightFishingAreaPg(this), 1000)
+                            Handler().postDelayed(HighlightFishingAreaPgRunnable(this), 1000)
                         }
                     }
                     "Fishing Area PL" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightFishingAreaPl(this), 1000)
+                            Handler().postDelayed(HighlightFishingAreaPlRunnable(this), 1000)
                         }
                     }
                     "Public Hunting Sites PGCP" -> {
                         val gidList = eventLayersSelectFromMapHashmap[allEventlayerIDs[index]]!!
                         if (gidList.isNotEmpty()) {
-                            Handler().postDelayed(HighlightPublicHuntingSitesPgcp(this), 1000)
+                            Handler().postDelayed(HighlightPublicHuntingSitesRunnable(this), 1000)
                         }
                     }
                 }
@@ -3186,9 +3186,9 @@ class MapFragment : Fragment(),
     // Updates the custom event areas layer for map highlight after a short delay
     private fun updateCustomEventsAreasLayer(displayCustomAreaData: JsonArray) {
         // The list starts empty and is handed to the task to fill when it runs 1000 ms later.
-        val updateCustomAreaGeoJSONFeature = ArrayList<JsonObject>()
+        val updateCustomAreaGeoJSONFeature = ArrayList<Feature>()
         Handler().postDelayed(
-            CustomEventsAreasLayerTask(
+            UpdateCustomEventsAreasRunnable(
                 this,
                 displayCustomAreaData,
                 updateCustomAreaGeoJSONFeature
@@ -3197,7 +3197,7 @@ class MapFragment : Fragment(),
     }
 
     private fun updateCentroids(eventCentroidsArray: ArrayList<JsonObject>) {
-        Handler().postDelayed(CentroidsTask(this, eventCentroidsArray), 1000)
+        Handler().postDelayed(UpdateCentroidsRunnable(this, eventCentroidsArray), 1000)
     }
 
     /**

@@ -4,7 +4,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.Style
 
 internal class MapFragmentOnMapReady31(
-    private val outer: MapFragmentOnMapReady3,
+    private val outer: MapLongClickHandler,
     private val latLng: LatLng
 ) : Style.OnStyleLoaded {
 

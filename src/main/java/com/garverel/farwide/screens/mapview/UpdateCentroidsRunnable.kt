@@ -2,7 +2,7 @@ package com.garverel.farwide.screens.mapview
 
 internal class UpdateCentroidsRunnable(
     val fragment: MapFragment,
-    val eventCentroidsArray: ArrayList<Any>
+    val eventCentroidsArray: ArrayList<out Any>
 ) :
     Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package com.garverel.farwide.screens.mapview
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-internal class MapFragmentOnMapReady3(
+internal class MapLongClickHandler(
     val mapFragment: MapFragment,
     val mapboxMap: MapboxMap
 ) : MapboxMap.OnMapLongClickListener {

@@ -3,8 +3,8 @@ package com.garverel.farwide.screens.mapview
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-internal class MapFragmentOnMapReady5(
-    val mapFragment: MapFragment,
+internal class MapClickHandler(
+    val fragment: MapFragment,
     val mapboxMap: MapboxMap
 ) : MapboxMap.OnMapClickListener {
 
@@ -12,7 +12,7 @@ internal class MapFragmentOnMapReady5(
      * Handling waits for the style; the click is always consumed.
      */
     override fun onMapClick(it: LatLng): Boolean {
-        mapboxMap.getStyle(MapFragmentOnMapReady51(this, it))
+        mapboxMap.getStyle(ClickedStyleLoadedListener(this, it))
         return true
     }
 }

@@ -6,28 +6,28 @@ import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.Property
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import kotlin.jvm.internal.Ref
+import com.google.gson.JsonObject
 
 /**
  * Shows the selected-state symbol layer, filtered to the highlighted pin.
  */
-internal class MapFragmentOnMapReady51ForEachLambda1(
+internal class PinClickRunnable(
     private val currentPointLayer: String,
-    private val outer: MapFragmentOnMapReady51,
+    private val outer: ClickedStyleLoadedListener,
     private val rectF: RectF,
-    private val clickedAreaFeature: Ref.ObjectRef<*>,
-    private val gId: Ref.ObjectRef<*>,
+    private val clickedAreaFeature: JsonObject,
+    private val gId: String,
     private val style: Style,
-    private val pinSeq: Ref.ObjectRef<String?>,
-    private val pinDataJson: Ref.ObjectRef<*>
+    private val pinSeq: String,
+    private val pinDataJson: String
 ) : Runnable {
 
     override fun run() {
-        outer.outer.mapFragment.highlightedCard = pinSeq.element
+        outer.handler.fragment.highlightedCard = pinSeq
         // The layer id is derived by name, e.g. "pinsDefault" becomes "pinsSelected".
         val mainLayer = currentPointLayer.replace("Default", "Selected")
-        outer.outer.mapFragment.highlightedLayerType = mainLayer
-        val updatedFilter: String = "[\"in\", \"pin_seq\", ${outer.outer.mapFragment.highlightedCard}]"
+        outer.handler.fragment.highlightedLayerType = mainLayer
+        val updatedFilter: String = "[\"in\", \"pin_seq\", ${outer.handler.fragment.highlightedCard}]"
 
         // If no layer has that id, nothing is shown or filtered.
         val symbolLayer: SymbolLayer? = style.getLayerAs(mainLayer)
