@@ -168,6 +168,11 @@ class MapFragment : Fragment(),
     lateinit var progressBarDownloadMap: FrameLayout
     lateinit var downloadOfflineMapButtonsLayout: CardView
     private lateinit var tvDownloadButton: CardView
+
+    /**
+     * Reading any lateinit field before it is assigned throws
+     * UninitializedPropertyAccessException.
+     */
     lateinit var offlineManager: OfflineManager
     lateinit var appContext: Context
     lateinit var tvProgress: TextView
@@ -177,9 +182,9 @@ class MapFragment : Fragment(),
     private lateinit var addCustomShapeButtonsLayout: ConstraintLayout
     lateinit var drawView: DrawView
     lateinit var ivBackButton: ImageView
-    private lateinit var mapViewModel: MapViewModel
-    private lateinit var searchResultViewModel: SearchResultViewModel
-    private lateinit var areaCardViewModel: AreaCardHolderViewModel
+    lateinit var mapViewModel: MapViewModel
+    lateinit var searchResultViewModel: SearchResultViewModel
+    lateinit var areaCardViewModel: AreaCardHolderViewModel
     lateinit var currentMapStyle: Style
     var rawExprClickEvent: String = ""
 
@@ -195,6 +200,7 @@ class MapFragment : Fragment(),
     var highlightedCard : String = ""
     var highlightedLayerType : String = ""
 
+    // GID array for select from map highlight object
     var eventLayersSelectFromMapHashmap = HashMap<String, ArrayList<String>>()
 
     /**
@@ -236,15 +242,11 @@ class MapFragment : Fragment(),
      * Layer name → source gids (uid before "__") shown on that layer.
      */
     private var layerWiseAreaMapping: MutableMap<String,MutableSet<String>> = mutableMapOf()
-    /**
-     * These mappings are typed as read-only Map even though they start as mutableMapOf, so updates
-     * assign a whole new map instead of changing the existing one.
-     */
-    var layerNameWiseMapLayerHash: Map<String, MutableSet<String>> = mutableMapOf()
+    var layerNameWiseMapLayerHash: MutableMap<String, MutableSet<String>> = mutableMapOf()
     /**
      * Source gid → full uid.
      */
-    private var gidUidMapping: MutableMap<String, String> = mutableMapOf()
+    var gidUidMapping: MutableMap<String, String> = mutableMapOf()
     private var customPinsList: ArrayList<FarwideCustomPin> = ArrayList()
 
     private var customPinsEventsList: ArrayList<FarwideCustomPin> = ArrayList()
@@ -324,8 +326,6 @@ class MapFragment : Fragment(),
                 }
             }
         }
-    private lateinit var requestMultiplePermissions : ActivityResultLauncher<Array<String>>
-    private var newCustomAreaTotalSizeUnit: String = ""
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -630,7 +630,7 @@ class MapFragment : Fragment(),
                 // shown, bottom sheets hidden.
                 mapboxMap?.uiSettings?.isCompassEnabled = false
                 drawView.visibility = View.VISIBLE
-                setNavigationFlag(0)
+                navigationFlag = 0
                 try{
                     // Reset first so a replayed value does not reopen this mode when the view is
                     // recreated.
@@ -659,16 +659,16 @@ class MapFragment : Fragment(),
             when(it){
                 1 -> {
                     val areaData = searchResultViewModel.getAssociatedMapLayerSearchResultList()
-                    if (getLayerNameWiseMapLayerHash().isNotEmpty())
-                        getLayerNameWiseMapLayerHash().clear()
+                    if (layerNameWiseMapLayerHash.isNotEmpty())
+                        layerNameWiseMapLayerHash.clear()
                     // Show the searched areas on the map
-                    setLayerNameWiseMapLayerHash(createLayerWiseMapLayerMapping(areaData))
-                    showSearchResultAreaOnMap(getLayerNameWiseMapLayerHash(), "Searched", "", false)
+                    layerNameWiseMapLayerHash = createLayerWiseMapLayerMapping(areaData)
+                    showSearchResultAreaOnMap(layerNameWiseMapLayerHash, "Searched", "", false)
                 }
 
                 2 -> {
-                    if (getLayerNameWiseMapLayerHash().isNotEmpty())
-                        hideAssociateMapLayers(getLayerNameWiseMapLayerHash(), "Searched")
+                    if (layerNameWiseMapLayerHash.isNotEmpty())
+                        hideAssociateMapLayers(layerNameWiseMapLayerHash, "Searched")
                 }
             }
         })
@@ -688,11 +688,11 @@ class MapFragment : Fragment(),
                     {
                         if (activity == "H"){
                             createLayerWiseAreasMapping(areaData)
-                            showSearchResultAreaOnMap(getLayerWiseAreaMapping(), "Searched", " Line", true)
+                            showSearchResultAreaOnMap(layerWiseAreaMapping, "Searched", " Line", true)
                         }
                         else{
                             createLayerWiseFishingAreaMapping(areaData)
-                            showSearchResultAreaOnMap(getLayerWiseAreaMapping(), "Searched", "", true)
+                            showSearchResultAreaOnMap(layerWiseAreaMapping, "Searched", "", true)
                         }
                     }
 
@@ -782,7 +782,7 @@ class MapFragment : Fragment(),
             Observer {
                 if (!it.isNullOrEmpty()) {
                     addLayersToArray()
-                    setEventLayersSelectFromMapHashmap(it)
+                    eventLayersSelectFromMapHashmap = it
                     highlightSelectFromMapEventAreas()
                 }
             })
@@ -804,7 +804,7 @@ class MapFragment : Fragment(),
                     // otherwise parsing throws and the empty catch ignores it.
                     val exploreEventFilter = "[\"!=\", \"event_map_id\"," + it + "]"
                     try {
-                        val exploreEventLayer = getCurrentMapStyle().getLayerAs<SymbolLayer>("Default Event Centroids")
+                        val exploreEventLayer = currentMapStyle.getLayerAs<SymbolLayer>("Default Event Centroids")
                         exploreEventLayer?.setFilter(Expression.raw(exploreEventFilter))
                     } catch (e: Exception) {
 
@@ -819,7 +819,7 @@ class MapFragment : Fragment(),
                     try {
                         val emptyList = ArrayList<Feature>()
                         val mapEventSource: GeoJsonSource =
-                            getCurrentMapStyle().getSource("Default Map Events") as GeoJsonSource
+                            currentMapStyle.getSource("Default Map Events") as GeoJsonSource
 
                         // Clears all event points from the source before the layers are filtered.
                         mapEventSource.setGeoJson(FeatureCollection.fromFeatures(emptyList))
@@ -827,7 +827,7 @@ class MapFragment : Fragment(),
                         addLayersToArray()
 
                         val exploreEventLayer =
-                            getCurrentMapStyle().getLayerAs<SymbolLayer>("Default Event Centroids")
+                            currentMapStyle.getLayerAs<SymbolLayer>("Default Event Centroids")
 
                         // "" != "" is always false, so this filter hides every event centroid.
                         exploreEventLayer?.setFilter(Expression.neq(Expression.literal(""), ""))
@@ -840,38 +840,38 @@ class MapFragment : Fragment(),
                             when (layerID) {
                                 "Hunting Areas PL" -> {
                                     val eventHAPLLayer =
-                                        getCurrentMapStyle().getLayerAs<FillLayer>("Default Event Hunting Areas PL")
+                                        currentMapStyle.getLayerAs<FillLayer>("Default Event Hunting Areas PL")
                                     eventHAPLLayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventHAPLLayer?.setFilter(Expression.raw(selectedEventIdFilter))
                                 }
                                 "Hunting Areas" -> {
                                     val eventHALayer =
-                                        getCurrentMapStyle().getLayerAs<FillLayer>("Selected Event Hunting Areas")
+                                        currentMapStyle.getLayerAs<FillLayer>("Selected Event Hunting Areas")
                                     eventHALayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventHALayer?.setFilter(Expression.raw(selectedEventIdFilter))
 
                                 }
                                 "Public Land PG" -> {
                                     val eventPPLGLayer =
-                                        getCurrentMapStyle().getLayerAs<FillLayer>("Default Event Public Land PG")
+                                        currentMapStyle.getLayerAs<FillLayer>("Default Event Public Land PG")
                                     eventPPLGLayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventPPLGLayer?.setFilter(Expression.raw(selectedEventIdFilter))
                                 }
                                 "Fishing Area PG" -> {
                                     val eventFAPGLayer =
-                                        getCurrentMapStyle().getLayerAs<FillLayer>("Default Event Fishing Area PG")
+                                        currentMapStyle.getLayerAs<FillLayer>("Default Event Fishing Area PG")
                                     eventFAPGLayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventFAPGLayer?.setFilter(Expression.raw(selectedEventIdFilter))
                                 }
                                 "Fishing Area PL" -> {
                                     val eventFAPLLayer =
-                                        getCurrentMapStyle().getLayerAs<LineLayer>("Default Event Fishing Area PL")
+                                        currentMapStyle.getLayerAs<LineLayer>("Default Event Fishing Area PL")
                                     eventFAPLLayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventFAPLLayer?.setFilter(Expression.raw(selectedEventIdFilter))
                                 }
                                 "Public Hunting Sites PGCP" -> {
                                     val eventPHSPGCPLayer =
-                                        getCurrentMapStyle().getLayerAs<SymbolLayer>("Default Event Public Hunting Sites PGCP")
+                                        currentMapStyle.getLayerAs<SymbolLayer>("Default Event Public Hunting Sites PGCP")
                                     eventPHSPGCPLayer?.setProperties(PropertyFactory.visibility(Property.NONE))
                                     eventPHSPGCPLayer?.setFilter(Expression.raw(selectedEventIdFilter))
                                 }
@@ -1070,14 +1070,6 @@ class MapFragment : Fragment(),
         return view
 
     }
-    /**
-     * First tap of the current shape. In polygon mode it is appended after the last tap to close
-     * the ring in the line and fill lists.
-     */
-    private var firstPointOfPolygon: Point? = null
-
-    // GID array for select from map highlight object
-    private var eventLayersSelectFromMapHashmap = HashMap<String, ArrayList<String>>()
     private fun showDialogToDownload(mapName: String) {
         val builder = AlertDialog.Builder(requireActivity())
         val view: View = layoutInflater.inflate(R.layout.custom_download_map_layout, null)
@@ -1142,7 +1134,7 @@ class MapFragment : Fragment(),
         alertDialog.show()
     }
 
-    protected fun showNoInternetConnection() {
+    fun showNoInternetConnection() {
         val builder = AlertDialog.Builder(requireActivity())
         val view: View = layoutInflater.inflate(R.layout.custom_no_internet_connection, null)
         builder.setView(view)
@@ -1160,7 +1152,7 @@ class MapFragment : Fragment(),
         alertDialog.show()
     }
 
-    protected fun showOfflineMapEnabled() {
+    fun showOfflineMapEnabled() {
         val builder = AlertDialog.Builder(requireActivity())
         val view: View = layoutInflater.inflate(R.layout.custom_offline_mode_on, null)
         builder.setView(view)
@@ -1393,6 +1385,19 @@ class MapFragment : Fragment(),
                 showAlert("Error", "Error occurred.")
             }
         }
+    }
+
+
+    /**
+     * Drops every tap and empties all four sources. firstPointOfPolygon needs no reset, because
+     * drawCustomArea overwrites it when the tap list is empty.
+     */
+    private fun removeUnsavedCustomArea() {
+        touchPointLayerFeatureList.clear()
+        newCustomAreaFillLayerPointList.clear()
+        newCustomAreaLineLayerPointList.clear()
+        newCustomAreaPolygonPointsList.clear()
+        clearCustomAreaSources()
     }
 
     /**
@@ -1875,7 +1880,7 @@ class MapFragment : Fragment(),
         )
     }
 
-    private fun createLayerWiseMapLayerMapping(mapLayerData : ArrayList<JsonElement>) : Map<String, MutableSet<String>> {
+    private fun createLayerWiseMapLayerMapping(mapLayerData : ArrayList<JsonElement>) : MutableMap<String, MutableSet<String>> {
         var layerWiseMapping = mutableMapOf<String, MutableSet<String>>()
         // This map is shared with createLayerWiseAreasMapping, and each builder clears it.
         // Whichever ran last owns its contents.
@@ -2206,7 +2211,7 @@ class MapFragment : Fragment(),
         // The callback runs once the style is loaded, so the layer lookup never sees a style that
         // is still loading.
         mapboxMap?.getStyle(Style.OnStyleLoaded {
-            setCurrentMapStyle(it)
+            currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
             val selectedFishingAreaLayer: Layer? =
                 it.getLayer(lineLayer)
@@ -2298,7 +2303,7 @@ class MapFragment : Fragment(),
         neBBLatLng = LatLng(west, north)
         swBBLatLng = LatLng(south, east)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
-            setCurrentMapStyle(it)
+            currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
             val selectedFishingAreaLayer: Layer? =
                 it.getLayer(lineLayer)
@@ -2369,7 +2374,7 @@ class MapFragment : Fragment(),
         neBBLatLng = LatLng(west, north)
         swBBLatLng = LatLng(south, east)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
-            setCurrentMapStyle(it)
+            currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
             val selectedFishingAreaLayer: Layer? =
                 it.getLayer(lineLayer)
@@ -2447,7 +2452,7 @@ class MapFragment : Fragment(),
         neBBLatLng = LatLng(west, north)
         swBBLatLng = LatLng(south, east)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
-            setCurrentMapStyle(it)
+            currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
             val selectedFishingAreaLayer: Layer? =
                 it.getLayer(lineLayer)
@@ -2538,7 +2543,7 @@ class MapFragment : Fragment(),
         swBBLatLng = LatLng(swy, nex)
 
         mapboxMap?.getStyle { style ->
-            setCurrentMapStyle(style)
+            currentMapStyle = style
             val selectedLayerName = "Selected $layerName"
             val layer = style.getLayer(selectedLayerName)
             // sourceGid goes into the expression unquoted, so it must already be a JSON literal
@@ -2559,8 +2564,8 @@ class MapFragment : Fragment(),
             }
 
             val latLngBounds = LatLngBounds.Builder()
-                .include(getNeBBLatLng())
-                .include(getSwBBLatLng())
+                .include(neBBLatLng)
+                .include(swBBLatLng)
                 .build()
             // Pads the bounds by 10 on each side and eases over 1000 ms, after the style is
             // available.
@@ -2657,7 +2662,7 @@ class MapFragment : Fragment(),
      */
     private fun hideLayers(removeFilter: String) {
         mapboxMap?.getStyle { style ->
-            setCurrentMapStyle(style)
+            currentMapStyle = style
             val layers = style.layers
             for (layer in layers) {
                 val layerName = layer.id
@@ -2740,7 +2745,7 @@ class MapFragment : Fragment(),
         }
 
         mapboxMap?.getStyle { style ->
-            setCurrentMapStyle(style)
+            currentMapStyle = style
             for (entry in mapLayerFiltersMap) {
                 var applySelectedFilters = false
                 val selectedLayerName = "Searched ${entry.key}"
@@ -2810,7 +2815,7 @@ class MapFragment : Fragment(),
             val layerNames = arrayListOf<String>("Selected Private Land")
 
             mapboxMap?.getStyle { style ->
-                setCurrentMapStyle(style)
+                currentMapStyle = style
                 for (name in layerNames) {
                     val filter = "[\"in\", \"robust_id\"," + robustId + "]"
                     val layer = style.getLayer(name)
