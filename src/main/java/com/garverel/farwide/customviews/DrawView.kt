@@ -138,10 +138,10 @@ class DrawView : View {
         // point4. Each edge is offset by half a ball width.
         if (groupId == 1) {
             canvas.drawRect(
-                point1.x + colorballs[0].widthOfBall / 2,
-                point3.y + colorballs[2].widthOfBall / 2,
-                point3.x + colorballs[2].widthOfBall / 2,
-                point1.y + colorballs[0].widthOfBall / 2,
+                point1.x + colorballs[0].getWidthOfBall() / 2,
+                point3.y + colorballs[2].getWidthOfBall() / 2,
+                point3.x + colorballs[2].getWidthOfBall() / 2,
+                point1.y + colorballs[0].getWidthOfBall() / 2,
                 paint
             )
             // These are shared by every DrawView, and each draw overwrites them with the diagonal
@@ -151,10 +151,10 @@ class DrawView : View {
 
         } else {
             canvas.drawRect(
-                point2.x + colorballs[1].widthOfBall / 2,
-                point4.y + colorballs[3].widthOfBall / 2,
-                point4.x + colorballs[3].widthOfBall / 2,
-                point2.y + colorballs[1].widthOfBall / 2,
+                point2.x + colorballs[1].getWidthOfBall() / 2,
+                point4.y + colorballs[3].getWidthOfBall() / 2,
+                point4.x + colorballs[3].getWidthOfBall() / 2,
+                point2.y + colorballs[1].getWidthOfBall() / 2,
                 paint
             )
             boundPoint1 = point2
@@ -164,7 +164,7 @@ class DrawView : View {
         //draw all the ball in the colorballs list
         for (ball in colorballs)
             // Each ball needs a bitmap here; a null bitmap throws.
-            canvas.drawBitmap(ball.bitmap!!, ball.x, ball.y, Paint())
+            canvas.drawBitmap(ball.bitmap!!, ball.getX(), ball.getY(), Paint())
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -189,8 +189,8 @@ class DrawView : View {
                     for (ball in colorballs) {
                         // check if inside the bounds of the ball (circle)
                         // get the center for the ball
-                        val centerX = (ball.x + ball.widthOfBall).toInt()
-                        val centerY = (ball.y + ball.heightOfBall).toInt()
+                        val centerX = (ball.getX() + ball.getWidthOfBall()).toInt()
+                        val centerY = (ball.getY() + ball.getHeightOfBall()).toInt()
 
                         // calculate the radius from the touch to the center of the ball
                         val radCircle = sqrt(
@@ -202,9 +202,9 @@ class DrawView : View {
                         // A touch counts as a hit when it lies within widthOfBall of the point
                         // computed above. Balls are tested in list order, and the return below
                         // stops at the first hit.
-                        if (radCircle < ball.widthOfBall) {
+                        if (radCircle < ball.getWidthOfBall()) {
 
-                            balID = ball.getID()
+                            balID = ball.iD
 
                             // determine which corners should be moved
                             if (balID == 1 || balID == 3) {

@@ -23,7 +23,7 @@ import timber.log.Timber
  * order: events and access points, private lands, PI layers, custom areas, then the remaining
  * layers.
  */
-class ClickedStyleLoadedListener(internal val handler: MapClickHandler, private val latLng: LatLng) : Style.OnStyleLoaded {
+internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler, private val latLng: LatLng) : Style.OnStyleLoaded {
 
     override fun onStyleLoaded(style: Style) {
         // Without a connection nothing is queried or highlighted, and the no-connection message is

@@ -1121,16 +1121,9 @@ class MapFragment : Fragment(),
         val ivCancel = view.findViewById<ImageView>(R.id.ivCancel)
         val cvAllow = view.findViewById<CardView>(R.id.cvDownload)
         ivCancel.setOnClickListener(View.OnClickListener { alertDialog.dismiss() })
-        cvAllow.setOnClickListener(View.OnClickListener {
-            // The !! throws if no OfflineMap instance is returned. The dialog is dismissed only
-            // after makeOffline returns.
-            OfflineMap.getInstance(requireActivity())!!.makeOffline(
-                bounds,
-                mapName,
-                finalMapStyleUrl
-            )
-            alertDialog.dismiss()
-        })
+        cvAllow.setOnClickListener(
+            MapFragmentShowConfirmDialogToDownload2(this, bounds, alertDialog, mapName, finalMapStyleUrl)
+        )
         alertDialog.show()
     }
 
@@ -2737,7 +2730,7 @@ class MapFragment : Fragment(),
                     // That empty set is what hides the layer below.
                     mapLayerFiltersMap.putIfAbsent(overlayInfo.layerName, mutableSetOf())
                     // isChecked() may return null, which counts as unchecked.
-                    if (overlayInfo.isChecked() == true) {
+                    if (overlayInfo.isChecked == 1) {
                         mapLayerFiltersMap[overlayInfo.layerName]?.add(overlayInfo.overlayName)
                     }
                 }

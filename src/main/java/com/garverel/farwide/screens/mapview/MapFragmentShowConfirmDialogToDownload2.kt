@@ -7,7 +7,6 @@ import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.garverel.farwide.Util
-import kotlin.jvm.internal.Ref
 
 /**
  * Checks network and offline mode, parses the bounds, then schedules the camera move and download.
@@ -17,7 +16,7 @@ internal class MapFragmentShowConfirmDialogToDownload2(
     val bounds: String,
     val alertDialog: AlertDialog,
     val mapName: String,
-    val mapStyle: Ref.ObjectRef<String>
+    val mapStyle: String
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {

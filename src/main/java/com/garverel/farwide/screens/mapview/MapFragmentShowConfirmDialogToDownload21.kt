@@ -16,7 +16,7 @@ internal class MapFragmentShowConfirmDialogToDownload21(
     override fun run() {
         outer.mapFragment.mapboxMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
         outer.mapFragment.downloadRegionFromDeepLink(
-            outer.mapName, outer.mapStyle.element,
+            outer.mapName, outer.mapStyle,
             outer.bounds, latLngBounds1)
         outer.alertDialog.dismiss()
     }
