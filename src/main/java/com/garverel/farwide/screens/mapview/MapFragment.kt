@@ -1371,7 +1371,7 @@ class MapFragment : Fragment(),
                 lineDrawingEnabled = false
                 polygonDrawingEnabled = false
                 addCustomShapeButtonsLayout!!.visibility = View.GONE
-                areaCardViewModel.clickedCustomAreaJson = jsonClickedCustomMarker
+                areaCardViewModel.setClickedCustomAreaJson(jsonClickedCustomMarker)
                 removeUnsavedCustomArea()
                 searchResultViewModel.refreshCollectionDataFlag = true
             } else {
@@ -3321,7 +3321,7 @@ class MapFragment : Fragment(),
                                     customAreaJson.put("card_type", deepLinkDataCustomArea.cardType)
                                     val cj = Util.convertStringToJson(customAreaJson.toString())
                                     showHightedLineOnMap(markerSeq, "Selected Custom Area PL")
-                                    areaCardViewModel.clickedCustomAreaJson = cj
+                                    areaCardViewModel.setClickedCustomAreaJson(cj)
                                 }
                             } else
                                 if (markerType.contains("polygon", true)) {
@@ -3350,7 +3350,7 @@ class MapFragment : Fragment(),
                                             cj.put("points", deepLinkDataCustomArea.points)
                                             cj.put("card_type", deepLinkDataCustomArea.cardType)
                                             val clJson = Util.convertStringToJson(cj.toString())
-                                            areaCardViewModel.clickedCustomAreaJson = clJson
+                                            areaCardViewModel.setClickedCustomAreaJson(clJson)
                                         }
 
                                     }
@@ -3869,7 +3869,7 @@ class MapFragment : Fragment(),
                     if (searchResultViewModel.zeroSearchActiveFlag) {
                         searchResultViewModel.mapHasMovedFlag = true
                     } else if (searchResultViewModel.collectionSearchActiveFlag) {
-                        searchResultViewModel.notifyMapMovedToCollectionView = true
+                        searchResultViewModel.setNotifyMapMovedToCollectionView(true)
                     }
                 }
 
@@ -3960,7 +3960,7 @@ class MapFragment : Fragment(),
         val iterator = customPinsList.iterator()
         while (iterator.hasNext()) {
             val farwideCustomPin = iterator.next()
-            val pinSeq = farwideCustomPin.getPinSeq()
+            val pinSeq = farwideCustomPin.pinSeq
             // Pins whose sequence is "0" count as unsaved. Removing them through the iterator
             // avoids ConcurrentModificationException during the loop.
             if (pinSeq.contentEquals("0")) {
@@ -4139,12 +4139,7 @@ class MapFragment : Fragment(),
             "uid" to uid
         )
 
-        apiController.post("openapi", myMap, "areaCardDetails") { response ->
-            if (response != null) {
-                areaCardViewModel.setClickedAreaCardInfo(response)
-                Util.addRecentlyViewedCardToSharedPrefSet(requireActivity(), uid, response.toString(), "recently-viewed-areas")
-            }
-        }
+        apiController.post("openapi", myMap, "areaCardDetails", FetchClickedAreaDataCallback(this, uid))
     }
 
     ///////////////////////////////////////////////////////////////////////////
