@@ -276,7 +276,7 @@ class AssociatedMapLayersFragment : Fragment() {
         var jsonElement = json.parseJson(updatedSavedJsonObj.toString()).jsonObject
         clickedMapLayerSearchResultList[pos] = jsonElement
         searchResultViewModel.updateUserSavedItemsUidMap(uid)
-        val params: MutableMap<String, Any> = mutableMapOf(
+        val params: MutableMap<String, String> = mutableMapOf(
             "cmd" to "makeFavorite",
             "unique_id" to uid,
             "card_id" to cardId,
