@@ -1,0 +1,113 @@
+package com.garverel.farwide.screens.mapview
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.EditText
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.FragmentActivity
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.ViewModelFactory
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/** MapFragment hosted in a bare FragmentActivity: the map, the location button, base map switching, taps and the offline download rule. */
+@RunWith(RobolectricTestRunner::class)
+class MapFragmentTest {
+
+    private lateinit var activity: FragmentActivity
+    private lateinit var fragment: MapFragment
+
+    /** The app's base map styles are served remotely; the test uses a local one holding the sources the app expects. */
+    private val styleFile = File("src/test/resources/map/style.json")
+
+    private fun useBaseMap(uri: String) =
+        activity.getSharedPreferences("active_map_style", Context.MODE_PRIVATE).edit()
+            .putString("active_map_style", uri).commit()
+
+    @Before
+    fun host() {
+        ViewModelFactory.hashMapViewModel.clear()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        activity = controller.setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        useBaseMap("file://" + styleFile.absolutePath)
+        fragment = MapFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        TestBackend.waitUntil { fragment.mapboxMap?.style?.isFullyLoaded == true }
+    }
+
+    private fun at(lat: Double, lng: Double, zoom: Double) =
+        CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(lat, lng)).zoom(zoom).build())
+
+    @Test
+    fun locationButtonRecentresOnLastFix() {
+        val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 44.43; longitude = -110.59 }
+        val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(lm).simulateLocation(fix)
+
+        fragment.requireView().findViewById<View>(R.id.btnLatLon).performClick()
+        TestBackend.waitUntil { fragment.mapboxMap!!.cameraPosition.target!!.latitude == 44.43 }
+        assertEquals(-110.59, fragment.mapboxMap!!.cameraPosition.target!!.longitude, 1e-6)
+        assertTrue(fragment.mapboxMap!!.locationComponent.isLocationComponentActivated)
+    }
+
+    @Test
+    fun baseMapFollowsActiveMapStylePreference() {
+        val satelliteFile = File.createTempFile("satellite", ".json").apply { writeText(styleFile.readText()) }
+        val satellite = "file://" + satelliteFile.absolutePath
+        useBaseMap(satellite)
+        fragment.mapViewModel.setUpdateMapStyleFlag(true)
+        TestBackend.waitUntil { fragment.mapboxMap!!.style?.uri == satellite && fragment.mapboxMap!!.style!!.isFullyLoaded }
+        assertEquals(R.color.white, fragment.textColorId)
+    }
+
+    @Test
+    fun tapOnHuntingAreaOpensItsCard() {
+        // The style's "Hunting Areas PL" source holds one area, gid COH54 (the stub backend's GMU 54).
+        // MainActivity's sheet holder stands empty here: the card sheet itself is not this screen's.
+        TestBackend.start()
+        Util.putKeyVal(Util.SLIDING_FRAGMENTS_HOLDER_LAYOUT, CoordinatorLayout(activity))
+        fragment.mapboxMap!!.moveCamera(at(38.8, -107.2, 10.0))
+
+        fragment.mapboxMap!!.performMapClick(LatLng(38.8, -107.2))
+        TestBackend.waitUntil { fragment.areaCardViewModel.isAreaClickedOnMap().value == true }
+        assertEquals("COH54", fragment.highlightedCard)
+    }
+
+    @Test
+    fun offlineDownloadNeedsZoomElevenOrCloser() {
+        val map = fragment.mapboxMap!!
+        map.moveCamera(at(38.8, -107.2, 9.0))
+        map.performMove(5f, 5f)
+        fragment.requireView().findViewById<View>(R.id.tvDownloadButton).performClick()
+        val tooLarge = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Area too large to download", shadowOf(tooLarge).title)
+        tooLarge.dismiss()
+
+        map.moveCamera(at(38.8, -107.2, 12.0))
+        map.performMove(5f, 5f)
+        fragment.requireView().findViewById<View>(R.id.tvDownloadButton).performClick()
+        val nameDialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(nameDialog.findViewById<EditText>(R.id.etName))
+    }
+}
