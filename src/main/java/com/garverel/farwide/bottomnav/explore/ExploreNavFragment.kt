@@ -1553,7 +1553,7 @@ class ExploreNavFragment : Fragment() {
 
             clickedItemCardView = cvParent
 
-            mapViewModel.refreshWayPointLayerFlag = true
+            mapViewModel.setRefreshWayPointLayerFlag(true)
 
             // Missing fields fall back to an empty string rather than null.
             val _id = Util.getStringFromJsData(membersData, arrayListOf("_id"), "")
@@ -2235,7 +2235,7 @@ class ExploreNavFragment : Fragment() {
         searchEditText.clearFocus()
         // Map layer suggestions use their own request tag, so only that request is cancelled here.
         apiController.cancelRequest("zeroSearchOverlays")
-        mapViewModel.hideLayerFlag = true
+        mapViewModel.setHideLayerFlag(true)
     }
 
     /**
