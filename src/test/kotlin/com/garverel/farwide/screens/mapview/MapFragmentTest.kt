@@ -95,6 +95,17 @@ class MapFragmentTest {
     }
 
     @Test
+    fun directionsOpenNavigationToTheDestination() {
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.5; longitude = -107.0 }
+        fragment.mapboxMap!!.locationComponent.forceLocationUpdate(here)
+        fragment.mapViewModel.setDestinationLatLang("38.8", "-107.2")
+        fragment.mapViewModel.setGetDirectionsFlag(true)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("google.navigation:q=38.8,-107.2", started.dataString)
+        assertEquals("com.google.android.apps.maps", started.component!!.packageName)
+    }
+
+    @Test
     fun offlineDownloadNeedsZoomElevenOrCloser() {
         val map = fragment.mapboxMap!!
         map.moveCamera(at(38.8, -107.2, 9.0))
