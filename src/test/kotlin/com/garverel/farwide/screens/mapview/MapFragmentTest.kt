@@ -5,14 +5,18 @@ import android.app.AlertDialog
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.FragmentActivity
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.ViewModelFactory
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -50,6 +54,10 @@ class MapFragmentTest {
         activity = controller.setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         useBaseMap("file://" + styleFile.absolutePath)
+        // MainActivity's sheet holder and bottom navigation stand empty here: the sheets are not this screen's.
+        Util.putKeyVal(Util.SLIDING_FRAGMENTS_HOLDER_LAYOUT, CoordinatorLayout(activity))
+        Util.putKeyVal(Util.NAV_VIEW_KEY, BottomNavigationView(activity))
+        Util.putKeyVal(Util.MYFARWIDE_BOTTOMNAV_BUTTON, ImageView(activity))
         fragment = MapFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         TestBackend.waitUntil { fragment.mapboxMap?.style?.isFullyLoaded == true }
@@ -84,14 +92,31 @@ class MapFragmentTest {
     @Test
     fun tapOnHuntingAreaOpensItsCard() {
         // The style's "Hunting Areas PL" source holds one area, gid COH54 (the stub backend's GMU 54).
-        // MainActivity's sheet holder stands empty here: the card sheet itself is not this screen's.
         TestBackend.start()
-        Util.putKeyVal(Util.SLIDING_FRAGMENTS_HOLDER_LAYOUT, CoordinatorLayout(activity))
         fragment.mapboxMap!!.moveCamera(at(38.8, -107.2, 10.0))
 
         fragment.mapboxMap!!.performMapClick(LatLng(38.8, -107.2))
         TestBackend.waitUntil { fragment.areaCardViewModel.isAreaClickedOnMap().value == true }
         assertEquals("COH54", fragment.highlightedCard)
+    }
+
+    @Test
+    fun drawnShapeNeedsThreeCornersBeforeNaming() {
+        val map = fragment.mapboxMap!!
+        map.moveCamera(at(38.8, -107.2, 12.0))
+        fragment.mapViewModel.setInitCustomShapeDrawFlag(true)
+        val save = fragment.requireView().findViewById<View>(R.id.ivSaveButton)
+        map.performMapClick(LatLng(38.80, -107.20))
+        map.performMapClick(LatLng(38.80, -107.18))
+        shadowOf(Looper.getMainLooper()).idle()
+        save.performClick()
+        assertEquals(activity.getString(R.string.str_custom_area_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+
+        map.performMapClick(LatLng(38.82, -107.19))
+        val size = fragment.requireView().findViewById<TextView>(R.id.tvShapeSize)
+        TestBackend.waitUntil { size.text.toString() != "Total Area : 0.0" }
+        save.performClick()
+        assertEquals(activity.getString(R.string.str_enter_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test
