@@ -7,7 +7,6 @@ import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.garverel.farwide.Util
-import kotlin.jvm.internal.Ref
 
 /**
  * Checks network and offline mode, parses the bounds, then schedules the camera move and download.
@@ -17,7 +16,7 @@ internal class MapFragmentShowConfirmDialogToDownload2(
     val bounds: String,
     val alertDialog: AlertDialog,
     val mapName: String,
-    val mapStyle: Ref.ObjectRef<String>
+    val mapStyle: String
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
@@ -25,8 +24,8 @@ internal class MapFragmentShowConfirmDialogToDownload2(
             // In offline mode no download starts and the offline notice is shown instead.
             if (!Util.offlineModeFlag) {
                 // Show only the map and hide explore
-                mapFragment.mapViewModel.showOnlyMapFlag = true
-                mapFragment.mapViewModel.hideExploreFlag = true
+                mapFragment.mapViewModel.setShowOnlyMapFlag(true)
+                mapFragment.mapViewModel.setHideExploreFlag(true)
                 try {
                     // bounds is a URL-encoded, comma-separated list of four coordinates
                     val coords: List<String?> =
