@@ -23,7 +23,7 @@ import timber.log.Timber
  * order: events and access points, private lands, PI layers, custom areas, then the remaining
  * layers.
  */
-class ClickedStyleLoadedListener(private val handler: MapClickHandler, private val latLng: LatLng) : Style.OnStyleLoaded {
+internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler, private val latLng: LatLng) : Style.OnStyleLoaded {
 
     override fun onStyleLoaded(style: Style) {
         // Without a connection nothing is queried or highlighted, and the no-connection message is
@@ -396,7 +396,7 @@ class ClickedStyleLoadedListener(private val handler: MapClickHandler, private v
             } else if (largestInterestPinSeq.isNotEmpty()) {
                 // An unsaved custom pin is removed and the pins layer is redrawn before the
                 // clicked pin data is published.
-                if (handler.fragment.mapViewModel.unsavedCustomPinFlag) {
+                if (handler.fragment.mapViewModel.getUnsavedCustomPinFlag()) {
                     handler.fragment.mapViewModel.setRemoveUnsavedCustomPinFlag(false)
                     handler.fragment.removeUnsavedCustomPin()
                     handler.fragment.updateCustomPinsLayer()
