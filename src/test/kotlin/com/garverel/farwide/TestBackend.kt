@@ -6,6 +6,7 @@ import android.os.Looper
 import com.garverel.farwide.screens.viewmodels.LoginResult
 import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
+import com.google.firebase.FirebaseApp
 
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -15,7 +16,7 @@ import java.time.Duration
 
 /**
  * The shared test helper: the stub backend (started once per JVM on a free port, the app pointed at
- * it through farwide.backend), a seeded user signed in through the app's LoginViewModel with what
+ * it through farwide.backend; Firebase set up as its provider does on a device), a seeded user signed in through the app's LoginViewModel with what
  * LoginActivity stores on success, and a bounded wait that runs the main looper (Volley answers on
  * it from its own threads).
  */
@@ -29,6 +30,9 @@ object TestBackend {
     fun start(): StubBackend {
         val b = backend ?: StubBackend.start(0).also { backend = it }
         System.setProperty(BackendHosts.PROPERTY, b.baseUrl())
+        // On a device FirebaseInitProvider (named in the manifest) does this before the app starts.
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         return b
     }
 

@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         BottomNavigationView.OnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.navigation_map -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     window.setSoftInputMode(1000)
                     logFirebaseEvent("EXPLORE", "1")
                     Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.EXPLORE_NAV_MENU
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_tools -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     showInAppReview()
                     logFirebaseEvent("TOOLS", "1")
                     Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_myfarwide -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     logFirebaseEvent("MYFARWIDE", "1")
                     Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU
                     Util.showBottomSheet(
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_feed -> {
-                    mapViewModel.mapViewVisibility = false
+                    mapViewModel.setMapViewVisibility(false)
                     // Resize the window for the keyboard so feed input fields stay visible.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
                     navView.removeBadge(R.id.navigation_feed)
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                     return@OnNavigationItemSelectedListener true
                 }
                 R.id.navigation_more -> {
-                    mapViewModel.mapViewVisibility = true
+                    mapViewModel.setMapViewVisibility(true)
                     Util.clickedMenuItemId = Util.BottomNavigationMenuItemIds.MORE_NAV_MENU
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName,
@@ -644,7 +644,8 @@ class MainActivity : AppCompatActivity() {
         // On API 30 and later the activity's display reports the real size, while older releases
         // read the deprecated defaultDisplay metrics.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display?.getRealMetrics(displayMetrics)
+            @Suppress("DEPRECATION")
+            windowManager.defaultDisplay.getRealMetrics(displayMetrics)
         } else {
             @Suppress("DEPRECATION")
             val display = windowManager
@@ -676,7 +677,7 @@ class MainActivity : AppCompatActivity() {
         navView.itemIconTintList = null
         val menuView = navView[0] as BottomNavigationMenuView
         for (i in menuView.children) {
-            val iconView = i.findViewById<View>(R.id.icon)
+            val iconView = i.findViewById<View>(R.id.navigation_bar_item_icon_view)
             iconView.scaleX = 1.5f
             iconView.scaleY = 1.5f
         }
@@ -774,7 +775,7 @@ class MainActivity : AppCompatActivity() {
                     Handler().postDelayed({
                     }, 200)
                 }
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             } else if ((refNo.contains("name", ignoreCase = true) && refNo.contains("lat", ignoreCase = true) &&
                 refNo.contains("lon", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true) &&
                 refNo.contains("card_type", ignoreCase = true))) {
@@ -799,8 +800,8 @@ class MainActivity : AppCompatActivity() {
                 // JSONObject.quote adds the surrounding quotes and escapes the name and time. lat
                 // and lon are re-rendered from their parsed doubles.
                 var pinData ="{\"create_time\":${JSONObject.quote(createTime)},\"notes_json\":\"\",\"lat\":\"${lat.toDouble()}\",\"pin_type\":\"default_#F0C330\",\"name\":${JSONObject.quote(waypointName)},\"lon\":\"${lon.toDouble()}\",\"pin_seq\":\"\",\"collection_seq\":\"0\"}"
-                mapViewModel.clickedPinData = pinData
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setClickedPinData(pinData)
+                mapViewModel.setMapViewVisibility(true)
             } else if (refNo.contains("marker_name", ignoreCase = true) && refNo.contains("marker_type", ignoreCase = true) &&
                 refNo.contains("points", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true) && refNo.contains("card_type", ignoreCase = true)) {
                 val markerName = URLDecoder.decode(getParameterFromString(refNo, "marker_name="), "UTF-8")
@@ -814,7 +815,7 @@ class MainActivity : AppCompatActivity() {
                 searchResultViewModel.refreshCollectionDataFlag = true
                 val decodedPoints  = URLDecoder.decode(points, "UTF-8")
                 searchResultViewModel.setInitLineDeepLinkFlag(DeepLinkCustomAreaData(markerName,decodedPoints,createTime,cardType,markerType))
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             }else if (refNo.contains("marker_name", ignoreCase = true) && refNo.contains("marker_type", ignoreCase = true) &&
                 refNo.contains("points", ignoreCase = true) && refNo.contains("create_time", ignoreCase = true)) {
                 val markerName = URLDecoder.decode(getParameterFromString(refNo, "marker_name="), "UTF-8")
@@ -823,7 +824,7 @@ class MainActivity : AppCompatActivity() {
                 val points = getParameterFromString(refNo, "points=")
                 val cardType =  getParameterFromString(refNo, "card_type=")
                 searchResultViewModel.setInitLineDeepLinkFlag(DeepLinkCustomAreaData(markerName,points,createTime,cardType,markerType))
-                mapViewModel.mapViewVisibility = true
+                mapViewModel.setMapViewVisibility(true)
             }
         } else if (refNo.contains("areadetails", ignoreCase = true) ) {
             val uid = refNo.split("areadetails/")[1].substringBefore("/")
