@@ -644,7 +644,8 @@ class MainActivity : AppCompatActivity() {
         // On API 30 and later the activity's display reports the real size, while older releases
         // read the deprecated defaultDisplay metrics.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display?.getRealMetrics(displayMetrics)
+            @Suppress("DEPRECATION")
+            windowManager.defaultDisplay.getRealMetrics(displayMetrics)
         } else {
             @Suppress("DEPRECATION")
             val display = windowManager
@@ -676,7 +677,7 @@ class MainActivity : AppCompatActivity() {
         navView.itemIconTintList = null
         val menuView = navView[0] as BottomNavigationMenuView
         for (i in menuView.children) {
-            val iconView = i.findViewById<View>(R.id.icon)
+            val iconView = i.findViewById<View>(R.id.navigation_bar_item_icon_view)
             iconView.scaleX = 1.5f
             iconView.scaleY = 1.5f
         }
