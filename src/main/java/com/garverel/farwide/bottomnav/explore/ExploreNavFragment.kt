@@ -1140,7 +1140,7 @@ class ExploreNavFragment : Fragment() {
             }
         })
 
-        areaCardViewModel.getInitSourecFromExploreDeepLinkFlag().observe(viewLifecycleOwner,object :Observer<String>{
+        areaCardViewModel.initSourecFromExploreDeepLinkFlag.observe(viewLifecycleOwner,object :Observer<String>{
             override fun onChanged(t: String?) {
                 // Null or empty values are ignored, so only a non-empty value triggers a fetch.
                 if (!t.isNullOrEmpty())
@@ -1553,7 +1553,7 @@ class ExploreNavFragment : Fragment() {
 
             clickedItemCardView = cvParent
 
-            mapViewModel.refreshWayPointLayerFlag = true
+            mapViewModel.setRefreshWayPointLayerFlag(true)
 
             // Missing fields fall back to an empty string rather than null.
             val _id = Util.getStringFromJsData(membersData, arrayListOf("_id"), "")
@@ -1645,7 +1645,7 @@ class ExploreNavFragment : Fragment() {
                 val category =
                     Util.getStringFromJsData(membersData, arrayListOf("category"), "")
 
-                val eventsTabsItemsFragments = mutableListOf<FeedHomeFragment>()
+                val eventsTabsItemsFragments = arrayListOf<Fragment>()
 
                 // One FeedHomeFragment per eventsList entry, "View All" included, so the pager has
                 // as many pages as there are entries; three server categories give four pages.
@@ -2235,7 +2235,7 @@ class ExploreNavFragment : Fragment() {
         searchEditText.clearFocus()
         // Map layer suggestions use their own request tag, so only that request is cancelled here.
         apiController.cancelRequest("zeroSearchOverlays")
-        mapViewModel.hideLayerFlag = true
+        mapViewModel.setHideLayerFlag(true)
     }
 
     /**
