@@ -182,12 +182,12 @@ object BitmapUtils {
         val matrix = Matrix()
 
         // Example: a 400x200 source scaled to 100x100 gives scaleX 0.25 and scaleY 0.5.
-        val scaleX = width / source.width
-        val scaleY = height / source.height
+        val scaleX = width / source!!.width
+        val scaleY = height / source!!.height
 
         matrix.setScale(scaleX, scaleY)
 
-        source = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+        source = Bitmap.createBitmap(source, 0, 0, source!!.width, source!!.height, matrix, true)
 
         val values = ContentValues(4)
 

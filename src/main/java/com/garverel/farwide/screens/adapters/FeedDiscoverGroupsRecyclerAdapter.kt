@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonObject
  * group's "name", not its id.
  */
 class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
-                                        private val usersList: ArrayList<JsonObject>,
+                                        private val usersList: ArrayList<JsonObject?>,
                                         private val joinedGroups: ArrayList<String>,
                                         private val userPendingGroupActList: ArrayList<String>,
                                         private val btnClickCallback: ((JsonObject, MaterialButton)-> Unit)?,
@@ -39,7 +39,7 @@ class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
      * Read once when the adapter is built, so the own-group check uses the user logged in at that
      * time.
      */
-    private val loggedUserId = Util.getFeedUserId()
+    private val loggedUserId = Util.feedUserId
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val tvGroupName: TextView = v.findViewById(R.id.tvGroupName)

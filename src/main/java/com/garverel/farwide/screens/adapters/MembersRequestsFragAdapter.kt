@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
  * are optional, and a null one leaves its click doing nothing.
  */
 class MembersRequestsFragAdapter(
-    private val context: Context, private val groupsList: ArrayList<JsonObject>,
+    private val context: Context, private val groupsList: ArrayList<JsonObject?>,
     private val groupNameClickCallback: ((reqId: String, grpId: String) -> Unit)?,
     private val acceptReqClickCallback: ((reqId: String, grpId: String) -> Unit)?,
     private val profClickCallback: ((userId: String) -> Unit)?,

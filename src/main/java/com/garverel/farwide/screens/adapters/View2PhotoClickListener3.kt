@@ -1,10 +1,11 @@
 package com.garverel.farwide.screens.adapters
 
 import android.view.View
+import kotlinx.serialization.json.JsonObject
 
 class View2PhotoClickListener3(
     private val holder: NewGroupFragAdapter.View2ViewHolder,
-    private val feedMediaList: ArrayList<*>
+    private val feedMediaList: ArrayList<JsonObject>
     ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

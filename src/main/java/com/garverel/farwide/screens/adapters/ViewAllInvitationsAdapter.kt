@@ -24,7 +24,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Binds invitation JsonObjects to rows; all four click callbacks are optional.
  */
-class ViewAllInvitationsAdapter (private val context: Context, private val groupsList: ArrayList<JsonObject>, private val groupNameClickCallback: ((JsonObject) -> Unit)?, private val btnApproveClickCallback: ((JsonObject) -> Unit)?, private val btnRejectClickCallback: ((JsonObject) -> Unit)?, private val memberNameClickCallback: ((JsonObject) -> Unit)?): RecyclerView.Adapter<ViewAllInvitationsAdapter.ViewHolder>() {
+class ViewAllInvitationsAdapter (private val context: Context, private val groupsList: ArrayList<JsonObject?>, private val groupNameClickCallback: ((JsonObject) -> Unit)?, private val btnApproveClickCallback: ((JsonObject) -> Unit)?, private val btnRejectClickCallback: ((JsonObject) -> Unit)?, private val memberNameClickCallback: ((JsonObject) -> Unit)?): RecyclerView.Adapter<ViewAllInvitationsAdapter.ViewHolder>() {
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val btnReject : MaterialButton
         val btnApprove : MaterialButton

@@ -28,7 +28,7 @@ class ChooseAGroupFragment : Fragment() {
     lateinit var rvMyGroups: RecyclerView
     lateinit var ivLoader: ImageView
 
-    private val groupsList: ArrayList<JsonObject> = arrayListOf()
+    private val groupsList: ArrayList<JsonObject?> = arrayListOf()
     private lateinit var chooseAGroupFragAdapter: ChooseAGroupFragAdapter
     private lateinit var groupsRecyclerLayoutManager: LinearLayoutManager
     private lateinit var searchResultViewModel: SearchResultViewModel
@@ -48,7 +48,7 @@ class ChooseAGroupFragment : Fragment() {
         ivLoader= view.findViewById(R.id.ivLoader)
         searchResultViewModel = ViewModelProvider(requireActivity())[SearchResultViewModel::class.java]
         feedViewModel = ViewModelProvider(requireActivity())[FeedViewModel::class.java]
-        val locInfo = searchResultViewModel.lastLocationValues
+        val locInfo = searchResultViewModel.getLastLocationValues()
         Glide.with(requireContext()).load(R.drawable.loader).into(ivLoader)
 
 

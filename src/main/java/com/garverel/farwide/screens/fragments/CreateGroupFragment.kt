@@ -298,7 +298,7 @@ class CreateGroupFragment : Fragment() {
     }
 
     private fun openGroupFeedsScreen() {
-        val locInfo = searchResultViewModel.lastLocationValues
+        val locInfo = searchResultViewModel.getLastLocationValues()
         // Refreshes the user's groups around the last known map center. Coordinates are narrowed
         // to Float.
         feedViewModel.sendGetUserGroupsInfoRequestToServer(locInfo.curCenter.latitude.toFloat(),locInfo.curCenter.longitude.toFloat())
@@ -363,7 +363,7 @@ class CreateGroupFragment : Fragment() {
             try {
                 if(it) {
                     val groupsInfo = feedViewModel.getSelectedGroupInfo()
-                    if(groupsInfo.isNotEmpty()) {
+                    if(!groupsInfo.isNullOrEmpty()) {
                         val groupsJson = Util.convertStringToJson(groupsInfo)
                         val data = Util.getJsonObjectFromJsData(groupsJson,"data")
 
@@ -597,7 +597,7 @@ class CreateGroupFragment : Fragment() {
     }
 
     private fun getUserLocation() {
-        val locationInfo = searchResultViewModel.lastLocationValues
+        val locationInfo = searchResultViewModel.getLastLocationValues()
         apiController.getPlacesSuggestions(
             "${locationInfo.curCenter.longitude},${locationInfo.curCenter.latitude}", "", accessToken, "findCurrentLoc"
         ) {
@@ -738,7 +738,7 @@ class CreateGroupFragment : Fragment() {
             groupImageUri = null
             requireView().findViewById<MaterialButton>(R.id.btnDeleteGroup).visibility = View.GONE
             totalMembersOfGroup = 0
-            val locInfo = searchResultViewModel.lastLocationValues
+            val locInfo = searchResultViewModel.getLastLocationValues()
             feedViewModel.sendGetUserGroupsInfoRequestToServer(locInfo.curCenter.latitude.toFloat(),locInfo.curCenter.longitude.toFloat())
             // After editing, the group, its mappings and the related flags are refreshed so the
             // group screens show the saved data.

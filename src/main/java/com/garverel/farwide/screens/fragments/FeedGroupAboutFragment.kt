@@ -377,7 +377,7 @@ class FeedGroupAboutFragment : Fragment() {
         var mBottomSheetDialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
         mBottomSheetDialog.setContentView(sheetView)
         sheetView.findViewById<TextView>(R.id.tvStay).setOnClickListener(
-            StayClickListener(mBottomSheetDialog)
+            LeaveGroupDismissListener(mBottomSheetDialog)
         )
         sheetView.findViewById<TextView>(R.id.tvLeave).setOnClickListener(object  : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -396,7 +396,7 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     private fun getUserGroupInfo() {
-        feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, GroupInfoObserver(this))
+        feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, UserGroupInfoObserver(this))
     }
 
     /**
@@ -466,13 +466,13 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     private fun loadUserProfilePic(imageUrl : String, ivUserPic : ImageView, tvUserInitials : TextView) {
-        // The picture is shown and the initials hidden up front. ProfilePicListener gets both
+        // The picture is shown and the initials hidden up front. ProfilePicLoadListener gets both
         // views so it can change them when the load completes.
         ivUserPic.visibility = View.VISIBLE
         tvUserInitials.visibility = View.GONE
         GlideApp.with(this)
             .load(imageUrl)
-            .listener(ProfilePicListener(ivUserPic, tvUserInitials))
+            .listener(ProfilePicLoadListener(ivUserPic, tvUserInitials))
             .into(ivUserPic)
     }
 

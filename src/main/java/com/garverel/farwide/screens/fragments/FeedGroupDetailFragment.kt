@@ -76,7 +76,7 @@ class FeedGroupDetailFragment : Fragment() {
 
     private val service = BackendApiHandler()
     private val apiController: BackendAPIController = BackendAPIController(service)
-    private lateinit var feedViewModel: FeedViewModel
+    internal lateinit var feedViewModel: FeedViewModel
 
     lateinit var tvGroupName: TextView
     lateinit var tvTitle: TextView
@@ -378,7 +378,7 @@ class FeedGroupDetailFragment : Fragment() {
                 ivlikeBtnView.isEnabled = true
             if (it) {
                 noInternetErrorLayout.visibility = View.GONE
-                val feedjsonObjectUpdated = feedViewModel.getFeedDetailsData()
+                val feedjsonObjectUpdated = feedViewModel.getFeedDetailsData() ?: JsonObject(mapOf())
                 if (feedjsonObjectUpdated.isNotEmpty()) {
                     val feedIdUpdated =
                         Util.getStringFromJsonObject(feedjsonObjectUpdated, "_id")
@@ -452,7 +452,7 @@ class FeedGroupDetailFragment : Fragment() {
             groupInvitesRecycler.removeAllViewsInLayout()
             adapter.notifyDataSetChanged()
             // The last known search center is passed as Float latitude and longitude.
-            val locationValues = searchResultViewModel.lastLocationValues
+            val locationValues = searchResultViewModel.getLastLocationValues()
             feedViewModel.sendGetUserGroupsInfoRequestToServer(locationValues.curCenter.latitude.toFloat(),locationValues.curCenter.longitude.toFloat())
 
             openInviteGroupMembersScreen()
@@ -646,7 +646,7 @@ class FeedGroupDetailFragment : Fragment() {
     private fun buildMediaSource(vidUrl: String): MediaSource? {
         // "sample" is passed as the HTTP user agent. A progressive source handles a single media
         // file such as MP4, not adaptive streams.
-        val dataSourceFactory = DefaultDataSourceFactory(context, "sample")
+        val dataSourceFactory = DefaultDataSourceFactory(requireContext(), "sample")
         return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.parse(vidUrl))
 
@@ -1497,8 +1497,8 @@ class FeedGroupDetailFragment : Fragment() {
                 if (it) {
                     try {
                         val jsonObject = feedViewModel.getSelectedGroupInfo()
-                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",jsonObject)
-                        if (jsonObject.isNotEmpty()) {
+                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",jsonObject ?: "")
+                        if (!jsonObject.isNullOrEmpty()) {
                             val groupDetailObj =
                                 Util.convertStringToJson(jsonObject)
                             val groupData = Util.getJsonObjectFromJsData(groupDetailObj, "data")
@@ -1831,7 +1831,7 @@ class FeedGroupDetailFragment : Fragment() {
      * look. It then wipes the UI and clears groupID and the invite JSON, so the next group starts
      * empty. Pending invites are then requested again.
      */
-    private fun closeCurrentScreen() {
+    internal fun closeCurrentScreen() {
         apiController.cancelRequest("getGroupInfo")
         apiController.cancelRequest("getRecentTimelineFeedDetails")
         apiController.cancelRequest("getUserGroupMapping")

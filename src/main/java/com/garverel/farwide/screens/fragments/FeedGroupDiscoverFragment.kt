@@ -121,7 +121,7 @@ class FeedGroupDiscoverFragment : Fragment() {
             groupsList,
             joinedGroupsList,
             userPendingGroupsActivities,
-            onJoinButtonClick = { jsData, button ->
+            btnClickCallback = { jsData, button ->
                 if (button.text == resources.getString(R.string.str_join))
                 {
                     feedViewModel.sendJoinGroupRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
@@ -137,7 +137,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                     openGroupDetailScreen()
                 }
             },
-            onExpandClick = { jsData, button ->
+            groupClickCallback = { jsData, button ->
                 feedViewModel.setInitGroupRelationType(button.text.toString())
                 feedViewModel.sendGetGroupInfoRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
                 feedViewModel.setInitInvitationGroupClick(false)

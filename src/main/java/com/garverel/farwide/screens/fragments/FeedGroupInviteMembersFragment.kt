@@ -263,7 +263,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
             try {
                 val selectedGroupInfo =  feedViewModel.getSelectedGroupInfo()
 
-                if (selectedGroupInfo.isNotEmpty()){
+                if (!selectedGroupInfo.isNullOrEmpty()){
                     val selectedGroupInfoObj = Util.convertStringToJson(selectedGroupInfo)
                     val selectedGroupInfoJs = Util.getJsonObjectFromJsData(selectedGroupInfoObj,"data")
                     val selectedGroupName =  Util.getStringFromJsData(selectedGroupInfoJs, arrayListOf("name"),"")

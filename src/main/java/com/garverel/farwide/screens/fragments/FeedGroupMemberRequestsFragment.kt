@@ -471,13 +471,13 @@ class FeedGroupMemberRequestsFragment : Fragment() {
         tvRequestCount.text = "0 Request"
         try {
             Util.hideBottomSheet(
-                Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.getSheetName()
+                Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName
             )
 
             etSearchList.setText("")
         } catch (e: Exception) {
             Util.hideBottomSheet(
-                Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.getSheetName()
+                Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName
             )
             // If hiding or clearing the text throws, the sheet is hidden again and the back
             // callback is kept.
@@ -527,7 +527,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
         feedViewModel.setInitInvitationDetailsClick("")
 
         val grpDetailBottomSheetPair =
-            Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.getSheetName())
+            Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName)
         if (grpDetailBottomSheetPair != null) {
             // The stored value is assumed to be a CustomBottomSheet; any other type throws
             // ClassCastException here.
@@ -537,7 +537,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
             // close it.
             grpDetailBottomSheet.setSwipeEnabled(false)
             grpDetailBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
-            Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.getSheetName())
+            Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName)
 
         }
     }

@@ -165,8 +165,8 @@ class FeedGroupMembersFragment : Fragment() {
 
         // A non-empty map marks a completed follow. The profile, following ids and members are
         // then reloaded, so the popup's follow label matches the server.
-        feedViewModel.followUserResponse.observe(viewLifecycleOwner, object : Observer<MutableMap<String, Boolean>?> {
-            override fun onChanged(t: MutableMap<String, Boolean>?) {
+        feedViewModel.followUserResponse.observe(viewLifecycleOwner, object : Observer<Map<String, Boolean>?> {
+            override fun onChanged(t: Map<String, Boolean>?) {
 
                 if (!t.isNullOrEmpty()){
 
@@ -185,8 +185,8 @@ class FeedGroupMembersFragment : Fragment() {
 
         // Same reload as after a follow. Here the map is keyed by the member's JsonObject.
         feedViewModel.unfollowUserResponse.observe(viewLifecycleOwner,
-            object : Observer<MutableMap<JsonObject,Boolean>?> {
-                override fun onChanged(t: MutableMap<JsonObject, Boolean>?) {
+            object : Observer<Map<JsonObject,Boolean>?> {
+                override fun onChanged(t: Map<JsonObject, Boolean>?) {
 
                     if (!t.isNullOrEmpty()){
 
@@ -323,10 +323,10 @@ class FeedGroupMembersFragment : Fragment() {
         groupMembersAdminAdapter = GroupMembersAdminAdapter(
             requireContext(),
             adminsList,
-            menuItemClick = { membersData ->
+            memberClickCallback = { membersData ->
                 feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
-            onTextViewClick = { groupData , tvMemberPosition ->
+            optionClickCallback = { groupData , tvMemberPosition ->
 
                 showOptionsPopup(groupData, tvMemberPosition)
             }
@@ -339,10 +339,10 @@ class FeedGroupMembersFragment : Fragment() {
         groupMembersMembersAdapter = GroupMembersMemberAdapter(
             requireContext(),
             membersList,
-            menuItemClick = { membersData ->
+            memberClickCallback = { membersData ->
                 feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
-            onTextViewClick = { groupData , tvMemberPosition ->
+            optionClickCallback = { groupData , tvMemberPosition ->
 
                 showOptionsPopup(groupData, tvMemberPosition)
             }
@@ -486,7 +486,7 @@ class FeedGroupMembersFragment : Fragment() {
 
                             val feedGroupInfo = feedViewModel.getSelectedGroupInfo()
 
-                            if (feedGroupInfo.isNotEmpty()) {
+                            if (!feedGroupInfo.isNullOrEmpty()) {
 
                                 val groupDataMain = Util.convertStringToJson(feedGroupInfo)
                                 val groupData = Util.getJsonObjectFromJsData(groupDataMain, "data")

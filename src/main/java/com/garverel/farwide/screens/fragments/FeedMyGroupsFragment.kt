@@ -161,7 +161,7 @@ class FeedMyGroupsFragment : Fragment() {
         // Any pending "getAllRecentFeeds" request is cancelled before switching screens.
         apiController.cancelRequest("getAllRecentFeeds")
         //Request the user's groups for the last searched location
-        val searchRequestValues = searchResultViewModel.lastLocationValues
+        val searchRequestValues = searchResultViewModel.getLastLocationValues()
         // Groups are requested for the centre of the last searched location, narrowed to Float.
         feedViewModel.sendGetUserGroupsInfoRequestToServer(
             searchRequestValues.curCenter.latitude.toFloat(),
@@ -187,7 +187,7 @@ class FeedMyGroupsFragment : Fragment() {
     private fun openMyOwnedGroupsScreen() {
         apiController.cancelRequest("getAllRecentFeeds")
         //Request the user's groups for the last searched location
-        val searchRequestValues = searchResultViewModel.lastLocationValues
+        val searchRequestValues = searchResultViewModel.getLastLocationValues()
         feedViewModel.sendGetUserGroupsInfoRequestToServer(
             searchRequestValues.curCenter.latitude.toFloat(),
             searchRequestValues.curCenter.longitude.toFloat()

@@ -255,7 +255,7 @@ class FeedNewGroupFragment: Fragment() {
             ivlikeBtnView?.isEnabled = true
             if (value) {
                 noInternetErrorLayout.visibility = View.GONE
-                val feedData: JsonObject = feedViewModel.getFeedDetailsData()
+                val feedData: JsonObject = feedViewModel.getFeedDetailsData() ?: JsonObject(mapOf())
                 if (feedData.isNotEmpty()) {
                     val feedId = Util.getStringFromJsonObject(feedData, "_id")
                     var updatePos = -1
@@ -282,7 +282,7 @@ class FeedNewGroupFragment: Fragment() {
             }
         }
 
-        searchResultViewModel.appFirstLaunchFlag.observe(viewLifecycleOwner) {
+        searchResultViewModel.getAppFirstLaunchFlag().observe(viewLifecycleOwner) {
             if (it) {
                 getUserGroupInfo()
             }
@@ -578,7 +578,7 @@ class FeedNewGroupFragment: Fragment() {
      * Builds a single-file media source, so only progressive video URLs play.
      */
     private fun buildMediaSource(videoUrl: String): MediaSource? {
-        val dataSourceFactory = DefaultDataSourceFactory(context, "sample")
+        val dataSourceFactory = DefaultDataSourceFactory(requireContext(), "sample")
         return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.parse(videoUrl))
     }
@@ -590,17 +590,17 @@ class FeedNewGroupFragment: Fragment() {
         feedsRecycler.adapter = NewGroupFragAdapter(
             context = requireContext(),
             feedsList = feedsList,
-            type = typeList,
-            suggestList = suggestionsList,
-            inviteList = invitationsList,
-            joinedGroupInfoList = joinedGroupsList,
-            ownedGroupGroupsList = ownedGroupsList,
-            userFeedInfoClicked = {
+            viewTypeList = typeList,
+            suggestionsList = suggestionsList,
+            invitationList = invitationsList,
+            joinedGroupsList = joinedGroupsList,
+            ownedGroupsList = ownedGroupsList,
+            feedUserNameClickCallback = {
                 overlayView.visibility = View.VISIBLE
                feedViewModel.setClickedUserFeedJsonForUserFeedsPage(it)
                exoplayer.stop()
             },
-            likeBtnClicked = { feedId, likeBtnView, pos, llLikes, tvLike ->
+            likeButtonClickCallback = { feedId, likeBtnView, pos, llLikes, tvLike ->
                 ivlikeBtnView = likeBtnView
                 ivlikeBtnView?.isEnabled = false
                 clickedFeedPos = pos
@@ -636,12 +636,12 @@ class FeedNewGroupFragment: Fragment() {
                     feedViewModel.sendLikeUnlikeFeedRequestToServer(feedId, true)
                 }
             },
-            feedReportOptionsClicked = { feedData, ivComments ->
+            reportButtonClickCallback = { feedData, ivComments ->
                 exoplayer.stop()
                 val creatorId = Util.getStringFromJsData(feedData, arrayListOf("user_info", "user_id"), "")
                 val feedId = Util.getStringFromJsonObject(feedData, "_id")
                 val feedGrpId = Util.getStringFromJsData(feedData, arrayListOf("group_rec", "group_id"), "")
-                val userId: String = feedViewModel.getUserId()
+                val userId: String = feedViewModel.getUserId() ?: ""
                 if (creatorId.contentEquals(userId)) {
                     showDeletePostPopup(feedId, feedData, ivComments)
                 } else {
@@ -652,21 +652,21 @@ class FeedNewGroupFragment: Fragment() {
                     }
                 }
             },
-            localityFeedClicked = {
+            areaCardClickCallback = {
                 exoplayer.stop()
                 val areaId = Util.getStringFromJsonObject(it, "area_card_uid")
                 feedViewModel.setClickedAreaJson(it)
                 feedViewModel.sendGetAreaFeedsRequestToServer(areaId)
             },
-            openLikesList = {
+            likeCountCallback = {
                 feedViewModel.setsourceHomeToLikesList(true)
                 feedViewModel.setFeedIdForLikesList(it)
             },
-            shareFeedBtnClicked = {
+            feedShareCallback = {
                 exoplayer.stop()
                 showSharePostPopup(it)
             },
-            openImageViewer = { imagesList, postion ->
+            photoClickCallback = { imagesList, postion ->
                 exoplayer.stop()
                 if (imagesList.isNotEmpty()) {
                     try {
@@ -690,15 +690,15 @@ class FeedNewGroupFragment: Fragment() {
                     } catch (_: Exception) {}
                 }
             },
-            openViewAllCommentsList = { clicked, pos ->
+            viewAllCommentClickCallback = { clicked, pos ->
                 exoplayer.stop()
                 openCommentsScreen(clicked, pos)
             },
-            userGroupClicked = {
+            feedGroupNameClickCallback = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("group_rec", "group_id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 feedViewModel.setInitInvitationGroupClick(false)
-                val locationValues = searchResultViewModel.lastLocationValues
+                val locationValues = searchResultViewModel.getLastLocationValues()
                 feedViewModel.sendGetUserGroupsInfoRequestToServer(
                     locationValues.curCenter.latitude.toFloat(),
                     locationValues.curCenter.longitude.toFloat()
@@ -710,19 +710,19 @@ class FeedNewGroupFragment: Fragment() {
                 openGroupDetailScreen(it.toString() ,"")
                 exoplayer.stop()
             },
-            joinBtnCLicked = {
+            groupJoinBtnOnClickCallback = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
                 feedViewModel.sendJoinGroupRequestToServer(groupId)
             },
-            onChooseAGrpClicked = {
+            viewAllSuggestions = {
                 exoplayer.stop()
                 openDiscoverGroupsScreen()
             },
-            onCancelClicked = {
+            btnRemoveInviteClickCallback = {
                 invitationsList.removeAt(it)
                 feedsRecycler.adapter?.notifyItemRemoved(it)
             },
-            onSuggCardClicked = {
+            tvSuggGroupNameClickCallback = {
                 exoplayer.stop()
                 val groupId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
@@ -732,54 +732,54 @@ class FeedNewGroupFragment: Fragment() {
                 feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupId)
                 openGroupDetailScreen(it.toString() ,"")
             },
-            onInviteCardClicked = {
+            tvInviteGroupNameClickCallback = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("group_rec", "id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 feedViewModel.setInitInvitationGroupClick(true)
                 feedViewModel.setInitNavigatedFromSuggGroupFeed(true)
                 openGroupDetailScreen(it.toString(), "invite")
             },
-            onUserFeedInpageClicked = {
+            tvInviteUserNameClickCallback = {
                 exoplayer.stop()
                 overlayView.visibility = View.VISIBLE
                 feedViewModel.setClickedUserFeedJsonForInvitesPage(it)
             },
-            onJoinSuggClicked = {
+            btnJoinSuggClickCallback = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
                 feedViewModel.sendJoinGroupRequestToServer(groupId)
                 getJoinedGroupResponse()
             },
-            onAcceptInviteClicked = {
+            btnAcceptInviteClickCallback = {
                 val groupId = Util.getStringFromJsData(it, arrayListOf("group_rec", "id"), "")
                 val requestId = Util.getStringFromJsData(it, arrayListOf("_id"), "")
                 progressBarGrp.visibility = View.VISIBLE
                 sendApproveRequestRequestToServer(requestId, groupId)
             },
-            onCreateGrpCLicked = {
+            createGroupClickCallback = {
                 exoplayer.stop()
                 openCreateGroupScreen()
             },
-            onCreatePostGrpClicked = {
+            addNewPostClickCallback = {
                 exoplayer.stop()
                 showCreateClickPopup()
             },
-            onDiscoverNewGroupsClicked = {
+            viewAllSuggClickCallback = {
                 exoplayer.stop()
                 openDiscoverGroupsScreen()
             },
-            onViewAllInviatationsClicked = {
+            viewAllInviteClickCallback = {
                 exoplayer.stop()
                 openViewAllInvitesScreen()
             },
-            onSeeAllMapGroupsClicked = {
+            btnAddNewPostClickCallback = {
                 exoplayer.stop()
                 navigateToChooseAGroupSheet()
             },
-            onSeeAllRecentGroupsClicked = {
+            discoverGroupsClickCallback = {
                 exoplayer.stop()
                 openDiscoverGroupsScreen()
             },
-            onSeeMyGroupsClicked = {
+            myGroupClickCallback = {
                 exoplayer.stop()
                 feedViewModel.sendGetRecentPendingReqRequestToServer("")
                 openMyGroupsScreen()
@@ -819,7 +819,7 @@ class FeedNewGroupFragment: Fragment() {
                 try {
                     if (feedViewModel.joinGroupStatus) {
                         inserted = false
-                        val locationValues = searchResultViewModel.lastLocationValues
+                        val locationValues = searchResultViewModel.getLastLocationValues()
                         feedViewModel.sendGetUserGroupsInfoRequestToServer(
                             locationValues.curCenter.latitude.toFloat(),
                             locationValues.curCenter.longitude.toFloat()
@@ -851,7 +851,7 @@ class FeedNewGroupFragment: Fragment() {
             val errorCode: Int = Util.getIntFromJsData(responseJson, "errorCode", -1)
             if (errorCode == 0) {
                 Util.getBooleanFromJsonObject(responseJson, "data")
-                val locationValues = searchResultViewModel.lastLocationValues
+                val locationValues = searchResultViewModel.getLastLocationValues()
                 feedViewModel.sendGetUserGroupsInfoRequestToServer(
                     locationValues.curCenter.latitude.toFloat(),
                     locationValues.curCenter.longitude.toFloat()
@@ -894,7 +894,7 @@ class FeedNewGroupFragment: Fragment() {
         }
     }
     private fun openDiscoverGroupsScreen() {
-        val locationValues = searchResultViewModel.lastLocationValues
+        val locationValues = searchResultViewModel.getLastLocationValues()
         feedViewModel.sendGetUserGroupsInfoRequestToServer(
             locationValues.curCenter.latitude.toFloat(),
             locationValues.curCenter.longitude.toFloat()
@@ -954,7 +954,7 @@ class FeedNewGroupFragment: Fragment() {
     private fun openMyGroupsScreen() {
         // A pending "getAllRecentFeeds" request is cancelled before the groups sheet opens.
         apiController.cancelRequest("getAllRecentFeeds")
-        val locationValues = searchResultViewModel.lastLocationValues
+        val locationValues = searchResultViewModel.getLastLocationValues()
         feedViewModel.sendGetUserGroupsInfoRequestToServer(
             locationValues.curCenter.latitude.toFloat(),
             locationValues.curCenter.longitude.toFloat()

@@ -34,7 +34,6 @@ import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 
 import timber.log.Timber
 
@@ -212,24 +211,24 @@ class GroupViewAllInvitations : Fragment() {
         viewAllInvitationsAdapter = ViewAllInvitationsAdapter(
             requireContext(),
             invitationsList,
-            onInviteItemClicked = { invite ->
+            groupNameClickCallback = { invite ->
                 val groupId = Util.getStringFromJsData(invite, arrayListOf("group_rec", "id"), "")
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 openGroupDetailScreen(invite)
             },
-            onAcceptInvitationButtonClicked = { invite ->
+            btnApproveClickCallback = { invite ->
                 val groupId = Util.getStringFromJsData(invite, arrayListOf("group_rec", "id"), "")
                 val invitationId = Util.getStringFromJsData(invite, arrayListOf("_id"), "")
                 progressBar.visibility = View.VISIBLE
                 sendApproveRequestRequestToServer(invitationId, groupId)
             },
-            onRejectInvitationButtonClicked = { invite ->
+            btnRejectClickCallback = { invite ->
                 val groupId = Util.getStringFromJsData(invite, arrayListOf("group_rec", "id"), "")
                 val invitationId = Util.getStringFromJsData(invite, arrayListOf("_id"), "")
                 progressBar.visibility = View.VISIBLE
                 sendRejectRequestRequestToServer(invitationId, groupId)
             },
-            setUserProfileDetails = {
+            memberNameClickCallback = {
                 overlayViewInvite.visibility = View.VISIBLE
                 feedViewModel.setClickedUserFeedJsonForInvitesPage(it)
             })
@@ -247,7 +246,7 @@ class GroupViewAllInvitations : Fragment() {
             "",
             extraDataMap,
             "getRecentPendingInvitations",
-            onComplete = { data ->
+            completionHandler = { data ->
                 val responseJsonData = Util.convertStringToJson(data)
                 val errorCode = Util.getIntFromJsData(responseJsonData, "errorCode", -1)
                 if (errorCode == 0) {
@@ -313,7 +312,7 @@ class GroupViewAllInvitations : Fragment() {
             "",
             extraDataMap,
             "getOlderPendingInvitations",
-            onComplete = { data ->
+            completionHandler = { data ->
                 val responseJsonData = Util.convertStringToJson(data)
                 val errorCode = Util.getIntFromJsData(responseJsonData, "errorCode", -1)
                 if (errorCode == 0) {
@@ -457,7 +456,7 @@ class GroupViewAllInvitations : Fragment() {
             "",
             extraDataMap,
             "approveRequest",
-            onComplete = { data ->
+            completionHandler = { data ->
                 val responseJsonData = Util.convertStringToJson(data)
                 val errorCode = Util.getIntFromJsData(responseJsonData, "errorCode", -1)
                 if (errorCode == 0) {
@@ -491,7 +490,7 @@ class GroupViewAllInvitations : Fragment() {
             "",
             extraDataMap,
             "rejectRequest",
-            onComplete = { data ->
+            completionHandler = { data ->
                 val responseJsonData = Util.convertStringToJson(data)
                 val errorCode = Util.getIntFromJsData(responseJsonData, "errorCode", -1)
                 if (errorCode == 0) {
@@ -524,7 +523,7 @@ class GroupViewAllInvitations : Fragment() {
         // The sheet is looked up by name. If no view is registered under that name, nothing is
         // expanded.
         Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET.sheetName)?.let { it as CustomBottomSheet }?.apply {
-            isSwipeEnabled = false
+            setSwipeEnabled(false)
             state = BottomSheetBehavior.STATE_EXPANDED
             // Swiping is turned off so the detail sheet can only be closed through its own
             // controls.

@@ -1,9 +1,9 @@
 package com.garverel.farwide.screens.fragments
 
 /**
- * Posted by OlderFeedsObserver to redraw every row after older feeds are appended.
+ * Posted by UserFeedsOlderFeedsObserver to redraw every row after older feeds are appended.
  */
-class OlderFeedsNotifyRunnable(private val owner : OlderFeedsObserver) : Runnable {
+class OlderFeedsNotifyRunnable(private val owner : UserFeedsOlderFeedsObserver) : Runnable {
     override fun run() {
         owner.fragment.userFeedsRecycler.adapter?.notifyDataSetChanged()
     }

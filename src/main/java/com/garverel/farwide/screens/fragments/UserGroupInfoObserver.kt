@@ -31,7 +31,7 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                 fragment.llMemberReqContainer.visibility = View.GONE
                 fragment.ivRequestIndicator.visibility = View.GONE
                 fragment.adapter.clear()
-                if (data.isNotEmpty()) {
+                if (!data.isNullOrEmpty()) {
                     val dataObject = Util.convertStringToJson(data)
                     val dataJson = Util.getJsonObjectFromJsData(dataObject, "data")
                     val adminsJsArray = Util.getJsonArrayFromJsData(dataJson, "admin_info")
@@ -46,15 +46,15 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                         if (isOwner == "true") {
                             fragment.allOwnersID.add(adminID)
                         }
-                        if (adminID.contentEquals(fragment.userDataFromSharedPref)) {
+                        if (adminID.contentEquals(fragment.getUserDataFromSharedPref())) {
                             fragment.llMemberReqContainer.visibility = View.VISIBLE
                             fragment.ivRequestIndicator.visibility = View.VISIBLE
                         }
                         // This is checked per entry, so once an owner or admin match shows Edit,
                         // it stays visible for the rest of the loop.
-                        if (fragment.allOwnersID.contains(fragment.userDataFromSharedPref)) {
+                        if (fragment.allOwnersID.contains(fragment.getUserDataFromSharedPref())) {
                             fragment.tvEdit.visibility = View.VISIBLE
-                        } else if (fragment.allAdminsID.contains(fragment.userDataFromSharedPref) || fragment.allOwnersID.contains(fragment.userDataFromSharedPref)) {
+                        } else if (fragment.allAdminsID.contains(fragment.getUserDataFromSharedPref()) || fragment.allOwnersID.contains(fragment.getUserDataFromSharedPref())) {
                             fragment.tvEdit.visibility = View.VISIBLE
                         }
                     }
@@ -119,10 +119,10 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                         }
                         // This relies on allAdminsID being filled by the admin loop above. Admins
                         // never see the joined-date container.
-                        if (userID.contentEquals(fragment.userDataFromSharedPref)) {
+                        if (userID.contentEquals(fragment.getUserDataFromSharedPref())) {
                             // User exists in members list.
                             val createTime = Util.getStringFromJsData(membersJsArray[j].jsonObject, arrayListOf("create_time"), "")
-                            if (fragment.allAdminsID.contains(fragment.userDataFromSharedPref)) {
+                            if (fragment.allAdminsID.contains(fragment.getUserDataFromSharedPref())) {
                                 fragment.joinedInfoContainer.visibility = View.GONE
                             } else if (!createTime.isNullOrEmpty()) {
                                 fragment.joinedInfoContainer.visibility = View.VISIBLE
@@ -131,9 +131,9 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                         }
                         // Leave is offered only to plain members. btnLeaveGroup was reset to GONE
                         // above, so owners and admins never see it.
-                        if (fragment.allMembersID.contains(fragment.userDataFromSharedPref) && !fragment.allAdminsID.contains(
-                                fragment.userDataFromSharedPref) && !fragment.allOwnersID.contains(
-                                fragment.userDataFromSharedPref)) {
+                        if (fragment.allMembersID.contains(fragment.getUserDataFromSharedPref()) && !fragment.allAdminsID.contains(
+                                fragment.getUserDataFromSharedPref()) && !fragment.allOwnersID.contains(
+                                fragment.getUserDataFromSharedPref())) {
                             fragment.btnLeaveGroup.visibility = View.VISIBLE
                         }
                     }

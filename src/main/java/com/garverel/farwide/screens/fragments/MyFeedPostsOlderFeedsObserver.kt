@@ -9,7 +9,7 @@ import timber.log.Timber
 /**
  * Observer that appends the other user's older feeds to the list.
  */
-class OlderFeedsObserver(private val fragment: MyFeedPostsListFragment) : Observer<Boolean> {
+class MyFeedPostsOlderFeedsObserver(private val fragment: MyFeedPostsListFragment) : Observer<Boolean> {
     override fun onChanged(data: Boolean?) {
         // Only a true value appends a page; false does nothing.
         if (data!!) {

@@ -9,7 +9,7 @@ import timber.log.Timber
  *
  * @property fragment Is the parenting [UserFeedsFragment].
  */
-class OlderFeedsObserver(val fragment: UserFeedsFragment) : Observer<Boolean> {
+class UserFeedsOlderFeedsObserver(val fragment: UserFeedsFragment) : Observer<Boolean> {
 
     /**
      * When called with true, removes a trailing null item from [UserFeedsFragment.feedsList],
