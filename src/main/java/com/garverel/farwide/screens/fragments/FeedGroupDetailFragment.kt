@@ -1112,43 +1112,43 @@ class FeedGroupDetailFragment : Fragment() {
         val reportContainerLayout1 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
         reportContainerLayout1.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason1).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout2 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
         reportContainerLayout2.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason2).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout3 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
         reportContainerLayout3.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason3).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout4 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
         reportContainerLayout4.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason4).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout5 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
         reportContainerLayout5.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason5).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout6 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
         reportContainerLayout6.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason6).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout7 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
         reportContainerLayout7.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason7).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            feedViewModel.sendReportFeedRequestToServer(postId)
             reportPostReasonBottomSheetDialog.dismiss()
         }
 

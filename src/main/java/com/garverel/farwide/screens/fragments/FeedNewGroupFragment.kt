@@ -73,11 +73,11 @@ class FeedNewGroupFragment: Fragment() {
     lateinit var exoplayer: SimpleExoPlayer
     private lateinit var feedsRecyclerLayoutManager: LinearLayoutManager
     var scrolledPosition: Int = 0
-    private lateinit var feedsRecycler: RecyclerView
+    internal lateinit var feedsRecycler: RecyclerView
     lateinit var overlayView: View
     lateinit var srlContainer: SwipeRefreshLayout
-    private lateinit var noInternetErrorLayout: ConstraintLayout
-    private lateinit var feedViewModel: FeedViewModel
+    internal lateinit var noInternetErrorLayout: ConstraintLayout
+    internal lateinit var feedViewModel: FeedViewModel
     private lateinit var searchResultViewModel: SearchResultViewModel
     var isFetchingOlderFeeds: Boolean = false
     private var isFetchingOlderSugg: Boolean = false
@@ -1140,57 +1140,19 @@ class FeedNewGroupFragment: Fragment() {
         val mBottomSheetDialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
         mBottomSheetDialog.setContentView(view)
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
-            .setOnClickListener {
-                // Each of the seven rows sends its own label with quotes removed and the first
-                // letter capitalized, with selectedPos 1 to 7. The dialog stays open after a
-                // reason is sent, and only the close button dismisses it.
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv1).text.toString())),
-                    selectedPos = 1
-                )
-            }
+            .setOnClickListener(ReportPostReasonSubmitListener(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv2).text.toString())),
-                    selectedPos = 2
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener2(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv3).text.toString())),
-                    selectedPos = 3
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener3(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv4).text.toString())),
-                    selectedPos = 4
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener4(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv5).text.toString())),
-                    selectedPos = 5
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener5(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv6).text.toString())),
-                    selectedPos = 6
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener6(this, feedId, view))
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
-            .setOnClickListener {
-                feedViewModel.sendReportFeedRequestToServer("false", feedId,
-                    abuseDetails = Util.capitalizeFirstLetter(Util.removeQuotes(view.findViewById<TextView>(R.id.tv7).text.toString())),
-                    selectedPos = 7
-                )
-            }
+            .setOnClickListener(ReportPostReasonClickListener7(this, feedId, view))
         view.findViewById<ImageView>(R.id.ivCloseBtn)
             .setOnClickListener {
                 mBottomSheetDialog.dismiss()
