@@ -8,18 +8,11 @@ import android.provider.MediaStore
 import androidx.activity.result.contract.ActivityResultContract
 
 /**
- * Opens the camera for a small preview picture. The input is the camera to face
- * (Camera.CameraInfo.CAMERA_FACING_*); the result is the picture, or null when cancelled.
+ * Camera capture returning the preview bitmap (null when cancelled); the Int input is not used.
  */
 class TakePicture : ActivityResultContract<Int, Bitmap?>() {
-    override fun createIntent(context: Context, input: Int): Intent {
-        return Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra("android.intent.extras.CAMERA_FACING", input)
-    }
+    override fun createIntent(context: Context, input: Int?): Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-    override fun parseResult(resultCode: Int, intent: Intent?): Bitmap? {
-        if (resultCode != Activity.RESULT_OK || intent == null) return null
-        @Suppress("DEPRECATION")
-        return intent.getParcelableExtra("data")
-    }
+    override fun parseResult(resultCode: Int, intent: Intent?): Bitmap? =
+        if (resultCode != Activity.RESULT_OK) null else intent?.getParcelableExtra("data")
 }

@@ -1,33 +1,35 @@
 package com.garverel.farwide.screens.adapters
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
+import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.garverel.farwide.R
 
 /**
- * Spinner adapter over a fixed list of labels; textColor (a colour resource), when given, is used
- * for the selected label and the drop-down rows.
+ * Spinner adapter showing each option in txtDropDownLabel; textColorRes, when given, colours the
+ * label.
  */
-class CustomDropDownAdapter(context: Context, items: Array<String>, private val textColor: Int = 0) :
-    ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items) {
+class CustomDropDownAdapter(
+    private val context: Context,
+    private val options: Array<String>,
+    private val textColorRes: Int = 0
+) : BaseAdapter() {
 
-    init {
-        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-    }
+    override fun getCount(): Int = options.size
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        return tint(super.getView(position, convertView, parent))
-    }
+    override fun getItem(position: Int): Any = options[position]
 
-    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-        return tint(super.getDropDownView(position, convertView, parent))
-    }
+    override fun getItemId(position: Int): Long = position.toLong()
 
-    private fun tint(view: View): View {
-        if (textColor != 0 && view is TextView) view.setTextColor(ContextCompat.getColor(context, textColor))
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.custom_drop_down_item, parent, false)
+        val label = view.findViewById<TextView>(R.id.txtDropDownLabel)
+        label.text = options[position]
+        if (textColorRes != 0) label.setTextColor(ContextCompat.getColor(context, textColorRes))
         return view
     }
 }
