@@ -415,8 +415,8 @@ class FeedNewGroupFragment: Fragment() {
     }
 
     private fun getActivityFeeds() {
-        feedViewModel.recenGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, Observer(::onRecentGroupFeedsCompleted))
-        feedViewModel.olderGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, Observer(::onOlderGroupFeedsCompleted))
+        feedViewModel.recenGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, RecentFeedsObserver(this))
+        feedViewModel.olderGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, OlderFeedsObserver(this))
     }
 
     private fun onRecentGroupFeedsCompleted(value: Boolean) {
