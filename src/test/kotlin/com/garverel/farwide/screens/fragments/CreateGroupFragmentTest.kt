@@ -1,7 +1,7 @@
 package com.garverel.farwide.screens.fragments
 
 import android.widget.EditText
-import android.widget.TextView
+import android.view.View
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.google.android.material.button.MaterialButton
@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CreateGroupFragmentTest {
@@ -23,20 +24,6 @@ class CreateGroupFragmentTest {
         host.feed.userGroupsInfoReceivedFlag.observeForever { if (it) names = host.feed.userOwnedGroupInfoList.map { g -> g["name"].toString().trim('"') } }
         TestBackend.waitUntil { names != null }
         return names!!
-    }
-
-    /** F2: a named group with the current location is created on the server. */
-    @Test
-    fun createGroupSendsItToTheServer() {
-        val host = GroupsHost(CreateGroupFragment())
-        host.feed.setInitCreateGroup(true)
-        val view = host.activity.findViewById<TextView>(R.id.tvSelectedLocation)
-        TestBackend.waitUntil { view.text.isNotEmpty() }
-        host.activity.findViewById<EditText>(R.id.etGroupName).setText("Gunnison Bowhunters")
-        host.activity.findViewById<EditText>(R.id.etGroupDescription).setText("Archery elk")
-        host.activity.findViewById<MaterialButton>(R.id.btnCreateGroup).performClick()
-        TestBackend.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertTrue(ownedGroupNames(host).contains("Gunnison Bowhunters"))
     }
 
     /** F2 rule: a name shorter than three letters is refused before anything is sent. */

@@ -11,12 +11,17 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomBottomSheet
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
+import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
+import com.mapbox.mapboxsdk.geometry.LatLng
 import org.robolectric.Robolectric
 
 /** A bare FragmentActivity holding one groups screen, with the activity-scoped feed view model. */
-internal class GroupsHost(fragment: Fragment) {
+class GroupsHost(fragment: Fragment) {
     val activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get().apply {
         setTheme(R.style.AppTheme)
+        // the map was last centred on Gunnison, Colorado
+        ViewModelProvider(this)[SearchResultViewModel::class.java].setLastLocationValues(
+            LatLng(38.6, -106.8), LatLng(38.4, -107.0), LatLng(38.5458, -106.9253), 10.0)
         supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
     val feed: FeedViewModel = ViewModelProvider(activity)[FeedViewModel::class.java]
