@@ -1,51 +1,52 @@
 package com.garverel.farwide.screens.activities
 
-import android.util.Patterns
 import android.view.View
 import android.widget.FrameLayout
+
+import com.garverel.farwide.Util
+
 import org.json.JSONObject
 
 /**
- * Sign Up button: checks the email and that both passwords match, then creates the account with
- * signupUser and signs the new user in as the other sign-in paths do.
+ * Sign-up button: checks the five fields, then signs up with email and password (openapi
+ * signupUser) and, on success, signs in as SignupActivity does for the other ways in.
  */
-internal class SignupClickListener(private val activity: SignupActivity, private val loadingLayout: FrameLayout) : View.OnClickListener {
-    override fun onClick(v: View?) {
+class SignupClickListener(private val activity: SignupActivity, private val loading: FrameLayout) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
         val email = activity.userEmail.text.toString().trim()
         val password = activity.password.text.toString()
-        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            activity.showAlert("Sign Up", "Please enter a valid email address.")
+        var strError = ""
+        if (!Util.isEmailValid(email)) {
+            strError = "Please enter a valid email address."
+        } else if (!Util.isPasswordValid(password)) {
+            strError = "Password must be at least 8 characters long."
+        } else if (activity.confirmPassword.text.toString() != password) {
+            strError = "Password and Confirm Password should be same."
+        }
+        if (strError.isNotEmpty()) {
+            activity.showAlert("Error", strError)
             return
         }
-        if (password != activity.confirmPassword.text.toString()) {
-            activity.showAlert("Sign Up", "The passwords do not match.")
-            return
-        }
-        loadingLayout.visibility = View.VISIBLE
+        loading.visibility = View.VISIBLE
         activity.overlayView.visibility = View.VISIBLE
         activity.apiController.clearCookies()
-
-        val postData = mutableMapOf<String, String>()
-        postData["cmd"] = "signupUser"
-        postData["email"] = email
-        postData["passwd"] = password
-        postData["fname"] = activity.fName.text.toString().trim()
-        postData["lname"] = activity.lName.text.toString().trim()
-        postData["device_info"] = activity.getDeviceInfo()
-
-        activity.apiController.post("openapi", postData, "signupUser") { response ->
-            loadingLayout.visibility = View.GONE
+        val params = mutableMapOf(
+            "cmd" to "signupUser",
+            "email" to email,
+            "passwd" to password,
+            "fname" to activity.fName.text.toString().trim(),
+            "lname" to activity.lName.text.toString().trim(),
+            "device_info" to activity.getDeviceInfo()
+        )
+        activity.apiController.post("openapi", params, "signup") { response ->
+            loading.visibility = View.GONE
             activity.overlayView.visibility = View.GONE
             val json = if (response.isNullOrEmpty()) JSONObject() else JSONObject(response)
-            var code = -1
-            try {
-                code = json.get("errorCode") as Int
-            } catch (e: Exception) {
-            }
-            if (code == 0) {
+            if (json.optInt("errorCode", -1) == 0) {
                 activity.showMainScreen(json.getJSONArray("data").getJSONObject(0).toString())
             } else {
-                activity.showAlert("Sign Up", if (json.has("errorMsg")) json.getString("errorMsg") else "Unable to sign up.")
+                activity.showAlert("Error", json.optString("errorMsg", "Unable to sign up."))
             }
         }
     }
