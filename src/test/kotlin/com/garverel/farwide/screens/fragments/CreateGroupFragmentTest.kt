@@ -16,7 +16,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CreateGroupFragmentTest {
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     private fun ownedGroupNames(host: GroupsHost): List<String> {
         host.feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FeedNewGroupFragmentTest {
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     private fun openGroupsTab(): Pair<GroupsHost, RecyclerView> {
         val host = GroupsHost(FeedNewGroupFragment.newInstance())

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GroupListsTest {
     @Before
-    fun signIn() = TestBackend.signIn()
+    fun signIn() {
+        TestBackend.signIn()
+    }
 
     private fun row(host: GroupsHost, list: RecyclerView, nameId: Int, name: String): View {
         var found: View? = null
