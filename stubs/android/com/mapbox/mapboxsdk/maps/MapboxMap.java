@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.mapbox.android.gestures.AndroidGesturesManager;
 import com.mapbox.android.gestures.MoveGestureDetector;
@@ -21,6 +22,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +65,11 @@ public final class MapboxMap {
         setStyle(builder, null);
     }
 
-    /** The new style replaces the current one at once and reports loaded on the main looper. */
+    /**
+     * The new style replaces the current one at once and reports loaded on the main looper. A remote style
+     * stays empty; a local one (file:// or asset://) brings its GeoJSON sources and layers (LocalStyleLoader).
+     * A local style that fails to load is logged and never reports loaded, like a failed style in the SDK.
+     */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
         if (style != null) style.onReplaced();
         final Style newStyle = new Style(builder);
@@ -73,6 +79,15 @@ public final class MapboxMap {
             @Override
             public void run() {
                 if (style != newStyle) return;
+                String uri = newStyle.getUri();
+                if (LocalStyleLoader.isLocal(uri)) {
+                    try {
+                        LocalStyleLoader.load(mapView.getContext(), newStyle, LocalStyleLoader.read(mapView.getContext(), uri));
+                    } catch (IOException | RuntimeException e) {
+                        Log.e("Mbgl-MapboxMap", "Failed to load style " + uri, e);
+                        return;
+                    }
+                }
                 newStyle.onLoaded();
                 Style.OnStyleLoaded loaded = styleLoadedCallback;
                 styleLoadedCallback = null;

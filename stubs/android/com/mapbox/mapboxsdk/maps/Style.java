@@ -1,7 +1,8 @@
 // Stand-in for the Mapbox Maps SDK renderer (9.x API): a map style holding its sources, layers (bottom to
-// top) and images as data. Style URLs are not fetched: a style from a URI starts empty and only carries
-// the URI; the app (or a test) fills it with addSource/addLayer/addImage. Like the real one, a style that
-// was replaced by setStyle refuses further use.
+// top) and images as data. Style URLs are not fetched: a style from a remote URI starts empty and only
+// carries the URI, one from a local style JSON (file:// or asset://) gets its GeoJSON sources and layers
+// (see LocalStyleLoader); addSource/addLayer/addImage fill it further. Like the real one, a style that was
+// replaced by setStyle refuses further use.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
