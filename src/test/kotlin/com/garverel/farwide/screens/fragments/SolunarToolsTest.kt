@@ -1,0 +1,81 @@
+package com.garverel.farwide.screens.fragments
+
+import android.app.AlertDialog
+import android.net.Uri
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.google.android.material.textfield.TextInputEditText
+import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.squareup.picasso.PicassoProvider
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/** Solunar forecast and weather for the user's place (H2, H3); a catch is refused without its type (H5). */
+@RunWith(RobolectricTestRunner::class)
+class SolunarToolsTest {
+    private lateinit var main: AppCompatActivity
+
+    @Before
+    fun setUp() {
+        TestBackend.signIn()
+        main = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        main.setTheme(R.style.AppTheme)
+        // the framework starts Picasso's provider from its library manifest
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
+        main.setContentView(FrameLayout(main).apply { id = R.id.container })
+    }
+
+    private fun show(fragment: Fragment) {
+        main.supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNow()
+    }
+
+    private fun top(): Fragment? = main.supportFragmentManager.fragments.lastOrNull()
+
+    private fun alertMessage(): String =
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog?)?.let { org.robolectric.Shadows.shadowOf(it).message.toString() } ?: ""
+
+    @Test
+    fun forecastForTheUsersPlaceThenItsWeather() {
+        val home = SolunarHomeFragment.newInstance("", "")
+        show(home)
+        val days = home.requireView().findViewById<RecyclerView>(R.id.recyclerView10Days)
+        TestBackend.waitUntil { (days.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(home.requireView().findViewById<TextView>(R.id.tvSunrise).text.isNotEmpty())
+
+        home.requireView().findViewById<View>(R.id.layoutWeather).performClick()
+        TestBackend.waitUntil { top() is WeatherFragment && top()!!.view != null }
+        assertTrue(top()!!.requireView().findViewById<TextView>(R.id.tvTemperature).text.isNotEmpty())
+    }
+
+    @Test
+    fun aCatchNeedsItsType() {
+        // the map keeps its last centre in the search view model; the catch starts out placed there
+        val c = LatLng(38.5458, -106.9253)
+        ViewModelProvider(main)[SearchResultViewModel::class.java].setLastLocationValues(c, c, c, 12.0)
+        val add = CatchAddFragment.newInstance("")
+        show(add)
+        val view = add.requireView()
+        val location = view.findViewById<TextView>(R.id.tvSelectedLocation)
+        TestBackend.waitUntil { location.text.isNotEmpty() }
+
+        view.findViewById<View>(R.id.tvSave).performClick()
+        assertEquals("Catch type can not be empty.", alertMessage())
+
+    }
+}
