@@ -7,8 +7,10 @@ import com.garverel.farwide.screens.viewmodels.LoginResult
 import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
 import com.google.firebase.FirebaseApp
+import com.squareup.picasso.PicassoProvider
 
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +35,8 @@ object TestBackend {
         // On a device FirebaseInitProvider (named in the manifest) does this before the app starts.
         val app = RuntimeEnvironment.getApplication()
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        // likewise Picasso's provider, which hands Picasso its context
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
         return b
     }
 
