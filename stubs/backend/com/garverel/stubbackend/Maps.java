@@ -40,6 +40,29 @@ final class Maps {
         m.put("updateCardNote", Maps::updateNote);
     }
 
+    /**
+     * The base map style (default and satellite alike): the seeded style's own sources, plus one GeoJSON
+     * source per area layer holding the seeded areas (gid: the uid before "__"), shown by a "Default "
+     * line layer, with a hidden "Selected " one for the highlight.
+     */
+    static StubBackend.Raw style(Ctx c) {
+        JsonObject style = J.copy(J.obj(c.st.seed, "map_style"));
+        JsonObject sources = style.getAsJsonObject("sources");
+        JsonArray layers = style.getAsJsonArray("layers");
+        for (JsonElement e : J.arr(c.st.seed, "areas")) {
+            JsonObject area = e.getAsJsonObject();
+            String layer = J.s(area, "layer");
+            if (!sources.has(layer)) {
+                sources.add(layer, J.o("type", "geojson", "data", J.o("type", "FeatureCollection", "features", new JsonArray())));
+                layers.add(J.o("id", "Default " + layer, "type", "line", "source", layer));
+                layers.add(J.o("id", "Selected " + layer, "type", "line", "source", layer, "layout", J.o("visibility", "none")));
+            }
+            sources.getAsJsonObject(layer).getAsJsonObject("data").getAsJsonArray("features").add(J.o("type", "Feature",
+                    "properties", J.o("gid", J.s(area, "uid").split("__")[0]), "geometry", area.get("geometry")));
+        }
+        return StubBackend.Raw.json(style);
+    }
+
     // ---- geometry helpers
     /** [minLon, minLat, maxLon, maxLat] of any GeoJSON geometry. */
     static double[] bbox(JsonElement g) {

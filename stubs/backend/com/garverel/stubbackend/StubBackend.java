@@ -120,6 +120,7 @@ public final class StubBackend {
         if (p.equals("/profilePic")) return Auth.profilePic(c);
         if (c.host.equals("api.mapbox.com") && p.startsWith("/geocoding/")) return Maps.geocode(c);
         if (c.host.startsWith("cdn-query.")) return Maps.privateLand(c);
+        if (p.startsWith("/g/dev-geojson/prod_style")) return Maps.style(c);
         if (p.equals(M + "appConfigData")) return Raw.json(store.seed.get("app_config"));
         if (p.equals(M + "terms")) return Raw.text("text/html; charset=utf-8", J.s(store.seed, "terms_html"));
         boolean m = p.startsWith(M), f = c.host.startsWith("feeds.") && (p.equals("/") || p.equals("/event"));

@@ -1,7 +1,8 @@
-// Stand-in for the Mapbox Maps SDK renderer (9.x API): fills a style from a local style JSON, as the SDK
-// does for "file://" and "asset://" style URIs (remote URLs are never fetched). It keeps the GeoJSON sources
-// (inline data or a file:// URL) and the fill, line, symbol and circle layers with their source, source
-// layer, filter, zoom range and layout/paint properties; other sources and layer types are left out.
+// Stand-in for the Mapbox Maps SDK renderer (9.x API): fills a style from a style JSON, as the SDK does for
+// "file://" and "asset://" style URIs and for remote ones (here fetched through the backend setting
+// farwide.backend). It keeps the GeoJSON sources (inline data or a file:// URL) and the fill, line, symbol
+// and circle layers with their source, source layer, filter, zoom range and layout/paint properties; other
+// sources and layer types are left out.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -37,6 +39,16 @@ final class LocalStyleLoader {
         InputStream in = uri.startsWith("asset://") ? context.getAssets().open(uri.substring("asset://".length()))
                 : new FileInputStream(uri.substring("file://".length()));
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** A remote style through the backend setting: base + "/" + host + path (and query) of its URL. */
+    static String fetch(String backend, String uri) throws IOException {
+        URL url = new URL(uri);
+        String target = backend.replaceAll("/+$", "") + "/" + url.getHost() + url.getPath()
+                + (url.getQuery() == null ? "" : "?" + url.getQuery());
+        try (Scanner scanner = new Scanner(new URL(target).openStream(), "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";
         }
     }
