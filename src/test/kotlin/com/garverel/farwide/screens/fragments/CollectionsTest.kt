@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Saved cards and collections (jobs D2, D3, D4, D6), each screen hosted in a bare activity. */
+/** Saved cards and collections (jobs D2, D3, D4, D6; D3 and D4 from the app's start in MainCollectionsTest), each screen hosted in a bare activity. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionsTest {
     private lateinit var activity: FragmentActivity
@@ -74,17 +74,6 @@ class CollectionsTest {
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
         return (0 until recycler.childCount).map { recycler.getChildAt(it).findViewById<TextView>(R.id.tvHeading)?.text?.toString()
             ?: recycler.getChildAt(it).findViewById<TextView>(R.id.tvCollectionName).text.toString() }
-    }
-
-    @Test
-    fun createCollectionAddsItToTheNamesList() {
-        val view = host(CreateCollectionFragment())
-        view.findViewById<EditText>(R.id.etCollectionName).setText("Elk camp")
-        view.findViewById<View>(R.id.tvCreateCollection).performClick()
-        TestBackend.waitUntil { searchVm.getCollectionNamesList().any { it.collectionName == "Elk camp" } }
-        assertEquals(true, searchVm.getNewCollectionAddedFlag().value)
-        loadCollections()
-        assertTrue(searchVm.getCollectionNamesList().any { it.collectionName == "Elk camp" && it.collectionSeq > 0 })
     }
 
     @Test
