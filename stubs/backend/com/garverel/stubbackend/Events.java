@@ -90,8 +90,10 @@ final class Events {
     /** Upcoming events nearest first (category "" = all), 10 a page. */
     static Object suggested(Ctx c, int skip) {
         List<JsonObject> l = new ArrayList<>();
+        // Explore's "View All" row sends its own label as the category: all categories
+        String cat = c.p("category").equals("View All") ? "" : c.p("category");
         for (JsonObject e : c.st.events.values())
-            if (upcoming(e) && (c.p("category").isEmpty() || J.s(e, "category").equals(c.p("category")))) l.add(e);
+            if (upcoming(e) && (cat.isEmpty() || J.s(e, "category").equals(cat))) l.add(e);
         l.sort(Comparator.comparingDouble((JsonObject e) -> distance(c, e)).thenComparing(e -> J.s(e, "start_time")));
         JsonArray data = new JsonArray();
         double max = 0;

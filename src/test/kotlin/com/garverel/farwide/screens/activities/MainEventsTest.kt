@@ -1,0 +1,45 @@
+package com.garverel.farwide.screens.activities
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.fragments.EventsNewDetail
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** G1 from the app's start: Explore's events button, a category, its events, one event's details. */
+@RunWith(RobolectricTestRunner::class)
+class MainEventsTest {
+    private fun rows(list: RecyclerView, id: Int): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(id) != null }
+    }
+
+    @Test
+    fun browseEventsFromExplore() {
+        TestBackend.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnEvents).performClick()
+        val categories = main.findViewById<RecyclerView>(R.id.eventsExpandableRecycler)
+        TestBackend.waitUntil { rows(categories, R.id.rlParent).size > 1 }
+        rows(categories, R.id.rlParent).first { it.findViewById<TextView>(R.id.tvEventTypeName).text.toString() == "View All" }
+            .findViewById<View>(R.id.rlParent).performClick()
+
+        val events = main.findViewById<RecyclerView>(R.id.eventsTabRecycler)
+        TestBackend.waitUntil { rows(events, R.id.cvParent).isNotEmpty() }
+        val event = rows(events, R.id.cvParent).first()
+        val name = event.findViewById<TextView>(R.id.tvEventName).text.toString()
+        event.findViewById<View>(R.id.cvParent).performClick()
+
+        val sheet = Util.getVal(Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName) as BottomSheetBehavior<*>
+        val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail
+        TestBackend.waitUntil { sheet.state != BottomSheetBehavior.STATE_HIDDEN && detail.tvEventName.text.toString() == name }
+    }
+}
