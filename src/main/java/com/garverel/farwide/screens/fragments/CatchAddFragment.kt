@@ -267,7 +267,7 @@ class CatchAddFragment : Fragment() {
         requireView().findViewById<View>(R.id.overlay).visibility = View.VISIBLE
 
         val paramMap = mutableMapOf("cmd" to "addCatch",
-            "catch_type" to catchType,
+            "catch_type" to this.catchType.orEmpty(),
             "catch_date" to catchDateTime,
             "catch_count" to catchCount,
             "catch_name" to catchName,
@@ -334,7 +334,7 @@ class CatchAddFragment : Fragment() {
         builder.setNeutralButton(android.R.string.ok) { dialog, _ ->
             dialog.cancel()
             if(isCloseScreen)
-                childFragmentManager.popBackStackImmediate()
+                parentFragmentManager.popBackStackImmediate()
         }
 
         val alertDialog = builder.create()
@@ -371,11 +371,11 @@ class CatchAddFragment : Fragment() {
             when (which) {
                 0 -> {
                     requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(animals[0])
-                    catchType == "H"
+                    catchType = "H"
                 }
                 else -> {
                     requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(animals[1])
-                    catchType == "F"
+                    catchType = "F"
                 }
             }
             dialog.cancel()

@@ -1,0 +1,111 @@
+package com.garverel.farwide.screens.activities
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.fragments.CatchAddFragment
+import com.garverel.farwide.screens.fragments.CatchLogFragment
+import com.garverel.farwide.screens.fragments.SolunarMenuFragment
+import com.garverel.farwide.screens.mapview.MapFragment
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** H4/H5 from the app's start: Explore's forecast button, the menu's catch log, a catch added with its photo, listed, deleted. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded with ImageDecoder
+class MainCatchLogTest {
+    private lateinit var main: MainActivity
+
+    private fun top(): Fragment = main.supportFragmentManager.findFragmentById(R.id.container)!!
+
+    private inline fun <reified T : Fragment> open(click: View): View {
+        click.performClick()
+        TestBackend.waitUntil { top() is T && top().view != null }
+        return top().requireView()
+    }
+
+    private fun catchRows(log: View): List<View> {
+        val list = log.findViewById<RecyclerView>(R.id.catchRecyclerview) ?: return emptyList()
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun named(log: View, name: String) = catchRows(log).filter { it.findViewById<TextView>(R.id.tvCatchName).text.toString() == name }
+
+    @Test
+    fun addListAndDeleteACatch() {
+        TestBackend.signIn()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the user has panned the map to Gunnison, Colorado; a new catch starts out placed there
+        val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap != null }
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.5458, -106.9253)).zoom(10.0).build()))
+        main.findViewById<View>(R.id.farwideCastBtnLayout).performClick()
+        val solunar = Util.getVal(Util.FarwideBottomSheets.SOLUNAR_SCREENS_CONTAINER_BOTTOMSHEET.sheetName) as BottomSheetBehavior<*>
+        TestBackend.waitUntil { solunar.state == BottomSheetBehavior.STATE_EXPANDED }
+        val home = main.supportFragmentManager.findFragmentById(R.id.solunarHomeFragment)!!.requireView()
+        val menu = open<SolunarMenuFragment>(home.findViewById(R.id.ivSettings))
+        var log = open<CatchLogFragment>(menu.findViewById(R.id.btnCatchlog))
+        val add = open<CatchAddFragment>(log.findViewById(R.id.fabAddCatch))
+
+        val name = "Brown trout " + System.nanoTime() % 10000
+        TestBackend.waitUntil { add.findViewById<TextView>(R.id.tvSelectedLocation).text.isNotEmpty() }
+        add.findViewById<View>(R.id.etCatchType).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        add.findViewById<EditText>(R.id.etCatchName).setText(name)
+        add.findViewById<View>(R.id.dateTimeLayout).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        add.findViewById<EditText>(R.id.etCatchCount).setText("2")
+        add.findViewById<View>(R.id.etHrsSpent).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { add.findViewById<EditText>(R.id.etHrsSpent).text.isNotEmpty() }
+        // the photo picked in the gallery
+        add.findViewById<View>(R.id.ivCatchImage).performClick()
+        val photo = File(main.cacheDir, "catch.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(true, add.findViewById<View>(R.id.tvSave).isEnabled)
+        add.findViewById<View>(R.id.tvSave).performClick()
+
+        TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.let { shadowOf(it).title == "Catch Updated" } == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        TestBackend.waitUntil { top() is CatchLogFragment }
+
+        // back to the menu and into the log again: the new catch is listed
+        log.findViewById<View>(R.id.ivBackButton).performClick()
+        TestBackend.waitUntil { top() is SolunarMenuFragment }
+        log = open<CatchLogFragment>(menu.findViewById(R.id.btnCatchlog))
+        TestBackend.waitUntil { named(log, name).size == 1 }
+        named(log, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvDelete)!!.performClick()
+        TestBackend.waitUntil { named(log, name).isEmpty() }
+    }
+}
