@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (the real one is not in this repo): a small HTTP server on 127.0.0.1 that
 // answers the calls listed in shared docs/endpoints.md from its own in-memory store. The app reaches it
 // through the system property farwide.backend (BackendHosts.kt): every URL arrives as
-// /<original host><original path>?<query>.
+// /<original host><original path>?<query>. The base map style (…/g/dev-geojson/prod_style*.json) is built
+// from the seed's map_style and the seeded areas (Maps.style).
 //
 // Seeded users (stubs/backend/seed.json), email / password:
 //   hunter@farwide.example / hunter123   (Dana Hunter, Colorado)

@@ -61,17 +61,6 @@ class ExploreNavFragmentTest {
     }
 
     @Test
-    fun searchShowsResultTabsAndKeepsTheKeyword() {
-        val root = open()
-        search(root, "Coal Creek")
-        val tabs = root.findViewById<TabLayout>(R.id.searchResultTabLayout)
-        TestBackend.waitUntil { tabs.tabCount > 0 }
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.searchResultLayout).visibility)
-        assertTrue((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.text.toString().contains("Map Layers") })
-        assertEquals(listOf("Coal Creek"), Util.getRecentStringsFromSharedPrefSet(activity, "recently-searched-keywords"))
-    }
-
-    @Test
     fun searchWithNoResultsSaysSoAndShowsTheStartPanel() {
         val root = open()
         search(root, "qqzzxx")
@@ -89,20 +78,6 @@ class ExploreNavFragmentTest {
         val recent = root.findViewById<RecyclerView>(R.id.recentSearchesRecycler)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.recentSearchesView).visibility)
         assertEquals(1, recent.adapter!!.itemCount)
-    }
-
-    @Test
-    fun huntingInViewListsTheSpeciesOfTheAreasInView() {
-        val root = open()
-        root.findViewById<View>(R.id.btnHunting).performClick()
-        val list = root.findViewById<ExpandableListView>(R.id.huntingExpandableListView)
-        TestBackend.waitUntil { (list.expandableListAdapter?.groupCount ?: 0) > 0 }
-        val adapter = list.expandableListAdapter
-        val groups = (0 until adapter.groupCount).map { adapter.getGroup(it) as String }
-        assertEquals(listOf("Big Game"), groups)
-        // only species hunted in the two Gunnison units
-        assertEquals(listOf("Elk", "Mule Deer", "Moose"), (0 until adapter.getChildrenCount(0)).map { adapter.getChild(0, it) })
-        assertEquals(100, ViewModelProvider(activity)[SearchResultViewModel::class.java].getCurrentActiveZeroSearchType())
     }
 
     @Test

@@ -1,35 +1,79 @@
 package com.garverel.farwide.screens.activities
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.TextView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
+import com.garverel.farwide.bottomnav.explore.ExploreNavFragment
+import com.garverel.farwide.screens.mapview.MapFragment
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.squareup.picasso.PicassoProvider
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The main screen from the app's start: signed in, MainActivity with the map (its style from the stub backend) and the sheets. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    private lateinit var main: MainActivity
+    private lateinit var map: MapFragment
+
     private fun sheet(name: Util.FarwideBottomSheets) = Util.getVal(name.sheetName) as BottomSheetBehavior<*>
+
+    private fun open(): MainActivity {
+        TestBackend.signIn()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
+        return main
+    }
+
+    /** Moves the map as a drag does, so the map reports its new view. */
+    private fun viewOver(lat: Double, lng: Double, zoom: Double) {
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(lat, lng)).zoom(zoom).build()))
+        map.mapboxMap!!.performMove(5f, 5f)
+    }
+
+    private fun speciesOrCategories(list: ExpandableListView): List<String> {
+        val adapter = list.expandableListAdapter ?: return emptyList()
+        return (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { adapter.getChild(g, it) as String } }
+    }
 
     @Test
     fun opensOnExploreWithBottomNavigation() {
-        TestBackend.signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestBackend.waitUntil { true }
+        open()
         val navView = main.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(View.VISIBLE, navView.visibility)
         assertEquals(5, navView.menu.size())
         assertEquals(R.id.navigation_map, navView.selectedItemId)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.exploreNavFragment) is ExploreNavFragment)
         assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, sheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET).state)
+        // the base style carries the app's drawing sources and the seeded areas
+        assertNotNull(map.mapboxMap!!.style!!.getSource("New Custom Area PI"))
+        assertNotNull(map.mapboxMap!!.style!!.getLayer("Default Hunting Areas PL"))
 
         navView.selectedItemId = R.id.navigation_tools
         TestBackend.waitUntil { true }
@@ -43,5 +87,68 @@ class MainActivityTest {
         TestBackend.signOut()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ImageSliderActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun locationButtonRecentresOnMyLocation() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
+        val lm = main.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 44.43; longitude = -110.59 })
+
+        main.findViewById<View>(R.id.btnLatLon).performClick()
+        TestBackend.waitUntil { map.mapboxMap!!.cameraPosition.target!!.latitude == 44.43 }
+        assertEquals(-110.59, map.mapboxMap!!.cameraPosition.target!!.longitude, 1e-6)
+        assertTrue(map.mapboxMap!!.locationComponent.isLocationComponentActivated)
+    }
+
+    @Test
+    fun searchFromTheExploreBoxShowsResults() {
+        open()
+        val field = main.findViewById<EditText>(R.id.searchText)
+        field.setText("Coal Creek")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val tabs = main.findViewById<TabLayout>(R.id.searchResultTabLayout)
+        TestBackend.waitUntil { tabs.tabCount > 0 }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.searchResultLayout).visibility)
+        assertTrue((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.text.toString().contains("Map Layers") })
+        assertEquals(listOf("Coal Creek"), Util.getRecentStringsFromSharedPrefSet(main, "recently-searched-keywords"))
+    }
+
+    @Test
+    fun huntingInViewListsTheSpeciesOfTheAreasInViewAndFollowsTheMap() {
+        open()
+        viewOver(38.75, -106.9, 8.0)
+        main.findViewById<View>(R.id.btnHunting).performClick()
+        val list = main.findViewById<ExpandableListView>(R.id.huntingExpandableListView)
+        // only species hunted in the two Gunnison units
+        TestBackend.waitUntil { speciesOrCategories(list) == listOf("Elk", "Mule Deer", "Moose") }
+
+        viewOver(44.6, -108.65, 8.0)
+        TestBackend.waitUntil { speciesOrCategories(list) == listOf("Pronghorn") }
+    }
+
+    @Test
+    fun fishingInViewListsTheFishingFilters() {
+        open()
+        viewOver(38.75, -106.9, 8.0)
+        main.findViewById<View>(R.id.btnFishing).performClick()
+        val list = main.findViewById<ExpandableListView>(R.id.fishingExpandableListView)
+        TestBackend.waitUntil { speciesOrCategories(list).isNotEmpty() }
+        assertTrue(speciesOrCategories(list).containsAll(listOf("Rainbow Trout", "Reservoir")))
+        assertEquals("Showing filters for Find fishing waters near you", main.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
+    @Test
+    fun tapOnAHuntingAreaOpensItsCard() {
+        open()
+        viewOver(38.9, -107.3, 10.0)
+        map.mapboxMap!!.performMapClick(LatLng(38.9, -107.3))
+        val name = main.findViewById<View>(R.id.areaCardFragment).findViewById<TextView>(R.id.tvAreaName)
+        TestBackend.waitUntil { name.text.toString() == "GMU 54 West Elk" }
+        assertEquals("COH54", map.highlightedCard)
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
     }
 }

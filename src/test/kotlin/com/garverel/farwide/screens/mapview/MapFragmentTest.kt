@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** MapFragment hosted in a bare FragmentActivity: the map, the location button, base map switching, taps and the offline download rule. */
+/** MapFragment hosted in a bare FragmentActivity: base map switching, drawing, directions and the offline download rule (the location button and map taps run from MainActivity in MainActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class MapFragmentTest {
 
@@ -67,19 +67,6 @@ class MapFragmentTest {
         CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(lat, lng)).zoom(zoom).build())
 
     @Test
-    fun locationButtonRecentresOnLastFix() {
-        val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 44.43; longitude = -110.59 }
-        val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(lm).simulateLocation(fix)
-
-        fragment.requireView().findViewById<View>(R.id.btnLatLon).performClick()
-        TestBackend.waitUntil { fragment.mapboxMap!!.cameraPosition.target!!.latitude == 44.43 }
-        assertEquals(-110.59, fragment.mapboxMap!!.cameraPosition.target!!.longitude, 1e-6)
-        assertTrue(fragment.mapboxMap!!.locationComponent.isLocationComponentActivated)
-    }
-
-    @Test
     fun baseMapFollowsActiveMapStylePreference() {
         val satelliteFile = File.createTempFile("satellite", ".json").apply { writeText(styleFile.readText()) }
         val satellite = "file://" + satelliteFile.absolutePath
@@ -87,17 +74,6 @@ class MapFragmentTest {
         fragment.mapViewModel.setUpdateMapStyleFlag(true)
         TestBackend.waitUntil { fragment.mapboxMap!!.style?.uri == satellite && fragment.mapboxMap!!.style!!.isFullyLoaded }
         assertEquals(R.color.white, fragment.textColorId)
-    }
-
-    @Test
-    fun tapOnHuntingAreaOpensItsCard() {
-        // The style's "Hunting Areas PL" source holds one area, gid COH54 (the stub backend's GMU 54).
-        TestBackend.start()
-        fragment.mapboxMap!!.moveCamera(at(38.8, -107.2, 10.0))
-
-        fragment.mapboxMap!!.performMapClick(LatLng(38.8, -107.2))
-        TestBackend.waitUntil { fragment.areaCardViewModel.isAreaClickedOnMap().value == true }
-        assertEquals("COH54", fragment.highlightedCard)
     }
 
     @Test
