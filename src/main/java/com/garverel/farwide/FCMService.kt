@@ -88,7 +88,7 @@ class FCMService : FirebaseMessagingService() {
             val old_fcm_token = shared.getString("fcm-token", "")!!
             // An unchanged token sends no request.
             if(!old_fcm_token.contentEquals(token)) {
-                val params: MutableMap<String, String?> = mutableMapOf()
+                val params: MutableMap<String, String> = mutableMapOf()
                 params["cmd"] = "updatePNToken"
                 params["old_fcm_token"] = old_fcm_token
                 params["new_fcm_token"] = token
@@ -102,7 +102,7 @@ class FCMService : FirebaseMessagingService() {
             }
 
         }else {
-            val params: MutableMap<String, String?> = mutableMapOf()
+            val params: MutableMap<String, String> = mutableMapOf()
             params["cmd"] = "addPNToken"
             params["fcm_token"] = token
             params["device"] = Build.MODEL

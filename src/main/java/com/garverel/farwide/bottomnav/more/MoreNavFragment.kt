@@ -74,7 +74,7 @@ class MoreNavFragment : Fragment() {
     private lateinit var ivUserPic: ImageView
     private var userSeq = ""
     private var logoutClicked = false
-    private var currentBottomSheet: CustomBottomSheet<View>? = null
+    private var currentBottomSheet: CustomBottomSheet? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     companion object {
@@ -285,7 +285,7 @@ class MoreNavFragment : Fragment() {
                             this.remove("fcm-token")
                             this.apply()
                         }
-                        val listData = mutableMapOf<String, Any>("cmd" to "logoutUser")
+                        val listData = mutableMapOf<String, String>("cmd" to "logoutUser")
                         // The teardown below runs only in the logout callback, for any response.
                         // Cookies stay in place until that call has returned.
                         apiController.post("openapi_v2", listData, "logout") { _ ->
@@ -477,7 +477,7 @@ class MoreNavFragment : Fragment() {
         // into view.
         mapViewModel.setRefreshOfflineMapsListFlag(true)
         currentBottomSheet =
-            Util.getVal(Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName) as  CustomBottomSheet<View>
+            Util.getVal(Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName) as  CustomBottomSheet
         // Swiping is turned off on this sheet so a drag does not collapse the menu.
         currentBottomSheet?.setSwipeEnabled(false)
         slidingFragmentLayout = Util.getVal("slidingFragmentLayout") as CoordinatorLayout
