@@ -187,7 +187,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
         permissionsManager = CameraPermissionsHandler(requireActivity())
         val dtfShortDate = DateTimeFormatter.ofPattern("MMMM dd, yyyy")
         val dtfFullDate = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-        wayPointIconsList = Util.getWayPointIconsList()
+        wayPointIconsList = Util.wayPointIconsList
         initColorsList()
         updateColorInfoInIconsList()
         setupWaypointIconColorsRecycler()
@@ -422,8 +422,8 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
     }
 
     private fun closeCurrentScreen() {
-        searchResultViewModel.fetchMyFarwideSavedCardsFlag = resources.getString(R.string.tab_waypoints)
-        areaCardViewModel.resetMapHighlightedArea = true
+        searchResultViewModel.setFetchMyFarwideSavedCardsFlag(resources.getString(R.string.tab_waypoints))
+        areaCardViewModel.setResetMapHighlightedArea(true)
         try {
             // backPressedCallback is lateinit and is only assigned once a pin arrives. The catch
             // covers closing before any pin was shown.
@@ -851,7 +851,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
      */
     private fun initColorsList() {
         wayPointIconColorsList.clear()
-        val clrList = Util.getWayPointIconColorsList()
+        val clrList = Util.wayPointIconColorsList
         wayPointIconColorsList.addAll(clrList)
         // Remember the preselected color
         for (colorItem in clrList) {

@@ -70,15 +70,15 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
 
     lateinit var areaCardViewModel: AreaCardHolderViewModel
     private lateinit var searchResultViewModel: SearchResultViewModel
-    private lateinit var progressBar: FrameLayout
-    private lateinit var ivCustomAreaIcon: ImageView
+    internal lateinit var progressBar: FrameLayout
+    internal lateinit var ivCustomAreaIcon: ImageView
     private lateinit var tvReportIssue: TextView
     private lateinit var ivCloseBtn: ImageView
     lateinit var tvNoteButtonCaption: TextView
     private lateinit var backPressedCallback: OnBackPressedCallback
     lateinit var btnGetDirections: MaterialButton
     private lateinit var btnSaveLayout: ConstraintLayout
-    private lateinit var customWayPointContentHolder: ConstraintLayout
+    internal lateinit var customWayPointContentHolder: ConstraintLayout
     private lateinit var btnAddNoteLayout: ConstraintLayout
     lateinit var ivLoader: ImageView
     private lateinit var btnShareLayout: ConstraintLayout
@@ -92,15 +92,15 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
     val inputDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
     private val backendService = BackendApiHandler()
-    private val apiController = BackendAPIController(backendService)
-    private var customMarkerSeq = ""
-    private var customMarkerType = ""
-    private var createDate = ""
-    private var customMarkerNote = ""
-    private var customAreaJs = JsonObject(emptyMap())
-    private var customAreaDeepLinkJs: JsonObject = JsonObject(emptyMap())
-    private lateinit var jsonParser: Json
-    private val customAreaPhotosList = ArrayList<PhotoVideoThumbNail>()
+    internal val apiController = BackendAPIController(backendService)
+    internal var customMarkerSeq = ""
+    internal var customMarkerType = ""
+    internal var createDate = ""
+    internal var customMarkerNote = ""
+    internal var customAreaJs = JsonObject(emptyMap())
+    internal var customAreaDeepLinkJs: JsonObject = JsonObject(emptyMap())
+    internal lateinit var jsonParser: Json
+    internal val customAreaPhotosList = ArrayList<PhotoVideoThumbNail>()
     private lateinit var photoVideoSliderAdapter: PhotoVideoSliderAdapter
 
 
@@ -213,6 +213,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
                 showNoPhotosLayout()
             }
         })
+        areaCardViewModel.getClickedCustomAreaJson().observe(viewLifecycleOwner, CustomAreaObserver<Any>(this))
 
         ivCloseBtn.setOnClickListener { closeCurrentScreen() }
 

@@ -73,7 +73,7 @@ internal class CustomAreaJsonCallback(private val observer:CustomAreaObserver<*>
         // Replaces the object the observer stored with the fetched record before the camera is
         // moved to it.
         observer.fragment.customAreaJs = customAreaData
-        observer.fragment.mapViewModel.setMoveCameraToSelectedCustomArea(data = observer.fragment.customAreaJs)
+        observer.fragment.mapViewModel.setMoveCameraToSelectedCustomArea(customAreaJs = observer.fragment.customAreaJs)
         val tvCustomAreaName = observer.fragment.requireView().findViewById<TextView>(R.id.tvCustomAreaName)
         tvCustomAreaName.text = Util.getStringFromJsonObject(jsonObject = marker, "marker_name")
 
@@ -97,7 +97,7 @@ internal class CustomAreaJsonCallback(private val observer:CustomAreaObserver<*>
         if (observer.fragment.customMarkerNote.isNotEmpty()) {
             try {
                 val noteObject = observer.fragment.jsonParser.parseJson(observer.fragment.customMarkerNote).jsonObject
-                observer.fragment.customMarkerNote = Util.getStringFromJsData(jsonObject = noteObject, keyNames = arrayListOf("note", "note_txt"), ifNotFoundValue = "")
+                observer.fragment.customMarkerNote = Util.getStringFromJsData(jsonData = noteObject, keysArray = arrayListOf("note", "note_txt"), defVal = "")
             } catch (e:Exception)  {
             }
         }
@@ -121,7 +121,7 @@ internal class CustomAreaJsonCallback(private val observer:CustomAreaObserver<*>
         // empty object and the area size keeps the observer's value.
         if (customAreaData.containsKey("meta_info")) {
             val meta_infoObject = try {
-                val meta_info = Util.getStringFromJsonObject(jsonObject = customAreaData, propName = "meta_info")
+                val meta_info = Util.getStringFromJsonObject(jsonObject = customAreaData, key = "meta_info")
                 if (meta_info.isNotEmpty()) {
                     observer.fragment.jsonParser.parseJson(string = meta_info).jsonObject
                 } else {

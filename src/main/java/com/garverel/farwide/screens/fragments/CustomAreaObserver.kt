@@ -29,11 +29,11 @@ internal class CustomAreaObserver <T>(val fragment: CustomAreaFragment) : Observ
         fragment.customAreaDeepLinkJs = value
         fragment.customMarkerNote = ""
 
-        Util.showBottomSheet(sheetName = Util.FarwideBottomSheets.CUSTOM_AREA_CARD_BOTTOMSHEET.sheetName, stateBottomSheet = 1, location = 6, showLocationButton = Util.BottomSheetFlags.UNCHANGED, showBackButton = Util.BottomSheetFlags.TRUE)
+        Util.showBottomSheet(Util.FarwideBottomSheets.CUSTOM_AREA_CARD_BOTTOMSHEET.sheetName, 1, 6, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
 
-        fragment.customMarkerSeq = Util.getStringFromJsonObject(jsonObject = value, propName = "custom_marker_seq")
+        fragment.customMarkerSeq = Util.getStringFromJsonObject(jsonObject = value, key = "custom_marker_seq")
         val tvCustomAreaName = fragment.requireView().findViewById<TextView>(R.id.tvCustomAreaName)
-        tvCustomAreaName.text = Util.getStringFromJsonObject(jsonObject = value, propName = "marker_name")
+        tvCustomAreaName.text = Util.getStringFromJsonObject(jsonObject = value, key = "marker_name")
 
         val tvSubtitle1 = fragment.requireView().findViewById<TextView>(R.id.tvSubtitle1)
         tvSubtitle1.text = fragment.getString(R.string.str_created_on)
@@ -69,12 +69,12 @@ internal class CustomAreaObserver <T>(val fragment: CustomAreaFragment) : Observ
         // total_area.
         var areaSize = ""
         if (fragment.customAreaDeepLinkJs.containsKey("length")) {
-            val len = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, propName = "length")
+            val len = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, key = "length")
             areaSize = len
         } else if (fragment.customAreaDeepLinkJs.containsKey("meta_info")) {
-            val areaMetaData = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, propName = "meta_info")
+            val areaMetaData = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, key = "meta_info")
             val areaMetaDataJs = Util.convertStringToJson(jsonString = areaMetaData)
-            val area = Util.getStringFromJsonObject(jsonObject = areaMetaDataJs, propName = "total_area")
+            val area = Util.getStringFromJsonObject(jsonObject = areaMetaDataJs, key = "total_area")
 
             areaSize = area
         }
@@ -93,6 +93,6 @@ internal class CustomAreaObserver <T>(val fragment: CustomAreaFragment) : Observ
         )
         // The callback receives this same selected object as marker, and the area name is taken
         // from it.
-        fragment.apiController.post("api_v2", playload = requestData, cmd="getUserCustomArea", callback=CustomAreaJsonCallback(observer = this@CustomAreaObserver, marker = value))
+        fragment.apiController.post("api_v2", params = requestData, requestTag="getUserCustomArea", completionHandler=CustomAreaJsonCallback(observer = this@CustomAreaObserver, marker = value))
     }
 }
