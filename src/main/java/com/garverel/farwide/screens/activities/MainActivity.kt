@@ -57,6 +57,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.mapbox.mapboxsdk.offline.OfflineManager
+import kotlin.jvm.internal.Ref
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
@@ -1554,6 +1555,8 @@ class MainActivity : AppCompatActivity() {
             }
 
         })
+        // The names and sizes feed the MyFarwide offline-maps carousel.
+        OfflineManager.getInstance(this).listOfflineRegions(DownloadedRegionListCallback(this, Ref.ObjectRef<Array<OfflineRegion>>().apply { element = offlineList }, arrayListOf()))
     }
 
     private fun selectPhotoToUpdate() {
