@@ -463,6 +463,7 @@ class ExploreNavFragment : Fragment() {
 
 
         searchResultViewModel.getSourceFromEventsDeepLink().observe(requireActivity(), SourceFromEventsDeepLinkObserver(this))
+        searchResultViewModel.getSourceFromEventsDeepLink().observe(requireActivity(), SearchPathObserver<String>(this))
        
         // Runs once, after the first layout pass, when the search bar has a measured height. It
         // removes itself so later layouts don't overwrite the stored values.

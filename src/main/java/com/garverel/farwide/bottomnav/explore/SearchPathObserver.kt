@@ -4,7 +4,7 @@ import android.os.Handler
 import androidx.lifecycle.Observer
 
 internal class SearchPathObserver<T>(
-    private val fragment: ExploreNavFragment,
+    val fragment: ExploreNavFragment,
 ) : Observer<String> {
     override fun onChanged(value: String?) {
 
@@ -15,7 +15,7 @@ internal class SearchPathObserver<T>(
                 // ignored.
                 val collectionUuid = value.split("/")[4]
                 val docUuid = value.split("/")[5]
-                Handler().postDelayed(DelayedPathRunnable(this, collectionUuid, docUuid), 1000)
+                Handler().postDelayed(EventDeepLinkRunnable(this, collectionUuid, docUuid), 1000)
             } catch (e: Exception) {}
         }
 

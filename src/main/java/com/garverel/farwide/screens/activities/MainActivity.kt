@@ -61,6 +61,8 @@ import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.DeepLinkCustomAreaData
+import com.garverel.farwide.FarwideMapView
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.garverel.farwide.Injection
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
@@ -832,6 +834,14 @@ class MainActivity : AppCompatActivity() {
                 areaCardViewModel.setInitSourcefromexploreDeepLinkFlag(uid)
             }, 3000)
         }
+    }
+
+    /**
+     * Eases the map to the box around a search's pins. index and isLoadingSearch come from the
+     * search that found them.
+     */
+    fun focusMapPins(boundBox: FarwideMapView.MarginBoundBox, index: Int, isLoadingSearch: Boolean) {
+        mapViewModel.setEventDetailsCustomEvent(LatLngBounds.from(boundBox.neLat, boundBox.neLon, boundBox.swLat, boundBox.swLon))
     }
 
     fun isValidLatLang(lat:Double?,lon:Double?):Boolean{

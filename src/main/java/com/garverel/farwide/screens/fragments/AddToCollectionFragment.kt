@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.FarwideMapView
-import com.garverel.farwide.MainActivity
+import com.garverel.farwide.screens.activities.MainActivity
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomExpandableListView
@@ -46,6 +46,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.content
 import timber.log.Timber
 
 class AddToCollectionFragment : Fragment() {
@@ -53,11 +54,11 @@ class AddToCollectionFragment : Fragment() {
      * Replaced from the ViewModel whenever the clicked collection changes, and passed to the
      * recently viewed adapter.
      */
-    private var collectionUIDs: Set<String> = mutableSetOf()
-    private lateinit var searchResultViewModel: SearchResultViewModel
+    internal var collectionUIDs: Set<String> = mutableSetOf()
+    internal lateinit var searchResultViewModel: SearchResultViewModel
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service)
-    private var clickedCollectionInfo: CollectionNameInfo = CollectionNameInfo()
+    internal val apiController = BackendAPIController(service)
+    internal var clickedCollectionInfo: CollectionNameInfo = CollectionNameInfo()
     lateinit var autoSuggestionRecyclerAdapter: AutoSuggestionRecyclerAdapter
     lateinit var progressBar: FrameLayout
     lateinit var zeroSearchLayout: ConstraintLayout
@@ -90,11 +91,11 @@ class AddToCollectionFragment : Fragment() {
      * Delay in milliseconds between a text change and running mRunnable.
      */
     private val REQUEST_DELAY: Long = 200
-    var autoSuggestionsList: List<JsonElement> = mutableListOf()
+    var autoSuggestionsList: MutableList<JsonElement> = mutableListOf()
     /**
      * Created once per fragment; fetchSuggestions posts this same instance each time.
      */
-    private val mRunnable: Runnable = SuggestionRunnable(this)
+    private val mRunnable: Runnable = AutoSuggestRunnable(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -601,8 +602,8 @@ class AddToCollectionFragment : Fragment() {
         var listTitle = ArrayList(listData.keys)
         val customExpandableListAdapter = CustomExpandableListAdapter(requireContext().applicationContext, catTitles,listData)
         categoryExpandableListView.setAdapter(customExpandableListAdapter)
-        categoryExpandableListView.setOnGroupExpandListener(Util.CategoryGroupExpandListener)
-        categoryExpandableListView.setOnGroupCollapseListener(Util.CategoryGroupCollapseListener)
+        categoryExpandableListView.setOnGroupExpandListener(CategoryGroupExpandListener)
+        categoryExpandableListView.setOnGroupCollapseListener(CategoryGroupCollapseListener)
         categoryExpandableListView.setOnChildClickListener(object : ExpandableListView.OnChildClickListener{
             override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
                 // The double bang throws if the group title is not a key of listData.
@@ -687,6 +688,9 @@ class AddToCollectionFragment : Fragment() {
                 collectionSuggestionScrollView.visibility = View.GONE
                 return@get
             }
+            // A list of cards (data as an array) is shown for adding; a place (data as an object)
+            // focuses the map.
+            if (jsonObjectFull["data"] is JsonArray) return@get SearchResultCallback(this).invoke(result)
             val jsonObjectData = Util.getJsonObjectFromJsData(
                 jsonObjectFull,
                 "data"
@@ -863,15 +867,9 @@ class AddToCollectionFragment : Fragment() {
             requireContext(),
             viewedAreasList,
             recentlyViewedAreaUIDs,
-            true
-        ) {
-                // A tap focuses the map on the item's bounding box as a loading search, not a zero
-                // search.
-                recentlyViewedArea, _ ->
-            run {
-                (activity as MainActivity).focusMapPins(recentlyViewedArea.boundBox, isZeroSearch = false, isLoadingSearch = true)
-            }
-        }
+            true,
+            RecentlyViewedCardClick(this)
+        )
     }
 
     private fun fetchSuggestions(){

@@ -63,8 +63,10 @@ internal class AutoSuggestRunnable(private val fragment: AddToCollectionFragment
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
+                else -> {}
             }
         }
     }

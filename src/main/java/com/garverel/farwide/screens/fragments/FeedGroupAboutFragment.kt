@@ -239,6 +239,7 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     inner class MembersGroupieClass(var memberData: JsonElement, var size : Int): Item<GroupieViewHolder>() {
+        val fragment get() = this@FeedGroupAboutFragment
         override fun bind(viewHolder: GroupieViewHolder, position: Int) {
             // Every item after the first gets a -25 left margin, so each one overlaps the one
             // before it. The first keeps its layout margin.
@@ -258,6 +259,7 @@ class FeedGroupAboutFragment : Fragment() {
                 loadUserProfilePic("https://search.social.example/profilePic?mseq=$id",viewHolder.itemView.findViewById(R.id.ivGroupPic),viewHolder.itemView.findViewById(R.id.tvInitials))
             }
 
+            viewHolder.itemView.setOnClickListener(MembersBindClickListener(this))
             viewHolder.itemView.findViewById<CardView>(R.id.customUserPicContainer).setOnClickListener{
                 for (i in 0 until memberData.jsonObject.count()) {
                     var id = Util.getStringFromJsonObject(memberData.jsonObject, "user_id")
