@@ -180,7 +180,7 @@ final class Maps {
         String tabF = tab;
         if (!tab.isEmpty() && !tab.equals("view all")) hits.removeIf(h -> !tabOf(h).toLowerCase(Locale.ROOT).equals(tabF));
         if (hits.isEmpty())
-            return StubBackend.Raw.json(J.o("errorCode", 1, "errorMsg", "No results found for \"" + c.p("query") + "\"", "data", J.a()));
+            return StubBackend.Raw.json(J.o("status", false, "errorCode", 1, "errorMsg", "No results found for \"" + c.p("query") + "\"", "data", J.a()));
         double lat = c.pd("lat", 0), lon = c.pd("lon", 0);
         hits.sort(Comparator.comparingDouble(h -> miles(lat, lon, center(h)[0], center(h)[1])));
         JsonArray data = new JsonArray();
