@@ -44,7 +44,7 @@ import timber.log.Timber
 class FeedDetailsPostsAdapter(
     private val context: Context,
     private val feedsList:
-        ArrayList<JsonObject>?,
+        ArrayList<out JsonObject?>?,
         private val viewTypeList:ArrayList<groupFeedItemType>,
         internal val feedHeaderClickCallback: ((JsonObject) -> Unit)?,
         internal val likeButtonClickCallback: ((String, ImageView, Int, LinearLayout, TextView) -> Unit)?,

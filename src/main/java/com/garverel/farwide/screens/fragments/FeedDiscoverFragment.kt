@@ -429,10 +429,10 @@ class FeedDiscoverFragment : Fragment() {
         val bottomSheet =
             Util.getVal(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET.sheetName) as CustomBottomSheet?
         bottomSheet?.apply {
-            isSwipeEnabled = false
+            setSwipeEnabled(false)
             setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET.sheetName)
-            feedViewModel.setDiscoverFeedsListForFeedDetailsPage(feedsList, pos)
+            feedViewModel.setDiscoverFeedsListForFeedDetailsPage(ArrayList(feedsList.filterNotNull()), pos)
         }
     }
 

@@ -116,7 +116,7 @@ class FeedNewGroupFragment: Fragment() {
     private var ownedGroupsList: ArrayList<JsonObject> = ArrayList()
     private var ownedGroupsIDList: ArrayList<String> = ArrayList()
     private var joinedGroupsList: ArrayList<JsonObject> = ArrayList()
-    private var ivlikeBtnView: ImageView? = null
+    internal var ivlikeBtnView: ImageView? = null
     lateinit var progressBarGrp : FrameLayout
     lateinit var ivLoader : ImageView
 

@@ -21,9 +21,9 @@ internal class IvlikeBtnViewReference(fragment: FeedNewGroupFragment) : MutableP
         (receiver as FeedNewGroupFragment).ivlikeBtnView = value as ImageView
     }
 
-    override fun getName(): String {
-       return "ivlikeBtnView"
-    }
+    override val name: String
+       get() = "ivlikeBtnView"
+
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(
@@ -36,3 +36,12 @@ internal class IvlikeBtnViewReference(fragment: FeedNewGroupFragment) : MutableP
     }
 
 }
+
+/**
+ * Reads and writes the fragment's ivlikeBtnView directly and holds no state of its own.
+ */
+var MyFeedPostsListFragment.ivlikeBtnViewReference: ImageView?
+    get() = ivlikeBtnView
+    set(value) {
+        ivlikeBtnView = value
+    }

@@ -64,7 +64,7 @@ import timber.log.Timber
 class MyFeedFragment : Fragment() {
     private lateinit var viewModel: MyFeedViewModel
 
-    private lateinit var myFeedsRecycler: RecyclerView
+    internal lateinit var myFeedsRecycler: RecyclerView
     private lateinit var followerFrameLayout: ConstraintLayout
     private lateinit var followingFrameLayout: ConstraintLayout
     private lateinit var ivUserPic: ImageView
@@ -101,7 +101,7 @@ class MyFeedFragment : Fragment() {
      * Null entries are loading placeholders appended by fetchOlderFeeds. The older-feeds
      * completion observer removes a trailing null.
      */
-    internal val feedsList = arrayListOf<JsonObject?>()
+    internal var feedsList = arrayListOf<JsonObject?>()
 
     private val service = BackendApiHandler()
     private val apiController = BackendAPIController(service as BackendServiceInterface)

@@ -60,7 +60,7 @@ import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
 
 class UserFeedsFragment : Fragment() {
-    private lateinit var feedViewModel: FeedViewModel
+    internal lateinit var feedViewModel: FeedViewModel
     private lateinit var searchResultViewModel: SearchResultViewModel
     lateinit var rlParent: RelativeLayout
     private lateinit var tvUserName: TextView
@@ -82,7 +82,7 @@ class UserFeedsFragment : Fragment() {
     private lateinit var tvUserInitials: TextView
     private lateinit var followerFrameLayout: ConstraintLayout
     private lateinit var followingFrameLayout: ConstraintLayout
-    private lateinit var userFeedsRecycler: RecyclerView
+    internal lateinit var userFeedsRecycler: RecyclerView
     private lateinit var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback
     private lateinit var btnFollowUnfollow: MaterialButton
     private lateinit var backPressedCallback: OnBackPressedCallback
@@ -99,12 +99,12 @@ class UserFeedsFragment : Fragment() {
     /**
      * Null entries are loading placeholders. The adapter holds this same list.
      */
-    private var feedsList = ArrayList<JsonObject?>()
+    internal var feedsList = ArrayList<JsonObject?>()
     private val service = BackendApiHandler()
     private val apiController =
         BackendAPIController(service)
-    private var isEndOfFeedsReached = false
-    private var isFetchingOlderFeeds = false
+    internal var isEndOfFeedsReached = false
+    internal var isFetchingOlderFeeds = false
     /**
      * Paging stays off until a profile has loaded, and closeScreen turns it off again.
      */
@@ -114,7 +114,7 @@ class UserFeedsFragment : Fragment() {
     var sourceFromFollowings = false
     private var userSeq = ""
     private var userId = ""
-    private var oldestFeedId = ""
+    internal var oldestFeedId = ""
     private var loggedInUserId = ""
     private var userName = ""
     private var userNameShortForm = ""
@@ -1150,7 +1150,7 @@ class UserFeedsFragment : Fragment() {
             userFeedsBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET.sheetName)
             Util.hideBottomSheet(Util.FarwideBottomSheets.USER_FEEDS_BOTTOMSHEET.sheetName)
-            feedViewModel.setOtherUserFeedsList(feedsList)
+            feedViewModel.setOtherUserFeedsList(ArrayList(feedsList.filterNotNull()))
             feedViewModel.setUserClickedFeedPos(pos)
         }
     }

@@ -912,6 +912,7 @@ class FeedViewModel : ViewModel() {
 
     val otherUserOlderFeedsList: ArrayList<JsonObject>
         get() = _otherUserOlderFeedsList
+    var olderFeedResponseCode = 0
 
     /**
      * The callbacks assign these through .value, which LiveData requires to happen on the main
@@ -1345,8 +1346,8 @@ class FeedViewModel : ViewModel() {
     fun getDiscoverClickedFeedPos(): MutableLiveData<Int>  {
         return _clickedDiscoverFeedPos
     }
-fun getUserId(): String? {
-    return _userId
+fun getUserId(): String {
+    return _userId ?: ""
 }
 
     /**
@@ -1903,12 +1904,12 @@ fun getUserId(): String? {
         }
     }
 
-    fun sendReportFeedRequestToServer(feedId: String) {
+    fun sendReportFeedRequestToServer(feedId: String, reason: String = "") {
         apiController.postFeedRequest(
             "",
             mutableMapOf<String,String>(
                 "cmd" to "reportFeed",
-                "feed_id" to feedId
+                "feed_id" to feedId, "reason" to reason
             ), "reportFeed"
         ) { strResponse: String ->
             val objResponse = Util.convertStringToJson(strResponse)
@@ -3534,6 +3535,7 @@ fun getUserId(): String? {
                         _myAllFeedsList.addAll(olderFeedsList)
                         _myOlderFeedsRequestCompletedFlag.value = true
                     }else{
+                        olderFeedResponseCode = Util.getIntFromJsData(response, "errorCode", -1)
                         _otherUserOlderFeedsList.addAll(olderFeedsList)
                         _otherUserFeedsList.addAll(olderFeedsList)
                         _otherUserOlderFeedsRequestCompletedFlag.value = true
