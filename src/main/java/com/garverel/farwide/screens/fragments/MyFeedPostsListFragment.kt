@@ -589,9 +589,9 @@ class MyFeedPostsListFragment : Fragment() {
                             )
                             val media = Util.getStringFromJsonObject(feedMedia[0].jsonObject, "url")
                             val exoplayerView : PlayerView = feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)?.
-                            findViewById(R.id.exoplayerLE)!!
+                            findViewById(R.id.exoplayer_feed_post)!!
                             val btnView : ImageView = feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)?.
-                            findViewById(R.id.btnMute)!!
+                            findViewById(R.id.ivMutePosts)!!
                             val ivFeedVideo: ImageView = feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)?.
                             findViewById(R.id.ivFeedVideo)!!
                             if (media.isNotEmpty()) {
