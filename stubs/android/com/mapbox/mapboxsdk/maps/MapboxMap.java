@@ -68,8 +68,8 @@ public final class MapboxMap {
     /**
      * The new style replaces the current one at once and reports loaded on the main looper. A local style
      * (file:// or asset://) brings its GeoJSON sources and layers (LocalStyleLoader); so does a remote one,
-     * fetched (off the main thread) through the backend setting farwide.backend as the app's requests are;
-     * without that setting, or when the fetch fails, a remote style stays empty.
+     * fetched then through the backend setting farwide.backend as the app's requests are; without that
+     * setting, or when the fetch fails, a remote style stays empty.
      * A local style that fails to load is logged and never reports loaded, like a failed style in the SDK.
      */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
@@ -77,45 +77,34 @@ public final class MapboxMap {
         final Style newStyle = new Style(builder);
         style = newStyle;
         styleLoadedCallback = callback;
-        final Handler main = new Handler(Looper.getMainLooper());
-        final String uri = newStyle.getUri();
-        final String backend = System.getProperty("farwide.backend");
-        if (LocalStyleLoader.isLocal(uri) || backend == null || !uri.startsWith("http")) {
-            main.post(() -> styleLoaded(newStyle, null));
-            return;
-        }
-        new Thread(() -> {
-            String json = null;
-            try {
-                json = LocalStyleLoader.fetch(backend, uri);
-            } catch (IOException e) {
-                Log.e("Mbgl-MapboxMap", "Failed to fetch style " + uri, e);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (style != newStyle) return;
+                String uri = newStyle.getUri();
+                if (LocalStyleLoader.isLocal(uri)) {
+                    try {
+                        LocalStyleLoader.load(mapView.getContext(), newStyle, LocalStyleLoader.read(mapView.getContext(), uri));
+                    } catch (IOException | RuntimeException e) {
+                        Log.e("Mbgl-MapboxMap", "Failed to load style " + uri, e);
+                        return;
+                    }
+                } else if (System.getProperty("farwide.backend") != null && uri.startsWith("http")) {
+                    try {
+                        LocalStyleLoader.load(mapView.getContext(), newStyle, LocalStyleLoader.fetch(System.getProperty("farwide.backend"), uri));
+                    } catch (IOException | RuntimeException e) {
+                        Log.e("Mbgl-MapboxMap", "Failed to fetch style " + uri, e);
+                    }
+                }
+                newStyle.onLoaded();
+                Style.OnStyleLoaded loaded = styleLoadedCallback;
+                styleLoadedCallback = null;
+                if (loaded != null) loaded.onStyleLoaded(newStyle);
+                List<Style.OnStyleLoaded> getters = new ArrayList<>(awaitingStyleGetters);
+                awaitingStyleGetters.clear();
+                for (Style.OnStyleLoaded getter : getters) getter.onStyleLoaded(newStyle);
             }
-            String fetched = json;
-            main.post(() -> styleLoaded(newStyle, fetched));
-        }).start();
-    }
-
-    private void styleLoaded(Style newStyle, String remoteJson) {
-        if (style != newStyle) return;
-        String uri = newStyle.getUri();
-        try {
-            if (LocalStyleLoader.isLocal(uri)) {
-                LocalStyleLoader.load(mapView.getContext(), newStyle, LocalStyleLoader.read(mapView.getContext(), uri));
-            } else if (remoteJson != null) {
-                LocalStyleLoader.load(mapView.getContext(), newStyle, remoteJson);
-            }
-        } catch (IOException | RuntimeException e) {
-            Log.e("Mbgl-MapboxMap", "Failed to load style " + uri, e);
-            return;
-        }
-        newStyle.onLoaded();
-        Style.OnStyleLoaded loaded = styleLoadedCallback;
-        styleLoadedCallback = null;
-        if (loaded != null) loaded.onStyleLoaded(newStyle);
-        List<Style.OnStyleLoaded> getters = new ArrayList<>(awaitingStyleGetters);
-        awaitingStyleGetters.clear();
-        for (Style.OnStyleLoaded getter : getters) getter.onStyleLoaded(newStyle);
+        });
     }
 
     /** The style once it has loaded, else null. */
