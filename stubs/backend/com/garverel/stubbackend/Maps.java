@@ -42,15 +42,14 @@ final class Maps {
 
     /**
      * The base map style (default and satellite alike): the seeded style's own sources, plus one GeoJSON
-     * source per area layer holding the seeded areas (gid: the uid before "__"), shown by a "Default "
-     * line layer, with a hidden "Selected " one for the highlight.
+     * source per layer of the seeded areas and POIs holding them (gid: the uid before "__"), shown by a
+     * "Default " line layer, with a hidden "Selected " one for the highlight.
      */
     static StubBackend.Raw style(Ctx c) {
         JsonObject style = J.copy(J.obj(c.st.seed, "map_style"));
         JsonObject sources = style.getAsJsonObject("sources");
         JsonArray layers = style.getAsJsonArray("layers");
-        for (JsonElement e : J.arr(c.st.seed, "areas")) {
-            JsonObject area = e.getAsJsonObject();
+        for (JsonObject area : c.st.cards.values()) {
             String layer = J.s(area, "layer");
             if (!sources.has(layer)) {
                 sources.add(layer, J.o("type", "geojson", "data", J.o("type", "FeatureCollection", "features", new JsonArray())));
