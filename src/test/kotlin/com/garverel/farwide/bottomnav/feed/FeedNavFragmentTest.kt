@@ -75,4 +75,63 @@ class FeedNavFragmentTest {
         // the angler is not followed: the timeline leaves the angler's post out
         assertNull(row(main.findViewById(R.id.homeFeedsRecycler), anglerPost))
     }
+
+    @Test
+    fun discoverFiltersThePosts() {
+        // the angler sees the hunter's public post and the own post in a private group
+        openFeedTab("angler@farwide.example", "angler123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), anglerPost) != null && row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverHunting).performClick()
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        assertNull(row(discoverRecycler(), anglerPost))
+    }
+
+    @Test
+    fun discoverWithNothingToShow() {
+        // the hunter follows only the guide, who has not posted
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverMyFollows).performClick()
+        TestBackend.waitUntil { main.findViewById<View>(R.id.noDiscoverFeedsFoundView).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.feedsContainer).visibility)
+    }
+
+    @Test
+    fun myFeedShowsMyProfileAndPosts() {
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(3)
+        TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), hunterPost) != null }
+        assertEquals("Dana Hunter", main.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
+        assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
+        row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    @Test
+    fun anotherUsersProfileCanBeFollowed() {
+        // the guide follows nobody
+        openFeedTab("guide@farwide.example", "guide123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        row(discoverRecycler(), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        TestBackend.waitUntil { row(posts, hunterPost) != null }
+        row(posts, hunterPost)!!.findViewById<View>(R.id.feedHeaderTextLayout).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.USER_FEEDS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val profile = sheetView(R.id.userFeedsFragment)
+        val followers = profile.findViewById<TextView>(R.id.tvFollowersCount)
+        TestBackend.waitUntil { followers.text.toString() != "-" }
+        assertEquals("Dana Hunter", profile.findViewById<TextView>(R.id.tvUserName).text.toString())
+        val before = followers.text.toString().toInt()
+        val follow = profile.findViewById<TextView>(R.id.btnFollowUnfollow)
+        assertEquals("Follow", follow.text.toString())
+        follow.performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Following" }
+        TestBackend.waitUntil { followers.text.toString() == "${before + 1}" }
+    }
 }
