@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +14,9 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.viewmodels.FeedViewModel
+
+import kotlinx.serialization.json.JsonObject
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -124,14 +128,17 @@ class FeedNavFragmentTest {
         row(posts, hunterPost)!!.findViewById<View>(R.id.feedHeaderTextLayout).performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.USER_FEEDS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         val profile = sheetView(R.id.userFeedsFragment)
-        val followers = profile.findViewById<TextView>(R.id.tvFollowersCount)
-        TestBackend.waitUntil { followers.text.toString() != "-" }
+        TestBackend.waitUntil { profile.findViewById<TextView>(R.id.tvFollowersCount).text.toString() != "-" }
         assertEquals("Dana Hunter", profile.findViewById<TextView>(R.id.tvUserName).text.toString())
-        val before = followers.text.toString().toInt()
         val follow = profile.findViewById<TextView>(R.id.btnFollowUnfollow)
         assertEquals("Follow", follow.text.toString())
         follow.performClick()
         TestBackend.waitUntil { follow.text.toString() == "Following" }
-        TestBackend.waitUntil { followers.text.toString() == "${before + 1}" }
+        // the guide's own profile is fetched again and now counts the hunter
+        val vm = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil {
+            val me = Util.getJsonObjectFromJsData(vm.myProfileData.value ?: JsonObject(mapOf()), arrayListOf("data", "user_info"))
+            Util.getIntFromJsData(me, "total_following", 0) == 1
+        }
     }
 }
