@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (the real one is not in this repo): a small HTTP server on 127.0.0.1 that
 // answers the calls listed in shared docs/endpoints.md from its own in-memory store. The app reaches it
 // through the system property farwide.backend (BackendHosts.kt): every URL arrives as
-// /<original host><original path>?<query>.
+// /<original host><original path>?<query>. The base map style (…/g/dev-geojson/prod_style*.json) is built
+// from the seed's map_style and the seeded areas (Maps.style).
 //
 // Seeded users (stubs/backend/seed.json), email / password:
 //   hunter@farwide.example / hunter123   (Dana Hunter, Colorado)
@@ -120,6 +121,7 @@ public final class StubBackend {
         if (p.equals("/profilePic")) return Auth.profilePic(c);
         if (c.host.equals("api.mapbox.com") && p.startsWith("/geocoding/")) return Maps.geocode(c);
         if (c.host.startsWith("cdn-query.")) return Maps.privateLand(c);
+        if (p.startsWith("/g/dev-geojson/prod_style")) return Maps.style(c);
         if (p.equals(M + "appConfigData")) return Raw.json(store.seed.get("app_config"));
         if (p.equals(M + "terms")) return Raw.text("text/html; charset=utf-8", J.s(store.seed, "terms_html"));
         boolean m = p.startsWith(M), f = c.host.startsWith("feeds.") && (p.equals("/") || p.equals("/event"));
