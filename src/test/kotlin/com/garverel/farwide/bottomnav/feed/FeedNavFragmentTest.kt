@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The Feed tab as the bottom navigation opens it on the main screen: home, discover with its
@@ -140,5 +141,9 @@ class FeedNavFragmentTest {
             val me = Util.getJsonObjectFromJsData(vm.myProfileData.value ?: JsonObject(mapOf()), arrayListOf("data", "user_info"))
             Util.getIntFromJsData(me, "total_following", 0) == 1
         }
+        // following again asks first; unfollowing leaves the seeded follows as they were
+        follow.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUnfollow).performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Follow" }
     }
 }
