@@ -13,7 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
  */
 class CustomBottomSheet(context: Context, attrs: AttributeSet?) : BottomSheetBehavior<View>(context, attrs) {
 
-    private var swipeEnabled = true
+    @set:JvmName("setSwipeEnabledValue")
+    var swipeEnabled = true
 
     fun setSwipeEnabled(enabled: Boolean) {
         swipeEnabled = enabled

@@ -44,7 +44,7 @@ class FeedNotificationAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Re-read on every bind, so the new-item indicator always follows the current count, not
         // the count from when the adapter was built.
-        newNotificationCount = Util.getNewNotificationsCount()
+        newNotificationCount = Util.newNotificationsCount
         val notification = notificationsList?.get(position)
 
         if (notification != null) {

@@ -117,16 +117,16 @@ class AreaFeedsListFragment : Fragment() {
         feedsRecycler.adapter = AreaFeedListFragmentAdapter(
             requireContext(),
             feedsList,
-            feedItemClickListener = { feedIdClicked ->
+            areaCardClickCallback = { feedIdClicked ->
             },
-            feedLikeUnlikeListener = { feedId,likeIcon,position ->
+            likeButtonClickCallback = { feedId,likeIcon,position ->
                 if(Util.isFeedLiked(feedId)) {
                     feedViewModel.sendLikeUnlikeFeedRequestToServer(feedId, false)
                 }else{
                     feedViewModel.sendLikeUnlikeFeedRequestToServer(feedId, true)
                 }
             },
-            feedOptionsListener = { clickedFeed ->
+            reportButtonClickCallback = { clickedFeed ->
                 val feedId = Util.getStringFromJsonObject(clickedFeed,"_id")
                 val userId = Util.getStringFromJsData(clickedFeed, arrayListOf("user_info","user_id"),"")
                 if(userId == feedViewModel.getUserId()){
@@ -135,17 +135,17 @@ class AreaFeedsListFragment : Fragment() {
                         showReportPostPopup(feedId)
                 }
             },
-            feedHeaderClickListener={ feed ->
+            feedHeaderClickCallback={ feed ->
 
             },
-            likesUserListClickListener = { feedId ->
+            likeCountCallback = { feedId ->
                 feedViewModel.setFeedIdForLikesList(feedId)
             },
-            shareBtnClickListener={ clickedFeed ->
+            feedShareCallback={ clickedFeed ->
                 exoplayer.stop()
                 showSharePostPopup(clickedFeed)
             },
-            feedMediaClickListener = { feedMediaList,position ->
+            photoClickCallback = { feedMediaList,position ->
                 exoplayer.stop()
                 if(feedMediaList.isNotEmpty()){
                     try {
@@ -166,14 +166,14 @@ class AreaFeedsListFragment : Fragment() {
                     }catch (_: Exception){}
                 }
             },
-            showCommentsListener = {
+            viewAllCommentClickCallback = {
                 clickedFeed,position ->
                 exoplayer.stop()
                 val feedId = Util.getStringFromJsonObject(clickedFeed,"_id")
                 feedViewModel.feedJsonForViewComments = clickedFeed
                 feedViewModel.getRecentCommentsForFeed(feedId)
             },
-            volumeButtonClickListener = {feed,position,ivMute ->
+            muteClickCallback = {feed,position,ivMute ->
                 if(exoplayer.volume == 1.0f) {
                     ivMute.setImageDrawable(resources.getDrawable(R.drawable.mute))
                     exoplayer.volume = 0.0f
@@ -184,7 +184,7 @@ class AreaFeedsListFragment : Fragment() {
 
                 }
             },
-            userNameClickListener = { feed,position ->
+            profClickCallback = { feed,position ->
                 val userId = Util.getStringFromJsData(feed, arrayListOf("user_info","user_id"),"")
                 feedViewModel.setClickedUserFromEventsDetailsWithUserID(userId)
             }
@@ -388,7 +388,7 @@ class AreaFeedsListFragment : Fragment() {
 
     private fun buildMediaSource(videoUrl: String): MediaSource {
         // "sample" is the user-agent string sent with video requests.
-        val dataSourceFactory = DefaultDataSourceFactory(context, "sample")
+        val dataSourceFactory = DefaultDataSourceFactory(requireContext(), "sample")
         return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.parse(videoUrl))
     }
@@ -415,7 +415,7 @@ class AreaFeedsListFragment : Fragment() {
             } else {
                 sharedFeedId
             }
-            val text = etPostCaption.text.toString()
+            val text = etPostCaption!!.text.toString()
             feedViewModel.sendShareFeedRequestToServer(feedId, text)
             sharePostBottomSheet.dismiss()
             progressBar.visibility = View.VISIBLE
@@ -428,7 +428,7 @@ class AreaFeedsListFragment : Fragment() {
         }
 
         dialogLayout.findViewById<MaterialButton>(R.id.btnShareWithFriends).setOnClickListener {
-            val text = etPostCaption.text.toString()
+            val text = etPostCaption!!.text.toString()
             sharePostBottomSheet.dismiss()
             shareFeedUrl(feedData, text)
         }

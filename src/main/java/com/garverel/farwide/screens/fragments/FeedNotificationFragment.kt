@@ -82,7 +82,7 @@ class FeedNotificationFragment : Fragment() {
             // refresh the tapped row.
             if( type=="EIN" && !event_id.isNullOrEmpty()){
                 searchResultViewModel.seteventDetailsScreenSource("Notifications")
-                searchResultViewModel.initFromEvents = event_id
+                searchResultViewModel.setInitFromEvents(event_id)
                 Util.showBottomSheet(FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName, 800, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
                 notificationsListRecycler.adapter?.notifyItemChanged(pos)
                 return@FeedNotificationAdapter
@@ -118,13 +118,13 @@ class FeedNotificationFragment : Fragment() {
                 }
                 "SF" -> {
                     feedViewModel.setNewFeedNotificationReceivedFlag(true)
-                    feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId())
+                    feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
                     Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
                     Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
                 }
                 "NF" -> {
                     feedViewModel.setNewFeedNotificationReceivedFlag(true)
-                    feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId())
+                    feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
                     Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
                     Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
                 }
@@ -185,7 +185,7 @@ class FeedNotificationFragment : Fragment() {
                 notificationsList.addAll(feedViewModel.getNotificationsList())
                 // The count is taken before stored entries are merged in, so it covers only what
                 // the view model just delivered.
-                Util.setNewNotificationsCount(notificationsList.size)
+                Util.newNotificationsCount = notificationsList.size
                 var tempOldNotifications = ArrayList<JsonObject>()
                 tempOldNotifications.addAll(oldNotifications)
                 // Fill up to 25 entries with previously stored notifications

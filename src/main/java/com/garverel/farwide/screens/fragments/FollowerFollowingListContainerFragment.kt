@@ -67,7 +67,7 @@ class FollowerFollowingListContainerFragment : Fragment() {
         tvTitle = view.findViewById(R.id.tvTitle)
 
         // Step 1: Initialize your Followers/Following data or fragments
-        val userId = feedViewModel.getUserIdForFollowerFollowing()
+        val userId = feedViewModel.getUserIdForFollowerFollowing() ?: ""
         // Both pages get the same user id; the title string tells each page which list it shows.
         val followersFragment = FollowerFollowingListFragment.newInstance(getString(R.string.str_followers), userId)
         val followingFragment = FollowerFollowingListFragment.newInstance(getString(R.string.str_following), userId)
@@ -103,10 +103,10 @@ class FollowerFollowingListContainerFragment : Fragment() {
                 // a title that matches neither sends nothing.
                 if(tab != null && tab.text != null && tab.text!!.isNotEmpty()) {
                     if (tab.text.toString().contains(getString(R.string.str_following))) {
-                        feedViewModel.sendGetFollowingListRequestToServer(feedViewModel.getUserIdForFollowerFollowing())
+                        feedViewModel.sendGetFollowingListRequestToServer(feedViewModel.getUserIdForFollowerFollowing() ?: "")
                     }
                     else if (tab.text.toString().contains(getString(R.string.str_followers))) {
-                        feedViewModel.sendGetFollowersListRequestToServer(feedViewModel.getUserIdForFollowerFollowing())
+                        feedViewModel.sendGetFollowersListRequestToServer(feedViewModel.getUserIdForFollowerFollowing() ?: "")
                     }
                 }
             }

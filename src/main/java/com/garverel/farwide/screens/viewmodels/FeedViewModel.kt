@@ -1903,12 +1903,13 @@ fun getUserId(): String? {
         }
     }
 
-    fun sendReportFeedRequestToServer(feedId: String) {
+    fun sendReportFeedRequestToServer(feedId: String, reason: String = "") {
         apiController.postFeedRequest(
             "",
             mutableMapOf<String,String>(
                 "cmd" to "reportFeed",
-                "feed_id" to feedId
+                "feed_id" to feedId,
+                "reason" to reason
             ), "reportFeed"
         ) { strResponse: String ->
             val objResponse = Util.convertStringToJson(strResponse)
