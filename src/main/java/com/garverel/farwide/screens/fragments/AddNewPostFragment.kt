@@ -335,7 +335,7 @@ class AddNewPostFragment : Fragment() {
                 Toast.makeText(requireActivity(), getString(R.string.str_max_upload), Toast.LENGTH_SHORT).show()
             }
         }
-        associateNewAreaCardLayout.setOnClickListener { }
+        associateNewAreaCardLayout.setOnClickListener(SearchAreaSheetClickListener)
         // Share is disabled before any work so a second tap cannot start a second upload. Each
         // exit path (empty list, sheet Cancel, server response) re-enables it.
         tvShare.setOnClickListener{
