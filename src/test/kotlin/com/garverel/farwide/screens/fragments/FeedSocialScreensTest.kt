@@ -97,8 +97,9 @@ class FeedSocialScreensTest {
     fun postsAboutAnArea() {
         openMain()
         vm.sendGetRecentTimeLineFeedsRequestToServer("")
-        TestBackend.waitUntil { vm.recentTimeLineFeedsList.any { it.toString().contains("West Elks") } }
-        val post = vm.recentTimeLineFeedsList.first { it.toString().contains("West Elks") }
+        val hunterPost = { f: JsonObject -> Util.getStringFromJsonObject(f, "caption").startsWith("Opening morning") }
+        TestBackend.waitUntil { vm.recentTimeLineFeedsList.any(hunterPost) }
+        val post = vm.recentTimeLineFeedsList.first(hunterPost)
         openAreaPosts(Util.getJsonObjectFromJsData(post, "area_info"))
         val screen = sheetView(R.id.areaFeedsListFragment)
         val list = screen.findViewById<RecyclerView>(R.id.homeFeedsRecycler)
