@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +14,9 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.viewmodels.FeedViewModel
+
+import kotlinx.serialization.json.JsonObject
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The Feed tab as the bottom navigation opens it on the main screen: home, discover with its
@@ -74,5 +79,71 @@ class FeedNavFragmentTest {
         TestBackend.waitUntil { row(main.findViewById(R.id.homeFeedsRecycler), hunterPost) != null }
         // the angler is not followed: the timeline leaves the angler's post out
         assertNull(row(main.findViewById(R.id.homeFeedsRecycler), anglerPost))
+    }
+
+    @Test
+    fun discoverFiltersThePosts() {
+        // the angler sees the hunter's public post and the own post in a private group
+        openFeedTab("angler@farwide.example", "angler123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), anglerPost) != null && row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverHunting).performClick()
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        assertNull(row(discoverRecycler(), anglerPost))
+    }
+
+    @Test
+    fun discoverWithNothingToShow() {
+        // the hunter follows only the guide, who has not posted
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverMyFollows).performClick()
+        TestBackend.waitUntil { main.findViewById<View>(R.id.noDiscoverFeedsFoundView).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.feedsContainer).visibility)
+    }
+
+    @Test
+    fun myFeedShowsMyProfileAndPosts() {
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(3)
+        TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), hunterPost) != null }
+        assertEquals("Dana Hunter", main.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
+        assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
+        row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    @Test
+    fun anotherUsersProfileCanBeFollowed() {
+        // the guide follows nobody
+        openFeedTab("guide@farwide.example", "guide123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        row(discoverRecycler(), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        TestBackend.waitUntil { row(posts, hunterPost) != null }
+        row(posts, hunterPost)!!.findViewById<View>(R.id.feedHeaderTextLayout).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.USER_FEEDS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val profile = sheetView(R.id.userFeedsFragment)
+        TestBackend.waitUntil { profile.findViewById<TextView>(R.id.tvFollowersCount).text.toString() != "-" }
+        assertEquals("Dana Hunter", profile.findViewById<TextView>(R.id.tvUserName).text.toString())
+        val follow = profile.findViewById<TextView>(R.id.btnFollowUnfollow)
+        assertEquals("Follow", follow.text.toString())
+        follow.performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Following" }
+        // the guide's own profile is fetched again and now counts the hunter
+        val vm = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil {
+            val me = Util.getJsonObjectFromJsData(vm.myProfileData.value ?: JsonObject(mapOf()), arrayListOf("data", "user_info"))
+            Util.getIntFromJsData(me, "total_following", 0) == 1
+        }
+        // following again asks first; unfollowing leaves the seeded follows as they were
+        follow.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUnfollow).performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Follow" }
     }
 }
