@@ -1,0 +1,165 @@
+package com.garverel.farwide.screens.fragments
+
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.ViewModelFactory
+import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.mapview.MapFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.squareup.picasso.PicassoProvider
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.content
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+import java.io.File
+
+/** Waypoints and drawn areas (jobs C1-C4) from the main screen: the map's long-press and draw tool, the two cards. */
+@RunWith(RobolectricTestRunner::class)
+class WaypointsTest {
+    private lateinit var main: MainActivity
+    private lateinit var map: MapFragment
+    private val api = BackendAPIController(BackendApiHandler())
+
+    @Before
+    fun start() {
+        ViewModelFactory.hashMapViewModel.clear()
+        TestBackend.signIn()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
+        // The app's base map styles are remote; a local one holds the sources the app expects.
+        RuntimeEnvironment.getApplication().getSharedPreferences("active_map_style", Context.MODE_PRIVATE).edit()
+            .putString("active_map_style", "file://" + File("src/test/resources/map/style.json").absolutePath).commit()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as? MapFragment
+            ?: MapFragment().also { main.supportFragmentManager.beginTransaction().replace(R.id.mapFragment, it).commitNow() }
+        TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
+        // stored by the explore sheet once its search bar is measured; closing a card reads it
+        if (Util.getVal("BottomSheetPeekHeight") == null) Util.putKeyVal("BottomSheetPeekHeight", 100)
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.8, -107.2)).zoom(12.0).build()))
+    }
+
+    private fun sheet(name: Util.FarwideBottomSheets) = Util.getVal(name.sheetName) as BottomSheetBehavior<*>
+
+    private fun card(id: Int): View = main.supportFragmentManager.findFragmentById(id)!!.requireView()
+
+    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
+        var result: String? = null
+        api.post(path, mutableMapOf(*params), "test") { result = it }
+        TestBackend.waitUntil { result != null }
+        return Util.convertStringToJson(result)
+    }
+
+    private fun myPins() = Util.getJsonArrayFromJsData(Util.getJsonObjectFromJsData(
+        call("api", "cmd" to "fetchUserFavoritesCollectionDetails", "fetch_all" to "true"), "data"), "custom_pins").map { it.jsonObject }
+
+    private fun clickItem(recycler: RecyclerView, position: Int) {
+        recycler.measure(0, 0); recycler.layout(0, 0, 2000, 300)
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun renameInLatestDialog(name: String, button: Int) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText(name)
+        dialog.getButton(button).performClick()
+    }
+
+    @Test
+    fun longPressDropsAWaypointThatSavesRenamesAndDeletes() {
+        map.mapboxMap!!.performMapLongClick(LatLng(38.8, -107.2))
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_WAY_POINT_CARD_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HALF_EXPANDED }
+        val view = card(R.id.addWayPointCardFragment)
+        assertEquals(38.8, view.findViewById<TextView>(R.id.tvLatitude).text.toString().toDouble(), 1e-4)
+
+        // campsite icon, red colour, then save: addCustomPin
+        clickItem(view.findViewById(R.id.markerTypeRecycler), 3)
+        clickItem(view.findViewById(R.id.pointColorRecycler), 5)
+        view.findViewById<View>(R.id.btnSave).performClick()
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast()?.endsWith("saved successfully.") == true }
+        val pin = myPins().single { it["name"]!!.content == view.findViewById<TextView>(R.id.tvWayPointName).text.toString() }
+        assertEquals("campsite", pin["pin_icon"]!!.content)
+        assertEquals(main.getString(R.color.FarwideRed).lowercase().replace("#ff", "#"), pin["pin_color"]!!.content)
+
+        // rename: editCustomPin on the same pin
+        view.findViewById<View>(R.id.ivEditName).performClick()
+        renameInLatestDialog("Elk camp", android.app.AlertDialog.BUTTON_POSITIVE)
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Elk camp saved successfully." }
+        assertEquals("Elk camp", myPins().single { it["pin_seq"] == pin["pin_seq"] }["name"]!!.content)
+
+        // delete after confirming: deleteCustomPin
+        view.findViewById<View>(R.id.btnDeletePoint).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Waypoint deleted successfully." }
+        assertFalse(myPins().any { it["pin_seq"] == pin["pin_seq"] })
+    }
+
+    @Test
+    fun drawnLineSavesWithItsLengthAndOpensItsCard() {
+        map.mapViewModel.setInitCustomLineDrawFlag(true)
+        map.mapboxMap!!.performMapClick(LatLng(38.80, -107.20))
+        map.mapboxMap!!.performMapClick(LatLng(38.80, -107.18))
+        TestBackend.waitUntil { true }
+        map.requireView().findViewById<View>(R.id.ivSaveButton).performClick()
+        renameInLatestDialog("Ridge trail", android.app.AlertDialog.BUTTON_POSITIVE)
+
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.CUSTOM_AREA_CARD_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
+        val view = card(R.id.customAreaFragment)
+        val size = view.findViewById<TextView>(R.id.tvAreaSize)
+        TestBackend.waitUntil { !size.text.startsWith("0.0") }
+        assertEquals("Ridge trail", view.findViewById<TextView>(R.id.tvCustomAreaName).text.toString())
+        assertEquals(main.getString(R.string.str_total_length), view.findViewById<TextView>(R.id.tvAreaSizeTitle).text.toString())
+        // 0.02 degrees of longitude at 38.8 N is about 1.08 miles
+        assertEquals(1.08, size.text.toString().split(" ")[0].toDouble(), 0.02)
+    }
+
+    @Test
+    fun drawnAreaCardRenamesThroughTheBackend() {
+        val geojson = """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[-107.2,38.8],[-107.18,38.8],[-107.19,38.82],[-107.2,38.8]]]}}"""
+        val seq = Util.getStringFromJsonObject(call("api_v2", "cmd" to "saveCustomArea", "feature_type" to "Polygon", "notes" to "",
+            "area_name" to "Glassing knob", "geojson" to geojson, "meta_info" to """{"total_area":"0.42 sq mi"}"""), "data")
+        // as a saved list or the map hands a clicked area to the card
+        val areaVm = androidx.lifecycle.ViewModelProvider(main).get(com.garverel.farwide.screens.viewmodels.AreaCardHolderViewModel::class.java)
+        areaVm.setClickedCustomAreaJson(JsonObject(mapOf("custom_marker_seq" to JsonPrimitive(seq), "marker_name" to JsonPrimitive("Glassing knob"))))
+        val view = card(R.id.customAreaFragment)
+        TestBackend.waitUntil { view.findViewById<TextView>(R.id.tvAreaSize).text.toString() == "0.42 sq mi" }
+        assertEquals(main.getString(R.string.str_total_area), view.findViewById<TextView>(R.id.tvAreaSizeTitle).text.toString())
+
+        view.findViewById<View>(R.id.ivEditName).performClick()
+        renameInLatestDialog("North knob", android.app.AlertDialog.BUTTON_POSITIVE)
+        val name = view.findViewById<TextView>(R.id.tvCustomAreaName)
+        TestBackend.waitUntil { name.text.toString() == "North knob" }
+        val stored = call("api_v2", "cmd" to "getUserCustomArea", "custom_marker_seq" to seq, "fetch_all" to "false")
+        assertEquals("North knob", Util.getStringFromJsonObject(Util.getJsonObjectFromJsData(stored, "data"), "marker_name"))
+
+        // an empty name is refused on the phone
+        view.findViewById<View>(R.id.ivEditName).performClick()
+        renameInLatestDialog("", android.app.AlertDialog.BUTTON_POSITIVE)
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Name can not be empty.", ShadowToast.getTextOfLatestToast())
+    }
+}
