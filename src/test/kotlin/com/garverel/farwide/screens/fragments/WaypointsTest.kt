@@ -1,6 +1,5 @@
 package com.garverel.farwide.screens.fragments
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +14,7 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.ViewModelFactory
 import com.garverel.farwide.screens.activities.MainActivity
 import com.garverel.farwide.screens.mapview.MapFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -32,13 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-import java.io.File
 
 /** Waypoints and drawn areas (jobs C1-C4) from the main screen: the map's long-press and draw tool, the two cards. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +49,8 @@ class WaypointsTest {
         ViewModelFactory.hashMapViewModel.clear()
         TestBackend.signIn()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
-        // The app's base map styles are remote; a local one holds the sources the app expects.
-        RuntimeEnvironment.getApplication().getSharedPreferences("active_map_style", Context.MODE_PRIVATE).edit()
-            .putString("active_map_style", "file://" + File("src/test/resources/map/style.json").absolutePath).commit()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as? MapFragment
-            ?: MapFragment().also { main.supportFragmentManager.beginTransaction().replace(R.id.mapFragment, it).commitNow() }
+        map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
         TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
         // stored by the explore sheet once its search bar is measured; closing a card reads it
         if (Util.getVal("BottomSheetPeekHeight") == null) Util.putKeyVal("BottomSheetPeekHeight", 100)
@@ -120,7 +113,9 @@ class WaypointsTest {
 
     @Test
     fun drawnLineSavesWithItsLengthAndOpensItsCard() {
-        map.mapViewModel.setInitCustomLineDrawFlag(true)
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_tools
+        TestBackend.waitUntil { true }
+        card(R.id.toolsNavFragment).findViewById<View>(R.id.btnDrawLine).performClick()
         map.mapboxMap!!.performMapClick(LatLng(38.80, -107.20))
         map.mapboxMap!!.performMapClick(LatLng(38.80, -107.18))
         TestBackend.waitUntil { true }
