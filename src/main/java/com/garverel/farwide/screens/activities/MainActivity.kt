@@ -838,8 +838,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Eases the map to the box around a search's pins. index and isLoadingSearch come from the
-     * search that found them.
+     * Eases the map to the box around a search's pins (the same camera move as an event's area).
+     * The camera needs neither index nor isLoadingSearch.
      */
     fun focusMapPins(boundBox: FarwideMapView.MarginBoundBox, index: Int, isLoadingSearch: Boolean) {
         mapViewModel.setEventDetailsCustomEvent(LatLngBounds.from(boundBox.neLat, boundBox.neLon, boundBox.swLat, boundBox.swLon))

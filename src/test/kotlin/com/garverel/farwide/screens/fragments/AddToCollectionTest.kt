@@ -53,8 +53,9 @@ class AddToCollectionTest {
     }
 
     /** Signed in on the main screen, a new collection open in its sheet, then its "Add place" button. */
-    private fun openAddSheet() {
+    private fun openAddSheet(beforeStart: () -> Unit = {}) {
         TestBackend.signIn()
+        beforeStart()
         seq = Util.getIntFromJsData(call("api_v2", "cmd" to "createCollection", "collection_name" to "Late season", "parent_seq" to "0"), "data", -1)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(main)[SearchResultViewModel::class.java]
@@ -87,6 +88,24 @@ class AddToCollectionTest {
         val vm = ViewModelProvider(main)[SearchResultViewModel::class.java]
         assertTrue(vm.getCollectionUIDsByCollectionSeq(seq).contains("TRH54A__1"))
         assertEquals(seq, vm.getCollectionDataChangedSeq().value)
+    }
+
+    @Test
+    fun tappingARecentlyViewedCardStoresItInTheCollection() {
+        openAddSheet {
+            // as the card sheet records an opened card
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            app.getSharedPreferences("recently-viewed-areas", 0).edit().clear().commit()
+            val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+            Util.addRecentlyViewedCardToSharedPrefSet(activity, "COF30__1",
+                "{\"uid\":\"COF30__1\",\"card_id\":\"202\",\"sub_type\":\"F\",\"area_name\":\"Blue Mesa Reservoir\",\"stcd\":\"CO\"}", "recently-viewed-areas")
+        }
+        val recent = sheet.findViewById<RecyclerView>(R.id.recentlyViewedRecycler)
+        val row = rows(recent).single()
+        assertEquals("Blue Mesa Reservoir", row.findViewById<TextView>(R.id.tvHeading).text.toString())
+        row.performClick()
+        TestBackend.waitUntil { sheet.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(listOf("COF30__1"), storedIn(seq))
     }
 
     @Test
