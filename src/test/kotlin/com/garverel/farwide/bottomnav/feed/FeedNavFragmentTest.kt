@@ -1,0 +1,149 @@
+package com.garverel.farwide.bottomnav.feed
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.viewmodels.FeedViewModel
+
+import kotlinx.serialization.json.JsonObject
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The Feed tab as the bottom navigation opens it on the main screen: home, discover with its
+ * filters, the user's own profile and another user's profile, against the stub backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FeedNavFragmentTest {
+    private val hunterPost = "Opening morning in the West Elks"
+    private val anglerPost = "Caddis hatch on the Poudre"
+
+    private lateinit var main: MainActivity
+
+    private fun openFeedTab(email: String, password: String) {
+        TestBackend.signIn(email, password)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_feed
+        TestBackend.waitUntil { true }
+    }
+
+    private fun sheet(name: Util.FarwideBottomSheets) = Util.getVal(name.sheetName) as BottomSheetBehavior<*>
+
+    private fun sheetView(id: Int): View = main.supportFragmentManager.findFragmentById(id)!!.requireView()
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun rows(recycler: RecyclerView): List<View> {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 480, 100000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    private fun row(recycler: RecyclerView, text: String): View? =
+        rows(recycler).firstOrNull { r -> texts(r).any { it.contains(text) } }
+
+    private fun selectTab(pos: Int) {
+        sheetView(R.id.feedsNavFragment).findViewById<TabLayout>(R.id.feedsTabLayout).getTabAt(pos)!!.select()
+        TestBackend.waitUntil { true }
+    }
+
+    private fun discoverRecycler(): RecyclerView = main.findViewById(R.id.discoverFeedsRecycler)
+
+    @Test
+    fun homeFeedShowsTheTimeline() {
+        openFeedTab("hunter@farwide.example", "hunter123")
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET).state)
+        TestBackend.waitUntil { row(main.findViewById(R.id.homeFeedsRecycler), hunterPost) != null }
+        // the angler is not followed: the timeline leaves the angler's post out
+        assertNull(row(main.findViewById(R.id.homeFeedsRecycler), anglerPost))
+    }
+
+    @Test
+    fun discoverFiltersThePosts() {
+        // the angler sees the hunter's public post and the own post in a private group
+        openFeedTab("angler@farwide.example", "angler123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), anglerPost) != null && row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverHunting).performClick()
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        assertNull(row(discoverRecycler(), anglerPost))
+    }
+
+    @Test
+    fun discoverWithNothingToShow() {
+        // the hunter follows only the guide, who has not posted
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        main.findViewById<View>(R.id.chipDiscoverMyFollows).performClick()
+        TestBackend.waitUntil { main.findViewById<View>(R.id.noDiscoverFeedsFoundView).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.feedsContainer).visibility)
+    }
+
+    @Test
+    fun myFeedShowsMyProfileAndPosts() {
+        openFeedTab("hunter@farwide.example", "hunter123")
+        selectTab(3)
+        TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), hunterPost) != null }
+        assertEquals("Dana Hunter", main.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
+        assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
+        row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    @Test
+    fun anotherUsersProfileCanBeFollowed() {
+        // the guide follows nobody
+        openFeedTab("guide@farwide.example", "guide123")
+        selectTab(2)
+        TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        row(discoverRecycler(), hunterPost)!!.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        TestBackend.waitUntil { row(posts, hunterPost) != null }
+        row(posts, hunterPost)!!.findViewById<View>(R.id.feedHeaderTextLayout).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.USER_FEEDS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val profile = sheetView(R.id.userFeedsFragment)
+        TestBackend.waitUntil { profile.findViewById<TextView>(R.id.tvFollowersCount).text.toString() != "-" }
+        assertEquals("Dana Hunter", profile.findViewById<TextView>(R.id.tvUserName).text.toString())
+        val follow = profile.findViewById<TextView>(R.id.btnFollowUnfollow)
+        assertEquals("Follow", follow.text.toString())
+        follow.performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Following" }
+        // the guide's own profile is fetched again and now counts the hunter
+        val vm = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil {
+            val me = Util.getJsonObjectFromJsData(vm.myProfileData.value ?: JsonObject(mapOf()), arrayListOf("data", "user_info"))
+            Util.getIntFromJsData(me, "total_following", 0) == 1
+        }
+        // following again asks first; unfollowing leaves the seeded follows as they were
+        follow.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUnfollow).performClick()
+        TestBackend.waitUntil { follow.text.toString() == "Follow" }
+    }
+}
