@@ -53,7 +53,7 @@ class AreaFeedsListFragment : Fragment() {
      */
     private val feedsList = arrayListOf<JsonObject>()
     lateinit var exoplayer: SimpleExoPlayer
-    private lateinit var feedViewModel: FeedViewModel
+    lateinit var feedViewModel: FeedViewModel
     lateinit var areaCardViewModel: AreaCardHolderViewModel
     lateinit var mapViewModel:MapViewModel
     private lateinit var feedsRecycler: RecyclerView
