@@ -57,10 +57,13 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.mapbox.mapboxsdk.offline.OfflineManager
+import kotlin.jvm.internal.Ref
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.DeepLinkCustomAreaData
+import com.garverel.farwide.FarwideMapView
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.garverel.farwide.Injection
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
@@ -834,6 +837,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Eases the map to the box around a search's pins. index and isLoadingSearch come from the
+     * search that found them.
+     */
+    fun focusMapPins(boundBox: FarwideMapView.MarginBoundBox, index: Int, isLoadingSearch: Boolean) {
+        mapViewModel.setEventDetailsCustomEvent(LatLngBounds.from(boundBox.neLat, boundBox.neLon, boundBox.swLat, boundBox.swLon))
+    }
+
     fun isValidLatLang(lat:Double?,lon:Double?):Boolean{
         // toInt() truncates toward zero. Examples: 89.9 becomes 89 and passes, 90.0 fails, -90.5
         // becomes -90 and passes. A null argument fails the check.
@@ -1554,6 +1565,8 @@ class MainActivity : AppCompatActivity() {
             }
 
         })
+        // The names and sizes feed the MyFarwide offline-maps carousel.
+        OfflineManager.getInstance(this).listOfflineRegions(DownloadedRegionListCallback(this, Ref.ObjectRef<Array<OfflineRegion>>().apply { element = offlineList }, arrayListOf()))
     }
 
     private fun selectPhotoToUpdate() {
