@@ -130,6 +130,14 @@ class FeedSocialScreensTest {
     }
 
     @Test
+    fun newPostAreaRowOpensTheAreaSearch() {
+        openMain()
+        vm.setInitAddNewPostFlag(true)
+        sheetView(R.id.addNewPostFragment).findViewById<View>(R.id.associateNewAreaCardLayout).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.SEARCH_AREA_CARD_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+    }
+
+    @Test
     fun aNewFollowerNotificationOpensTheFollowers() {
         openMain()
         guideFollowsHunter(false)
