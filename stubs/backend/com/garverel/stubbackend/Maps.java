@@ -42,15 +42,14 @@ final class Maps {
 
     /**
      * The base map style (default and satellite alike): the seeded style's own sources, plus one GeoJSON
-     * source per area layer holding the seeded areas (gid: the uid before "__"), shown by a "Default "
-     * line layer, with a hidden "Selected " one for the highlight.
+     * source per layer of the seeded areas and POIs holding them (gid: the uid before "__"), shown by a
+     * "Default " line layer, with a hidden "Selected " one for the highlight.
      */
     static StubBackend.Raw style(Ctx c) {
         JsonObject style = J.copy(J.obj(c.st.seed, "map_style"));
         JsonObject sources = style.getAsJsonObject("sources");
         JsonArray layers = style.getAsJsonArray("layers");
-        for (JsonElement e : J.arr(c.st.seed, "areas")) {
-            JsonObject area = e.getAsJsonObject();
+        for (JsonObject area : c.st.cards.values()) {
             String layer = J.s(area, "layer");
             if (!sources.has(layer)) {
                 sources.add(layer, J.o("type", "geojson", "data", J.o("type", "FeatureCollection", "features", new JsonArray())));
@@ -203,7 +202,7 @@ final class Maps {
         String tabF = tab;
         if (!tab.isEmpty() && !tab.equals("view all")) hits.removeIf(h -> !tabOf(h).toLowerCase(Locale.ROOT).equals(tabF));
         if (hits.isEmpty())
-            return StubBackend.Raw.json(J.o("errorCode", 1, "errorMsg", "No results found for \"" + c.p("query") + "\"", "data", J.a()));
+            return StubBackend.Raw.json(J.o("status", false, "errorCode", 1, "errorMsg", "No results found for \"" + c.p("query") + "\"", "data", J.a()));
         double lat = c.pd("lat", 0), lon = c.pd("lon", 0);
         hits.sort(Comparator.comparingDouble(h -> miles(lat, lon, center(h)[0], center(h)[1])));
         JsonArray data = new JsonArray();
