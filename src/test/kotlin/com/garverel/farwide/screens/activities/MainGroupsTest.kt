@@ -2,7 +2,10 @@ package com.garverel.farwide.screens.activities
 
 import android.app.AlertDialog
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Groups from the app's start (F2): Feed, Groups tab, My Groups, create a group. */
+/** Groups from the app's start (F2, F4): Feed, Groups tab, then My Groups to create a group, or the suggestions to find and join one. */
 @RunWith(RobolectricTestRunner::class)
 class MainGroupsTest {
     private lateinit var main: MainActivity
@@ -41,17 +44,22 @@ class MainGroupsTest {
         sheetView(R.id.feedsNavFragment).findViewById<TabLayout>(R.id.feedsTabLayout).getTabAt(1)!!.select()
     }
 
-    @Test
-    fun createAGroupFromMyGroups() {
-        openGroupsTab()
-        var myGroups: View? = null
+    /** A button of the groups home once its section is shown. */
+    private fun homeButton(id: Int): View {
+        var button: View? = null
         TestBackend.waitUntil {
             val home = main.findViewById<RecyclerView?>(R.id.groupsFeedsRecyclerNew)
             home?.measure(0, 0); home?.layout(0, 0, 1000, 20000)
-            myGroups = home?.findViewById(R.id.btnMyGroups)
-            myGroups?.isShown == true
+            button = home?.findViewById(id)
+            button?.isShown == true
         }
-        myGroups!!.performClick()
+        return button!!
+    }
+
+    @Test
+    fun createAGroupFromMyGroups() {
+        openGroupsTab()
+        homeButton(R.id.btnMyGroups).performClick()
         sheetView(R.id.feedMyGroupsFragment).findViewById<View>(R.id.ivAddNewPostGroup).performClick()
 
         val create = sheetView(R.id.createGroupFragment)
@@ -66,5 +74,29 @@ class MainGroupsTest {
         feed.userGroupsInfoReceivedFlag.observeForever { if (it) names = feed.userOwnedGroupInfoList.map { g -> g["name"].toString().trim('"') } }
         feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
         TestBackend.waitUntil { names?.contains(name) == true }
+    }
+
+    /** F4: view all suggested groups, search, ask to join the private one. */
+    @Test
+    fun searchAndJoinAGroup() {
+        openGroupsTab()
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        val search = discover.findViewById<EditText>(R.id.etSearchList)
+        search.setText("Fly")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = discover.findViewById<RecyclerView>(R.id.feedGroupsListRecycler)
+        var row: View? = null
+        TestBackend.waitUntil {
+            list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+            row = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == "Front Range Fly Fishers" }
+            row != null
+        }
+        val join = row!!.findViewById<MaterialButton>(R.id.btnJoinGroup)
+        join.performClick()
+        // the join request sent, the screen reloads the user's pending requests: the group is among them
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
     }
 }
