@@ -80,6 +80,14 @@ public final class StubBackend {
 
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
 
+    /** The stored record of a user (incl. fields the app never gets back, e.g. pn_tokens), as JSON; for tests. */
+    public String userRecord(String email) {
+        synchronized (store) {
+            JsonObject u = store.userByEmail(email);
+            return u == null ? null : u.toString();
+        }
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

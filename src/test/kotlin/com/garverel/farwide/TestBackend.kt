@@ -7,8 +7,11 @@ import com.garverel.farwide.screens.viewmodels.LoginResult
 import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
 import com.google.firebase.FirebaseApp
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
 
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +36,8 @@ object TestBackend {
         // On a device FirebaseInitProvider (named in the manifest) does this before the app starts.
         val app = RuntimeEnvironment.getApplication()
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        // ... and FacebookInitProvider starts the Facebook SDK (sign-out and sign-in screens use it).
+        if (!FacebookSdk.isInitialized()) Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.garverel.farwide.FacebookInitProvider")
         return b
     }
 

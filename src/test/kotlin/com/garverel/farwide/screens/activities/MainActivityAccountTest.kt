@@ -1,0 +1,111 @@
+package com.garverel.farwide.screens.activities
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+
+import com.google.firebase.messaging.RemoteMessage
+import com.garverel.farwide.FCMService
+import com.garverel.farwide.FCMWorker
+import com.garverel.farwide.R
+import com.garverel.farwide.TestBackend
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Account jobs that start at the main screen or the app's own services: A7, A15, A16. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityAccountTest {
+
+    /** The main screen asks for these at start; granted, as a user who answered before. */
+    private fun grantMainScreenPermissions() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    private fun resetScreenFromLink(): ResetPasswordActivity {
+        TestBackend.start()
+        TestBackend.signOut()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.farwide.example/user/reset-password?ref=reset-guide-1"))
+        grantMainScreenPermissions()
+        val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(ResetPasswordActivity::class.java.name, next.component!!.className)
+        assertTrue(main.isFinishing)
+        return Robolectric.buildActivity(ResetPasswordActivity::class.java, next).setup().get()
+    }
+
+    @Test
+    fun resetPasswordLinkSetsThePasswordAndSignsIn() {
+        val reset = resetScreenFromLink()
+        reset.findViewById<EditText>(R.id.etNewPassword).setText("guide123")
+        reset.findViewById<EditText>(R.id.etConfirmPassword).setText("guide123")
+        reset.findViewById<View>(R.id.btnReset).performClick()
+        TestBackend.waitUntil { shadowOf(reset).peekNextStartedActivity() != null }
+        val next = shadowOf(reset).nextStartedActivity
+        assertEquals(next.toString(), MainActivity::class.java.name, next.component?.className)
+        assertTrue(reset.getSharedPreferences("user-info", Context.MODE_PRIVATE).getString("user-info", "")!!.contains("guide@farwide.example"))
+    }
+
+    @Test
+    fun returnToLoginFromTheResetScreenSignsOut() {
+        val reset = resetScreenFromLink()
+        reset.findViewById<View>(R.id.tvReturnToLogin).performClick()
+        TestBackend.waitUntil { shadowOf(reset).peekNextStartedActivity() != null }
+        val next = shadowOf(reset).nextStartedActivity
+        assertEquals(next.toString(), ImageSliderActivity::class.java.name, next.component?.className)
+    }
+
+    @Test
+    fun requiredUpdateInAppConfigShowsADialogThatOnlyLeadsToTheStore() {
+        TestBackend.signIn()
+        val conf = JSONObject().put("latestVersion", "9.0.0").put("updateType", "must")
+            .put("updateTitle", "Update required").put("updateMsg", "Please update to continue.")
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("app-conf", Context.MODE_PRIVATE).edit().putString("app-conf", conf.toString()).commit()
+        grantMainScreenPermissions()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app.getSharedPreferences("app-conf", Context.MODE_PRIVATE).edit().clear().commit()
+
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { shadowOf(it).title == "Update required" }
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        TestBackend.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals("market://details?id=com.garverel.farwide", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun newPushTokenIsSentAndARefreshReplacesIt() {
+        TestBackend.signIn()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("fcm-token", Context.MODE_PRIVATE).edit().clear().commit()
+        val service = Robolectric.buildService(FCMService::class.java).create().get()
+        fun tokens() = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!).optJSONArray("pn_tokens")?.toString() ?: ""
+
+        service.onNewToken("push-token-1")
+        TestBackend.waitUntil { tokens().contains("push-token-1") }
+        service.onNewToken("push-token-2")
+        TestBackend.waitUntil { tokens().contains("push-token-2") }
+        assertFalse(tokens().contains("push-token-1"))
+
+        // a data message schedules the worker
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garverel.farwide.androidx-startup")
+        service.onMessageReceived(RemoteMessage.Builder("farwide@fcm.example").addData("type", "feed").build())
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(FCMWorker::class.java.name).get().size)
+    }
+}
