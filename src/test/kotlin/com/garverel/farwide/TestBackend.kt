@@ -9,6 +9,7 @@ import com.garverel.stubbackend.StubBackend
 import com.google.firebase.FirebaseApp
 import com.facebook.FacebookSdk
 import com.facebook.internal.FacebookInitProvider
+import com.squareup.picasso.PicassoProvider
 
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -38,6 +39,8 @@ object TestBackend {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         // ... and FacebookInitProvider starts the Facebook SDK (sign-out and sign-in screens use it).
         if (!FacebookSdk.isInitialized()) Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.garverel.farwide.FacebookInitProvider")
+        // likewise Picasso's provider, which hands Picasso its context
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
         return b
     }
 

@@ -66,8 +66,10 @@ public final class MapboxMap {
     }
 
     /**
-     * The new style replaces the current one at once and reports loaded on the main looper. A remote style
-     * stays empty; a local one (file:// or asset://) brings its GeoJSON sources and layers (LocalStyleLoader).
+     * The new style replaces the current one at once and reports loaded on the main looper. A local style
+     * (file:// or asset://) brings its GeoJSON sources and layers (LocalStyleLoader); so does a remote one,
+     * fetched then through the backend setting farwide.backend as the app's requests are; without that
+     * setting, or when the fetch fails, a remote style stays empty.
      * A local style that fails to load is logged and never reports loaded, like a failed style in the SDK.
      */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
@@ -86,6 +88,12 @@ public final class MapboxMap {
                     } catch (IOException | RuntimeException e) {
                         Log.e("Mbgl-MapboxMap", "Failed to load style " + uri, e);
                         return;
+                    }
+                } else if (System.getProperty("farwide.backend") != null && uri.startsWith("http")) {
+                    try {
+                        LocalStyleLoader.load(mapView.getContext(), newStyle, LocalStyleLoader.fetch(System.getProperty("farwide.backend"), uri));
+                    } catch (IOException | RuntimeException e) {
+                        Log.e("Mbgl-MapboxMap", "Failed to fetch style " + uri, e);
                     }
                 }
                 newStyle.onLoaded();

@@ -23,7 +23,6 @@ import com.garverel.farwide.screens.activities.ImageSliderActivity
 import com.garverel.farwide.screens.activities.MainActivity
 import com.garverel.farwide.screens.activities.TermsOfServiceActivity
 import com.garverel.farwide.screens.activities.WebViewActivity
-import com.squareup.picasso.PicassoProvider
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -54,7 +53,6 @@ class MoreNavFragmentTest {
     @Before
     fun openMoreTab() {
         TestBackend.signIn()
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
         grantMainScreenPermissions()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
