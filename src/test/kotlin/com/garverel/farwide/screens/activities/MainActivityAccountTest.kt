@@ -1,6 +1,7 @@
 package com.garverel.farwide.screens.activities
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -11,11 +12,13 @@ import android.widget.EditText
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.garverel.farwide.FCMService
 import com.garverel.farwide.FCMWorker
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,9 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Account jobs that start at the main screen or the app's own services: A7, A15, A16. */
+import java.io.File
+
+/** Account jobs that start at the main screen or the app's own services: A7, A11 (reminder popup), A15, A16. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityAccountTest {
 
@@ -87,6 +93,29 @@ class MainActivityAccountTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         TestBackend.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals("market://details?id=com.garverel.farwide", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun profilePictureReminderUploadsAPictureFromTheGallery() {
+        val user = TestBackend.signIn().put("profile_pic", "")
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().putString("user-info", user.toString()).commit()
+        fun stored() = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!).optString("profile_pic")
+        val before = stored()
+        grantMainScreenPermissions()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        val popup = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.findViewById<View>(R.id.ivBtnUpdateNow) != null }
+        popup.findViewById<View>(R.id.ivBtnUpdateNow).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvGallery)!!.performClick()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val png = File.createTempFile("pic", ".png").apply { writeBytes(File("src/main/res/drawable/farwide_logo.png").readBytes()) }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        TestBackend.waitUntil { stored().isNotEmpty() && stored() != before }
+        assertEquals("https:" + stored(), JSONObject(Util.getStringFromSharedPreferences(main, "user-info")).getString("profile_pic"))
+        assertFalse(popup.isShowing)
     }
 
     @Test
