@@ -328,6 +328,7 @@ class MyFeedPostsListFragment : Fragment() {
         ivBackButton.setOnClickListener {
             closeCurrentScreen()
         }
+        feedViewModel.getMyFeedsClickedFeedPos().observe(viewLifecycleOwner, UserFeedsObserver(this))
         feedViewModel.getMyFeedsClickedFeedPos().observe(
             viewLifecycleOwner,
             Observer { clickedFeedPos ->

@@ -114,6 +114,8 @@ class FeedNavFragmentTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
         row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        TestBackend.waitUntil { row(posts, hunterPost) != null }
     }
 
     @Test
