@@ -112,10 +112,25 @@ class FeedNavFragmentTest {
         assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
+        // with posts of one's own, My Feed offers no add-post button
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fabAddNewPost).visibility)
         row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
         TestBackend.waitUntil { row(posts, hunterPost) != null }
+    }
+
+    @Test
+    fun myFeedWithoutPostsOffersToPost() {
+        // the guide has not posted
+        openFeedTab("guide@farwide.example", "guide123")
+        selectTab(3)
+        TestBackend.waitUntil { main.findViewById<View>(R.id.llNoPostsLayout).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.myFeedsRecycler).visibility)
+        val fab = main.findViewById<View>(R.id.fabAddNewPost)
+        assertEquals(View.VISIBLE, fab.visibility)
+        fab.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
     }
 
     @Test
