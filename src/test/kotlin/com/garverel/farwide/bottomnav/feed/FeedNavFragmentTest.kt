@@ -98,6 +98,8 @@ class FeedNavFragmentTest {
         openFeedTab("hunter@farwide.example", "hunter123")
         selectTab(2)
         TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        // only Home and an empty My Feed offer the add-post button
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fabAddNewPost).visibility)
         main.findViewById<View>(R.id.chipDiscoverMyFollows).performClick()
         TestBackend.waitUntil { main.findViewById<View>(R.id.noDiscoverFeedsFoundView).visibility == View.VISIBLE }
         assertEquals(View.GONE, main.findViewById<View>(R.id.feedsContainer).visibility)
