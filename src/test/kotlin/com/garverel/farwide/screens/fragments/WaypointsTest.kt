@@ -103,6 +103,10 @@ class WaypointsTest {
         renameInLatestDialog("Elk camp", android.app.AlertDialog.BUTTON_POSITIVE)
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Elk camp saved successfully." }
         assertEquals("Elk camp", myPins().single { it["pin_seq"] == pin["pin_seq"] }["name"]!!.content)
+        view.findViewById<View>(R.id.ivEditName).performClick()
+        renameInLatestDialog("", android.app.AlertDialog.BUTTON_POSITIVE)
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.str_empty_waypoint_name_error_message) }
+        assertEquals("Elk camp", view.findViewById<TextView>(R.id.tvWayPointName).text.toString())
 
         // delete after confirming: deleteCustomPin
         view.findViewById<View>(R.id.btnDeletePoint).performClick()
@@ -117,6 +121,10 @@ class WaypointsTest {
         TestBackend.waitUntil { true }
         card(R.id.toolsNavFragment).findViewById<View>(R.id.btnDrawLine).performClick()
         map.mapboxMap!!.performMapClick(LatLng(38.80, -107.20))
+        TestBackend.waitUntil { true }
+        // one point is not a line yet
+        map.requireView().findViewById<View>(R.id.ivSaveButton).performClick()
+        assertEquals(main.getString(R.string.str_custom_line_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         map.mapboxMap!!.performMapClick(LatLng(38.80, -107.18))
         TestBackend.waitUntil { true }
         map.requireView().findViewById<View>(R.id.ivSaveButton).performClick()
