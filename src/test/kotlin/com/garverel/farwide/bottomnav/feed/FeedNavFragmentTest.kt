@@ -18,6 +18,7 @@ import com.garverel.farwide.screens.viewmodels.FeedViewModel
 
 import kotlinx.serialization.json.JsonObject
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -111,7 +112,8 @@ class FeedNavFragmentTest {
         selectTab(3)
         TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), hunterPost) != null }
         assertEquals("Dana Hunter", main.findViewById<TextView>(R.id.tvUserName).text.toString())
-        assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        val title = JSONObject(TestBackend.start().userRecord("hunter@farwide.example")!!).getString("profile_title")
+        assertEquals(title, main.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
         // with posts of one's own, My Feed offers no add-post button
