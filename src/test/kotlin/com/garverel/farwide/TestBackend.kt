@@ -7,6 +7,8 @@ import com.garverel.farwide.screens.viewmodels.LoginResult
 import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
 import com.google.firebase.FirebaseApp
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
 import com.squareup.picasso.PicassoProvider
 
 import org.json.JSONObject
@@ -35,6 +37,8 @@ object TestBackend {
         // On a device FirebaseInitProvider (named in the manifest) does this before the app starts.
         val app = RuntimeEnvironment.getApplication()
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        // ... and FacebookInitProvider starts the Facebook SDK (sign-out and sign-in screens use it).
+        if (!FacebookSdk.isInitialized()) Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.garverel.farwide.FacebookInitProvider")
         // likewise Picasso's provider, which hands Picasso its context
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.garverel.farwide.com.squareup.picasso")
         return b

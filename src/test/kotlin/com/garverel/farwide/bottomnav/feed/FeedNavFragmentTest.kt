@@ -18,6 +18,7 @@ import com.garverel.farwide.screens.viewmodels.FeedViewModel
 
 import kotlinx.serialization.json.JsonObject
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -98,6 +99,8 @@ class FeedNavFragmentTest {
         openFeedTab("hunter@farwide.example", "hunter123")
         selectTab(2)
         TestBackend.waitUntil { row(discoverRecycler(), hunterPost) != null }
+        // only Home and an empty My Feed offer the add-post button
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fabAddNewPost).visibility)
         main.findViewById<View>(R.id.chipDiscoverMyFollows).performClick()
         TestBackend.waitUntil { main.findViewById<View>(R.id.noDiscoverFeedsFoundView).visibility == View.VISIBLE }
         assertEquals(View.GONE, main.findViewById<View>(R.id.feedsContainer).visibility)
@@ -109,11 +112,29 @@ class FeedNavFragmentTest {
         selectTab(3)
         TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), hunterPost) != null }
         assertEquals("Dana Hunter", main.findViewById<TextView>(R.id.tvUserName).text.toString())
-        assertEquals("Elk hunter", main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        val title = JSONObject(TestBackend.start().userRecord("hunter@farwide.example")!!).getString("profile_title")
+        assertEquals(title, main.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("1", main.findViewById<TextView>(R.id.tvPostsCount).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
+        // with posts of one's own, My Feed offers no add-post button
+        assertEquals(View.GONE, main.findViewById<View>(R.id.fabAddNewPost).visibility)
         row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        TestBackend.waitUntil { row(posts, hunterPost) != null }
+    }
+
+    @Test
+    fun myFeedWithoutPostsOffersToPost() {
+        // the guide has not posted
+        openFeedTab("guide@farwide.example", "guide123")
+        selectTab(3)
+        TestBackend.waitUntil { main.findViewById<View>(R.id.llNoPostsLayout).visibility == View.VISIBLE }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.myFeedsRecycler).visibility)
+        val fab = main.findViewById<View>(R.id.fabAddNewPost)
+        assertEquals(View.VISIBLE, fab.visibility)
+        fab.performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
     }
 
     @Test
