@@ -113,8 +113,9 @@ class MainActivityAccountTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val png = File.createTempFile("pic", ".png").apply { writeBytes(File("src/main/res/drawable/farwide_logo.png").readBytes()) }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        TestBackend.waitUntil { stored().isNotEmpty() && stored() != before }
-        assertEquals("https:" + stored(), JSONObject(Util.getStringFromSharedPreferences(main, "user-info")).getString("profile_pic"))
+        fun shown() = JSONObject(Util.getStringFromSharedPreferences(main, "user-info")).getString("profile_pic")
+        TestBackend.waitUntil { stored().isNotEmpty() && stored() != before && shown().isNotEmpty() }
+        assertEquals("https:" + stored(), shown())
         assertFalse(popup.isShowing)
     }
 
