@@ -138,4 +138,21 @@ class MainActivityAccountTest {
         service.onMessageReceived(RemoteMessage.Builder("farwide@fcm.example").addData("type", "feed").build())
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(FCMWorker::class.java.name).get().size)
     }
+
+    @Test
+    fun eleventhToolsVisitAfterFourDaysAsksForAReview() {
+        TestBackend.signIn()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("last-app-visit-date", Context.MODE_PRIVATE).edit()
+            .putLong("last-app-visit-date", java.time.Instant.now().minus(java.time.Duration.ofDays(5)).epochSecond).commit()
+        grantMainScreenPermissions()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
+        fun visits() = app.getSharedPreferences("app-visit-count", Context.MODE_PRIVATE).getLong("app-visit-count", -1)
+        repeat(10) { nav.selectedItemId = R.id.navigation_tools; nav.selectedItemId = R.id.navigation_map }
+        assertEquals(10L, visits())
+        // the eleventh visit requests the review and starts counting again
+        nav.selectedItemId = R.id.navigation_tools
+        assertEquals(0L, visits())
+    }
 }
