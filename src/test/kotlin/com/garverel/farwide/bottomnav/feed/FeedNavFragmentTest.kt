@@ -1,7 +1,16 @@
 package com.garverel.farwide.bottomnav.feed
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
@@ -13,7 +22,9 @@ import com.google.android.material.tabs.TabLayout
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
+import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.activities.PhotoVideoPickerActivity
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 
 import kotlinx.serialization.json.JsonObject
@@ -25,6 +36,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -166,5 +179,41 @@ class FeedNavFragmentTest {
         follow.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUnfollow).performClick()
         TestBackend.waitUntil { follow.text.toString() == "Follow" }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addAPostWithAPhotoFromTheHomeTab() {
+        // the angler's private post is seen by nobody else (nobody follows the angler)
+        openFeedTab("angler@farwide.example", "angler123")
+        main.findViewById<View>(R.id.fabAddNewPost).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        val screen = sheetView(R.id.addNewPostFragment)
+        val caption = "Brown trout at dusk " + SystemClock.uptimeMillis()
+        screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
+        screen.findViewById<Spinner>(R.id.postTypeSpinner).setSelection(1)
+        screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(PhotoVideoPickerActivity::class.java.name, picker.component!!.className)
+        // what the picker hands back: the chosen photo through Util, RESULT_OK
+        val photo = java.io.File(main.cacheDir, "trout.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
+        screen.findViewById<View>(R.id.tvShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvPostTypeFishing).performClick()
+        TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val done = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Feed added successfully", shadowOf(done).message.toString())
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
+        // the timeline, fetched again from the server, holds the post and the home list shows it
+        val vm = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { row(main.findViewById(R.id.homeFeedsRecycler), caption) != null }
+        val post = vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption") == caption }
+        assertEquals("F", Util.getStringFromJsonObject(post, "activity_type"))
+        assertEquals("private", Util.getStringFromJsonObject(post, "post_privacy"))
+        assertEquals(1, Util.getJsonArrayFromJsData(post, "feed_media").size)
     }
 }
