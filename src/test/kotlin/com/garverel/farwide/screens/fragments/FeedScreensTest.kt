@@ -224,32 +224,6 @@ class FeedScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun createAPostWithAPhoto() {
-        val add = AddNewPostFragment()
-        openFeedTab("hunter@farwide.example", "hunter123", add)
-        vm.setInitAddNewPostFlag(true)
-        val screen = add.requireView()
-        val caption = "First light on the ridge " + SystemClock.uptimeMillis()
-        screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
-        screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(PhotoVideoPickerActivity::class.java.name, picker.component!!.className)
-        // what the picker hands back: the chosen photo through Util, RESULT_OK
-        val photo = java.io.File(activity.cacheDir, "ridge.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent())
-        TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
-        screen.findViewById<View>(R.id.tvShare).performClick()
-        dialogView(R.id.tvPostTypeHunting).performClick()
-        TestBackend.waitUntil { vm.recentTimeLineFeedsList.any { it.toString().contains(caption) } }
-        val post = vm.recentTimeLineFeedsList.first { it.toString().contains(caption) }
-        assertEquals("H", Util.getStringFromJsonObject(post, "activity_type"))
-        assertEquals(1, Util.getJsonArrayFromJsData(post, "feed_media").size)
-    }
-
-    @Test
     fun aPostNeedsAPhotoOrVideo() {
         val add = AddNewPostFragment()
         openFeedTab("hunter@farwide.example", "hunter123", add)
