@@ -151,4 +151,22 @@ class MainActivityTest {
         assertEquals("COH54", map.highlightedCard)
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
     }
+
+    @Test
+    fun anAreaCardsMapLayersButtonListsItsLayers() {
+        open()
+        viewOver(38.9, -107.3, 10.0)
+        map.mapboxMap!!.performMapClick(LatLng(38.9, -107.3))
+        val card = main.findViewById<View>(R.id.areaCardFragment)
+        TestBackend.waitUntil { card.findViewById<TextView>(R.id.tvAreaName).text.toString() == "GMU 54 West Elk" }
+
+        card.findViewById<View>(R.id.btnAssociatedMapLayers).performClick()
+        val layers = main.findViewById<View>(R.id.associatedMapLayerFragment)
+        val list = layers.findViewById<ExpandableListView>(R.id.mapLayersExpandableListView)
+        TestBackend.waitUntil { list.visibility == View.VISIBLE && list.expandableListAdapter?.groupCount == 1 }
+        assertEquals("Trailheads", list.expandableListAdapter.getGroup(0))
+        assertTrue(list.expandableListAdapter.getChild(0, 0).toString().contains("gmu54_trailheads"))
+        assertEquals("GMU 54 West Elk", layers.findViewById<TextView>(R.id.tvAreaName).text.toString())
+        assertTrue(sheet(Util.FarwideBottomSheets.ASSOCIATED_MAP_LAYERS_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN)
+    }
 }
