@@ -65,4 +65,17 @@ class MainDeepLinkTest {
         }
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET).state)
     }
+
+    @Test
+    fun aGroupLinkLoadsThatGroup() {
+        TestBackend.signIn()
+        var mine: String? = null
+        BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to "getUserGroupsInfo"), "test") { mine = it }
+        TestBackend.waitUntil { mine != null }
+        val owned = Util.getJsonArrayFromJsData(Util.convertStringToJson(mine), arrayListOf("data", "owned_groups"))
+        val id = Util.getStringFromJsonObject(owned[0] as kotlinx.serialization.json.JsonObject, "_id")
+        val main = open("https://search.sampleapp.example/groups?group_id=$id")
+        val name = main.findViewById<View>(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.tvGroupName)
+        TestBackend.waitUntil { name.text.toString() == "Colorado Elk Hunters" }
+    }
 }
