@@ -754,8 +754,7 @@ class MainActivity : AppCompatActivity() {
             feedViewModel.setInitSourceFromDeepLink(true)
             feedViewModel.sendGetGroupInfoRequestToServer(groupId)
             try {
-                Handler().postDelayed({
-                }, 500)
+                Handler().postDelayed(ShowFeedGroupDetailSheet, 500)
             } catch (e: Exception) {
             }
         }

@@ -67,7 +67,7 @@ class MainDeepLinkTest {
     }
 
     @Test
-    fun aGroupLinkLoadsThatGroup() {
+    fun aGroupLinkOpensThatGroup() {
         TestBackend.signIn()
         var mine: String? = null
         BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to "getUserGroupsInfo"), "test") { mine = it }
@@ -77,5 +77,6 @@ class MainDeepLinkTest {
         val main = open("https://search.sampleapp.example/groups?group_id=$id")
         val name = main.findViewById<View>(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.tvGroupName)
         TestBackend.waitUntil { name.text.toString() == "Colorado Elk Hunters" }
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_GROUP_DETAIL_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
     }
 }
