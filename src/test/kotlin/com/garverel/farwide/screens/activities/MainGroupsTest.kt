@@ -33,8 +33,8 @@ class MainGroupsTest {
     private fun sheetView(id: Int): View = main.supportFragmentManager.findFragmentById(id)!!.requireView()
 
     /** The main screen with the map panned to Gunnison, Colorado, then the Feed tab's Groups tab. */
-    private fun openGroupsTab() {
-        TestBackend.signIn()
+    private fun openGroupsTab(email: String = "hunter@farwide.example", password: String = "hunter123") {
+        TestBackend.signIn(email, password)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
         TestBackend.waitUntil { map.mapboxMap != null }
@@ -54,6 +54,27 @@ class MainGroupsTest {
             button?.isShown == true
         }
         return button!!
+    }
+
+    /** The row of a list whose [nameId] text is [name], once laid out. */
+    private fun row(list: RecyclerView, nameId: Int, name: String): View {
+        var row: View? = null
+        TestBackend.waitUntil {
+            list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(nameId)?.text.toString() == name }
+            row != null
+        }
+        return row!!
+    }
+
+    /** The user's joined groups, as the backend has them now. */
+    private fun joinedNames(): List<String> {
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        var names: List<String>? = null
+        feed.userGroupsInfoReceivedFlag.observeForever { if (it) names = feed.userJoinedGroupInfoList.map { g -> g["name"].toString().trim('"') } }
+        feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
+        TestBackend.waitUntil { names != null }
+        return names!!
     }
 
     @Test
@@ -98,5 +119,28 @@ class MainGroupsTest {
         // the join request sent, the screen reloads the user's pending requests: the group is among them
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
+    }
+
+    /** F5, F6: the guide joins the public elk group, opens it from My Groups, its About, and leaves it. */
+    @Test
+    fun openAGroupAndLeaveIt() {
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Colorado Elk Hunters").findViewById<View>(R.id.btnJoinGroup).performClick()
+        TestBackend.waitUntil { joinedNames().contains("Colorado Elk Hunters") }
+
+        homeButton(R.id.btnMyGroups).performClick()
+        val joined = sheetView(R.id.feedMyGroupsFragment).findViewById<RecyclerView>(R.id.myJoinedGroupsRecycler)
+        row(joined, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == "Colorado Elk Hunters" }
+
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        val about = sheetView(R.id.feedGroupAboutFragment)
+        TestBackend.waitUntil { about.findViewById<TextView>(R.id.tvAboutGroup).text.contains("elk") }
+        about.findViewById<View>(R.id.btnLeaveGroup).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
+        TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
     }
 }
