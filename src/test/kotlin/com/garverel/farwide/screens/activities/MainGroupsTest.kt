@@ -68,13 +68,17 @@ class MainGroupsTest {
     }
 
     /** The user's joined groups, as the backend has them now. */
-    private fun joinedNames(): List<String> {
+    private fun joinedNames(): List<String> = joined().keys.toList()
+
+    /** The user's joined groups (name to id), as the backend has them now. */
+    private fun joined(): Map<String, String> {
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        var names: List<String>? = null
-        feed.userGroupsInfoReceivedFlag.observeForever { if (it) names = feed.userJoinedGroupInfoList.map { g -> g["name"].toString().trim('"') } }
+        var groups: Map<String, String>? = null
+        feed.userGroupsInfoReceivedFlag.observeForever { if (it && groups == null) groups = feed.userJoinedGroupInfoList.associate { g -> g["name"].toString().trim('"') to g["_id"].toString().trim('"') } }
+        groups = null // the flag's current value arrives at once: wait for the answer to this request
         feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
-        TestBackend.waitUntil { names != null }
-        return names!!
+        TestBackend.waitUntil { groups != null }
+        return groups!!
     }
 
     @Test
@@ -142,5 +146,35 @@ class MainGroupsTest {
         about.findViewById<View>(R.id.btnLeaveGroup).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
+    }
+
+    /** F9: the guide asks to join the private fly group; its owner approves from the group's About, Member requests. */
+    @Test
+    fun approveAJoinRequest() {
+        val group = "Front Range Fly Fishers"
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        row(sheetView(R.id.feedGroupDiscoverFragment).findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
+
+        openGroupsTab("angler@farwide.example", "angler123")
+        homeButton(R.id.btnMyGroups).performClick()
+        row(sheetView(R.id.feedMyGroupsFragment).findViewById(R.id.myGroupsRecycler), R.id.tvGrpName, group).findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        val about = sheetView(R.id.feedGroupAboutFragment)
+        TestBackend.waitUntil { about.findViewById<View>(R.id.llMemberReqContainer).visibility == View.VISIBLE }
+        about.findViewById<View>(R.id.llMemberReqContainer).performClick()
+        val requests = sheetView(R.id.feedGroupMembersRequestsFragment).findViewById<RecyclerView>(R.id.membersRequestsRecycler)
+        row(requests, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
+
+        // the guide is a member now; the guide leaves again so the seeded state stays as it was
+        openGroupsTab("guide@farwide.example", "guide123")
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        val gid = joined().getValue(group)
+        (main.supportFragmentManager.findFragmentById(R.id.feedGroupAboutFragment) as com.garverel.farwide.screens.fragments.FeedGroupAboutFragment).sendLeaveGroupRequestToServer(gid)
+        TestBackend.waitUntil { !joinedNames().contains(group) }
     }
 }
