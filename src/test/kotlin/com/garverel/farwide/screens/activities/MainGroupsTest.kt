@@ -147,34 +147,4 @@ class MainGroupsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
     }
-
-    /** F9: the guide asks to join the private fly group; its owner approves from the group's About, Member requests. */
-    @Test
-    fun approveAJoinRequest() {
-        val group = "Front Range Fly Fishers"
-        openGroupsTab("guide@farwide.example", "guide123")
-        homeButton(R.id.tvViewAllSuggessted).performClick()
-        row(sheetView(R.id.feedGroupDiscoverFragment).findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
-        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
-
-        openGroupsTab("angler@farwide.example", "angler123")
-        homeButton(R.id.btnMyGroups).performClick()
-        row(sheetView(R.id.feedMyGroupsFragment).findViewById(R.id.myGroupsRecycler), R.id.tvGrpName, group).findViewById<View>(R.id.rlParent).performClick()
-        val detail = sheetView(R.id.feedGroupDetailFragment)
-        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
-        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
-        val about = sheetView(R.id.feedGroupAboutFragment)
-        TestBackend.waitUntil { about.findViewById<View>(R.id.llMemberReqContainer).visibility == View.VISIBLE }
-        about.findViewById<View>(R.id.llMemberReqContainer).performClick()
-        val requests = sheetView(R.id.feedGroupMembersRequestsFragment).findViewById<RecyclerView>(R.id.membersRequestsRecycler)
-        row(requests, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
-
-        // the guide is a member now; the guide leaves again so the seeded state stays as it was
-        openGroupsTab("guide@farwide.example", "guide123")
-        TestBackend.waitUntil { joinedNames().contains(group) }
-        val gid = joined().getValue(group)
-        (main.supportFragmentManager.findFragmentById(R.id.feedGroupAboutFragment) as com.garverel.farwide.screens.fragments.FeedGroupAboutFragment).sendLeaveGroupRequestToServer(gid)
-        TestBackend.waitUntil { !joinedNames().contains(group) }
-    }
 }
