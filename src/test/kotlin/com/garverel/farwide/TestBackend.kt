@@ -1,5 +1,6 @@
 package com.garverel.farwide
 
+import android.Manifest
 import android.content.Context
 import android.os.Looper
 
@@ -65,6 +66,11 @@ object TestBackend {
     }
 
     /** Forgets the stored sign-in and the session cookie. */
+    /** Grants what MainActivity asks for at start, so its permission screen doesn't open first. */
+    fun grantMainScreenPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
     fun signOut() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().clear().commit()

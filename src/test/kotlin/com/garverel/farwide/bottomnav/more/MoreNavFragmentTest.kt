@@ -1,6 +1,5 @@
 package com.garverel.farwide.bottomnav.more
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -46,14 +45,10 @@ class MoreNavFragmentTest {
     private lateinit var more: View
 
     /** The main screen asks for these at start; granted, as a user who answered before. */
-    private fun grantMainScreenPermissions() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     @Before
     fun openMoreTab() {
         TestBackend.signIn()
-        grantMainScreenPermissions()
+        TestBackend.grantMainScreenPermissions()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_more
         TestBackend.waitUntil { true }

@@ -1,6 +1,5 @@
 package com.garverel.farwide.screens.activities
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -39,15 +38,11 @@ import java.io.File
 class MainActivityAccountTest {
 
     /** The main screen asks for these at start; granted, as a user who answered before. */
-    private fun grantMainScreenPermissions() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     private fun resetScreenFromLink(): ResetPasswordActivity {
         TestBackend.start()
         TestBackend.signOut()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.farwide.example/user/reset-password?ref=reset-guide-1"))
-        grantMainScreenPermissions()
+        TestBackend.grantMainScreenPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         val next = shadowOf(main).nextStartedActivity
         assertEquals(ResetPasswordActivity::class.java.name, next.component!!.className)
@@ -83,7 +78,7 @@ class MainActivityAccountTest {
             .put("updateTitle", "Update required").put("updateMsg", "Please update to continue.")
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.getSharedPreferences("app-conf", Context.MODE_PRIVATE).edit().putString("app-conf", conf.toString()).commit()
-        grantMainScreenPermissions()
+        TestBackend.grantMainScreenPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.getSharedPreferences("app-conf", Context.MODE_PRIVATE).edit().clear().commit()
 
@@ -103,7 +98,7 @@ class MainActivityAccountTest {
         app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().putString("user-info", user.toString()).commit()
         fun stored() = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!).optString("profile_pic")
         val before = stored()
-        grantMainScreenPermissions()
+        TestBackend.grantMainScreenPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val popup = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.findViewById<View>(R.id.ivBtnUpdateNow) != null }
@@ -145,7 +140,7 @@ class MainActivityAccountTest {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.getSharedPreferences("last-app-visit-date", Context.MODE_PRIVATE).edit()
             .putLong("last-app-visit-date", java.time.Instant.now().minus(java.time.Duration.ofDays(5)).epochSecond).commit()
-        grantMainScreenPermissions()
+        TestBackend.grantMainScreenPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
         fun visits() = app.getSharedPreferences("app-visit-count", Context.MODE_PRIVATE).getLong("app-visit-count", -1)
