@@ -120,6 +120,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
         feedViewModel.initRecentMembersToInvite.observe(viewLifecycleOwner) {
             if (it) {
                 adapter.clear()
+                alreadyMembersList.clear()
                 inviteMembersRecycler.removeAllViewsInLayout()
                 progressBar.visibility = View.VISIBLE
                 overlayViewinvite.visibility = View.VISIBLE

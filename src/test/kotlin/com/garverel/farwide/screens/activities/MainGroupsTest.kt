@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.screens.fragments.GroupViewAllInvitations
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -146,5 +147,79 @@ class MainGroupsTest {
         about.findViewById<View>(R.id.btnLeaveGroup).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
+    }
+
+    /** The About sheet of a group the signed-in user owns, opened from My Groups and the group's header. */
+    private fun openOwnedGroupAbout(name: String): View {
+        homeButton(R.id.btnMyGroups).performClick()
+        row(sheetView(R.id.feedMyGroupsFragment).findViewById(R.id.myGroupsRecycler), R.id.tvGrpName, name).findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == name }
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        val about = sheetView(R.id.feedGroupAboutFragment)
+        TestBackend.waitUntil { about.findViewById<TextView>(R.id.tvTitle).text.toString() == name }
+        return about
+    }
+
+    /** The names in a members list, once it has rows. */
+    private fun names(list: RecyclerView): List<String> {
+        list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvMemberName).text.toString() }
+    }
+
+    /** F7: the guide joins the hunter's elk group; the hunter makes the guide an admin, then removes the guide from the group, who can then be invited again. */
+    @Test
+    fun makeAMemberAdminThenRemoveThem() {
+        openGroupsTab()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        var owned: Map<String, String>? = null
+        feed.userGroupsInfoReceivedFlag.observeForever { if (it && owned == null) owned = feed.userOwnedGroupInfoList.associate { g -> g["name"].toString().trim('"') to g["_id"].toString().trim('"') } }
+        owned = null
+        feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
+        TestBackend.waitUntil { owned != null }
+        TestBackend.signIn("guide@farwide.example", "guide123")
+        var joinedReply = false
+        feed.joinGroupRequestCompletedFlag.observeForever { joinedReply = it }
+        joinedReply = false
+        feed.sendJoinGroupRequestToServer(owned!!.getValue("Colorado Elk Hunters"))
+        TestBackend.waitUntil { joinedReply }
+        TestBackend.signIn()
+
+        openOwnedGroupAbout("Colorado Elk Hunters").findViewById<View>(R.id.tvGroupMembersViewAll).performClick()
+        val sheet = sheetView(R.id.feedGroupMembersFragment)
+        val members = sheet.findViewById<RecyclerView>(R.id.groupMemberssRecycler)
+        val admins = sheet.findViewById<RecyclerView>(R.id.groupAdminssRecycler)
+        row(members, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMakeAdmin).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
+        row(admins, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemoveFromGroup).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
+        TestBackend.waitUntil { names(members) == listOf("Dana Hunter") && names(admins) == listOf("Dana Hunter") }
+        // the guide, no longer a member, is offered in the invite list again
+        sheetView(R.id.feedGroupAboutFragment).findViewById<View>(R.id.btnInviteMember).performClick()
+        row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
+    }
+
+    /** F8: the hunter invites the guide to the elk group; the guide then holds the invitation, and rejects it. */
+    @Test
+    fun inviteAUserToAGroup() {
+        openGroupsTab()
+        openOwnedGroupAbout("Colorado Elk Hunters").findViewById<View>(R.id.btnInviteMember).performClick()
+        val invite = sheetView(R.id.feedGroupInviteMembersFragment)
+        val button = row(invite.findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide").findViewById<MaterialButton>(R.id.btnInvite)
+        button.performClick()
+        TestBackend.waitUntil { button.text.toString() == "Invited" }
+
+        TestBackend.signIn("guide@farwide.example", "guide123")
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        var invites: List<Pair<String, String>>? = null
+        feed.recentpendingInviteRequestCompletedFlag.observeForever { if (it && invites == null) invites = feed.recentInviteList
+            .filter { i -> i.toString().contains("Colorado Elk Hunters") && i["type"].toString() == "\"I\"" }
+            .map { i -> i["_id"].toString().trim('"') to i["group_rec"]!!.jsonObject["id"].toString().trim('"') } }
+        fun elkInvitations(): List<Pair<String, String>> { invites = null; feed.sendGetRecentPendingInviteRequestToServer(); TestBackend.waitUntil { invites != null }; return invites!! }
+        val (requestId, groupId) = elkInvitations().single()
+        (main.supportFragmentManager.findFragmentById(R.id.viewAllInvitesFragment) as GroupViewAllInvitations).sendRejectRequestRequestToServer(requestId, groupId)
+        TestBackend.waitUntil { elkInvitations().isEmpty() }
     }
 }
