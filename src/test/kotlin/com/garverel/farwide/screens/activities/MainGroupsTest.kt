@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.screens.mapview.MapFragment
@@ -70,11 +72,11 @@ class MainGroupsTest {
     /** The user's joined groups, as the backend has them now. */
     private fun joinedNames(): List<String> = joined().keys.toList()
 
-    /** The user's joined groups (name to id), as the backend has them now. */
-    private fun joined(): Map<String, String> {
+    /** The user's joined (or owned) groups, name to id, as the backend has them now. */
+    private fun joined(owned: Boolean = false): Map<String, String> {
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         var groups: Map<String, String>? = null
-        feed.userGroupsInfoReceivedFlag.observeForever { if (it && groups == null) groups = feed.userJoinedGroupInfoList.associate { g -> g["name"].toString().trim('"') to g["_id"].toString().trim('"') } }
+        feed.userGroupsInfoReceivedFlag.observeForever { if (it && groups == null) groups = (if (owned) feed.userOwnedGroupInfoList else feed.userJoinedGroupInfoList).associate { g -> g["name"].toString().trim('"') to g["_id"].toString().trim('"') } }
         groups = null // the flag's current value arrives at once: wait for the answer to this request
         feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
         TestBackend.waitUntil { groups != null }
@@ -94,11 +96,40 @@ class MainGroupsTest {
         create.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil(20_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Created" } == true }
 
-        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        var names: List<String>? = null
-        feed.userGroupsInfoReceivedFlag.observeForever { if (it) names = feed.userOwnedGroupInfoList.map { g -> g["name"].toString().trim('"') } }
-        feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
-        TestBackend.waitUntil { names?.contains(name) == true }
+        TestBackend.waitUntil { joined(owned = true).contains(name) }
+    }
+
+    /** F3: the angler makes a group, opens it from My Groups, renames it from About's Edit, then deletes it there. */
+    @Test
+    fun editAndDeleteAGroup() {
+        openGroupsTab("angler@farwide.example", "angler123")
+        BackendAPIController(BackendApiHandler()).uploadMultipleFeedImages("", mapOf("cmd" to "createFeedGroup", "name" to "Poudre Drifters",
+            "location" to """{"city":"Fort Collins","lat":40.58,"lon":-105.08}""", "privacy" to "public"), arrayListOf(ByteArray(0)), "createFeedGroup") {}
+        TestBackend.waitUntil { joined(owned = true).contains("Poudre Drifters") }
+
+        homeButton(R.id.btnMyGroups).performClick()
+        val owned = sheetView(R.id.feedMyGroupsFragment).findViewById<RecyclerView>(R.id.myGroupsRecycler)
+        row(owned, R.id.tvGrpName, "Poudre Drifters").findViewById<View>(R.id.rlParent).performClick()
+        sheetView(R.id.feedGroupDetailFragment).findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        val about = sheetView(R.id.feedGroupAboutFragment)
+        val edit = about.findViewById<View>(R.id.tvEdit)
+        TestBackend.waitUntil { edit.visibility == View.VISIBLE }
+        edit.performClick()
+
+        val form = sheetView(R.id.createGroupFragment)
+        val name = form.findViewById<EditText>(R.id.etGroupName)
+        TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" }
+        name.setText("Poudre Drift Boaters")
+        form.findViewById<View>(R.id.btnCreateGroup).performClick()
+        TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Details Updated" } == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { joined(owned = true).contains("Poudre Drift Boaters") }
+
+        edit.performClick()
+        TestBackend.waitUntil { name.text.toString() == "Poudre Drift Boaters" }
+        form.findViewById<View>(R.id.btnDeleteGroup).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
+        TestBackend.waitUntil { !joined(owned = true).contains("Poudre Drift Boaters") }
     }
 
     /** F4: view all suggested groups, search, ask to join the private one. */
