@@ -202,17 +202,13 @@ class MainGroupsTest {
     @Test
     fun makeAMemberAdminThenRemoveThem() {
         openGroupsTab()
-        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        var owned: Map<String, String>? = null
-        feed.userGroupsInfoReceivedFlag.observeForever { if (it && owned == null) owned = feed.userOwnedGroupInfoList.associate { g -> g["name"].toString().trim('"') to g["_id"].toString().trim('"') } }
-        owned = null
-        feed.sendGetUserGroupsInfoRequestToServer(38.5f, -106.9f)
-        TestBackend.waitUntil { owned != null }
+        val elk = joined(owned = true).getValue("Colorado Elk Hunters")
         TestBackend.signIn("guide@farwide.example", "guide123")
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         var joinedReply = false
         feed.joinGroupRequestCompletedFlag.observeForever { joinedReply = it }
         joinedReply = false
-        feed.sendJoinGroupRequestToServer(owned!!.getValue("Colorado Elk Hunters"))
+        feed.sendJoinGroupRequestToServer(elk)
         TestBackend.waitUntil { joinedReply }
         TestBackend.signIn()
 
