@@ -1,6 +1,8 @@
 package com.garverel.farwide.screens.activities
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -228,7 +230,7 @@ class MainGroupsTest {
         row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
     }
 
-    /** F8: the hunter invites the guide to the elk group; the guide then holds the invitation, and rejects it. */
+    /** F8: the hunter invites the guide to the elk group; the guide then holds the invitation, rejects it, and opens the group from the shared link. */
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
@@ -248,5 +250,10 @@ class MainGroupsTest {
         val (requestId, groupId) = elkInvitations().single()
         (main.supportFragmentManager.findFragmentById(R.id.viewAllInvitesFragment) as GroupViewAllInvitations).sendRejectRequestRequestToServer(requestId, groupId)
         TestBackend.waitUntil { elkInvitations().isEmpty() }
+
+        // the link the invite screen shares opens the group
+        val link = Uri.parse(invite.findViewById<TextView>(R.id.tvShareUrl).text.toString())
+        val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        TestBackend.waitUntil { opened.supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment)!!.requireView().findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
     }
 }
