@@ -200,7 +200,7 @@ class MainGroupsTest {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvMemberName).text.toString() }
     }
 
-    /** F7: the guide joins the hunter's elk group; the hunter makes the guide an admin, then removes the guide from the group, who can then be invited again. */
+    /** F7: the guide joins the hunter's elk group; the hunter makes the guide an admin, takes it back, removes the guide from the group, who can then be invited again. */
     @Test
     fun makeAMemberAdminThenRemoveThem() {
         openGroupsTab()
@@ -222,6 +222,10 @@ class MainGroupsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMakeAdmin).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
         row(admins, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMakeAdmin).performClick() // now "Remove Admin"
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
+        TestBackend.waitUntil { names(admins) == listOf("Dana Hunter") }
+        row(members, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemoveFromGroup).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
         TestBackend.waitUntil { names(members) == listOf("Dana Hunter") && names(admins) == listOf("Dana Hunter") }
