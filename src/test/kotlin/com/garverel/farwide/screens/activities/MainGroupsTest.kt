@@ -1,6 +1,10 @@
 package com.garverel.farwide.screens.activities
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -12,6 +16,7 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -19,15 +24,17 @@ import com.google.android.material.tabs.TabLayout
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Groups from the app's start (F2, F4): Feed, Groups tab, then My Groups to create a group, or the suggestions to find and join one. */
+/** Groups from the app's start (F1-F12): Feed, Groups tab, then the groups home's buttons, My Groups, a group's page and its About. */
 @RunWith(RobolectricTestRunner::class)
 class MainGroupsTest {
     private lateinit var main: MainActivity
@@ -87,6 +94,8 @@ class MainGroupsTest {
     fun createAGroupFromMyGroups() {
         openGroupsTab()
         homeButton(R.id.btnMyGroups).performClick()
+        // the hunter owns a group: the home shows the my-groups section, not the create-a-group prompt
+        assertEquals(View.GONE, main.findViewById<View>(R.id.createGroupContainer).visibility)
         sheetView(R.id.feedMyGroupsFragment).findViewById<View>(R.id.ivAddNewPostGroup).performClick()
 
         val create = sheetView(R.id.createGroupFragment)
@@ -130,6 +139,32 @@ class MainGroupsTest {
         form.findViewById<View>(R.id.btnDeleteGroup).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
         TestBackend.waitUntil { !joined(owned = true).contains("Poudre Drift Boaters") }
+    }
+
+    /** F12: the groups home's add-post button, a group chosen, a photo posted into it: the group's feed holds the post. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun postIntoAChosenGroup() {
+        openGroupsTab()
+        homeButton(R.id.btnAddNewPost).performClick()
+        row(sheetView(R.id.chooseAGroupFragment).findViewById(R.id.rvMyGroups), R.id.tvUserName, "Colorado Elk Hunters")
+            .findViewById<View>(R.id.feedCardHeaderLayout).performClick()
+        val screen = sheetView(R.id.addNewPostFragment)
+        TestBackend.waitUntil { screen.findViewById<TextView>(R.id.tvGroupNameTitle).text.toString() == "Colorado Elk Hunters" }
+        val caption = "Bulls bugling above camp " + System.nanoTime() % 10000
+        screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
+        screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        val photo = java.io.File(main.cacheDir, "camp.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
+        screen.findViewById<View>(R.id.tvShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvPostTypeHunting).performClick()
+
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil(20_000) { feed.recentSelectedGroupFeedsList.any { Util.getStringFromJsonObject(it, "caption") == caption } }
     }
 
     /** F4: view all suggested groups, search, ask to join the private one. */
