@@ -10,6 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.fragments.FeedGroupInviteMembersFragment
+import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -123,6 +126,78 @@ class MainGroupsTest {
         // the join request sent, the screen reloads the user's pending requests: the group is among them
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
+    }
+
+    /** F9: the guide asks to join the private fly group; its owner approves from the group's About, Member requests. */
+    @Test
+    fun approveAJoinRequest() {
+        val group = "Front Range Fly Fishers"
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
+
+        openGroupsTab("angler@farwide.example", "angler123")
+        val about = openAbout(group)
+        TestBackend.waitUntil { about.findViewById<View>(R.id.llMemberReqContainer).visibility == View.VISIBLE }
+        about.findViewById<View>(R.id.llMemberReqContainer).performClick()
+        val requests = main.supportFragmentManager.findFragmentById(R.id.feedGroupMembersRequestsFragment) as FeedGroupMemberRequestsFragment
+        row(requests.membersRequestsRecycler, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
+        // the approval answered (its reply empties the list, which reloads without the guide) before the session changes
+        TestBackend.waitUntil { requests.requestList.none { it.toString().contains("Alex Guide") } }
+
+        openGroupsTab("guide@farwide.example", "guide123")
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        leave(group)
+    }
+
+    /** F10: the elk group's owner invites the angler; the angler accepts from the groups home's invitations. */
+    @Test
+    fun acceptAnInvitation() {
+        val group = "Colorado Elk Hunters"
+        openGroupsTab()
+        val about = openAbout(group)
+        about.findViewById<View>(R.id.btnInviteMember).performClick()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.recentMembersToInviteList.isNotEmpty() }
+        // the invite sheet's rows are the first entry's members; the row's Invite sends that member
+        val angler = Util.getJsonArrayFromJsData(feed.recentMembersToInviteList[0], "members").first { Util.getStringFromJsonObject(it.jsonObject, "name") == "Sam Angler" }
+        val invite = main.supportFragmentManager.findFragmentById(R.id.feedGroupInviteMembersFragment) as FeedGroupInviteMembersFragment
+        val button = MaterialButton(main).apply { text = main.getString(R.string.str_invite) }
+        TestBackend.waitUntil { invite.groupId.isNotEmpty() }
+        invite.sendInviteMemberRequestToServer(angler.toString(), invite.groupId, button)
+        TestBackend.waitUntil { button.text == main.getString(R.string.str_invited) }
+
+        openGroupsTab("angler@farwide.example", "angler123")
+        homeButton(R.id.tvInviteViewAll).performClick()
+        val invitations = sheetView(R.id.viewAllInvitesFragment).findViewById<RecyclerView>(R.id.feedInviteListRecycler)
+        row(invitations, R.id.tvGroupNameReqInvite, group).findViewById<View>(R.id.btnApprove).performClick()
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        leave(group)
+    }
+
+    /** The group's About, opened from My Groups (owned or joined) and the group's header. */
+    private fun openAbout(group: String): View {
+        homeButton(R.id.btnMyGroups).performClick()
+        val mine = sheetView(R.id.feedMyGroupsFragment)
+        val list = if (joined().containsKey(group)) mine.findViewById<RecyclerView>(R.id.myJoinedGroupsRecycler) else mine.findViewById(R.id.myGroupsRecycler)
+        row(list, R.id.tvGrpName, group).findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        return sheetView(R.id.feedGroupAboutFragment)
+    }
+
+    /** The signed-in user leaves [group] from its About, as the seeded state had it. */
+    private fun leave(group: String) {
+        val about = openAbout(group)
+        TestBackend.waitUntil { about.findViewById<View>(R.id.btnLeaveGroup).isShown }
+        about.findViewById<View>(R.id.btnLeaveGroup).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
+        TestBackend.waitUntil { !joinedNames().contains(group) }
     }
 
     /** F5, F6: the guide joins the public elk group, opens it from My Groups, its About, and leaves it. */
