@@ -1,7 +1,9 @@
 package com.garverel.farwide.screens.activities
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -14,6 +16,9 @@ import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.fragments.FeedGroupInviteMembersFragment
+import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
 import com.garverel.farwide.screens.fragments.GroupViewAllInvitations
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
@@ -22,15 +27,17 @@ import com.google.android.material.tabs.TabLayout
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Groups from the app's start (F2, F4): Feed, Groups tab, then My Groups to create a group, or the suggestions to find and join one. */
+/** Groups from the app's start (F1-F12): Feed, Groups tab, then the groups home's buttons, My Groups, a group's page and its About. */
 @RunWith(RobolectricTestRunner::class)
 class MainGroupsTest {
     private lateinit var main: MainActivity
@@ -90,6 +97,8 @@ class MainGroupsTest {
     fun createAGroupFromMyGroups() {
         openGroupsTab()
         homeButton(R.id.btnMyGroups).performClick()
+        // the hunter owns a group: the home shows the my-groups section, not the create-a-group prompt
+        assertEquals(View.GONE, main.findViewById<View>(R.id.createGroupContainer).visibility)
         sheetView(R.id.feedMyGroupsFragment).findViewById<View>(R.id.ivAddNewPostGroup).performClick()
 
         val create = sheetView(R.id.createGroupFragment)
@@ -135,6 +144,32 @@ class MainGroupsTest {
         TestBackend.waitUntil { !joined(owned = true).contains("Poudre Drift Boaters") }
     }
 
+    /** F12: the groups home's add-post button, a group chosen, a photo posted into it: the group's feed holds the post. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun postIntoAChosenGroup() {
+        openGroupsTab()
+        homeButton(R.id.btnAddNewPost).performClick()
+        row(sheetView(R.id.chooseAGroupFragment).findViewById(R.id.rvMyGroups), R.id.tvUserName, "Colorado Elk Hunters")
+            .findViewById<View>(R.id.feedCardHeaderLayout).performClick()
+        val screen = sheetView(R.id.addNewPostFragment)
+        TestBackend.waitUntil { screen.findViewById<TextView>(R.id.tvGroupNameTitle).text.toString() == "Colorado Elk Hunters" }
+        val caption = "Bulls bugling above camp " + System.nanoTime() % 10000
+        screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
+        screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        val photo = java.io.File(main.cacheDir, "camp.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
+        screen.findViewById<View>(R.id.tvShare).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvPostTypeHunting).performClick()
+
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil(20_000) { feed.recentSelectedGroupFeedsList.any { Util.getStringFromJsonObject(it, "caption") == caption } }
+    }
+
     /** F4: view all suggested groups, search, ask to join the private one. */
     @Test
     fun searchAndJoinAGroup() {
@@ -157,6 +192,78 @@ class MainGroupsTest {
         // the join request sent, the screen reloads the user's pending requests: the group is among them
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
+    }
+
+    /** F9: the guide asks to join the private fly group; its owner approves from the group's About, Member requests. */
+    @Test
+    fun approveAJoinRequest() {
+        val group = "Front Range Fly Fishers"
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
+
+        openGroupsTab("angler@farwide.example", "angler123")
+        val about = openAbout(group)
+        TestBackend.waitUntil { about.findViewById<View>(R.id.llMemberReqContainer).visibility == View.VISIBLE }
+        about.findViewById<View>(R.id.llMemberReqContainer).performClick()
+        val requests = main.supportFragmentManager.findFragmentById(R.id.feedGroupMembersRequestsFragment) as FeedGroupMemberRequestsFragment
+        row(requests.membersRequestsRecycler, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
+        // the approval answered (its reply empties the list, which reloads without the guide) before the session changes
+        TestBackend.waitUntil { requests.requestList.none { it.toString().contains("Alex Guide") } }
+
+        openGroupsTab("guide@farwide.example", "guide123")
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        leave(group)
+    }
+
+    /** F10: the elk group's owner invites the angler; the angler accepts from the groups home's invitations. */
+    @Test
+    fun acceptAnInvitation() {
+        val group = "Colorado Elk Hunters"
+        openGroupsTab()
+        val about = openAbout(group)
+        about.findViewById<View>(R.id.btnInviteMember).performClick()
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        TestBackend.waitUntil { feed.recentMembersToInviteList.isNotEmpty() }
+        // the invite sheet's rows are the first entry's members; the row's Invite sends that member
+        val angler = Util.getJsonArrayFromJsData(feed.recentMembersToInviteList[0], "members").first { Util.getStringFromJsonObject(it.jsonObject, "name") == "Sam Angler" }
+        val invite = main.supportFragmentManager.findFragmentById(R.id.feedGroupInviteMembersFragment) as FeedGroupInviteMembersFragment
+        val button = MaterialButton(main).apply { text = main.getString(R.string.str_invite) }
+        TestBackend.waitUntil { invite.groupId.isNotEmpty() }
+        invite.sendInviteMemberRequestToServer(angler.toString(), invite.groupId, button)
+        TestBackend.waitUntil { button.text == main.getString(R.string.str_invited) }
+
+        openGroupsTab("angler@farwide.example", "angler123")
+        homeButton(R.id.tvInviteViewAll).performClick()
+        val invitations = sheetView(R.id.viewAllInvitesFragment).findViewById<RecyclerView>(R.id.feedInviteListRecycler)
+        row(invitations, R.id.tvGroupNameReqInvite, group).findViewById<View>(R.id.btnApprove).performClick()
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        leave(group)
+    }
+
+    /** The group's About, opened from My Groups (owned or joined) and the group's header. */
+    private fun openAbout(group: String): View {
+        homeButton(R.id.btnMyGroups).performClick()
+        val mine = sheetView(R.id.feedMyGroupsFragment)
+        val list = if (joined().containsKey(group)) mine.findViewById<RecyclerView>(R.id.myJoinedGroupsRecycler) else mine.findViewById(R.id.myGroupsRecycler)
+        row(list, R.id.tvGrpName, group).findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        return sheetView(R.id.feedGroupAboutFragment)
+    }
+
+    /** The signed-in user leaves [group] from its About, as the seeded state had it. */
+    private fun leave(group: String) {
+        val about = openAbout(group)
+        TestBackend.waitUntil { about.findViewById<View>(R.id.btnLeaveGroup).isShown }
+        about.findViewById<View>(R.id.btnLeaveGroup).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvLeave).performClick()
+        TestBackend.waitUntil { !joinedNames().contains(group) }
     }
 
     /** F5, F6: the guide joins the public elk group, opens it from My Groups, its About, and leaves it. */
@@ -182,18 +289,6 @@ class MainGroupsTest {
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
     }
 
-    /** The About sheet of a group the signed-in user owns, opened from My Groups and the group's header. */
-    private fun openOwnedGroupAbout(name: String): View {
-        homeButton(R.id.btnMyGroups).performClick()
-        row(sheetView(R.id.feedMyGroupsFragment).findViewById(R.id.myGroupsRecycler), R.id.tvGrpName, name).findViewById<View>(R.id.rlParent).performClick()
-        val detail = sheetView(R.id.feedGroupDetailFragment)
-        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == name }
-        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
-        val about = sheetView(R.id.feedGroupAboutFragment)
-        TestBackend.waitUntil { about.findViewById<TextView>(R.id.tvTitle).text.toString() == name }
-        return about
-    }
-
     /** The names in a members list, once it has rows. */
     private fun names(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1000, 5000)
@@ -214,7 +309,7 @@ class MainGroupsTest {
         TestBackend.waitUntil { joinedReply }
         TestBackend.signIn()
 
-        openOwnedGroupAbout("Colorado Elk Hunters").findViewById<View>(R.id.tvGroupMembersViewAll).performClick()
+        openAbout("Colorado Elk Hunters").findViewById<View>(R.id.tvGroupMembersViewAll).performClick()
         val sheet = sheetView(R.id.feedGroupMembersFragment)
         val members = sheet.findViewById<RecyclerView>(R.id.groupMemberssRecycler)
         val admins = sheet.findViewById<RecyclerView>(R.id.groupAdminssRecycler)
@@ -238,7 +333,7 @@ class MainGroupsTest {
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
-        openOwnedGroupAbout("Colorado Elk Hunters").findViewById<View>(R.id.btnInviteMember).performClick()
+        openAbout("Colorado Elk Hunters").findViewById<View>(R.id.btnInviteMember).performClick()
         val invite = sheetView(R.id.feedGroupInviteMembersFragment)
         val button = row(invite.findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide").findViewById<MaterialButton>(R.id.btnInvite)
         button.performClick()
