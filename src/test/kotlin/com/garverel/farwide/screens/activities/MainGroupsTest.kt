@@ -17,9 +17,7 @@ import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
-import com.garverel.farwide.screens.fragments.FeedGroupInviteMembersFragment
 import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
-import com.garverel.farwide.screens.fragments.GroupViewAllInvitations
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -225,17 +223,7 @@ class MainGroupsTest {
     fun acceptAnInvitation() {
         val group = "Colorado Elk Hunters"
         openGroupsTab()
-        val about = openAbout(group)
-        about.findViewById<View>(R.id.btnInviteMember).performClick()
-        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        TestBackend.waitUntil { feed.recentMembersToInviteList.isNotEmpty() }
-        // the invite sheet's rows are the first entry's members; the row's Invite sends that member
-        val angler = Util.getJsonArrayFromJsData(feed.recentMembersToInviteList[0], "members").first { Util.getStringFromJsonObject(it.jsonObject, "name") == "Sam Angler" }
-        val invite = main.supportFragmentManager.findFragmentById(R.id.feedGroupInviteMembersFragment) as FeedGroupInviteMembersFragment
-        val button = MaterialButton(main).apply { text = main.getString(R.string.str_invite) }
-        TestBackend.waitUntil { invite.groupId.isNotEmpty() }
-        invite.sendInviteMemberRequestToServer(angler.toString(), invite.groupId, button)
-        TestBackend.waitUntil { button.text == main.getString(R.string.str_invited) }
+        invite(group, "Sam Angler")
 
         openGroupsTab("angler@farwide.example", "angler123")
         homeButton(R.id.tvInviteViewAll).performClick()
@@ -255,6 +243,15 @@ class MainGroupsTest {
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
         detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
         return sheetView(R.id.feedGroupAboutFragment)
+    }
+
+    /** The signed-in owner invites [name] to [group] from its About, Invite Member, and waits for the reply. */
+    private fun invite(group: String, name: String) {
+        openAbout(group).findViewById<View>(R.id.btnInviteMember).performClick()
+        val invite = sheetView(R.id.feedGroupInviteMembersFragment)
+        val button = row(invite.findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, name).findViewById<MaterialButton>(R.id.btnInvite)
+        button.performClick()
+        TestBackend.waitUntil { button.text.toString() == main.getString(R.string.str_invited) }
     }
 
     /** The signed-in user leaves [group] from its About, as the seeded state had it. */
@@ -329,29 +326,23 @@ class MainGroupsTest {
         row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
     }
 
-    /** F8: the hunter invites the guide to the elk group; the guide then holds the invitation, rejects it, and opens the group from the shared link. */
+    /** F8: the hunter invites the guide to the elk group; the guide rejects it from the groups home's invitations (F10's other answer); the shared link opens the group. */
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
-        openAbout("Colorado Elk Hunters").findViewById<View>(R.id.btnInviteMember).performClick()
-        val invite = sheetView(R.id.feedGroupInviteMembersFragment)
-        val button = row(invite.findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide").findViewById<MaterialButton>(R.id.btnInvite)
-        button.performClick()
-        TestBackend.waitUntil { button.text.toString() == "Invited" }
+        invite("Colorado Elk Hunters", "Alex Guide")
+        val link = Uri.parse(sheetView(R.id.feedGroupInviteMembersFragment).findViewById<TextView>(R.id.tvShareUrl).text.toString())
 
-        TestBackend.signIn("guide@farwide.example", "guide123")
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvInviteViewAll).performClick()
+        val invitations = sheetView(R.id.viewAllInvitesFragment).findViewById<RecyclerView>(R.id.feedInviteListRecycler)
+        row(invitations, R.id.tvGroupNameReqInvite, "Colorado Elk Hunters").findViewById<View>(R.id.btnReject).performClick()
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        var invites: List<Pair<String, String>>? = null
-        feed.recentpendingInviteRequestCompletedFlag.observeForever { if (it && invites == null) invites = feed.recentInviteList
-            .filter { i -> i.toString().contains("Colorado Elk Hunters") && i["type"].toString() == "\"I\"" }
-            .map { i -> i["_id"].toString().trim('"') to i["group_rec"]!!.jsonObject["id"].toString().trim('"') } }
-        fun elkInvitations(): List<Pair<String, String>> { invites = null; feed.sendGetRecentPendingInviteRequestToServer(); TestBackend.waitUntil { invites != null }; return invites!! }
-        val (requestId, groupId) = elkInvitations().single()
-        (main.supportFragmentManager.findFragmentById(R.id.viewAllInvitesFragment) as GroupViewAllInvitations).sendRejectRequestRequestToServer(requestId, groupId)
-        TestBackend.waitUntil { elkInvitations().isEmpty() }
+        var invites: List<String>? = null
+        feed.recentpendingInviteRequestCompletedFlag.observeForever { if (it && invites == null) invites = feed.recentInviteList.map { i -> i.toString() } }
+        TestBackend.waitUntil { invites = null; feed.sendGetRecentPendingInviteRequestToServer(); TestBackend.waitUntil { invites != null }; invites!!.none { it.contains("Colorado Elk Hunters") } }
 
         // the link the invite screen shares opens the group
-        val link = Uri.parse(invite.findViewById<TextView>(R.id.tvShareUrl).text.toString())
         val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         TestBackend.waitUntil { opened.supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment)!!.requireView().findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
     }
