@@ -168,6 +168,18 @@ class MainGroupsTest {
         TestBackend.waitUntil(20_000) { feed.recentSelectedGroupFeedsList.any { Util.getStringFromJsonObject(it, "caption") == caption } }
     }
 
+    /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it. */
+    @Test
+    fun viewAllOwnedGroups() {
+        openGroupsTab()
+        homeButton(R.id.btnMyGroups).performClick()
+        sheetView(R.id.feedMyGroupsFragment).findViewById<View>(R.id.tvViewAllOwnedGrps).performClick()
+        val owned = sheetView(R.id.feedMyOwnedGroupsFragment).findViewById<RecyclerView>(R.id.myGroupsRecyclerOwned)
+        row(owned, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
+    }
+
     /** F4: view all suggested groups, search, ask to join the private one. */
     @Test
     fun searchAndJoinAGroup() {
