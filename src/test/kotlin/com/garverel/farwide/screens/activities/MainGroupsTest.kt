@@ -204,9 +204,9 @@ class MainGroupsTest {
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
     }
 
-    /** F9: the guide asks to join the private fly group; its owner approves from the group's About, Member requests. */
+    /** F9: the guide and the hunter ask to join the private fly group; its owner approves the guide and rejects the hunter from the group's About, Member requests. */
     @Test
-    fun approveAJoinRequest() {
+    fun answerJoinRequests() {
         val group = "Front Range Fly Fishers"
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvViewAllSuggessted).performClick()
@@ -215,6 +215,13 @@ class MainGroupsTest {
         row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
+        val groupId = Regex("\"group_id\":\"(\\w+)\"").find(feed.getuserPendingGroupActivitiesList().first { it.toString().contains(group) }.toString())!!.groupValues[1]
+        TestBackend.signIn()
+        var asked = false
+        feed.joinGroupRequestCompletedFlag.observeForever { asked = it }
+        asked = false
+        feed.sendJoinGroupRequestToServer(groupId)
+        TestBackend.waitUntil { asked }
 
         openGroupsTab("angler@farwide.example", "angler123")
         val about = openAbout(group)
@@ -224,6 +231,8 @@ class MainGroupsTest {
         row(requests.membersRequestsRecycler, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
         // the approval answered (its reply empties the list, which reloads without the guide) before the session changes
         TestBackend.waitUntil { requests.requestList.none { it.toString().contains("Alex Guide") } }
+        row(requests.membersRequestsRecycler, R.id.tvMemberNameReqInvite, "Dana Hunter").findViewById<View>(R.id.btnReject).performClick()
+        TestBackend.waitUntil { requests.requestList.none { it.toString().contains("Dana Hunter") } }
 
         openGroupsTab("guide@farwide.example", "guide123")
         TestBackend.waitUntil { joinedNames().contains(group) }
