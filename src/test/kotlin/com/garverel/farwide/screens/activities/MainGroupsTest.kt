@@ -325,7 +325,7 @@ class MainGroupsTest {
         joinedReply = false
         feed.sendJoinGroupRequestToServer(elk)
         TestBackend.waitUntil { joinedReply }
-        TestBackend.signIn()
+        openGroupsTab() // the hunter's screen again, its groups fetched in the hunter's session
 
         openAbout("Colorado Elk Hunters").findViewById<View>(R.id.tvGroupMembersViewAll).performClick()
         val sheet = sheetView(R.id.feedGroupMembersFragment)
