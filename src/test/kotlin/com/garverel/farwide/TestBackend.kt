@@ -1,9 +1,14 @@
 package com.garverel.farwide
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.content.Context
 import android.os.Looper
 
+import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 import com.garverel.farwide.screens.viewmodels.LoginResult
 import com.garverel.farwide.screens.viewmodels.LoginViewModel
 import com.garverel.stubbackend.StubBackend
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import java.io.File
 import java.time.Duration
 
 /**
@@ -76,6 +82,14 @@ object TestBackend {
         app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().clear().commit()
         app.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit().clear().commit()
         BackendVolley.getInstance()?.clearCookies()
+    }
+
+    /** What the photo picker hands back for [picker]: a small JPEG named [name], chosen through Util, RESULT_OK. */
+    fun returnAPhoto(activity: Activity, picker: Intent, name: String) {
+        val photo = File(activity.cacheDir, name)
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent())
     }
 
     /** Runs the main looper, its clock following real time, until condition holds; fails after timeoutMs. */

@@ -1,11 +1,7 @@
 package com.garverel.farwide.bottomnav.feed
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +18,6 @@ import com.google.android.material.tabs.TabLayout
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
-import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 import com.garverel.farwide.screens.activities.MainActivity
 import com.garverel.farwide.screens.activities.PhotoVideoPickerActivity
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
@@ -195,11 +190,7 @@ class FeedNavFragmentTest {
         screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
         val picker = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(PhotoVideoPickerActivity::class.java.name, picker.component!!.className)
-        // what the picker hands back: the chosen photo through Util, RESULT_OK
-        val photo = java.io.File(main.cacheDir, "trout.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        TestBackend.returnAPhoto(main, picker, "trout.jpg")
         TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
         screen.findViewById<View>(R.id.tvShare).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvPostTypeFishing).performClick()

@@ -1,9 +1,7 @@
 package com.garverel.farwide.screens.activities
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -156,10 +154,7 @@ class MainGroupsTest {
         screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
         screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
         val picker = shadowOf(main).nextStartedActivityForResult.intent
-        val photo = java.io.File(main.cacheDir, "camp.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent())
+        TestBackend.returnAPhoto(main, picker, "camp.jpg")
         TestBackend.waitUntil { screen.findViewById<View>(R.id.tvShare).isEnabled }
         screen.findViewById<View>(R.id.tvShare).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvPostTypeHunting).performClick()
@@ -217,11 +212,7 @@ class MainGroupsTest {
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
         val groupId = Regex("\"group_id\":\"(\\w+)\"").find(feed.getuserPendingGroupActivitiesList().first { it.toString().contains(group) }.toString())!!.groupValues[1]
         TestBackend.signIn()
-        var asked = false
-        feed.joinGroupRequestCompletedFlag.observeForever { asked = it }
-        asked = false
-        feed.sendJoinGroupRequestToServer(groupId)
-        TestBackend.waitUntil { asked }
+        askToJoin(groupId)
 
         openGroupsTab("angler@farwide.example", "angler123")
         val about = openAbout(group)
@@ -264,6 +255,16 @@ class MainGroupsTest {
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == group }
         detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
         return sheetView(R.id.feedGroupAboutFragment)
+    }
+
+    /** The signed-in user asks to join group [groupId] through the app's FeedViewModel, and waits for the reply. */
+    private fun askToJoin(groupId: String) {
+        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
+        var replied = false
+        feed.joinGroupRequestCompletedFlag.observeForever { replied = it }
+        replied = false // the flag's current value arrives at once: wait for the answer to this request
+        feed.sendJoinGroupRequestToServer(groupId)
+        TestBackend.waitUntil { replied }
     }
 
     /** The signed-in owner invites [name] to [group] from its About, Invite Member, and waits for the reply. */
@@ -319,12 +320,7 @@ class MainGroupsTest {
         openGroupsTab()
         val elk = joined(owned = true).getValue("Colorado Elk Hunters")
         TestBackend.signIn("guide@farwide.example", "guide123")
-        val feed = ViewModelProvider(main)[FeedViewModel::class.java]
-        var joinedReply = false
-        feed.joinGroupRequestCompletedFlag.observeForever { joinedReply = it }
-        joinedReply = false
-        feed.sendJoinGroupRequestToServer(elk)
-        TestBackend.waitUntil { joinedReply }
+        askToJoin(elk)
         openGroupsTab() // the hunter's screen again, its groups fetched in the hunter's session
 
         openAbout("Colorado Elk Hunters").findViewById<View>(R.id.tvGroupMembersViewAll).performClick()
