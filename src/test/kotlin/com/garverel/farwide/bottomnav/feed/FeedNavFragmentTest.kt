@@ -26,6 +26,7 @@ import kotlinx.serialization.json.JsonObject
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,8 @@ class FeedNavFragmentTest {
         openFeedTab("hunter@farwide.example", "hunter123")
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET).state)
         TestBackend.waitUntil { row(main.findViewById(R.id.homeFeedsRecycler), hunterPost) != null }
+        // an ordinary post offers no event buttons
+        assertFalse(row(main.findViewById(R.id.homeFeedsRecycler), hunterPost)!!.findViewById<View>(R.id.btngoing).isShown)
         // the angler is not followed: the timeline leaves the angler's post out
         assertNull(row(main.findViewById(R.id.homeFeedsRecycler), anglerPost))
     }
