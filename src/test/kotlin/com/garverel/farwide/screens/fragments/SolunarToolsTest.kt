@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Solunar forecast and weather for the user's place (H2, H3); a catch is refused without its type (H5). */
@@ -57,6 +58,11 @@ class SolunarToolsTest {
         val days = home.requireView().findViewById<RecyclerView>(R.id.recyclerView10Days)
         TestBackend.waitUntil { (days.adapter?.itemCount ?: 0) > 0 }
         assertTrue(home.requireView().findViewById<TextView>(R.id.tvSunrise).text.isNotEmpty())
+        assertTrue(home.requireView().findViewById<TextView>(R.id.tvTemperature).text.endsWith("°"))
+        // the cast info sheet reads the day's sunrise, sunset and rating
+        home.requireView().findViewById<View>(R.id.ivFarwide).performClick()
+        val castInfo = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvSunRiseSetDetails).text.toString()
+        assertTrue(castInfo, castInfo.matches(Regex("Sunrise \\d+:\\d\\d [AP]M, sunset \\d+:\\d\\d [AP]M\\. Day rating: \\d+")))
 
         home.requireView().findViewById<View>(R.id.layoutWeather).performClick()
         TestBackend.waitUntil { top() is WeatherFragment && top()!!.view != null }
