@@ -1425,9 +1425,10 @@ class ExploreNavFragment : Fragment() {
     private fun fetchOlderEventsTabClick() {
         // Any exception here is only logged and never reaches the caller.
         try {
-            // An empty entry is appended as the loading row; the response handler removes the last
-            // entry on the assumption that it is still this row.
-            clickedEventsList.add(JsonObject(emptyMap()))
+            // An empty entry is appended as the loading row; the response handler removes this
+            // row itself, wherever it is then (or nothing, if the list was rebuilt meanwhile).
+            val loadingRow = JsonObject(emptyMap())
+            clickedEventsList.add(loadingRow)
             // The insert notification is posted to the RecyclerView rather than sent at once, so
             // it runs after any layout or scroll pass in progress, when RecyclerView accepts
             // adapter changes.
@@ -1459,12 +1460,10 @@ class ExploreNavFragment : Fragment() {
                 requestTag = "getOlderSuggestedEvents",
                 completionHandler = { resp: String ->
                     // Remove the loading row
-                    if (clickedEventsList.isNotEmpty()) {
-                        clickedEventsList.removeAt(clickedEventsList.size - 1)
-                        // After the removal the size equals the old index of the loading row. With
-                        // 10 events plus the null row (11 entries), removal leaves 10, and
-                        // position 10 is the one reported removed.
-                        eventsTabsClickAdapter.notifyItemRemoved(clickedEventsList.size)
+                    val loadingRowPosition = clickedEventsList.indexOfFirst { it === loadingRow }
+                    if (loadingRowPosition >= 0) {
+                        clickedEventsList.removeAt(loadingRowPosition)
+                        eventsTabsClickAdapter.notifyItemRemoved(loadingRowPosition)
                     }
                     val respObj = Util.convertStringToJson(resp)
                     if (Util.getIntFromJsData(respObj, "errorCode", -1) == 0) {
@@ -1480,6 +1479,8 @@ class ExploreNavFragment : Fragment() {
                                 clickedEventsList.add(element.jsonObject)
                             }
                         }
+                        // The backend sends 10 events a page: a shorter page is the last one.
+                        if (olderEventsArr == null || olderEventsArr.size < 10) isEndOfFeedsReached = true
                         eventsTabsClickAdapter.notifyDataSetChanged()
                     }
                     isFetchingOlderReq = false

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
+import com.garverel.farwide.bottomnav.explore.ExploreNavFragment
 import com.garverel.farwide.screens.fragments.EventsNewDetail
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
@@ -34,6 +35,12 @@ class MainEventsTest {
 
         val events = main.findViewById<RecyclerView>(R.id.eventsTabRecycler)
         TestBackend.waitUntil { rows(events, R.id.cvParent).isNotEmpty() }
+        // the list pages until a short page and stops there, with no loading row left and no event repeated
+        val explore = main.supportFragmentManager.findFragmentById(R.id.exploreNavFragment) as ExploreNavFragment
+        TestBackend.waitUntil { explore.isEndOfFeedsReached && !explore.isFetchingOlderReq }
+        val ids = explore.clickedEventsList.map { it["_id"].toString() }
+        assertEquals(ids.distinct().size, ids.size)
+        assertEquals(false, ids.contains("null"))
         val event = rows(events, R.id.cvParent).first()
         val name = event.findViewById<TextView>(R.id.tvEventName).text.toString()
         event.findViewById<View>(R.id.cvParent).performClick()
