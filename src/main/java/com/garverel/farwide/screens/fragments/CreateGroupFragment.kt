@@ -207,14 +207,15 @@ class CreateGroupFragment : Fragment() {
                     requireView().findViewById<ConstraintLayout>(R.id.privateGroupOption).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.publicGroupOption).visibility = View.VISIBLE
                     // Public forces invites on, and admin approval comes from the public checkbox.
-                    // Private does the reverse. Neither branch clears the flag the other branch
-                    // set.
+                    // Private does the reverse: approval on, invites from the private checkbox.
                     allowMembersToInvite = true
+                    adminApprovalRequired = requireView().findViewById<CheckBox>(R.id.chkPublicGroupAdminApproval).isChecked
 
                 } else {
                     requireView().findViewById<ConstraintLayout>(R.id.privateGroupOption).visibility = View.VISIBLE
                     requireView().findViewById<ConstraintLayout>(R.id.publicGroupOption).visibility = View.GONE
                     adminApprovalRequired = true
+                    allowMembersToInvite = requireView().findViewById<CheckBox>(R.id.chkPrivateGroupAllowInvite).isChecked
                 }
             }
 

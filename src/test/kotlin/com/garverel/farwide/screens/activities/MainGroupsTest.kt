@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import androidx.lifecycle.ViewModelProvider
@@ -100,11 +101,17 @@ class MainGroupsTest {
         val create = sheetView(R.id.createGroupFragment)
         val name = "Gunnison Anglers " + System.nanoTime() % 10000
         create.findViewById<EditText>(R.id.etGroupName).setText(name)
+        // Private chosen, then Public with its admin-approval box left unchecked
+        val privacy = create.findViewById<Spinner>(R.id.groupTypeSpinner)
+        privacy.setSelection(1); TestBackend.waitUntil { create.findViewById<View>(R.id.privateGroupOption).visibility == View.VISIBLE }
+        privacy.setSelection(0); TestBackend.waitUntil { create.findViewById<View>(R.id.publicGroupOption).visibility == View.VISIBLE }
         TestBackend.waitUntil { create.findViewById<View>(R.id.locationSelectedLayout).visibility == View.VISIBLE }
         create.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil(20_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Created" } == true }
 
         TestBackend.waitUntil { joined(owned = true).contains(name) }
+        val group = ViewModelProvider(main)[FeedViewModel::class.java].userOwnedGroupInfoList.first { it["name"].toString().trim('"') == name }
+        assertEquals("false", group["admin_approval"].toString())
     }
 
     /** F3: the angler makes a group, opens it from My Groups, renames it from About's Edit, then deletes it there. */
