@@ -247,6 +247,14 @@ class SolunarHomeFragment : Fragment() {
             }
         })
 
+        // A unit changed in the settings fetches the forecast again in that unit.
+        solunarViewModel.solunarUnitChanged.observe(viewLifecycleOwner, Observer {
+            if(it) {
+                solunarViewModel.setSolunarUnitChangedFlag(false)
+                getSolunarData(lat, lon, "")
+            }
+        })
+
         solunarViewModel.solunarData.observe(viewLifecycleOwner, Observer {
             if(it) {
                 isSolunarDataReceived = true
@@ -366,9 +374,6 @@ class SolunarHomeFragment : Fragment() {
     }
 
     private fun getSolunarData (lat:String,lon:String,timeZone:String) {
-        // Once one response has been handled, every later call returns without sending a request.
-        if(isSolunarDataReceived)
-            return
         val units= Util.getUnit(requireContext())
         solunarViewModel.sendGetSolunarDataRequestToServer("30", lat, lon, currentDate.toString(), "30", timeZone, units, "349084")
     }
@@ -745,9 +750,12 @@ class SolunarHomeFragment : Fragment() {
             val location = Util.convertStringToJson(locationJson)
             tvSelectLocation.text = 
                 "${Util.getStringFromJsonObject(locationJsonObject, "text")}"
+            // The picked place stays the screen's place, so a later unit change fetches it too.
+            lat = Util.getStringFromJsonObject(location, "lat")
+            lon = Util.getStringFromJsonObject(location, "lon")
             getSolunarData(
-                "${Util.getStringFromJsonObject(location, "lat")}",
-                "${Util.getStringFromJsonObject(location, "lon")}",
+                lat,
+                lon,
                 ""
             )
         }

@@ -148,6 +148,7 @@ class SolunarSettingsFragment : Fragment() {
         val editor: SharedPreferences.Editor = sharedPref.edit()
         editor.putString("temp_unit", unit)
         editor.apply()//apply this saved data
+        solunarViewModel.setSolunarUnitChangedFlag(true)
     }
 
     companion object {

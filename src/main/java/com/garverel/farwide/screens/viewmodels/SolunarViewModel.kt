@@ -44,6 +44,12 @@ class SolunarViewModel : ViewModel() {
     private val _solunarLocationKey = MutableLiveData<Boolean>()
     val solunarLocationKey: LiveData<Boolean> = _solunarLocationKey
 
+    /**
+     * Only a signal: the settings screen saved another temperature unit.
+     */
+    private val _solunarUnitChanged = MutableLiveData<Boolean>()
+    val solunarUnitChanged: LiveData<Boolean> = _solunarUnitChanged
+
     private val _catchLogAllData = MutableLiveData<ArrayList<JsonObject>>()
     val catchLogAllData: LiveData<ArrayList<JsonObject>> = _catchLogAllData
 
@@ -163,6 +169,10 @@ class SolunarViewModel : ViewModel() {
      */
     fun getDeletedCatchPosition(): Int {
         return position
+    }
+
+    fun setSolunarUnitChangedFlag(flag: Boolean) {
+        _solunarUnitChanged.value = flag
     }
 
     fun sendGetLocationKeyRequestToServer(lat: String, long: String){

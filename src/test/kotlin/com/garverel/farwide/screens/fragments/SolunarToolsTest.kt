@@ -1,6 +1,8 @@
 package com.garverel.farwide.screens.fragments
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
@@ -11,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.screens.activities.MainActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -23,10 +26,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** Solunar forecast and weather for the user's place (H2, H3); a catch is refused without its type (H5). */
+/** Solunar forecast and weather for the user's place, another place and unit (H2, H3); a catch is refused without its type (H5). */
 @RunWith(RobolectricTestRunner::class)
 class SolunarToolsTest {
     private lateinit var main: AppCompatActivity
@@ -61,6 +65,36 @@ class SolunarToolsTest {
         home.requireView().findViewById<View>(R.id.layoutWeather).performClick()
         TestBackend.waitUntil { top() is WeatherFragment && top()!!.view != null }
         assertTrue(top()!!.requireView().findViewById<TextView>(R.id.tvTemperature).text.isNotEmpty())
+    }
+
+    /** From the main screen: a picked place, then Celsius in the settings, each fetch the open forecast again. */
+    @Test
+    fun aPickedPlaceAndAUnitFetchTheForecast() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun onTop(): View? = main.supportFragmentManager.findFragmentById(R.id.container)?.view
+        main.findViewById<View>(R.id.farwideCastBtnLayout).performClick()
+        val home = main.supportFragmentManager.findFragmentById(R.id.solunarHomeFragment)!!.requireView()
+        val temperature = home.findViewById<TextView>(R.id.tvTemperature)
+        fun degrees() = Regex("-?[0-9.]+").find(temperature.text)!!.value.toDouble()
+        val unit = home.findViewById<TextView>(R.id.tvTemperatureUnit)
+        TestBackend.waitUntil { unit.text.startsWith("F") }
+        val before = degrees()
+
+        home.findViewById<View>(R.id.tvSelectLocation).performClick()
+        val keyWest = """{"text":"Key West","center":[-81.78,24.55],"context":[{"id":"region.1","text":"Florida"},{"id":"country.1","text":"United States"}]}"""
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("LOCATION_JS", keyWest))
+        TestBackend.waitUntil { degrees() != before }
+        val fahrenheit = degrees()
+
+        home.findViewById<View>(R.id.ivSettings).performClick()
+        TestBackend.waitUntil { onTop()?.findViewById<View>(R.id.btnSettings) != null }
+        onTop()!!.findViewById<View>(R.id.btnSettings).performClick()
+        TestBackend.waitUntil { onTop()?.findViewById<View>(R.id.tvUnitCelsius) != null }
+        onTop()!!.findViewById<View>(R.id.tvUnitCelsius).performClick()
+        onTop()!!.findViewById<View>(R.id.ivBackButton).performClick()
+        // the same place, now in Celsius
+        TestBackend.waitUntil { unit.text.startsWith("C") }
+        assertEquals((fahrenheit - 32) * 5 / 9, degrees(), 0.2)
     }
 
     @Test
