@@ -114,6 +114,9 @@ class CatchLogHuntingFragment : Fragment() {
             LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).layoutManager =
             linearLayoutManager
+        catchDataRecyclerAdapter = CatchDataRecyclerAdapter(requireContext(), catchDataList, catchItemClickCallback= {
+        }, catchOptionsClickCallback= { _, _ ->
+        })
         requireView().findViewById<RecyclerView>(R.id.catchRecyclerview).adapter =
             catchDataRecyclerAdapter
     }

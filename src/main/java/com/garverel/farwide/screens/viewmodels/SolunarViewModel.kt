@@ -104,10 +104,11 @@ class SolunarViewModel : ViewModel() {
     }
 
     fun sendGetCatchLogDataRequestToServer(catch_type: String){
-        apiController.cancelRequest("getCatchAllData")
+        // One tag per catch type, so the All, Hunting and Fishing tabs don't cancel each other.
+        apiController.cancelRequest("getCatchAllData$catch_type")
         var data = mutableMapOf<String, String>("cmd" to "getCatchAllData", "catch_type" to catch_type)
 
-        apiController.post("api", data, "getCatchAllData"
+        apiController.post("api", data, "getCatchAllData$catch_type"
         ) { response ->
             val jsObject = Util.convertStringToJson(response)
             val errorCode = Util.getIntFromJsData(jsObject, "errorCode", -1)
