@@ -71,13 +71,16 @@ class CatchLogAllFragment : Fragment() {
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.VISIBLE
             }
         }
-        solunarViewModel.deleteCatchData.observe(viewLifecycleOwner) { responseData: Boolean ->
-            if (responseData) {
+        solunarViewModel.deleteCatchData.observe(viewLifecycleOwner) { responseData: Boolean? ->
+            if (responseData == true) {
+                // Consumed at once (reset to null, which this observer ignores), so a log opened
+                // later doesn't remove the position again.
+                solunarViewModel.resetCatchDeleteFlag()
                 // The index comes from the view model; the delete request in showInfoBottomSheet
                 // passes the tapped row's position along with the sequence.
                 catchDataList.removeAt(solunarViewModel.getDeletedCatchPosition())
                 catchDataRecyclerAdapter.notifyDataSetChanged()
-            } else {
+            } else if (responseData == false) {
                 // A failed delete leaves the row in place and shows the placeholder.
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.VISIBLE
             }

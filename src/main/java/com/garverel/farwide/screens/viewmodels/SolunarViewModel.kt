@@ -172,6 +172,13 @@ class SolunarViewModel : ViewModel() {
         return position
     }
 
+    /**
+     * The log consumes a delete's value at once, so a log opened later doesn't get it again.
+     */
+    fun resetCatchDeleteFlag() {
+        _deleteCatchData.value = null
+    }
+
     fun setSolunarUnitChangedFlag(flag: Boolean) {
         _solunarUnitChanged.value = flag
     }
