@@ -38,6 +38,7 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.FindLocationActivity
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
+import com.garverel.farwide.screens.viewmodels.SolunarViewModel
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -297,6 +298,10 @@ class CatchAddFragment : Fragment() {
             } catch (e: Exception) {
             }
             if (errorCode == 0) {
+                // The log beneath fetches its All tab and the catch's own tab again.
+                val solunarViewModel = ViewModelProvider(requireActivity())[SolunarViewModel::class.java]
+                solunarViewModel.sendGetCatchLogDataRequestToServer("")
+                solunarViewModel.sendGetCatchLogDataRequestToServer(this.catchType.orEmpty())
                 showAlert("Catch Updated","Catch information updated successfully.", true)
             }
             else
