@@ -48,7 +48,8 @@ class CatchDataRecyclerAdapter(private val context: Context,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val catchData: JsonObject? = catchList?.get(position)
         if (catchData != null) {
-            val catchLocation = Util.getStringFromJsonObject(catchData,"catch_name")
+            val catchLocation = listOf("city", "state").map { Util.getStringFromJsData(catchData, arrayListOf("location", it), "") }
+                .filter { it.isNotEmpty() }.joinToString(", ")
             holder.tvCatchLocation.text = catchLocation
             holder.tvCatchName.text = Util.getStringFromJsonObject(catchData, "catch_name")
             holder.tvNotes.text = Util.getStringFromJsonObject(catchData, "notes")

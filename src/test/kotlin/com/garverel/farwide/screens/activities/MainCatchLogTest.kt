@@ -17,7 +17,9 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.fragments.CatchAddFragment
+import com.garverel.farwide.screens.fragments.CatchLogAllFragment
 import com.garverel.farwide.screens.fragments.CatchLogFragment
+import com.garverel.farwide.screens.fragments.CatchLogHuntingFragment
 import com.garverel.farwide.screens.fragments.SolunarMenuFragment
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.mapbox.mapboxsdk.camera.CameraPosition
@@ -25,7 +27,9 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** H4/H5 from the app's start: Explore's forecast button, the menu's catch log, a catch added with its photo, listed, deleted. */
+/** H4/H5 from the app's start: Explore's forecast button, the menu's catch log, a hunting catch added with its photo, listed in All and Hunting, deleted, the log reopened. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded with ImageDecoder
 class MainCatchLogTest {
@@ -56,6 +60,9 @@ class MainCatchLogTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** The open log's tab page [T] (All, Hunting or Fishing), once it has its view. */
+    private inline fun <reified T : Fragment> page(): View? = (top() as? CatchLogFragment)?.childFragmentManager?.fragments?.firstOrNull { it is T }?.view
+
     private fun named(log: View, name: String) = catchRows(log).filter { it.findViewById<TextView>(R.id.tvCatchName).text.toString() == name }
 
     @Test
@@ -74,10 +81,10 @@ class MainCatchLogTest {
         var log = open<CatchLogFragment>(menu.findViewById(R.id.btnCatchlog))
         val add = open<CatchAddFragment>(log.findViewById(R.id.fabAddCatch))
 
-        val name = "Brown trout " + System.nanoTime() % 10000
+        val name = "Bull elk " + System.nanoTime() % 10000
         TestBackend.waitUntil { add.findViewById<TextView>(R.id.tvSelectedLocation).text.isNotEmpty() }
         add.findViewById<View>(R.id.etCatchType).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         add.findViewById<EditText>(R.id.etCatchName).setText(name)
         add.findViewById<View>(R.id.dateTimeLayout).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -99,13 +106,24 @@ class MainCatchLogTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         TestBackend.waitUntil { top() is CatchLogFragment }
 
-        // back to the menu and into the log again: the new catch is listed
+        // the open log lists the new catch at its place, in All and in Hunting
+        TestBackend.waitUntil { named(log, name).size == 1 }
+        val place = named(log, name).single().findViewById<TextView>(R.id.tvCatchLocation).text.toString()
+        assertTrue(place.isNotEmpty() && add.findViewById<TextView>(R.id.tvSelectedLocation).text.contains(place))
+        val tabs = log.findViewById<TabLayout>(R.id.catchLogTabLayout)
+        tabs.getTabAt(1)!!.select()
+        TestBackend.waitUntil { page<CatchLogHuntingFragment>()?.let { named(it, name).size == 1 } == true }
+        tabs.getTabAt(0)!!.select()
+        val all = page<CatchLogAllFragment>()!!
+        named(all, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvDelete)!!.performClick()
+        TestBackend.waitUntil { named(all, name).isEmpty() }
+
+        // back to the menu and into the log again: it opens with the deleted catch gone
         log.findViewById<View>(R.id.ivBackButton).performClick()
         TestBackend.waitUntil { top() is SolunarMenuFragment }
         log = open<CatchLogFragment>(menu.findViewById(R.id.btnCatchlog))
-        TestBackend.waitUntil { named(log, name).size == 1 }
-        named(log, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
-        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvDelete)!!.performClick()
-        TestBackend.waitUntil { named(log, name).isEmpty() }
+        TestBackend.waitUntil { log.findViewById<RecyclerView>(R.id.catchRecyclerview) != null }
+        assertTrue(named(log, name).isEmpty())
     }
 }
