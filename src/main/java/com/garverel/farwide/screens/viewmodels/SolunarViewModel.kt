@@ -44,6 +44,12 @@ class SolunarViewModel : ViewModel() {
     private val _solunarLocationKey = MutableLiveData<Boolean>()
     val solunarLocationKey: LiveData<Boolean> = _solunarLocationKey
 
+    /**
+     * Only a signal: the settings screen saved another temperature unit.
+     */
+    private val _solunarUnitChanged = MutableLiveData<Boolean>()
+    val solunarUnitChanged: LiveData<Boolean> = _solunarUnitChanged
+
     private val _catchLogAllData = MutableLiveData<ArrayList<JsonObject>>()
     val catchLogAllData: LiveData<ArrayList<JsonObject>> = _catchLogAllData
 
@@ -98,10 +104,11 @@ class SolunarViewModel : ViewModel() {
     }
 
     fun sendGetCatchLogDataRequestToServer(catch_type: String){
-        apiController.cancelRequest("getCatchAllData")
+        // One tag per catch type, so the All, Hunting and Fishing tabs don't cancel each other.
+        apiController.cancelRequest("getCatchAllData$catch_type")
         var data = mutableMapOf<String, String>("cmd" to "getCatchAllData", "catch_type" to catch_type)
 
-        apiController.post("api", data, "getCatchAllData"
+        apiController.post("api", data, "getCatchAllData$catch_type"
         ) { response ->
             val jsObject = Util.convertStringToJson(response)
             val errorCode = Util.getIntFromJsData(jsObject, "errorCode", -1)
@@ -163,6 +170,17 @@ class SolunarViewModel : ViewModel() {
      */
     fun getDeletedCatchPosition(): Int {
         return position
+    }
+
+    /**
+     * The log consumes a delete's value at once, so a log opened later doesn't get it again.
+     */
+    fun resetCatchDeleteFlag() {
+        _deleteCatchData.value = null
+    }
+
+    fun setSolunarUnitChangedFlag(flag: Boolean) {
+        _solunarUnitChanged.value = flag
     }
 
     fun sendGetLocationKeyRequestToServer(lat: String, long: String){
