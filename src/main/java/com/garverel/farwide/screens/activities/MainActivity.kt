@@ -1251,9 +1251,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun inAppReview(){
-        ReviewManagerFactory.create(this).requestReviewFlow().addOnCompleteListener { task ->
+        val manager = ReviewManagerFactory.create(this)
+        manager.requestReviewFlow().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val reviewInfo = task.result
+                manager.launchReviewFlow(this, reviewInfo)
             }
         }
     }

@@ -2,9 +2,15 @@ package com.garverel.farwide.screens.activities
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.Parcel
 import android.view.View
 import android.widget.EditText
 
@@ -12,6 +18,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.garverel.farwide.FCMService
 import com.garverel.farwide.FCMWorker
@@ -33,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 
 import java.io.File
 
-/** Account jobs that start at the main screen or the app's own services: A7, A11 (reminder popup), A15, A16. */
+/** Account jobs that start at the main screen or the app's own services: A7, A11 (reminder popup), A15, A16, A17. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityAccountTest {
 
@@ -144,10 +151,28 @@ class MainActivityAccountTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
         fun visits() = app.getSharedPreferences("app-visit-count", Context.MODE_PRIVATE).getLong("app-visit-count", -1)
-        repeat(10) { nav.selectedItemId = R.id.navigation_tools; nav.selectedItemId = R.id.navigation_map }
+        fun tap(id: Int) { nav.selectedItemId = id; TestBackend.waitUntil { true } }
+        repeat(10) { tap(R.id.navigation_tools); tap(R.id.navigation_map) }
         assertEquals(10L, visits())
-        // the eleventh visit requests the review and starts counting again
-        nav.selectedItemId = R.id.navigation_tools
+        // the eleventh visit requests the review and starts counting again; the Play Store's review
+        // service (played here: it answers with the screen to show) lets the app launch the flow
+        val reviewScreen = PendingIntent.getActivity(app, 0, Intent("review"), PendingIntent.FLAG_IMMUTABLE)
+        val playStore = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                data.enforceInterface("com.google.android.play.core.inappreview.protocol.IInAppReviewService")
+                data.readString(); data.readInt(); data.readBundle()
+                val answer = Parcel.obtain().apply { writeInterfaceToken("com.google.android.play.core.inappreview.protocol.IInAppReviewServiceCallback") }
+                answer.writeInt(1); answer.writeBundle(Bundle().apply { putParcelable("confirmation_intent", reviewScreen) })
+                return data.readStrongBinder().transact(2, answer, null, IBinder.FLAG_ONEWAY)
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE").setPackage("com.android.vending"),
+            ComponentName("com.android.vending", "com.google.android.finsky.inappreviewservice.InAppReviewService"), playStore)
+        tap(R.id.navigation_tools)
         assertEquals(0L, visits())
+        TestBackend.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val review = shadowOf(main).nextStartedActivity
+        assertEquals(PlayCoreDialogWrapperActivity::class.java.name, app.packageManager.resolveActivity(review, 0)!!.activityInfo.name)
+        assertEquals(reviewScreen, review.getParcelableExtra<PendingIntent>("confirmation_intent"))
     }
 }
