@@ -28,8 +28,8 @@ class FCMService : FirebaseMessagingService() {
         private val TAG = "MyFirebaseMsgService"
     }
     /**
-     * Only a non-empty data payload schedules background work. A notification payload is only
-     * logged.
+     * Only a non-empty data payload schedules background work. A notification payload's body is
+     * shown as a notification (in the background the system shows it without calling this).
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Timber.e("FCM Notification Received:: %s",remoteMessage?.from.toString())
@@ -47,6 +47,7 @@ class FCMService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage?.notification?.let {
             Log.d(TAG, "FCM Message Notification Body: ${it.body}")
+            it.body?.let { body -> sendNotification(body) }
         }
     }
 

@@ -2,6 +2,8 @@ package com.garverel.farwide.screens.activities
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -139,6 +141,10 @@ class MainActivityAccountTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garverel.farwide.androidx-startup")
         service.onMessageReceived(RemoteMessage.Builder("farwide@fcm.example").addData("type", "feed").build())
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(FCMWorker::class.java.name).get().size)
+        // a notification message in the foreground: the app shows its body
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "New post in Colorado Elk Hunters") }))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("New post in Colorado Elk Hunters", shown.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
