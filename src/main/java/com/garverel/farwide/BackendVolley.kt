@@ -49,7 +49,7 @@ class BackendVolley : Application() {
     private fun getCookieManager(): CookieManager {
         return if (cookieManager == null) {
             val cookieStore = PersistentCookieStore(applicationContext)
-            CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL)
+            CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL).also { cookieManager = it }
         } else {
             cookieManager!!
         }
@@ -78,7 +78,6 @@ class BackendVolley : Application() {
     fun clearCookies() {
         val cookieMgr = getCookieManager()
         cookieMgr.cookieStore.removeAll()
-        cookieManager = null
     }
 
     fun printCookies() {

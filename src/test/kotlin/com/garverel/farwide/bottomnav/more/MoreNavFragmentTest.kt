@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
@@ -94,6 +96,16 @@ class MoreNavFragmentTest {
         assertEquals(ImageSliderActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertFalse(main.getSharedPreferences("login-status", Context.MODE_PRIVATE).contains("login-status"))
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun clearedCookiesLeaveNoSessionForLaterRequests() {
+        // the sign-out paths clear the session cookie through BackendVolley.clearCookies
+        TestBackend.signOut()
+        var reply: String? = null
+        BackendAPIController(BackendApiHandler()).post("api_v2", mapOf("cmd" to "getUserProfileDetails"), "test") { reply = it }
+        TestBackend.waitUntil { reply != null }
+        assertEquals(401, JSONObject(reply!!).getInt("errorCode"))
     }
 
     @Test
