@@ -16,7 +16,8 @@ class FacebookLoginCallback(private val activity: SignupActivity) : FacebookCall
 
     override fun onSuccess(result: LoginResult) {
         val token = result.accessToken
-        val request = GraphRequest.newMeRequest(token) { user, _ ->
+        val request = GraphRequest.newMeRequest(token) { user, response ->
+            if (user == null) return@newMeRequest Toast.makeText(activity, response?.error?.errorMessage ?: "Unable to login.", Toast.LENGTH_LONG).show()
             activity.loginWithFacebook(
                 user?.optString("id") ?: token.userId,
                 user?.optString("name") ?: "",

@@ -7,7 +7,10 @@ import android.util.Base64
 import android.view.View
 import android.widget.EditText
 
+import com.facebook.AccessToken
 import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.garverel.farwide.R
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Sign up from the welcome slider (A4), and the Google (A5) and Facebook (A6) ways in, up to their SDKs. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +100,13 @@ class SignupActivityTest {
     fun facebookLoginWithoutEmailAsksForItAndResubmits() {
         signup.findViewById<View>(R.id.fbLoginFrame).performClick()
         assertEquals(FacebookActivity::class.java.name, shadowOf(signup).nextStartedActivity.component!!.className)
+
+        // Facebook's Graph API is unreachable here (an unresolvable domain): no account comes back, so the error shows
+        FacebookSdk.setFacebookDomain("invalid")
+        FacebookLoginCallback(signup).onSuccess(LoginResult(AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-77", null, null, null, null, null, null, null), setOf(), setOf()))
+        TestBackend.waitUntil { ShadowToast.getLatestToast() != null }
+        FacebookSdk.setFacebookDomain("facebook.com")
+        assertNull(shadowOf(signup).peekNextStartedActivity())
 
         // Facebook's servers are not here: the app's handling of the account the Graph API would return, without an email.
         signup.loginWithFacebook("fb-77", "Robin Fern", "", "fb-token")
