@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** B16: links into the main screen, signed in, started the way the system starts MainActivity for a link. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,15 @@ class MainDeepLinkTest {
 
     private fun texts(v: View): List<String> =
         if (v is TextView) listOf(v.text.toString()) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun sharedGroupAndEventLinksOpenTheMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        for (link in listOf(app.getString(R.string.group_invite_members_base_url) + "g1", app.getString(R.string.str_event_base_url) + "e1/Elk%20Camp")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(link, MainActivity::class.java.name, app.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
+        }
+    }
 
     @Test
     fun anAreaDetailsLinkOpensThatAreasCard() {
