@@ -53,6 +53,7 @@ internal class FetchClickedAreaDataCallback(
                         if (activity.contentEquals("H") || activity.contentEquals("F")) {
                             fragment.areaCardViewModel.processAreaCardJson(data, photoJsonResponse)
                             fragment.areaCardViewModel.setAreaClickedOnMapFlag(true)
+                            Util.addRecentlyViewedCardToSharedPrefSet(fragment.requireActivity(), uid, data.toString(), "recently-viewed-areas")
                             if (activity.contentEquals("H"))
                                 fragment.highlightSelectedHuntingAreaOnMap(data)
                             else

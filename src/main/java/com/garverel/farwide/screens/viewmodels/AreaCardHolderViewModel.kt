@@ -1022,7 +1022,7 @@ class AreaCardHolderViewModel : ViewModel() {
 
     /**
      * Returns [title, url]. POI subtypes O, U and OC read the clicked POI card, and other subtypes
-     * read the clicked area card. An empty choice falls back to the map-clicked POI, then to the
+     * read the area card on screen. An empty choice falls back to the map-clicked POI, then to the
      * first element of _poiCardDataList, which throws IndexOutOfBoundsException when that list is
      * empty.
      */
@@ -1034,7 +1034,7 @@ class AreaCardHolderViewModel : ViewModel() {
         if(subType == "O" || subType == "U" || subType == "OC"){
             areaCardData = _clickedPoiCardJson.value
         } else {
-            areaCardData = _clickedCardDetail.value
+            areaCardData = _areaCardJson
         }
 
         if(areaCardData == null || areaCardData.isEmpty())

@@ -2,6 +2,7 @@ package com.garverel.farwide.screens.activities
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -150,6 +151,20 @@ class MainActivityTest {
         TestBackend.waitUntil { name.text.toString() == "GMU 54 West Elk" }
         assertEquals("COH54", map.highlightedCard)
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
+
+        // the map-tapped card is recently viewed, shares itself and hands its uid to the note screen
+        assertTrue(Util.getRecentlyViewedCardsListFromSharedPrefSet(main, "recently-viewed-areas").any { it.contains("COH54__1") })
+        val card = main.findViewById<View>(R.id.areaCardFragment)
+        card.findViewById<View>(R.id.btnShareLayout).performClick()
+        val shared = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared.contains("GMU 54 West Elk") && shared.contains("uid=COH54__1"))
+        card.findViewById<View>(R.id.btnAddNoteLayout).performClick()
+        assertEquals("COH54__1", shadowOf(main).nextStartedActivity.getStringExtra("uid"))
+        // its season's Buy or Apply and Regulations open their sheets
+        card.findViewById<View>(R.id.btnLicenseBuyApply).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.LICENSING_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
+        card.findViewById<View>(R.id.btnAssociatedRegulations).performClick()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ASSOCIATED_REGULATIONS_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
     }
 
     @Test
