@@ -132,7 +132,7 @@ class DownloadOfflineMapActivity : AppCompatActivity() {
         // Tiles cover zoom 10 to 20 and use the screen density as pixel ratio, so they match this
         // display.
         val definition = OfflineTilePyramidRegionDefinition(
-            "https://tiles.example/g/dev-geojson/prod_style_v5.json",
+            "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json",
             latLngBounds,
             10.0,
             20.0,

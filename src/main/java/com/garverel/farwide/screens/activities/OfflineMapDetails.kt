@@ -586,7 +586,7 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
 
         if(mapStyle.isEmpty()) {
             /**Global style*/
-            mapStyle = "https://data.offlinemaps.example/g/dev-geojson/prod_style_v5.json"
+            mapStyle = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"
         }
 
         mapboxMap.setStyle(
@@ -603,7 +603,7 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
 
                     val scaleBarPlugin = ScaleBarPlugin(mapViewVenue, mapboxMap)
                     val scaleBarOptions = ScaleBarOptions(this@OfflineMapDetails)
-                    textColorId = if (mapStyle.contentEquals("https://data.offlinemaps.example/g/dev-geojson/prod_style_v5.json")) {
+                    textColorId = if (mapStyle.contentEquals("https://data.mapservice.example/g/dev-geojson/prod_style_v5.json")) {
                         R.color.farwideTextColorDark
                     } else {
                         R.color.white

@@ -2563,7 +2563,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         // An empty preference falls back to the default style. That same literal is compared below
         // to pick the scale bar text color, so both must stay identical.
         val mapStyle = if (pref.isEmpty()) {
-            "https://styles.maphost.example/g/dev-geojson/prod_style_v5.json"
+            "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"
         } else pref
 
         mapboxMap.setStyle(
@@ -2585,7 +2585,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                     val scaleBarOptions = ScaleBarOptions(requireContext())
                     // Dark text on the default style, white text on any other style
                     textColorId =
-                        if (mapStyle.contentEquals("https://styles.maphost.example/g/dev-geojson/prod_style_v5.json"))
+                        if (mapStyle.contentEquals("https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"))
                             R.color.farwideTextColorDark else R.color.white
 
                     scaleBarOptions.setTextSize(16F)

@@ -1104,7 +1104,7 @@ class MapFragment : Fragment(),
         var mapStyleUrl = Util.getStringFromSharedPreferences(activity, "active_map_style")
         // An empty stored style falls back to the default style URL.
         if (mapStyleUrl.length == 0) {
-            mapStyleUrl = "https://tiles.example/g/dev-geojson/prod_style_v5.json"
+            mapStyleUrl = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"
         }
         // The style URL is copied into a val so the click listener captures a value that cannot
         // change.
@@ -3768,7 +3768,7 @@ class MapFragment : Fragment(),
 
             // An empty preference falls back to the default style URL.
             if (mapStyle.isEmpty()) {
-                mapStyle = "https://maps.example/g/dev-geojson/prod_style_v5.json"
+                mapStyle = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"
             }
 
             mapboxMap?.setStyle(
@@ -3792,7 +3792,7 @@ class MapFragment : Fragment(),
 
                         // Dark text only for the default style, white for any other. The colour is
                         // reused for the scale bar, progress views and pin labels.
-                        textColorId = if (mapStyle == "https://maps.example/g/dev-geojson/prod_style_v5.json"){
+                        textColorId = if (mapStyle == "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"){
                             R.color.farwideTextColorDark
                         }else R.color.white
 
@@ -3848,7 +3848,7 @@ class MapFragment : Fragment(),
         )
 
         if (mapStyle.isEmpty()) {
-            mapStyle = "https://maps.example/g/dev-geojson/prod_style_v5.json"
+            mapStyle = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json"
         }
 
         // Uses the same preference and default URL as updateMapStyle, so both paths load the same
@@ -4483,12 +4483,12 @@ class MapFragment : Fragment(),
         var currentActiveMapStyle : String = Util.getStringFromSharedPreferences(requireActivity(), "active_map_style");
         if(currentActiveMapStyle.length == 0)
         {
-            currentActiveMapStyle = "https://data.mapstyles.example/g/dev-geojson/prod_style_v5.json";
+            currentActiveMapStyle = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json";
         }
 
         // Only the exact satellite style string selects the satellite name prefix; every other
         // style uses the default prefix.
-        val defaultMapPackNamePreFix = if (currentActiveMapStyle.contentEquals("https://data.mapstyles.example/g/dev-geojson/prod_style_sat_v5.json")) getString(R.string.satellite_offline_map_prefix) else getString(
+        val defaultMapPackNamePreFix = if (currentActiveMapStyle.contentEquals("https://data.mapservice.example/g/dev-geojson/prod_style_sat_v5.json")) getString(R.string.satellite_offline_map_prefix) else getString(
             R.string.default_offline_map_prefix)
         val dialogBuilder = AlertDialog.Builder(requireActivity())
         val dialogView = layoutInflater.inflate(R.layout.custom_download_confirm_dialog_offlinemap, null)
@@ -4542,10 +4542,10 @@ class MapFragment : Fragment(),
         var currentActiveMapStyle : String = Util.getStringFromSharedPreferences(requireActivity(), "active_map_style");
         if(currentActiveMapStyle.length == 0)
         {
-            currentActiveMapStyle = "https://data.mapstyles.example/g/dev-geojson/prod_style_v5.json";
+            currentActiveMapStyle = "https://data.mapservice.example/g/dev-geojson/prod_style_v5.json";
         }
 
-        val defaultMapPackNamePreFix = if (currentActiveMapStyle.contentEquals("https://data.mapstyles.example/g/dev-geojson/prod_style_sat_v5.json")) getString(R.string.satellite_offline_map_prefix) else getString(R.string.default_offline_map_prefix)
+        val defaultMapPackNamePreFix = if (currentActiveMapStyle.contentEquals("https://data.mapservice.example/g/dev-geojson/prod_style_sat_v5.json")) getString(R.string.satellite_offline_map_prefix) else getString(R.string.default_offline_map_prefix)
 
         val alertDialog = AlertDialog.Builder(requireActivity())
 

@@ -30,7 +30,7 @@ internal class MapReadyStyleLoadedListener(
             val scaleOptions = ScaleBarOptions(fragment.appContext)
             // The dark text colour is used only with this map style
             fragment.textColorId =
-                if (mapStyle.contentEquals("https://data.mapstyles.example/g/dev-geojson/prod_style_v5.json")) R.color.farwideTextColorDark else R.color.white
+                if (mapStyle.contentEquals("https://data.mapservice.example/g/dev-geojson/prod_style_v5.json")) R.color.farwideTextColorDark else R.color.white
             scaleOptions.setTextSize(16f).setTextColor(fragment.textColorId)
                 .setPrimaryColor(R.color.farwideTextColorDark).setBarHeight(10f)
                 .setBorderWidth(2f).setMetricUnit(true).setRefreshInterval(15).setMarginTop(10f)

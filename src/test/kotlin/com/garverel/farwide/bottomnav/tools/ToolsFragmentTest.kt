@@ -2,6 +2,7 @@ package com.garverel.farwide.bottomnav.tools
 
 import android.Manifest
 import android.view.View
+import android.widget.EditText
 
 import androidx.lifecycle.ViewModelProvider
 
@@ -11,7 +12,11 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.mapview.MapViewModel
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
-/** The Tools tab of the main screen (B3): switching the base map. */
+/** The Tools tab of the main screen (B3): switching the base map, which the map's offline naming and scale text follow. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsFragmentTest {
 
@@ -41,6 +47,13 @@ class ToolsFragmentTest {
         assertEquals(satellite, Util.getStringFromSharedPreferences(main, "active_map_style"))
         // the map follows the flag (MapFragmentTest.baseMapFollowsActiveMapStylePreference)
         assertTrue(mapViewModel.getUpdateMapStyleFlag().value!!)
+        // a region framed on the satellite map is named for it
+        val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.8, -107.2)).zoom(12.0).build()))
+        map.mapboxMap!!.performMove(5f, 5f)
+        map.requireView().findViewById<View>(R.id.tvDownloadButton).performClick()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etName).text.startsWith("Satellite Offline"))
 
         mapViewModel.setUpdateMapStyleFlag(false)
         tools.findViewById<View>(R.id.ivSatelliteMapStyle).performClick()
@@ -49,5 +62,8 @@ class ToolsFragmentTest {
         tools.findViewById<View>(R.id.ivDefaultMapStyle).performClick()
         assertEquals("https://data.mapservice.example/g/dev-geojson/prod_style_v5.json", Util.getStringFromSharedPreferences(main, "active_map_style"))
         assertTrue(mapViewModel.getUpdateMapStyleFlag().value!!)
+        // the default map takes the dark scale text
+        TestBackend.waitUntil { map.mapboxMap!!.style?.uri == Util.getStringFromSharedPreferences(main, "active_map_style") && map.mapboxMap!!.style!!.isFullyLoaded }
+        assertEquals(R.color.farwideTextColorDark, map.textColorId)
     }
 }
