@@ -285,6 +285,7 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
                         // after 500 ms, the camera move is skipped.
                         Handler().postDelayed({
                             mapboxMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+                            downloadRegion(name, definition.styleURL)
                         }, 500)
                     }
                 }

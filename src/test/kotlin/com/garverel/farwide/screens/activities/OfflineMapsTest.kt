@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Offline maps (jobs C5-C7): a framed region downloaded from the My tab, a shared offline-map link, the fixed-region download screen. */
+/** Offline maps (jobs C5-C7): a framed region downloaded from the My tab and updated from the list, a shared offline-map link, the fixed-region download screen. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapsTest {
 
@@ -58,15 +58,17 @@ class OfflineMapsTest {
         return main to map
     }
 
-    private fun region(name: String, context: Context): OfflineRegion? {
+    private fun regions(name: String, context: Context): List<OfflineRegion> {
         var regions: Array<OfflineRegion>? = null
         OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(offlineRegions: Array<OfflineRegion>) { regions = offlineRegions }
             override fun onError(error: String) {}
         })
         TestBackend.waitUntil { regions != null }
-        return regions!!.lastOrNull { String(it.metadata).contains("\"$name\"") }
+        return regions!!.filter { String(it.metadata).contains("\"$name\"") }
     }
+
+    private fun region(name: String, context: Context) = regions(name, context).lastOrNull()
 
     @Test
     fun myTabTileFramesARegionThatDownloadsWithNetworkAndIsListed() {
@@ -106,6 +108,14 @@ class OfflineMapsTest {
         val list = Robolectric.buildActivity(OfflineMapsActivity::class.java, started).setup().get()
         val rows = list.findViewById<LinearLayout>(R.id.llOfflineMaps)
         TestBackend.waitUntil { (0 until rows.childCount).any { rows.getChildAt(it).findViewById<TextView>(R.id.tvMapName)?.text?.toString() == "Elk Basin" } }
+
+        // C6: Update opens the map's details, which download the region again
+        val before = regions("Elk Basin", main).size
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvMapName)?.text?.toString() == "Elk Basin" }
+            .findViewById<View>(R.id.ivOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUpdate).performClick()
+        Robolectric.buildActivity(OfflineMapDetails::class.java, shadowOf(list).nextStartedActivity).setup()
+        TestBackend.waitUntil { regions("Elk Basin", main).size == before + 1 }
     }
 
     @Test
