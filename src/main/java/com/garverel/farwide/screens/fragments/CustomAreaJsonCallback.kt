@@ -63,10 +63,10 @@ internal class CustomAreaJsonCallback(private val observer:CustomAreaObserver<*>
                 val date = LocalDate.parse(observer.fragment.createDate, observer.fragment.inputDateFormatter)
                 val formattedDate = date.format(observer.fragment.outputFormatter).replace("%2C", ",")
                 val tvSubtitle1 = observer.fragment.requireView().findViewById<TextView>(R.id.tvSubtitle1)
-                tvSubtitle1.text = observer.fragment.getString(R.string.str_created_on) + formattedDate
+                tvSubtitle1.text = observer.fragment.getString(R.string.str_created_on) + " " + formattedDate
             } catch (e:Exception) {
                 val tvSubtitle1 = observer.fragment.requireView().findViewById<TextView>(R.id.tvSubtitle1)
-                tvSubtitle1.text = observer.fragment.getString(R.string.str_created_on) + observer.fragment.createDate
+                tvSubtitle1.text = observer.fragment.getString(R.string.str_created_on) + " " + observer.fragment.createDate
             }
         }
 

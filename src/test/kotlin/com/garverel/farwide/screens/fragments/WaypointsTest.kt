@@ -27,6 +27,7 @@ import kotlinx.serialization.json.content
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -151,6 +152,7 @@ class WaypointsTest {
         val view = card(R.id.customAreaFragment)
         TestBackend.waitUntil { view.findViewById<TextView>(R.id.tvAreaSize).text.toString() == "0.42 sq mi" }
         assertEquals(main.getString(R.string.str_total_area), view.findViewById<TextView>(R.id.tvAreaSizeTitle).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.tvSubtitle1).text.startsWith(main.getString(R.string.str_created_on) + " "))
 
         view.findViewById<View>(R.id.ivEditName).performClick()
         renameInLatestDialog("North knob", android.app.AlertDialog.BUTTON_POSITIVE)
