@@ -1018,9 +1018,6 @@ class ExploreNavFragment : Fragment() {
             Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 if (it == true) {
-                    // The flag is reset before refetching, so each true value triggers exactly one
-                    // fetch.
-                    searchResultViewModel.setNewCollectionAddedFlag(false)
                     fetchSavedCollections(false)
                 }
 

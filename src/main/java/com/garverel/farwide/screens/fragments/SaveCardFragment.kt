@@ -380,8 +380,23 @@ class SaveCardFragment : Fragment() {
     private fun populateCollectionsRecycler() {
         if (selectedCardUid.isEmpty()){selectedCardUid = areaCardViewModel.getSelectedCardUid()}
         if (selectedCardSubType.isEmpty()){selectedCardSubType = areaCardViewModel.getSubType()}
-        // Row selection does nothing here. A delete request only redraws the rows and sends no
-        // server call.
-        savedCollectionsRecycler.adapter = SavedCollectionsRecyclerAdapter(this@SaveCardFragment.requireContext(), collectionNamesList, uidCollectionHash, true, selectedCardUid, { _, _ -> }, { _, _, _ -> savedCollectionsRecycler.adapter?.notifyDataSetChanged() })
+        // A tap on a collection that does not hold the card adds it there. A delete request only
+        // redraws the rows and sends no server call.
+        savedCollectionsRecycler.adapter = SavedCollectionsRecyclerAdapter(this@SaveCardFragment.requireContext(), collectionNamesList, uidCollectionHash, true, selectedCardUid, { collection, _ -> addCardToCollection(collection.collectionSeq) }, { _, _, _ -> savedCollectionsRecycler.adapter?.notifyDataSetChanged() })
+    }
+
+    private fun addCardToCollection(collectionSeq: Int) {
+        progressBar.visibility = View.VISIBLE
+        savedCollectionsRecycler.addOnItemTouchListener(savedCollectionsRecyclerTouchListener)
+        val params = mutableMapOf("cmd" to "makeFavorite", "unique_id" to selectedCardUid, "card_id" to Util.getStringFromJsonObject(selectedCardJs, "card_id"), "collection_seq" to collectionSeq.toString())
+        apiController.post("api", params, "addToCollection") { resp ->
+            // On success the card is stored under that collection and the rows are redrawn from it.
+            if (Util.getIntFromJsData(Util.convertStringToJson(resp), "errorCode", -1) == 0) {
+                searchResultViewModel.updateCollectionDataMap(collectionSeq, selectedCardUid, selectedCardJs)
+                fetchSavedCollections(false)
+            }
+            savedCollectionsRecycler.removeOnItemTouchListener(savedCollectionsRecyclerTouchListener)
+            progressBar.visibility = View.GONE
+        }
     }
 }
