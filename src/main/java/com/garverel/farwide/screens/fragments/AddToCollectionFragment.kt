@@ -665,6 +665,9 @@ class AddToCollectionFragment : Fragment() {
                 collectionSuggestionScrollView.visibility = View.GONE
                 return@get
             }
+            // A list of cards (data as an array) is shown for adding, read as sent since an area's
+            // season text holds escaped quotes; a place (data as an object) focuses the map.
+            if (Util.convertStringToJson(result)["data"] is JsonArray) return@get SearchResultCallback(this).invoke(result)
             try {
                 // Every backslash is stripped before parsing, so an escaped \/ becomes / and an
                 // escaped quote becomes a bare quote.
@@ -688,9 +691,6 @@ class AddToCollectionFragment : Fragment() {
                 collectionSuggestionScrollView.visibility = View.GONE
                 return@get
             }
-            // A list of cards (data as an array) is shown for adding; a place (data as an object)
-            // focuses the map.
-            if (jsonObjectFull["data"] is JsonArray) return@get SearchResultCallback(this).invoke(result)
             val jsonObjectData = Util.getJsonObjectFromJsData(
                 jsonObjectFull,
                 "data"

@@ -88,6 +88,14 @@ class AddToCollectionTest {
         val vm = ViewModelProvider(main)[SearchResultViewModel::class.java]
         assertTrue(vm.getCollectionUIDsByCollectionSeq(seq).contains("TRH54A__1"))
         assertEquals(seq, vm.getCollectionDataChangedSeq().value)
+
+        // an area's result, whose season text holds escaped quotes, is listed and added the same way
+        field.setText("GMU 54 West Elk")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestBackend.waitUntil { rows(results).any { it.findViewById<TextView>(R.id.tvHeading).text == "GMU 54 West Elk" } }
+        rows(results).first { it.findViewById<TextView>(R.id.tvHeading).text == "GMU 54 West Elk" }.performClick()
+        TestBackend.waitUntil { vm.getCollectionUIDsByCollectionSeq(seq).contains("COH54__1") }
+        assertEquals(setOf("TRH54A__1", "COH54__1"), storedIn(seq).toSet())
     }
 
     @Test
