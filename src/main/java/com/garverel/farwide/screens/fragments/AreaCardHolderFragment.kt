@@ -464,14 +464,6 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         btnAssociatedMapLayers.setOnClickListener {
             showAssociatedMapLayers()
         }
-        areaCardHolderView.findViewById<MaterialButton>(R.id.btnLicenseBuyApply).setOnClickListener {
-            Util.pushScreen(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName)
-            Util.showBottomSheet(Util.FarwideBottomSheets.LICENSING_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
-        }
-        areaCardHolderView.findViewById<MaterialButton>(R.id.btnAssociatedRegulations).setOnClickListener {
-            Util.pushScreen(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName)
-            Util.showBottomSheet(Util.FarwideBottomSheets.ASSOCIATED_REGULATIONS_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
-        }
         btnLicenseVerification.setOnClickListener {
             // An empty URL shows the "coming soon" alert instead of opening an empty web view. The
             // ad, banner and web image handlers below follow the same rule, each with its own URL

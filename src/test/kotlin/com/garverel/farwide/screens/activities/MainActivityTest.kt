@@ -160,11 +160,6 @@ class MainActivityTest {
         assertTrue(shared.contains("GMU 54 West Elk") && shared.contains("uid=COH54__1"))
         card.findViewById<View>(R.id.btnAddNoteLayout).performClick()
         assertEquals("COH54__1", shadowOf(main).nextStartedActivity.getStringExtra("uid"))
-        // its season's Buy or Apply and Regulations open their sheets
-        card.findViewById<View>(R.id.btnLicenseBuyApply).performClick()
-        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.LICENSING_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
-        card.findViewById<View>(R.id.btnAssociatedRegulations).performClick()
-        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ASSOCIATED_REGULATIONS_BOTTOMSHEET).state != BottomSheetBehavior.STATE_HIDDEN }
     }
 
     @Test
