@@ -497,11 +497,11 @@ class NewGroupFragAdapter
 			}
 
 			Timber.e("updated setting like text to %s and the visibility = visible", holder.findViewById<TextView>(R.id.tvLikeCount).text)
-			holder.findViewById<TextView>(R.id.lllike).visibility = View.VISIBLE
+			holder.findViewById<LinearLayout>(R.id.lllike).visibility = View.VISIBLE
 
 		} else {
 			llLike.visibility = View.GONE
-			holder.findViewById<TextView>(R.id.lllike).visibility = View.GONE
+			holder.findViewById<LinearLayout>(R.id.lllike).visibility = View.GONE
 
 			Timber.e("updated visibility = gone")
 		}

@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.BackendAPIController
@@ -15,6 +16,8 @@ import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
+import com.garverel.farwide.screens.commonutils.groupFeedItemType
+import com.garverel.farwide.screens.fragments.FeedNewGroupFragment
 import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
@@ -23,6 +26,7 @@ import com.google.android.material.tabs.TabLayout
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,6 +165,24 @@ class MainGroupsTest {
 
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil(20_000) { feed.recentSelectedGroupFeedsList.any { Util.getStringFromJsonObject(it, "caption") == caption } }
+    }
+
+    /** F1: a shared post in the groups home draws as a shared card. The stub keeps shares on the timeline, so the test adds the stub's shared post to the home's list. */
+    @Test
+    fun aSharedPostShowsInTheGroupsHome() {
+        openGroupsTab("angler@farwide.example", "angler123")
+        homeButton(R.id.btnMyGroups)
+        val home = FragmentManager.findFragment<FeedNewGroupFragment>(main.findViewById(R.id.groupsFeedsRecyclerNew))
+        TestBackend.waitUntil { home.feedsList.any { it != null && Util.getStringFromJsonObject(it, "caption").startsWith("Caddis") } }
+        val caddis = home.feedsList.first { it != null && Util.getStringFromJsonObject(it, "caption").startsWith("Caddis") }!!
+        var shared: JsonObject? = null
+        BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to "shareFeed", "feed_id" to Util.getStringFromJsonObject(caddis, "_id"), "caption" to "Hatch report"), "shareFeed") {
+            shared = Util.getJsonObjectFromJsData(Util.convertStringToJson(it), "data")
+        }
+        TestBackend.waitUntil { shared != null }
+        home.feedsList.add(shared); home.typeList.add(groupFeedItemType(2)); home.feedsRecycler.adapter!!.notifyItemInserted(home.feedsList.size - 1)
+        val card = row(home.feedsRecycler, R.id.tvSfUserName, "Sam Angler")
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.sharedFeedCardSubHeaderLayout).visibility)
     }
 
     /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it. */
