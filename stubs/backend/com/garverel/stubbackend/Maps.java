@@ -286,7 +286,7 @@ final class Maps {
                 JsonArray det = new JsonArray();
                 for (JsonElement x : J.arr(s, "dates")) {
                     JsonObject dt = x.getAsJsonObject();
-                    det.add(J.o("start", J.s(dt, "s") + " 00:00:00", "end", J.s(dt, "e") + " 00:00:00", "season_type", J.s(dt, "season_type"), "season_type_txt", J.s(dt, "season_type_txt")));
+                    det.add(J.o("start", J.s(dt, "s"), "end", J.s(dt, "e"), "season_type", J.s(dt, "season_type"), "season_type_txt", J.s(dt, "season_type_txt")));
                 }
                 seasons.add(J.o("season_name", J.s(s, "name"), "season_seq", J.i(s, "season_seq"), "regulation_url", J.s(s, "regulation_url"), "license_url", J.s(s, "license_url"), "season_details", det));
             }

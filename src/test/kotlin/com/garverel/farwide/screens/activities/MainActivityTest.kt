@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -115,6 +116,15 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.searchResultLayout).visibility)
         assertTrue((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.text.toString().contains("Map Layers") })
         assertEquals(listOf("Coal Creek"), Util.getRecentStringsFromSharedPrefSet(main, "recently-searched-keywords"))
+    }
+
+    @Test
+    fun searchListsAFishingWaterWithItsSeasons() {
+        open()
+        val field = main.findViewById<EditText>(R.id.searchText)
+        field.setText("Blue Mesa")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestBackend.waitUntil { (main.findViewById<RecyclerView>(R.id.areaCardsRecycler)?.adapter?.itemCount ?: 0) == 1 }
     }
 
     @Test
