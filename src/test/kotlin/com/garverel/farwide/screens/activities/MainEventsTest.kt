@@ -9,6 +9,7 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.screens.fragments.EventsNewDetail
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,8 @@ class MainEventsTest {
         main.findViewById<View>(R.id.btnEvents).performClick()
         val categories = main.findViewById<RecyclerView>(R.id.eventsExpandableRecycler)
         TestBackend.waitUntil { rows(categories, R.id.rlParent).size > 1 }
+        // the seeded categories carry codes the list names
+        assertTrue(rows(categories, R.id.rlParent).map { it.findViewById<TextView>(R.id.tvEventTypeName).text.toString() }.containsAll(listOf("Fishing", "Hunting")))
         rows(categories, R.id.rlParent).first { it.findViewById<TextView>(R.id.tvEventTypeName).text.toString() == "View All" }
             .findViewById<View>(R.id.rlParent).performClick()
 
