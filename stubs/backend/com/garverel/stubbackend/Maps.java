@@ -41,23 +41,40 @@ final class Maps {
     }
 
     /**
-     * The base map style (default and satellite alike): the seeded style's own sources, plus one GeoJSON
-     * source per layer of the seeded areas and POIs holding them (gid: the uid before "__"), shown by a
-     * "Default " line layer, with a hidden "Selected " one for the highlight.
+     * The base map style (default and satellite alike): the seeded style's own sources and layers, plus one
+     * GeoJSON source per layer of the seeded areas and POIs holding them (gid: the uid before "__"), shown by
+     * a "Default " layer (symbols for points, lines else), with hidden "Selected " (highlight) and "Searched "
+     * (state map layers) ones, and the seeded parcels (robust_id) in "Private Land". A feature's fileName
+     * names the state map layer (overlay) it belongs to: "CO_Game_Management_Units".
      */
     static StubBackend.Raw style(Ctx c) {
         JsonObject style = J.copy(J.obj(c.st.seed, "map_style"));
         JsonObject sources = style.getAsJsonObject("sources");
         JsonArray layers = style.getAsJsonArray("layers");
+        Map<String, String> fileNames = new LinkedHashMap<>(); // "CO|Hunting Areas PL" -> "CO_Game_Management_Units"
+        for (Map.Entry<String, JsonElement> st : J.obj(c.st.seed, "overlays").entrySet())
+            for (JsonElement group : st.getValue().getAsJsonArray())
+                for (Map.Entry<String, JsonElement> g : group.getAsJsonObject().entrySet())
+                    for (Map.Entry<String, JsonElement> o : g.getValue().getAsJsonObject().entrySet())
+                        fileNames.put(st.getKey() + "|" + J.s(o.getValue().getAsJsonObject(), "layer"), st.getKey() + "_" + o.getKey().replace(' ', '_'));
         for (JsonObject area : c.st.cards.values()) {
             String layer = J.s(area, "layer");
             if (!sources.has(layer)) {
+                String type = J.s(J.obj(area, "geometry"), "type").equals("Point") ? "symbol" : "line";
                 sources.add(layer, J.o("type", "geojson", "data", J.o("type", "FeatureCollection", "features", new JsonArray())));
-                layers.add(J.o("id", "Default " + layer, "type", "line", "source", layer));
-                layers.add(J.o("id", "Selected " + layer, "type", "line", "source", layer, "layout", J.o("visibility", "none")));
+                layers.add(J.o("id", "Default " + layer, "type", type, "source", layer));
+                for (String hidden : new String[]{"Selected ", "Searched "})
+                    layers.add(J.o("id", hidden + layer, "type", type, "source", layer, "layout", J.o("visibility", "none")));
             }
             sources.getAsJsonObject(layer).getAsJsonObject("data").getAsJsonArray("features").add(J.o("type", "Feature",
-                    "properties", J.o("gid", J.s(area, "uid").split("__")[0]), "geometry", area.get("geometry")));
+                    "properties", J.o("gid", J.s(area, "uid").split("__")[0], "fileName", fileNames.getOrDefault(J.s(area, "stcd") + "|" + layer, "")),
+                    "geometry", area.get("geometry")));
+        }
+        for (JsonElement e : J.arr(c.st.seed, "parcels")) {
+            JsonObject p = e.getAsJsonObject();
+            sources.getAsJsonObject("Private Land").getAsJsonObject("data").getAsJsonArray("features").add(J.o("type", "Feature",
+                    "properties", J.o("robust_id", J.s(p, "robust_id"), "fileName", fileNames.getOrDefault(J.s(p, "state_abbr") + "|Private Land", "")),
+                    "geometry", p.get("geometry")));
         }
         return StubBackend.Raw.json(style);
     }
@@ -434,6 +451,7 @@ final class Maps {
         for (JsonElement e : J.arr(c.st.seed, "parcels"))
             if (J.s(e.getAsJsonObject(), "robust_id").equals(id)) {
                 JsonObject a = e.getAsJsonObject().deepCopy();
+                a.remove("geometry");
                 features.add(J.o("attributes", a));
             }
         return StubBackend.Raw.json(J.o("features", features));

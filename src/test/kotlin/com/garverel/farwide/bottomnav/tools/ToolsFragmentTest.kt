@@ -2,6 +2,7 @@ package com.garverel.farwide.bottomnav.tools
 
 import android.Manifest
 import android.view.View
+import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
 
@@ -11,7 +12,11 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.MainActivity
+import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.mapview.MapViewModel
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Tools tab of the main screen (B3): switching the base map. */
+/** The Tools tab of the main screen: switching the base map (B3), private land (B15). */
 @RunWith(RobolectricTestRunner::class)
 class ToolsFragmentTest {
 
@@ -49,5 +54,20 @@ class ToolsFragmentTest {
         tools.findViewById<View>(R.id.ivDefaultMapStyle).performClick()
         assertEquals("https://data.mapservice.example/g/dev-geojson/prod_style_v5.json", Util.getStringFromSharedPreferences(main, "active_map_style"))
         assertTrue(mapViewModel.getUpdateMapStyleFlag().value!!)
+    }
+
+    @Test
+    fun privateLandOpensTheTappedParcelsOwner() {
+        TestBackend.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.9, -107.1)).zoom(14.0).build()))
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_tools
+        main.supportFragmentManager.findFragmentById(R.id.toolsNavFragment)!!.requireView().findViewById<View>(R.id.btnPrivateLand).performClick()
+        // the parcel lies inside GMU 54: its own card opens
+        map.mapboxMap!!.performMapClick(LatLng(38.9, -107.1))
+        val owner = main.findViewById<View>(R.id.privateLandCardFragment).findViewById<TextView>(R.id.tvPrivateLandName)
+        TestBackend.waitUntil { owner.text.toString() == "Elk Creek Ranch LLC" }
     }
 }

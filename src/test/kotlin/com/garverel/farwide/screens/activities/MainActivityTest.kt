@@ -2,6 +2,7 @@ package com.garverel.farwide.screens.activities
 
 import android.Manifest
 import android.content.Context
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -125,6 +126,33 @@ class MainActivityTest {
         field.setText("Blue Mesa")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestBackend.waitUntil { (main.findViewById<RecyclerView>(R.id.areaCardsRecycler)?.adapter?.itemCount ?: 0) == 1 }
+    }
+
+    @Test
+    fun aStateMapLayerShowsItsAreasOnTheMap() {
+        open()
+        viewOver(38.9, -107.3, 10.0)
+        main.findViewById<View>(R.id.btnMapLayer).performClick()
+        val list = main.findViewById<ExpandableListView>(R.id.mapLayersExpandableListView)
+        TestBackend.waitUntil { (list.expandableListAdapter?.groupCount ?: 0) > 0 }
+        val adapter = list.expandableListAdapter
+        val hunting = (0 until adapter.groupCount).first { adapter.getGroup(it).toString() == "Hunting" }
+        val units = (0 until adapter.getChildrenCount(hunting)).first { adapter.getChild(hunting, it).toString().contains("Game Management Units") }
+        list.expandGroup(hunting)
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(hunting, units)), 0)
+        val layer = map.mapboxMap!!.style!!.getLayer("Searched Hunting Areas PL")!!
+        TestBackend.waitUntil { layer.visibility.value == "visible" }
+        val at = map.mapboxMap!!.projection.toScreenLocation(LatLng(38.9, -107.3))
+        assertEquals(1, map.mapboxMap!!.queryRenderedFeatures(RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5), "Searched Hunting Areas PL").size)
+    }
+
+    @Test
+    fun aTrailheadInsideAnAreaOpensTheTrailheadsCard() {
+        open()
+        viewOver(38.87, -107.05, 12.0)
+        map.mapboxMap!!.performMapClick(LatLng(38.87, -107.05))
+        val name = main.findViewById<View>(R.id.poiCardFragment).findViewById<TextView>(R.id.tvAreaName)
+        TestBackend.waitUntil { name.text.toString() == "Coal Creek Trailhead" }
     }
 
     @Test

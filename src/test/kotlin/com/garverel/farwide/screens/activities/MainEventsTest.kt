@@ -7,7 +7,12 @@ import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.fragments.EventsNewDetail
+import com.garverel.farwide.screens.mapview.MapFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** G1 from the app's start: Explore's events button, a category, its events, one event's details. */
+/** G1 from the app's start: Explore's events button, a category, its events, one event's details; an event's point on the map. */
 @RunWith(RobolectricTestRunner::class)
 class MainEventsTest {
     private fun rows(list: RecyclerView, id: Int): List<View> {
@@ -44,5 +49,17 @@ class MainEventsTest {
         val sheet = Util.getVal(Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName) as BottomSheetBehavior<*>
         val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail
         TestBackend.waitUntil { sheet.state != BottomSheetBehavior.STATE_HIDDEN && detail.tvEventName.text.toString() == name }
+    }
+
+    @Test
+    fun anEventsPointOnTheMapOpensItsDetails() {
+        TestBackend.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap?.style?.getSourceAs<GeoJsonSource>("Default Event Centroids")?.querySourceFeatures(null)?.isNotEmpty() == true }
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.5458, -106.9253)).zoom(12.0).build()))
+        map.mapboxMap!!.performMapClick(LatLng(38.5458, -106.9253))
+        val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail
+        TestBackend.waitUntil { detail.tvEventName.text.toString() == "Elk Calling Seminar" }
     }
 }

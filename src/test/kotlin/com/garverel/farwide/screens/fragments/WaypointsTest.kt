@@ -141,6 +141,22 @@ class WaypointsTest {
     }
 
     @Test
+    fun aSavedWaypointAndADrawnAreaOpenTheirCardsFromAMapTap() {
+        call("api", "cmd" to "addCustomPin", "pin_name" to "Glassing rock", "lat" to "38.79", "lon" to "-107.21",
+            "notes_json" to "", "pin_icon" to "campsite", "pin_color" to main.getString(R.color.FarwideRed).lowercase().replace("#ff", "#"), "privacy" to "PU")
+        call("api_v2", "cmd" to "saveCustomArea", "feature_type" to "Polygon", "notes" to "", "area_name" to "Saddle", "meta_info" to "{}",
+            "geojson" to """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[-107.2,38.8],[-107.18,38.8],[-107.19,38.82],[-107.2,38.8]]]}}""")
+        start() // the main screen draws the user's saved waypoints and areas as it opens
+        // both lie inside GMU 54: their own cards open, not the area's
+        map.mapboxMap!!.performMapClick(LatLng(38.79, -107.21))
+        val pin = card(R.id.addWayPointCardFragment).findViewById<TextView>(R.id.tvWayPointName)
+        TestBackend.waitUntil { pin.text.toString() == "Glassing rock" }
+        map.mapboxMap!!.performMapClick(LatLng(38.805, -107.19))
+        val area = card(R.id.customAreaFragment).findViewById<TextView>(R.id.tvCustomAreaName)
+        TestBackend.waitUntil { area.text.toString() == "Saddle" }
+    }
+
+    @Test
     fun drawnAreaCardRenamesThroughTheBackend() {
         val geojson = """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[-107.2,38.8],[-107.18,38.8],[-107.19,38.82],[-107.2,38.8]]]}}"""
         val seq = Util.getStringFromJsonObject(call("api_v2", "cmd" to "saveCustomArea", "feature_type" to "Polygon", "notes" to "",
