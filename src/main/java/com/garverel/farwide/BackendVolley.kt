@@ -1,6 +1,7 @@
 package com.garverel.farwide
 
 import android.app.Application
+import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 
@@ -8,6 +9,16 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader
+import com.squareup.picasso.Picasso
+
+import java.io.InputStream
 
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -42,6 +53,21 @@ class BackendVolley : Application() {
     override fun onCreate() {
         super.onCreate()
         requestQueue = Volley.newRequestQueue(applicationContext, HurlStack(HurlStack.UrlRewriter { BackendHosts.rewrite(it) }))
+        // Picasso's and Glide's picture requests follow the same backend setting as the queue's.
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(applicationContext).requestTransformer {
+                if (it.uri?.scheme?.startsWith("http") == true) it.buildUpon().setUri(Uri.parse(BackendHosts.rewrite(it.uri.toString()))).build() else it
+            }.build())
+        } catch (e: IllegalStateException) {
+            // set by an earlier start of the app in this process (tests start it once per test)
+        }
+        Glide.get(applicationContext).registry.replace(GlideUrl::class.java, InputStream::class.java, object : ModelLoaderFactory<GlideUrl, InputStream> {
+            override fun build(factories: MultiModelLoaderFactory): ModelLoader<GlideUrl, InputStream> = object : HttpGlideUrlLoader() {
+                override fun buildLoadData(model: GlideUrl, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream>? =
+                    super.buildLoadData(GlideUrl(BackendHosts.rewrite(model.toStringUrl())), width, height, options)
+            }
+            override fun teardown() {}
+        })
         instance = this
         CookieHandler.setDefault(getCookieManager())
     }
