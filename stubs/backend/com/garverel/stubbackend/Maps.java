@@ -326,7 +326,7 @@ final class Maps {
     static Object allPhotos(Ctx c) {
         Map<String, JsonArray> byUser = new LinkedHashMap<>();
         for (JsonObject p : c.st.cardPhotos)
-            if (J.s(p, "uid").equals(c.p("uid"))) byUser.computeIfAbsent(J.s(p, "user_seq"), k -> new JsonArray()).add(J.s(p, "url"));
+            if (J.s(p, "uid").split("__")[0].equals(c.p("uid").split("__")[0])) byUser.computeIfAbsent(J.s(p, "user_seq"), k -> new JsonArray()).add(J.s(p, "url"));
         JsonArray r = new JsonArray();
         for (Map.Entry<String, JsonArray> e : byUser.entrySet()) r.add(J.o("user_seq", e.getKey(), "data_json", e.getValue().toString()));
         return r;
@@ -430,7 +430,7 @@ final class Maps {
 
     static Object deleteCardImage(Ctx c) {
         String url = plain(c.req("imageUrl"));
-        boolean gone = c.st.cardPhotos.removeIf(p -> J.s(p, "uid").equals(c.p("uid")) && J.s(p, "url").equals(url) && J.s(p, "user_seq").equals(J.s(c.me(), "user_seq")));
+        boolean gone = c.st.cardPhotos.removeIf(p -> J.s(p, "uid").split("__")[0].equals(c.p("uid").split("__")[0]) && J.s(p, "url").equals(url) && J.s(p, "user_seq").equals(J.s(c.me(), "user_seq")));
         if (!gone) throw new Ctx.Fail(1, "You can only delete photos you added.");
         return true;
     }
