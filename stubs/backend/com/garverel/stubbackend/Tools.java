@@ -40,11 +40,21 @@ final class Tools {
         for (Ctx.Part p : c.files) if (p.bytes.length > 0) { img = c.st.putUpload(p); break; }
         String seq = String.valueOf(c.st.nextSeq());
         JsonElement loc = J.parse(c.p("location"));
-        JsonObject k = J.o("catch_seq", seq, "user", c.myId(), "catch_type", type, "catch_date", c.p("catch_date").trim(), "catch_name", c.p("catch_name").trim(),
+        JsonObject k = J.o("catch_seq", seq, "user", c.myId(), "catch_type", type, "catch_date", catchDate(c.p("catch_date").trim()), "catch_name", c.p("catch_name").trim(),
                 "catch_count", c.p("catch_count", "1"), "time_spent", c.p("time_spent"), "ratings", c.p("ratings"), "notes", c.p("notes"), "lure", c.p("lure"),
                 "location", loc != null && loc.isJsonObject() ? loc : J.o(), "images", img, "create_time", Store.now());
         c.st.catches.put(seq, k);
         return Long.parseLong(seq);
+    }
+
+    /** The catch's date in the backend's form "yyyy-MM-dd HH:mm:ss" (which sorts by date), from the app's "MMM dd, yyyy hh:mm a". */
+    static String catchDate(String s) {
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "MMM dd, yyyy hh:mm a"}) {
+            SimpleDateFormat in = new SimpleDateFormat(f, Locale.US);
+            in.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try { return Store.fmt("yyyy-MM-dd HH:mm:ss", in.parse(s)); } catch (ParseException ignored) { }
+        }
+        throw new Ctx.Fail(1, "Invalid catch_date.");
     }
 
     static Object catches(Ctx c) {
@@ -126,7 +136,8 @@ final class Tools {
             for (double t : new double[]{majors[0], majors[1], minors[0], minors[1]})
                 for (double sv : new double[]{s[0], s[2]}) if (!Double.isNaN(sv) && Math.abs(t - sv) <= 60) rating = Math.min(4, rating + 1);
             Date d = cal.getTime();
-            sol.add(J.o("date", day.format(d), "dayTitle", Store.fmt("EEE d", d), "dayRating", rating, "dayRatingLabel", labels[rating],
+            // served on the app's 0-10 scale (it colours from 5 and 7.5): 0, 3, 5, 8, 10
+            sol.add(J.o("date", day.format(d), "dayTitle", Store.fmt("EEE d", d), "dayRating", Math.round(rating * 2.5f), "dayRatingLabel", labels[rating],
                     "moonPhase", phaseName(age), "illumination", (int) Math.round((1 - Math.cos(2 * Math.PI * age / SYNODIC)) / 2 * 100),
                     "sunRise", Double.isNaN(s[0]) ? "--" : clock(s[0]), "sunSet", Double.isNaN(s[2]) ? "--" : clock(s[2]),
                     "moonRise", clock(rise), "moonSet", clock(set),

@@ -13,6 +13,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
@@ -26,6 +28,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -107,5 +110,34 @@ class MainCatchLogTest {
         named(log, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvDelete)!!.performClick()
         TestBackend.waitUntil { named(log, name).isEmpty() }
+    }
+
+    @Test
+    fun daysAreRatedOnTheAppsScaleAndCatchesListNewestFirstWithTheirDates() {
+        TestBackend.signIn()
+        // two catches logged before, their dates as the phone sends them
+        var saved = 0
+        for ((name, date) in listOf("Autumn bull" to "Oct 12, 2025 05:15 PM", "Spring gobbler" to "Apr 03, 2026 06:40 AM"))
+            BackendAPIController(BackendApiHandler()).addCatch("api", mapOf("cmd" to "addCatch", "catch_type" to "H", "catch_name" to name,
+                "catch_date" to date, "catch_count" to "1", "time_spent" to "2"), byteArrayOf(1, 2, 3, 4), "t") { saved++ }
+        TestBackend.waitUntil { saved == 2 }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.farwideCastBtnLayout).performClick()
+        val home = main.supportFragmentManager.findFragmentById(R.id.solunarHomeFragment)!!.requireView()
+        val days = home.findViewById<RecyclerView>(R.id.recyclerView10Days)
+        TestBackend.waitUntil { days.adapter?.itemCount == 10 }
+        // within ten days some day rates good or better
+        val colours = (0 until 10).map { i ->
+            days.scrollToPosition(i); days.measure(0, 0); days.layout(0, 0, 400, 300)
+            days.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(R.id.tvRatingText).currentTextColor
+        }
+        assertTrue(colours.any { it != main.getColor(R.color.solunar_rating_fair) })
+
+        val menu = open<SolunarMenuFragment>(home.findViewById(R.id.ivSettings))
+        val log = open<CatchLogFragment>(menu.findViewById(R.id.btnCatchlog))
+        val shown = { catchRows(log).map { it.findViewById<TextView>(R.id.tvCatchName).text.toString() to it.findViewById<TextView>(R.id.tvCatchDateTime).text.toString() } }
+        TestBackend.waitUntil { shown().size >= 2 }
+        assertEquals(listOf("Spring gobbler" to "Apr 03, 2026 6:40 AM", "Autumn bull" to "Oct 12, 2025 5:15 PM"),
+            shown().filter { it.first in listOf("Autumn bull", "Spring gobbler") })
     }
 }
