@@ -3,6 +3,7 @@ package com.garverel.farwide.bottomnav.tools
 import android.Manifest
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
 
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The Tools tab of the main screen (B3): switching the base map, which the map's offline naming and scale text follow. */
+/** The Tools tab of the main screen: switching the base map (B3), which the map's offline naming and scale text follow; private land (B15). */
 @RunWith(RobolectricTestRunner::class)
 class ToolsFragmentTest {
 
@@ -65,5 +66,20 @@ class ToolsFragmentTest {
         // the default map takes the dark scale text
         TestBackend.waitUntil { map.mapboxMap!!.style?.uri == Util.getStringFromSharedPreferences(main, "active_map_style") && map.mapboxMap!!.style!!.isFullyLoaded }
         assertEquals(R.color.farwideTextColorDark, map.textColorId)
+    }
+
+    @Test
+    fun privateLandOpensTheTappedParcelsOwner() {
+        TestBackend.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
+        TestBackend.waitUntil { map.mapboxMap?.style?.isFullyLoaded == true }
+        map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.9, -107.1)).zoom(14.0).build()))
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_tools
+        main.supportFragmentManager.findFragmentById(R.id.toolsNavFragment)!!.requireView().findViewById<View>(R.id.btnPrivateLand).performClick()
+        // the parcel lies inside GMU 54: its own card opens
+        map.mapboxMap!!.performMapClick(LatLng(38.9, -107.1))
+        val owner = main.findViewById<View>(R.id.privateLandCardFragment).findViewById<TextView>(R.id.tvPrivateLandName)
+        TestBackend.waitUntil { owner.text.toString() == "Elk Creek Ranch LLC" }
     }
 }
