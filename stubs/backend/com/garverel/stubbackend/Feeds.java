@@ -256,6 +256,7 @@ final class Feeds {
         JsonObject f = newFeed(c, c.p("caption").trim());
         f.addProperty("shared_feed_id", J.s(src, "_id"));
         f.addProperty("activity_type", J.s(src, "activity_type"));
+        f.addProperty("group_id", J.s(src, "group_id")); // a group post's share stays in its group
         c.st.notify(J.s(src, "user_id"), c.myId(), "SF", Store.name(c.me()) + " shared your post", "feed_id", J.s(src, "_id"));
         return out(c, f, true);
     }

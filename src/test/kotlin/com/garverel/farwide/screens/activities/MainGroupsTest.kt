@@ -17,7 +17,6 @@ import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
-import com.garverel.farwide.screens.commonutils.groupFeedItemType
 import com.garverel.farwide.screens.fragments.FeedNewGroupFragment
 import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
 import com.garverel.farwide.screens.mapview.MapFragment
@@ -174,7 +173,7 @@ class MainGroupsTest {
         TestBackend.waitUntil(20_000) { feed.recentSelectedGroupFeedsList.any { Util.getStringFromJsonObject(it, "caption") == caption } }
     }
 
-    /** F1: a shared post in the groups home draws as a shared card. The stub keeps shares on the timeline, so the test adds the stub's shared post to the home's list. */
+    /** F1: a group post shared by a member shows in the groups home as a shared card. */
     @Test
     fun aSharedPostShowsInTheGroupsHome() {
         openGroupsTab("angler@farwide.example", "angler123")
@@ -187,8 +186,9 @@ class MainGroupsTest {
             shared = Util.getJsonObjectFromJsData(Util.convertStringToJson(it), "data")
         }
         TestBackend.waitUntil { shared != null }
-        home.feedsList.add(shared); home.typeList.add(groupFeedItemType(2)); home.feedsRecycler.adapter!!.notifyItemInserted(home.feedsList.size - 1)
-        val card = row(home.feedsRecycler, R.id.tvSfUserName, "Sam Angler")
+        openGroupsTab("angler@farwide.example", "angler123")
+        homeButton(R.id.btnMyGroups)
+        val card = row(main.findViewById(R.id.groupsFeedsRecyclerNew), R.id.tvSfUserName, "Sam Angler")
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.sharedFeedCardSubHeaderLayout).visibility)
     }
 
