@@ -198,10 +198,10 @@ class CreateGroupFragment : Fragment() {
         groupTypeSpinner.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val textValue = view?.findViewById<TextView>(R.id.txtDropDownLabel)
-                val dropDownValue = textValue?.text.toString()
-                // The privacy value sent to the server is the lowercased label on screen, so it
+                // The selected option, not the row's label: view is null when edit mode sets the
+                // selection. The privacy sent to the server is that option lowercased, so it
                 // follows the text of str_public and str_private.
+                val dropDownValue = groupTypeOptions[position]
                 groupType = dropDownValue.lowercase()
                 if(dropDownValue.contentEquals(getString(R.string.str_public))) {
                     requireView().findViewById<ConstraintLayout>(R.id.privateGroupOption).visibility = View.GONE

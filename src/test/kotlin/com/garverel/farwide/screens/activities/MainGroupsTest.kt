@@ -2,10 +2,13 @@ package com.garverel.farwide.screens.activities
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 
 /** Groups from the app's start (F1-F12): Feed, Groups tab, then the groups home's buttons, My Groups, a group's page and its About. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,14 @@ class MainGroupsTest {
         return row!!
     }
 
+    /** [v] as a user finds it: shown, sized and, once scrolled to, wholly on screen. */
+    private fun assertOnScreen(v: View) {
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        TestBackend.waitUntil { true }
+        val seen = Rect()
+        assertTrue(v.isShown && v.height > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height)
+    }
+
     /** The user's joined groups, as the backend has them now. */
     private fun joinedNames(): List<String> = joined().keys.toList()
 
@@ -106,8 +118,10 @@ class MainGroupsTest {
         create.findViewById<EditText>(R.id.etGroupName).setText(name)
         // Private chosen, then Public with its admin-approval box left unchecked
         val privacy = create.findViewById<Spinner>(R.id.groupTypeSpinner)
-        privacy.setSelection(1); TestBackend.waitUntil { create.findViewById<View>(R.id.privateGroupOption).visibility == View.VISIBLE }
-        privacy.setSelection(0); TestBackend.waitUntil { create.findViewById<View>(R.id.publicGroupOption).visibility == View.VISIBLE }
+        val (invites, approval) = create.findViewById<View>(R.id.chkPrivateGroupAllowInvite) to create.findViewById<View>(R.id.chkPublicGroupAdminApproval)
+        privacy.setSelection(1); TestBackend.waitUntil { invites.isShown && !approval.isShown }
+        privacy.setSelection(0); TestBackend.waitUntil { approval.isShown && !invites.isShown }
+        assertOnScreen(approval)
         TestBackend.waitUntil { create.findViewById<View>(R.id.locationSelectedLayout).visibility == View.VISIBLE }
         create.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil(20_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Created" } == true }
@@ -117,18 +131,23 @@ class MainGroupsTest {
         assertEquals("false", group["admin_approval"].toString())
     }
 
-    /** F3: the angler makes a group, opens it from My Groups, renames it from About's Edit, then deletes it there. */
+    /** F3: the angler makes a public group with a large picture, opens it from My Groups, renames it from About's Edit, then deletes it there. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editAndDeleteAGroup() {
         openGroupsTab("angler@farwide.example", "angler123")
+        val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
         BackendAPIController(BackendApiHandler()).uploadMultipleFeedImages("", mapOf("cmd" to "createFeedGroup", "name" to "Poudre Drifters",
-            "location" to """{"city":"Fort Collins","lat":40.58,"lon":-105.08}""", "privacy" to "public"), arrayListOf(ByteArray(0)), "createFeedGroup") {}
+            "location" to """{"city":"Fort Collins","lat":40.58,"lon":-105.08}""", "privacy" to "public"), arrayListOf(picture), "createFeedGroup") {}
         TestBackend.waitUntil { joined(owned = true).contains("Poudre Drifters") }
 
         homeButton(R.id.btnMyGroups).performClick()
         val owned = sheetView(R.id.feedMyGroupsFragment).findViewById<RecyclerView>(R.id.myGroupsRecycler)
         row(owned, R.id.tvGrpName, "Poudre Drifters").findViewById<View>(R.id.rlParent).performClick()
-        sheetView(R.id.feedGroupDetailFragment).findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        TestBackend.waitUntil { (detail.findViewById<ImageView>(R.id.ivGroupPhoto).drawable?.intrinsicWidth ?: 0) > 100 } // the picture, not the placeholder
+        assertOnScreen(detail.findViewById(R.id.groupHeaderInfoContainer))
+        detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
         val about = sheetView(R.id.feedGroupAboutFragment)
         val edit = about.findViewById<View>(R.id.tvEdit)
         TestBackend.waitUntil { edit.visibility == View.VISIBLE }
@@ -136,12 +155,16 @@ class MainGroupsTest {
 
         val form = sheetView(R.id.createGroupFragment)
         val name = form.findViewById<EditText>(R.id.etGroupName)
-        TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" }
+        TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" && (form.findViewById<ImageView>(R.id.ivGroupImage).drawable?.intrinsicWidth ?: 0) > 100 }
+        assertOnScreen(name)
         name.setText("Poudre Drift Boaters")
         form.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Details Updated" } == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestBackend.waitUntil { joined(owned = true).contains("Poudre Drift Boaters") }
+        // edit mode selects the privacy from code (no row view): the group stays public, joined without approval
+        val group = ViewModelProvider(main)[FeedViewModel::class.java].userOwnedGroupInfoList.first { it["name"].toString().trim('"') == "Poudre Drift Boaters" }
+        assertEquals("\"public\" false", "${group["privacy"]} ${group["admin_approval"]}")
 
         edit.performClick()
         TestBackend.waitUntil { name.text.toString() == "Poudre Drift Boaters" }
