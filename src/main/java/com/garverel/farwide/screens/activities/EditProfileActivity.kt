@@ -183,7 +183,7 @@ class EditProfileActivity: AppCompatActivity() {
         etWebsite.afterTextChanged { tvSaveProfile.isEnabled = true }
         etDesc.afterTextChanged { tvSaveProfile.isEnabled = true }
 
-        ivLocation.setOnClickListener { }
+        ivLocation.setOnClickListener { noLocationSelectedLayout.performClick() }
 
         btnBack.setOnClickListener { onBackPressed() }
 

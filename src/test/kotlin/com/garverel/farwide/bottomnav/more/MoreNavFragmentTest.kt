@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -64,6 +66,16 @@ class MoreNavFragmentTest {
         return shadowOf(main).nextStartedActivity
     }
 
+    /** A finger on the middle of [v], as the screen delivers it: to whichever view is there. */
+    private fun fingerOn(v: View) {
+        TestBackend.waitUntil { v.width > 0 }
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        TestBackend.waitUntil { true }
+    }
+
     private fun changePassword(password: String) {
         val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java, tap(R.id.tvChangePassword)).setup().get()
         screen.findViewById<EditText>(R.id.etNewPassword).setText(password)
@@ -113,10 +125,10 @@ class MoreNavFragmentTest {
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java, tap(R.id.profileHeaderLayout)).setup().get()
         edit.findViewById<EditText>(R.id.etTitle).setText("Elk guide")
 
-        // the stored place shows with a close icon: the first tap clears it, the next one opens the search
-        edit.findViewById<View>(R.id.noLocationSelectedLayout).performClick()
+        // the stored place shows with a close icon: a tap on it clears the place, a tap on the row then opens the search
+        fingerOn(edit.findViewById(R.id.ivLocation))
         assertEquals(View.GONE, edit.findViewById<View>(R.id.tvLocation).visibility)
-        edit.findViewById<View>(R.id.noLocationSelectedLayout).performClick()
+        fingerOn(edit.findViewById(R.id.noLocationSelectedLayout))
         val pick = shadowOf(edit).nextStartedActivityForResult
         val find = Robolectric.buildActivity(FindLocationActivity::class.java, pick.intent).setup().get()
         find.findViewById<EditText>(R.id.etLocationSearch).setText("Gunnison")

@@ -165,6 +165,7 @@ class FeedScreensTest {
             screen.findViewById<TextView>(R.id.tvPostDescription).text.toString().contains("West Elks")
         }
         val et = screen.findViewById<EditText>(R.id.etComment)
+        assertEquals(screen.width, et.width)
         et.setText("Good luck up there")
         // the send icon sits at the end of the text field
         val t = SystemClock.uptimeMillis()
@@ -245,7 +246,10 @@ class FeedScreensTest {
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("feed_id=$id"))
 
         homeRow(hunterPost)!!.findViewById<View>(R.id.ivFeedShare).performClick()
-        (dialogView(R.id.etPostDescription) as EditText).setText("Worth a look")
+        val caption = dialogView(R.id.etPostDescription) as EditText
+        TestBackend.waitUntil { caption.width > 0 }
+        assertEquals((caption.parent as View).width, caption.width)
+        caption.setText("Worth a look")
         dialogView(R.id.btnSharePost).performClick()
         TestBackend.waitUntil {
             vm.recentTimeLineFeedsList.any { f ->
