@@ -88,13 +88,13 @@ final class Auth {
         return signedIn(c, u);
     }
 
-    /** Starts a password reset: the link (…/reset-password/<hash>) would be mailed; the stub prints it. */
+    /** Starts a password reset: the link (…/reset-password?ref=<hash>, a host the app opens) would be mailed; the stub prints it. */
     static Object forgotPassword(Ctx c) {
         JsonObject u = c.st.userByEmail(c.req("email"));
         if (u == null) throw new Ctx.Fail(1, "No account uses this email.");
         String hash = c.st.randomHex(12);
         c.st.resetHashes.put(hash, J.s(u, "mongo_id"));
-        System.out.println("stub backend: password reset link for " + J.s(u, "email") + ": https://search.backend.example/reset-password/" + hash);
+        System.out.println("stub backend: password reset link for " + J.s(u, "email") + ": https://search.app.example/user/reset-password?ref=" + hash);
         return true;
     }
 

@@ -22,6 +22,8 @@ import androidx.work.WorkManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
 import com.google.firebase.messaging.RemoteMessage
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.FCMService
 import com.garverel.farwide.FCMWorker
 import com.garverel.farwide.R
@@ -40,17 +42,29 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 
 /** Account jobs that start at the main screen or the app's own services: A7, A11 (reminder popup), A15, A16, A17. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityAccountTest {
 
-    /** The main screen asks for these at start; granted, as a user who answered before. */
+    /** The link the stub backend mails (it prints it) after a forgotten password, tapped on the phone: the system picks the activity. */
     private fun resetScreenFromLink(): ResetPasswordActivity {
         TestBackend.start()
         TestBackend.signOut()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.farwide.example/user/reset-password?ref=reset-guide-1"))
+        val printed = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(printed, true))
+        var reply: String? = null
+        BackendAPIController(BackendApiHandler()).post("openapi", mapOf("cmd" to "forgotPassword", "email" to "guide@farwide.example"), "test") { reply = it }
+        TestBackend.waitUntil { reply != null }
+        System.setOut(stdout)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(printed.toString().substringAfter("link for guide@farwide.example: ").lines().first()))
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        // The main screen asks for these at start; granted, as a user who answered before.
         TestBackend.grantMainScreenPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
         val next = shadowOf(main).nextStartedActivity
