@@ -1,6 +1,8 @@
 // Stand-in for the Mapbox Maps SDK renderer (9.x API): an offline region kept in memory for the process.
 // Nothing is fetched: once set active, the download advances in a few steps on the main looper, reporting
-// each status to the observer, until complete (1 style resource plus the region's tiles, 24 KB each).
+// each status to the observer, until complete (1 style resource plus the region's tiles, 24 KB each); then,
+// as in the SDK, the download goes inactive, so setting the region active again runs its download again
+// (what it holds counts as done).
 package com.mapbox.mapboxsdk.offline;
 
 import android.os.Handler;
@@ -86,6 +88,8 @@ public class OfflineRegion {
                     step();
                 }
             });
+        } else {
+            state = STATE_INACTIVE;
         }
     }
 

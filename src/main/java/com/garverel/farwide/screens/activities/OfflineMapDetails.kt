@@ -282,10 +282,11 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
                             .zoom(13.0)
                             .build()
                         // The region list can arrive before onMapReady. If mapboxMap is still null
-                        // after 500 ms, the camera move is skipped.
+                        // after 500 ms, the camera move is skipped. Either way the region itself is
+                        // downloaded again (its own bounds, style and zooms).
                         Handler().postDelayed({
                             mapboxMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
-                            downloadRegion(name, definition.styleURL)
+                            offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)
                         }, 500)
                     }
                 }

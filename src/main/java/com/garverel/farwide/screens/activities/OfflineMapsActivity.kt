@@ -216,6 +216,7 @@ class OfflineMapsActivity : AppCompatActivity() {
     fun populateOfflineMapsInfo(offlineMapPackInfo: OfflineMapPackInfo, index: Int) {
         val offlineMapItemView: View = LayoutInflater.from(this)
             .inflate(R.layout.custom_offline_map_item, null)
+        offlineMapItemView.tag = index
         val tvMapName = offlineMapItemView.findViewById<TextView>(R.id.tvMapName)
         val tvSize = offlineMapItemView.findViewById<TextView>(R.id.tvSize)
         val rlOfflineMap = offlineMapItemView.findViewById<RelativeLayout>(R.id.rlOfflineMap)
@@ -646,10 +647,10 @@ class OfflineMapsActivity : AppCompatActivity() {
                         i++
                     }
                     mapViewModel.removeOfflinePackName(index)
-                    // The whole table is cleared, while only the row at pos is removed from
-                    // llOfflineMaps.
+                    // The whole table is cleared, while only the deleted region's row (tagged
+                    // with pos) is removed from llOfflineMaps.
                     offlineMapsTableLayout.removeAllViews()
-                    llOfflineMaps.removeViewAt(pos)
+                    llOfflineMaps.removeView(llOfflineMaps.findViewWithTag<View>(pos))
 
                 } catch (e: Exception) {
                     Timber.e(

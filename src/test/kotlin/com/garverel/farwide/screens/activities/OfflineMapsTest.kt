@@ -22,8 +22,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
+import com.mapbox.mapboxsdk.offline.OfflineRegionError
+import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition
 import com.squareup.picasso.PicassoProvider
 
@@ -35,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -109,13 +113,43 @@ class OfflineMapsTest {
         val rows = list.findViewById<LinearLayout>(R.id.llOfflineMaps)
         TestBackend.waitUntil { (0 until rows.childCount).any { rows.getChildAt(it).findViewById<TextView>(R.id.tvMapName)?.text?.toString() == "Elk Basin" } }
 
-        // C6: Update opens the map's details, which download the region again
-        val before = regions("Elk Basin", main).size
+        // C6: Update opens the map's details, which download the same region again (no second one under its name)
+        val before = regions("Elk Basin", main)
+        var downloaded = false
+        before.last().setObserver(object : OfflineRegion.OfflineRegionObserver {
+            override fun onStatusChanged(status: OfflineRegionStatus) { downloaded = status.isComplete }
+            override fun onError(error: OfflineRegionError) {}
+            override fun mapboxTileCountLimitExceeded(limit: Long) {}
+        })
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvMapName)?.text?.toString() == "Elk Basin" }
             .findViewById<View>(R.id.ivOptions).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvUpdate).performClick()
         Robolectric.buildActivity(OfflineMapDetails::class.java, shadowOf(list).nextStartedActivity).setup()
-        TestBackend.waitUntil { regions("Elk Basin", main).size == before + 1 }
+        TestBackend.waitUntil { downloaded }
+        assertEquals(before, regions("Elk Basin", main))
+    }
+
+    @Test
+    fun twoDeletesInOneVisitEachRemoveTheirOwnRow() {
+        val names = listOf("Cow Creek", "Mill Gulch")
+        for (name in names) {
+            OfflineManager.getInstance(RuntimeEnvironment.getApplication()).createOfflineRegion(
+                OfflineTilePyramidRegionDefinition("asset://style.json", LatLngBounds.from(38.81, -107.19, 38.8, -107.2), 10.0, 11.0, 1f),
+                "{\"FIELD_REGION_NAME\":\"$name\"}".toByteArray(), object : OfflineManager.CreateOfflineRegionCallback {
+                    override fun onCreate(offlineRegion: OfflineRegion) {}
+                    override fun onError(error: String) {}
+                })
+        }
+        val list = Robolectric.buildActivity(OfflineMapsActivity::class.java).setup().get()
+        val rows = list.findViewById<LinearLayout>(R.id.llOfflineMaps)
+        fun row(name: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvMapName)?.text?.toString() == name }
+        TestBackend.waitUntil { names.all { row(it) != null } }
+        for (name in names) {
+            row(name)!!.findViewById<View>(R.id.ivOptions).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvDelete).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            TestBackend.waitUntil { row(name) == null }
+        }
     }
 
     @Test
