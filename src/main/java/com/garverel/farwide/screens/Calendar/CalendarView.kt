@@ -149,7 +149,7 @@ class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 root.addView(row)
                 repeat(7) {
                     val dayView: View = if (dayViewResource != 0) inflater.inflate(dayViewResource, row, false) else View(parent.context)
-                    dayView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+                    dayView.layoutParams = LinearLayout.LayoutParams(0, dayView.layoutParams?.height ?: LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     row.addView(dayView)
                     (dayBinder as DayBinder<ViewContainer>?)?.create(dayView)?.let { holder.days.add(it) }
                 }

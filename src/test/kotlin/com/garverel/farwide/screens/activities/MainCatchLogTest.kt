@@ -31,6 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +116,8 @@ class MainCatchLogTest {
         val tabs = log.findViewById<TabLayout>(R.id.catchLogTabLayout)
         tabs.getTabAt(1)!!.select()
         TestBackend.waitUntil { page<CatchLogHuntingFragment>()?.let { named(it, name).size == 1 } == true }
+        // a filled list shows no "Add your hunting first catch"
+        assertFalse(page<CatchLogHuntingFragment>()!!.findViewById<View>(R.id.tvNoCatchLabel).isShown)
         tabs.getTabAt(0)!!.select()
         val all = page<CatchLogAllFragment>()!!
         named(all, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
