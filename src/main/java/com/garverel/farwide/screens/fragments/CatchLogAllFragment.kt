@@ -78,8 +78,10 @@ class CatchLogAllFragment : Fragment() {
                 solunarViewModel.resetCatchDeleteFlag()
                 // The index comes from the view model; the delete request in showInfoBottomSheet
                 // passes the tapped row's position along with the sequence.
-                catchDataList.removeAt(solunarViewModel.getDeletedCatchPosition())
+                val deleted = catchDataList.removeAt(solunarViewModel.getDeletedCatchPosition())
                 catchDataRecyclerAdapter.notifyDataSetChanged()
+                // The deleted catch's own tab (Hunting or Fishing) fetches its list again, as after a save.
+                solunarViewModel.sendGetCatchLogDataRequestToServer(Util.getStringFromJsonObject(deleted, "catch_type"))
             } else if (responseData == false) {
                 // A failed delete leaves the row in place and shows the placeholder.
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.VISIBLE

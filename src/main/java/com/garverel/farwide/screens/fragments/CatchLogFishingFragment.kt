@@ -66,8 +66,10 @@ class CatchLogFishingFragment : Fragment() {
                 setUpAdapter()
             } else {
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.VISIBLE
-                // An empty result also swaps the placeholder text for the fishing-specific prompt.
+                // An empty result also swaps the placeholder text for the fishing-specific prompt,
+                // and drops the rows of an earlier result (a deleted last catch).
                 view.findViewById<TextView>(R.id.tvNoCatchLabel).text = getString(R.string.add_your_fishing_first_catch)
+                view.findViewById<RecyclerView>(R.id.catchRecyclerview).adapter = null
             }
         }
     }

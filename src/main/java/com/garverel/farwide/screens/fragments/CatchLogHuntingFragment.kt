@@ -101,6 +101,7 @@ class CatchLogHuntingFragment : Fragment() {
                     getString(R.string.add_your_hunting_first_catch)
                 view.findViewById<ImageView>(R.id.ivNoCatchLog).setImageDrawable(
                     ResourcesCompat.getDrawable(resources, R.drawable.hunting_vector3x, null))
+                view.findViewById<RecyclerView>(R.id.catchRecyclerview).adapter = null
 
             }
         })

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** H4/H5 from the app's start: Explore's forecast button, the menu's catch log, a hunting catch added with its photo, listed in All and Hunting, deleted, the log reopened. */
+/** H4/H5 from the app's start: Explore's forecast button, the menu's catch log, a hunting catch added with its photo, listed in All and Hunting, deleted (gone from both), the log reopened. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded with ImageDecoder
 class MainCatchLogTest {
@@ -123,6 +123,9 @@ class MainCatchLogTest {
         named(all, name).single().findViewById<View>(R.id.llCatchOptions).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvDelete)!!.performClick()
         TestBackend.waitUntil { named(all, name).isEmpty() }
+        // and it leaves the Hunting tab too
+        tabs.getTabAt(1)!!.select()
+        TestBackend.waitUntil { page<CatchLogHuntingFragment>()?.let { named(it, name).isEmpty() } == true }
 
         // back to the menu and into the log again: it opens with the deleted catch gone
         log.findViewById<View>(R.id.ivBackButton).performClick()
