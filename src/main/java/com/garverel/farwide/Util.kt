@@ -1006,10 +1006,21 @@ object Util : Application() {
 
     /**
      * Every registered sheet is cast to BottomSheetBehavior. When hideBottomNavFlag is true,
-     * NAV_VIEW_KEY and MYFARWIDE_BOTTOMNAV_BUTTON must already be registered, or the casts below
-     * throw.
+     * NAV_VIEW_KEY, MYFARWIDE_BOTTOMNAV_BUTTON and SLIDING_FRAGMENTS_HOLDER_LAYOUT must already be
+     * registered, or the casts below throw.
      */
     fun hideAllBottomSheets(hideBottomNavFlag: Boolean = true) {
+        if (hideBottomNavFlag) {
+            val myBottomNavigationBarReference: BottomNavigationView =
+                getVal(NAV_VIEW_KEY) as BottomNavigationView
+            val myBottomNavigationBarButtonReference: ImageView =
+                getVal(MYFARWIDE_BOTTOMNAV_BUTTON) as ImageView
+            myBottomNavigationBarReference.visibility = View.GONE
+            myBottomNavigationBarButtonReference.visibility = View.GONE
+            // The sheets' holder ends above the bar and grows to the screen's foot once laid out
+            // again: the sheets settle out of sight after that layout, not at the holder's old foot.
+            (getVal(SLIDING_FRAGMENTS_HOLDER_LAYOUT) as CoordinatorLayout).requestLayout()
+        }
         for (sheet in FarwideBottomSheets.values()) {
             val bottomSheet = getVal(sheet.sheetName)
             if (bottomSheet != null) {
@@ -1018,14 +1029,6 @@ object Util : Application() {
             } else {
                 Timber.e("Could not hide %s", sheet.sheetName)
             }
-        }
-        if (hideBottomNavFlag) {
-            val myBottomNavigationBarReference: BottomNavigationView =
-                getVal(NAV_VIEW_KEY) as BottomNavigationView
-            val myBottomNavigationBarButtonReference: ImageView =
-                getVal(MYFARWIDE_BOTTOMNAV_BUTTON) as ImageView
-            myBottomNavigationBarReference.visibility = View.GONE
-            myBottomNavigationBarButtonReference.visibility = View.GONE
         }
     }
 

@@ -4,9 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 
 import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 import com.garverel.farwide.screens.viewmodels.LoginResult
@@ -90,6 +94,17 @@ object TestBackend {
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         Util.setSelectedPhotoVideosList(arrayListOf(GalleryPhotoVideoInfo(100, Uri.fromFile(photo))))
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent())
+    }
+
+    /** Taps [view] as a finger does: at the middle of its part on screen, through its window, so a view drawn over it takes the tap instead. */
+    fun tapOnScreen(view: View) {
+        val r = Rect()
+        val finger = 24 * view.resources.displayMetrics.density
+        check(view.isShown && view.getGlobalVisibleRect(r) && r.width() >= finger && r.height() >= finger) { "not on screen: $view" }
+        val t = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper, its clock following real time, until condition holds; fails after timeoutMs. */

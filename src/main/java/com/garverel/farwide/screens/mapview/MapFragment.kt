@@ -2117,6 +2117,7 @@ class MapFragment : Fragment(),
         } catch (e: Exception) {
             Timber.e("%s", e.message)
         }
+        wayPointIconFrame.visibility = View.GONE
     }
 
     private fun moveCameraToCustomEventArea(geoJs: String){

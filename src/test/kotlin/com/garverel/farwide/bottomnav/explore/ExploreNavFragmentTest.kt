@@ -66,6 +66,7 @@ class ExploreNavFragmentTest {
         search(root, "qqzzxx")
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("did not match") == true }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.zeroSearchLayout).visibility)
+        assertTrue(root.findViewById<View>(R.id.farwideCastBtnLayout).isShown)
         assertEquals(View.GONE, root.findViewById<View>(R.id.searchResultLayout).visibility)
     }
 

@@ -101,7 +101,7 @@ class MainActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 44.43; longitude = -110.59 })
 
-        main.findViewById<View>(R.id.btnLatLon).performClick()
+        TestBackend.tapOnScreen(main.findViewById(R.id.btnLatLon))
         TestBackend.waitUntil { map.mapboxMap!!.cameraPosition.target!!.latitude == 44.43 }
         assertEquals(-110.59, map.mapboxMap!!.cameraPosition.target!!.longitude, 1e-6)
         assertTrue(map.mapboxMap!!.locationComponent.isLocationComponentActivated)

@@ -15,6 +15,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,9 +50,12 @@ class MainEventsTest {
         val ids = explore.clickedEventsList.map { it["_id"].toString() }
         assertEquals(ids.distinct().size, ids.size)
         assertEquals(false, ids.contains("null"))
-        val event = rows(events, R.id.cvParent).first()
+        // laid out again by the screen: the rows show under the category tabs and take a tap there
+        events.requestLayout()
+        TestBackend.waitUntil { events.getChildAt(0)?.isShown == true }
+        val event = events.getChildAt(0)
         val name = event.findViewById<TextView>(R.id.tvEventName).text.toString()
-        event.findViewById<View>(R.id.cvParent).performClick()
+        TestBackend.tapOnScreen(event.findViewById(R.id.cvParent))
 
         val sheet = Util.getVal(Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName) as BottomSheetBehavior<*>
         val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail
@@ -64,6 +68,8 @@ class MainEventsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = main.supportFragmentManager.findFragmentById(R.id.mapFragment) as MapFragment
         TestBackend.waitUntil { map.mapboxMap?.style?.getSourceAs<GeoJsonSource>("Default Event Centroids")?.querySourceFeatures(null)?.isNotEmpty() == true }
+        // the pin frame the map draws pin pictures from is not left over the map (its scale bar)
+        assertFalse(main.findViewById<View>(R.id.wayPointIconFrame).isShown)
         map.mapboxMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(38.5458, -106.9253)).zoom(12.0).build()))
         map.mapboxMap!!.performMapClick(LatLng(38.5458, -106.9253))
         val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail

@@ -28,7 +28,6 @@ import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition
 import com.squareup.picasso.PicassoProvider
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,12 +90,12 @@ class OfflineMapsTest {
         val mobile = (main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
         cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
-        download.performClick()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etName))
+        TestBackend.tapOnScreen(download)
+        assertEquals("No internet connection", ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.tvTitle).text.toString())
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
         cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile)
-        download.performClick()
+        TestBackend.tapOnScreen(download)
         val nameDialog = ShadowAlertDialog.getLatestAlertDialog()
         nameDialog.findViewById<EditText>(R.id.etName).setText("Elk Basin")
         nameDialog.findViewById<View>(R.id.tvReload).performClick()
