@@ -235,7 +235,7 @@ final class Maps {
         for (Map.Entry<String, Integer> e : rail.entrySet()) leftRail.add(J.o("cat", e.getKey(), "count", String.valueOf(e.getValue())));
         JsonObject res = J.o("status", true, "data", data, "leftRail", leftRail,
                 "absoluteBB", J.o("ne", J.o("lat", all[3], "lon", all[2]), "sw", J.o("lat", all[1], "lon", all[0])));
-        if (types.size() == 1 && types.contains("H")) {
+        if (types.size() == 1 && types.contains("H") && !namesSpecies(c.st, words)) {
             JsonObject species = new JsonObject();
             JsonArray index = new JsonArray();
             StringBuilder found = new StringBuilder();
@@ -254,6 +254,15 @@ final class Maps {
             res.add("insights", J.o("newLat", (all[1] + all[3]) / 2, "newLon", (all[0] + all[2]) / 2, "newZl", zl));
         }
         return StubBackend.Raw.json(res);
+    }
+
+    /** Whether the query's words name a hunted species ("elk", "mule deer"): such a search lists its areas, not the species again. */
+    private static boolean namesSpecies(Store st, List<String> words) {
+        String q = " " + String.join(" ", words) + " ";
+        for (Map.Entry<String, JsonElement> g : J.obj(st.seed, "hunting_species").entrySet())
+            for (JsonElement n : g.getValue().getAsJsonArray())
+                if (q.contains(" " + n.getAsString().toLowerCase(Locale.ROOT) + " ")) return true;
+        return false;
     }
 
     private static String tabOf(JsonObject card) {

@@ -167,6 +167,12 @@ class MainActivityTest {
 
         viewOver(44.6, -108.65, 8.0)
         TestBackend.waitUntil { speciesOrCategories(list) == listOf("Pronghorn") }
+
+        // a species chosen lists its areas (B4): the search for its name offers no species again
+        list.expandGroup(0)
+        TestBackend.waitUntil { list.childCount > 1 }
+        list.performItemClick(list.getChildAt(1), 1, 0)
+        TestBackend.waitUntil { main.findViewById<RecyclerView>(R.id.areaCardsRecycler)?.adapter?.itemCount == 1 }
     }
 
     @Test
