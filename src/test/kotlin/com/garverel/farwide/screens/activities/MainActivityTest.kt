@@ -101,7 +101,7 @@ class MainActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 44.43; longitude = -110.59 })
 
-        main.findViewById<View>(R.id.btnLatLon).performClick()
+        TestBackend.tapOnScreen(main.findViewById(R.id.btnLatLon))
         TestBackend.waitUntil { map.mapboxMap!!.cameraPosition.target!!.latitude == 44.43 }
         assertEquals(-110.59, map.mapboxMap!!.cameraPosition.target!!.longitude, 1e-6)
         assertTrue(map.mapboxMap!!.locationComponent.isLocationComponentActivated)
@@ -167,6 +167,12 @@ class MainActivityTest {
 
         viewOver(44.6, -108.65, 8.0)
         TestBackend.waitUntil { speciesOrCategories(list) == listOf("Pronghorn") }
+
+        // a species chosen lists its areas (B4): the search for its name offers no species again
+        list.expandGroup(0)
+        TestBackend.waitUntil { list.childCount > 1 }
+        list.performItemClick(list.getChildAt(1), 1, 0)
+        TestBackend.waitUntil { main.findViewById<RecyclerView>(R.id.areaCardsRecycler)?.adapter?.itemCount == 1 }
     }
 
     @Test
