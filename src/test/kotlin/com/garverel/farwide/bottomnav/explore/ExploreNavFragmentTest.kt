@@ -71,6 +71,18 @@ class ExploreNavFragmentTest {
     }
 
     @Test
+    fun aSearchOverBothActivitiesOffersHuntingThenItsSpecies() {
+        val root = open()
+        search(root, "Gunnison")
+        val hunting = root.findViewById<View>(R.id.tvActivityHunting)
+        TestBackend.waitUntil { hunting.isShown && hunting.height > 0 }
+        assertTrue(root.findViewById<View>(R.id.tvActivityFishing).isShown)
+        hunting.performClick()
+        val species = root.findViewById<ExpandableListView>(R.id.huntingExpandableListView)
+        TestBackend.waitUntil { species.isShown && (species.expandableListAdapter?.groupCount ?: 0) > 0 }
+    }
+
+    @Test
     fun recentSearchesAreOfferedInAFreshScreen() {
         search(open(), "Coal Creek")
         TestBackend.waitUntil { Util.getRecentStringsFromSharedPrefSet(activity, "recently-searched-keywords").isNotEmpty() }
