@@ -77,7 +77,7 @@ class ExploreNavFragmentTest {
         val hunting = root.findViewById<View>(R.id.tvActivityHunting)
         TestBackend.waitUntil { hunting.isShown && hunting.height > 0 }
         assertTrue(root.findViewById<View>(R.id.tvActivityFishing).isShown)
-        hunting.performClick()
+        TestBackend.tapOnScreen(hunting)
         val species = root.findViewById<ExpandableListView>(R.id.huntingExpandableListView)
         TestBackend.waitUntil { species.isShown && (species.expandableListAdapter?.groupCount ?: 0) > 0 }
     }
