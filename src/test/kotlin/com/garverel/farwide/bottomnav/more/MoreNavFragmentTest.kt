@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -66,16 +64,6 @@ class MoreNavFragmentTest {
         return shadowOf(main).nextStartedActivity
     }
 
-    /** A finger on the middle of [v], as the screen delivers it: to whichever view is there. */
-    private fun fingerOn(v: View) {
-        TestBackend.waitUntil { v.width > 0 }
-        val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
-        TestBackend.waitUntil { true }
-    }
-
     private fun changePassword(password: String) {
         val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java, tap(R.id.tvChangePassword)).setup().get()
         screen.findViewById<EditText>(R.id.etNewPassword).setText(password)
@@ -126,9 +114,9 @@ class MoreNavFragmentTest {
         edit.findViewById<EditText>(R.id.etTitle).setText("Elk guide")
 
         // the stored place shows with a close icon: a tap on it clears the place, a tap on the row then opens the search
-        fingerOn(edit.findViewById(R.id.ivLocation))
+        TestBackend.tapOnScreen(edit.findViewById(R.id.ivLocation))
         assertEquals(View.GONE, edit.findViewById<View>(R.id.tvLocation).visibility)
-        fingerOn(edit.findViewById(R.id.noLocationSelectedLayout))
+        TestBackend.tapOnScreen(edit.findViewById(R.id.noLocationSelectedLayout))
         val pick = shadowOf(edit).nextStartedActivityForResult
         val find = Robolectric.buildActivity(FindLocationActivity::class.java, pick.intent).setup().get()
         find.findViewById<EditText>(R.id.etLocationSearch).setText("Gunnison")
