@@ -22,10 +22,12 @@ import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -130,11 +132,19 @@ class FeedSocialScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun newPostAreaRowOpensTheAreaSearch() {
         openMain()
         vm.setInitAddNewPostFlag(true)
         sheetView(R.id.addNewPostFragment).findViewById<View>(R.id.associateNewAreaCardLayout).performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.SEARCH_AREA_CARD_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        // its search field, tapped where it is, takes the typing and lists suggestions
+        val search = sheetView(R.id.searchAreaCardFragment)
+        val field = search.findViewById<EditText>(R.id.searchText)
+        TestBackend.tapOnScreen(field)
+        assertTrue(field.isFocused)
+        field.setText("Coal")
+        TestBackend.waitUntil { row(search.findViewById(R.id.autoSuggestionRecycler), "Coal Creek Trailhead") != null }
     }
 
     @Test
