@@ -3,6 +3,7 @@ package com.garverel.farwide.screens.fragments
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.RadioButton
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -125,12 +128,22 @@ class FeedScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun reportAPostWithAReason() {
         openFeedTab("angler@farwide.example", "angler123", FeedHomeFragment.newInstance())
         TestBackend.waitUntil { homeRow(hunterPost) != null }
         homeRow(hunterPost)!!.findViewById<View>(R.id.ivFeedOptions).performClick()
         dialogView(R.id.tvReportFeed).performClick()
-        dialogView(R.id.reportReasonContainerLayout3).performClick()
+        // the close X leaves the reasons without choosing one
+        val reasons = ShadowDialog.getLatestDialog()
+        TestBackend.waitUntil { dialogView(R.id.ivCloseBtn).isShown }
+        TestBackend.tapOnScreen(dialogView(R.id.ivCloseBtn))
+        assertFalse(reasons.isShowing)
+        assertFalse(reasons.findViewById<RadioButton>(R.id.rbtnReportReason7).isChecked)
+        homeRow(hunterPost)!!.findViewById<View>(R.id.ivFeedOptions).performClick()
+        dialogView(R.id.tvReportFeed).performClick()
+        TestBackend.waitUntil { dialogView(R.id.reportReasonContainerLayout3).isShown }
+        TestBackend.tapOnScreen(dialogView(R.id.reportReasonContainerLayout3))
         TestBackend.waitUntil { dialogView(R.id.reportFeedConfirmationViewLayout).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, dialogView(R.id.reportFeedReasonsContainerLayout).visibility)
     }
@@ -155,22 +168,35 @@ class FeedScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun commentOnAPost() {
         val comments = FeedCommentsFragment()
-        openFeedTab("angler@farwide.example", "angler123", FeedHomeFragment.newInstance(), comments)
+        // the comments fill the screen as their sheet does, the home list beneath them
+        openFeedTab("angler@farwide.example", "angler123", comments, FeedHomeFragment.newInstance())
         TestBackend.waitUntil { homeRow(hunterPost) != null }
+        // six comments on the post before
+        val id = Util.getStringFromJsonObject(vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption").startsWith(hunterPost) }, "_id")
+        var added = 0
+        repeat(6) {
+            com.garverel.farwide.BackendAPIController(com.garverel.farwide.BackendApiHandler()).postFeedRequest("",
+                mutableMapOf("cmd" to "addComment", "feed_id" to id, "text" to "Bugling at dawn $it", "parent_id" to "", "type" to "S"), "addComment$it") { added++ }
+        }
+        TestBackend.waitUntil { added == 6 }
         homeRow(hunterPost)!!.findViewById<View>(R.id.ivFeedComment).performClick()
         val screen = comments.requireView()
         TestBackend.waitUntil {
-            screen.findViewById<TextView>(R.id.tvPostDescription).text.toString().contains("West Elks")
+            screen.findViewById<TextView>(R.id.tvPostDescription).text.toString().contains("West Elks") &&
+                vm.getFeedCommentData().size >= 6 && screen.findViewById<RecyclerView>(R.id.feedCommentsRecycler).childCount > 0
         }
         val et = screen.findViewById<EditText>(R.id.etComment)
         assertEquals(screen.width, et.width)
+        TestBackend.tapOnScreen(et)
         et.setText("Good luck up there")
         // the send icon sits at the end of the text field
+        val r = Rect().also { et.getGlobalVisibleRect(it) }
         val t = SystemClock.uptimeMillis()
-        val touch = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, et.width.toFloat(), 1f, 0)
-        et.dispatchTouchEvent(touch)
+        val touch = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.right - et.compoundPaddingEnd / 2f, r.exactCenterY(), 0)
+        et.rootView.dispatchTouchEvent(touch)
         TestBackend.waitUntil {
             vm.getFeedCommentData().any { Util.getStringFromJsonObject(it, "comment") == "Good luck up there" }
         }
