@@ -59,8 +59,8 @@ internal class AutoSuggestRunnable(private val fragment: AddToCollectionFragment
                                     val layoutManager = LinearLayoutManager(fragment.context)
                                     layoutManager.orientation = LinearLayoutManager.VERTICAL
                                     fragment.collectionAutoSuggestionRecycler.layoutManager = layoutManager
-                                    fragment.collectionSuggestionScrollView.visibility = View.VISIBLE
                                 }
+                                fragment.collectionSuggestionScrollView.visibility = View.VISIBLE
                             }
                         }
                         else -> {}

@@ -89,6 +89,11 @@ class AddToCollectionTest {
         assertTrue(vm.getCollectionUIDsByCollectionSeq(seq).contains("TRH54A__1"))
         assertEquals(seq, vm.getCollectionDataChangedSeq().value)
 
+        // typing again after the pick shows the new suggestions
+        field.setText("Poudre")
+        TestBackend.waitUntil { sheet.findViewById<View>(R.id.collectionSuggestionScrollView).isShown &&
+            rows(suggestions).any { it.findViewById<TextView>(R.id.tvSuggestion).text == "Poudre Canyon Access" } }
+
         // an area's result, whose season text holds escaped quotes, is listed and added the same way
         field.setText("GMU 54 West Elk")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
