@@ -86,7 +86,8 @@ class MainCatchLogTest {
 
         val name = "Bull elk " + System.nanoTime() % 10000
         TestBackend.waitUntil { add.findViewById<TextView>(R.id.tvSelectedLocation).text.isNotEmpty() }
-        add.findViewById<View>(R.id.etCatchType).performClick()
+        // one finger tap on each picker field opens its dialog (not just focus and the keyboard)
+        TestBackend.tapOnScreen(add.findViewById(R.id.etCatchType))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         add.findViewById<EditText>(R.id.etCatchName).setText(name)
         add.findViewById<View>(R.id.dateTimeLayout).performClick()
@@ -94,7 +95,7 @@ class MainCatchLogTest {
         TestBackend.waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
         (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         add.findViewById<EditText>(R.id.etCatchCount).setText("2")
-        add.findViewById<View>(R.id.etHrsSpent).performClick()
+        TestBackend.tapOnScreen(add.findViewById(R.id.etHrsSpent))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitUntil { add.findViewById<EditText>(R.id.etHrsSpent).text.isNotEmpty() }
         // the photo picked in the gallery
