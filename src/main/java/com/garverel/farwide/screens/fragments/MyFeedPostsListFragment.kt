@@ -898,6 +898,10 @@ class MyFeedPostsListFragment : Fragment() {
                 )
             }
         })
+        val cancelBtn = view.findViewById<ImageView>(R.id.ivCloseBtn)
+        cancelBtn.setOnClickListener(View.OnClickListener {
+            dialog.dismiss()
+        })
 
         dialog.setCancelable(false)
         dialog.show()
