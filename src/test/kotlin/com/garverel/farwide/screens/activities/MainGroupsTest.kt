@@ -72,11 +72,11 @@ class MainGroupsTest {
         return button!!
     }
 
-    /** The row of a list whose [nameId] text is [name], once laid out. */
-    private fun row(list: RecyclerView, nameId: Int, name: String): View {
+    /** The row of a list whose [nameId] text is [name], once laid out (by the test unless [drawn]: as the screen draws it). */
+    private fun row(list: RecyclerView, nameId: Int, name: String, drawn: Boolean = false): View {
         var row: View? = null
         TestBackend.waitUntil {
-            list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+            if (!drawn) { list.measure(0, 0); list.layout(0, 0, 1000, 5000) }
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(nameId)?.text.toString() == name }
             row != null
         }
@@ -89,6 +89,16 @@ class MainGroupsTest {
         TestBackend.waitUntil { true }
         val seen = Rect()
         assertTrue(v.isShown && v.height > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height)
+    }
+
+    /** Taps [v] as a user does: once the screen has settled with it wholly on screen (scrolled to) and finger-sized. */
+    private fun tap(v: View) {
+        val (seen, finger) = Rect() to 24 * v.resources.displayMetrics.density
+        TestBackend.waitUntil {
+            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+            v.isShown && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height && v.width >= finger && v.height >= finger
+        }
+        TestBackend.tapOnScreen(v)
     }
 
     /** The user's joined groups, as the backend has them now. */
@@ -115,7 +125,9 @@ class MainGroupsTest {
 
         val create = sheetView(R.id.createGroupFragment)
         val name = "Gunnison Anglers " + System.nanoTime() % 10000
-        create.findViewById<EditText>(R.id.etGroupName).setText(name)
+        val nameField = create.findViewById<EditText>(R.id.etGroupName)
+        tap(nameField)
+        nameField.setText(name)
         // Private chosen, then Public with its admin-approval box left unchecked
         val privacy = create.findViewById<Spinner>(R.id.groupTypeSpinner)
         val (invites, approval) = create.findViewById<View>(R.id.chkPrivateGroupAllowInvite) to create.findViewById<View>(R.id.chkPublicGroupAdminApproval)
@@ -156,7 +168,7 @@ class MainGroupsTest {
         val form = sheetView(R.id.createGroupFragment)
         val name = form.findViewById<EditText>(R.id.etGroupName)
         TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" && (form.findViewById<ImageView>(R.id.ivGroupImage).drawable?.intrinsicWidth ?: 0) > 100 }
-        assertOnScreen(name)
+        tap(name)
         name.setText("Poudre Drift Boaters")
         form.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Details Updated" } == true }
@@ -220,7 +232,7 @@ class MainGroupsTest {
     fun viewAllOwnedGroups() {
         openGroupsTab()
         homeButton(R.id.btnMyGroups).performClick()
-        sheetView(R.id.feedMyGroupsFragment).findViewById<View>(R.id.tvViewAllOwnedGrps).performClick()
+        tap(sheetView(R.id.feedMyGroupsFragment).findViewById(R.id.tvViewAllOwnedGrps))
         val owned = sheetView(R.id.feedMyOwnedGroupsFragment).findViewById<RecyclerView>(R.id.myGroupsRecyclerOwned)
         row(owned, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
         val detail = sheetView(R.id.feedGroupDetailFragment)
@@ -236,16 +248,7 @@ class MainGroupsTest {
         val search = discover.findViewById<EditText>(R.id.etSearchList)
         search.setText("Fly")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val list = discover.findViewById<RecyclerView>(R.id.feedGroupsListRecycler)
-        var row: View? = null
-        TestBackend.waitUntil {
-            list.measure(0, 0); list.layout(0, 0, 1000, 5000)
-            row = (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == "Front Range Fly Fishers" }
-            row != null
-        }
-        val join = row!!.findViewById<MaterialButton>(R.id.btnJoinGroup)
-        join.performClick()
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Front Range Fly Fishers", drawn = true).findViewById(R.id.btnJoinGroup))
         // the join request sent, the screen reloads the user's pending requests: the group is among them
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
@@ -259,7 +262,7 @@ class MainGroupsTest {
         homeButton(R.id.tvViewAllSuggessted).performClick()
         val discover = sheetView(R.id.feedGroupDiscoverFragment)
         discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group).findViewById<View>(R.id.btnJoinGroup).performClick()
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group, drawn = true).findViewById(R.id.btnJoinGroup))
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains(group) } }
         val groupId = Regex("\"group_id\":\"(\\w+)\"").find(feed.getuserPendingGroupActivitiesList().first { it.toString().contains(group) }.toString())!!.groupValues[1]
@@ -337,20 +340,18 @@ class MainGroupsTest {
         TestBackend.waitUntil { !joinedNames().contains(group) }
     }
 
-    /** F5, F6: the guide joins the public elk group, opens it from My Groups, its About, and leaves it. */
+    /** F5, F6: the guide opens the public elk group from Discover, joins it on its page (a first visit), then leaves it from its About. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun openAGroupAndLeaveIt() {
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvViewAllSuggessted).performClick()
         val discover = sheetView(R.id.feedGroupDiscoverFragment)
-        row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Colorado Elk Hunters").findViewById<View>(R.id.btnJoinGroup).performClick()
-        TestBackend.waitUntil { joinedNames().contains("Colorado Elk Hunters") }
-
-        homeButton(R.id.btnMyGroups).performClick()
-        val joined = sheetView(R.id.feedMyGroupsFragment).findViewById<RecyclerView>(R.id.myJoinedGroupsRecycler)
-        row(joined, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Colorado Elk Hunters", drawn = true).findViewById(R.id.groupInfoContainer))
         val detail = sheetView(R.id.feedGroupDetailFragment)
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == "Colorado Elk Hunters" }
+        tap(detail.findViewById(R.id.btnJoinGroup))
+        TestBackend.waitUntil { joinedNames().contains("Colorado Elk Hunters") }
 
         detail.findViewById<View>(R.id.groupHeaderInfoContainer).performClick()
         val about = sheetView(R.id.feedGroupAboutFragment)
@@ -395,12 +396,13 @@ class MainGroupsTest {
         row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
     }
 
-    /** F8: the hunter invites the guide to the elk group; the guide rejects it from the groups home's invitations (F10's other answer); the shared link opens the group. */
+    /** F8: the hunter invites the guide to the elk group and shares the group's link; the guide rejects the invite from the groups home's invitations (F10's other answer); the shared link opens the group. */
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
         invite("Colorado Elk Hunters", "Alex Guide")
-        val link = Uri.parse(sheetView(R.id.feedGroupInviteMembersFragment).findViewById<TextView>(R.id.tvShareUrl).text.toString())
+        tap(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.ivShareUrl))
+        val link = Uri.parse(shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvInviteViewAll).performClick()
