@@ -85,13 +85,23 @@ class MapFragmentTest {
         map.performMapClick(LatLng(38.80, -107.20))
         map.performMapClick(LatLng(38.80, -107.18))
         shadowOf(Looper.getMainLooper()).idle()
-        save.performClick()
+        TestBackend.tapOnScreen(save)
         assertEquals(activity.getString(R.string.str_custom_area_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
+        // a third corner, undone on the bar, leaves two: Save still says the area is not complete
         map.performMapClick(LatLng(38.82, -107.19))
         val size = fragment.requireView().findViewById<TextView>(R.id.tvShapeSize)
         TestBackend.waitUntil { size.text.toString() != "Total Area : 0.0" }
-        save.performClick()
+        TestBackend.tapOnScreen(fragment.requireView().findViewById(R.id.ivUndoButton))
+        TestBackend.tapOnScreen(save)
+        assertEquals(activity.getString(R.string.str_custom_area_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        val undone = size.text.toString()
+        map.performMapClick(LatLng(38.82, -107.19))
+        TestBackend.waitUntil { size.text.toString() != undone }
+        TestBackend.tapOnScreen(save)
         assertEquals(activity.getString(R.string.str_enter_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
