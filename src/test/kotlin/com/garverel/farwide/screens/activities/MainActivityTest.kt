@@ -3,6 +3,7 @@ package com.garverel.farwide.screens.activities
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
@@ -127,6 +128,12 @@ class MainActivityTest {
         field.setText("Blue Mesa")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestBackend.waitUntil { (main.findViewById<RecyclerView>(R.id.areaCardsRecycler)?.adapter?.itemCount ?: 0) == 1 }
+
+        // after the search, Hunting tapped where it is shows its species on screen
+        viewOver(38.75, -106.9, 8.0)
+        TestBackend.tapOnScreen(main.findViewById(R.id.btnHunting))
+        val list = main.findViewById<ExpandableListView>(R.id.huntingExpandableListView)
+        TestBackend.waitUntil { speciesOrCategories(list).isNotEmpty() && list.isShown && list.getGlobalVisibleRect(Rect()) }
     }
 
     @Test
