@@ -107,6 +107,17 @@ object TestBackend {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Drags a finger [dy] px down (negative: up) from the middle of [view]'s part on screen, through its window, in ten moves. */
+    fun dragOnScreen(view: View, dy: Float) {
+        val r = Rect()
+        check(view.isShown && view.getGlobalVisibleRect(r)) { "not on screen: $view" }
+        val t = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0))
+        for (i in 1..10) view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, r.exactCenterX(), r.exactCenterY() + dy * i / 10, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY() + dy, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper, its clock following real time, until condition holds; fails after timeoutMs. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

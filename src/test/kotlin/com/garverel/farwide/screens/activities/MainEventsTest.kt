@@ -1,5 +1,6 @@
 package com.garverel.farwide.screens.activities
 
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -43,19 +44,21 @@ class MainEventsTest {
             .findViewById<View>(R.id.rlParent).performClick()
 
         val events = main.findViewById<RecyclerView>(R.id.eventsTabRecycler)
-        TestBackend.waitUntil { rows(events, R.id.cvParent).isNotEmpty() }
-        // the list pages until a short page and stops there, with no loading row left and no event repeated
+        TestBackend.waitUntil { events.getChildAt(0)?.isShown == true }
+        // the sheet pulled up by its search bar, finger drags up the list scroll it, and it pages on until a short page,
+        // with no loading row left and no event repeated
+        TestBackend.dragOnScreen(main.findViewById(R.id.searchText), -300f)
         val explore = main.supportFragmentManager.findFragmentById(R.id.exploreNavFragment) as ExploreNavFragment
-        TestBackend.waitUntil { explore.isEndOfFeedsReached && !explore.isFetchingOlderReq }
+        TestBackend.waitUntil { TestBackend.dragOnScreen(events, -300f); explore.isEndOfFeedsReached && !explore.isFetchingOlderReq }
         val ids = explore.clickedEventsList.map { it["_id"].toString() }
+        assertTrue(ids.size > 10)
         assertEquals(ids.distinct().size, ids.size)
         assertEquals(false, ids.contains("null"))
-        // laid out again by the screen: the rows show under the category tabs and take a tap there
-        events.requestLayout()
-        TestBackend.waitUntil { events.getChildAt(0)?.isShown == true }
-        val event = events.getChildAt(0)
+        // a row's name under the category tabs takes a tap where it is
+        val event = (0 until events.childCount).mapNotNull { events.getChildAt(it).findViewById<View>(R.id.cvParent) }
+            .maxByOrNull { Rect().let { r -> if (it.getGlobalVisibleRect(r)) r.height() else 0 } }!!
         val name = event.findViewById<TextView>(R.id.tvEventName).text.toString()
-        TestBackend.tapOnScreen(event.findViewById(R.id.cvParent))
+        TestBackend.tapOnScreen(event)
 
         val sheet = Util.getVal(Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName) as BottomSheetBehavior<*>
         val detail = main.supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as EventsNewDetail
