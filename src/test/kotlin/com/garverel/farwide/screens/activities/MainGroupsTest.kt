@@ -83,21 +83,24 @@ class MainGroupsTest {
         return row!!
     }
 
-    /** [v] as a user finds it: shown, sized and, once scrolled to, wholly on screen. */
-    private fun assertOnScreen(v: View) {
+    /** Scrolls to [v]; whether it is then shown, sized and wholly on screen. */
+    private fun wholeOnScreen(v: View): Boolean {
         v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
-        TestBackend.waitUntil { true }
         val seen = Rect()
-        assertTrue(v.isShown && v.height > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height)
+        return v.isShown && v.height > 0 && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height
+    }
+
+    /** [v] as a user finds it: shown, sized and, once scrolled to and settled, wholly on screen. */
+    private fun assertOnScreen(v: View) {
+        wholeOnScreen(v)
+        TestBackend.waitUntil { true }
+        assertTrue(wholeOnScreen(v))
     }
 
     /** Taps [v] as a user does: once the screen has settled with it wholly on screen (scrolled to) and finger-sized. */
     private fun tap(v: View) {
-        val (seen, finger) = Rect() to 24 * v.resources.displayMetrics.density
-        TestBackend.waitUntil {
-            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
-            v.isShown && v.getGlobalVisibleRect(seen) && seen.width() == v.width && seen.height() == v.height && v.width >= finger && v.height >= finger
-        }
+        val finger = 24 * v.resources.displayMetrics.density
+        TestBackend.waitUntil { wholeOnScreen(v) && v.width >= finger && v.height >= finger }
         TestBackend.tapOnScreen(v)
     }
 
