@@ -507,6 +507,7 @@ class MapFragment : Fragment(),
             polygonDrawingEnabled = false
             lineDrawingEnabled = false
             tvShapeSize.text = "Total Area : 0.0"
+            addCustomShapeButtonsLayout.visibility = View.GONE
             removeUnsavedCustomArea()
             val curScr = Util.popScreen()
             // An empty pop means there is no earlier screen, so this falls back to the tools tab

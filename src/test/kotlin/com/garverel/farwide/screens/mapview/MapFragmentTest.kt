@@ -21,6 +21,7 @@ import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -103,6 +104,11 @@ class MapFragmentTest {
         TestBackend.waitUntil { size.text.toString() != undone }
         TestBackend.tapOnScreen(save)
         assertEquals(activity.getString(R.string.str_enter_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        // Back ends the drawing and takes the bar away
+        TestBackend.tapOnScreen(fragment.requireView().findViewById(R.id.ivBackButton))
+        assertFalse(save.isShown)
     }
 
     @Test
