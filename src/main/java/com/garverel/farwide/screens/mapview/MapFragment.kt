@@ -3482,11 +3482,12 @@ class MapFragment : Fragment(),
 
     /**
      * Pushes every custom pin onto the "Custom Pin PI" source and picks each feature's icon
-     * through its pin_type. An empty list returns without touching the style.
+     * through its pin_type. An empty list only empties the source.
      */
     internal fun updateCustomPinsLayer() {
 
         if (customPinsList.isEmpty()) {
+            mapboxMap?.getStyle { it.getSourceAs<GeoJsonSource>("Custom Pin PI")?.setGeoJson(FeatureCollection.fromFeatures(ArrayList<Feature>())) }
             return
         }
         mapboxMap?.getStyle {

@@ -85,6 +85,9 @@ class WaypointsTest {
 
     @Test
     fun longPressDropsAWaypointThatSavesRenamesAndDeletes() {
+        // no other waypoint: the one dropped here is the user's last
+        myPins().forEach { call("api", "cmd" to "deleteCustomPin", "pin_seq" to it["pin_seq"]!!.content) }
+        start()
         map.mapboxMap!!.performMapLongClick(LatLng(38.8, -107.2))
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_WAY_POINT_CARD_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HALF_EXPANDED }
         val view = card(R.id.addWayPointCardFragment)
@@ -114,6 +117,9 @@ class WaypointsTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Waypoint deleted successfully." }
         assertFalse(myPins().any { it["pin_seq"] == pin["pin_seq"] })
+        // and its pin is gone from the map
+        val pins = map.mapboxMap!!.style!!.getSourceAs<com.mapbox.mapboxsdk.style.sources.GeoJsonSource>("Custom Pin PI")!!
+        assertFalse(pins.querySourceFeatures(null).any { it.getStringProperty("pin_seq") == pin["pin_seq"]!!.content })
     }
 
     @Test
