@@ -104,7 +104,7 @@ final class Tools {
     }
 
     static String phaseName(double age) {
-        String[] names = {"New Moon", "Waxing Crescent", "First Quarter", "Waxing Gibbous", "Full Moon", "Waning Gibbous", "Last Quarter", "Waning Crescent", "New Moon"};
+        String[] names = {"NEW", "Waxing Crescent", "First Quarter", "Waxing Gibbous", "FULL", "Waning Gibbous", "Last Quarter", "Waning Crescent", "NEW"};
         double[] limits = {1.0, 6.38, 8.38, 13.77, 15.77, 21.15, 23.15, 28.53, 99};
         for (int i = 0; i < limits.length; i++) if (age < limits[i]) return names[i];
         return names[0];

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
@@ -20,6 +21,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.squareup.picasso.PicassoProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,6 +64,12 @@ class SolunarToolsTest {
         val days = home.requireView().findViewById<RecyclerView>(R.id.recyclerView10Days)
         TestBackend.waitUntil { (days.adapter?.itemCount ?: 0) > 0 }
         assertTrue(home.requireView().findViewById<TextView>(R.id.tvSunrise).text.isNotEmpty())
+        // every day of the strip shows its moon, a new or full moon too
+        for (i in 0 until days.adapter!!.itemCount) {
+            days.scrollToPosition(i)
+            TestBackend.waitUntil { days.findViewHolderForAdapterPosition(i) != null }
+            assertNotNull(days.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<ImageView>(R.id.ivMoonPhase).drawable)
+        }
         assertTrue(home.requireView().findViewById<TextView>(R.id.tvTemperature).text.endsWith("°"))
         // the cast info sheet reads the day's sunrise, sunset and rating
         home.requireView().findViewById<View>(R.id.ivFarwide).performClick()
