@@ -194,8 +194,9 @@ internal class SearchResultsObserver<T>(
         with(viewPager) {
             adapter = searchResultsPagerAdapter
         }
-        // Called after the adapter is set, so the tabs are built from its pages.
-        searchResultTabsLayout.setupWithViewPager(viewPager)
+        // Called after the adapter is set, so the tabs are built from its pages; only once, as the
+        // adapter listener it registers rebuilds the tabs for each later adapter.
+        if (searchResultTabsLayout.tabCount == 0) searchResultTabsLayout.setupWithViewPager(viewPager)
 
         // Position 0 is the default tab, so only a later tab is restored. Resetting to 0 makes the
         // restore happen once.
