@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -119,6 +120,25 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.searchResultLayout).visibility)
         assertTrue((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.text.toString().contains("Map Layers") })
         assertEquals(listOf("Coal Creek"), Util.getRecentStringsFromSharedPrefSet(main, "recently-searched-keywords"))
+
+        // a later search lists each result once under its own tab, and a tapped tab stays selected (B4)
+        TestBackend.waitUntil { listedByTab()["Map Layers"] == listOf("Coal Creek Trailhead") }
+        field.setText("Poudre")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestBackend.waitUntil { listedByTab()["Fishing"] == listOf("Cache la Poudre River") }
+        TestBackend.tapOnScreen(tabs.getTabAt(1)!!.view)
+        TestBackend.waitUntil { listedByTab()["Map Layers"]?.size == 2 }
+        assertEquals(mapOf("Fishing" to listOf("Cache la Poudre River"), "Map Layers" to listOf("Poudre Canyon Access", "Cache la Poudre at Fort Collins")), listedByTab())
+        assertEquals(1, tabs.selectedTabPosition)
+    }
+
+    /** The names each search result page lists, by its tab. */
+    private fun listedByTab(): Map<String, List<String>> {
+        val pager = main.findViewById<ViewPager>(R.id.searchResultViewPager).takeIf { it.width > 0 } ?: return emptyMap()
+        return (0 until pager.childCount).map { pager.getChildAt(it) }.associate { page ->
+            val rows = page.findViewById<RecyclerView>(R.id.areaCardsRecycler)
+            pager.adapter!!.getPageTitle(page.left / pager.width).toString() to (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tvAreaName).text.toString() }
+        }
     }
 
     @Test
