@@ -359,10 +359,10 @@ class CreateGroupFragment : Fragment() {
 
     private fun getUserGroupInfo() {
         // Adds a new observer each time edit mode is entered. It only fills the form when the flag
-        // is true and selectedGroupInfo is not empty.
+        // is true, the screen is still in edit mode and selectedGroupInfo is not empty.
         feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, Observer {
             try {
-                if(it) {
+                if(it && screenType) {
                     val groupsInfo = feedViewModel.getSelectedGroupInfo()
                     if(!groupsInfo.isNullOrEmpty()) {
                         val groupsJson = Util.convertStringToJson(groupsInfo)
@@ -733,8 +733,6 @@ class CreateGroupFragment : Fragment() {
 
         try {
 
-            // Clearing the edit flag first makes the next opening start in create mode.
-            feedViewModel.setInitEditGroupScreen(false)
             feedViewModel.sendGetRecentGroupFeedsRequestToServer("")
             groupImageUri = null
             requireView().findViewById<MaterialButton>(R.id.btnDeleteGroup).visibility = View.GONE
@@ -752,6 +750,8 @@ class CreateGroupFragment : Fragment() {
                 feedViewModel.setInitInvitationGroupClick(false)
                 feedViewModel.setInitInvitationDetailsClick("")
             }
+            // Cleared after the refresh above (its observer resets screenType), so the next opening starts in create mode.
+            feedViewModel.setInitEditGroupScreen(false)
 
             requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).isEnabled = true

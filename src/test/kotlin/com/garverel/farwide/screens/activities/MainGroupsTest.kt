@@ -146,7 +146,7 @@ class MainGroupsTest {
         assertEquals("false", group["admin_approval"].toString())
     }
 
-    /** F3: the angler makes a public group with a large picture, opens it from My Groups, renames it from About's Edit, then deletes it there. */
+    /** F3: the angler makes a public group with a large picture, opens it from My Groups, renames it from About's Edit (About then shows it), then deletes it there. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editAndDeleteAGroup() {
@@ -173,9 +173,11 @@ class MainGroupsTest {
         TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" && (form.findViewById<ImageView>(R.id.ivGroupImage).drawable?.intrinsicWidth ?: 0) > 100 }
         tap(name)
         name.setText("Poudre Drift Boaters")
+        form.findViewById<EditText>(R.id.etGroupDescription).setText("Drift boats on the Poudre")
         form.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Details Updated" } == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { about.findViewById<TextView>(R.id.tvTitle).text.toString() == "Poudre Drift Boaters" && about.findViewById<TextView>(R.id.tvAboutGroup).text.toString() == "Drift boats on the Poudre" }
         TestBackend.waitUntil { joined(owned = true).contains("Poudre Drift Boaters") }
         // edit mode selects the privacy from code (no row view): the group stays public, joined without approval
         val group = ViewModelProvider(main)[FeedViewModel::class.java].userOwnedGroupInfoList.first { it["name"].toString().trim('"') == "Poudre Drift Boaters" }
