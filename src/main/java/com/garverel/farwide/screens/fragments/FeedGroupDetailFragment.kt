@@ -1964,6 +1964,9 @@ class FeedGroupDetailFragment : Fragment() {
 
             }
             viewHolder.itemView.setOnClickListener {
+                // This group's info and members are requested before the sheet opens, as About's View all does.
+                feedViewModel.sendGetGroupInfoRequestToServer(groupID)
+                feedViewModel.sendGetAllRecentGrooupMembersRequestToServer(groupID)
                 val bottomSheet = Util.getVal(Util.FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
                 if (bottomSheet != null) {
                     if(position != size){

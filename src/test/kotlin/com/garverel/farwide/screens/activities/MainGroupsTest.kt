@@ -232,8 +232,9 @@ class MainGroupsTest {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.sharedFeedCardSubHeaderLayout).visibility)
     }
 
-    /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it. */
+    /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it; a tap on a member's picture there lists its admins and members (F5). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun viewAllOwnedGroups() {
         openGroupsTab()
         homeButton(R.id.btnMyGroups).performClick()
@@ -242,6 +243,10 @@ class MainGroupsTest {
         row(owned, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
         val detail = sheetView(R.id.feedGroupDetailFragment)
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
+        val pictures = detail.findViewById<RecyclerView>(R.id.groupInvitesRecycler)
+        TestBackend.waitUntil { pictures.childCount > 0 }
+        tap(pictures.getChildAt(0))
+        for (id in listOf(R.id.groupAdminssRecycler, R.id.groupMemberssRecycler)) row(sheetView(R.id.feedGroupMembersFragment).findViewById(id), R.id.tvMemberName, "Dana Hunter", drawn = true)
     }
 
     /** F4: view all suggested groups, search, ask to join the private one. */
