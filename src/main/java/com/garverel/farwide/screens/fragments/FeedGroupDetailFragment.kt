@@ -315,6 +315,12 @@ class FeedGroupDetailFragment : Fragment() {
                 }
             }
         })
+        // The user's pending requests, fetched again after a join: a request to this group reads Pending, as Discover shows it
+        feedViewModel.userPendingGroupActivitiesRequestCompletedFlag.observe(viewLifecycleOwner, Observer {
+            if (it && groupID.isNotEmpty() && feedViewModel.getuserPendingGroupActivitiesList().any { act ->
+                    Util.getStringFromJsData(act, arrayListOf("type"), "") == "R" && Util.getStringFromJsData(act, arrayListOf("group_rec", "id"), "") == groupID })
+                feedViewModel.setInitGroupRelationType("Pending")
+        })
         feedViewModel.sourecBackCommentToHome.observe(viewLifecycleOwner, Observer {
             it.let {
                 if(it){

@@ -7,7 +7,8 @@ import com.garverel.farwide.R
 
 /**
  * Follows the join request sent from the group page: on success the group info and the user's
- * group mapping are fetched again, so the page redraws for a member (or a pending request).
+ * group mapping are fetched again, so the page redraws for a member, and the user's pending
+ * requests, whose answer turns the button to Pending when the join awaits the admin's approval.
  */
 class GroupJoinResponseObserver(private val fragment: FeedGroupDetailFragment) : Observer<Boolean> {
     override fun onChanged(value: Boolean) {
@@ -15,6 +16,7 @@ class GroupJoinResponseObserver(private val fragment: FeedGroupDetailFragment) :
             if (fragment.feedViewModel.joinGroupStatus) {
                 fragment.feedViewModel.sendGetGroupInfoRequestToServer(fragment.groupID)
                 fragment.feedViewModel.sendGetUserGroupMappingRequestToServer()
+                fragment.feedViewModel.sendGetUserPendingGroupActivitiesRequestToServer()
             } else {
                 Toast.makeText(fragment.requireContext(), fragment.resources.getString(R.string.share_something_went_wrong), Toast.LENGTH_LONG).show()
             }

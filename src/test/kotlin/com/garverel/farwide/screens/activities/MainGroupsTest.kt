@@ -371,6 +371,21 @@ class MainGroupsTest {
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
     }
 
+    /** F5: the guide asks to join the fly group (admin approval) on its page: its button then reads Pending. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun askToJoinAGroupOnItsPage() {
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Front Range Fly Fishers", drawn = true).findViewById(R.id.groupInfoContainer))
+        val join = sheetView(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.btnJoinGroup)
+        TestBackend.waitUntil { join.text.toString() == main.getString(R.string.str_join_group) }
+        tap(join)
+        TestBackend.waitUntil { join.text.toString() == "Pending" }
+    }
+
     /** The names in a members list, once it has rows. */
     private fun names(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1000, 5000)
