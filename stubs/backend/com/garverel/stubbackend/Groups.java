@@ -261,7 +261,7 @@ final class Groups {
             if (id.equals(c.myId()) || !Store.name(u).toLowerCase(Locale.ROOT).contains(s)) continue;
             r.add(J.o("user_id", id, "name", Store.name(u), "_id", id, "profile_pic", J.s(u, "profile_pic")));
         }
-        return J.a(J.o("members", r, "_id", ""));
+        return r.size() == 0 ? new JsonArray() : J.a(J.o("members", r, "_id", ""));
     }
 
     /** members: a user object (or an array of them) as a JSON string; user_id or _id names each. */

@@ -421,13 +421,16 @@ class MainGroupsTest {
         row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
     }
 
-    /** F8: the hunter invites the guide to the elk group and shares the group's link; the guide rejects the invite from the groups home's invitations (F10's other answer); the shared link opens the group. */
+    /** F8: the hunter invites the guide to the elk group, shares the group's link and finds nobody by a name that matches none; the guide rejects the invite from the groups home's invitations (F10's other answer); the shared link opens the group. */
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
         invite("Colorado Elk Hunters", "Alex Guide")
         tap(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.ivShareUrl))
         val link = Uri.parse(shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        val invite = sheetView(R.id.feedGroupInviteMembersFragment)
+        invite.findViewById<EditText>(R.id.etSearchList).apply { setText("Zzyzx"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        TestBackend.waitUntil { invite.findViewById<View>(R.id.tvNoResultFound).isShown }
 
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvInviteViewAll).performClick()
