@@ -146,7 +146,7 @@ class MainGroupsTest {
         assertEquals("false", group["admin_approval"].toString())
     }
 
-    /** F3: the angler makes a public group with a large picture, opens it from My Groups, renames it from About's Edit, then deletes it there. */
+    /** F3: the angler makes a public group with a large picture, opens it from My Groups, renames it from About's Edit (About then shows it), then deletes it there. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editAndDeleteAGroup() {
@@ -173,9 +173,11 @@ class MainGroupsTest {
         TestBackend.waitUntil { name.text.toString() == "Poudre Drifters" && (form.findViewById<ImageView>(R.id.ivGroupImage).drawable?.intrinsicWidth ?: 0) > 100 }
         tap(name)
         name.setText("Poudre Drift Boaters")
+        form.findViewById<EditText>(R.id.etGroupDescription).setText("Drift boats on the Poudre")
         form.findViewById<View>(R.id.btnCreateGroup).performClick()
         TestBackend.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).title == "Group Details Updated" } == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { about.findViewById<TextView>(R.id.tvTitle).text.toString() == "Poudre Drift Boaters" && about.findViewById<TextView>(R.id.tvAboutGroup).text.toString() == "Drift boats on the Poudre" }
         TestBackend.waitUntil { joined(owned = true).contains("Poudre Drift Boaters") }
         // edit mode selects the privacy from code (no row view): the group stays public, joined without approval
         val group = ViewModelProvider(main)[FeedViewModel::class.java].userOwnedGroupInfoList.first { it["name"].toString().trim('"') == "Poudre Drift Boaters" }
@@ -230,8 +232,9 @@ class MainGroupsTest {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.sharedFeedCardSubHeaderLayout).visibility)
     }
 
-    /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it. */
+    /** F11: My Groups' view-all of owned groups lists the hunter's group and opens it; a tap on a member's picture there lists its admins and members (F5). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun viewAllOwnedGroups() {
         openGroupsTab()
         homeButton(R.id.btnMyGroups).performClick()
@@ -240,6 +243,10 @@ class MainGroupsTest {
         row(owned, R.id.tvGrpName, "Colorado Elk Hunters").findViewById<View>(R.id.rlParent).performClick()
         val detail = sheetView(R.id.feedGroupDetailFragment)
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
+        val pictures = detail.findViewById<RecyclerView>(R.id.groupInvitesRecycler)
+        TestBackend.waitUntil { pictures.childCount > 0 }
+        tap(pictures.getChildAt(0))
+        for (id in listOf(R.id.groupAdminssRecycler, R.id.groupMemberssRecycler)) row(sheetView(R.id.feedGroupMembersFragment).findViewById(id), R.id.tvMemberName, "Dana Hunter", drawn = true)
     }
 
     /** F4: view all suggested groups, search, ask to join the private one. */
@@ -364,6 +371,21 @@ class MainGroupsTest {
         TestBackend.waitUntil { !joinedNames().contains("Colorado Elk Hunters") }
     }
 
+    /** F5: the guide asks to join the fly group (admin approval) on its page: its button then reads Pending. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun askToJoinAGroupOnItsPage() {
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Front Range Fly Fishers", drawn = true).findViewById(R.id.groupInfoContainer))
+        val join = sheetView(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.btnJoinGroup)
+        TestBackend.waitUntil { join.text.toString() == main.getString(R.string.str_join_group) }
+        tap(join)
+        TestBackend.waitUntil { join.text.toString() == "Pending" }
+    }
+
     /** The names in a members list, once it has rows. */
     private fun names(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1000, 5000)
@@ -399,13 +421,16 @@ class MainGroupsTest {
         row(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.inviteMembersRecycler), R.id.tvUsername, "Alex Guide")
     }
 
-    /** F8: the hunter invites the guide to the elk group and shares the group's link; the guide rejects the invite from the groups home's invitations (F10's other answer); the shared link opens the group. */
+    /** F8: the hunter invites the guide to the elk group, shares the group's link and finds nobody by a name that matches none; the guide rejects the invite from the groups home's invitations (F10's other answer); the shared link opens the group. */
     @Test
     fun inviteAUserToAGroup() {
         openGroupsTab()
         invite("Colorado Elk Hunters", "Alex Guide")
         tap(sheetView(R.id.feedGroupInviteMembersFragment).findViewById(R.id.ivShareUrl))
         val link = Uri.parse(shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        val invite = sheetView(R.id.feedGroupInviteMembersFragment)
+        invite.findViewById<EditText>(R.id.etSearchList).apply { setText("Zzyzx"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        TestBackend.waitUntil { invite.findViewById<View>(R.id.tvNoResultFound).isShown }
 
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvInviteViewAll).performClick()
