@@ -166,7 +166,7 @@ class MainGroupsTest {
         val about = sheetView(R.id.feedGroupAboutFragment)
         val edit = about.findViewById<View>(R.id.tvEdit)
         TestBackend.waitUntil { edit.visibility == View.VISIBLE }
-        edit.performClick()
+        tap(edit)
 
         val form = sheetView(R.id.createGroupFragment)
         val name = form.findViewById<EditText>(R.id.etGroupName)
