@@ -27,6 +27,7 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 import com.garverel.farwide.screens.activities.PhotoVideoPickerActivity
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
+import com.garverel.stubbackend.reportReasons
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,10 +143,13 @@ class FeedScreensTest {
         assertFalse(reasons.findViewById<RadioButton>(R.id.rbtnReportReason7).isChecked)
         homeRow(hunterPost)!!.findViewById<View>(R.id.ivFeedOptions).performClick()
         dialogView(R.id.tvReportFeed).performClick()
-        TestBackend.waitUntil { dialogView(R.id.reportReasonContainerLayout3).isShown }
-        TestBackend.tapOnScreen(dialogView(R.id.reportReasonContainerLayout3))
+        // a tap on the row's radio reports, with the row's label as the reason
+        TestBackend.waitUntil { dialogView(R.id.rbtnReportReason3).isShown }
+        TestBackend.tapOnScreen(dialogView(R.id.rbtnReportReason3))
         TestBackend.waitUntil { dialogView(R.id.reportFeedConfirmationViewLayout).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, dialogView(R.id.reportFeedReasonsContainerLayout).visibility)
+        val id = Util.getStringFromJsonObject(vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption").startsWith(hunterPost) }, "_id")
+        assertEquals((dialogView(R.id.tvReportReason3) as TextView).text.toString(), TestBackend.start().reportReasons(id).last())
     }
 
     @Test
