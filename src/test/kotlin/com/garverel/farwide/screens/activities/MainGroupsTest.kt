@@ -24,6 +24,7 @@ import com.garverel.farwide.screens.fragments.FeedNewGroupFragment
 import com.garverel.farwide.screens.fragments.FeedGroupMemberRequestsFragment
 import com.garverel.farwide.screens.mapview.MapFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
+import com.garverel.stubbackend.reportReasons
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.mapbox.mapboxsdk.camera.CameraPosition
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
@@ -419,5 +421,30 @@ class MainGroupsTest {
         // the link the invite screen shares opens the group
         val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         TestBackend.waitUntil { opened.supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment)!!.requireView().findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
+    }
+
+    /** E7: the guide reports the hunter's post from the page of a new group of his, tapping a row's radio: the row's label is the reason stored. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun reportAPostFromAGroupPage() {
+        TestBackend.signIn()
+        val (group, caption) = ("Taylor Park Elk " + System.nanoTime() % 10000) to "Camp above Kebler Pass"
+        val api = BackendAPIController(BackendApiHandler())
+        var postId: String? = null
+        val data = { json: String -> Util.getStringFromJsonObject(Util.getJsonObjectFromJsData(Util.convertStringToJson(json), "data"), "_id") }
+        api.postFeedRequest("", mapOf("cmd" to "createFeedGroup", "name" to group, "location" to """{"lat":38.55,"lon":-106.92}"""), "createFeedGroup") {
+            api.postFeedRequest("", mapOf("cmd" to "createFeed", "caption" to caption, "activity_type" to "H", "group_id" to data(it)), "createFeed") { postId = data(it) }
+        }
+        TestBackend.waitUntil { postId != null }
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        tap(row(sheetView(R.id.feedGroupDiscoverFragment).findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group, drawn = true).findViewById(R.id.groupInfoContainer))
+        tap(row(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.rvFeeds), R.id.tvPostDescription, caption, drawn = true).findViewById(R.id.ivFeedOptions))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
+        val reasons = ShadowDialog.getLatestDialog()
+        tap(reasons.findViewById(R.id.rbtnReportReason5))
+        TestBackend.waitUntil { TestBackend.start().reportReasons(postId!!).isNotEmpty() }
+        assertEquals(listOf(reasons.findViewById<TextView>(R.id.tvReportReason5).text.toString()), TestBackend.start().reportReasons(postId!!))
     }
 }
