@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
@@ -167,6 +169,36 @@ class FeedSocialScreensTest {
         } finally {
             guideFollowsHunter(false)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aLikeNotificationOpensThePostOverTheList() {
+        openMain()
+        vm.sendGetRecentTimeLineFeedsRequestToServer("")
+        TestBackend.waitUntil { vm.recentTimeLineFeedsList.any { Util.getStringFromJsonObject(it, "caption").startsWith("Opening morning") } }
+        val post = Util.getStringFromJsonObject(vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption").startsWith("Opening morning") }, "_id")
+        // the angler likes the hunter's post (again)
+        TestBackend.signIn("angler@farwide.example", "angler123")
+        var answers = 0
+        for (cmd in listOf("unlikeFeed", "likeFeed")) BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to cmd, "feed_id" to post), cmd) { answers++ }
+        TestBackend.waitUntil { answers == 2 }
+        TestBackend.signIn()
+        vm.sendGetUserNotificationsRequestToServer("")
+        vm.setInitNotificationViewFlag(true)
+        sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state = BottomSheetBehavior.STATE_EXPANDED
+        val list = sheetView(R.id.feedNotificationsListFragment).findViewById<RecyclerView>(R.id.notificationsListRecycler)
+        val liked = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains("Sam Angler liked your post") } }
+        TestBackend.waitUntil { liked() != null }
+        TestBackend.tapOnScreen(liked()!!)
+        val detail = sheetView(R.id.feedDetailFragment)
+        TestBackend.waitUntil { texts(detail).any { it.startsWith("Opening morning") } }
+        // the post is on top: its options take the tap; back returns to the list
+        TestBackend.tapOnScreen(detail.findViewById(R.id.ivFeedOptions))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
+        main.onBackPressedDispatcher.onBackPressed()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state)
     }
 
     @Test
