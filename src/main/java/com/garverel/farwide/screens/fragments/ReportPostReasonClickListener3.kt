@@ -1,6 +1,8 @@
 package com.garverel.farwide.screens.fragments
 
 import android.view.View
+import android.widget.TextView
+import com.garverel.farwide.R
 
 internal class ReportPostReasonClickListener3(
     private val fragment: FeedNewGroupFragment,
@@ -11,7 +13,7 @@ internal class ReportPostReasonClickListener3(
     override fun onClick(v: View?) {
         // The report is sent first, then the status flag is watched only while the fragment's view
         // lives.
-        fragment.feedViewModel.sendReportFeedRequestToServer(feedId)
+        fragment.feedViewModel.sendReportFeedRequestToServer(feedId, view.findViewById<TextView>(R.id.tvReportReason3).text.toString())
         fragment.feedViewModel.reportFeedStatusFlag
             .observe(fragment.viewLifecycleOwner, ReportPostReasonObserver3(this))
     }

@@ -448,7 +448,7 @@ class MainGroupsTest {
         TestBackend.waitUntil { opened.supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment)!!.requireView().findViewById<TextView>(R.id.tvGroupName).text.toString() == "Colorado Elk Hunters" }
     }
 
-    /** E7: the guide reports the hunter's post from the page of a new group of his, tapping a row's radio: the row's label is the reason stored. */
+    /** E7: the guide reports the hunter's post from the page of a new group of his, tapping a row's radio: the row's label is the reason stored; once he joins, so does a report from the groups home. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -457,11 +457,13 @@ class MainGroupsTest {
         val (group, caption) = ("Taylor Park Elk " + System.nanoTime() % 10000) to "Camp above Kebler Pass"
         val api = BackendAPIController(BackendApiHandler())
         var postId: String? = null
+        var homePostId: String? = null
         val data = { json: String -> Util.getStringFromJsonObject(Util.getJsonObjectFromJsData(Util.convertStringToJson(json), "data"), "_id") }
         api.postFeedRequest("", mapOf("cmd" to "createFeedGroup", "name" to group, "location" to """{"lat":38.55,"lon":-106.92}"""), "createFeedGroup") {
             api.postFeedRequest("", mapOf("cmd" to "createFeed", "caption" to caption, "activity_type" to "H", "group_id" to data(it)), "createFeed") { postId = data(it) }
+            api.postFeedRequest("", mapOf("cmd" to "createFeed", "caption" to "Glassing at first light", "activity_type" to "H", "group_id" to data(it)), "createFeed") { homePostId = data(it) }
         }
-        TestBackend.waitUntil { postId != null }
+        TestBackend.waitUntil { postId != null && homePostId != null }
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.tvViewAllSuggessted).performClick()
         tap(row(sheetView(R.id.feedGroupDiscoverFragment).findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group, drawn = true).findViewById(R.id.groupInfoContainer))
@@ -471,5 +473,16 @@ class MainGroupsTest {
         tap(reasons.findViewById(R.id.rbtnReportReason5))
         TestBackend.waitUntil { TestBackend.start().reportReasons(postId!!).isNotEmpty() }
         assertEquals(listOf(reasons.findViewById<TextView>(R.id.tvReportReason5).text.toString()), TestBackend.start().reportReasons(postId!!))
+
+        tap(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.btnJoinGroup))
+        TestBackend.waitUntil { joinedNames().contains(group) }
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.btnMyGroups)
+        tap(row(main.findViewById(R.id.groupsFeedsRecyclerNew), R.id.tvPostDescription, "Glassing at first light", drawn = true).findViewById(R.id.ivFeedOptions))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
+        val homeReasons = ShadowDialog.getLatestDialog()
+        tap(homeReasons.findViewById(R.id.rbtnReportReason2))
+        TestBackend.waitUntil { TestBackend.start().reportReasons(homePostId!!).isNotEmpty() }
+        assertEquals(listOf(homeReasons.findViewById<TextView>(R.id.tvReportReason2).text.toString()), TestBackend.start().reportReasons(homePostId!!))
     }
 }
