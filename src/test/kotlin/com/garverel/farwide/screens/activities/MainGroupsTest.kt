@@ -356,10 +356,7 @@ class MainGroupsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun openAGroupAndLeaveIt() {
-        openGroupsTab("guide@farwide.example", "guide123")
-        homeButton(R.id.tvViewAllSuggessted).performClick()
-        val discover = sheetView(R.id.feedGroupDiscoverFragment)
-        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Colorado Elk Hunters", drawn = true).findViewById(R.id.groupInfoContainer))
+        openFromDiscoverAsTheGuide("Colorado Elk Hunters")
         val detail = sheetView(R.id.feedGroupDetailFragment)
         TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName)?.text.toString() == "Colorado Elk Hunters" }
         tap(detail.findViewById(R.id.btnJoinGroup))
@@ -377,15 +374,20 @@ class MainGroupsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun askToJoinAGroupOnItsPage() {
-        openGroupsTab("guide@farwide.example", "guide123")
-        homeButton(R.id.tvViewAllSuggessted).performClick()
-        val discover = sheetView(R.id.feedGroupDiscoverFragment)
-        discover.findViewById<EditText>(R.id.etSearchList).apply { setText("Fly"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, "Front Range Fly Fishers", drawn = true).findViewById(R.id.groupInfoContainer))
+        openFromDiscoverAsTheGuide("Front Range Fly Fishers", "Fly")
         val join = sheetView(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.btnJoinGroup)
         TestBackend.waitUntil { join.text.toString() == main.getString(R.string.str_join_group) }
         tap(join)
         TestBackend.waitUntil { join.text.toString() == "Pending" }
+    }
+
+    /** The guide's Discover (searched for [search], if given), where he taps [group]'s row on screen to open its page. */
+    private fun openFromDiscoverAsTheGuide(group: String, search: String? = null) {
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val discover = sheetView(R.id.feedGroupDiscoverFragment)
+        if (search != null) discover.findViewById<EditText>(R.id.etSearchList).apply { setText(search); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        tap(row(discover.findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group, drawn = true).findViewById(R.id.groupInfoContainer))
     }
 
     /** The names in a members list, once it has rows. */
@@ -464,9 +466,7 @@ class MainGroupsTest {
             api.postFeedRequest("", mapOf("cmd" to "createFeed", "caption" to "Glassing at first light", "activity_type" to "H", "group_id" to data(it)), "createFeed") { homePostId = data(it) }
         }
         TestBackend.waitUntil { postId != null && homePostId != null }
-        openGroupsTab("guide@farwide.example", "guide123")
-        homeButton(R.id.tvViewAllSuggessted).performClick()
-        tap(row(sheetView(R.id.feedGroupDiscoverFragment).findViewById(R.id.feedGroupsListRecycler), R.id.tvGroupName, group, drawn = true).findViewById(R.id.groupInfoContainer))
+        openFromDiscoverAsTheGuide(group)
         tap(row(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.rvFeeds), R.id.tvPostDescription, caption, drawn = true).findViewById(R.id.ivFeedOptions))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
         val reasons = ShadowDialog.getLatestDialog()
