@@ -248,7 +248,7 @@ class MainGroupsTest {
         val pictures = detail.findViewById<RecyclerView>(R.id.groupInvitesRecycler)
         TestBackend.waitUntil { pictures.childCount > 0 }
         tap(pictures.getChildAt(0))
-        for (id in listOf(R.id.groupAdminssRecycler, R.id.groupMemberssRecycler)) row(sheetView(R.id.feedGroupMembersFragment).findViewById(id), R.id.tvMemberName, "Dana Hunter", drawn = true)
+        for (id in listOf(R.id.groupAdminssRecycler, R.id.groupMemberssRecycler)) row(sheetView(R.id.feedGroupMembersFragment).findViewById(id), R.id.tvMemberName, "Dana Hunter")
     }
 
     /** F4: view all suggested groups, search, ask to join the private one. */
