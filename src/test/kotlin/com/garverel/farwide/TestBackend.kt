@@ -75,12 +75,12 @@ object TestBackend {
         return user
     }
 
-    /** Forgets the stored sign-in and the session cookie. */
     /** Grants what MainActivity asks for at start, so its permission screen doesn't open first. */
     fun grantMainScreenPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
+    /** Forgets the stored sign-in and the session cookie. */
     fun signOut() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("login-status", Context.MODE_PRIVATE).edit().clear().commit()
