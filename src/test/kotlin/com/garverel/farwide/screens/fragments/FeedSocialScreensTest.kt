@@ -196,7 +196,7 @@ class FeedSocialScreensTest {
         // the post is on top: its options take the tap; back returns to the list
         TestBackend.tapOnScreen(detail.findViewById(R.id.ivFeedOptions))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
-        main.onBackPressedDispatcher.onBackPressed()
+        TestBackend.tapOnScreen(detail.findViewById(R.id.ivBackButton))
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state)
     }
