@@ -32,7 +32,6 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,11 +92,7 @@ class MainGroupsTest {
     }
 
     /** [v] as a user finds it: shown, sized and, once scrolled to and settled, wholly on screen. */
-    private fun assertOnScreen(v: View) {
-        wholeOnScreen(v)
-        TestBackend.waitUntil { true }
-        assertTrue(wholeOnScreen(v))
-    }
+    private fun assertOnScreen(v: View) = TestBackend.waitUntil { wholeOnScreen(v) }
 
     /** Taps [v] as a user does: once the screen has settled with it wholly on screen (scrolled to) and finger-sized. */
     private fun tap(v: View) {
