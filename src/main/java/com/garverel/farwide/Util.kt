@@ -1279,6 +1279,15 @@ object Util : Application() {
     }
 
 
+    /** On a report reason sheet, a tap on a row's radio reports as a tap on its row does. */
+    fun passReportRadioTapsToRows(sheet: View) {
+        val rows = listOf(R.id.reportReasonContainerLayout1, R.id.reportReasonContainerLayout2, R.id.reportReasonContainerLayout3, R.id.reportReasonContainerLayout4,
+            R.id.reportReasonContainerLayout5, R.id.reportReasonContainerLayout6, R.id.reportReasonContainerLayout7)
+        val radios = listOf(R.id.rbtnReportReason1, R.id.rbtnReportReason2, R.id.rbtnReportReason3, R.id.rbtnReportReason4,
+            R.id.rbtnReportReason5, R.id.rbtnReportReason6, R.id.rbtnReportReason7)
+        for (i in rows.indices) sheet.findViewById<View>(radios[i]).setOnClickListener { sheet.findViewById<View>(rows[i]).performClick() }
+    }
+
     /**
      * The bar is hidden only for the sheets listed first. Every other name, including unregistered
      * ones, leaves it visible. Both views must already be registered, since a missing entry makes

@@ -534,43 +534,37 @@ class AreaFeedsListFragment : Fragment() {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason1).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason1).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout1).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason2).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason2).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout2).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason3).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason3).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout3).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason4).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason4).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout4).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason5).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason5).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout5).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason6).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason6).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout6).performClick() }
 
         dialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7).setOnClickListener {
             val reason = dialogLayout.findViewById<TextView>(R.id.tvReportReason7).text.toString()
             feedViewModel.sendReportFeedRequestToServer(feedId, reason)
         }
-        dialogLayout.findViewById<View>(R.id.rbtnReportReason7).setOnClickListener { dialogLayout.findViewById<View>(R.id.reportReasonContainerLayout7).performClick() }
+        Util.passReportRadioTapsToRows(dialogLayout)
 
         dialogLayout.findViewById<ImageView>(R.id.ivCloseBtn).setOnClickListener {
             reportPostReasonBottomSheet.dismiss()

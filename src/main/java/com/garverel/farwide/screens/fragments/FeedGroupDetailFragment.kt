@@ -1121,49 +1121,43 @@ class FeedGroupDetailFragment : Fragment() {
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason1).setOnClickListener { reportContainerLayout1.performClick() }
         val reportContainerLayout2 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
         reportContainerLayout2.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason2).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason2).setOnClickListener { reportContainerLayout2.performClick() }
         val reportContainerLayout3 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
         reportContainerLayout3.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason3).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason3).setOnClickListener { reportContainerLayout3.performClick() }
         val reportContainerLayout4 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
         reportContainerLayout4.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason4).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason4).setOnClickListener { reportContainerLayout4.performClick() }
         val reportContainerLayout5 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
         reportContainerLayout5.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason5).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason5).setOnClickListener { reportContainerLayout5.performClick() }
         val reportContainerLayout6 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
         reportContainerLayout6.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason6).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason6).setOnClickListener { reportContainerLayout6.performClick() }
         val reportContainerLayout7 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
         reportContainerLayout7.setOnClickListener {
             val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason7).text
             feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
-        bottomSheetDialogLayout.findViewById<View>(R.id.rbtnReportReason7).setOnClickListener { reportContainerLayout7.performClick() }
+        Util.passReportRadioTapsToRows(bottomSheetDialogLayout)
 
         reportPostReasonBottomSheetDialog.setCancelable(false)
 

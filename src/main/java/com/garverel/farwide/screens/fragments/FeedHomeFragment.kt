@@ -876,31 +876,25 @@ class FeedHomeFragment : Fragment() {
         val layout1 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
         //report feed nudity or pornography
         layout1.setOnClickListener(ReportReasonClickListener1(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason1).setOnClickListener { layout1.performClick() }
         val layout2 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
         //report feed violent act
         layout2.setOnClickListener(ReportReasonClickListener2(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason2).setOnClickListener { layout2.performClick() }
         val layout3 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
         //report feed false news
         layout3.setOnClickListener(ReportReasonClickListener3(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason3).setOnClickListener { layout3.performClick() }
         val layout4 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
         //report feed bullying
         layout4.setOnClickListener(ReportReasonClickListener4(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason4).setOnClickListener { layout4.performClick() }
         val layout5 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
         //report feed false info
         layout5.setOnClickListener(ReportReasonClickListener5(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason5).setOnClickListener { layout5.performClick() }
         val layout6 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
         //report feed politics
         layout6.setOnClickListener(ReportReasonClickListener6(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason6).setOnClickListener { layout6.performClick() }
         val layout7 = reportPostReasonPopUpView.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
         //report feed religion
         layout7.setOnClickListener(ReportReasonClickListener7(this, feedId, reportPostReasonPopUpView))
-        reportPostReasonPopUpView.findViewById<View>(R.id.rbtnReportReason7).setOnClickListener { layout7.performClick() }
+        Util.passReportRadioTapsToRows(reportPostReasonPopUpView)
         val cancelButton = reportPostReasonPopUpView.findViewById<ImageView>(R.id.ivCloseBtn)
         cancelButton.setOnClickListener {
             reportPostReasonPopUpDialog.dismiss()

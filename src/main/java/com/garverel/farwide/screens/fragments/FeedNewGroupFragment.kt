@@ -1141,25 +1141,19 @@ class FeedNewGroupFragment: Fragment() {
         mBottomSheetDialog.setContentView(view)
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
             .setOnClickListener(ReportPostReasonSubmitListener(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason1).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout1).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
             .setOnClickListener(ReportPostReasonClickListener2(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason2).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout2).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
             .setOnClickListener(ReportPostReasonClickListener3(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason3).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout3).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
             .setOnClickListener(ReportPostReasonClickListener4(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason4).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout4).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
             .setOnClickListener(ReportPostReasonClickListener5(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason5).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout5).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
             .setOnClickListener(ReportPostReasonClickListener6(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason6).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout6).performClick() }
         view.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
             .setOnClickListener(ReportPostReasonClickListener7(this, feedId, view))
-        view.findViewById<View>(R.id.rbtnReportReason7).setOnClickListener { view.findViewById<View>(R.id.reportReasonContainerLayout7).performClick() }
+        Util.passReportRadioTapsToRows(view)
         view.findViewById<ImageView>(R.id.ivCloseBtn)
             .setOnClickListener {
                 mBottomSheetDialog.dismiss()
