@@ -461,23 +461,24 @@ class MainGroupsTest {
             api.postFeedRequest("", mapOf("cmd" to "createFeed", "caption" to "Glassing at first light", "activity_type" to "H", "group_id" to data(it)), "createFeed") { homePostId = data(it) }
         }
         TestBackend.waitUntil { postId != null && homePostId != null }
+        // the post's options, Report, then a row's radio: the row's label is the reason stored
+        fun reportWithRadio(options: View, feedId: String, radio: Int, label: Int) {
+            tap(options)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
+            val reasons = ShadowDialog.getLatestDialog()
+            tap(reasons.findViewById(radio))
+            TestBackend.waitUntil { TestBackend.start().reportReasons(feedId).isNotEmpty() }
+            assertEquals(listOf(reasons.findViewById<TextView>(label).text.toString()), TestBackend.start().reportReasons(feedId))
+        }
         openFromDiscoverAsTheGuide(group)
-        tap(row(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.rvFeeds), R.id.tvPostDescription, caption, drawn = true).findViewById(R.id.ivFeedOptions))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
-        val reasons = ShadowDialog.getLatestDialog()
-        tap(reasons.findViewById(R.id.rbtnReportReason5))
-        TestBackend.waitUntil { TestBackend.start().reportReasons(postId!!).isNotEmpty() }
-        assertEquals(listOf(reasons.findViewById<TextView>(R.id.tvReportReason5).text.toString()), TestBackend.start().reportReasons(postId!!))
+        reportWithRadio(row(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.rvFeeds), R.id.tvPostDescription, caption, drawn = true).findViewById(R.id.ivFeedOptions),
+            postId!!, R.id.rbtnReportReason5, R.id.tvReportReason5)
 
         tap(sheetView(R.id.feedGroupDetailFragment).findViewById(R.id.btnJoinGroup))
         TestBackend.waitUntil { joinedNames().contains(group) }
         openGroupsTab("guide@farwide.example", "guide123")
         homeButton(R.id.btnMyGroups)
-        tap(row(main.findViewById(R.id.groupsFeedsRecyclerNew), R.id.tvPostDescription, "Glassing at first light", drawn = true).findViewById(R.id.ivFeedOptions))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvReportFeed).performClick()
-        val homeReasons = ShadowDialog.getLatestDialog()
-        tap(homeReasons.findViewById(R.id.rbtnReportReason2))
-        TestBackend.waitUntil { TestBackend.start().reportReasons(homePostId!!).isNotEmpty() }
-        assertEquals(listOf(homeReasons.findViewById<TextView>(R.id.tvReportReason2).text.toString()), TestBackend.start().reportReasons(homePostId!!))
+        reportWithRadio(row(main.findViewById(R.id.groupsFeedsRecyclerNew), R.id.tvPostDescription, "Glassing at first light", drawn = true).findViewById(R.id.ivFeedOptions),
+            homePostId!!, R.id.rbtnReportReason2, R.id.tvReportReason2)
     }
 }
