@@ -375,7 +375,7 @@ class SolunarHomeFragment : Fragment() {
 
     private fun getSolunarData (lat:String,lon:String,timeZone:String) {
         val units= Util.getUnit(requireContext())
-        solunarViewModel.sendGetSolunarDataRequestToServer("30", lat, lon, currentDate.toString(), "30", timeZone, units, "349084")
+        solunarViewModel.sendGetSolunarDataRequestToServer("30", lat, lon, currentDate.toString(), "31", timeZone, units, "349084")
     }
 
     /**

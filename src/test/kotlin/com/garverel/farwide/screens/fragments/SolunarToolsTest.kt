@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.LocalDate
 
 /** Solunar forecast and weather for the user's place, another place and unit (H2, H3); a catch is refused without its type (H5). */
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +77,29 @@ class SolunarToolsTest {
         val castInfo = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvSunRiseSetDetails).text.toString()
         assertTrue(castInfo, castInfo.matches(Regex("Sunrise \\d+:\\d\\d [AP]M, sunset \\d+:\\d\\d [AP]M\\. Day rating: \\d+")))
 
+        // the calendar opens today and the next 30 days: the last of them shows its moon phase
+        home.requireView().findViewById<View>(R.id.ivSettings).performClick()
+        TestBackend.waitUntil { top() is SolunarMenuFragment && top()!!.view != null }
+        top()!!.requireView().findViewById<View>(R.id.btnCalender).performClick()
+        TestBackend.waitUntil { top() is SolunarCalendarFragment && top()!!.view != null }
+        val calendar = top()!!.requireView()
+        val last = LocalDate.now().plusDays(30)
+        if (last.month != LocalDate.now().month) calendar.findViewById<View>(R.id.exFiveNextMonthImage).performClick()
+        var cell: View? = null
+        TestBackend.waitUntil { cell = dayCell(calendar, "${last.dayOfMonth}"); cell != null }
+        generateSequence(cell) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMoonIllum).text.endsWith("%"))
+
         home.requireView().findViewById<View>(R.id.layoutWeather).performClick()
         TestBackend.waitUntil { top() is WeatherFragment && top()!!.view != null }
         assertTrue(top()!!.requireView().findViewById<TextView>(R.id.tvTemperature).text.isNotEmpty())
+    }
+
+    /** The shown date of the calendar's current month that reads [day]. */
+    private fun dayCell(v: View, day: String): View? = when {
+        v.id == R.id.tvCalenderDate -> v.takeIf { it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) && (it as TextView).text == day }
+        v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { dayCell(v.getChildAt(it), day) }
+        else -> null
     }
 
     /** From the main screen: a picked place, then Celsius in the settings, each fetch the open forecast again. */
