@@ -495,7 +495,7 @@ class MapViewModel : ViewModel()
     private var _customAreaNamesSet: MutableSet<String> = mutableSetOf()
     private var _customEventNamesSet: MutableSet<String> = mutableSetOf()
     /**
-     * Pins replace the current list. Areas and events are added to whatever is already held. The
+     * Pins and areas replace the current lists. Events are added to whatever is already held. The
      * ready flag is raised last, after all three name sets are rebuilt.
      */
     fun setCustomPinsAndAreasList(
@@ -513,6 +513,7 @@ class MapViewModel : ViewModel()
         }
 
         _customAreaNamesSet.clear()
+        _customAreasList.clear()
         _customAreasList.addAll(customAreasList)
         for (cArea in _customAreasList)
         {

@@ -165,9 +165,10 @@ class WaypointsTest {
 
     @Test
     fun drawnAreaCardRenamesThroughTheBackend() {
-        val geojson = """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[-107.2,38.8],[-107.18,38.8],[-107.19,38.82],[-107.2,38.8]]]}}"""
+        val geojson = """{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[-107.2,38.83],[-107.18,38.83],[-107.19,38.85],[-107.2,38.83]]]}}"""
         val seq = Util.getStringFromJsonObject(call("api_v2", "cmd" to "saveCustomArea", "feature_type" to "Polygon", "notes" to "",
             "area_name" to "Glassing knob", "geojson" to geojson, "meta_info" to """{"total_area":"0.42 sq mi"}"""), "data")
+        start() // the map draws it under its first name
         // as a saved list or the map hands a clicked area to the card
         val areaVm = androidx.lifecycle.ViewModelProvider(main).get(com.garverel.farwide.screens.viewmodels.AreaCardHolderViewModel::class.java)
         areaVm.setClickedCustomAreaJson(JsonObject(mapOf("custom_marker_seq" to JsonPrimitive(seq), "marker_name" to JsonPrimitive("Glassing knob"))))
@@ -182,6 +183,13 @@ class WaypointsTest {
         TestBackend.waitUntil { name.text.toString() == "North knob" }
         val stored = call("api_v2", "cmd" to "getUserCustomArea", "custom_marker_seq" to seq, "fetch_all" to "false")
         assertEquals("North knob", Util.getStringFromJsonObject(Util.getJsonObjectFromJsData(stored, "data"), "marker_name"))
+        // once the map has drawn the new name, a tap on it opens its card under that name
+        val areas = map.mapboxMap!!.style!!.getSourceAs<com.mapbox.mapboxsdk.style.sources.GeoJsonSource>("Custom Area PG")!!
+        TestBackend.waitUntil { areas.querySourceFeatures(null).any { it.getStringProperty("marker_name") == "North knob" } }
+        val opened = areaVm.getClickedCustomAreaJson().value
+        map.mapboxMap!!.performMapClick(LatLng(38.835, -107.19))
+        TestBackend.waitUntil { areaVm.getClickedCustomAreaJson().value !== opened }
+        assertEquals("North knob", name.text.toString())
 
         // an empty name is refused on the phone
         view.findViewById<View>(R.id.ivEditName).performClick()
