@@ -26,12 +26,12 @@ internal class ExploreTabSelectedListener (val fragment: ExploreNavFragment, val
         url += "&lat=${locationInfoObj.curCenter.latitude}&lon=${locationInfoObj.curCenter.longitude}&zl=${locationInfoObj.zoomLevel}" +
                 "&bb=${locationInfoObj.neBBLatLng.latitude},${locationInfoObj.neBBLatLng.longitude},${locationInfoObj.swBBLatLng.latitude},${locationInfoObj.swBBLatLng.longitude}"
 
-        //if search result map contains data for this category ,no need to call api
-        if(!(fragment.searchResultViewModel.searchResultDataMap).containsKey(tab.text)) {
+        //if search result map contains data for this category, or it was asked for in this search, no need to call api
+        if(!(fragment.searchResultViewModel.searchResultDataMap).containsKey(tab.text) && fragment.searchResultViewModel.askedSearchCategories.add(tab.text.toString())) {
             // The spinner is shown only when a request goes out; a category already in the result
             // map reuses its stored result.
             fragment.searchProgressBar.visibility = View.VISIBLE
-            fragment.apiController.get("openapi", url, "searchCat", SearchTabSelectionCallback(fragment, tab))
+            fragment.apiController.get("openapi", url, "searchCat", SearchTabSelectionCallback(fragment, viewPager, tab.text.toString()))
         }
 
         // Without a pager the search still runs, but the page does not switch.

@@ -147,6 +147,8 @@ class SearchResultViewModel : ViewModel() {
     private val _searchResultJson   = MutableLiveData<JsonObject>()
     private val _fishingSearchResultRawDataMap  = MutableLiveData<Map<String,String>>()
     private val _searchResultMap : MutableMap<String,ArrayList<JsonObject>> = LinkedHashMap()
+    // The result tabs whose list has been asked for in the current search, so each is asked once.
+    val askedSearchCategories = mutableSetOf<String>()
     private val _overlappingAreasList : ArrayList<JsonObject> = arrayListOf<JsonObject>()
     //<Collection Seq ,<Collection Type ,<Uid  ,Uid's JsonObject>>>
     private val _collectionDataMap: MutableMap<Int, MutableMap<String, MutableMap<String,JsonObject>>> = LinkedHashMap()
@@ -692,6 +694,7 @@ class SearchResultViewModel : ViewModel() {
 
             if( isNewSearch() ) { // Create new set of search results, otherwise append to existing set.
                 _searchResultMap.clear()
+                askedSearchCategories.clear()
                 _leftRailList.clear()
                 // The left rail and fishing categories are rebuilt only on a new search. An
                 // appended page keeps the ones from the first page.

@@ -15,9 +15,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
+import com.android.volley.RequestQueue
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
+import com.garverel.farwide.BackendVolley
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
@@ -121,23 +123,34 @@ class MainActivityTest {
         assertTrue((0 until tabs.tabCount).any { tabs.getTabAt(it)!!.text.toString().contains("Map Layers") })
         assertEquals(listOf("Coal Creek"), Util.getRecentStringsFromSharedPrefSet(main, "recently-searched-keywords"))
 
-        // a later search lists each result once under its own tab, and a tapped tab stays selected (B4)
+        // a later search lists each result once under its own tab, and a tab tapped before its list has come
+        // stays selected; each tab's list is asked for once (B4; the queue holds the tab requests until the tap)
         TestBackend.waitUntil { listedByTab()["Map Layers"] == listOf("Coal Creek Trailhead") }
+        val queue = BackendVolley.getInstance()!!.requestQueue
+        var asked = 0
+        var answered = 0
+        queue.addRequestEventListener { r, e ->
+            if (r.tag == "searchCat" && e == RequestQueue.RequestEvent.REQUEST_QUEUED && ++asked == 1) queue.stop()
+            if (r.tag == "searchCat" && e == RequestQueue.RequestEvent.REQUEST_FINISHED) answered++
+        }
         field.setText("Poudre")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        TestBackend.waitUntil { listedByTab()["Fishing"] == listOf("Cache la Poudre River") }
+        TestBackend.waitUntil { asked == 1 && tabs.getTabAt(1)!!.view.getGlobalVisibleRect(Rect()) }
         TestBackend.tapOnScreen(tabs.getTabAt(1)!!.view)
+        queue.start()
+        TestBackend.waitUntil { answered >= 2 }
+        assertEquals(2, asked)
         TestBackend.waitUntil { listedByTab()["Map Layers"]?.size == 2 }
         assertEquals(mapOf("Fishing" to listOf("Cache la Poudre River"), "Map Layers" to listOf("Poudre Canyon Access", "Cache la Poudre at Fort Collins")), listedByTab())
         assertEquals(1, tabs.selectedTabPosition)
     }
 
-    /** The names each search result page lists, by its tab. */
+    /** The names each search result page lists, by its tab (counted from the page on screen, as the pager may place pages from it). */
     private fun listedByTab(): Map<String, List<String>> {
         val pager = main.findViewById<ViewPager>(R.id.searchResultViewPager).takeIf { it.width > 0 } ?: return emptyMap()
         return (0 until pager.childCount).map { pager.getChildAt(it) }.associate { page ->
             val rows = page.findViewById<RecyclerView>(R.id.areaCardsRecycler)
-            pager.adapter!!.getPageTitle(page.left / pager.width).toString() to (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tvAreaName).text.toString() }
+            pager.adapter!!.getPageTitle(pager.currentItem + (page.left - pager.scrollX) / pager.width).toString() to (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tvAreaName).text.toString() }
         }
     }
 
