@@ -134,6 +134,8 @@ class FeedGroupDiscoverFragment : Fragment() {
                 {
                     feedViewModel.sendGetGroupInfoRequestToServer(Util.getStringFromJsData(jsData, arrayListOf("_id"), ""))
                     feedViewModel.setInitInvitationGroupClick(false)
+                    feedViewModel.sendGetUserGroupMappingRequestToServer()
+                    feedViewModel.setInitUserGroupMapping(true)
                     openGroupDetailScreen()
                 }
             },

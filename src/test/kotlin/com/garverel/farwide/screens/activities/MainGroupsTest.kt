@@ -246,7 +246,7 @@ class MainGroupsTest {
         for (id in listOf(R.id.groupAdminssRecycler, R.id.groupMemberssRecycler)) row(sheetView(R.id.feedGroupMembersFragment).findViewById(id), R.id.tvMemberName, "Dana Hunter")
     }
 
-    /** F4: view all suggested groups, search, ask to join the private one. */
+    /** F4: view all suggested groups, search, ask to join the private one; the guide joins the public one and visits it. */
     @Test
     fun searchAndJoinAGroup() {
         openGroupsTab()
@@ -259,6 +259,19 @@ class MainGroupsTest {
         // the join request sent, the screen reloads the user's pending requests: the group is among them
         val feed = ViewModelProvider(main)[FeedViewModel::class.java]
         TestBackend.waitUntil { feed.getuserPendingGroupActivitiesList().any { it.toString().contains("Front Range Fly Fishers") } }
+        // the guide joins the public elk group from Discover; once its row reads Visit, Visit opens its page as a member sees it
+        openGroupsTab("guide@farwide.example", "guide123")
+        homeButton(R.id.tvViewAllSuggessted).performClick()
+        val list = sheetView(R.id.feedGroupDiscoverFragment).findViewById<RecyclerView>(R.id.feedGroupsListRecycler)
+        fun button() = row(list, R.id.tvGroupName, "Colorado Elk Hunters", drawn = true).findViewById<TextView>(R.id.btnJoinGroup)
+        tap(button())
+        TestBackend.waitUntil { joinedNames().contains("Colorado Elk Hunters") } // the user's groups fetched again, as the groups home does after a join
+        TestBackend.waitUntil { button().text.toString() == main.getString(R.string.str_feed_visit) }
+        tap(button())
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        assertOnScreen(detail.findViewById(R.id.btnAddPost))
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.btnJoinGroup).visibility)
+        leave("Colorado Elk Hunters")
     }
 
     /** F9: the guide and the hunter ask to join the private fly group; its owner approves the guide and rejects the hunter from the group's About, Member requests. */
