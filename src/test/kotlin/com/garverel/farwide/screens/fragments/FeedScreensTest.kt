@@ -150,6 +150,10 @@ class FeedScreensTest {
         assertEquals(View.INVISIBLE, dialogView(R.id.reportFeedReasonsContainerLayout).visibility)
         val id = Util.getStringFromJsonObject(vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption").startsWith(hunterPost) }, "_id")
         assertEquals((dialogView(R.id.tvReportReason3) as TextView).text.toString(), TestBackend.start().reportReasons(id).last())
+        // the X, on screen with the thanks, closes the sheet
+        val thanks = ShadowDialog.getLatestDialog()
+        TestBackend.tapOnScreen(dialogView(R.id.ivCloseBtn))
+        assertFalse(thanks.isShowing)
     }
 
     @Test
