@@ -572,6 +572,8 @@ class FeedGroupDiscoverFragment : Fragment() {
 
                     if(feedViewModel.joinGroupStatus == true){
                         invite = true
+                        val locationValues = searchResultViewModel.getLastLocationValues()
+                        feedViewModel.sendGetUserGroupsInfoRequestToServer(locationValues.curCenter.latitude.toFloat(), locationValues.curCenter.longitude.toFloat())
                         feedViewModel.sendGetUserPendingGroupActivitiesRequestToServer()
 
                     }else{

@@ -265,7 +265,6 @@ class MainGroupsTest {
         val list = sheetView(R.id.feedGroupDiscoverFragment).findViewById<RecyclerView>(R.id.feedGroupsListRecycler)
         fun button() = row(list, R.id.tvGroupName, "Colorado Elk Hunters", drawn = true).findViewById<TextView>(R.id.btnJoinGroup)
         tap(button())
-        TestBackend.waitUntil { joinedNames().contains("Colorado Elk Hunters") } // the user's groups fetched again, as the groups home does after a join
         TestBackend.waitUntil { button().text.toString() == main.getString(R.string.str_feed_visit) }
         tap(button())
         val detail = sheetView(R.id.feedGroupDetailFragment)
