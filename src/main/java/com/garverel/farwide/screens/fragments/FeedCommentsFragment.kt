@@ -364,6 +364,9 @@ class FeedCommentsFragment : Fragment() {
             object : OnBackPressedCallback(true /* enabled by default */) {
                 override fun handleOnBackPressed() {
                     closeCurrentScreen()
+                    // The activity's back has already selected the Map tab, which hides every
+                    // other sheet, the earlier feed screen too: the bar stays with the map.
+                    Util.setBottomNavVisibility(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 }
             }
         requireActivity().onBackPressedDispatcher.addCallback(

@@ -178,11 +178,11 @@ class FeedSocialScreensTest {
         vm.sendGetRecentTimeLineFeedsRequestToServer("")
         TestBackend.waitUntil { vm.recentTimeLineFeedsList.any { Util.getStringFromJsonObject(it, "caption").startsWith("Opening morning") } }
         val post = Util.getStringFromJsonObject(vm.recentTimeLineFeedsList.first { Util.getStringFromJsonObject(it, "caption").startsWith("Opening morning") }, "_id")
-        // the angler likes the hunter's post (again)
+        // the angler likes the hunter's post (again) and comments on it
         TestBackend.signIn("angler@farwide.example", "angler123")
         var answers = 0
-        for (cmd in listOf("unlikeFeed", "likeFeed")) BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to cmd, "feed_id" to post), cmd) { answers++ }
-        TestBackend.waitUntil { answers == 2 }
+        for (cmd in listOf("unlikeFeed", "likeFeed", "addComment")) BackendAPIController(BackendApiHandler()).postFeedRequest("", mapOf("cmd" to cmd, "feed_id" to post, "text" to "Nice bull"), cmd) { answers++ }
+        TestBackend.waitUntil { answers == 3 }
         TestBackend.signIn()
         vm.sendGetUserNotificationsRequestToServer("")
         vm.setInitNotificationViewFlag(true)
@@ -199,6 +199,19 @@ class FeedSocialScreensTest {
         TestBackend.tapOnScreen(detail.findViewById(R.id.ivBackButton))
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state)
+        // Feed, then the bell: the comment's row opens the comments; the system back leaves the map with its bar, and Feed, then the bell, bring the list back
+        fun bell() {
+            TestBackend.tapOnScreen(main.findViewById(R.id.navigation_feed))
+            TestBackend.tapOnScreen(main.findViewById(R.id.notificationContainerFrame))
+            TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        }
+        bell()
+        val commented = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains("Sam Angler commented on your post") } }
+        TestBackend.waitUntil { commented() != null }
+        TestBackend.tapOnScreen(commented()!!)
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
+        main.onBackPressed()
+        bell()
     }
 
     @Test
