@@ -202,6 +202,7 @@ class FeedSocialScreensTest {
         // Feed, then the bell: the comment's row opens the comments; the system back leaves the map with its bar, and Feed, then the bell, bring the list back
         fun bell() {
             TestBackend.tapOnScreen(main.findViewById(R.id.navigation_feed))
+            TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
             TestBackend.tapOnScreen(main.findViewById(R.id.notificationContainerFrame))
             TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         }
@@ -211,6 +212,7 @@ class FeedSocialScreensTest {
         TestBackend.tapOnScreen(commented()!!)
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         main.onBackPressed()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
         bell()
     }
 
