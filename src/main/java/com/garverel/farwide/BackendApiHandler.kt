@@ -325,9 +325,9 @@ class BackendApiHandler : BackendServiceInterface{
                 completionHandler(resultResponse)
             },
             Response.ErrorListener {
-                // On failure only a message is printed; completionHandler is not called.
                 val errorMessage = "error is: $it"
                 println(errorMessage)
+                completionHandler(unexpectedErrorJson)
             }) {
 
             override fun getByteData(): Map<String, FileDataPart> {
@@ -371,6 +371,7 @@ class BackendApiHandler : BackendServiceInterface{
             Response.ErrorListener {
                 val errorMessage = "error is: $it"
                 println(errorMessage)
+                completionHandler(unexpectedErrorJson)
             }) {
 
             override fun getByteData(): Map<String, FileDataPart> {
@@ -424,6 +425,7 @@ class BackendApiHandler : BackendServiceInterface{
             Response.ErrorListener {
                 val errorMessage = "error is: $it"
                 println(errorMessage)
+                completionHandler(unexpectedErrorJson)
             }, true) {
 
             override fun getByteData(): MutableMap<String, FileDataPart> {
@@ -477,6 +479,7 @@ class BackendApiHandler : BackendServiceInterface{
                 Response.ErrorListener {
                     val errorMessage = "error is: $it"
                     println(errorMessage)
+                    completionHandler(unexpectedErrorJson)
                 }, true) {
 
             override fun getByteData(): MutableMap<String, FileDataPart> {
@@ -557,6 +560,7 @@ class BackendApiHandler : BackendServiceInterface{
             Response.ErrorListener {
                 val errorMessage = "error is: $it"
                 println(errorMessage)
+                completionHandler(unexpectedErrorJson)
             },
             uploadImageToMongoFlag
         ) {
