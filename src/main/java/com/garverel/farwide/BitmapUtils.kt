@@ -54,10 +54,10 @@ object BitmapUtils {
         try {
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            val istr = assetManager.open(fileName!!)
+            assetManager.open(fileName!!).use { BitmapFactory.decodeStream(it, null, options) }
             options.inSampleSize = calculateInSampleSize(options, width, height)
             options.inJustDecodeBounds = false
-            bitmap = BitmapFactory.decodeStream(istr, null, options)
+            bitmap = assetManager.open(fileName).use { istr -> BitmapFactory.decodeStream(istr, null, options) }
         } catch (e: IOException) {
         }
 
@@ -135,7 +135,7 @@ object BitmapUtils {
         imageValues.put(MediaStore.Images.Media.TITLE, title)
         imageValues.put(MediaStore.MediaColumns.DISPLAY_NAME, description)
         imageValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-        imageValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
+        imageValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         }
@@ -157,9 +157,14 @@ object BitmapUtils {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            if (url != null) {
+                contentResolver.delete(url, null, null)
+                url = null
+            }
+            result = null
         }
 
-        // result is only ever set to url.toString(), so this returns the Uri string or null.
+        // result is only ever set to url.toString() or null, so this returns the Uri string or null.
         return url?.toString() ?: result
     }
 
