@@ -94,11 +94,12 @@ class FCMService : FirebaseMessagingService() {
                 params["old_fcm_token"] = old_fcm_token
                 params["new_fcm_token"] = token
                 apiController.post("api_v2", params, "updatePNToken") {
-
-                    val editor: SharedPreferences.Editor = shared.edit()
-                    editor.putString("fcm-token", token)
-                    editor.apply()
-
+                    // Stored only when the server took it, so a failed send is retried.
+                    if (Util.getIntFromJsData(Util.convertStringToJson(it), "errorCode", -1) == 0) {
+                        val editor: SharedPreferences.Editor = shared.edit()
+                        editor.putString("fcm-token", token)
+                        editor.apply()
+                    }
                 }
             }
 
@@ -109,18 +110,14 @@ class FCMService : FirebaseMessagingService() {
             params["device"] = Build.MODEL
             params["os"] = "android"
             apiController.post("api_v2", params, "addPNToken") {
-
-                val editor: SharedPreferences.Editor = shared.edit()
-                editor.putString("fcm-token", token)
-                editor.apply()
-
+                // Stored only when the server took it, so a failed send is retried.
+                if (Util.getIntFromJsData(Util.convertStringToJson(it), "errorCode", -1) == 0) {
+                    val editor: SharedPreferences.Editor = shared.edit()
+                    editor.putString("fcm-token", token)
+                    editor.apply()
+                }
             }
         }
-        // The new token is stored here at once, without waiting for either post callback, so the
-        // next call compares against it.
-        val editor: SharedPreferences.Editor = shared.edit()
-        editor.putString("fcm-token", token)
-        editor.apply()
     }
 
     /**

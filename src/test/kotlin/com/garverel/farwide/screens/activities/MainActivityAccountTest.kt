@@ -146,7 +146,9 @@ class MainActivityAccountTest {
         fun tokens() = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!).optJSONArray("pn_tokens")?.toString() ?: ""
 
         service.onNewToken("push-token-1")
-        TestBackend.waitUntil { tokens().contains("push-token-1") }
+        // kept on the phone once the server has taken it
+        TestBackend.waitUntil { app.getSharedPreferences("fcm-token", Context.MODE_PRIVATE).getString("fcm-token", "") == "push-token-1" }
+        assertTrue(tokens().contains("push-token-1"))
         service.onNewToken("push-token-2")
         TestBackend.waitUntil { tokens().contains("push-token-2") }
         assertFalse(tokens().contains("push-token-1"))
