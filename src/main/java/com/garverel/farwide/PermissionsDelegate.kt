@@ -24,7 +24,7 @@ class PermissionsDelegate(private val activity: Activity) {
         )
         val manage =ContextCompat.checkSelfPermission(activity,Manifest.permission.CAPTURE_AUDIO_OUTPUT)
 
-        return manage == PackageManager.PERMISSION_GRANTED
+        return camera == PackageManager.PERMISSION_GRANTED && audio == PackageManager.PERMISSION_GRANTED
     }
 
     fun requestCameraPermission() {
@@ -58,14 +58,16 @@ class PermissionsDelegate(private val activity: Activity) {
 
         val view: View = activity.findViewById(R.id.no_permission)
 
-        // Only the camera grant is checked. On denial, the request is repeated and the
-        // no-permission view is shown.
+        // Only the camera grant is checked. On denial, the request is repeated unless the user
+        // chose not to be asked again, and the no-permission view is shown.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             view.visibility = View.GONE
             return true
         }
 
-        requestCameraPermission()
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+            requestCameraPermission()
+        }
         view.visibility = View.VISIBLE
         return false
     }
