@@ -106,6 +106,7 @@ class PersistentCookieStore(val context: Context) : CookieStore {
      * Returns cookies from every stored URI whose host domain-matches and whose path matches the
      * request. Expired ones are removed from memory and preferences first.
      */
+    @Synchronized
     private fun getValidCookies(uri: URI): MutableList<HttpCookie> {
         val cookies = allCookies.keys.filter {
             netscapeDomainMatches(it.host, uri.host) && checkPathsMatch(it.path, uri.path)
@@ -114,12 +115,12 @@ class PersistentCookieStore(val context: Context) : CookieStore {
                 val cookies = allCookies[cookieUri] ?: emptySet<DatedCookie>()
                 cookies.filter {
                     // maxAge is in seconds, so maxAge 3600 on a cookie created at time t expires
-                    // at t + 3,600,000 ms. A maxAge of zero or less is never treated as expired
-                    // here.
+                    // at t + 3,600,000 ms. A maxAge of zero is expired at once, and a negative
+                    // maxAge is never treated as expired here.
                     val maxValidTime = it.creationDate.time + it.cookie.maxAge * 1000
                     var isExpired = false
-                    if (it.cookie.maxAge > 0) {
-                        isExpired = Date().time > maxValidTime
+                    if (it.cookie.maxAge >= 0) {
+                        isExpired = Date().time >= maxValidTime
                     }
                     isExpired
                 }
@@ -158,6 +159,7 @@ class PersistentCookieStore(val context: Context) : CookieStore {
         // URI.
         val effectiveURI: URI = cookie.cookieUri(uri)
         allCookies[effectiveURI] ?: run { allCookies[effectiveURI] = HashSet() }
+        allCookies[effectiveURI]?.removeAll { it.cookie.name == cookie.name }
         val datedCookie = DatedCookie(cookie, Date())
         allCookies[effectiveURI]?.add(datedCookie)
         saveToPersistence(effectiveURI, datedCookie)
