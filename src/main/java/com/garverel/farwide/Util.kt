@@ -243,7 +243,7 @@ object Util : Application() {
     const val BOTTOMSHEET_PEEK_HEIGHT: String = "BottomSheetPeekHeight"
     const val NAV_BOTTOM_SHEET_PEEK_HEIGHT: String = "NavBottomSheetPeekHeight"
     const val BOTTOMNAV_SHEET_PEEK_HEIGHT: String = "BottomNavSheetPeekHeight"
-    const val APP_SCREEN_WIDTH: String = "appScreenHeight"
+    const val APP_SCREEN_WIDTH: String = "appScreenWidth"
     const val APP_SCREEN_HEIGHT: String = "appScreenHeight"
     const val BOTTOM_NAV_HEIGHT: String = "bottomNavigationBarHeight"
 
@@ -448,7 +448,7 @@ object Util : Application() {
         "public_land" to R.drawable.and_public_land,
         "warning" to R.drawable.and_regulatory,
         "shelter" to R.drawable.and_shelter,
-        "stucture" to R.drawable.and_structure,
+        "structure" to R.drawable.and_structure,
         "trails" to R.drawable.and_trail,
         "water" to R.drawable.and_water
     )
@@ -1039,8 +1039,8 @@ object Util : Application() {
     fun roundOffToOneDecimalPoint(strNum: String): String {
         return try {
             val number = strNum.toDouble()
-            val threeDecimals = String.format("%.3f", number).toDouble()
-            val twoDecimals = String.format("%.2f", threeDecimals).toDouble()
+            val threeDecimals = String.format(Locale.ROOT, "%.3f", number).toDouble()
+            val twoDecimals = String.format(Locale.ROOT, "%.2f", threeDecimals).toDouble()
             String.format("%.1f", twoDecimals)
         } catch (e: Exception) {
             "0.0"
@@ -1618,7 +1618,7 @@ object Util : Application() {
 
     /**
      * Entries are stored as uid + UID_JSON_SEPARATOR + text, newest first. Existing entries whose
-     * text starts with uid, ignoring case, are dropped before the rest are appended.
+     * text starts with uid + UID_JSON_SEPARATOR, ignoring case, are dropped before the rest are appended.
      */
     fun addRecentlyViewedCardToSharedPrefSet(
         fa: FragmentActivity,
@@ -1634,7 +1634,7 @@ object Util : Application() {
             if (savedList != null) {
                 for (item in savedList) {
                     val trimmedItem = item.trim()
-                    if (!trimmedItem.startsWith(uid, true) && trimmedItem != "") {
+                    if (!trimmedItem.startsWith(uid + UID_JSON_SEPARATOR, true) && trimmedItem != "") {
                         newString = newString + "__|__" + trimmedItem
                     }
                 }
@@ -2022,7 +2022,7 @@ object Util : Application() {
     fun rotateImageIfRequired(context: Context, img: Bitmap, selectedImage: Uri): Bitmap {
         val input = context.contentResolver.openInputStream(selectedImage)
         if (input != null) {
-            val ei = ExifInterface(input)
+            val ei = input.use { ExifInterface(it) }
             val orientation =
                 ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             return when (orientation) {
