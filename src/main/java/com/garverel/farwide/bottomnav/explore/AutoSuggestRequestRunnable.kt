@@ -1,5 +1,6 @@
 package com.garverel.farwide.bottomnav.explore
 
+import android.net.Uri
 import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,7 +20,7 @@ class AutoSuggestRequestRunnable(private val fragment: ExploreNavFragment) : Run
         // The typed text is sent with the map center and zoom, for example
         // "?query=lake&lat=45.1&lon=-93.2&zl=12".
         val reqBody =
-            "?query=" + fragment.searchEditText.text.toString() + "&lat=" + mapCoordinates.curCenter.latitude + "&lon=" + mapCoordinates.curCenter.longitude + "&zl=" + mapCoordinates.zoomLevel
+            "?query=" + Uri.encode(fragment.searchEditText.text.toString()) + "&lat=" + mapCoordinates.curCenter.latitude + "&lon=" + mapCoordinates.curCenter.longitude + "&zl=" + mapCoordinates.zoomLevel
 
         // The previous "autoSuggest" request is cancelled first, so only the latest query's
         // response updates the list.
