@@ -162,6 +162,8 @@ class ExploreNavFragment : Fragment() {
 
     lateinit var eventsViewPager: ViewPager2
     lateinit var eventsTabLayout: TabLayout
+    private var eventsTabMediator: TabLayoutMediator? = null
+    private var feedScrollListener: RecyclerView.OnScrollListener? = null
 
 
     internal var isFetchingOlderReq = false
@@ -434,10 +436,10 @@ class ExploreNavFragment : Fragment() {
         savedCollectionsRecycler.layoutManager = layoutManager
         
 
-        // Registered against the activity's lifecycle rather than this view's. A pending deep-link
+        // Registered against this view's lifecycle. A pending deep-link
         // event hides the tab once and clears that mark. Otherwise status 2 is set and the tab is
         // shown.
-        searchResultViewModel.getSourceFromEventsFlag().observe(requireActivity(), Observer {
+        searchResultViewModel.getSourceFromEventsFlag().observe(viewLifecycleOwner, Observer {
             if(it)
             {
                 if (sourceFromDeepLinkEvent) {
@@ -453,7 +455,7 @@ class ExploreNavFragment : Fragment() {
         })
 
         // Only true is forwarded, so this observer sets the deep-link mark but never clears it.
-        searchResultViewModel.getSourceFromDeepLinkEventsFlag().observe(requireActivity(), Observer {
+        searchResultViewModel.getSourceFromDeepLinkEventsFlag().observe(viewLifecycleOwner, Observer {
             if (it)
             {
                 sourceFromDeepLinkEvent = it
@@ -462,8 +464,8 @@ class ExploreNavFragment : Fragment() {
 
 
 
-        searchResultViewModel.getSourceFromEventsDeepLink().observe(requireActivity(), SourceFromEventsDeepLinkObserver(this))
-        searchResultViewModel.getSourceFromEventsDeepLink().observe(requireActivity(), SearchPathObserver<String>(this))
+        searchResultViewModel.getSourceFromEventsDeepLink().observe(viewLifecycleOwner, SourceFromEventsDeepLinkObserver(this))
+        searchResultViewModel.getSourceFromEventsDeepLink().observe(viewLifecycleOwner, SearchPathObserver<String>(this))
        
         // Runs once, after the first layout pass, when the search bar has a measured height. It
         // removes itself so later layouts don't overwrite the stored values.
@@ -1037,7 +1039,7 @@ class ExploreNavFragment : Fragment() {
 
         
 
-        searchResultViewModel.getSourceFromToEvent().observe(requireActivity(), object : Observer<Boolean>{
+        searchResultViewModel.getSourceFromToEvent().observe(viewLifecycleOwner, object : Observer<Boolean>{
             override fun onChanged(it: Boolean?) {
                 if (it == true) {
                     eventsTabsClickAdapter.notifyDataSetChanged()
@@ -1169,7 +1171,8 @@ class ExploreNavFragment : Fragment() {
 
     private fun initFeedScrollDownListener() {
         val feedRv = eventsTabRecycler
-        feedRv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        feedScrollListener?.let { feedRv.removeOnScrollListener(it) }
+        val listener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Any exception thrown while checking the position is dropped, so a failed check
                 // only skips fetching for that scroll event.
@@ -1191,7 +1194,9 @@ class ExploreNavFragment : Fragment() {
                 } catch (e: Exception) {
                 }
             }
-        })
+        }
+        feedScrollListener = listener
+        feedRv.addOnScrollListener(listener)
     }
 
     private fun handleBackPressed() {
@@ -1242,7 +1247,9 @@ class ExploreNavFragment : Fragment() {
 
         // attach() throws IllegalStateException if eventsViewPager has no adapter yet, so the
         // adapter must be set first.
-        TabLayoutMediator(eventsTabLayout, eventsViewPager, tabConfigurationStrategy).attach()
+        eventsTabMediator?.detach()
+        eventsTabMediator = TabLayoutMediator(eventsTabLayout, eventsViewPager, tabConfigurationStrategy)
+        eventsTabMediator?.attach()
     }
 
     private fun fetchAreaCardContentFromServer(uid: String) {
@@ -1337,7 +1344,7 @@ class ExploreNavFragment : Fragment() {
         status = 1
         tvNoDataFoundEvent.visibility = GONE
         mapViewModel.setRefreshWayPointLayerFlag(true)
-        logFirebaseEvent("EXPLORE_HUNTING", "hunting")
+        logFirebaseEvent("EXPLORE_EVENTS", "events")
 
 
         fishingSuggestionsListLayout.visibility = GONE
@@ -1374,7 +1381,7 @@ class ExploreNavFragment : Fragment() {
 
         searchResultViewModel.setZeroSearchActiveFlag(true)
         themeColorId = R.color.fw_green_color
-        searchResultViewModel.setCurrentActiveZeroSearchType(100)
+        searchResultViewModel.setCurrentActiveZeroSearchType(0)
     }
 
     // ******************** Show on Click Tab  *******************
@@ -1414,7 +1421,7 @@ class ExploreNavFragment : Fragment() {
 
         searchResultViewModel.setZeroSearchActiveFlag(true)
         themeColorId = R.color.fw_green_color
-        searchResultViewModel.setCurrentActiveZeroSearchType(100)
+        searchResultViewModel.setCurrentActiveZeroSearchType(0)
     }
 
     // ---------------- on tabclick backen code -----------------
@@ -2257,7 +2264,8 @@ class ExploreNavFragment : Fragment() {
         if (listData.isEmpty()) {
             return
         }
-        titleList = ArrayList(listData.keys)
+        val groupTitles = ArrayList(listData.keys)
+        titleList = groupTitles
 
         val listAdapter = CustomExpandableListAdapter(requireContext().applicationContext, groupHeaders, listData)
 
@@ -2277,7 +2285,7 @@ class ExploreNavFragment : Fragment() {
 
         expandableListView.setOnChildClickListener(object : ExpandableListView.OnChildClickListener {
             override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
-                val selected = listData[(titleList as ArrayList<String>)[groupPosition]]!![childPosition]
+                val selected = listData[groupTitles[groupPosition]]!![childPosition]
                 searchResultViewModel.backButtonFlag = true
                 showSearchResult(selected)
 
@@ -2822,7 +2830,7 @@ class ExploreNavFragment : Fragment() {
             // A null or empty reply becomes an empty object, which leaves errorCode at -1 and
             // shows the error toast.
             val js = if (!it.isNullOrEmpty()) {
-                JSONObject(it)
+                try { JSONObject(it) } catch (e: Exception) { JSONObject() }
             } else JSONObject()
             // Stays -1 when "errorCode" is absent or not parsed as an Int, so any unexpected reply
             // takes the error branch.
@@ -2833,7 +2841,7 @@ class ExploreNavFragment : Fragment() {
 
             }
             if (errorCode != 0) {
-                val errorMsg = js.getString("errorMsg")
+                val errorMsg = js.optString("errorMsg", "Failed to save favorite.")
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             } else {
                 // Set only when the server confirms the change.
@@ -2953,7 +2961,7 @@ class ExploreNavFragment : Fragment() {
             params,
             "deleteFavorite"
         ) {
-            val js = JSONObject(it)
+            val js = try { JSONObject(it) } catch (e: Exception) { JSONObject() }
             // Stays -1 when "errorCode" is absent or not parsed as an Int, so any unexpected reply
             // takes the error branch.
             var errorCode: Int = -1;
@@ -2963,7 +2971,7 @@ class ExploreNavFragment : Fragment() {
 
             }
             if (errorCode != 0) {
-                val errorMsg = js.getString("errorMsg")
+                val errorMsg = js.optString("errorMsg", "Failed to remove favorite.")
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             } else {
                 // Set only when the server confirms the change.
