@@ -39,10 +39,11 @@ class OlderEventsTabClickCallback(private val fragment: ExploreNavFragment) : (S
             fragment.eventsTabRecycler.post {
                 fragment.eventsTabsClickAdapter.notifyDataSetChanged()
             }
-            // This flag is reset only on success; the error branch only hides the progress bar.
+            // This flag is reset on success and on error; the error branch also hides the progress bar.
             fragment.isFetchingOlderReq = false
 
         } else {
+            fragment.isFetchingOlderReq = false
             fragment.progressBar.visibility = View.GONE
         }
     }
