@@ -121,7 +121,6 @@ internal class SearchResultsObserver<T>(
                         "recently-viewed-areas"
                     )
                     fragment.areaCardViewModel.setClickedPOICardJson(searchResultCardInfo)
-                    Util.pushScreen(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName)
                 }
             },
             itemFavClickCallback = { searchResultCardInfo, position, favIcon ->
