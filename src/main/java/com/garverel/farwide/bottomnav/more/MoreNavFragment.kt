@@ -462,7 +462,7 @@ class MoreNavFragment : Fragment() {
                 if (profilePic.isEmpty()) {
                     // The initials are the first letter of each name, upper-cased and separated by
                     // a space, so "ada" and "lovelace" give "A L".
-                    tvUserInitials.text = "${fName.get(0).uppercaseChar()} ${lName.get(0).uppercaseChar()}"
+                    tvUserInitials.text = "${fName.firstOrNull()?.uppercaseChar() ?: ""} ${lName.firstOrNull()?.uppercaseChar() ?: ""}"
                     tvUserInitials.visibility = View.VISIBLE
                 } else {
                     Picasso.get().load(profilePic).into(ivUserPic)
@@ -512,7 +512,7 @@ class MoreNavFragment : Fragment() {
                 tvUserName.text = userName
             }
             if (profilePic.isNullOrEmpty()) {
-                tvUserInitials.text = "${fName?.get(0)?.uppercaseChar()} ${lName?.get(0)?.uppercaseChar()}"
+                tvUserInitials.text = "${fName?.firstOrNull()?.uppercaseChar() ?: ""} ${lName?.firstOrNull()?.uppercaseChar() ?: ""}"
                 tvUserInitials.visibility = View.VISIBLE
             } else {
                 Picasso.get().load(profilePic).into(ivUserPic)
