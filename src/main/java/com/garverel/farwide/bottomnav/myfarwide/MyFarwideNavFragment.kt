@@ -85,7 +85,7 @@ class MyFarwideNavFragment : Fragment() {
     private val service = BackendApiHandler()
     private val apiController = BackendAPIController(service)
     private lateinit var offlineMapsRecycler: RecyclerView
-    private lateinit var profileDataJson: JsonObject
+    private var profileDataJson: JsonObject = JsonObject(mapOf())
     private val offlineMapsList = arrayListOf<OfflineMapPackInfo>()
     private lateinit var adFrame: FrameLayout
     private val _EDITPROFILEREQUESTCODE = 1
@@ -299,7 +299,7 @@ class MyFarwideNavFragment : Fragment() {
             if (profilePic.isEmpty()) {
                 // Initials are the upper-cased first characters of the first and last name, so
                 // "ann" and "lee" give "AL".
-                val initials = "${Character.toUpperCase(fName[0])}${Character.toUpperCase(lName[0])}"
+                val initials = "${fName.firstOrNull()?.let { Character.toUpperCase(it) } ?: ""}${lName.firstOrNull()?.let { Character.toUpperCase(it) } ?: ""}"
                 tvUserInitials.text = initials
                 tvUserInitials.visibility = View.VISIBLE
             } else {
@@ -644,6 +644,7 @@ class MyFarwideNavFragment : Fragment() {
         super.onDestroy()
         // Cancels the saved-data request under the tag used in fetchMyFarwideSavedDataFromServer.
         apiController.cancelRequest("myFarwide")
+        apiController.cancelRequest("getMyProfileData")
         Log.d("My FARWIDE###", "My farwide -> destroying ${this.id}")
     }
 
@@ -668,7 +669,7 @@ class MyFarwideNavFragment : Fragment() {
             setLocation(city.toString(), state.toString())
             if (picUrl.isNullOrEmpty()) {
                 val initials =
-                    "${fName?.let { Character.toUpperCase(it[0]) }}${lName?.let { Character.toUpperCase(it[0]) }}"
+                    "${fName?.firstOrNull()?.let { Character.toUpperCase(it) } ?: ""}${lName?.firstOrNull()?.let { Character.toUpperCase(it) } ?: ""}"
                 tvUserInitials.text = initials
                 tvUserInitials.visibility = View.VISIBLE
             } else {
