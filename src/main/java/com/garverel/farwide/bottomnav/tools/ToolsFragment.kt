@@ -350,6 +350,7 @@ class ToolsFragment : Fragment() {
     private fun closeToolsBottomSheet(){
         //Remove Selected Private Land layer
         deselectPrivateLandLayer()
+        Util.hideBottomSheet(Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName)
     }
 
     override fun onResume() {
