@@ -49,11 +49,12 @@ class CameraPermissionsHandler(private val activity: Activity) {
         if (permissionGranted[1] != Manifest.permission.READ_EXTERNAL_STORAGE) return false
         if (permissionGranted[2] != Manifest.permission.WRITE_EXTERNAL_STORAGE) return false
 
-        return if (resultCode[2]==PackageManager.PERMISSION_GRANTED)
+        return if (resultCode.all { it == PackageManager.PERMISSION_GRANTED })
              true
         else {
-            // A denial starts a new request at once, and false is returned while it is pending.
-            requestCameraPermission()
+            // A denial that may still be asked again starts a new request at once, and false is returned while it is pending.
+            if (permissionGranted.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) })
+                requestCameraPermission()
             false
         }
     }
