@@ -124,9 +124,8 @@ class CustomBottomSheetFragment : BottomSheetDialogFragment() {
         if(userInfoString.isNotEmpty()) {
             val userInfoObject = JSONObject(userInfoString)
             userInfoObject.put("profile_pic", profileImageUrl)
-            Util.addStringToSharedPref(
-                requireActivity(), "user-info", userInfoObject.toString()
-            )
+            mContext.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit()
+                .putString("user-info", userInfoObject.toString()).apply()
         }
     }
 
@@ -136,7 +135,7 @@ class CustomBottomSheetFragment : BottomSheetDialogFragment() {
     private fun createBytes(uri: Uri):ByteArray?{
 
         val bitmap: Bitmap? =
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(mContext.contentResolver, uri))
             } else {
                 MediaStore.Images.Media.getBitmap(mContext.contentResolver, uri)
