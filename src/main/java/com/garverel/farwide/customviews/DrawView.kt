@@ -57,9 +57,9 @@ class DrawView : View {
         val maxY = Resources.getSystem().displayMetrics.widthPixels
 
         // Integer division before toFloat. With a 1080x1920 display: point1 = (108, 1048), point2
-        // = (972, 1080), point3 = (972, 192), point4 = (108, 192).
+        // = (972, 1048), point3 = (972, 192), point4 = (108, 192).
         point1 = PointF((maxY / 10).toFloat(), maxY.toFloat() - maxX / 60)
-        point2 = PointF(maxY.toFloat() - maxY / 10, maxY.toFloat())
+        point2 = PointF(maxY.toFloat() - maxY / 10, maxY.toFloat() - maxX / 60)
         point3 = PointF(maxY.toFloat() - maxY / 10, (maxX / 10).toFloat())
         point4 = PointF((maxY / 10).toFloat(), (maxX / 10).toFloat())
 
@@ -189,8 +189,8 @@ class DrawView : View {
                     for (ball in colorballs) {
                         // check if inside the bounds of the ball (circle)
                         // get the center for the ball
-                        val centerX = (ball.getX() + ball.getWidthOfBall()).toInt()
-                        val centerY = (ball.getY() + ball.getHeightOfBall()).toInt()
+                        val centerX = (ball.getX() + ball.getWidthOfBall() / 2).toInt()
+                        val centerY = (ball.getY() + ball.getHeightOfBall() / 2).toInt()
 
                         // calculate the radius from the touch to the center of the ball
                         val radCircle = sqrt(
@@ -260,7 +260,7 @@ class DrawView : View {
                             // only move the balls that is inside the bounds
                             if (colorballs.get(1).getX().toInt() > X + maxY * 0.1 && maxY * 0.1 < X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(3).getY().toInt() < Y + maxY * 0.1 && maxXR > Y) {
+                            if (colorballs.get(3).getY().toInt() < Y - maxY * 0.1 && maxXR > Y) {
                                 if (colorballs.get(1).getY().toInt() > colorballs.get(3)
                                         .getY().toInt() + maxY * 0.1
                                 )
@@ -269,7 +269,7 @@ class DrawView : View {
                         } else if (balID == 1) {
                             if (colorballs.get(0).getX().toInt() < X - maxY * 0.1 && maxY * 0.9 > X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(2).getY().toInt() < Y + maxY * 0.1 && maxXR > Y) {
+                            if (colorballs.get(2).getY().toInt() < Y - maxY * 0.1 && maxXR > Y) {
                                 if (colorballs.get(0).getY().toInt() > colorballs.get(2)
                                         .getY().toInt() + maxY * 0.1
                                 )
