@@ -337,6 +337,7 @@ class PhotoSliderDialog : DialogFragment() {
         val areaCardPhotos = areaCardPhotosList[pos]
         if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
+            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
         }
         val dataMap = mutableMapOf<String, String>()
@@ -416,6 +417,7 @@ class PhotoSliderDialog : DialogFragment() {
         val areaCardPhotos = areaCardPhotosList[pos]
         if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
+            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
         }
         val dataMap = mutableMapOf<String, String>()
@@ -490,6 +492,7 @@ class PhotoSliderDialog : DialogFragment() {
         val areaCardPhotos = areaCardPhotosList[pos]
         if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
+            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
         }
         var imgUrl = areaCardPhotos.imageUrl!!
@@ -543,7 +546,7 @@ class PhotoSliderDialog : DialogFragment() {
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             }
 
-            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
         }
     }
 
