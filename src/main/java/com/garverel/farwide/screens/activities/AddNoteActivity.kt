@@ -133,7 +133,7 @@ class AddNoteActivity : AppCompatActivity() {
                 // pin_color but no pin_icon still takes its colour from pin_type.
                 val pinColor = if (pinDataMap.containsKey("pin_icon"))
                     pinDataMap.getOrDefault("pin_color", "")
-                else if (result.isNotEmpty())
+                else if (result.size > 1)
                     "#${result[1]}"
                 else
                     "#2B2B2B"
