@@ -244,8 +244,8 @@ class AddPhotosActivity : AppCompatActivity() {
 
         imageDataArray.clear()
 
-        // One try around the whole loop: the first photo that fails to decode stops the rest, and
-        // the upload goes ahead with only the photos converted before it.
+        // One try around the whole loop: the first photo that fails to decode stops the rest, the
+        // user is told, and nothing is uploaded.
         try {
             selectedPhotos?.forEach { photoUri ->
                 val uri:Uri = Uri.parse(photoUri)
@@ -273,6 +273,8 @@ class AddPhotosActivity : AppCompatActivity() {
         }
         catch(e: Exception){
             Timber.e("%s", e.message)
+            imageDataArray.clear()
+            showAlertDialog("Error", "One of the selected photos could not be read.", false)
         }
 
     }
@@ -283,7 +285,7 @@ class AddPhotosActivity : AppCompatActivity() {
         loading.visibility = View.VISIBLE
 
         createImageData()
-        // Nothing decoded (no photos, or the first one failed), so there is nothing to send.
+        // Nothing decoded (no photos, or one of them failed), so there is nothing to send.
         if (imageDataArray.isEmpty()){
             loading.visibility = View.GONE
             return
