@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Environment
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Size
 import android.view.MotionEvent
@@ -36,6 +37,7 @@ import com.garverel.farwide.BitmapUtils
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import java.io.File
+import java.io.IOException
 import java.util.Timer
 
 class CameraActivity : AppCompatActivity() {
@@ -81,7 +83,7 @@ class CameraActivity : AppCompatActivity() {
         }
         cameraRecordView.enableTorch(true)
         chTimer.base = 0
-        chTimer.format = "MM:SS"
+        chTimer.format = "%s"
         progressBar.max = 30
 
         // The permission request is asynchronous, so the camera check below still sees the state
@@ -100,7 +102,7 @@ class CameraActivity : AppCompatActivity() {
             val view = findViewById<TextView>(R.id.no_permission)
             view.text = getString(R.string.str_no_camera_permission)
             val view1 = findViewById<TextView>(R.id.no_permission)
-            view1.visibility = View.GONE
+            view1.visibility = View.VISIBLE
         }
 
         ivCapturePhotoVideo.setOnClickListener(object : View.OnClickListener {
@@ -141,7 +143,7 @@ class CameraActivity : AppCompatActivity() {
         })
         ivFlash.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val mode = if (cameraRecordView.isTorchOn) ImageCapture.FLASH_MODE_OFF else ImageCapture.FLASH_MODE_ON
+                val mode = if (cameraRecordView.flash == ImageCapture.FLASH_MODE_ON) ImageCapture.FLASH_MODE_OFF else ImageCapture.FLASH_MODE_ON
                 cameraRecordView.flash = mode
                 if(cameraRecordView.flash == ImageCapture.FLASH_MODE_ON) {
                     ivFlash.setImageResource(R.drawable.cam_flash_on)
@@ -170,6 +172,7 @@ class CameraActivity : AppCompatActivity() {
             if (timeCounter >= 30) {
                 // The period has elapsed, stop the Chronometer
                 chTimer.stop()
+                mediaMuxer.release()
                 cameraRecordView.stopRecording();
             }
         }
@@ -197,6 +200,9 @@ class CameraActivity : AppCompatActivity() {
                 // Assigned before recording starts, so the lateinit field is initialized whenever
                 // the touch handler sees isRecording and releases it.
                 mediaMuxer = MediaMuxer(video.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                chTimer.base = SystemClock.elapsedRealtime()
+                // start() ticks once immediately, which brings the counter to 0.
+                timeCounter = -1
                 chTimer.start()
                 val view1 = findViewById<TextView>(R.id.no_permission)
                 view1.text = ""
@@ -218,11 +224,15 @@ class CameraActivity : AppCompatActivity() {
                             // From Q on, the File/Size overload is used; older releases use the
                             // path-based call with MINI_KIND.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                bitmap = ThumbnailUtils.createVideoThumbnail(
-                                    file,
-                                    Size(640, 380),
-                                    CancellationSignal()
-                                )
+                                bitmap = try {
+                                    ThumbnailUtils.createVideoThumbnail(
+                                        file,
+                                        Size(640, 380),
+                                        CancellationSignal()
+                                    )
+                                } catch (e: IOException) {
+                                    null
+                                }
                             } else {
 
                                 val mediaMetadataRetriever = MediaMetadataRetriever()
@@ -230,6 +240,7 @@ class CameraActivity : AppCompatActivity() {
                                     this@CameraActivity,
                                     uri
                                 )
+                                mediaMetadataRetriever.release()
                                 bitmap = ThumbnailUtils.createVideoThumbnail(
                                     file.absolutePath,
                                     MediaStore.Images.Thumbnails.MINI_KIND
@@ -274,8 +285,19 @@ class CameraActivity : AppCompatActivity() {
                             message: String,
                             cause: Throwable?
                         ) {
-                            // Errors are only printed; the UI and timer are not changed here.
+                            // The timer is stopped and the controls restored so the user can retry.
                             cause?.printStackTrace()
+                            chTimer.stop()
+                            mediaMuxer.release()
+                            ivGallery.isEnabled = true
+                            ivSwitchCamera.isEnabled = true
+                            ivCloseButton.isEnabled = true
+                            ivCapturePhotoVideo.setImageResource(R.drawable.cam_click_action)
+                            Toast.makeText(
+                                this@CameraActivity,
+                                message,
+                                Toast.LENGTH_SHORT
+                            ).show()
                         }
                     })
                 return true
@@ -358,6 +380,7 @@ class CameraActivity : AppCompatActivity() {
         super.onDestroy()
         // Disabling stops the sensor updates that the listener registered.
         myOrientationEventListener?.disable()
+        stopTimer()
     }
 
     private fun stopTimer() {
@@ -371,7 +394,7 @@ class CameraActivity : AppCompatActivity() {
         val bitmapCopy = bitMap.copy(bitMap.config, true)
         val path: String? =
             BitmapUtils.storeImage(context.contentResolver, bitmapCopy, "myImage", "")
-        val photoUri = Uri.parse(path)
+        val photoUri = Uri.parse(path ?: return)
         var intent: Intent = Intent(getApplicationContext(), PhotoFilterActivity::class.java);
         intent.data = photoUri
         startActivity(intent);
@@ -420,11 +443,13 @@ class CameraActivity : AppCompatActivity() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             cameraRecordView.bindToLifecycle(this)
+            // Clears the no-permission message once access has been granted.
+            if (!cameraRecordView.isRecording) findViewById<TextView>(R.id.no_permission).text = ""
         } else {
             val view1 = findViewById<TextView>(R.id.no_permission)
             view1.text = getString(R.string.str_no_camera_permission)
             val view2 = findViewById<TextView>(R.id.no_permission)
-            view2.visibility = View.GONE
+            view2.visibility = View.VISIBLE
         }
     }
     override fun onResume() {
@@ -435,11 +460,12 @@ class CameraActivity : AppCompatActivity() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             cameraRecordView.bindToLifecycle(this)
+            if (!cameraRecordView.isRecording) findViewById<TextView>(R.id.no_permission).text = ""
         } else {
             val view1 = findViewById<TextView>(R.id.no_permission)
             view1.text = getString(R.string.str_no_camera_permission)
             val view2 = findViewById<TextView>(R.id.no_permission)
-            view2.visibility = View.GONE
+            view2.visibility = View.VISIBLE
         }
     }
     /**
