@@ -76,7 +76,7 @@ class ChangePasswordActivity: AppCompatActivity() {
         }
     }
 
-    private fun showAlert(strTitle: String, strMessage: String) {
+    private fun showAlert(strTitle: String, strMessage: String, onDismiss: () -> Unit = {}) {
         // No dialog is built once the activity is finishing or destroyed, since its window can no
         // longer host one.
         if (!isFinishing && !isDestroyed) {
@@ -87,6 +87,7 @@ class ChangePasswordActivity: AppCompatActivity() {
             builder.setNeutralButton(android.R.string.ok) { dialog, _ ->
                 dialog.cancel()
             }
+            builder.setOnDismissListener { onDismiss() }
             val dialog = builder.create()
             // Center the neutral button once the dialog is shown
             dialog.setOnShowListener { d ->
@@ -109,9 +110,9 @@ class ChangePasswordActivity: AppCompatActivity() {
         var strErrorMsg = ""
         // The length rule is checked first, so a short password reports only that message even
         // when the two fields differ.
-        if (!Util.isPasswordValid(etNewPassWord.text.toString())) {
+        if (!Util.isPasswordValid(etNewPassWord.text.trim().toString())) {
             strErrorMsg = "Password must be at least 8 characters long."
-        } else if (etConfirmPassWord.text.toString() != etNewPassWord.text.toString()) {
+        } else if (etConfirmPassWord.text.trim().toString() != etNewPassWord.text.trim().toString()) {
             strErrorMsg = "Password and Confirm Password should be same."
         }
         // An empty message means both checks passed.
@@ -128,8 +129,7 @@ class ChangePasswordActivity: AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            // Whitespace is trimmed only here; the length and match checks above use the untrimmed
-            // text.
+            // Whitespace is trimmed here, as in the length and match checks above.
             var apiParams = mutableMapOf(
                 "cmd" to "updatePassword",
                 "password" to etNewPassWord.text.trim().toString()
@@ -141,11 +141,10 @@ class ChangePasswordActivity: AppCompatActivity() {
                 val response = Util.convertStringToJson(message)
                 val resultCode = Util.getIntFromJsData(response,"errorCode",-1)
                 if(resultCode == 0) {
-                    showAlert("Password Changed", "Your new password can be used in Trailhub app or at www.trailhub.example")
+                    showAlert("Password Changed", "Your new password can be used in Trailhub app or at www.trailhub.example") { finish() }
                     loading.visibility = View.GONE
                     overlay.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                    finish()
                 }else{
                     showAlert("Error", "Error occurred.")
                 }

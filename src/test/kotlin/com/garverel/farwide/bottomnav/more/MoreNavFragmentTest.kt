@@ -69,6 +69,9 @@ class MoreNavFragmentTest {
         screen.findViewById<EditText>(R.id.etNewPassword).setText(password)
         screen.findViewById<EditText>(R.id.etConfirmPassword).setText(password)
         screen.findViewById<View>(R.id.btnReset).performClick()
+        TestBackend.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == "Password Changed" } == true }
+        assertFalse(screen.isFinishing)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         TestBackend.waitUntil { screen.isFinishing }
     }
 
