@@ -48,6 +48,41 @@ class DownloadOfflineMapActivity : AppCompatActivity() {
         })
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        mapView.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView.onLowMemory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        mapView.onDestroy()
+        super.onDestroy()
+    }
+
     private fun startProgress() {
 
         // Disable buttons
@@ -188,6 +223,7 @@ class DownloadOfflineMapActivity : AppCompatActivity() {
                         override fun mapboxTileCountLimitExceeded(limit: Long) {
                             Log.e("Error", "Mapbox tile count limit exceeded: " + limit
                             )
+                            endProgress("Error")
                         }
                     })
                 }
@@ -197,6 +233,7 @@ class DownloadOfflineMapActivity : AppCompatActivity() {
                         "Error",
                         "Error: " + error
                     )
+                    endProgress("Error")
                 }
             })
         }
