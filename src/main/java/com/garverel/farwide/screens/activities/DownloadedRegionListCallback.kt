@@ -22,6 +22,15 @@ internal class DownloadedRegionListCallback(
         offlineRegions.element = offlineRegionsList
         activity.mapViewModel.setOfflineMapsList(offlineRegions.element)
 
+        var pendingStatuses = offlineRegionsList.size
+        fun statusArrived() {
+            pendingStatuses--
+            if (pendingStatuses == 0) {
+                activity.mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
+                activity.mapViewModel.setRefreshOfflineMapsListFlag(true)
+            }
+        }
+
         // Get regions info
         offlineRegions.element.forEachIndexed { counter, region ->
             val regionName = activity.mapViewModel.getRegionName(region)
@@ -38,17 +47,14 @@ internal class DownloadedRegionListCallback(
 
                     offlineRegionsNames.add(mapPackInfo)
 
-                    // The names list is published, and a refresh is flagged, when the status for
-                    // the last index arrives.
-                    if (counter == offlineRegions.element.lastIndex) {
-                        activity.mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
-                        activity.mapViewModel.setRefreshOfflineMapsListFlag(true)
-                    }
+                    // The names list is published, and a refresh is flagged, once every region's
+                    // status callback has arrived.
+                    statusArrived()
                 }
 
                 // A region whose status fails is left out of offlineRegionsNames.
                 override fun onError(error: String) {
-
+                    statusArrived()
                 }
             })
 
