@@ -388,7 +388,7 @@ final class Feeds {
                 "profile_pic", J.s(u, "profile_pic"), "profile_img", J.s(u, "profile_pic"), "total_posts", posts,
                 "total_followers", followers.size(), "total_following", c.st.following(uid).size(),
                 "location", J.o("city", J.s(u, "city"), "state", J.s(u, "state"), "country", J.s(u, "country")),
-                "city", J.s(u, "city"), "state", J.s(u, "state"), "country", J.s(u, "country"), "email", J.s(u, "email"),
+                "city", J.s(u, "city"), "state", J.s(u, "state"), "country", J.s(u, "country"), "zipcode", J.s(u, "zipcode"), "email", J.s(u, "email"),
                 "profile_title", J.s(u, "profile_title"), "short_desc", J.s(u, "short_desc"), "website", J.s(u, "website"), "tags", J.s(u, "tags"),
                 "followers", followers, "is_following", J.contains(c.st.following(c.myId()), uid));
         info.add("data", J.o("feed_info", feeds));

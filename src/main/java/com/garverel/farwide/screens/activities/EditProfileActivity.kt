@@ -203,6 +203,9 @@ class EditProfileActivity: AppCompatActivity() {
             if (ivLocation.drawable.constantState == ContextCompat.getDrawable(this@EditProfileActivity,
                     R.drawable.close)?.constantState){
                 tvLocation.text = ""
+                city = ""
+                state = ""
+                zipcode = ""
                 tvLocation.visibility = View.GONE
                 ivLocation.setImageDrawable(resources.getDrawable(R.drawable.forward_arrow))
             } else {
@@ -376,6 +379,7 @@ class EditProfileActivity: AppCompatActivity() {
             val userCity = Util.getStringFromJsonObject(profile, "city")
             val userState = Util.getStringFromJsonObject(profile, "state")
             country = Util.getStringFromJsonObject(profile, "country")
+            zipcode = Util.getStringFromJsonObject(profile, "zipcode")
             val email = Util.getStringFromJsonObject(profile, "email")
             locationJson = location.toString()
             val profileTitle = Util.getStringFromJsonObject(profile, "profile_title")
@@ -393,7 +397,7 @@ class EditProfileActivity: AppCompatActivity() {
             state = userState
 
             // Initials use the first character of each name, so "ada" and "lovelace" give "A L".
-            val name = "${fname[0]} ${lname[0]}"
+            val name = "${fname.take(1)} ${lname.take(1)}"
             tvUserInitials.text = name.uppercase(Locale.ROOT)
 
             if (profilePic.isNotEmpty()){
@@ -594,7 +598,7 @@ class EditProfileActivity: AppCompatActivity() {
                 if (locArr.size == 1){
                     locationJson = "{\"city\":\"${locArr[0]}\",\"state\":\"${""}\"}"
                 } else if (locArr.size == 2){
-                    locationJson = "{\"city\":\"${""}\",\"state\":\"${locArr[1]}\"}"
+                    locationJson = "{\"city\":\"${locArr[0].trim()}\",\"state\":\"${locArr[1].trim()}\"}"
                 } else if (locArr.size == 3){
                     locationJson = "{\"city\":\"${""}\",\"state\":\"${", "+ locArr[2]}\"}"
                 }
@@ -923,7 +927,13 @@ class EditProfileActivity: AppCompatActivity() {
      */
     private fun uploadProfilePic(imageUri: Uri){
 
-        createImageData(imageUri)
+        try {
+            createImageData(imageUri)
+        } catch (e: IOException) {
+            overlay.visibility = View.GONE
+            loading.visibility = View.GONE
+            return
+        }
 
         val imageDataBytes = imageData
         if(imageDataBytes != null) {

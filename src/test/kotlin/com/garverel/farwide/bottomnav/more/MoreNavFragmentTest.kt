@@ -138,6 +138,17 @@ class MoreNavFragmentTest {
     }
 
     @Test
+    fun savingOnlyTheTitleKeepsThePlaceAndZipcode() {
+        val before = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!)
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, tap(R.id.profileHeaderLayout)).setup().get()
+        edit.findViewById<EditText>(R.id.etTitle).setText("Elk guide")
+        edit.findViewById<View>(R.id.tvSaveProfile).performClick()
+        TestBackend.waitUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == "Profile Updated" }
+        val user = JSONObject(TestBackend.start().userRecord(TestBackend.EMAIL)!!)
+        assertEquals(listOf("city", "state", "zipcode").map { before.getString(it) }, listOf("city", "state", "zipcode").map { user.getString(it) })
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pictureFromTheGalleryIsUploaded() {
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java, tap(R.id.profileHeaderLayout)).setup().get()
