@@ -71,6 +71,9 @@ class FacebookLoginActivity : AppCompatActivity() {
                 // token may be empty.
                 if (userId.count() > 0 && userName.count() > 0) {
                     loginWithFacebook(userId, userName, email, fbToken)
+                } else {
+                    pBar.visibility = View.GONE
+                    Toast.makeText(this, "Unable to login.", Toast.LENGTH_LONG).show()
                 }
             } else {
                 tvEmail.clearFocus()
@@ -120,6 +123,7 @@ class FacebookLoginActivity : AppCompatActivity() {
                 val resultObj = resultArray.getJSONObject(0)
                 showMainScreen(resultObj.toString())
             } else {
+                findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                 var errorMsg = "Unable to login."
                 if (jsonObject.has("errorMsg")) {
                     errorMsg = jsonObject.getString("errorMsg")
