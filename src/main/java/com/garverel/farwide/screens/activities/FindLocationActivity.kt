@@ -89,6 +89,8 @@ class FindLocationActivity : AppCompatActivity() {
                 if (s != null && s.isNotEmpty() && TextUtils.getTrimmedLength(s) > 0) {
                     fetchSuggestions()
                 } else {
+                    mDelayHandler?.removeCallbacks(mRunnable)
+                    apiController.cancelRequest("locationSearch")
                     locationSuggestionList.clear()
                     locSuggestionRecyclerAdapter.notifyDataSetChanged()
                 }
@@ -107,6 +109,7 @@ class FindLocationActivity : AppCompatActivity() {
     private val mRunnable: Runnable = Runnable {
         // Read when the runnable runs, so the request uses the text as it stands after the delay.
         val query = etLocationSearch.text.toString()
+        if (TextUtils.getTrimmedLength(query) == 0) return@Runnable
 
         //cancel pending requests
         apiController.cancelRequest("locationSearch")
