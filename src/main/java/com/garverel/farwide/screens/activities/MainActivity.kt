@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity() {
                 // "event" and "?" is treated as an event link.
                 if (dpuri.contains("event")) {
                     val parts = dpuri.split("/")
-                    val conversationId = parts[4]
+                    val conversationId = parts.getOrElse(4) { "" }
                     callDeepLinkFun(conversationId, "EVENT", uri1)
                 } else if (dpuri.contains("reset-password")) {
                     val parts = dpuri.split("/")
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity() {
 
         val screenWidth = displayMetrics.widthPixels
         if(screenWidth>0){
-            Util.putKeyVal("appScreenHeight", screenWidth)
+            Util.putKeyVal("appScreenWidth", screenWidth)
         }
 
         val vto = navView.viewTreeObserver
@@ -788,7 +788,7 @@ class MainActivity : AppCompatActivity() {
                 // turned into a comma only for the pin JSON below.
                 val cTime = getParameterFromString(refNo, "create_time=").replace("+", " ").replace("%20", " ")
                 val waypointIconBitmap = getBitmap(this, R.drawable.y_pin)
-                val waypointName = URLDecoder.decode(cardName, "UTF-8")
+                val waypointName = cardName
                 if (waypointIconBitmap != null && isValidLatLang(lat.toDouble(),lon.toDouble())) {
                     mapViewModel.setSharedWayPointInfo(
                         waypointName,
@@ -845,9 +845,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun isValidLatLang(lat:Double?,lon:Double?):Boolean{
-        // toInt() truncates toward zero. Examples: 89.9 becomes 89 and passes, 90.0 fails, -90.5
-        // becomes -90 and passes. A null argument fails the check.
-        return (lat?.toInt() in -90..89) && (lon?.toInt() in -180..179)
+        // Latitude must lie in -90..90 and longitude in -180..180, both inclusive. A null argument
+        // fails the check.
+        return lat != null && lon != null && lat in -90.0..90.0 && lon in -180.0..180.0
     }
     private fun showOfflineMapEnabled() {
         var adb = AlertDialog.Builder(this)
@@ -1034,10 +1034,9 @@ class MainActivity : AppCompatActivity() {
                 val packageManager = packageManager
                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 val version = packageInfo.versionName
-                // Versions are compared as plain strings, character by character. A missing
-                // latestVersion defaults to "" and never triggers, since any non-empty version
-                // sorts after "".
-                if (version.compareTo(latestVersion) < 0) {
+                // Versions are compared numerically, one dot-separated part at a time. A missing
+                // latestVersion defaults to "" and never triggers, since it compares as 0.
+                if (compareVersionNames(version, latestVersion) < 0) {
                     // Only "must" makes the dialog mandatory: one OK button that opens the store,
                     // and no cancel.
                     if (updateType.isNotEmpty() && updateType == "must") {
@@ -1051,6 +1050,17 @@ class MainActivity : AppCompatActivity() {
             Timber.e("%s", ex.message)
         }
     }
+    private fun compareVersionNames(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val x = pa.getOrNull(i)?.toIntOrNull() ?: 0
+            val y = pb.getOrNull(i)?.toIntOrNull() ?: 0
+            if (x != y) return x.compareTo(y)
+        }
+        return 0
+    }
+
     private fun logFirebaseEvent(keyName: String, value: String) {
         val analyticsParams = Bundle()
         analyticsParams.putString(keyName, value)
@@ -1345,8 +1355,8 @@ class MainActivity : AppCompatActivity() {
         Glide.with(this)
             .load(R.drawable.loader)
             .into(ivLoader)
-        // The observer is bound to the activity lifecycle, not the dialog, and a new one is added
-        // each time the popup is built.
+        // The observer is bound to the activity lifecycle and is removed again when the dialog is
+        // dismissed.
         searchResultViewModel.profilePictureUploadingFlag.observe(
             this@MainActivity,
             Observer { fileUploading ->
@@ -1363,6 +1373,9 @@ class MainActivity : AppCompatActivity() {
         ad.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         ad.setView(dialogView)
         ad.setButton(AlertDialog.BUTTON_NEUTRAL, "") { _, _ -> }
+        ad.setOnDismissListener {
+            searchResultViewModel.profilePictureUploadingFlag.removeObservers(this@MainActivity)
+        }
         ad.show()
 
         ivCloseButton.setOnClickListener {
@@ -1509,12 +1522,16 @@ class MainActivity : AppCompatActivity() {
                         searchResultViewModel.setUpdateProfileDataChangedFlag(true)
                         searchResultViewModel.setProfilePictureUploadingFlag(0)
                         Toast.makeText(this, "Profile picture updated successfully.",Toast.LENGTH_SHORT).show()
+                    } else {
+                        searchResultViewModel.setProfilePictureUploadingFlag(-1)
                     }
 
                 }else{
                     searchResultViewModel.setProfilePictureUploadingFlag(-1)
                     Toast.makeText(this, "Failed to update Profile picture.",Toast.LENGTH_SHORT).show()
                 }
+            } else {
+                searchResultViewModel.setProfilePictureUploadingFlag(-1)
             }
         }
 
