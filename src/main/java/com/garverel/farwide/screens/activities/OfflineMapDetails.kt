@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.InputFilter
@@ -58,6 +59,7 @@ import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 
 import java.nio.charset.Charset
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -157,9 +159,9 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
         // The size extra is rounded in three steps before display. For example, "12.3456" becomes
         // 12.346, then 12.35, then 12.4, shown as "12.4MB". size must parse as a float, or toFloat
         // throws.
-        if(String.format("%.1f", ((String.format("%.2f", (String.format("%.3f", size.toFloat()).toDouble()))).toDouble())).isNotEmpty()) {
+        if(String.format("%.1f", ((String.format(Locale.US, "%.2f", (String.format(Locale.US, "%.3f", size.toFloat()).toDouble()))).toDouble())).isNotEmpty()) {
             llSize.visibility = View.VISIBLE
-            tvSize.text =  String.format("%.1f", ((String.format("%.2f", (String.format("%.3f", size.toFloat()).toDouble()))).toDouble())) + "MB"
+            tvSize.text =  String.format("%.1f", ((String.format(Locale.US, "%.2f", (String.format(Locale.US, "%.3f", size.toFloat()).toDouble()))).toDouble())) + "MB"
         }
 
         ivBack.setOnClickListener {
@@ -224,10 +226,7 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
 
                 intent.putExtra(
                     Intent.EXTRA_TEXT,
-                    "https://search.offlinemaps.example/offline/map/" + name.replace(
-                        " ",
-                        "%20"
-                    ) + "/" + boundsString.replace(
+                    "https://search.offlinemaps.example/offline/map/" + Uri.encode(name) + "/" + boundsString.replace(
                         ";",
                         ","
                     ) + "\n"
@@ -467,8 +466,8 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
                         if (metadata != null)
                             // index must be a valid position in offlineRegions as returned by
                             // listOfflineRegions. If the list has not loaded yet, or the index is
-                            // past its end, this throws.
-                            offlineRegions[index].updateMetadata(
+                            // past its end, nothing is renamed.
+                            offlineRegions.getOrNull(index)?.updateMetadata(
                                 metadata!!,
                                 object : OfflineRegion.OfflineRegionUpdateMetadataCallback {
                                     override fun onUpdate(metadata: ByteArray) {
@@ -483,6 +482,11 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
                                     }
 
                                     override fun onError(error: String) {
+                                        Toast.makeText(
+                                            this@OfflineMapDetails,
+                                            "Error occurred while trying to rename offline map.",
+                                            Toast.LENGTH_SHORT
+                                        ).show()
                                     }
                                 })
                     }
@@ -574,6 +578,11 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
                 }
 
                 override fun onError(error: String) {
+                    Toast.makeText(
+                        this@OfflineMapDetails,
+                        "Error occurred while trying to delete offline map.",
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
             })
         }
@@ -760,6 +769,9 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
             "Permission Denied! Cannot load images.",
             Toast.LENGTH_SHORT
         ).show()
+        if (::permissionsManager.isInitialized) {
+            permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

@@ -556,7 +556,7 @@ class MapFragment : Fragment(),
                                     // The name is passed decoded, but the coordinates go in their
                                     // raw, undecoded form.
                                     showConfirmDialogToDownload(
-                                        offlineMapName.replace("%20", " "),
+                                        Uri.decode(offlineMapName),
                                         offlineMapCoordinates
                                     )
                                 }
