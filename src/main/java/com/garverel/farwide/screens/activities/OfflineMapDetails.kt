@@ -409,10 +409,9 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
             val jsonObject = JSONObject(json)
             regionName = jsonObject.getString(JSON_FIELD_REGION_NAME)
         } catch (exception: Exception) {
-            // The format string has no placeholder, so the id is dropped and the result is always
-            // "Region Name". An undecodable region only matches a map named exactly that.
+            // An undecodable region is named "Region Name" and its id, as in the maps list.
             regionName = String.format(
-                "Region Name",
+                "Region Name %d",
                 offlineRegion.id
             )
             Log.e("", "Failed to decode metadata: " + exception.message + " Region Name: " + offlineRegion.id)

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -149,9 +150,12 @@ class OfflineMapsActivity : AppCompatActivity() {
         regionSelected = 0;
         offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(offlineRegionsList: Array<OfflineRegion>) {
-                // With no regions, offlineRegions and the view model list keep whatever they held
-                // before, and no rows are added.
+                // With no regions, offlineRegions and the view model lists are emptied, and no
+                // rows are added.
                 if (offlineRegionsList.isEmpty()) {
+                    offlineRegions = offlineRegionsList
+                    mapViewModel.setOfflineMapsList(offlineRegions)
+                    mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
                     tvDownloadedMapsTitle.visibility = View.GONE
                     Toast.makeText(
                         applicationContext,
@@ -223,6 +227,7 @@ class OfflineMapsActivity : AppCompatActivity() {
         val ivOptions = offlineMapItemView.findViewById<ImageView>(R.id.ivOptions)
         val ivShare = offlineMapItemView.findViewById<ImageView>(R.id.ivShare)
         tvMapName.text = offlineMapPackInfo.offlinePackName
+        tvMapName.tag = offlineMapPackInfo
         // Intermediate values are parsed back, so they must not use a locale's decimal comma
         val numberString = String.format(Locale.US, "%.3f", offlineMapPackInfo.packSize)
         val rounded2Digits = String.format(Locale.US, "%.2f", numberString.toDouble())
@@ -260,7 +265,7 @@ class OfflineMapsActivity : AppCompatActivity() {
                 indexWithBounds[index].toString().replace("N:", "").replace("E:", "")
                     .replace("S:", "").replace("W:", "")
             share.putExtra(
-                Intent.EXTRA_TEXT, "https://search.offlinemaps.example/offline/map/" + tvMapName.text.toString().replace(" ", "%20") + "/" + xyBounds.replace(";", ",").trim() + "\n"
+                Intent.EXTRA_TEXT, "https://search.offlinemaps.example/offline/map/" + Uri.encode(tvMapName.text.toString()) + "/" + xyBounds.replace(";", ",").trim() + "\n"
             )
             startActivity(Intent.createChooser(share, "choose one"))
         } catch (ex: Exception) {
@@ -412,11 +417,16 @@ class OfflineMapsActivity : AppCompatActivity() {
                         override fun onUpdate(metadata: ByteArray?) {
                             // The in-memory name and the label change only after the store
                             // confirms; on error both keep the old name.
-                            offlineRegionsNames[index].offlinePackName = offlinePackName
+                            (tvMapName.tag as? OfflineMapPackInfo)?.offlinePackName = offlinePackName
                             tvMapName.text = offlinePackName
                         }
 
                         override fun onError(error: String?) {
+                            Toast.makeText(
+                                this@OfflineMapsActivity,
+                                "Failed to rename offline map.",
+                                Toast.LENGTH_SHORT
+                            ).show()
                         }
                     })
             }
@@ -604,7 +614,7 @@ class OfflineMapsActivity : AppCompatActivity() {
                 "",
                 "Failed to decode metadata: " + exception.message + " Region Name: " + offlineRegion.id
             )
-            regionName = java.lang.String.format("Region Name", offlineRegion.id)
+            regionName = java.lang.String.format("Region Name %d", offlineRegion.id)
         }
         return regionName
     }
@@ -660,8 +670,14 @@ class OfflineMapsActivity : AppCompatActivity() {
                 }
             }
 
-            // Delete errors are ignored, so the row stays on screen.
-            override fun onError(error: String) {}
+            // On a delete error the row stays on screen and the user is told.
+            override fun onError(error: String) {
+                Toast.makeText(
+                    this@OfflineMapsActivity,
+                    "Error occurred while trying to delete offline map.",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
         })
     }
 

@@ -778,8 +778,8 @@ class MapViewModel : ViewModel()
     private var _offlineMapPackNames: ArrayList<OfflineMapPackInfo> = ArrayList()
     /**
      * The metadata is read as JSON text in the platform default charset and must hold the key
-     * "FIELD_REGION_NAME". On any failure the error is logged and the text "Region Name" is
-     * returned. The format string has no placeholder, so the ID argument is ignored.
+     * "FIELD_REGION_NAME". On any failure the error is logged and "Region Name" with the
+     * region's ID is returned.
      */
     fun getRegionName(offlineRegion: OfflineRegion): String {
         // Get the region name from the offline region metadata
@@ -795,7 +795,7 @@ class MapViewModel : ViewModel()
                         + " Region Name: " + offlineRegion.getID()
             )
             String.format(
-                "Region Name",
+                "Region Name %d",
                 offlineRegion.getID()
             )
         }
