@@ -173,7 +173,7 @@ class PhotoFilterActivity : AppCompatActivity() {
         try {
             var originalBitmap: Bitmap? = null
 
-            val temp = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            val temp = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
             originalBitmap = if (rotation == 0) {
                 Util.rotateImageIfRequired(this, temp, uri)
