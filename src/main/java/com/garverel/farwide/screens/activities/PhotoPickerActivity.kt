@@ -72,10 +72,10 @@ class PhotoPickerActivity : AppCompatActivity() {
         // Newest first, sorted by DATE_TAKEN on Q and later and by DATE_ADDED before that.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection = arrayOf(MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media._ID)
-            photoCursor = applicationContext.contentResolver.query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC")
+            photoCursor = if (checkSelfPermission()) applicationContext.contentResolver.query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC") else null
         } else {
             projection = arrayOf(MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID)
-            photoCursor = applicationContext.contentResolver.query(uri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")
+            photoCursor = if (checkSelfPermission()) applicationContext.contentResolver.query(uri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC") else null
         }
 
         tvFooterCaption = findViewById(R.id.tvFooterCaption)
@@ -115,8 +115,8 @@ class PhotoPickerActivity : AppCompatActivity() {
                 ivImagePreview.setImageURI(clickedImgUri)
                 selectedPhotos.clear()
                 selectedPhotos.add(clickedImgUri.toString())
-                allImages[position]?.selectedFlag = true
                 allImages[prevPos]?.selectedFlag = false
+                allImages[position]?.selectedFlag = true
                 prevPos = position
                 prevSelectedImageView = imageView
             }
@@ -266,7 +266,9 @@ class PhotoPickerActivity : AppCompatActivity() {
             if(grantResults.isNotEmpty()) {
                 val READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED
                 if(READ_EXTERNAL_STORAGE) {
+                    reopenPhotoCursor(0)
                     fetchGalleryImages()
+                    galleryPhotosRecyclerAdapter.notifyDataSetChanged()
                 }
                 else {
                     Toast.makeText(this, "Permission Denied! Cannot load images.", Toast.LENGTH_SHORT).show()
@@ -308,6 +310,12 @@ class PhotoPickerActivity : AppCompatActivity() {
                 Timber.e("%s", exception.message)
             }
         }
+    }
+
+    private fun reopenPhotoCursor(startRow: Int) {
+        photoCursor?.close()
+        photoCursor = applicationContext.contentResolver.query(uri, projection, null, null, projection[0] + " DESC")
+        photosAvailable = photoCursor?.moveToPosition(startRow) ?: false
     }
 
     private fun initScrollListener() {
@@ -390,6 +398,9 @@ class PhotoPickerActivity : AppCompatActivity() {
                 finish()
                 return
             }
+        }
+        if(requestCode == 153 && !isFinishing && photoCursor?.isClosed == true) {
+            reopenPhotoCursor(allImages.count { it != null })
         }
     }
 }
