@@ -135,9 +135,9 @@ class ResetPasswordActivity : AppCompatActivity() {
             // getStringExtra can return null, and Kotlin's toString() on null gives the text
             // "null", so a missing extra is sent as that string instead of failing here.
             map["hash"] = intent.getStringExtra("refNumber").toString()
-            // The length check and the match check use the untrimmed text, but the value sent is
-            // trimmed.
-            map["password"] = etNewPassWord.text.trim().toString()
+            // The length check and the match check use the untrimmed text, and the value sent is
+            // that same text.
+            map["password"] = etNewPassWord.text.toString()
             apiController.post("openapi", map, "emailVerifiedUpdatePassword") { response ->
                 val jsonData = Util.convertStringToJson(response)
                 val intErrorCode = Util.getIntFromJsData(jsonData, "errorCode", -1)
