@@ -402,6 +402,9 @@ class SignupActivity : AppCompatActivity() {
                     Toast.makeText(this@SignupActivity, msg , Toast.LENGTH_LONG).show()
                 }
             }
+
+            layout.visibility = View.GONE
+            overlayView.visibility = View.GONE
         }
     }
 
