@@ -108,7 +108,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         else {
             if (!videoUrl.isNullOrEmpty()) {
                 var video_url = videoUrl
-                if (!video_url.startsWith("https:", ignoreCase = true)) {
+                if (!video_url.startsWith("https:", ignoreCase = true) && !video_url.startsWith("http:", ignoreCase = true)) {
                     video_url = "https:$videoUrl"
                 }
 
@@ -161,11 +161,11 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Pauses on every stop but releases only when finishing, so returning from the background
-        // keeps the player and its position.
+        // Pauses on every stop but releases only when finishing or being recreated, so returning
+        // from the background keeps the player and its position.
         videoPlayer ?.playWhenReady = false
 
-        if (isFinishing) {
+        if (isFinishing || isChangingConfigurations) {
             releasePlayer()
         }
     }
