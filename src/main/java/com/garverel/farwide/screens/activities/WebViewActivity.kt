@@ -66,9 +66,9 @@ class WebViewActivity : AppCompatActivity() {
                     if(sourceFrom == "AreaCard") {
                         findViewById<ProgressBar>( R.id.progressBar).visibility = View.GONE
                     }
-                    // Only error code -2 closes the screen; any other error leaves the page open.
+                    // Only error code -2 on the main frame closes the screen; any other error leaves the page open.
                     error?.let{ errObj ->
-                        if(errObj.errorCode == -2 ){
+                        if(errObj.errorCode == -2 && request?.isForMainFrame == true){
                             Toast.makeText(this@WebViewActivity, "Failed to load. Invalid URL", Toast.LENGTH_SHORT).show()
                             finish()
                         }
