@@ -92,14 +92,16 @@ import timber.log.Timber
               holder.loading.visibility = View.VISIBLE
               return
          }
-        // The flag is compared as the string "true". A missing path yields "", so the comment icon
-        // keeps its current tint.
+        // The flag is compared as the string "true". A missing path yields "", which clears the
+        // comment icon's tint.
         val userComments = Util.getStringFromJsData(feed, arrayListOf("feed_config", "disable_comments"), "")
         if (userComments == "true") {
             holder.ivFeedComment.setColorFilter(
                 ContextCompat.getColor(context, R.color.farwideSeparatorColor),
                 PorterDuff.Mode.MULTIPLY
             )
+        } else {
+            holder.ivFeedComment.clearColorFilter()
         }
         holder.feedCardLayout.visibility = View.VISIBLE
         holder.loading.visibility = View.GONE
@@ -177,11 +179,11 @@ import timber.log.Timber
         }
         holder.photo3Frame.setOnClickListener {
             // When more than three items exist, the third tile carries the view-all overlay and
-            // opens the viewer at index 0. Otherwise it passes index 3.
+            // opens the viewer at index 0. Otherwise it passes index 2.
             if (feedMediaArrayList.size > 3) {
                 photoClickCallback?.invoke(feedMediaArrayList, 0)
             } else {
-                photoClickCallback?.invoke(feedMediaArrayList, 3)
+                photoClickCallback?.invoke(feedMediaArrayList, 2)
             }
         }
         holder.ivFeedShare.setOnClickListener {
@@ -528,7 +530,7 @@ import timber.log.Timber
             // display photos
             holder.albumPhotosCardLayout.visibility = View.VISIBLE
             // set the caption of the post
-            val captionText = Util.getStringFromJsonObject(feedData, "caption")
+            val captionText = Util.getStringFromJsonObject(sharedFeedData, "caption")
             if (captionText.isNotEmpty()) {
                 holder.tvPostText.text = HtmlCompat.fromHtml(
                     Util.getStringFromJsonObject(sharedFeedData, "caption"),
@@ -643,6 +645,7 @@ import timber.log.Timber
             holder.cardCircularViewHolder.visibility = View.GONE
         } else {
             // populate the circular view
+            holder.cardCircularViewHolder.visibility = View.VISIBLE
             populateAssociatedAreaCardView(areaInfo, holder)
 
         }
@@ -1008,6 +1011,11 @@ import timber.log.Timber
                 holder.photo3Frame.visibility = View.VISIBLE
             }
         }
+        // A later photo slot hides the mute icon, so it is shown again when any visible slot holds
+        // a video, which is marked by its overlay.
+        val shownSlots = listOf(holder.ivFeedPhoto1, holder.ivFeedPhoto2, holder.ivFeedPhoto3)
+            .take(minOf(feedMediaArrayList.size, 3))
+        if (shownSlots.any { it.foreground != null }) holder.ivMute.visibility = View.VISIBLE
         // With more than three items, only three tiles are shown. The third tile gets the image
         // overlay and tvViewAll becomes visible. The photo3Frame click then opens the viewer at
         // index 0.
@@ -1019,6 +1027,8 @@ import timber.log.Timber
                     R.drawable.image_overlay
                 )
             )
+        } else {
+            holder.tvViewAll.visibility = View.GONE
         }
     }
 
