@@ -60,10 +60,10 @@ class CatchDataRecyclerAdapter(private val context: Context,
             }
             else ""
             // If the load fails, error_outline is shown in place of the picture.
-            Picasso.get().load(imgURL)
+            Picasso.get().load(imgURL.ifEmpty { null })
                 .error(R.drawable.error_outline).into(holder.ivCatchPic)
-            // Only the codes "F" and "H" set the type label and its colour. Any other code leaves
-            // tvCatchType as it already was.
+            // Only the codes "F" and "H" set the type label and its colour. Any other code clears
+            // the label text.
             if(Util.getStringFromJsonObject(catchData,"catch_type") == "F")
             {
             holder.tvCatchType.text = "Fishing"
@@ -71,13 +71,14 @@ class CatchDataRecyclerAdapter(private val context: Context,
                 ResourcesCompat.getColor(context.resources, R.color.fishingThemeColor, null)
             )
             }
-            if(Util.getStringFromJsonObject(catchData,"catch_type") == "H")
+            else if(Util.getStringFromJsonObject(catchData,"catch_type") == "H")
             {
                 holder.tvCatchType.text = "Hunting"
                 holder.tvCatchType.setTextColor(
                     ResourcesCompat.getColor(context.resources, R.color.fw_green_color, null)
                 )
             }
+            else holder.tvCatchType.text = ""
             Timber.e("creating feed entry $position")
 
         }
