@@ -64,7 +64,7 @@ class ChooseAGroupFragAdapter(
             val imageUrl = Util.getStringFromJsData(groupData, arrayListOf("profile_img"), "" )
             holder.tvAddres.visibility = View.GONE
             holder.ivFeedOptions.setImageResource(R.drawable.forward_arrow)
-            holder.tvUserName.text = Util.fromHtml(groupName)
+            holder.tvUserName.text = groupName
             holder.tvUserInitials.text = Util.getUserShortNameForProfilePicView(groupName)
             // Without an image URL, the picture and initials views keep the visibility they were
             // inflated with.
