@@ -171,6 +171,7 @@ class CollectionDetailsRecyclerAdapter(
                     }
                     holder.tvHeading.text = mainText
                     holder.tvSubHeading.text = subHeading
+                    holder.tvSubHeading.visibility = View.VISIBLE
                     holder.wayPointFrame.visibility = View.GONE
                 }
             }
