@@ -76,7 +76,7 @@ class CustomWayPointIconsRecyclerAdapter(private val context: Context, private v
             val bmp = getBitmap(holder.wayPointIconFrame)
 
             // Color resources read as "#ffRRGGBB"; the alpha prefix is dropped for the API icon name
-            val colorName : String = this.context.resources.getString(wayPoint.bgColor!!)
+            val colorName : String = this.context.resources.getString(if (wayPoint.bgColor != 0) wayPoint.bgColor!! else R.color.FarwideDarkGrey)
 
             val newName = colorName.replace("#ff","#").toLowerCase(Locale.getDefault())
             // For example, "camp site" with colour "#ff1a2b3c" gives "camp_site_#1a2b3c".
