@@ -93,6 +93,7 @@ class EventMembersInterestedAdapter(
         if (membersData != null) {
 
             holder.memCardHeaderLayout.visibility = View.VISIBLE
+            holder.progressBar.visibility = View.GONE
 
             // Member fields are read from the nested "user_rec" object, with "" as the default for
             // each field.
