@@ -75,6 +75,7 @@ class EventsDetailsScreenAccessPointsAdapter(
 
 
         holder.itemView.layoutParams = layoutParams
+        holder.itemView.setOnClickListener { itemClick(accessPointsData) }
 
         // Both texts are cleared first, so a reused holder never keeps texts from an earlier bind
         // when this entry lacks them.
