@@ -70,6 +70,7 @@ class EventsTabsClickAdapter(private val context: Context,
             // first; otherwise a reused holder would keep captions from its last bind.
             holder.tvEventAddress.text = ""
             holder.acesPoints = ""
+            holder.notes = ""
 
             Glide.with(context).load(R.drawable.loader).into(holder.ivLoader)
 
@@ -224,6 +225,8 @@ class EventsTabsClickAdapter(private val context: Context,
                     }
                 }
             }
+            // The address row shows only when a notes title or caption filled it.
+            holder.rlEventAdd.visibility = if (holder.tvEventAddress.text.isNotEmpty()) View.VISIBLE else View.GONE
 
         } else {
             holder.clParent.visibility = View.GONE
