@@ -174,6 +174,8 @@ class FeedDetailsPostsAdapter(
                     ivFeedComment.setColorFilter(
                         ContextCompat.getColor(context, R.color.farwideSeparatorColor),
                         PorterDuff.Mode.MULTIPLY)
+                } else {
+                    ivFeedComment.clearColorFilter()
                 }
                 feedCardLayout.visibility = VISIBLE
                 loading.visibility = GONE
@@ -219,16 +221,15 @@ class FeedDetailsPostsAdapter(
                     this.sharedFeedCardSubHeaderLayout.visibility = VISIBLE
                     loadSharedFeedLayout(this.itemView, feedData, feedMediaList)
                 }
-                // All photo tiles open the whole media list with index -1, not the tapped tile's
-                // index.
+                // Each photo tile opens the whole media list at the tapped tile's index.
                 photo1Frame.setOnClickListener {
-                    photoClickCallback?.invoke(feedMediaList,-1)
+                    photoClickCallback?.invoke(feedMediaList,0)
                 }
                 photo2Frame.setOnClickListener {
-                    photoClickCallback?.invoke(feedMediaList,-1)
+                    photoClickCallback?.invoke(feedMediaList,1)
                 }
                 ivFeedPhoto2.setOnClickListener {
-                    photoClickCallback?.invoke(feedMediaList,-1)
+                    photoClickCallback?.invoke(feedMediaList,1)
                 }
                 // Passes the bind-time position together with the mute icon, so the callback can
                 // swap the icon in place.
@@ -236,8 +237,10 @@ class FeedDetailsPostsAdapter(
                     muteClickCallback(feedData,position,ivMute)
 
                 }
+                // With more than three items the third tile carries the view-all overlay and
+                // opens the viewer at index 0.
                 photo3Frame.setOnClickListener {
-                    photoClickCallback?.invoke(feedMediaList,-1)
+                    photoClickCallback?.invoke(feedMediaList, if (feedMediaList.size > 3) 0 else 2)
                 }
                 /// Interactions
                 this.ivFeedShare.setOnClickListener {
@@ -972,7 +975,7 @@ class FeedDetailsPostsAdapter(
             holder.findViewById<TextView>(R.id.tvPostDescription).visibility = GONE
             holder.findViewById<CardView>(
                 R.id.albumPhotosCardLayout).visibility = VISIBLE
-            if (Util.getStringFromJsonObject(feedData,"caption").length > 0) {
+            if (Util.getStringFromJsonObject(sharedFeedData,"caption").length > 0) {
                 holder.findViewById<TextView>(R.id.tvPostText).text =
                     HtmlCompat.fromHtml(Util.getStringFromJsonObject(sharedFeedData,"caption"),
                         0)
@@ -1075,6 +1078,7 @@ class FeedDetailsPostsAdapter(
             holder.findViewById<FrameLayout>(R.id.cardCircularViewHolder).visibility =
                 View.GONE
         } else {
+            holder.findViewById<FrameLayout>(R.id.cardCircularViewHolder).visibility = VISIBLE
             populateAssociatedAreaCardView(areaInfo, holder)
 
         }
@@ -1432,11 +1436,18 @@ class FeedDetailsPostsAdapter(
 
             }
         }
+        // A later photo slot hides the mute icon, so it is shown again when any visible slot holds
+        // a video, which is marked by its overlay.
+        val shownSlots = listOf(R.id.ivFeedPhoto1, R.id.ivFeedPhoto2, R.id.ivFeedPhoto3)
+            .take(minOf(feedMediaList.size, 3)).map { holder.findViewById<ImageView>(it) }
+        if (shownSlots.any { it.foreground != null }) holder.findViewById<ImageView>(R.id.ivMutePosts).visibility = VISIBLE
         // With more than three items, the third tile gets an overlay and "view all" is shown.
         if (feedMediaList.size > 3) {
             holder.findViewById<TextView>(R.id.tvViewAll).visibility = VISIBLE
             holder.findViewById<ImageView>(R.id.ivFeedPhoto3).foreground =
                 ContextCompat.getDrawable(context,R.drawable.image_overlay)
+        } else {
+            holder.findViewById<TextView>(R.id.tvViewAll).visibility = GONE
         }
     }
     /**
