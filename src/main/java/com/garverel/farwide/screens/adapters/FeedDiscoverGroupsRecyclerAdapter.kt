@@ -89,7 +89,7 @@ class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
             var profilePicUrl = Util.getStringFromJsonObject(groupData, "profile_img")
             if (profilePicUrl.isNotEmpty()) {
                 // Protocol-relative URLs get an https: scheme
-                profilePicUrl = if (profilePicUrl.startsWith("https:")) {
+                profilePicUrl = if (profilePicUrl.startsWith("https:") || profilePicUrl.startsWith("http:")) {
                     profilePicUrl
                 } else {
                     "https:$profilePicUrl"
