@@ -132,6 +132,7 @@ class FeedNotificationAdapter(
                 // what that block set. Initials and post picture are hidden for this type.
                 type.contentEquals("NF") -> {
                     holder.tvNotificationText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                    GlideApp.with(context).clear(holder.ivUserPic)
                     holder.ivUserPic.setImageResource(R.drawable.ic_newpost)
                     holder.ivUserPic.visibility = View.VISIBLE
                     holder.ivUserPic.scaleType = ImageView.ScaleType.CENTER
