@@ -664,6 +664,8 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                                         R.color.farwideSeparatorColor
                                                     ), PorterDuff.Mode.MULTIPLY
                                                 )
+                                            } else {
+                                                ivFeedComment.clearColorFilter()
                                             }
 
                                             feedCardLayout.visibility = View.VISIBLE
@@ -924,6 +926,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                             "$totalLikes likes"
                                         view.findViewById<TextView>(R.id.tvLikeCount).visibility =
                                             View.VISIBLE
+                                        view.findViewById<LinearLayout>(R.id.llLikes).visibility = View.VISIBLE
 
                                         Timber.e(
                                             "updated setting like text to %s and the visibility = visible",
@@ -1009,7 +1012,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                         view.findViewById<ConstraintLayout>(R.id.albumPhotosPreviewLayout).visibility = View.VISIBLE
                                         view.findViewById<TextView>(R.id.tvPostDescription).visibility = View.GONE
                                         view.findViewById<CardView>(R.id.albumPhotosCardLayout).visibility = View.VISIBLE
-                                        if(Util.getStringFromJsonObject(feedData, "caption").isNotEmpty()){
+                                        if(Util.getStringFromJsonObject(sharedFeedJson, "caption").isNotEmpty()){
                                             view.findViewById<TextView>(R.id.tvPostText).text = HtmlCompat.fromHtml(Util.getStringFromJsonObject(sharedFeedJson, "caption"), HtmlCompat.FROM_HTML_MODE_LEGACY)
                                             view.findViewById<TextView>(R.id.tvPostText).visibility = View.VISIBLE
                                         }
@@ -1105,6 +1108,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                         )
                                         view.findViewById<TextView>(R.id.tvLikeCount).visibility =
                                             View.VISIBLE
+                                        view.findViewById<LinearLayout>(R.id.llLikes).visibility = View.VISIBLE
                                     }else{
                                         view.findViewById<LinearLayout>(R.id.llLikes).visibility = View.GONE
                                         view.findViewById<TextView>(R.id.tvLikeCount).visibility= View.GONE
@@ -1489,12 +1493,20 @@ class FeedsListRecyclerAdapter(private val context: Context,
 
 
 
+                                    // A later photo slot hides the mute icon, so it is shown again
+                                    // when any visible slot holds a video, marked by its overlay.
+                                    val shownSlots = listOf(R.id.ivFeedPhoto1, R.id.ivFeedPhoto2, R.id.ivFeedPhoto3)
+                                        .take(minOf(feedMediaList.size, 3)).map { view.findViewById<ImageView>(it) }
+                                    if (shownSlots.any { it.foreground != null }) view.findViewById<ImageView>(R.id.ivMute).visibility = View.VISIBLE
+
                                     // This runs after the three loads, so the overlay replaces the
                                     // null foreground that loadPhotoView put on slot 3. Example:
                                     // five items show slots 1 to 3 plus the view-all label.
                                     if (feedMediaList.size > 3) {
                                         view.findViewById<TextView>(R.id.tvViewAll).visibility = View.VISIBLE
                                         view.findViewById<ImageView>(R.id.ivFeedPhoto3).foreground = ContextCompat.getDrawable(context, R.drawable.image_overlay)
+                                    } else {
+                                        view.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
                                     }
                                 }
 
