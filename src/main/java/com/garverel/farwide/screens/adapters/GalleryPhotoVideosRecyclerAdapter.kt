@@ -51,7 +51,8 @@ class GalleryPhotoVideosRecyclerAdapter(private val context: Context,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val photoVideoData = galleryVideosList.get(position)
         if (photoVideoData == null) {
-            // A null entry shows only the spinner. Its listeners are left as they were.
+            // A null entry shows only the spinner and ignores clicks.
+            holder.itemView.setOnClickListener(null)
             holder.imageHolderFrame.setVisibility(View.GONE)
             holder.mProgressBar.setVisibility(View.VISIBLE)
         } else {
