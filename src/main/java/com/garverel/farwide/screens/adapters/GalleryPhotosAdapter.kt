@@ -84,13 +84,14 @@ class GalleryPhotosAdapter(private val context: Context, items: ArrayList<Galler
             }
 
             // The entry is read again from mValues at click time, so it reflects list changes made
-            // after binding. The position stays the one captured at bind. Entries that are null or
-            // lack a uri ignore the click.
+            // after binding. The position is the holder's current adapter position. Entries that are
+            // null or lack a uri ignore the click.
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    if (itemClickCallback != null) {
-                        if (mValues[position] != null)
-                            mValues[position]!!.uri?.let { itemClickCallback.invoke(it, view, position) }
+                    val pos = holder.adapterPosition
+                    if (itemClickCallback != null && pos != RecyclerView.NO_POSITION) {
+                        if (mValues[pos] != null)
+                            mValues[pos]!!.uri?.let { itemClickCallback.invoke(it, view, pos) }
 
                     }
                 }
@@ -100,9 +101,10 @@ class GalleryPhotosAdapter(private val context: Context, items: ArrayList<Galler
             // the toggle callback.
             holder.mToggleButton.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override public fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
-                    if (itemToggleCheckCallback != null) {
-                        if (mValues[position] != null)
-                            mValues[position]!!.uri?.let { itemToggleCheckCallback.invoke(it, holder.itemView, position, isChecked) }
+                    val pos = holder.adapterPosition
+                    if (itemToggleCheckCallback != null && pos != RecyclerView.NO_POSITION) {
+                        if (mValues[pos] != null)
+                            mValues[pos]!!.uri?.let { itemToggleCheckCallback.invoke(it, holder.itemView, pos, isChecked) }
 
                     }
                 }
