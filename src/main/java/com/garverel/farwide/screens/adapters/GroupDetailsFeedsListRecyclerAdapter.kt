@@ -96,6 +96,8 @@ class GroupDetailsFeedsListRecyclerAdapter(
                 ContextCompat.getColor(context, R.color.farwideSeparatorColor),
                 PorterDuff.Mode.MULTIPLY
             )
+        } else {
+            holder.ivFeedComment.clearColorFilter()
         }
 
         // Undoes the placeholder state in case this row last showed the spinner.
@@ -159,7 +161,7 @@ class GroupDetailsFeedsListRecyclerAdapter(
             if (feedMediaList.size > 3) {
                 photoClickCallback?.invoke(feedMediaList, 0)
             } else {
-                photoClickCallback?.invoke(feedMediaList, 3)
+                photoClickCallback?.invoke(feedMediaList, 2)
             }
         })
         holder.ivFeedShare.setOnClickListener(View.OnClickListener {
@@ -356,6 +358,7 @@ class GroupDetailsFeedsListRecyclerAdapter(
                 holder.tvLikeCount.text = "$likeCount likes"
             }
             holder.tvLikeCount.visibility = View.VISIBLE
+            holder.llLikes.visibility = View.VISIBLE
             Timber.e(
                 "updated setting like text to %s and the visibility = visible",
                 holder.tvLikeCount.text
@@ -456,7 +459,7 @@ class GroupDetailsFeedsListRecyclerAdapter(
             holder.albumPhotosPreviewLayout.visibility = View.VISIBLE
             holder.tvPostDescription.visibility = View.GONE
             holder.albumPhotosCardLayout.visibility = View.VISIBLE
-            if (Util.getStringFromJsonObject(feedData, "caption").length > 0) {
+            if (Util.getStringFromJsonObject(sharedFeedData, "caption").length > 0) {
                 holder.tvPostText.text =
                     HtmlCompat.fromHtml(
                         Util.getStringFromJsonObject(sharedFeedData, "caption"),
@@ -550,6 +553,7 @@ class GroupDetailsFeedsListRecyclerAdapter(
         if (areaInfo.isEmpty()) {
             holder.cardCircularViewHolder.visibility = View.GONE
         } else {
+            holder.cardCircularViewHolder.visibility = View.VISIBLE
             populateAssociatedAreaCardView(areaInfo, holder)
         }
 
@@ -570,6 +574,7 @@ class GroupDetailsFeedsListRecyclerAdapter(
                 holder.tvLikeCount.text
             )
             holder.tvLikeCount.visibility = View.VISIBLE
+            holder.llLikes.visibility = View.VISIBLE
         } else {
             holder.llLikes.visibility = View.GONE
             holder.tvLikeCount.visibility = View.GONE
@@ -1126,12 +1131,20 @@ class GroupDetailsFeedsListRecyclerAdapter(
             }
         }
 
+        // A later photo slot hides the mute icon, so it is shown again when any visible slot holds
+        // a video, which is marked by its overlay.
+        val shownSlots = listOf(holder.ivFeedPhoto1, holder.ivFeedPhoto2, holder.ivFeedPhoto3)
+            .take(minOf(feedMediaList.size, 3))
+        if (shownSlots.any { it.foreground != null }) holder.ivMute.visibility = View.VISIBLE
+
         // Runs after the slot loads because loadPhotoView clears ivFeedPhoto3's foreground.
         // Setting the overlay earlier would be wiped for a photo in the third slot.
         if (feedMediaList.size > 3) {
             holder.tvViewAll.visibility = View.VISIBLE
             holder.ivFeedPhoto3.foreground =
                 ContextCompat.getDrawable(context, R.drawable.image_overlay)
+        } else {
+            holder.tvViewAll.visibility = View.GONE
         }
     }
 
