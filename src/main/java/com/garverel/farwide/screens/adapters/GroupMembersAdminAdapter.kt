@@ -77,11 +77,11 @@ class GroupMembersAdminAdapter(
                 holder.ivFeedMemberOptions.visibility = View.GONE
             } else {
                 if (member_isAdmin == "true"){
-                    // "Admin" is written only when isOwner is empty or absent. Any other isOwner
-                    // value leaves the label text unchanged.
-                    if (member_isOwner.isNullOrEmpty()){
-                        holder.tvMemberPosition.text="Admin"
-                    }
+                    // "Admin" is written whenever isOwner is not "true". Other rows get an empty
+                    // label.
+                    holder.tvMemberPosition.text="Admin"
+                } else {
+                    holder.tvMemberPosition.text=""
                 }
             }
 

@@ -419,6 +419,8 @@ class MainGroupsTest {
         row(members, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMakeAdmin).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
+        TestBackend.waitUntil { names(admins).contains("Alex Guide") }
+        assertEquals("Admin", row(admins, R.id.tvMemberName, "Alex Guide").findViewById<TextView>(R.id.tvMemberPosition).text.toString())
         row(admins, R.id.tvMemberName, "Alex Guide").findViewById<View>(R.id.ivFeedMemberOptions).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvMakeAdmin).performClick() // now "Remove Admin"
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvRemove).performClick()
