@@ -54,14 +54,15 @@ class MapLayersExpandableListAdapter(
         val mapLayerSwitch = view.findViewById<Switch>(R.id.mapLayerItemSwitch)
         expandedListTextView.text = overlayInfo.overlayName
 
-        // A recycled row still carries the listener from the row it last showed, so it is replaced
-        // with one bound to this row's positions.
-        mapLayerSwitch.setOnCheckedChangeListener { _, isChecked ->
-            toggleStateChangedCallback!!(isChecked, listPosition, expandedListPosition)
-        }
+        // A recycled row still carries the listener from the row it last showed, so it is cleared
+        // before the state is set and then replaced with one bound to this row's positions.
+        mapLayerSwitch.setOnCheckedChangeListener(null)
 
         // isChecked is an Int flag. Only 1 turns the switch on; any other value shows it off.
         mapLayerSwitch.isChecked = overlayInfo.isChecked == 1
+        mapLayerSwitch.setOnCheckedChangeListener { _, isChecked ->
+            toggleStateChangedCallback!!(isChecked, listPosition, expandedListPosition)
+        }
         return view
     }
 
@@ -107,6 +108,7 @@ class MapLayersExpandableListAdapter(
         val layerIcon = Util.getLayerIconFromLayerName(listHeaderTitle)
         // 0 means no icon for this layer
         if (layerIcon != 0) view.findViewById<ImageView>(R.id.titleIcon).setImageResource(layerIcon)
+        else view.findViewById<ImageView>(R.id.titleIcon).setImageDrawable(null)
         return view
     }
 
