@@ -103,12 +103,13 @@ class MembersRequestsFragAdapter(
             holder.progressBar.visibility = View.GONE
 
             holder.tvMemberName.text = Util.fromHtml(memberName)
-            holder.tvGroupName.text = Util.fromHtml(groupName)
+            holder.tvGroupName.text = groupName
             holder.btnApprove.text = context.resources.getString(R.string.str_approve)
 
             // City "Pune" with country "India" shows "Pune, India". An empty city shows the
             // country alone, and both empty hides the line.
-            if (city.isNotEmpty()) holder.tvLocation.text = "$city, $country"
+            holder.tvLocation.visibility = View.VISIBLE
+            if (city.isNotEmpty()) holder.tvLocation.text = if (country.isNotEmpty()) "$city, $country" else city
             else if (city.isEmpty() && country.isEmpty()) holder.tvLocation.visibility = View.GONE
             else holder.tvLocation.text = country
             holder.btnApprove.setOnClickListener { acceptReqClickCallback?.invoke(reqId, groupId) }
@@ -116,7 +117,7 @@ class MembersRequestsFragAdapter(
 
             holder.tvMemberNameReqInvite.setOnClickListener { profClickCallback?.invoke(userId) }
             holder.btnReject.setOnClickListener { rejectReqClickCallback?.invoke(reqId, groupId) }
-            holder.tvMemberName.setOnClickListener { }
+            holder.tvMemberName.setOnClickListener { profClickCallback?.invoke(userId) }
             holder.tvGroupName.setOnClickListener { groupNameClickCallback?.invoke(reqId, groupId) }
             holder.tvUserInitials.text = Util.getUserShortNameForProfilePicView(memberName)
             // The picture is fetched by userId. The initials set just above stay hidden unless
