@@ -44,6 +44,10 @@ class NewFeedAreaCardSuggestionsRecyclerAdapter(private val context: Context, pr
 
         // Only non-empty objects that carry sub_type fill the card. Other items still get the
         // click listener below.
+        holder.tvState.visibility = View.GONE
+        holder.ivOverlayIcon.visibility = View.GONE
+        holder.tvHeading.text = ""
+        holder.tvSubHeading.text = ""
         if(suggestionItemJson.isNotEmpty()) {
             if(suggestionItemJson.containsKey("sub_type")) {
                 val subType = Util.getStringFromJsonObject(suggestionItemJson, "sub_type")
