@@ -318,6 +318,8 @@ class NewGroupFragAdapter
                 holder.findViewById<TextView>(R.id.tvLikeCount).text = currentLikeCount.toString()
             }
             Timber.e("updated setting like text to %s and the visibility = visible", holder.findViewById<TextView>(R.id.tvLikeCount).text)
+            llLike.visibility = View.VISIBLE
+            holder.findViewById<LinearLayout>(R.id.lllike).visibility = View.VISIBLE
         } else {
             llLike.visibility = View.GONE
             holder.findViewById<LinearLayout>(R.id.lllike).visibility = View.GONE
@@ -413,7 +415,7 @@ class NewGroupFragAdapter
 
 			holder.findViewById<CardView>(R.id.albumPhotosCardLayout).visibility = View.VISIBLE
 
-			if(Util.getStringFromJsonObject(feedData, "caption").isNotEmpty()) {
+			if(Util.getStringFromJsonObject(sharedUserFeedData, "caption").isNotEmpty()) {
 				holder.findViewById<TextView>(R.id.tvPostText).text =
 					HtmlCompat.fromHtml(
 						Util.getStringFromJsonObject(sharedUserFeedData, "caption"),
@@ -476,6 +478,7 @@ class NewGroupFragAdapter
 			holder.findViewById<FrameLayout>(R.id.cardCircularViewHolder).visibility = View.GONE
 		}
 		else {
+			holder.findViewById<FrameLayout>(R.id.cardCircularViewHolder).visibility = View.VISIBLE
 			populateAssociatedAreaCardView(associatedAreaHubJo, holder)
 		}
 
@@ -498,6 +501,7 @@ class NewGroupFragAdapter
 
 			Timber.e("updated setting like text to %s and the visibility = visible", holder.findViewById<TextView>(R.id.tvLikeCount).text)
 			holder.findViewById<LinearLayout>(R.id.lllike).visibility = View.VISIBLE
+			llLike.visibility = View.VISIBLE
 
 		} else {
 			llLike.visibility = View.GONE
@@ -723,6 +727,8 @@ class NewGroupFragAdapter
 
             //Overlay the photo in the third frame
             holder.findViewById<ImageView>(R.id.ivFeedPhoto3).foreground = ContextCompat.getDrawable(context, R.drawable.image_overlay)
+        } else {
+            holder.findViewById<TextView>(R.id.tvViewAll).visibility = View.GONE
         }
     }
 
@@ -1029,9 +1035,11 @@ class NewGroupFragAdapter
 
 
             // The invitation block shows only when the list is non-empty. One invitation hides
-            // slots 2 and 3, two hide slot 3, and three or more leave all three slots as they are.
+            // slots 2 and 3, two hide slot 3, and three or more show all three slots.
             if (invitationList.isNotEmpty()) {
                     llInvitationParentContainer.visibility = View.VISIBLE
+                    rlInv2.visibility = View.VISIBLE
+                    rlInv3.visibility = View.VISIBLE
                     if (invitationList.size == 1) {
                         rlInv2.visibility = View.GONE
                         rlInv3.visibility = View.GONE
@@ -1235,6 +1243,8 @@ class NewGroupFragAdapter
             // Set up suggestion items
             if (suggestionsList.isNotEmpty() && feedsList?.size == 1) {
                 llSuggesstions.visibility = View.VISIBLE
+                rlSug2.visibility = View.VISIBLE
+                rlSug3.visibility = View.VISIBLE
                 // One suggestion hides slots 2 and 3, and two hide slot 3; slot 1 has no container
                 // toggled here.
                 if (suggestionsList.size == 1) {
@@ -1538,6 +1548,8 @@ class NewGroupFragAdapter
                 if(feedCommentStatus.contentEquals("true")){
                     ivFeedComment.setColorFilter(
                         ContextCompat.getColor(context, R.color.farwideSeparatorColor), PorterDuff.Mode.MULTIPLY)
+                } else {
+                    ivFeedComment.clearColorFilter()
                 }
                 feedCardLayout.visibility = View.VISIBLE
                 loading.visibility = View.GONE
@@ -1655,7 +1667,9 @@ class NewGroupFragAdapter
             if(suggestionsList.isNotEmpty()) {
 
                 // Slots are hidden by count: one suggestion hides slots 2 and 3, two suggestions
-                // hide slot 3, and three or more hide none here.
+                // hide slot 3, and three or more show all three.
+                rlSug2.visibility=View.VISIBLE
+                rlSug3.visibility=View.VISIBLE
                 if(suggestionsList.size==1){
 
                     rlSug2.visibility=View.GONE
