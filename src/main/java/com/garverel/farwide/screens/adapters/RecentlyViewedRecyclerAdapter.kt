@@ -155,7 +155,14 @@ class RecentlyViewedRecyclerAdapter(
                     }
                 }
             }catch (exception:Exception){
-                // Entries that can't be read keep the default item layout
+                // Entries that can't be read are shown as a blank row
+                holder.tvState.text = ""
+                holder.tvHeading.text = ""
+                holder.tvSubHeading.text = ""
+                holder.tvState.visibility = View.INVISIBLE
+                holder.ivOverlayIcon.visibility = View.INVISIBLE
+                if (isViewTypeAddToCollection)
+                    holder.ivAddToCollection.setImageResource(R.drawable.plus)
             }
         }
 
