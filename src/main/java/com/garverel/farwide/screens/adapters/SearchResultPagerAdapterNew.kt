@@ -42,8 +42,8 @@ class SearchResultPagerAdapterNew(private val context: Context,
         if (!searchResultDataMap.isNullOrEmpty()) {
             val categoryListDataMap = searchResultDataMap[categoryName]
             // The first entry alone decides the sub type and region name for the whole tab.
-            val subType = categoryListDataMap?.get(0)?.get("sub_type")?.content
-            val regionName = categoryListDataMap?.get(0)?.get("region_name")?.content
+            val subType = categoryListDataMap?.firstOrNull()?.get("sub_type")?.content
+            val regionName = categoryListDataMap?.firstOrNull()?.get("region_name")?.content
 
             if (!subType.isNullOrEmpty()) {
                 if (subType.contentEquals("F")) {
