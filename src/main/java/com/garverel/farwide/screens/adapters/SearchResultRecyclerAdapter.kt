@@ -161,6 +161,7 @@ class SearchResultRecyclerAdapter(
             holder.tvSubTitle2.text = subtitle2
             holder.tvSubTitle2.visibility = View.VISIBLE
         }
+        holder.tvSubTitle3.visibility = View.GONE
         holder.areaCardHeaderSeparator.visibility = View.GONE
         holder.huntingSeasonsLayout.visibility = View.GONE
     }
@@ -207,6 +208,7 @@ class SearchResultRecyclerAdapter(
         holder.tvCardType.setText(R.string.fw_str_hunting)
 
         holder.tvSubTitle1.text = Util.getStringFromJsonObject(cardData, "species")
+        holder.tvSubTitle1.visibility = View.VISIBLE
 
         //Clear and recreate season's table with data
         holder.areaSeasonTable.removeAllViewsInLayout()
@@ -271,7 +273,12 @@ class SearchResultRecyclerAdapter(
                     holder.tvSubTitle2.visibility = View.GONE
                     holder.areaCardHeaderSeparator.visibility = View.INVISIBLE
                 }
-            }                    }
+            }
+        } else {
+            holder.tvSubTitle2.visibility = View.GONE
+            holder.areaCardHeaderSeparator.visibility = View.GONE
+            holder.huntingSeasonsLayout.visibility = View.GONE
+        }
     }
 
     /**
