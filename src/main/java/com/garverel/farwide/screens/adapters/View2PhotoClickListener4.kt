@@ -9,11 +9,11 @@ class View2PhotoClickListener4(
     ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        // Start index depends on list size: 5 items give 0, 3 items give 3.
+        // Start index depends on list size: more than 3 items give 0 (the view-all tile), 3 items give 2.
         if (feedMediaList.size > 3) {
             holder.adapter.photoClickCallback?.invoke(feedMediaList, 0)
         } else {
-            holder.adapter.photoClickCallback?.invoke(feedMediaList, 3)
+            holder.adapter.photoClickCallback?.invoke(feedMediaList, 2)
         }
     }
 }
