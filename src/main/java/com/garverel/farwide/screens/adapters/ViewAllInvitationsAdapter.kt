@@ -74,7 +74,7 @@ class ViewAllInvitationsAdapter (private val context: Context, private val group
             val invitedUserName =
                 Util.fromHtml(Util.getStringFromJsData(inviterRec[0].jsonObject, arrayListOf("name"), ""))
             val invitationId = Util.getStringFromJsData(inviteData, arrayListOf("_id"), "")
-            val invitedUserId = Util.getStringFromJsData(inviteData, arrayListOf("inviter_rec","user_id"), "")
+            val invitedUserId = Util.getStringFromJsData(inviterRec[0].jsonObject, arrayListOf("user_id"), "")
             val loc_country = Util.getStringFromJsData(inviteData, arrayListOf("group_rec","location","country"), "")
             val loc_city = Util.getStringFromJsData(inviteData, arrayListOf("group_rec","location","city"), "")
 
@@ -89,6 +89,7 @@ class ViewAllInvitationsAdapter (private val context: Context, private val group
             holder.tvGroupNameReq.text = Util.fromHtml(name)
             holder.tvMemberNameReq.text = Util.fromHtml(invitedUserName)
             holder.tvRequestTime.visibility = View.GONE
+            holder.tvLocation.visibility = View.VISIBLE
             when {
                 // "Pune" and "India" give "Pune, India"; an empty city with "India" gives "India";
                 // both empty hides the field.
