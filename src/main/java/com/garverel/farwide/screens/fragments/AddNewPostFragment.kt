@@ -240,6 +240,7 @@ class AddNewPostFragment : Fragment() {
             val isSameImage = ivLocation.drawable.constantState == ContextCompat.getDrawable(requireContext(), R.drawable.close)?.constantState
               if (isSameImage) {
                 tvSelectedLocation.setText("")
+                locationJson = ""
                 tvSelectedLocation.visibility = View.GONE
                 tvAddLocation.visibility = View.VISIBLE
                 ivLocation.setImageDrawable(
@@ -1054,6 +1055,11 @@ class AddNewPostFragment : Fragment() {
             }
         } catch (ex: Exception) {
             Timber.e("%s", ex.message)
+            progressBar.visibility = View.GONE
+            overlayView.visibility = View.GONE
+            tvShare.isEnabled = true
+            setButtonColor(true)
+            showAlertDialog("Error", "Failed to Create Post. please try again", false)
         }
         return true
     }
@@ -1156,8 +1162,11 @@ class AddNewPostFragment : Fragment() {
             // file path from the media store ("_data" column)
             val columnIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
             cursor.moveToFirst()
-            inputPath = cursor.getString(columnIndex)
-            cursor.close()
+            try {
+                inputPath = cursor.getString(columnIndex)
+            } finally {
+                cursor.close()
+            }
         } else {
             // no media store row, fall back to the URI path
             inputPath = videoUrl.path.toString()
@@ -1168,12 +1177,14 @@ class AddNewPostFragment : Fragment() {
         // each run writes a new timestamp-named .mp4.
         val command = arrayOf<String?>("-i", inputPath, "-c:a", "copy", "-s", "hd720", "-ss", "00:00:00", "-t", "30", outputFile.absolutePath)
         FFmpeg.executeAsync(command) { executionId, returnCode ->
+            // The slots are cleared when the screen closes, so a result arriving after that is dropped.
+            if (index >= photoVideoDataArray.size) return@executeAsync
             if (returnCode == Config.RETURN_CODE_SUCCESS) {
                 val uri = Uri.fromFile(outputFile)
                 val inputStream =
                     requireContext().contentResolver.openInputStream(uri)
                 if (inputStream != null) {
-                    val data = getBytes(inputStream)
+                    val data = inputStream.use { getBytes(it) }
                     if (data != null) {
                         // Writes into the placeholder slot for this item, not the end of the list,
                         // so the media order matches feedPhtosVideosList.
@@ -1201,6 +1212,12 @@ class AddNewPostFragment : Fragment() {
                         sendCreateFeedRequestToServer(grpId)
                     }
                 }
+            } else {
+                progressBar.visibility = View.GONE
+                overlayView.visibility = View.GONE
+                tvShare.isEnabled = true
+                setButtonColor(true)
+                showAlertDialog("Error", "Failed to Create Post. please try again", false)
             }
         }
     }
