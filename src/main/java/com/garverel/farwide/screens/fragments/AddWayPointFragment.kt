@@ -236,9 +236,9 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
             }
 
             ///Ask users confirmation to delete saved waypoint
-            if ((strPinSeq.isNotEmpty()) && (pinSeq >= 0)) {
-                // Zero counts as saved here, so a pin_seq of 0 asks for delete confirmation
-                // instead of just clearing the map pin.
+            if ((strPinSeq.isNotEmpty()) && (pinSeq > 0)) {
+                // Only a positive pin_seq counts as saved, so a pin_seq of 0 just clears the
+                // map pin.
                 showDeleteCollectionAlert(strPinSeq)
             }
             else {
@@ -457,6 +457,9 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
     }
 
     private fun handleBackPressed() {
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -729,9 +732,9 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
                     Toast.makeText(requireContext(), "$wayPointName saved successfully.", Toast.LENGTH_SHORT).show()
                 }
             }
-            // This and hiding the progress bar run for every response, including empty or error
-            // ones.
-            if (saveToCollectionFlag) {
+            // The collection sheet opens only once a positive pin_seq is known. Hiding the
+            // progress bar runs for every response, including empty or error ones.
+            if (saveToCollectionFlag && (strPinSeq.toIntOrNull() ?: -1) > 0) {
                //Launch Save to Collection option
                 expandSaveToCollectionScreen(strPinSeq)
             }
