@@ -75,6 +75,8 @@ class AllSavedCardsFragment : Fragment() {
         }
         // This order fixes tab positions and must match fragmentsList, because indexOf maps a
         // title to an index.
+        savedCardTabTitlesList.clear()
+        fragmentsList.clear()
         savedCardTabTitlesList.add(getString(R.string.tab_hunting))
         savedCardTabTitlesList.add(getString(R.string.tab_fishing))
         savedCardTabTitlesList.add(getString(R.string.tab_poi))
@@ -143,7 +145,7 @@ class AllSavedCardsFragment : Fragment() {
             savedCardsTabLayout.addTab(savedCardsTabLayout.newTab().setText(it))
         }
         val viewPagerAdapter = AllSavedCardsViewPagerAdapter(
-            parentFragmentManager,
+            childFragmentManager,
             savedCardTabTitlesList,
             fragmentsList
         )
@@ -179,6 +181,9 @@ class AllSavedCardsFragment : Fragment() {
             val tabPos = savedCardTabTitlesList.indexOf(selectedTabTitle)
             val selectedTab = savedCardsTabLayout.getTabAt(tabPos)
             selectedTab?.select()
+            if (tabPos == 0) {
+                searchResultViewModel.setFetchMyFarwideSavedCardsFlag(selectedTabTitle)
+            }
         }
     }
 }
