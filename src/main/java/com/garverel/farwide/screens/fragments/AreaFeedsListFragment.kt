@@ -224,8 +224,8 @@ class AreaFeedsListFragment : Fragment() {
             // An empty or null list is ignored, so the previous feeds remain and the progress bar
             // stays visible.
             if(it !=null && it.isNotEmpty()){
-                // Each non-empty update registers another back callback tied to the view
-                // lifecycle. The field keeps only the newest, and that is the one
+                // Each non-empty update replaces the back callback tied to the view
+                // lifecycle. The field keeps only the current one, and that is the one
                 // closeCurrentScreen removes.
                 handleBackPressed()
                 feedsList.clear()
@@ -268,6 +268,11 @@ class AreaFeedsListFragment : Fragment() {
         initFeedScrollDownListener()
     }
 
+    override fun onDestroyView() {
+        exoplayer.release()
+        super.onDestroyView()
+    }
+
     private fun closeCurrentScreen(){
         // backPressedCallback is lateinit and is set only once the first non-empty feeds list
         // arrives. Before that, reading it throws, and the catch lets the screen still close.
@@ -281,6 +286,7 @@ class AreaFeedsListFragment : Fragment() {
     }
 
     private fun handleBackPressed(){
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true){
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
