@@ -156,6 +156,8 @@ class AssociatedMapLayersFragment : Fragment() {
                                 populateMapLayers()
                                 mapLayersExpandableListView.visibility = View.VISIBLE
                                 progressBar.visibility = View.GONE
+                            }else{
+                                progressBar.visibility = View.GONE
                             }
                         }else{
                             progressBar.visibility = View.GONE
@@ -253,6 +255,8 @@ class AssociatedMapLayersFragment : Fragment() {
                     }else{
                         progressBar.visibility = View.GONE
                     }
+                }else{
+                    progressBar.visibility = View.GONE
                 }
             }
         }catch (ex:Exception){
