@@ -1,5 +1,6 @@
 package com.garverel.farwide.screens.fragments
 
+import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.garverel.farwide.Util
@@ -15,8 +16,8 @@ internal class AutoSuggestRunnable(private val fragment: AddToCollectionFragment
     override fun run() {
         val lastLocationValues = fragment.searchResultViewModel.lastLocationValues
         val queryText = fragment.searchEditText.text.toString()
-        // Query text goes in as typed, e.g. "?query=cafe&lat=12.9&lon=77.5&zl=14".
-        val s = "?query=$queryText&lat=${lastLocationValues.curCenter.latitude}" +
+        // Query text goes in URL-encoded, e.g. "?query=cafe&lat=12.9&lon=77.5&zl=14".
+        val s = "?query=${Uri.encode(queryText)}&lat=${lastLocationValues.curCenter.latitude}" +
                     "&lon=${lastLocationValues.curCenter.longitude}&zl=${lastLocationValues.zoomLevel}"
         // Any earlier request under this tag is cancelled before a new one is issued under the
         // same tag.
