@@ -166,7 +166,7 @@ class CatchAddFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.tvSelectedDate).text = formattedDate
 
                     val timeCalendar = Calendar.getInstance()
-                    hour = timeCalendar.get(Calendar.HOUR)
+                    hour = timeCalendar.get(Calendar.HOUR_OF_DAY)
                     minute = timeCalendar.get(Calendar.MINUTE)
                     // The time dialog only opens after a date is set, so both values are chosen in
                     // one pass.
@@ -253,7 +253,7 @@ class CatchAddFragment : Fragment() {
             showAlert("Error", "Catch time spent can not be empty.", false)
             return
         }
-        if(imageData?.isEmpty() == true){
+        if(imageData?.isEmpty() != false){
             showAlert("Error", "Catch image can not be empty.", false)
             return
         }
@@ -282,7 +282,8 @@ class CatchAddFragment : Fragment() {
 
         Timber.e("adcatch %s", paramMap.toString())
 
-        apiController.addCatch("api", paramMap, imageData!!, "addCatch") { data ->
+        apiController.addCatch("api", paramMap, imageData!!, "addCatch") response@{ data ->
+            if (!isAdded || view == null) return@response
             var jsonResponse:JSONObject
             // A null or empty response becomes an empty object, so errorCode stays -1 and the
             // error branch runs.
@@ -305,7 +306,7 @@ class CatchAddFragment : Fragment() {
                 showAlert("Catch Updated","Catch information updated successfully.", true)
             }
             else
-                showAlert("Error", jsonResponse.get("errorMsg").toString() ,false)
+                showAlert("Error", jsonResponse.optString("errorMsg") ,false)
 
             requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.GONE
             requireView().findViewById<View>(R.id.overlay).visibility = View.GONE
@@ -490,11 +491,14 @@ class CatchAddFragment : Fragment() {
         // imageData is cleared before decoding. If the decode throws, no earlier image bytes are
         // left behind.
         imageData = null
-        var bitmap = if (Build.VERSION.SDK_INT >= 29) {
+        var bitmap = try { if (Build.VERSION.SDK_INT >= 29) {
             val source = ImageDecoder.createSource(requireContext().contentResolver, uri)
             ImageDecoder.decodeBitmap(source)
         } else {
             MediaStore.Images.Media.getBitmap(requireContext().contentResolver, uri)
+        } } catch (e: Exception) {
+            Timber.e(e, "Image decode failed")
+            return
         }
 
         bitmap?.let{
