@@ -60,7 +60,7 @@ class CatchLogAllFragment : Fragment() {
         solunarViewModel.catchLogAllData.observe(viewLifecycleOwner) { responseData: ArrayList<JsonObject> ->
             if (responseData.size > 0) {
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.GONE
-                catchDataList.clear()
+                if (catchDataList !== responseData) catchDataList.clear()
                 // From here catchDataList is the list the observer received, not a copy, so later
                 // removals change that same list.
                 catchDataList = responseData
