@@ -59,8 +59,8 @@ class CatchLogFishingFragment : Fragment() {
             if (responseData.size > 0) {
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility = View.GONE
                 catchDataList.clear()
-                // catchDataList now refers to the list the observer received.
-                catchDataList = responseData
+                // catchDataList now holds a copy of the list the observer received.
+                catchDataList = ArrayList(responseData)
                 // Each non-empty result builds a new layout manager and adapter rather than
                 // updating the old adapter.
                 setUpAdapter()
