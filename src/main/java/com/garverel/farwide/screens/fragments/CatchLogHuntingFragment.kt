@@ -88,8 +88,8 @@ class CatchLogHuntingFragment : Fragment() {
                 view.findViewById<ConstraintLayout>(R.id.layoutNoCatchLog).visibility =
                     View.GONE
                 catchDataList.clear()
-                // After this, catchDataList refers to the same list the LiveData delivered.
-                catchDataList = it
+                // After this, catchDataList holds its own copy of the list the LiveData delivered.
+                catchDataList = ArrayList(it)
                 setUpAdapter()
 
 
