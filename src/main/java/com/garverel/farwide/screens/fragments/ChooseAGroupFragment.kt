@@ -151,9 +151,10 @@ class ChooseAGroupFragment : Fragment() {
                 val userJoinedGroupInfoList: ArrayList<JsonObject> = feedViewModel.userJoinedGroupInfoList
                 val userOwnedGroupInfoList: ArrayList<JsonObject> = feedViewModel.userOwnedGroupInfoList
 
-                // When both lists are empty the old rows are already removed and groupsList
-                // cleared, so only the loader needs hiding.
+                // When both lists are empty groupsList is already cleared, so the adapter is
+                // told of the change and the loader hidden.
                 if (userJoinedGroupInfoList.isEmpty() && userOwnedGroupInfoList.isEmpty()){
+                    chooseAGroupFragAdapter.notifyDataSetChanged()
                     progressBar.visibility = View.GONE
                 }else{
                     // Owned groups are listed before joined ones.
