@@ -113,9 +113,9 @@ class CollectionDetailsFragment : Fragment() {
                         cardActivity = Util.getStringFromJsonObject(card, "activity")
 
                     if (cardActivity.isNotEmpty()){
-                        Util.pushScreen(Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName)
 
                         if (clickedCardUid == deepLinkTypeData){
+                            Util.pushScreen(Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName)
                             when (cardActivity) {
                                 "U", "O" -> {
                                     // Handler() binds to the calling thread's Looper. That is the
@@ -341,13 +341,14 @@ class CollectionDetailsFragment : Fragment() {
 
                                 if (errorCode == 0) {
                                     try {
-                                        // Wrapped in try because position may no longer be a valid
-                                        // index by the time the response arrives. The exception is
+                                        // Wrapped in try because the card may no longer be in the
+                                        // list by the time the response arrives. The exception is
                                         // logged and the list is left as it is.
-                                        collectionDataList.removeAt(position)
+                                        val index = collectionDataList.indexOfFirst { it === deleteClickedCard }
+                                        collectionDataList.removeAt(index)
                                         searchResultViewModel.removeUidFromSavedItems(uniqueId, collectionSeq)
 
-                                        collectionItemsRecycler.adapter?.notifyItemRemoved(position)
+                                        collectionItemsRecycler.adapter?.notifyItemRemoved(index)
                                     } catch (e: Exception) {
                                         Timber.e("%s", e.message)
                                     }
@@ -405,8 +406,9 @@ class CollectionDetailsFragment : Fragment() {
 
                                 if (errorCode == 0){
                                     try {
-                                        collectionDataList.removeAt(position)
-                                        collectionItemsRecycler.adapter?.notifyItemRemoved(position)
+                                        val index = collectionDataList.indexOfFirst { it === deleteClickedCard }
+                                        collectionDataList.removeAt(index)
+                                        collectionItemsRecycler.adapter?.notifyItemRemoved(index)
                                         searchResultViewModel.removeUidFromSavedItems(uniqueId, collectionSeq)
                                     } catch (e: Exception) {
                                         Timber.e("%s", e.message)
@@ -464,17 +466,18 @@ class CollectionDetailsFragment : Fragment() {
                     // throws, the view model is already updated.
                     searchResultViewModel.removeUidFromSavedItems(markerSeq, collectionSeq)
 
-                    collectionDataList.removeAt(position)
-                    collectionItemsRecycler.adapter?.notifyItemRemoved(position)
+                    val index = collectionDataList.indexOfFirst { Util.getStringFromJsonObject(it, "custom_marker_seq") == markerSeq }
+                    collectionDataList.removeAt(index)
+                    collectionItemsRecycler.adapter?.notifyItemRemoved(index)
 
                 } catch (e: Exception) {
                     Timber.e("%s", e.message)
                 }
-            }
 
-            if (removeFromAll){
-                mapViewModel.deleteCustomAreaFromCustomAreasJsonList(markerSeq)
-                mapViewModel.setRefreshCustomAreaLayerFlag(true)
+                if (removeFromAll){
+                    mapViewModel.deleteCustomAreaFromCustomAreasJsonList(markerSeq)
+                    mapViewModel.setRefreshCustomAreaLayerFlag(true)
+                }
             }
 
             progressBar.visibility = View.GONE
@@ -563,8 +566,9 @@ class CollectionDetailsFragment : Fragment() {
             // unchanged.
             if (errorCode == 0) {
                 try {
-                    collectionDataList.removeAt(position)
-                    collectionItemsRecycler.adapter?.notifyItemRemoved(position)
+                    val index = collectionDataList.indexOfFirst { Util.getStringFromJsonObject(it, "pin_seq") == pinSeq }
+                    collectionDataList.removeAt(index)
+                    collectionItemsRecycler.adapter?.notifyItemRemoved(index)
 
                     mapViewModel.deletePinFromCustomPinsJsonList(pinSeq)
                     mapViewModel.setRefreshWayPointLayerFlag(true)
