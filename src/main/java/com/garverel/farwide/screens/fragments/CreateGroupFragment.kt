@@ -132,8 +132,8 @@ class CreateGroupFragment : Fragment() {
                 tvTitle.text = resources.getString(R.string.str_edit)
                 requireView().findViewById<MaterialButton>(R.id.btnCreateGroup).text = resources.getString(R.string.str_save)
                 requireView().findViewById<MaterialButton>(R.id.btnDeleteGroup).visibility = View.VISIBLE
-                getUserGroupInfo()
                 screenType = it
+                getUserGroupInfo()
                 addEditTextinFlexBoxLayout()
             } else {
                 tvTitle.text = resources.getString(R.string.str_create_group)
@@ -283,6 +283,9 @@ class CreateGroupFragment : Fragment() {
                 if(data) {
                     progressBar.visibility = View.GONE
                     openGroupFeedsScreen()
+                } else {
+                    progressBar.visibility = View.GONE
+                    showAlertDialog("Failed","Failed to delete group.",false)
                 }
             } else {
                 progressBar.visibility = View.GONE
@@ -395,6 +398,8 @@ class CreateGroupFragment : Fragment() {
                         requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.GONE
                         requireView().findViewById<ConstraintLayout>(R.id.locationSelectedLayout).visibility = View.VISIBLE
                         this.groupId = groupId
+                        // Save sends the location shown until getUserLocation or the picker replaces it
+                        locationJson = Util.getJsonObjectFromJsData(data, "location").toString()
                         val membersInfoArray = Util.getJsonArrayFromJsData(data,"members")
                         val tags = Util.getStringFromJsData(data, arrayListOf("group_tags"), "")
 
@@ -469,11 +474,10 @@ class CreateGroupFragment : Fragment() {
 
     /**
      * Joins chip labels with commas, skipping the trailing input. For example, chips "hike" and
-     * "lake" give "hike,lake". It appends to the current value of tags, which is reset to empty
-     * only in closeCurrentScreen.
+     * "lake" give "hike,lake". It rebuilds tags from empty on each call.
      */
     private fun getAddedChips(chipGroup: FlexboxLayout) {
-
+        tags = ""
         val childCount = chipGroup.childCount - 1
         for(i in 0 until childCount) {
             val chip = chipGroup.getChildAt(i) as Chip
@@ -503,8 +507,8 @@ class CreateGroupFragment : Fragment() {
             val error = getString(R.string.str_group_name_length)
             showAlertDialog("Error",error,false)
         } else {
-            // A location is required. It is set by getUserLocation or the location picker result,
-            // and cleared by ivCloseLocation.
+            // A location is required. It is set by getUserLocation, the loaded group in edit mode or
+            // the location picker result, and cleared by ivCloseLocation.
             if(locationJson.isEmpty()) {
                 val error = getString(R.string.str_select_location)
                 showAlertDialog("Error",error,false)
