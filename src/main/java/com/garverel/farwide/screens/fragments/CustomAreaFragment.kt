@@ -403,6 +403,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
                 val inputNoteContainer = requireView().findViewById<ConstraintLayout>(R.id.customAreaNoteSectionLayout)
                 inputNoteContainer.visibility = View.VISIBLE
                 val inputNoteTextView = requireView().findViewById<TextView>(R.id.tvNoteContent)
+                inputNoteTextView.visibility = View.VISIBLE
                 inputNoteTextView.text = userNote
                 tvNoteButtonCaption.text = getString(R.string.str_edit_note)
             }
@@ -519,10 +520,10 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
         val image_data = size.toByteArray()
         val bmp = BitmapFactory.decodeByteArray(image_data, 0, image_data.size)
 
-        uploadCustomAreaPhoto(image_data)
         // The entry goes in at position 0 with an empty URL as a local placeholder. A successful
         // upload replaces it.
         customAreaPhotosList.add(0, PhotoVideoThumbNail(0, "", bmp))
+        uploadCustomAreaPhoto(image_data)
         populatePhotoVideoSlider()
     }
 
@@ -538,8 +539,8 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
             if (image_data != null) {
                 val bmp =
                     BitmapFactory.decodeByteArray(image_data, 0, image_data.size)
-                uploadCustomAreaPhoto(image_data)
                 customAreaPhotosList.add(0, PhotoVideoThumbNail(0, "", bmp))
+                uploadCustomAreaPhoto(image_data)
                 populatePhotoVideoSlider()
             }
         }
@@ -630,10 +631,15 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
             val queryParams = mutableMapOf("cmd" to "uploadCustomAreaImages", "params" to
                     "[[\"l\",1480,1480,93,0],[\"m\",660,660,93,0],[\"t\",200,200,93,0]]", "uid" to
                     customMarkerSeq)
+            val placeholder = customAreaPhotosList.firstOrNull()
             apiController.uploadMultipleImages("api", queryParams, allFilesToUpload, "uploadCustomAreaImages") {
 
                 if (!it.isNullOrEmpty()) {
-                    val responseData = JSONObject(it)
+                    val responseData = try {
+                        JSONObject(it)
+                    } catch (ex: Exception) {
+                        return@uploadMultipleImages
+                    }
                     var errorCode = -1
                     try {
                         errorCode = responseData["errorCode"] as Int
@@ -645,15 +651,16 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
                         if (!isAdded) return@uploadMultipleImages
                         val dataJson = responseData.getJSONObject("data")
                         if (dataJson.has("imageUrl")) {
-                            // Replaces the first entry, which holds the most recently added
-                            // placeholder, with an item that carries the uploaded URL.
-                            if (customAreaPhotosList.isNotEmpty()) {
+                            // Replaces the placeholder added for this upload with an item that
+                            // carries the uploaded URL.
+                            val placeholderIndex = customAreaPhotosList.indexOfFirst { p -> p === placeholder }
+                            if (placeholderIndex >= 0) {
                                 try {
-                                    customAreaPhotosList.removeAt(0)
+                                    customAreaPhotosList.removeAt(placeholderIndex)
 
                                     val uploadedImageUrl = dataJson.getString("imageUrl")
                                     val newPhotoItem = PhotoVideoThumbNail(0, uploadedImageUrl, null, true)
-                                    customAreaPhotosList.add(0, newPhotoItem)
+                                    customAreaPhotosList.add(placeholderIndex, newPhotoItem)
                                     if (customAreaPhotosList.isNotEmpty()) {
                                         populatePhotoVideoSlider()
                                     } else {
@@ -661,7 +668,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
                                     }
                                 } catch (e: Exception) {
                                 }
-                            } else {
+                            } else if (customAreaPhotosList.isEmpty()) {
                                 showNoPhotosLayout()
                             }
                         }
