@@ -89,6 +89,7 @@ class EventGoingFragment : Fragment() {
                     if (eventGoingMembersList.isNotEmpty()) {
                         tvNoResultFoundMembers.visibility = View.GONE
                         // A first page shorter than 20 means there are no older members to fetch.
+                        isFetchingOlderGroups = false
                         if (eventGoingMembersList.size < 20) {
                             isFetchingOlderGroups = true
                         }
@@ -183,7 +184,7 @@ class EventGoingFragment : Fragment() {
                     // Fires once the last visible row is within the final two positions. With 20
                     // rows loaded, that means position 18 or later. Any trailing loading row
                     // counts toward the size.
-                    if (membersRecyclerLayoutManager.findLastVisibleItemPosition() >= membersList.size - 2 && !isFetchingOlderGroups) {
+                    if (membersList.isNotEmpty() && membersRecyclerLayoutManager.findLastVisibleItemPosition() >= membersList.size - 2 && !isFetchingOlderGroups) {
                         fetchOlderMembers()
                     }
                 } catch (e: Exception) {
