@@ -50,6 +50,7 @@ class EventMembers : Fragment() {
     lateinit var ivShare : ImageView
     lateinit var tvLink : TextView
     var interestedCalled = false
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -219,6 +220,9 @@ class EventMembers : Fragment() {
     internal fun handleBackPressed() {
         // Tied to viewLifecycleOwner, so the dispatcher also drops the callback when the view is
         // destroyed.
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -229,6 +233,7 @@ class EventMembers : Fragment() {
 
     internal fun attachAllTabs() {
         // Counts arrive as "going,interested"
+        feedViewModel.getEventGoingInterestedCounts().removeObservers(viewLifecycleOwner)
         feedViewModel.getEventGoingInterestedCounts().observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(str: String?) {
                 // The value must look like "going,interested" with integer parts, or parseInt
@@ -245,7 +250,8 @@ class EventMembers : Fragment() {
                         interestedCount = 0
                     }
                     // Attaching again on each update relabels the tabs with the new counts.
-                    TabLayoutMediator(eventsMembersTabLayout,eventsViewPager,object : TabLayoutMediator.TabConfigurationStrategy{
+                    tabLayoutMediator?.detach()
+                    tabLayoutMediator = TabLayoutMediator(eventsMembersTabLayout,eventsViewPager,object : TabLayoutMediator.TabConfigurationStrategy{
                         override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
                             if (position!=0){
                                 tab.setText("Interested - " + interestedCount)
@@ -253,7 +259,8 @@ class EventMembers : Fragment() {
                                 tab.setText("Going - " + goingCount)
                             }
                         }
-                    }).attach()
+                    })
+                    tabLayoutMediator?.attach()
                 }
             }
         })
