@@ -469,10 +469,10 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             }
         }
 
-        // The observer is bound to the activity's lifecycle rather than viewLifecycleOwner. It
-        // keeps receiving updates while the activity is active, even after this view is destroyed.
+        // The observer is bound to the view's lifecycle, so it stops receiving updates once this
+        // view is destroyed.
         searchResultViewModel.getSourceFromDeepLinkEventsFlag()
-            .observe(requireActivity()) { isSourceFromDeepLink ->
+            .observe(viewLifecycleOwner) { isSourceFromDeepLink ->
                 if (isSourceFromDeepLink) {
                     sourceFromDeepLinkEvent = isSourceFromDeepLink
                 }
@@ -829,6 +829,10 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         selectFromMapHuntingPL.clear()
         selectFromMapPublicLandPG.clear()
         selectFromMapParkingPLCP.clear()
+        selectFromMapLines.clear()
+        selectFromMapFishingPG.clear()
+        selectFromMapHuntingAreas.clear()
+        selectFromMapAccessPoints.clear()
 
         pointBitmapFileEventArray.clear()
         customPinJsonEventArray.clear()
@@ -837,6 +841,8 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         // from the previous event.
         contentAdapter.notifyDataSetChanged()
         profilesAdapter.notifyDataSetChanged()
+        accessPointsAdapter.notifyDataSetChanged()
+        hostsAdapter.notifyDataSetChanged()
         eventContentNestedView.scrollTo(0, 0)
     }
 
@@ -2663,11 +2669,43 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (::mapViewVenue.isInitialized) {
+            mapViewVenue.onStart()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        if (::mapViewVenue.isInitialized) {
+            mapViewVenue.onResume()
+        }
         // llLayout is lateinit and must be assigned before the first onResume, or this throws
         // UninitializedPropertyAccessException.
         llLayout.visibility = View.VISIBLE
+    }
+
+    override fun onPause() {
+        if (::mapViewVenue.isInitialized) {
+            mapViewVenue.onPause()
+        }
+        super.onPause()
+    }
+
+    override fun onStop() {
+        if (::mapViewVenue.isInitialized) {
+            mapViewVenue.onStop()
+        }
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        if (::mapViewVenue.isInitialized) {
+            mapViewVenue.onDestroy()
+        }
+        mapboxMap = null
+        super.onDestroyView()
     }
 
 
