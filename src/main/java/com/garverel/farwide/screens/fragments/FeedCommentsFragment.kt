@@ -360,6 +360,9 @@ class FeedCommentsFragment : Fragment() {
     }
 
     private fun handleBackPressed() {
+        if (this::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback =
             object : OnBackPressedCallback(true /* enabled by default */) {
                 override fun handleOnBackPressed() {
@@ -386,6 +389,9 @@ class FeedCommentsFragment : Fragment() {
         feedViewModel.sendGetFeedInfoRequestToServer(feedId)
         feedCommentsList.clear()
         etComment.setText("")
+        replyInfoFrame.visibility = View.GONE
+        currentCommentItem = null
+        currentCommentData = null
         feedCommentGroupAdapter.clear()
         feedCommentsRecycler.removeAllViewsInLayout()
         feedCommentsRecycler.removeAllViews()
@@ -486,6 +492,7 @@ class FeedCommentsFragment : Fragment() {
 
         val activityType = Util.getStringFromJsonObject(feedData, "activity_type")
         ivActivityType.visibility = View.VISIBLE
+        activityTypeIconContainer.visibility = View.VISIBLE
         userID = Util.getStringFromJsData(feedData, arrayListOf("user_info", "user_id"), "")
         val userProfilePicUrl = "https://search.app.example/profilePic?mseq=" + userID
         ivUserPic.visibility = View.GONE
