@@ -334,7 +334,7 @@ class FeedDiscoverFragment : Fragment() {
             // A null entry marks a pending older page. addOlderFeeds and
             // updateOlderFeedsInRecyclerView remove it again when the response arrives.
             feedsList.add(null)
-            feedsRecycler.post { discoverFeedsRecyclerAdapter.notifyItemInserted(feedsList.size) }
+            feedsRecycler.post { discoverFeedsRecyclerAdapter.notifyItemInserted(feedsList.size - 1) }
             // Set after queuing the request so later scroll callbacks skip fetching. It is cleared
             // in addOlderFeeds and on a filter change. After an empty page, isEndOfFeedsReached
             // stops further requests instead.
@@ -351,8 +351,7 @@ class FeedDiscoverFragment : Fragment() {
 
     /**
      * Replaces the list with the latest response. recentFeedId takes the first item's id.
-     * oldestFeedId is only set while still empty, so a pull-to-refresh does not move the
-     * older-page cursor.
+     * oldestFeedId takes the last item's id, so older pages continue after the replaced list.
      */
     private fun addRecentFeeds(newFeedsList: ArrayList<JsonObject>) {
         if (!isAdded) return
@@ -364,8 +363,9 @@ class FeedDiscoverFragment : Fragment() {
                 val latestFeedId =
                     newFeedsList[0].let { Util.getStringFromJsonObject(it, "_id") }
                 recentFeedId = latestFeedId
-                if (oldestFeedId.isEmpty()) oldestFeedId =
+                oldestFeedId =
                     Util.getStringFromJsonObject(newFeedsList.last(), "_id")
+                isEndOfFeedsReached = false
                 tempFeedList.addAll(newFeedsList)
                 feedsList.clear()
                 feedsList.addAll(tempFeedList)
@@ -401,7 +401,7 @@ class FeedDiscoverFragment : Fragment() {
             if (feedsList.last() == null) {
                 val size = feedsList.size
                 feedsList.removeAt(size - 1)
-                if (isAdded) discoverFeedsRecyclerAdapter.notifyItemRemoved(size)
+                if (isAdded) discoverFeedsRecyclerAdapter.notifyItemRemoved(size - 1)
             }
             if (olderFeedsList.isNotEmpty()) {
                 oldestFeedId = Util.getStringFromJsonObject(olderFeedsList.last(), "_id")
