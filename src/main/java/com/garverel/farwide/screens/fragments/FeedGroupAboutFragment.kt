@@ -35,6 +35,7 @@ import com.xwray.groupie.Item
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonConfiguration
@@ -261,10 +262,8 @@ class FeedGroupAboutFragment : Fragment() {
 
             viewHolder.itemView.setOnClickListener(MembersBindClickListener(this))
             viewHolder.itemView.findViewById<CardView>(R.id.customUserPicContainer).setOnClickListener{
-                for (i in 0 until memberData.jsonObject.count()) {
-                    var id = Util.getStringFromJsonObject(memberData.jsonObject, "user_id")
-                    feedViewModel.setClickedUserFromEventsDetailsWithUserID(id)
-                }
+                var id = Util.getStringFromJsonObject(memberData.jsonObject, "user_id")
+                feedViewModel.setClickedUserFromEventsDetailsWithUserID(id)
             }
         }
 
@@ -410,6 +409,7 @@ class FeedGroupAboutFragment : Fragment() {
      */
     fun getDiff(startDate: String, endDate: String): Int {
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
 
         // Parse the strings
         val startDate = format.parse(startDate)
@@ -498,6 +498,7 @@ class FeedGroupAboutFragment : Fragment() {
         groupMembersRecycler.removeAllViews()
         groupMembersRecycler.removeAllViewsInLayout()
         groupId = ""
+        userID = ""
         llMemberReqContainer.visibility = View.GONE
         ivRequestIndicator.visibility = View.GONE
         // backPressedCallback is lateinit, and the try keeps closing from failing if it was never
