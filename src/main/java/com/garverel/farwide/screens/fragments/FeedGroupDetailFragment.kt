@@ -374,6 +374,8 @@ class FeedGroupDetailFragment : Fragment() {
 
         btnTapToRetry.setOnClickListener {
             progressBar.visibility = View.VISIBLE
+            feedViewModel.sendGetGroupInfoRequestToServer(groupID)
+            feedViewModel.sendGetRecentTimeLineFeedsByGroupIDRequestToServer(groupID)
         }
 
 //Observes the flag for the updated details
@@ -699,7 +701,7 @@ class FeedGroupDetailFragment : Fragment() {
                                     feedJsonObject, arrayListOf("group_rec", "location", "city"), ""
                                 )
                                 val inviterID = Util.getStringFromJsData(
-                                    feedJsonObject, arrayListOf("inviter_rec", "user_id"), ""
+                                    jsInviterInfoArray.get(0).jsonObject, arrayListOf("user_id"), ""
                                 )
                                 if(grpName == groupName){
                                     tvInviterName.text = inviterName
@@ -822,6 +824,7 @@ class FeedGroupDetailFragment : Fragment() {
     }
 
     private fun getJoinGroupResponse() {
+        feedViewModel.joinGroupRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.joinGroupRequestCompletedFlag.observe(
             viewLifecycleOwner,
             GroupJoinResponseObserver(this)
@@ -1437,6 +1440,11 @@ class FeedGroupDetailFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        exoplayer.release()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarding to callbackManager is what makes the share callback fire.
@@ -1594,7 +1602,9 @@ class FeedGroupDetailFragment : Fragment() {
                             // values.
                             this.groupID = id
                             this.groupName = grpName
+                            feedViewModel.userGroupMappingFlag.removeObservers(viewLifecycleOwner)
                             this.getUserMappingList()
+                            feedViewModel.recentpendingInviteRequestCompletedFlag.removeObservers(viewLifecycleOwner)
                             this.getPendingInvitationsAndAttachToUI()
 
 
@@ -1818,10 +1828,13 @@ class FeedGroupDetailFragment : Fragment() {
         }
     }
     /**
-     * Called on every true initGroupInfo. Each call adds another callback tied to the view
-     * lifecycle, and backPressedCallback keeps only the newest one.
+     * Called on every true initGroupInfo. Each call replaces the previous callback with a new one
+     * tied to the view lifecycle, and backPressedCallback holds it.
      */
     private fun handleBackPressed() {
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
