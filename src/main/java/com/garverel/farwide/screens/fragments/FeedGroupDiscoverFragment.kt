@@ -226,6 +226,7 @@ class FeedGroupDiscoverFragment : Fragment() {
         // runs the text watcher, which sends its own empty-search request.
         groupsContainer.setOnRefreshListener {
             groupsList.clear()
+            feedDiscoverGroupsRecyclerAdapter.notifyDataSetChanged()
             etSearchList.setText("")
             oldestGroupDistance =""
             oldestGroupID =""
@@ -304,6 +305,7 @@ class FeedGroupDiscoverFragment : Fragment() {
      */
     private fun getUserPendingGroupActivities()
     {
+        feedViewModel.userPendingGroupActivitiesRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.userPendingGroupActivitiesRequestCompletedFlag.observe(viewLifecycleOwner)
         {
             if (it) {
@@ -456,6 +458,7 @@ class FeedGroupDiscoverFragment : Fragment() {
         feedGroupsListRecycler.post(Runnable {
             feedDiscoverGroupsRecyclerAdapter.notifyDataSetChanged()
         })
+        feedViewModel.recentGroupSearchRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.recentGroupSearchRequestCompletedFlag.observe(viewLifecycleOwner)
         {
             if (it) {
@@ -518,6 +521,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                 }
             }
         } //Recent Group Search ends
+        feedViewModel.olderGroupSearchRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.olderGroupSearchRequestCompletedFlag.observe(viewLifecycleOwner)
         {
             if (it) {
@@ -565,9 +569,13 @@ class FeedGroupDiscoverFragment : Fragment() {
 
     private fun getJoinGroupResponce(btnJoin : MaterialButton)
     {
+        // The value delivered on registration belongs to an earlier request and is ignored.
+        var awaitingResponse = false
+        feedViewModel.joinGroupRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.joinGroupRequestCompletedFlag.observe(viewLifecycleOwner)
         {
-            if (it) {
+            if (it && awaitingResponse) {
+                awaitingResponse = false
                 try {
 
                     if(feedViewModel.joinGroupStatus == true){
@@ -590,6 +598,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                 }
             }
         }
+        awaitingResponse = true
     }
 
     private fun initGroupsScrollDownListener() {
@@ -655,8 +664,7 @@ class FeedGroupDiscoverFragment : Fragment() {
 
     /**
      * Clears the lists, asks the feed to reload its suggestions, hides this sheet and restores the
-     * feeds navigation. Only recentGroupRadius and oldestGroupDistance are reset here. The other
-     * cursors keep their values.
+     * feeds navigation. recentGroupRadius and all oldest* paging cursors are reset here.
      */
     private fun closeCurrentScreen()
     {
@@ -676,6 +684,9 @@ class FeedGroupDiscoverFragment : Fragment() {
 
             recentGroupRadius = ""
             oldestGroupDistance = ""
+            oldestGroupID = ""
+            oldestRadius = ""
+            oldestSkip = ""
         }catch (e:Exception)
         {
             // On failure the method returns before the back callback is removed.
