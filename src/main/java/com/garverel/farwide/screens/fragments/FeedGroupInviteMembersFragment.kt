@@ -229,6 +229,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
     }
 
     private fun getUserPendingGroupActivities(){
+        feedViewModel.getPendingGroupActivitiesRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.getPendingGroupActivitiesRequestCompletedFlag.observe(viewLifecycleOwner){
             if (it){
                 userPendingGroupsActivities.clear()
@@ -259,6 +260,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
         }
     }
     private fun getUserGroupInfo(){
+        feedViewModel.groupInfoReceivedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner){
             if (it){
             try {
@@ -278,6 +280,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
                         groupShareInfoContainer.visibility = View.GONE
                     }
                     val selectedGroupMembers = Util.getJsonArrayFromJsData(selectedGroupInfoJs,"members")
+                    if (selectedGroupMembers.isEmpty()) getUserPendingGroupActivities()
                     for(i in selectedGroupMembers.indices){
                         val userId = Util.getStringFromJsData(selectedGroupMembers[i].jsonObject, arrayListOf("user_id"), "")
                         alreadyMembersList.add(userId)
@@ -420,6 +423,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun getMembersToInvite() {
+        feedViewModel.recentMembersToInviteRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.recentMembersToInviteRequestCompletedFlag.observe(viewLifecycleOwner) {
             if (it) {
                 adapter.clear()
@@ -452,7 +456,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
                         }else{
                             progressBar.visibility = View.GONE
                             overlayViewinvite.visibility = View.GONE
-                            tvNoResultFound.visibility = View.GONE
+                            tvNoResultFound.visibility = View.VISIBLE
 
                         }
                         // The pull-to-refresh spinner is stopped here, after both the filled and
@@ -472,7 +476,9 @@ class FeedGroupInviteMembersFragment : Fragment() {
     //    close the current fragment if back button is pressed
     private fun handleBackPressed() {
         // The callback is enabled from the start and tied to viewLifecycleOwner, so it is dropped
-        // when the view is destroyed. A new one is added every time an init flag fires true.
+        // when the view is destroyed. A new one replaces the previous one every time an init flag
+        // fires true.
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -631,6 +637,8 @@ class FeedGroupInviteMembersFragment : Fragment() {
             val responseObj = Util.convertStringToJson(response)
             val errorCode =
                 Util.getIntFromJsData(responseObj,"errorCode",-1)
+            progressBar.visibility = View.GONE
+            overlayViewinvite.visibility = View.GONE
             if(errorCode == 0){
                 // A true "data" means the invite went through. The tapped button is restyled in
                 // place rather than rebinding the row.
