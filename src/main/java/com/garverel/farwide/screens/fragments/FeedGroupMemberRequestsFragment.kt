@@ -170,7 +170,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
 
                     progressBar.visibility = View.VISIBLE
                     overlayViewGrpReq.visibility = View.VISIBLE
-                    sendGetRecentPendingRequestToServerOnSearchText(groupID)
+                    sendGetRecentPendingRequestToServerOnSearchText("")
 
                 }
             }
@@ -420,7 +420,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
 
                 val feedsList = feedViewModel.olderPendingMemberReqList
                 // Drop the loading placeholder added by fetchOlderReq
-                if (requestList.last() == null) {
+                if (requestList.isNotEmpty() && requestList.last() == null) {
 
                     requestList.remove(requestList.last())
 
@@ -448,6 +448,9 @@ class FeedGroupMemberRequestsFragment : Fragment() {
     private fun handleBackPressed() {
         // Enabled from the start, so the system back gesture closes this sheet instead of going to
         // the activity.
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -602,7 +605,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
                     membersRequestsFragAdapter.notifyDataSetChanged()
                 }
                 tvRequestCount.text = "0 Request"
-                feedViewModel.sendGetRecentPendingReqRequestToServer("")
+                feedViewModel.sendGetRecentPendingReqRequestToServer(groupID)
             } else {
                 Toast.makeText(
                     requireContext(),

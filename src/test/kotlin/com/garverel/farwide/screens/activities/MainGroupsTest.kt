@@ -293,6 +293,11 @@ class MainGroupsTest {
         TestBackend.waitUntil { about.findViewById<View>(R.id.llMemberReqContainer).visibility == View.VISIBLE }
         about.findViewById<View>(R.id.llMemberReqContainer).performClick()
         val requests = main.supportFragmentManager.findFragmentById(R.id.feedGroupMembersRequestsFragment) as FeedGroupMemberRequestsFragment
+        // a search narrows the list, and clearing the box brings every request back
+        requests.etSearchList.apply { setText("Alex"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        TestBackend.waitUntil { requests.requestList.filterNotNull().size == 1 }
+        requests.etSearchList.setText("")
+        TestBackend.waitUntil { requests.requestList.filterNotNull().size == 2 }
         row(requests.membersRequestsRecycler, R.id.tvMemberNameReqInvite, "Alex Guide").findViewById<View>(R.id.btnApprove).performClick()
         // the approval answered (its reply empties the list, which reloads without the guide) before the session changes
         TestBackend.waitUntil { requests.requestList.none { it.toString().contains("Alex Guide") } }
