@@ -170,11 +170,11 @@ class FeedGroupMembersFragment : Fragment() {
 
                 if (!t.isNullOrEmpty()){
 
+                    // The admin rows show no follow state, so only the members are reloaded.
                     membersList.clear()
-                    adminsList.clear()
-                    rvAdmins.removeAllViewsInLayout()
                     rvMembers.removeAllViews()
                     rvMembers.removeAllViewsInLayout()
+                    groupMembersMembersAdapter.notifyDataSetChanged()
 
                     feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
                     feedViewModel.sendGetFollowingListRequestToServer("")
@@ -191,10 +191,9 @@ class FeedGroupMembersFragment : Fragment() {
                     if (!t.isNullOrEmpty()){
 
                         membersList.clear()
-                        adminsList.clear()
-                        rvAdmins.removeAllViewsInLayout()
                         rvMembers.removeAllViewsInLayout()
 
+                        groupMembersMembersAdapter.notifyDataSetChanged()
                         feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
                         feedViewModel.sendGetFollowingListRequestToServer("")
 
@@ -557,6 +556,7 @@ class FeedGroupMembersFragment : Fragment() {
 
                             groupMembersMembersAdapter.notifyDataSetChanged()
                             tvNoResultFoundMembers.visibility = View.GONE
+                            tvMembers.visibility = View.VISIBLE
                             progressBar.visibility = View.GONE
                             overlayViewGrpMem.visibility = View.GONE
 
@@ -582,11 +582,12 @@ class FeedGroupMembersFragment : Fragment() {
     }
 
     /**
-     * Each call registers a new callback tied to viewLifecycleOwner, so all of them go away with
-     * the view. The field keeps only the latest one.
+     * Each call removes the previous callback and registers a new one tied to viewLifecycleOwner,
+     * so it also goes away with the view.
      */
     private fun handleBackPressed() {
 
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -879,9 +880,14 @@ class FeedGroupMembersFragment : Fragment() {
                     rvMembers.removeAllViews()
                     feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                     feedViewModel.sendGetAllRecentGrooupMembersRequestToServer(groupId)
+                } else {
+                    progressBar.visibility = View.GONE
+                    overlayViewGrpMem.visibility = View.GONE
                 }
 
             } else {
+                progressBar.visibility = View.GONE
+                overlayViewGrpMem.visibility = View.GONE
                 val errorMsg =
                     Util.getStringFromJsonObject(resultantJsonObject, "errorMsg")
                 Timber.e("Error Occurred:: %s", errorMsg)
@@ -913,9 +919,14 @@ class FeedGroupMembersFragment : Fragment() {
                     rvMembers.removeAllViews()
                     feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                     feedViewModel.sendGetAllRecentGrooupMembersRequestToServer(groupId)
+                } else {
+                    progressBar.visibility = View.GONE
+                    overlayViewGrpMem.visibility = View.GONE
                 }
 
             } else {
+                progressBar.visibility = View.GONE
+                overlayViewGrpMem.visibility = View.GONE
                 val errorMsg = Util.getStringFromJsonObject(resultantJsonObject, "errorMsg")
                 Timber.e("Error Occurred:: %s", errorMsg)
             }
