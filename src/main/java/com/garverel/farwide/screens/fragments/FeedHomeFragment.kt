@@ -111,6 +111,11 @@ class FeedHomeFragment : Fragment() {
         return inflater.inflate(R.layout.feed_home_fragment, container, false)
     }
 
+    override fun onDestroyView() {
+        exoplayer.release()
+        super.onDestroyView()
+    }
+
     /**
      * Compared against the first visible position on every scroll. A mismatch tears down and
      * rebuilds the player. Starting at 10 rather than 0 means a first scroll near the top still
@@ -430,10 +435,9 @@ class FeedHomeFragment : Fragment() {
                         noInternetErrorLayout.visibility = View.GONE
                         recentFeedId =
                             Util.getStringFromJsonObject(recentFeedList[0], "_id")
-                        // The cursor is only set on the first load. Later refreshes replace the
-                        // visible list but keep the existing cursor.
-                        if (oldestFeedId.isEmpty())
-                            oldestFeedId = Util.getStringFromJsonObject(
+                        // The cursor is reset on every load, because the visible list is replaced
+                        // with this page.
+                        oldestFeedId = Util.getStringFromJsonObject(
                                 recentFeedList.last(),
                                 "_id"
                             )
