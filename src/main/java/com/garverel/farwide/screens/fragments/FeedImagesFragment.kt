@@ -153,6 +153,9 @@ class FeedImagesFragment: Fragment() {
 
     private fun handleBackPressed() {
         // Handle back button press of mobile
+        if(::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
