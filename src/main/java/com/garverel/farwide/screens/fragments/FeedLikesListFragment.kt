@@ -175,6 +175,7 @@ class FeedLikesListFragment : Fragment() {
     }
 
     private fun handleBackPressed() {
+        if (this::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback =
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
