@@ -324,7 +324,7 @@ class FeedMyGroupsFragment : Fragment() {
                 // City and country become "Paris, France". Only a country shows just that country.
                 // With both empty, the location line is hidden.
                 if (grpCity.isNotEmpty()) reqView.findViewById<TextView>(R.id.tvLocation).text =
-                    "$grpCity, $grpCountry" else if (grpCity.isEmpty() && grpCountry.isEmpty()) reqView.findViewById<TextView>(
+                    if (grpCountry.isNotEmpty()) "$grpCity, $grpCountry" else grpCity else if (grpCity.isEmpty() && grpCountry.isEmpty()) reqView.findViewById<TextView>(
                     R.id.tvLocation
                 ).visibility = View.GONE else reqView.findViewById<TextView>(R.id.tvLocation).text = grpCountry
 
@@ -334,7 +334,7 @@ class FeedMyGroupsFragment : Fragment() {
                 val profilePicUrl = "https://search.app.example/profilePic?mseq=" + userId
                 loadUserProfilePic(profilePicUrl, ivProfilePicMyReq, tvGrpInitials)
 
-                tvGrpName.text = Util.fromHtml(grpName)
+                tvGrpName.text = grpName
                 tvUserName.text = Util.fromHtml(userName)
 
                 tvGrpName.setOnClickListener {
@@ -408,6 +408,7 @@ class FeedMyGroupsFragment : Fragment() {
     private fun handleBackPressed() {
         // The callback is created enabled and tied to viewLifecycleOwner, so it is also removed
         // when this view is destroyed.
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
