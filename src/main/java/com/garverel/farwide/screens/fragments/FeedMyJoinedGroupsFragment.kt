@@ -154,12 +154,11 @@ class FeedMyJoinedGroupsFragment : Fragment() {
                     // Display overlay view and progress bar
                     overlayViewMyGrp.visibility = View.VISIBLE
                     progressBarMyGrp.visibility = View.VISIBLE
-                    // Clear data and remove views
+                    // Clear data and notify adapter
                     userJoinedMyGroupList.clear()
                     // The list is cleared and refilled in place rather than replaced, so it stays
                     // the same instance that was handed to the adapter at construction.
-                    myJoinedGroupsRecycler.removeAllViews()
-                    myJoinedGroupsRecycler.removeAllViewsInLayout()
+                    myGroupsJoinedGroupsAdapter.notifyDataSetChanged()
                     try {
                         val userJoinedGroupInfo = feedViewModel.userJoinedGroupInfoList
 
@@ -167,20 +166,20 @@ class FeedMyJoinedGroupsFragment : Fragment() {
                         if (userJoinedGroupInfo.isNotEmpty()) {
                             tvNoResultJoined.visibility = View.GONE
                             userJoinedMyGroupList.addAll(userJoinedGroupInfo)
+                            myGroupsJoinedGroupsAdapter.notifyDataSetChanged()
                         } else {
                             tvNoResultJoined.visibility = View.VISIBLE
                         }
 
-                        // Refresh the list after a 500 ms delay
+                        // Hide the overlay after a 500 ms delay
                         val handler =
                             Handler()
-                        // The adapter is refreshed only after this 500 ms delay, although the list
-                        // was filled above. The overlay and progress bar stay visible until the
-                        // refresh runs. The no-argument Handler uses the current thread's looper,
+                        // The adapter is refreshed as soon as the list is filled above. The overlay
+                        // and progress bar stay visible until this delay ends. The no-argument
+                        // Handler uses the current thread's looper,
                         // which is the main thread inside a LiveData observer.
                         handler.postDelayed({
-                            // Notify adapter and hide overlay view and progress bar
-                            myGroupsJoinedGroupsAdapter.notifyDataSetChanged()
+                            // Hide overlay view and progress bar
                             overlayViewMyGrp.visibility = View.GONE
                             progressBarMyGrp.visibility = View.GONE
                         }, 500)
