@@ -141,6 +141,7 @@ class FeedMyOwnedGroupsFragment : Fragment() {
                 // Cleared before reading the new data, so a failure below leaves the list empty
                 // rather than stale.
                 userOwnedMyGroupList.clear()
+                myGroupsOwnedGroupsAdapter.notifyDataSetChanged()
                 myGroupsRecycler.removeAllViews()
                 myGroupsRecycler.removeAllViewsInLayout()
 
@@ -154,13 +155,14 @@ class FeedMyOwnedGroupsFragment : Fragment() {
                         userOwnedMyGroupList.clear()
 
                         userOwnedMyGroupList.addAll(data)
+                        myGroupsOwnedGroupsAdapter.notifyDataSetChanged()
                     }
                     else
                     {
                         tvNoResultOwned.visibility = View.VISIBLE
                     }
 
-                    // The adapter is refreshed only after 500 ms, so the overlay and loader stay
+                    // The adapter is refreshed again after 500 ms, and the overlay and loader stay
                     // up until then. An empty result still reaches this point, so the cleared list
                     // is rendered next to the no-result text.
                     Handler().postDelayed({
