@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -119,6 +120,14 @@ class FeedNewGroupFragment: Fragment() {
     internal var ivlikeBtnView: ImageView? = null
     lateinit var progressBarGrp : FrameLayout
     lateinit var ivLoader : ImageView
+    private var feedObserversOwner: LifecycleOwner? = null
+    private var joinObserverOwner: LifecycleOwner? = null
+    private var awaitingJoinResult: Boolean = false
+
+    override fun onDestroyView() {
+        exoplayer.release()
+        super.onDestroyView()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,11 +198,11 @@ class FeedNewGroupFragment: Fragment() {
             if (value != null) {
                 progressBarGrp.visibility = View.GONE
                 // Error code 0 means success. A refresh happens only when sharedFeedId is
-                // non-empty, which showSharePostPopup sets from the post's shared_feed id. The id
+                // non-empty, which showSharePostPopup sets from the id of the post shared. The id
                 // is cleared on every non-null code so a repeated emission doesn't refresh again.
                 if (value == 0 && sharedFeedId.isNotEmpty()) {
-                    // The refresh is anchored on the newest known feed id.
-                    feedViewModel.sendGetRecentGroupFeedsRequestToServer(recentFeedId)
+                    // The newest page is reloaded, because the recent handler replaces the whole list.
+                    feedViewModel.sendGetRecentGroupFeedsRequestToServer("")
                 }
                 sharedFeedId = ""
             }
@@ -298,6 +307,7 @@ class FeedNewGroupFragment: Fragment() {
             if (value) {
                 joinedGroupsList.clear()
                 ownedGroupsList.clear()
+                ownedGroupsIDList.clear()
                 try {
                     val joinedGroups: ArrayList<JsonObject> = feedViewModel.userJoinedGroupInfoList
                     val ownedGroups: ArrayList<JsonObject> = feedViewModel.userOwnedGroupInfoList
@@ -364,8 +374,9 @@ class FeedNewGroupFragment: Fragment() {
                         // New suggestions go ahead of the ones already shown. For example,
                         // existing [A, B] plus new [C] gives [C, A, B].
                         list.addAll(suggestionsList)
+                        val removedCount = suggestionsList.size
                         suggestionsList.clear()
-                        feedsRecycler.adapter?.notifyItemRangeRemoved(0, suggestionsList.size)
+                        feedsRecycler.adapter?.notifyItemRangeRemoved(0, removedCount)
                         for (i in list.indices) {
                             suggestionsList.add(list[i])
                             feedsRecycler.adapter?.notifyItemInserted(i)
@@ -415,6 +426,8 @@ class FeedNewGroupFragment: Fragment() {
     }
 
     private fun getActivityFeeds() {
+        if (feedObserversOwner === viewLifecycleOwner) return
+        feedObserversOwner = viewLifecycleOwner
         feedViewModel.recenGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, RecentFeedsObserver(this))
         feedViewModel.olderGroupActFeedRequestCompletedFlag.observe(viewLifecycleOwner, OlderFeedsObserver(this))
     }
@@ -430,8 +443,8 @@ class FeedNewGroupFragment: Fragment() {
                     feedsList.add(feed)
                     typeList.add(groupFeedItemType(1))
                 }
-                // The first feed is the newest and the last is the oldest. recentFeedId feeds the
-                // post-share refresh, and oldestFeedId is the cursor for the next older page. On
+                // The first feed is the newest and the last is the oldest. recentFeedId keeps the
+                // newest id, and oldestFeedId is the cursor for the next older page. On
                 // an empty result both keep their earlier values.
                 if (recentFeeds.isNotEmpty()) {
                     recentFeedId = Util.getStringFromJsonObject(recentFeeds[0], "_id")
@@ -586,7 +599,8 @@ class FeedNewGroupFragment: Fragment() {
     private fun configureAndAttachRecyclerView() {
         // A new adapter and manager are built on every call. They share this fragment's list
         // instances, so later mutations need only the matching notify call.
-        feedsRecycler.layoutManager = WrapContentGridLayoutManager(context)
+        feedsRecyclerLayoutManager = WrapContentGridLayoutManager(context)
+        feedsRecycler.layoutManager = feedsRecyclerLayoutManager
         feedsRecycler.adapter = NewGroupFragAdapter(
             context = requireContext(),
             feedsList = feedsList,
@@ -814,8 +828,13 @@ class FeedNewGroupFragment: Fragment() {
         overlayView.visibility = View.VISIBLE
         // The join handler refreshes groups, suggestions, invites and pending requests. The
         // spinner stays up until one of those refreshes hides it.
+        awaitingJoinResult = true
+        if (joinObserverOwner === viewLifecycleOwner) return
+        joinObserverOwner = viewLifecycleOwner
+        awaitingJoinResult = false
         feedViewModel.joinGroupRequestCompletedFlag.observe(viewLifecycleOwner) { value ->
-            if (value) {
+            if (value && awaitingJoinResult) {
+                awaitingJoinResult = false
                 try {
                     if (feedViewModel.joinGroupStatus) {
                         inserted = false
@@ -838,6 +857,7 @@ class FeedNewGroupFragment: Fragment() {
                 }
             }
         }
+        awaitingJoinResult = true
     }
     fun sendApproveRequestRequestToServer(requestId: String, groupId: String) {
         val params: MutableMap<String, String> = mutableMapOf()
@@ -860,7 +880,7 @@ class FeedNewGroupFragment: Fragment() {
                 feedViewModel.sendGetRecentPendingInviteRequestToServer()
                 feedViewModel.sendGetRecentPendingReqRequestToServer("")
             } else {
-                Toast.makeText(requireContext(), resources.getString(R.string.share_something_went_wrong), Toast.LENGTH_LONG).show()
+                context?.let { Toast.makeText(it, it.getString(R.string.share_something_went_wrong), Toast.LENGTH_LONG).show() }
                 progressBarGrp.visibility = View.GONE
                 Timber.e("Error Occurred:: %s", Util.getStringFromJsonObject(responseJson, "errorMsg"))
             }
@@ -1059,7 +1079,7 @@ class FeedNewGroupFragment: Fragment() {
                 // Sharing a reshared post shares the original. The post's own _id is used only
                 // when shared_feed has no id.
                 val feedId: String = Util.getStringFromJsData(feedData, arrayListOf("shared_feed", "_id"), "")
-                sharedFeedId = feedId
+                sharedFeedId = feedId.ifEmpty { Util.getStringFromJsonObject(feedData, "_id") }
                 feedViewModel.sendShareFeedRequestToServer(
                     feedId.ifEmpty { Util.getStringFromJsonObject(feedData, "_id") },
                     etPostCaption!!.text.toString()
