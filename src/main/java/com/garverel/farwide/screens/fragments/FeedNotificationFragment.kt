@@ -121,12 +121,14 @@ class FeedNotificationFragment : Fragment() {
                     feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
                     Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
                     Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
+                    try { backPressedCallback.remove() } catch (_: Exception) {}
                 }
                 "NF" -> {
                     feedViewModel.setNewFeedNotificationReceivedFlag(true)
                     feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
                     Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
                     Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
+                    try { backPressedCallback.remove() } catch (_: Exception) {}
                 }
 
                 "FU" -> {
