@@ -10,10 +10,10 @@ class FeedsLoadObserver<T>(val fragment: MyFeedFragment) : Observer<Boolean>{
     override fun onChanged(isLoaded: Boolean?) {
         // Null or false leaves the list untouched.
         if (isLoaded == true) {
-            // On an empty list last() throws, and the catch skips the whole update.
+            // An empty list has no placeholder to check; a failure still clears the fetching flag.
             try {
                 // a trailing null entry is the loading placeholder
-                if(fragment.feedsList.last() == null){
+                if(fragment.feedsList.isNotEmpty() && fragment.feedsList.last() == null){
                     // The placeholder is dropped before appending, so it never sits between feeds.
                     val lastIndex = fragment.feedsList.size - 1
                     fragment.feedsList.removeAt(lastIndex)
@@ -36,7 +36,8 @@ class FeedsLoadObserver<T>(val fragment: MyFeedFragment) : Observer<Boolean>{
                 // This is reached only when nothing above threw.
                 fragment.isFetchingOlderFeeds = false
             } catch (e: Exception) {
-                //skip
+                Timber.e(e)
+                fragment.isFetchingOlderFeeds = false
             }
         }
     }
