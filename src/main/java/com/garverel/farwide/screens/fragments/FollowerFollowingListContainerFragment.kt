@@ -160,6 +160,9 @@ class FollowerFollowingListContainerFragment : Fragment() {
     }
 
     private fun handleBackPressed() {
+        if (::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         // Enabled from the start, so back presses go to closeCurrentScreen while the view exists.
         backPressedCallback =
             object : OnBackPressedCallback(true) {
