@@ -474,11 +474,13 @@ class FollowerFollowingListFragment : Fragment() {
         popupWindow.findViewById<TextView>(R.id.tvRemove).setOnClickListener {
             //Send request to server to remove user
             feedViewModel.sendRemoveFollowerRequestToServer(userId, userJson)
-            progressBar.visibility = View.VISIBLE
             // The row is removed locally right away. removeFollowerResponse removes it again by
             // the same key once the server confirms.
             usersList.remove(userJson)
+            etSearchList.setText(etSearchList.text.toString())
+            etSearchList.setSelection(etSearchList.text.length)
             followerFollowingRecycler.adapter?.notifyDataSetChanged()
+            progressBar.visibility = View.VISIBLE
             bottomSheet.dismiss()
         }
 
