@@ -8,7 +8,7 @@ class GroupCreatedAgoRunnable(private val observer: UserGroupInfoObserver, priva
     override fun run() {
         // The element holds a difference of calendar years, not elapsed years. Zero means created
         // this calendar year, so the day count picks the caption.
-        if (createdYearString.element == 0) {
+        if (createdYearString.element == 0 || (createdYearString.element == 1 && observer.fragment.getDiff(createdYear.substring(0, 10), LocalDate.now().toString()) < 365)) {
             // The first ten characters are taken as the yyyy-MM-dd part. A shorter string throws
             // here.
             val createdDate = createdYear.substring(0, 10)
