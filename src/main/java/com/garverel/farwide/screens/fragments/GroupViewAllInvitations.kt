@@ -186,7 +186,7 @@ class GroupViewAllInvitations : Fragment() {
                     // Paging starts only once more than 18 rows are loaded, and it fires when the
                     // last visible position reaches size - 2. For example, with 20 rows it fires
                     // when row index 18 or 19 is on screen.
-                    if (invitationsList.size > 18) {
+                    if (invitationsList.size > 18 && etSearchList.text.isEmpty()) {
                         if (groupsRecyclerLayoutManager.findLastVisibleItemPosition() >= invitationsList.size - 2) {
                             // This guard and the end-of-feed check stop repeated scroll events
                             // from sending duplicate older-page requests. Both flags are reset
@@ -284,6 +284,7 @@ class GroupViewAllInvitations : Fragment() {
                         viewAllInvitationsAdapter.notifyDataSetChanged()
                         progressBar.visibility = View.GONE
                     }else if(groupsArray.isEmpty()){
+                        viewAllInvitationsAdapter.notifyDataSetChanged()
                         tvNoResultFound.visibility = View.VISIBLE
                         progressBar.visibility = View.GONE
                     }
@@ -338,6 +339,7 @@ class GroupViewAllInvitations : Fragment() {
     }
 
     private fun handleBackPressed() {
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()
@@ -366,12 +368,9 @@ class GroupViewAllInvitations : Fragment() {
                         if (invites.isNotEmpty()) {
                             recentInviteId = Util.getStringFromJsData(invites.last(), arrayListOf("_id"), "")
 
-                            // The paging cursor is taken only while it is empty. Later recent-list
-                            // refreshes do not move it. It moves forward on each older page and is
-                            // cleared when the screen closes.
-                            if (oldestInvitationId.isEmpty()) {
-                                oldestInvitationId = Util.getStringFromJsonObject(invites.last(), "_id")
-                            }
+                            // The paging cursor is reset from each recent list. It moves forward
+                            // on each older page and is cleared when the screen closes.
+                            oldestInvitationId = Util.getStringFromJsonObject(invites.last(), "_id")
                             invitationsList.addAll(invites)
                             viewAllInvitationsAdapter.notifyDataSetChanged()
                             progressBar.visibility = View.GONE
@@ -467,6 +466,7 @@ class GroupViewAllInvitations : Fragment() {
                     // After approval the list is emptied and reloaded through the view model. The
                     // recent-list observer then refills it and hides the progress bar.
                     invitationsList.clear()
+                    viewAllInvitationsAdapter.notifyDataSetChanged()
                     rvInvitations.removeAllViewsInLayout()
                     rvInvitations.removeAllViews()
                     feedViewModel.sendGetRecentPendingInviteRequestToServer()
@@ -500,6 +500,7 @@ class GroupViewAllInvitations : Fragment() {
                     )
                     // After rejection the list is reloaded the same way as after approval.
                     invitationsList.clear()
+                    viewAllInvitationsAdapter.notifyDataSetChanged()
                     rvInvitations.removeAllViewsInLayout()
                     rvInvitations.removeAllViews()
                     feedViewModel.sendGetRecentPendingInviteRequestToServer()
@@ -534,6 +535,7 @@ class GroupViewAllInvitations : Fragment() {
     private fun fetchOlderInvitations(inviteID: String) {
         try {
             // A null entry shows the loading row at the end of the list
+            isFetchingOlderInvitations = true
             handler.post {
                 // The null entry is the loading row at the end of the list. The older-page
                 // observer removes it before appending results, so the list may hold at most one
