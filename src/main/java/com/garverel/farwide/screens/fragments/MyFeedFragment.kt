@@ -398,7 +398,7 @@ class MyFeedFragment : Fragment() {
             }
 
             if (imgUrl.isEmpty()) {
-                tvUserInitials.text = "${fName[0].toUpperCase()}${lName[0].toUpperCase()}"
+                tvUserInitials.text = "${fName.firstOrNull()?.toUpperCase() ?: ""}${lName.firstOrNull()?.toUpperCase() ?: ""}"
                 tvUserInitials.visibility = View.VISIBLE
             } else {
                 loadUserProfilePic(imgUrl, ivUserPic, tvUserInitials)
@@ -819,7 +819,7 @@ class MyFeedFragment : Fragment() {
 
             if (profilePic.isNullOrEmpty()) {
                 // Locale.ROOT keeps upper-casing independent of the device language.
-                tvUserInitials.text = "${fname?.get(0)} ${lname?.get(0)}".toUpperCase(
+                tvUserInitials.text = "${fname?.firstOrNull() ?: ""} ${lname?.firstOrNull() ?: ""}".toUpperCase(
                     Locale.ROOT
                 )
                 tvUserInitials.visibility = View.VISIBLE
@@ -896,9 +896,8 @@ class MyFeedFragment : Fragment() {
     }
 
     private fun initFeedScrollDownListener() {
-        nsvParent.viewTreeObserver.addOnScrollChangedListener(object :
-            ViewTreeObserver.OnScrollChangedListener {
-            override fun onScrollChanged() {
+        // Set on the scroll view itself, so it goes away with the view.
+        nsvParent.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ ->
                 // The bottom is reached when the content's bottom edge is within the viewport. For
                 // example, a child bottom of 2400, height 800 and scrollY 1600 gives 2400 <= 2400,
                 // which fetches. The listener fires on every scroll change, so the two flags gate
@@ -909,7 +908,6 @@ class MyFeedFragment : Fragment() {
                         fetchOlderFeeds()
                     }
                 }
-            }
         })
     }
 
@@ -974,8 +972,9 @@ class MyFeedFragment : Fragment() {
             // The notify is posted because this runs from a scroll callback, and RecyclerView
             // rejects adapter updates during a layout or scroll pass.
             feedsList.add(null)
+            val placeholderPos = feedsList.size - 1
             myFeedsRecycler.post {
-                myFeedsRecycler.adapter?.notifyItemInserted(feedsList.size)
+                myFeedsRecycler.adapter?.notifyItemInserted(placeholderPos)
             }
 
             // The flag is set at once so further scroll events while the request is pending add no
