@@ -15,7 +15,7 @@ class MyFeedPostsOlderFeedsObserver(private val fragment: MyFeedPostsListFragmen
         if (data!!) {
             try {
                 // Drop the trailing loading placeholder
-                if (fragment.feedsList.last() == null) {
+                if (fragment.feedsList.isNotEmpty() && fragment.feedsList.last() == null) {
                     val lastIndex = fragment.feedsList.lastIndex
                     // The same index is removed from both lists so feedsList and typeList stay
                     // aligned.
@@ -56,6 +56,15 @@ class MyFeedPostsOlderFeedsObserver(private val fragment: MyFeedPostsListFragmen
                     fragment.isEndOfFeedsReached = true
                 }
             } catch (ex: Exception) {
+                Timber.e(ex, "Failed to append older feeds")
+                // Keep feedsList and typeList aligned after a partial append.
+                while (fragment.feedsList.size > fragment.typeList.size) {
+                    fragment.feedsList.removeAt(fragment.feedsList.lastIndex)
+                }
+                if (fragment.isAdded) {
+                    fragment.myFeedsRecycler.adapter?.notifyDataSetChanged()
+                }
+                fragment.isFetchingOlderFeeds = false
             }
         }
 
