@@ -22,10 +22,10 @@ class OlderFeedsObserver(val fragment: FeedNewGroupFragment) : Observer<Boolean>
 
             // Remove the trailing null placeholder
             if (fragment.feedsList[fragment.feedsList.size - 1] == null) {
+                val removedIndex = fragment.feedsList.size - 1
                 fragment.feedsList.removeAt(fragment.feedsList.size - 1)
                 fragment.typeList.removeAt(fragment.typeList.size - 1)
-                fragment.feedsRecycler.adapter?.notifyItemRemoved(fragment.typeList.size - 1)
-                fragment.feedsRecycler.adapter?.notifyItemRemoved(fragment.feedsList.size - 1)
+                fragment.feedsRecycler.adapter?.notifyItemRemoved(removedIndex)
             }
 
             if (olderFeedsList.isNotEmpty()) {
@@ -38,7 +38,6 @@ class OlderFeedsObserver(val fragment: FeedNewGroupFragment) : Observer<Boolean>
                     fragment.feedsList.add(olderFeedsList[i])
                     fragment.typeList.add(groupFeedItemType(2))
 
-                    fragment.feedsRecycler.adapter?.notifyItemInserted(fragment.typeList.size - 1)
                     fragment.feedsRecycler.adapter?.notifyItemInserted(fragment.feedsList.size - 1)
                 }
             } else {
