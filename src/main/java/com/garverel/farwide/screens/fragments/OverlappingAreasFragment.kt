@@ -1,5 +1,6 @@
 package com.garverel.farwide.screens.fragments
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
@@ -77,7 +78,7 @@ class OverlappingAreasFragment : Fragment() {
             val bb = Util.getStringFromJsonObject(it, "bb")
 
             // The zoom level comes from the last stored map location, not from the clicked card.
-            val queryString = "?cmd=getSearchResults&query=$name&fetchLR=true&lat=$lat&lon=$lon&zl=${mapLocation.zoomLevel}&bb=$bb"
+            val queryString = "?cmd=getSearchResults&query=${Uri.encode(name)}&fetchLR=true&lat=${Uri.encode(lat)}&lon=${Uri.encode(lon)}&zl=${mapLocation.zoomLevel}&bb=${Uri.encode(bb)}"
             apiController.get(
                 "openapi",
                 queryString, "overlappingAreas") { result ->
@@ -170,7 +171,7 @@ class OverlappingAreasFragment : Fragment() {
                 searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=true, 0)
             }
             else {
-                val message = respObj.getString("errorMsg")
+                val message = respObj.optString("errorMsg")
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
 
@@ -198,10 +199,10 @@ class OverlappingAreasFragment : Fragment() {
 
             if(errorCode==0) {
                 status = true
-                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=true, 0)
+                searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=false, 0)
             }
             else {
-                val message = respObj.getString("errorMsg")
+                val message = respObj.optString("errorMsg")
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
 
