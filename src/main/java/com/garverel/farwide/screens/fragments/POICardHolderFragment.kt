@@ -354,11 +354,9 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
             }
         }
 
-        // Only true is forwarded, so a later false does not undo setSourceFromList.
+        // Both true and false are forwarded, so a reset after closing clears the flag.
         viewModel.sourceFromLIST.observe(viewLifecycleOwner) {
-            if (it) {
-                sourceFromList = it
-            }
+            sourceFromList = it
         }
         // A false value never clears the flag; only the close button does.
         searchResultViewModel.initAreaCardDeepLinkFlag.observe(viewLifecycleOwner) {
@@ -781,6 +779,8 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
             // An empty subtitle is hidden rather than left as a blank row.
             if (tvSubtitle1.text.isEmpty()) {
                 tvSubtitle1.visibility = View.GONE
+            } else {
+                tvSubtitle1.visibility = View.VISIBLE
             }
 
             // Update Layer Icon
@@ -800,6 +800,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
             if (areaOverlay.isNotEmpty() && areaOverlay.isNotEmpty()) {
                 tvSubtitle2.text = areaOverlay
+                tvSubtitle2.visibility = View.VISIBLE
             }
             else {
                 tvSubtitle2.visibility = View.GONE
@@ -840,6 +841,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
             if (htmlContentData.isNotEmpty() && htmlContentData.length > 0) {
 
+                requireView().findViewById<TextView>(R.id.tvAreaContent).tag = null
                 requireView().findViewById<TextView>(R.id.tvAreaContent).text = viewModel.areaArticlesContent
 
                 makeTextViewResizable(requireView().findViewById<TextView>(R.id.tvAreaContent), 3, "See More", true)
@@ -1184,8 +1186,8 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
                 // graph is rebuilt.
                 xAxis.resetAxisMinimum()
                 xAxis.resetAxisMaximum()
-                // Labels are drawn at least 12 x units apart, so only every twelfth entry of
-                // dateList can appear.
+                // Labels are drawn at least 12 x units (half a day) apart; each label shows the
+                // day its x value falls in.
                 xAxis.granularity = 12f
                 val data = CombinedData()
                 data.setData(weeklyLineData)
@@ -1219,9 +1221,10 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
                 }
                 xAxis.valueFormatter = object : ValueFormatter() {
                     override fun getFormattedValue(value: Float): String {
-                        // value.toInt() truncates, so 24.7 shows dateList[24]. Any index outside
-                        // dateList draws an empty label instead of throwing.
-                        return dateList.getOrNull(value.toInt()) ?: ""
+                        // Each day spans 24 x units, so value / 24 truncated gives its index; 36
+                        // shows dateList[1]. Any index outside dateList draws an empty label
+                        // instead of throwing.
+                        return dateList.getOrNull((value / 24f).toInt()) ?: ""
                     }
                 }
 
@@ -1404,7 +1407,7 @@ private fun prepareUSGSGraph(
         xAxis.valueFormatter = object : ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
                 // An x value with no matching date label shows as blank.
-                return dateLabels.getOrNull(value.toInt()) ?: ""
+                return dateLabels.getOrNull((value / 24f).toInt()) ?: ""
             }
         }
         usgsGraph.setScaleEnabled(true)
@@ -1793,8 +1796,8 @@ private fun generateUsgsScatterData(
     fun makeTextViewResizable(
         tv: TextView, maxLine: Int, expandText: String, viewMore: Boolean
     ) {
-        // The tag holds the full text from the first call only. Later calls rebuild from it after
-        // the visible text has been cut.
+        // The tag holds the full text from the first call after it is cleared. Later calls rebuild
+        // from it after the visible text has been cut.
         if (tv.tag == null) {
             tv.tag = tv.text
         }
@@ -1832,9 +1835,11 @@ private fun generateUsgsScatterData(
                             tv.text.toString(), 0
                         ), tv, maxLine, expandText, viewMore), TextView.BufferType.SPANNABLE)
                 } else {
-                    // The text fits, so it is kept whole and no expandText is appended.
+                    // The text fits, so it is kept whole; expandText is appended only when the
+                    // full text is shown.
                     line_end_index = tv.layout.getLineEnd(tv.layout.lineCount - 1)
                     text = tv.text.subSequence(0, line_end_index).toString()
+                    if (maxLine == -1) text += " " + expandText
                     tv.text = text
                     tv.movementMethod = LinkMovementMethod.getInstance()
                     tv.setText(
@@ -1932,7 +1937,11 @@ private fun generateUsgsScatterData(
         params["uid"] = cardUid
         apiController.uploadMultipleImages("api", params,images, "uploadAreaCardImages") { it ->
             if (!it.isNullOrEmpty()){
-                val jsonObject = JSONObject(it)
+                val jsonObject = try {
+                    JSONObject(it)
+                } catch (e: Exception) {
+                    return@uploadMultipleImages
+                }
                 var errorCode = -1
                 try {
                     // A missing or non-Int errorCode leaves -1, which counts as a failed upload.
@@ -1942,8 +1951,8 @@ private fun generateUsgsScatterData(
                     // The response can arrive after the fragment is detached; touching views then
                     // would fail.
                     if (isAdded){
-                        val dataJsonObject = jsonObject.getJSONObject("data")
-                        if(dataJsonObject.has("imageUrl")) {
+                        val dataJsonObject = jsonObject.optJSONObject("data")
+                        if(dataJsonObject != null && dataJsonObject.has("imageUrl")) {
                             val photo = dataJsonObject.getString("imageUrl")
                             try {
                                 // Swaps the entry at index 0 for the uploaded URL. On an empty
