@@ -20,8 +20,12 @@ class PoiCardDetailsCallback(private val fragment: POICardHolderFragment, privat
             val cardId = Util.getStringFromJsonObject(jsonData, "card_id")
             val latitude = Util.getStringFromJsData(jsonData, arrayListOf<String>("latitude"), "")
             val longitude = Util.getStringFromJsData(jsonData, arrayListOf<String>("longitude"), "")
-            fragment.searchResultViewModel.setSearchedStateLatLngZoom(latitude.toDouble(), longitude.toDouble(), 8.0)
-            fragment.searchResultViewModel.setMoveMapToSelectedRegionFlag(true)
+            val lat = latitude.toDoubleOrNull()
+            val lng = longitude.toDoubleOrNull()
+            if (lat != null && lng != null) {
+                fragment.searchResultViewModel.setSearchedStateLatLngZoom(lat, lng, 8.0)
+                fragment.searchResultViewModel.setMoveMapToSelectedRegionFlag(true)
+            }
             val apiParams = mutableMapOf<String, String>()
             apiParams["cmd"] = "getAllPhotos"
             apiParams["uid"] = cardUid
