@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.content
 
 import timber.log.Timber
+import java.util.Locale
 
 /**
  * Holds the state of the selected area or POI card. The parse methods rebuild the lists, while the
@@ -654,9 +655,9 @@ class AreaCardHolderViewModel : ViewModel() {
      */
     private fun roundOffToOneDecimalPoint(strNum: String): String {
         val bigValue =
-            "%.3f".format(strNum.toDouble()).toDouble()
+            "%.3f".format(Locale.ROOT, strNum.toDouble()).toDouble()
         val twoDecimalValue =
-            "%.2f".format(bigValue).toDouble()
+            "%.2f".format(Locale.ROOT, bigValue).toDouble()
         return "%.1f".format(twoDecimalValue)
     }
 
