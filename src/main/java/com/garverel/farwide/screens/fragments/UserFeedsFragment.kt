@@ -953,10 +953,9 @@ class UserFeedsFragment : Fragment() {
                     .removePrefix(",")
                     .removeSuffix(",")
                 if (userProfile.isNullOrEmpty()) {
-                    // get(0) throws on an empty first or last name. A missing extra contributes
-                    // the text "null".
-                    tvUserInitials.text = "${fName?.get(0)?.toUpperCase()}" +
-                        "${lName?.get(0)?.toUpperCase()}"
+                    // An empty or missing first or last name contributes no initial.
+                    tvUserInitials.text = "${fName?.firstOrNull()?.toUpperCase() ?: ""}" +
+                        "${lName?.firstOrNull()?.toUpperCase() ?: ""}"
                     tvUserInitials.visibility = View.VISIBLE
                     ivAddImage.visibility = View.VISIBLE
                 } else {
@@ -1044,9 +1043,9 @@ class UserFeedsFragment : Fragment() {
                 userPic = "https:$userPic"
             }
             if (userPic.isEmpty()) {
-                // This throws when fname or lname is empty.
+                // An empty fname or lname contributes no initial.
                 tvUserInitials.text =
-                    "${fName[0].toUpperCase()}${lName[0].toUpperCase()}"
+                    "${fName.firstOrNull()?.toUpperCase() ?: ""}${lName.firstOrNull()?.toUpperCase() ?: ""}"
                 tvUserInitials.visibility = View.VISIBLE
             } else {
                 loadUserProfilePic(userPic, ivUserPic, tvUserInitials)
