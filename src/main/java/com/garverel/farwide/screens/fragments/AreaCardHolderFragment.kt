@@ -769,7 +769,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                     // Video URL
                     val videoUrl = Util.getStringFromJsonObject(jsonData, JsonKeys.key_mediaURL)
                     val videoFullUrl =
-                        if (!videoUrl.startsWith("https:"))
+                        if (!videoUrl.startsWith("https:") && !videoUrl.startsWith("http:"))
                             "https:$videoUrl"
                         else
                             videoUrl

@@ -349,7 +349,7 @@ class AreaFeedsListFragment : Fragment() {
                                     if (!videoUrl.startsWith(
                                             "https:",
                                             true
-                                        )
+                                        ) && !videoUrl.startsWith("http:", true)
                                     ) {
                                         videoUrl = "https:$videoUrl"
                                     }

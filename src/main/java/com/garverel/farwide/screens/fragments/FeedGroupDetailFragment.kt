@@ -616,7 +616,7 @@ class FeedGroupDetailFragment : Fragment() {
                         ivFeedVideo.visibility = View.VISIBLE
                         ivPlayButton.visibility = View.GONE
                         val vidUrl =
-                            if (!url.startsWith("https:", true)) "https:$url" else url
+                            if (!url.startsWith("https:", true) && !url.startsWith("http:", true)) "https:$url" else url
                         this.loadVideo(ivFeedVideo, vidUrl, muteImageView)
                         return
                     }

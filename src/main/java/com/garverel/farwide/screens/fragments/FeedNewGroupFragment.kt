@@ -533,7 +533,7 @@ class FeedNewGroupFragment: Fragment() {
                                     ivFeedVideo.visibility = View.VISIBLE
                                     ivPlayPause.visibility = View.GONE
                                     var mURl = videoUrl
-                                    if (!mURl.startsWith("https:", true)) {
+                                    if (!mURl.startsWith("https:", true) && !mURl.startsWith("http:", true)) {
                                         mURl = "https:$videoUrl"
                                     }
                                     loadVideo(ivFeedVideo, mURl, ivMute)
