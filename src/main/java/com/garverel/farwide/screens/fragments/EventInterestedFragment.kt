@@ -92,6 +92,7 @@ class EventInterestedFragment : Fragment() {
                         tvNoResultFoundMembers.visibility = View.GONE
 
                         // A page under 20 entries is taken as the last one, so paging stops.
+                        isFetchingOlderGroups = false
                         if (tempMembersAdapterList.size < 20)
                             isFetchingOlderGroups = true
 
@@ -190,7 +191,7 @@ class EventInterestedFragment : Fragment() {
 
                     // Fires within two rows of the end. With 20 items, this happens once position
                     // 18 is visible.
-                    if (pastVisibleItem >= membersList.size - 2) {
+                    if (membersList.isNotEmpty() && pastVisibleItem >= membersList.size - 2) {
                         if(!isFetchingOlderGroups) {
                             fetchOlderMembers()
                         }
