@@ -636,11 +636,12 @@ class MyFeedPostsListFragment : Fragment() {
                 //adding loading placeholder
                 feedsList.add(null)
                 typeList.add(groupFeedItemType(1))
+                val placeholderPos = feedsList.size - 1
 
                 // The insert notification is posted because this runs inside a scroll callback,
                 // and RecyclerView refuses adapter change notifications during one.
                 myFeedsRecycler.post {
-                    myFeedsRecycler?.adapter?.notifyItemInserted(feedsList.size)
+                    myFeedsRecycler?.adapter?.notifyItemInserted(placeholderPos)
                 }
                 // Set before the request is sent so that further scroll events do not start a
                 // second fetch while this one is pending.

@@ -1116,8 +1116,9 @@ class UserFeedsFragment : Fragment() {
                 // A null entry is the loading row. The completion observer removes it only while
                 // it is still the last element.
                 feedsList.add(null)
+                val placeholderPos = feedsList.size - 1
                 userFeedsRecycler.post {
-                    userFeedsRecycler.adapter?.notifyItemInserted(feedsList.size)
+                    userFeedsRecycler.adapter?.notifyItemInserted(placeholderPos)
                 }
                 // Set before the request is sent, so that scroll events arriving meanwhile do not
                 // start a second request for the same cursor.
