@@ -269,7 +269,8 @@ class MainGroupsTest {
         tap(button())
         val detail = sheetView(R.id.feedGroupDetailFragment)
         assertOnScreen(detail.findViewById(R.id.btnAddPost))
-        assertEquals(View.GONE, detail.findViewById<View>(R.id.btnJoinGroup).visibility)
+        // the page is read once the membership reply has drawn it
+        TestBackend.waitUntil { detail.findViewById<View>(R.id.btnJoinGroup).visibility == View.GONE }
         leave("Colorado Elk Hunters")
     }
 
