@@ -2830,7 +2830,7 @@ class ExploreNavFragment : Fragment() {
             // A null or empty reply becomes an empty object, which leaves errorCode at -1 and
             // shows the error toast.
             val js = if (!it.isNullOrEmpty()) {
-                try { JSONObject(it) } catch (e: Exception) { JSONObject() }
+                JSONObject(it)
             } else JSONObject()
             // Stays -1 when "errorCode" is absent or not parsed as an Int, so any unexpected reply
             // takes the error branch.
@@ -2841,7 +2841,7 @@ class ExploreNavFragment : Fragment() {
 
             }
             if (errorCode != 0) {
-                val errorMsg = js.optString("errorMsg", "Failed to save favorite.")
+                val errorMsg = js.getString("errorMsg")
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             } else {
                 // Set only when the server confirms the change.
@@ -2961,7 +2961,7 @@ class ExploreNavFragment : Fragment() {
             params,
             "deleteFavorite"
         ) {
-            val js = try { JSONObject(it) } catch (e: Exception) { JSONObject() }
+            val js = JSONObject(it)
             // Stays -1 when "errorCode" is absent or not parsed as an Int, so any unexpected reply
             // takes the error branch.
             var errorCode: Int = -1;
@@ -2971,7 +2971,7 @@ class ExploreNavFragment : Fragment() {
 
             }
             if (errorCode != 0) {
-                val errorMsg = js.optString("errorMsg", "Failed to remove favorite.")
+                val errorMsg = js.getString("errorMsg")
                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             } else {
                 // Set only when the server confirms the change.

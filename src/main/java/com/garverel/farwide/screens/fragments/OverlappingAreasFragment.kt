@@ -171,7 +171,7 @@ class OverlappingAreasFragment : Fragment() {
                 searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=true, 0)
             }
             else {
-                val message = respObj.optString("errorMsg")
+                val message = respObj.getString("errorMsg")
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
 
@@ -202,7 +202,7 @@ class OverlappingAreasFragment : Fragment() {
                 searchResultViewModel.updateOverlappingAreaUidFavStatus(clickedAreaCard, uid, isFavorite=false, 0)
             }
             else {
-                val message = respObj.optString("errorMsg")
+                val message = respObj.getString("errorMsg")
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
 
