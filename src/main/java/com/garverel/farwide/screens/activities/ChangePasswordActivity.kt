@@ -110,9 +110,9 @@ class ChangePasswordActivity: AppCompatActivity() {
         var strErrorMsg = ""
         // The length rule is checked first, so a short password reports only that message even
         // when the two fields differ.
-        if (!Util.isPasswordValid(etNewPassWord.text.trim().toString())) {
+        if (!Util.isPasswordValid(etNewPassWord.text.toString())) {
             strErrorMsg = "Password must be at least 8 characters long."
-        } else if (etConfirmPassWord.text.trim().toString() != etNewPassWord.text.trim().toString()) {
+        } else if (etConfirmPassWord.text.toString() != etNewPassWord.text.toString()) {
             strErrorMsg = "Password and Confirm Password should be same."
         }
         // An empty message means both checks passed.
@@ -129,10 +129,10 @@ class ChangePasswordActivity: AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            // Whitespace is trimmed here, as in the length and match checks above.
+            // The value sent is the text the checks above used, untrimmed as at login.
             var apiParams = mutableMapOf(
                 "cmd" to "updatePassword",
-                "password" to etNewPassWord.text.trim().toString()
+                "password" to etNewPassWord.text.toString()
             )
             // The callback hides the loader and clears FLAG_NOT_TOUCHABLE on both outcomes. Only
             // errorCode 0 counts as success; a missing errorCode defaults to -1 and is handled as
