@@ -388,8 +388,9 @@ class MainGroupsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun askToJoinAGroupOnItsPage() {
         openFromDiscoverAsTheGuide("Front Range Fly Fishers", "Fly")
-        val join = sheetView(R.id.feedGroupDetailFragment).findViewById<TextView>(R.id.btnJoinGroup)
-        TestBackend.waitUntil { join.text.toString() == main.getString(R.string.str_join_group) }
+        val detail = sheetView(R.id.feedGroupDetailFragment)
+        val join = detail.findViewById<TextView>(R.id.btnJoinGroup)
+        TestBackend.waitUntil { detail.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Front Range Fly Fishers" && join.text.toString() == main.getString(R.string.str_join_group) }
         tap(join)
         TestBackend.waitUntil { join.text.toString() == "Pending" }
     }
