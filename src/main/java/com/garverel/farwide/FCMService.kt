@@ -82,6 +82,14 @@ class FCMService : FirebaseMessagingService() {
         Log.d(TAG, "FCM sendRegistrationTokenToServer()")
         // The preferences file and its single key both use the name fcm-token.
         val shared = getSharedPreferences("fcm-token", Context.MODE_PRIVATE);
+        // Stored only when the server took it, so a failed send is retried.
+        val storeWhenTaken = { reply: String ->
+            if (Util.getIntFromJsData(Util.convertStringToJson(reply), "errorCode", -1) == 0) {
+                val editor: SharedPreferences.Editor = shared.edit()
+                editor.putString("fcm-token", token)
+                editor.apply()
+            }
+        }
         // A stored token means the device registered before, so the backend gets an update that
         // pairs the old and new tokens. Without one, it gets a fresh add with the device model and
         // OS.
@@ -93,14 +101,7 @@ class FCMService : FirebaseMessagingService() {
                 params["cmd"] = "updatePNToken"
                 params["old_fcm_token"] = old_fcm_token
                 params["new_fcm_token"] = token
-                apiController.post("api_v2", params, "updatePNToken") {
-                    // Stored only when the server took it, so a failed send is retried.
-                    if (Util.getIntFromJsData(Util.convertStringToJson(it), "errorCode", -1) == 0) {
-                        val editor: SharedPreferences.Editor = shared.edit()
-                        editor.putString("fcm-token", token)
-                        editor.apply()
-                    }
-                }
+                apiController.post("api_v2", params, "updatePNToken", storeWhenTaken)
             }
 
         }else {
@@ -109,14 +110,7 @@ class FCMService : FirebaseMessagingService() {
             params["fcm_token"] = token
             params["device"] = Build.MODEL
             params["os"] = "android"
-            apiController.post("api_v2", params, "addPNToken") {
-                // Stored only when the server took it, so a failed send is retried.
-                if (Util.getIntFromJsData(Util.convertStringToJson(it), "errorCode", -1) == 0) {
-                    val editor: SharedPreferences.Editor = shared.edit()
-                    editor.putString("fcm-token", token)
-                    editor.apply()
-                }
-            }
+            apiController.post("api_v2", params, "addPNToken", storeWhenTaken)
         }
     }
 
