@@ -1704,7 +1704,7 @@ object Util : Application() {
         return sharedPref.getInt(prefKey, 0)
     }
 
-    fun addStringToSharedPref(fa: FragmentActivity, prefKey: String, prefData: String) {
+    fun addStringToSharedPref(fa: Context, prefKey: String, prefData: String) {
         val sharedPref = fa.getSharedPreferences(prefKey, PRIVATE_MODE)
         val editor = sharedPref.edit()
         editor.putString(prefKey, prefData)

@@ -124,8 +124,9 @@ class CustomBottomSheetFragment : BottomSheetDialogFragment() {
         if(userInfoString.isNotEmpty()) {
             val userInfoObject = JSONObject(userInfoString)
             userInfoObject.put("profile_pic", profileImageUrl)
-            mContext.getSharedPreferences("user-info", Context.MODE_PRIVATE).edit()
-                .putString("user-info", userInfoObject.toString()).apply()
+            Util.addStringToSharedPref(
+                mContext, "user-info", userInfoObject.toString()
+            )
         }
     }
 
