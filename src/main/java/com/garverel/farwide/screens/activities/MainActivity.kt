@@ -1530,8 +1530,6 @@ class MainActivity : AppCompatActivity() {
                     searchResultViewModel.setProfilePictureUploadingFlag(-1)
                     Toast.makeText(this, "Failed to update Profile picture.",Toast.LENGTH_SHORT).show()
                 }
-            } else {
-                searchResultViewModel.setProfilePictureUploadingFlag(-1)
             }
         }
 

@@ -183,8 +183,6 @@ class EventsTabsClickAdapter(private val context: Context,
 
                 // Only point features flagged as access points are listed
                 if (type.equals("Point") && isAccessPoint) {
-                    holder.rlEventAdd.visibility = View.VISIBLE
-
                     // acesPoints collects only event_geojson captions, while tvEventAddress also
                     // gets the notes title and selected_event_areas captions, so the two strings
                     // can differ.
@@ -214,8 +212,6 @@ class EventsTabsClickAdapter(private val context: Context,
                     // Entries with an empty caption are skipped here so they don't add a stray ",
                     // " to the address.
                     if (!caption.isEmpty() && is_access_points) {
-                        holder.rlEventAdd.visibility = View.VISIBLE
-
                         if (holder.tvEventAddress.text.isEmpty()) {
                             holder.tvEventAddress.text = caption
                         } else {

@@ -117,7 +117,6 @@ class MembersRequestsFragAdapter(
 
             holder.tvMemberNameReqInvite.setOnClickListener { profClickCallback?.invoke(userId) }
             holder.btnReject.setOnClickListener { rejectReqClickCallback?.invoke(reqId, groupId) }
-            holder.tvMemberName.setOnClickListener { profClickCallback?.invoke(userId) }
             holder.tvGroupName.setOnClickListener { groupNameClickCallback?.invoke(reqId, groupId) }
             holder.tvUserInitials.text = Util.getUserShortNameForProfilePicView(memberName)
             // The picture is fetched by userId. The initials set just above stay hidden unless

@@ -542,7 +542,6 @@ class GroupViewAllInvitations : Fragment() {
                 // trailing null at a time.
                 invitationsList.add(null)
                 viewAllInvitationsAdapter.notifyItemInserted(invitationsList.size - 1)
-                isFetchingOlderInvitations = true
             }
             feedViewModel.sendGetOlderPendingInviteRequestToServer(inviteID)
         } catch (e: Exception) {
