@@ -214,6 +214,7 @@ class SearchResultRecyclerAdapter(
         holder.areaSeasonTable.removeAllViewsInLayout()
 
         holder.tvSubTitle3.visibility = View.GONE
+        holder.huntingSeasonsLayout.visibility = View.GONE
 
         val openSeasonData = Util.getJsonObjectFromJsData(cardData, "openSeasons")
         val nextSeasonData = Util.getJsonObjectFromJsData(cardData, "nextOpenSeason")
@@ -277,7 +278,6 @@ class SearchResultRecyclerAdapter(
         } else {
             holder.tvSubTitle2.visibility = View.GONE
             holder.areaCardHeaderSeparator.visibility = View.GONE
-            holder.huntingSeasonsLayout.visibility = View.GONE
         }
     }
 
