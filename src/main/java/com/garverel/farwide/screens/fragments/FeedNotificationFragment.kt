@@ -119,16 +119,12 @@ class FeedNotificationFragment : Fragment() {
                 "SF" -> {
                     feedViewModel.setNewFeedNotificationReceivedFlag(true)
                     feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
-                    Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
-                    Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
-                    try { backPressedCallback.remove() } catch (_: Exception) {}
+                    closeCurrentScreen()
                 }
                 "NF" -> {
                     feedViewModel.setNewFeedNotificationReceivedFlag(true)
                     feedViewModel.sendGetRecentTimeLineFeedsRequestToServer(feedViewModel.getRecentFeedId() ?: "")
-                    Util.hideBottomSheet(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
-                    Util.setBottomNavVisibility(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
-                    try { backPressedCallback.remove() } catch (_: Exception) {}
+                    closeCurrentScreen()
                 }
 
                 "FU" -> {
