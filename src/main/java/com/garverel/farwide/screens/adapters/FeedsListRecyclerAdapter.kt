@@ -1386,9 +1386,8 @@ class FeedsListRecyclerAdapter(private val context: Context,
 
                                 // Lays out up to three media slots. One item fills slot 1, two
                                 // items fill slots 1 and 2, and three or more fill all three;
-                                // later items are not drawn here. Items load in list order, which
-                                // matters because the last slot loaded decides the mute button, as
-                                // described at loadPhotoView.
+                                // later items are not drawn here. After the loads, the mute button
+                                // is shown again when any shown slot holds a video.
                                 private fun loadFeedMediaView(
                                     view: View,
                                     feedMediaList: ArrayList<JsonObject>,
