@@ -100,6 +100,7 @@ class PrivateLandFragment : Fragment() {
                     listOf(view.findViewById(R.id.tv4Title), view.findViewById(R.id.tv4Data)),
                     listOf(view.findViewById(R.id.tv5Title), view.findViewById(R.id.tv5Data)),
                 )
+                cardDataViewRowsList.forEach { row -> row.forEach { tv -> tv.visibility = View.VISIBLE } }
 
                 //fetch the card data with the key robustID
                 progressBar.visibility = View.VISIBLE
@@ -221,7 +222,7 @@ class PrivateLandFragment : Fragment() {
                 val labelValue = cardDataViewRowsList[0]
                 cardDataViewRowsList.removeAt(0)
                 labelValue[0].text = "Acres: "
-                labelValue[1].text = String.format("%.1f", String.format(Locale.US, "%.2f", String.format(Locale.US, "%.3f", data.toDouble()).toDouble()).toDouble())
+                labelValue[1].text = String.format("%.1f", data.toDouble())
             }
 
             // hide the rows that were not filled
