@@ -10,6 +10,7 @@ class ReportReasonClickListener1(private val fragment: FeedHomeFragment, private
         // The observer is bound to viewLifecycleOwner, so it stops when the fragment's view is
         // destroyed.
         val observer = ReportReasonObserver1(this)
+        fragment.feedViewModel.reportFeedStatusFlag.removeObservers(fragment.viewLifecycleOwner)
         fragment.feedViewModel.reportFeedStatusFlag.observe(fragment.viewLifecycleOwner, observer)
     }
 }
