@@ -296,9 +296,9 @@ class SaveCardFragment : Fragment() {
             // ends here as -1.
             try {errorCode = jsonObj.get("errorCode") as Int} catch (ex: Exception) {}
             if (errorCode == 0) {searchResultViewModel.removeUidFromSavedItems(selectedCardUid, collectionSeq)}
-            // This runs whatever errorCode came back. The custom area is dropped from the map list
-            // and its layer is redrawn even if the server call failed.
-            if (removeFromAll) {
+            // The custom area is dropped from the map list and its layer is redrawn only after a
+            // successful call has left it in no collection.
+            if (removeFromAll && errorCode == 0 && searchResultViewModel.getUidCollectionsSet(selectedCardUid).isEmpty()) {
                 mapViewModel.deleteCustomAreaFromCustomAreasJsonList(selectedCardUid)
                 mapViewModel.setRefreshCustomAreaLayerFlag(true)
             }
