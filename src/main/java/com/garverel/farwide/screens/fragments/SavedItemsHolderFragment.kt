@@ -126,8 +126,8 @@ class SavedItemsHolderFragment : Fragment() {
 
                         // Loads hunting cards only if this label equals R.string.tab_hunting,
                         // since populateSavedItems compares against that string.
-                        displayCategory = "Hunting"
-                        populateSavedItems()
+                        if (displayCategory == resources.getString(R.string.tab_hunting))
+                            populateSavedItems()
                     }
 
                 }
