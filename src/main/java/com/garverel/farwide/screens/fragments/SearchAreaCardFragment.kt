@@ -423,6 +423,7 @@ class SearchAreaCardFragment : Fragment() {
             queryParameters,
             "areCardSearchResult"
         ) { result ->
+            if (view == null) return@get
             Timber.e("Area Card Search:: api called")
             val jsonResponse = Util.convertStringToJson(result)
             val dataJsonArray = Util.getJsonArrayFromJsData(jsonResponse, "data")
@@ -462,6 +463,7 @@ class SearchAreaCardFragment : Fragment() {
 
 
     private val mRunnable: Runnable = Runnable {
+        if (isLoadingSearch) return@Runnable
 
         val lastLocationValues = searchResultViewModel.getLastLocationValues()
         // The text is read when the runnable runs, not when it was posted, so the query sent is
