@@ -8,6 +8,7 @@ import android.graphics.Shader
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.ArcShape
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,6 +43,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Objects
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.floor
@@ -128,6 +130,9 @@ class SolunarCalendarFragment : Fragment() {
         class DayViewContainer(view: View) : ViewContainer(view) {
             val exFiveDayLayout = view.findViewById<ConstraintLayout>(R.id.exFiveDayLayout)
             val tvCalenderDate = view.findViewById<TextView>(R.id.tvCalenderDate)
+            val defaultDateColors = tvCalenderDate.textColors
+            val defaultDateTypeface = tvCalenderDate.typeface
+            val defaultDateTextSize = tvCalenderDate.textSize
             val tvMoonPhaseFN = view.findViewById<TextView>(R.id.tvMoonPhase)
             val tvDayRating = view.findViewById<TextView>(R.id.tvDayRating)
             val ivMoonPhase = view.findViewById<ImageView>(R.id.ivMoonPhase)
@@ -175,10 +180,14 @@ class SolunarCalendarFragment : Fragment() {
                         val typeFace1 = ResourcesCompat.getFont(view.context, R.font.opensans_bold)
                         container.tvCalenderDate.typeface = typeFace1
                         container.tvCalenderDate.textSize = 15F
+                    } else {
+                        container.tvCalenderDate.setTextColor(container.defaultDateColors)
+                        container.tvCalenderDate.typeface = container.defaultDateTypeface
+                        container.tvCalenderDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, container.defaultDateTextSize)
                     }
                     //SET DAY RATING CALENDER
                     if(dateDiff in 0..29) {
-                        if(solunarDataList?.size!! > 0 &&  (dateDiff in 0..9)){
+                        if((solunarDataList?.size ?: 0) > 0 &&  (dateDiff in 0..9)){
                             container.viewTopDayRatingwise.visibility = View.VISIBLE
                             container.tvDayRating.visibility = View.VISIBLE
                             // A list shorter than the offset, or a missing field, throws here; the
@@ -313,6 +322,7 @@ class SolunarCalendarFragment : Fragment() {
      */
     fun getDateDiff(format: SimpleDateFormat, oldDate: String, newDate: String): Long {
         return try {
+            format.timeZone = TimeZone.getTimeZone("UTC")
             TimeUnit.DAYS.convert(
                 Objects.requireNonNull<Date>(format.parse(oldDate)).time - (Objects.requireNonNull(
                     format.parse(newDate)
