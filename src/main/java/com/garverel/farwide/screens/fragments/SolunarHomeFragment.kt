@@ -291,6 +291,7 @@ class SolunarHomeFragment : Fragment() {
         // These handlers read todaysSolunarData and todaysWeatherData. Those fields are set only
         // once solunar data has arrived or a day has been clicked.
         layoutWeather.setOnClickListener {
+            if (!::todaysSolunarData.isInitialized || !::todaysWeatherData.isInitialized) return@setOnClickListener
             replaceFragment(WeatherFragment.newInstance(todaysSolunarData, todaysWeatherData))
         }
 
@@ -330,12 +331,12 @@ class SolunarHomeFragment : Fragment() {
 
         viewHunting.setOnClickListener {
             selectedType = 1
-            setMajorMinorOnType(todaysSolunarData)
+            if (::todaysSolunarData.isInitialized) setMajorMinorOnType(todaysSolunarData)
         }
 
         viewFishing.setOnClickListener {
             selectedType = 2
-            setMajorMinorOnType(todaysSolunarData)
+            if (::todaysSolunarData.isInitialized) setMajorMinorOnType(todaysSolunarData)
         }
 
         setAdapter(currentDate)
@@ -703,6 +704,7 @@ class SolunarHomeFragment : Fragment() {
     }
 
     private fun showInfoBottomSheet() {
+        if (!::todaysSolunarData.isInitialized) return
         val sheetView = layoutInflater.inflate(R.layout.solunar_cast_info, null)
 
         val bottomSheetDialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
