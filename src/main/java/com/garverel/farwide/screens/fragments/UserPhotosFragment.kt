@@ -226,7 +226,7 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
                     photoSliderDialog.show(transaction, "photo_dialog")
                 }, { clickedItem:JsonObject, pos:Int->
                     if(isAlbum) {
-                        val albumName = clickedItem["album_name"]
+                        val albumName = Util.getStringFromJsonObject(clickedItem, "album_name")
                         showAlert("Delete \"Album\"?", "The album \"$albumName\" will be deleted. This action cannot be undone.",pos)
                     }
                 })
@@ -255,7 +255,7 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
                     val savedPhotosMap = searchResultViewModel.savedPhotosMap
                     if (savedPhotosMap.isNotEmpty()) {
                         for (entry in savedPhotosMap) {
-                            if (!entry.key.contentEquals("__home")) {
+                            if (!entry.key.contentEquals("__home") && entry.value.isNotEmpty()) {
                                 localPhotosList.add(entry.value[0].jsonObject)
                             }
                         }
@@ -271,6 +271,7 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
                 photosList.addAll(localPhotosList)
                 if(photosList.isNotEmpty()){
                     noPhotosLayout.visibility = View.GONE
+                    userPhotosLayout.visibility = View.VISIBLE
                     if(isAlbum){
                         ivFrameIcon.setImageResource(R.drawable.add_album)
                         tvCaption.text=getString(R.string.str_add_to_album)
@@ -364,7 +365,7 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
 
         apiController.post("api_v2", payload, "deleteAlbum") { result ->
             if (result.isNullOrEmpty()) {
-
+                Toast.makeText(context, "The album could not be deleted.", Toast.LENGTH_SHORT).show()
             } else {
                 val jsonResult = JSONObject(result)
                 // A missing or non-Int errorCode stays -1 and is handled as an error.
