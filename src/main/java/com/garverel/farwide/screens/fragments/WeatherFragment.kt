@@ -242,8 +242,8 @@ class WeatherFragment : Fragment() {
 
 
         tvNightTemperature.text =
-            "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
-        tvNightTemperatureUnit.text = weatherData.Temperature.Maximum.Unit
+            "${NumberFormat.getInstance().format(weatherData.Temperature.Minimum.Value)}${resources.getString(R.string.degree_symbol)}"
+        tvNightTemperatureUnit.text = weatherData.Temperature.Minimum.Unit
         tvNightWeatherDesc.text = weatherData.Night.ShortPhrase
         tvNightMaxTemp.text =
             "${NumberFormat.getInstance().format(weatherData.Temperature.Maximum.Value)}${resources.getString(R.string.degree_symbol)}"
