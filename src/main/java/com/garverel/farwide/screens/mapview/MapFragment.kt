@@ -528,9 +528,8 @@ class MapFragment : Fragment(),
             undoCustomAreaDrawing()
         }
 
-        // Observed with the activity as owner, not viewLifecycleOwner, so it stays active while
-        // this fragment's view is gone.
-        searchResultViewModel.sharedOfflineMapURI.observe(requireActivity(), Observer {
+        // Observed with viewLifecycleOwner, so it is removed together with this fragment's view.
+        searchResultViewModel.sharedOfflineMapURI.observe(viewLifecycleOwner, Observer {
             it?.let {
                 if (it.isNullOrEmpty()) return@let
                 try {
@@ -544,12 +543,12 @@ class MapFragment : Fragment(),
                         if (offlineMapName.isNotEmpty() && !interact) {
                             val offlineMapCoordinatesList =
                                 offlineMapCoordinates.replace("%20", " ").split(",")
-                            // An empty value shows the invalid-URL alert but does not stop the
-                            // loop. Whether the confirm dialog opens depends only on the last
-                            // value being non-empty.
+                            // An empty value shows the invalid-URL alert and stops the loop, so
+                            // the confirm dialog opens only when every value is non-empty.
                             for (i in 0 until offlineMapCoordinatesList.size) {
                                 if (offlineMapCoordinatesList[i].isEmpty()) {
                                     showInvalidURLConnection()
+                                    break
                                 }
 
                                 if (i == offlineMapCoordinatesList.size - 1 && offlineMapCoordinatesList[i].isNotEmpty()) {
@@ -797,7 +796,7 @@ class MapFragment : Fragment(),
             })
 
         searchResultViewModel.initExploreHideEventIconOnClick.observe(
-            requireActivity(),
+            viewLifecycleOwner,
             Observer {
                 if (!it.isNullOrEmpty()) {
                     // Built by string concatenation and parsed as JSON. For "42" the filter is
@@ -814,7 +813,7 @@ class MapFragment : Fragment(),
             })
 
         searchResultViewModel.initResetEventMapPoints.observe(
-            requireActivity(),
+            viewLifecycleOwner,
             Observer {
                 if (!it.isNullOrEmpty()) {
                     try {
@@ -1547,10 +1546,11 @@ class MapFragment : Fragment(),
                                             "feet"
                                         )
                                     val newCustomLineTotal = convertDistanceToRequiredUnit(distance)
+                                    val newCustomLineUnit = getLengthUnit(distance)
                                     tvShapeSize.text =
-                                        "Total Area : $newCustomLineTotal $newCustomAreaTotalSizeUnit"
+                                        "Total Area : $newCustomLineTotal $newCustomLineUnit"
                                     metaInfo =
-                                        "{\"total_area\":\"$newCustomLineTotal $newCustomAreaTotalSizeUnit\"}"
+                                        "{\"total_area\":\"$newCustomLineTotal $newCustomLineUnit\"}"
                                 }
 
                             }
@@ -1677,14 +1677,16 @@ class MapFragment : Fragment(),
                                     "feet"
                                 )
                             val newCustomLineTotal = convertDistanceToRequiredUnit(distance)
+                            val newCustomLineUnit =
+                                if (lineDrawingEnabled) getLengthUnit(distance) else newCustomAreaTotalSizeUnit
                             // The length is shown only in line mode. metaInfo is set in both
                             // modes, and in polygon mode the area below overwrites it.
                             if (lineDrawingEnabled) {
                                 tvShapeSize.text =
-                                    "Total Area : $newCustomLineTotal $newCustomAreaTotalSizeUnit"
+                                    "Total Area : $newCustomLineTotal $newCustomLineUnit"
                             }
                             metaInfo =
-                                "{\"total_area\":\"$newCustomLineTotal $newCustomAreaTotalSizeUnit\"}"
+                                "{\"total_area\":\"$newCustomLineTotal $newCustomLineUnit\"}"
                         }
                         // This block runs after the line block, so in polygon mode its area and
                         // Polygon GeoJSON replace the length and LineString written above.
@@ -4753,6 +4755,12 @@ class MapFragment : Fragment(),
     override fun onStop() {
         super.onStop()
         mapView?.onStop()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mapView?.onDestroy()
+        mapView = null
     }
 
     override fun onDestroy() {
