@@ -56,6 +56,7 @@ class MapViewModel : ViewModel()
     fun clearStoredData()
     {
         _customPinNamesSet.clear()
+        _customPinsList.clear()
         _customAreasList.clear()
         _customEventsList.clear()
         _customAreaNamesSet.clear()
@@ -224,13 +225,13 @@ class MapViewModel : ViewModel()
     private var _setEventsPointsShowFlag: MutableLiveData<Boolean> = MutableLiveData()
     fun setEventsPointsShowFlag(flag: Boolean)
     {
-        _setEventsPointsShowFlag.value = true
+        _setEventsPointsShowFlag.value = flag
     }
 
     private var _setEventsPointsMapFragShowFlag: MutableLiveData<Boolean> = MutableLiveData()
     fun setEventsPointsMapFragShowFlag(flag: Boolean)
     {
-        _setEventsPointsMapFragShowFlag.value = true
+        _setEventsPointsMapFragShowFlag.value = flag
     }
     fun getEventsPointsMapFragShowFlag(): MutableLiveData<Boolean>
     {
