@@ -23,8 +23,19 @@ class OfflineMapsListCallback(
             fragment.mapViewModel.setOfflineMapsList(offlineRegionsList)
 
             // use a for loop to get the names of all the regions
+            // Publishing happens once the status callbacks of all regions have returned.
+            var pendingStatuses = offlineRegionsList.size
+            fun statusArrived() {
+                pendingStatuses--
+                if (pendingStatuses == 0) {
+                    fragment.mapViewModel.setOfflineMapNamesList(
+                        offlineRegionsNames
+                    )
+                    fragment.mapViewModel.setRefreshOfflineMapsListFlag(true)
+                }
+            }
 
-            for ((index, region) in offlineRegionsList.withIndex()) {
+            for (region in offlineRegionsList) {
                 val regionName =
                     fragment.mapViewModel.getRegionName(region)
 
@@ -44,19 +55,12 @@ class OfflineMapsListCallback(
                         // Items are appended, never cleared, so the caller must pass a fresh list
                         // for each listing.
                         offlineRegionsNames.add(mapPack)
-
-                        // Publishing happens only from the status callback of the region with the
-                        // last index.
-                        if (index == offlineRegionsList.lastIndex) {
-                            fragment.mapViewModel.setOfflineMapNamesList(
-                                offlineRegionsNames
-                            )
-                            fragment.mapViewModel.setRefreshOfflineMapsListFlag(true)
-                        }
+                        statusArrived()
                     }
 
                     override fun onError(error: String) {
                         Timber.e("OfflineRegion:1:error %s", error)
+                        statusArrived()
                     }
                 })
             }
