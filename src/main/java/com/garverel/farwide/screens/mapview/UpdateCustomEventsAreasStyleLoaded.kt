@@ -33,9 +33,9 @@ internal class UpdateCustomEventsAreasStyleLoaded(val runnable: UpdateCustomEven
                     Util.getJsonArrayFromJsData(geometry, "coordinates")
                 when (geometryType) {
                     "Polygon", "LineString" -> {
-                        // Throws on empty coordinates or a non-array first entry. This aborts the
-                        // whole update through the catch, not just this feature.
-                        val s = (coordinates[0] as JsonArray)
+                        // Null on empty coordinates or a non-array first entry; such a feature is
+                        // skipped below, not the whole update.
+                        val s = coordinates.getOrNull(0) as? JsonArray
                         val geometry2: JsonObject = Util.getJsonObjectFromJsData(
                             runnable.eventFeatures[i].jsonObject,
                             "geometry"
@@ -53,7 +53,7 @@ internal class UpdateCustomEventsAreasStyleLoaded(val runnable: UpdateCustomEven
                         val geometry2A: JsonObject =
                             Util.getJsonObjectFromJsData(jsonObject, "geometry")
                         coordinates = Util.getJsonArrayFromJsData(geometry2A, "coordinates")
-                        if (coordinates.isNotEmpty()) {
+                        if (s != null && coordinates.isNotEmpty()) {
                             // Polygons keep only their outer ring; line strings are checked as they are
                             if (!geometryType2.contains("LineString", ignoreCase = true)) {
                                 coordinates =
