@@ -760,6 +760,7 @@ class FeedViewModel : ViewModel() {
             }
             // Logged on every run, including runs that skipped the request above.
             Timber.e("Fetch notification request sent to server")
+            _mDelayHandler?.postDelayed(mRunnable, _REQUEST_DELAY)
         }
 
     }
@@ -2265,6 +2266,7 @@ fun getUserId(): String {
      * call replaces the handler.
      */
     fun fetchNotifications() {
+        _mDelayHandler?.removeCallbacks(mRunnable)
         _mDelayHandler = Handler()
         // With a delay of 0 the runnable runs on the next turn of the message loop, not inline.
         _mDelayHandler?.postDelayed(mRunnable, _REQUEST_DELAY)
@@ -3062,7 +3064,8 @@ fun getUserId(): String {
         _olderSuggessionsList.clear()
         val feedsList = ArrayList<JsonObject>()
         val requestData: MutableMap<String, String> = mutableMapOf(
-            "cmd" to "getOlderSuggestedGroups"
+            "cmd" to "getOlderSuggestedGroups",
+            "feed_id" to feedId
         )
 
         apiController.postFeedRequest(
@@ -3671,9 +3674,10 @@ fun getUserId(): String {
                     // user's JsonObject. The boolean read from "data" is published as is.
                     _followUserResponse.value = mutableMapOf(userId to followResponse)
                     // Appends in place to the list the LiveData already holds, so observers are
-                    // not notified of this add. If no followers list has been loaded yet the value
+                    // not notified of this add. If no following list has been loaded yet the value
                     // is null and nothing is added.
-                    _userFollowersList.value?.add(userJson)
+                    _userFollowingList.value?.add(userJson)
+                    _myFollowingList.add(userId)
                 } else {
                     // Reached on any non-zero errorCode, including the default -1 when the field
                     // is missing. In that case false is published for this userId.
@@ -3769,8 +3773,7 @@ fun getUserId(): String {
                     } else {
                         updateMyFollowersList(followerList)
                     }
-                    // Publishes a new list instance. Later follow successes append to this same
-                    // instance in place.
+                    // Publishes a new list instance.
                     _userFollowersList.value = followerList
                 }
             },)
@@ -3929,11 +3932,12 @@ fun getUserId(): String {
                 _userId = Util.getStringFromJsData(result, arrayListOf("data","user_info","_id"), "")
                 val responseData  = Util.getJsonObjectFromJsData(result, arrayListOf("data","user_info"))
                 if (!responseData.isEmpty()) {
-                    val allFeedData  = Util.getJsonArrayFromJsData(responseData, arrayListOf("data","feed_info"))
+                    val allFeedData  = Util.getJsonArrayFromJsData(result, arrayListOf("data","feed_info"))
                     for (feedData in allFeedData) {
                         myFeedData.add(feedData.jsonObject)
                     }
                 }
+                _myAllFeedsList.addAll(myFeedData)
 
                 // With "sourceFromFollowing", the full response only goes to
                 // _refreshFollowingCount, and _myProfileData is not updated.
@@ -3999,5 +4003,10 @@ fun getUserId(): String {
     }
     fun setsourceHomeToLikesList(flag: Boolean){
         _sourceHomeToLikesList.value = flag
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        _mDelayHandler?.removeCallbacks(mRunnable)
     }
 }
