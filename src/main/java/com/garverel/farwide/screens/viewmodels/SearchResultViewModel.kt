@@ -946,7 +946,9 @@ class SearchResultViewModel : ViewModel() {
     fun updateFavStatusInSearchResultMap(cardJs: JsonObject, isFavorite: Boolean) {
         for (data in _searchResultMap) {
             if (data.value.contains(cardJs)) {
-                data.value[data.value.indexOf(cardJs)].plus(Pair("isFav",isFavorite))
+                val js = JSONObject(cardJs.toString())
+                js.put("isFav", isFavorite)
+                data.value[data.value.indexOf(cardJs)] = Json(JsonConfiguration.Stable).parseJson(js.toString()).jsonObject
             }
         }
     }
@@ -1559,9 +1561,9 @@ class SearchResultViewModel : ViewModel() {
             arrayListOf<String>("private_photos", "albums")
         )
         _userSavedAlbumsList.clear()
-        // The field is replaced, so a list obtained earlier from getSavedAlbumsList is left
-        // cleared and no longer tracks this one.
-        _userSavedAlbumsList = ArrayList(savedAlbumsJsonArray)
+        // The same list is refilled, so a list obtained earlier from getSavedAlbumsList still
+        // tracks this one.
+        _userSavedAlbumsList.addAll(savedAlbumsJsonArray)
     }
 
     fun parseMapLayerData(mapLayerData: JsonObject): HashMap<String, List<OverlayInfo>> {
@@ -1592,7 +1594,7 @@ class SearchResultViewModel : ViewModel() {
                 Timber.e("Exception in parseMapLayerData. %s", ex.message)
             }
         }
-        _refreshAlbumDataFlag.value = true
+        _refreshMapLayerDataFlag.value = true
         return overlaysDataMap
     }
 
