@@ -187,7 +187,7 @@ class SolunarViewModel : ViewModel() {
         apiController.cancelRequest("getWeatherLocationKey")
         var data = mutableMapOf<String, String>("cmd" to "getWeatherLocationKey", "lat" to lat,  "lon" to long)
 
-        apiController.post("api", data, "getSolunarData"
+        apiController.post("api", data, "getWeatherLocationKey"
         ) { response ->
             val jsObject = Util.convertStringToJson(response)
             val errorCode = Util.getIntFromJsData(jsObject, "errorCode", -1)
