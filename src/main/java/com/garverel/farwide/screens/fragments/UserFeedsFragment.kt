@@ -764,8 +764,8 @@ class UserFeedsFragment : Fragment() {
         // isScreenOpen, and clears the loader.
         feedViewModel.otherUserProfileData.observe(viewLifecycleOwner, { userData ->
             if (!userData.isNullOrEmpty()) {
-                // A new callback is registered on every arrival, and the field keeps only the most
-                // recent one. Each callback is tied to viewLifecycleOwner, so all of them are
+                // The previous callback is removed and a new one is registered on every arrival.
+                // Each callback is tied to viewLifecycleOwner, so all of them are
                 // dropped when the view is destroyed.
                 handleBackPressed()
                 userProfileJson = userData
@@ -862,6 +862,7 @@ class UserFeedsFragment : Fragment() {
     }
 
     private fun handleBackPressed() {
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeScreen()
@@ -1280,6 +1281,7 @@ class UserFeedsFragment : Fragment() {
         // and every change is followed by a posted notify so that the adapter sees the new
         // contents.
         feedsList.clear()
+        oldestFeedId = ""
         userFeedsRecycler.post {
             userFeedsRecycler.adapter?.notifyDataSetChanged()
         }
@@ -1340,6 +1342,7 @@ class UserFeedsFragment : Fragment() {
             tvPostsCount.text = postCount.toString()
             if (desc.isEmpty()) tvDesc.visibility = View.GONE
             else {
+                tvDesc.tag = null
                 tvDesc.text = desc
                 makeTextViewResizable(tvDesc, 4, "More", true)
                 tvDesc.visibility = View.VISIBLE
@@ -1361,7 +1364,7 @@ class UserFeedsFragment : Fragment() {
                     .removePrefix(",")
                     .removeSuffix(",")
                 tvLocation.text = jsCityStateReplaced
-                if (jsonCity.isNullOrEmpty() && state.isNullOrEmpty()) llLocation.visibility = View.GONE
+                if (jsonCity.isNullOrEmpty() && Util.getStringFromJsonObject(userInfo, "state").isNullOrEmpty()) llLocation.visibility = View.GONE
                 else llLocation.visibility = View.VISIBLE
             } else llLocation.visibility = View.VISIBLE
             val tagsArray = tags.split(",").toTypedArray()
@@ -1423,7 +1426,7 @@ class UserFeedsFragment : Fragment() {
         } else {
             val lastFeed: JsonObject? = feedsList.last()
             // The cursor is taken only while it is empty, so it comes from the first page after
-            // each open. closeScreen clears it for the next user.
+            // each open. populateProfileData and closeScreen clear it for the next user.
             if (lastFeed != null && lastFeed.isNotEmpty() && oldestFeedId.isEmpty()) {
                 oldestFeedId = Util.getStringFromJsonObject(lastFeed, "_id")
             }
