@@ -10,6 +10,7 @@ class ReportReasonClickListener7(private val fragment: FeedHomeFragment, private
         // The observer is bound to viewLifecycleOwner, so it stops when the fragment's view is
         // destroyed.
         val observer = ReportReasonObserver7(this)
+        fragment.feedViewModel.reportFeedStatusFlag.removeObservers(fragment.viewLifecycleOwner)
         fragment.feedViewModel.reportFeedStatusFlag.observe(fragment.viewLifecycleOwner, observer)
     }
 }
