@@ -241,7 +241,7 @@ class MapViewModel : ViewModel()
     private var _setAccessEventsPointsMapFragShowFlag: MutableLiveData<Boolean> = MutableLiveData()
     fun setAccessEventsPointsMapFragShowFlag(flag: Boolean)
     {
-        _setAccessEventsPointsMapFragShowFlag.value = true
+        _setAccessEventsPointsMapFragShowFlag.value = flag
     }
 
     fun getAccessEventsPointsMapFragShowFlag(): MutableLiveData<Boolean>
@@ -252,7 +252,7 @@ class MapViewModel : ViewModel()
     private var _setEventsAccessPointsShowFlag: MutableLiveData<Boolean> = MutableLiveData()
     fun setEventsAccessPointsShowFlag(flag: Boolean)
     {
-        _setEventsAccessPointsShowFlag.value = true
+        _setEventsAccessPointsShowFlag.value = flag
     }
 
     fun getEventsPointsShowFlag(): MutableLiveData<Boolean>
