@@ -167,6 +167,12 @@ class OfflineMapsActivity : AppCompatActivity() {
                 tvDownloadedMapsTitle.visibility = View.VISIBLE
                 offlineRegions = offlineRegionsList
                 mapViewModel.setOfflineMapsList(offlineRegions)
+                // The names list is published once every region's status callback has arrived.
+                var pendingStatuses = offlineRegions.size
+                fun statusArrived() {
+                    pendingStatuses--
+                    if (pendingStatuses == 0) mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
+                }
                 offlineRegions.forEachIndexed { index, offlineRegion ->
                     val regionName = getRegionName(offlineRegion)
                     // Assumes every stored region is a tile-pyramid region; any other definition
@@ -193,15 +199,14 @@ class OfflineMapsActivity : AppCompatActivity() {
                             // passed is the position in offlineRegions, which rename, update and
                             // delete use to address the region.
                             populateOfflineMapsInfo(offlinePackInfo, index)
-                            if (index == offlineRegions.lastIndex) {
-                                mapViewModel.setOfflineMapNamesList(offlineRegionsNames)
-                            }
+                            statusArrived()
                         }
 
                         // A region whose status fails gets no row and no entry in
                         // offlineRegionsNames.
                         override fun onError(error: String) {
                             Timber.e("OfflineRegion:1:error %s", error)
+                            statusArrived()
                         }
 
                     })
