@@ -112,6 +112,18 @@ class MapFragmentTest {
     }
 
     @Test
+    fun drawnLineShowsItsLengthInTheUnitOfItsNumber() {
+        fragment.mapboxMap!!.moveCamera(at(38.8, -107.2, 16.0))
+        fragment.mapViewModel.setInitCustomLineDrawFlag(true)
+        // two segments of about 100 ft along a meridian: the 200 ft line reads in yards, and once undone in feet
+        for (step in 0..2) fragment.mapboxMap!!.performMapClick(LatLng(38.8 + step * 0.000274, -107.2))
+        val size = fragment.requireView().findViewById<TextView>(R.id.tvShapeSize)
+        TestBackend.waitUntil { size.text.matches(Regex("Total Area : [0-9.]+ yd")) }
+        TestBackend.tapOnScreen(fragment.requireView().findViewById(R.id.ivUndoButton))
+        TestBackend.waitUntil { size.text.matches(Regex("Total Area : [0-9.]+ ft")) }
+    }
+
+    @Test
     fun directionsOpenNavigationToTheDestination() {
         val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.5; longitude = -107.0 }
         fragment.mapboxMap!!.locationComponent.forceLocationUpdate(here)
