@@ -92,7 +92,10 @@ class SolunarToolsTest {
 
         home.requireView().findViewById<View>(R.id.layoutWeather).performClick()
         TestBackend.waitUntil { top() is WeatherFragment && top()!!.view != null }
-        assertTrue(top()!!.requireView().findViewById<TextView>(R.id.tvTemperature).text.isNotEmpty())
+        val weather = top()!!.requireView()
+        assertTrue(weather.findViewById<TextView>(R.id.tvTemperature).text.isNotEmpty())
+        // the night shows the day's low, not its high
+        assertEquals(weather.findViewById<TextView>(R.id.tvDayMinTemp).text.toString(), weather.findViewById<TextView>(R.id.tvNightTemperature).text.toString())
     }
 
     /** The shown date of the calendar's current month that reads [day]. */
