@@ -765,8 +765,8 @@ class UserFeedsFragment : Fragment() {
         feedViewModel.otherUserProfileData.observe(viewLifecycleOwner, { userData ->
             if (!userData.isNullOrEmpty()) {
                 // The previous callback is removed and a new one is registered on every arrival.
-                // Each callback is tied to viewLifecycleOwner, so all of them are
-                // dropped when the view is destroyed.
+                // The callback is tied to viewLifecycleOwner, so it is also dropped when the view
+                // is destroyed.
                 handleBackPressed()
                 userProfileJson = userData
                 populateProfileData(userData)
