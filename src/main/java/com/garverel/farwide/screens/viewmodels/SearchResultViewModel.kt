@@ -17,6 +17,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonLiteral
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.content
 
@@ -946,9 +947,7 @@ class SearchResultViewModel : ViewModel() {
     fun updateFavStatusInSearchResultMap(cardJs: JsonObject, isFavorite: Boolean) {
         for (data in _searchResultMap) {
             if (data.value.contains(cardJs)) {
-                val js = JSONObject(cardJs.toString())
-                js.put("isFav", isFavorite)
-                data.value[data.value.indexOf(cardJs)] = Json(JsonConfiguration.Stable).parseJson(js.toString()).jsonObject
+                data.value[data.value.indexOf(cardJs)] = JsonObject(cardJs + ("isFav" to JsonLiteral(isFavorite)))
             }
         }
     }
