@@ -1358,13 +1358,14 @@ class UserFeedsFragment : Fragment() {
             if (city.isEmpty() && state.isEmpty()) {
                 llLocation.visibility = View.GONE
                 val jsonCity = Util.getStringFromJsonObject(userInfo, "city")
+                val jsonState = Util.getStringFromJsonObject(userInfo, "state")
                 val jsonCityState = "${jsonCity}, " +
-                        "${Util.getStringFromJsonObject(userInfo, "state")} "
+                        "${jsonState} "
                 val jsCityStateReplaced = jsonCityState.trim()
                     .removePrefix(",")
                     .removeSuffix(",")
                 tvLocation.text = jsCityStateReplaced
-                if (jsonCity.isNullOrEmpty() && Util.getStringFromJsonObject(userInfo, "state").isNullOrEmpty()) llLocation.visibility = View.GONE
+                if (jsonCity.isNullOrEmpty() && jsonState.isNullOrEmpty()) llLocation.visibility = View.GONE
                 else llLocation.visibility = View.VISIBLE
             } else llLocation.visibility = View.VISIBLE
             val tagsArray = tags.split(",").toTypedArray()
