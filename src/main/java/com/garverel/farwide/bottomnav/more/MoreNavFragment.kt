@@ -403,7 +403,7 @@ class MoreNavFragment : Fragment() {
                     intent.putExtra("profileData", profileData.toString())
                     // 156 is the request code that onActivityResult checks before it applies the
                     // edited profile.
-                    startActivityForResult(intent, 156)
+                    startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
 
                 } else {
 
@@ -411,7 +411,7 @@ class MoreNavFragment : Fragment() {
                     overlayView.visibility = View.GONE
                     val intent = Intent(context, EditProfileActivity::class.java)
                     intent.putExtra("profileData", profData.toString())
-                    startActivityForResult(intent, 156)
+                    startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
                 }
             } else {
 
@@ -420,7 +420,7 @@ class MoreNavFragment : Fragment() {
                 overlayView.visibility = View.GONE
                 val intent = Intent(context, EditProfileActivity::class.java)
                 intent.putExtra("profileData", profData.toString())
-                startActivityForResult(intent, 156)
+                startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
             }
         }
     }
@@ -497,7 +497,7 @@ class MoreNavFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 156 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Util._EDITPROFILEREQUESTCODE && resultCode == Activity.RESULT_OK) {
             // Runs only for the profile editor's request code with RESULT_OK. The feed profile is
             // then fetched again from the server.
             feedViewModel.sendGetMyFeedProfileDataRequestToServer("")

@@ -207,7 +207,7 @@ class MyFarwideNavFragment : Fragment() {
                         profileData.toString()
                     )
                     // Request code 156 must match the check in onActivityResult.
-                    startActivityForResult(moveToEditProfile, 156)
+                    startActivityForResult(moveToEditProfile, Util._EDITPROFILEREQUESTCODE)
                 }else{
                     progressBar.visibility = View.GONE
                     overlayViewEdit.visibility = View.GONE
@@ -216,7 +216,7 @@ class MyFarwideNavFragment : Fragment() {
                         "profileData",
                         profileDataJson.toString()
                     )
-                    startActivityForResult(moveToEditProfile, 156)
+                    startActivityForResult(moveToEditProfile, Util._EDITPROFILEREQUESTCODE)
                 }
             }else{
                 progressBar.visibility = View.GONE
@@ -226,7 +226,7 @@ class MyFarwideNavFragment : Fragment() {
                     "profileData",
                     profileDataJson.toString()
                 )
-                startActivityForResult(moveToEditProfile, 156)
+                startActivityForResult(moveToEditProfile, Util._EDITPROFILEREQUESTCODE)
             }
 
         }
@@ -650,7 +650,7 @@ class MyFarwideNavFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 156 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Util._EDITPROFILEREQUESTCODE && resultCode == Activity.RESULT_OK) {
             // After a successful edit, the feed's profile data is re-requested from the server.
             feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
             val picUrl = data?.getStringExtra("profilePic")

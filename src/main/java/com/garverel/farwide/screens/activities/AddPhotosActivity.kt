@@ -94,7 +94,7 @@ class AddPhotosActivity : AppCompatActivity() {
 
         searchLocationLayout.setOnClickListener {
             val intent = Intent(applicationContext, FindLocationActivity::class.java)
-            startActivityForResult(intent, 155)
+            startActivityForResult(intent, Util._FIND_LOCATION_REQUEST_CODE)
         }
 
         // Clearing the text matters: tvLocation's text is sent as media_address on upload.
@@ -340,8 +340,7 @@ class AddPhotosActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 155 must match the request code passed when FindLocationActivity is started.
-        if (requestCode == 155 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Util._FIND_LOCATION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val location: String? = data?.getStringExtra("LOCATION")
                 // An empty or missing location returns the view to the search state instead of
                 // showing a blank address.

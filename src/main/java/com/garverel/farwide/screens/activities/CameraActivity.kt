@@ -130,7 +130,7 @@ class CameraActivity : AppCompatActivity() {
                             // receives it along with the next screen being started.
                             setResult(-1, intent)
 
-                            startActivityForResult(intent, 158)
+                            startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
                             finish()
                         }
                     })
@@ -276,7 +276,7 @@ class CameraActivity : AppCompatActivity() {
                                 Intent(applicationContext, VideoViewActivity::class.java)
                             intent.putExtra("videoUri", uri.toString())
                             setResult(-1, intent)
-                            startActivityForResult(intent, 158)
+                            startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
                             finish()
                         }
 
@@ -328,7 +328,7 @@ class CameraActivity : AppCompatActivity() {
                 intent2.putExtra("isMultiSelectionEnabled", true)
                 intent2.putExtra("selectPhotosForFeed",true)
                 setResult(-1, intent2)
-                startActivityForResult(intent2, 158)
+                startActivityForResult(intent2, Util._PICK_PHOTO_FOR_FEED_CODE_)
                 finish()
             }
         })

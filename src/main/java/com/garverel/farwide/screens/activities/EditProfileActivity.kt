@@ -918,7 +918,7 @@ class EditProfileActivity: AppCompatActivity() {
     private fun launchGallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, 154)
+        startActivityForResult(intent, Util.IMAGE_PICK_CODE)
     }
 
     /**
@@ -1021,8 +1021,8 @@ class EditProfileActivity: AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 154 is the gallery pick from launchGallery, and 161 is FindLocationActivity.
-        if (resultCode == RESULT_OK && requestCode == 154){
+        // IMAGE_PICK_CODE is the gallery pick from launchGallery, and 161 is FindLocationActivity.
+        if (resultCode == RESULT_OK && requestCode == Util.IMAGE_PICK_CODE){
             val imageUri = data?.data
             if(imageUri != null) {
                 ivUserPic.setImageURI(imageUri)

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.garverel.farwide.R
+import com.garverel.farwide.Util
 import com.garverel.farwide.screens.adapters.GalleryPhotosAdapter
 
 import timber.log.Timber
@@ -157,7 +158,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                     intent.putExtra("selectedPhotos", selectedPhotos.toTypedArray())
                     intent.putExtra("isMultiSelectionEnabled", isAlbum)
                     photoCursor?.close()
-                    startActivityForResult(intent, 153)
+                    startActivityForResult(intent, Util._ADD_PHOTOS_REQUEST_CODE)
                 }
             }
         }
@@ -388,7 +389,7 @@ class PhotoPickerActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Passes AddPhotosActivity's success up to this activity's caller as photoAdded, then
         // closes the picker.
-        if(requestCode == 153 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == Util._ADD_PHOTOS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val finishActivityFlag: Boolean = data?.getBooleanExtra("finishActivityFlag", false) ?: false
             if(finishActivityFlag) {
                 //Add photo is successful, now it is time to exit activity
@@ -399,7 +400,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                 return
             }
         }
-        if(requestCode == 153 && !isFinishing && photoCursor?.isClosed == true) {
+        if(requestCode == Util._ADD_PHOTOS_REQUEST_CODE && !isFinishing && photoCursor?.isClosed == true) {
             reopenPhotoCursor(allImages.count { it != null })
         }
     }

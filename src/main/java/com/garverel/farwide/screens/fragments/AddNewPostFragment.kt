@@ -224,8 +224,8 @@ class AddNewPostFragment : Fragment() {
                 intent.putExtra("picUri", feedPhtosVideosList.get(index).uri.toString())
                 intent.putExtra("picPos", index)
                 imageForEditIndex=index
-                // imageForEditIndex records which item the result of request 160 belongs to.
-                startActivityForResult(intent, 160)
+                // imageForEditIndex records which item the edited photo's result belongs to.
+                startActivityForResult(intent, Util._EDIT_PHOTO_FOR_FEED_CODE_)
             }
         )
         feedImagesViewPager.adapter = feedImageAdapter
@@ -252,7 +252,7 @@ class AddNewPostFragment : Fragment() {
                   )
               } else{
                 val intent = Intent(requireContext(), FindLocationActivity::class.java)
-                startActivityForResult(intent, 159)
+                startActivityForResult(intent, Util._PICK_LOCATION_FOR_FEED_CODE_)
               }
         }
         ivRemoveAreaCard.setOnClickListener{
@@ -304,7 +304,7 @@ class AddNewPostFragment : Fragment() {
         locationInfoLayout.setOnClickListener {
             etPostDescription.clearFocus()
             val intent = Intent(requireContext(), FindLocationActivity::class.java)
-            startActivityForResult(intent, 159)
+            startActivityForResult(intent, Util._PICK_LOCATION_FOR_FEED_CODE_)
         }
         tvCancel.setOnClickListener{
             // "CreateFeed" is the tag both create calls use, so this targets an in-flight post
@@ -318,7 +318,7 @@ class AddNewPostFragment : Fragment() {
             if (feedPhtosVideosList.size < 8) {
                 postFromCameraLayout.isEnabled= false
                 val intent = Intent(requireContext(), CameraActivity::class.java)
-                startActivityForResult(intent, 158)
+                startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
         } else {
                 Toast.makeText(requireActivity(), getString(R.string.str_max_upload), Toast.LENGTH_SHORT).show()
             }
@@ -331,7 +331,7 @@ class AddNewPostFragment : Fragment() {
                 intent.putExtra("selectPhotosForFeed", true)
                 // Passes the current count so the picker can cap the total selection.
                 intent.putExtra("currentlySelectedPhotosCount", feedPhtosVideosList.size)
-                startActivityForResult(intent, 158)
+                startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
             } else {
                 Toast.makeText(requireActivity(), getString(R.string.str_max_upload), Toast.LENGTH_SHORT).show()
             }
@@ -817,7 +817,7 @@ class AddNewPostFragment : Fragment() {
 
        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(requestCode==159){
+        if(requestCode==Util._PICK_LOCATION_FOR_FEED_CODE_){
             if(resultCode == Activity.RESULT_OK){
                 val result = data?.getStringExtra("LOCATION")
                 if (!result.isNullOrEmpty()) {
@@ -851,7 +851,7 @@ class AddNewPostFragment : Fragment() {
                     )
                 }
             }
-        } else if(requestCode==158){
+        } else if(requestCode==Util._PICK_PHOTO_FOR_FEED_CODE_){
             postFromGalleryLayout.isEnabled = true
             postFromCameraLayout.isEnabled= true
             if(resultCode == Activity.RESULT_OK) {
@@ -869,7 +869,7 @@ class AddNewPostFragment : Fragment() {
                 } catch (ex: Exception) {
                 }
             }
-        }else if(requestCode==160){
+        }else if(requestCode==Util._EDIT_PHOTO_FOR_FEED_CODE_){
             postFromGalleryLayout.isEnabled = true
             postFromCameraLayout.isEnabled= true
             if(resultCode == Activity.RESULT_OK){

@@ -221,7 +221,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
             val newIntent = Intent(context, AddNoteActivity::class.java)
             // mutableMapOf returns a LinkedHashMap, which is Serializable, so the cast succeeds.
             newIntent.putExtra("pinData", currentCardDataMap as Serializable)
-            startActivityForResult(newIntent, 157)
+            startActivityForResult(newIntent, Util._ADDWAYPOINTNOTEREQUESTCODE_)
         }
 
         btnDeletePoint.setOnClickListener {
@@ -1093,8 +1093,7 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
     // Implement the activity result method
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 157 is the request code passed with AddNoteActivity at launch.
-        if (requestCode == 157) {
+        if (requestCode == Util._ADDWAYPOINTNOTEREQUESTCODE_) {
             if (resultCode == Activity.RESULT_OK) {
                 var userNoteStr = data?.getStringExtra("NOTE_U")
                 val userPinSeq = data?.getStringExtra("PIN_SEQ")

@@ -281,9 +281,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             val intent = Intent(context, AddNoteActivity::class.java)
             intent.putExtra("NOTE", viewModel.areaNote)
             intent.putExtra("uid", cardUid)
-            // The result comes back to onActivityResult with request code 152, so that handler
-            // must check the same number.
-            startActivityForResult(intent, 152)
+            startActivityForResult(intent, Util._ADD_NOTE_REQUEST_CODE_)
         }
         btnSavePhotoLayout.setOnClickListener {
             showPhotoSourceSelectionBottomSheetDialog()
@@ -1787,7 +1785,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 152) {
+        if (requestCode == Util._ADD_NOTE_REQUEST_CODE_) {
             if (resultCode == Activity.RESULT_OK) {
                 val areaNote = data?.getStringExtra("NOTE_U")
                 // A missing or empty note hides the note section and flags the collection for a

@@ -182,7 +182,7 @@ class CreateGroupFragment : Fragment() {
         requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).setOnClickListener{
             val mIntent = Intent(requireContext(),FindLocationActivity::class.java)
             // request code for the group location result
-            startActivityForResult(mIntent,161)
+            startActivityForResult(mIntent,Util._PICK_LOCATION_FOR_CREATE_GROUP_CODE_)
         }
 
         requireView().findViewById<ImageView>(R.id.ivCloseLocation).setOnClickListener{
@@ -858,14 +858,14 @@ class CreateGroupFragment : Fragment() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
         // request code for the gallery image result
-        startActivityForResult(intent, 162)
+        startActivityForResult(intent, Util._PICK_IMAGE_FOR_CREATE_GROUP_CODE_)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled results are ignored, so the current image and location stay as they were.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 162) {
+            if (requestCode == Util._PICK_IMAGE_FOR_CREATE_GROUP_CODE_) {
                 val fileUri = data?.data
                 if(fileUri != null) {
                         requireView().findViewById<ConstraintLayout>(R.id.noGroupImageLayout).isEnabled = false
@@ -875,7 +875,7 @@ class CreateGroupFragment : Fragment() {
                         groupImageUri = fileUri
 
                 }
-            } else if(requestCode == 161) {
+            } else if(requestCode == Util._PICK_LOCATION_FOR_CREATE_GROUP_CODE_) {
 
                 // The display text and the location JSON arrive as separate extras. locationJson
                 // changes only when LOCATION_JS is present and non-empty.

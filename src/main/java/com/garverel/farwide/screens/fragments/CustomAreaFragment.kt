@@ -158,8 +158,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
             intent.putExtra("marker_name", customAreaTitleTextView.text)
             val customAreaNoteTextView = requireView().findViewById<TextView>(R.id.tvNoteContent)
             intent.putExtra("note", customAreaNoteTextView.text.toString())
-            // The request code 151 is matched in onActivityResult to pick up the edited note.
-            startActivityForResult(intent, 151)
+            startActivityForResult(intent, Util._ADDCUSTOMAREANOTEREQUESTCODE_)
         }
 
         ivEditName.setOnClickListener { showRenameCustomAreaDialog() }
@@ -389,7 +388,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if(requestCode == 151 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == Util._ADDCUSTOMAREANOTEREQUESTCODE_ && resultCode == Activity.RESULT_OK) {
             // A missing or empty "NOTE_U" extra hides the note section and resets the button
             // caption to "add note".
             val userNote: String? = data?.getStringExtra("NOTE_U")

@@ -198,7 +198,7 @@ class MyFeedFragment : Fragment() {
             intent.putExtra("profileData", profData.toString())
             // Request code 156 is matched in onActivityResult. profData is lateinit and is
             // assigned only after a non-empty user_info arrives, so this tap needs loaded data.
-            startActivityForResult(intent, 156)
+            startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
         }
 
         llWebsite.setOnClickListener {
@@ -214,14 +214,14 @@ class MyFeedFragment : Fragment() {
         btnEditProf.setOnClickListener {
             val intent = Intent(context, EditProfileActivity::class.java)
             intent.putExtra("profileData", profData.toString())
-            startActivityForResult(intent, 156)
+            startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
         }
 
         //open the edit profile screen
         cvPic.setOnClickListener {
             val intent = Intent(context, EditProfileActivity::class.java)
             intent.putExtra("profileData", profData.toString())
-            startActivityForResult(intent, 156)
+            startActivityForResult(intent, Util._EDITPROFILEREQUESTCODE)
         }
 
         //open bottom sheet with post when user clicks on posts count
@@ -754,7 +754,7 @@ class MyFeedFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Handles results from the three edit entry points. Only non-blank text fields overwrite
         // what is shown.
-        if (requestCode == 156 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Util._EDITPROFILEREQUESTCODE && resultCode == Activity.RESULT_OK) {
             val profilePic = data?.getStringExtra("profilePic")
             val fname = data?.getStringExtra("fname")
             val lname = data?.getStringExtra("lname")

@@ -387,7 +387,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
             // 150 identifies this request when the note editor returns its result.
             startActivityForResult(
                 intent,
-                150
+                Util._POI_ADD_NOTE_REQUEST_CODE_
             )
         }
         btnSharePhotosLayout.setOnClickListener {
@@ -1882,8 +1882,7 @@ private fun generateUsgsScatterData(
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 150: result of the note editor
-        if (requestCode == 150) {
+        if (requestCode == Util._POI_ADD_NOTE_REQUEST_CODE_) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing or empty note hides the section and leaves the view model unchanged.
                 // Results other than RESULT_OK are ignored.

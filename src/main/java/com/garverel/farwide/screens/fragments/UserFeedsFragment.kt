@@ -223,7 +223,7 @@ class UserFeedsFragment : Fragment() {
             val editProfIntent = Intent(context, EditProfileActivity::class.java)
             editProfIntent.putExtra("profileData", userProfileJsonString)
             // 156 is the request code matched in onActivityResult.
-            startActivityForResult(editProfIntent, 156)
+            startActivityForResult(editProfIntent, Util._EDITPROFILEREQUESTCODE)
         }
 
         llWebsite.setOnClickListener {
@@ -873,7 +873,7 @@ class UserFeedsFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 156) {
+        if (requestCode == Util._EDITPROFILEREQUESTCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 feedViewModel.sendGetMyFeedProfileDataRequestToServer("")
                 val userProfile = data?.getStringExtra("profilePic")
