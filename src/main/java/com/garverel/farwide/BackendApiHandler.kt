@@ -496,8 +496,7 @@ class BackendApiHandler : BackendServiceInterface{
                     } catch (e: Exception) {
                     }
 
-                    // 101 marks a video, 102 a video thumbnail
-                    if (type == 101) {
+                    if (type == Util.MEDIA_TYPE_VIDEO) {
                         // Videos keep the "image" name prefix but get an .mp4 extension and
                         // video/mp4 type.
                         params[counter.toString()] = FileDataPart(
@@ -506,8 +505,8 @@ class BackendApiHandler : BackendServiceInterface{
                             "video/mp4",
                             false
                         )
-                    } else if (type == 102) {
-                        // The last FileDataPart argument is true only for type 102.
+                    } else if (type == Util.MEDIA_TYPE_THUMBNAIL) {
+                        // The last FileDataPart argument is true only for a video thumbnail.
                         params[counter.toString()] = FileDataPart(
                             "image" + counter + ".jpg",
                             imageByteData,

@@ -629,16 +629,15 @@ class ExploreNavFragment : Fragment() {
 
         searchBackBtnContainer.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // Zero-search type codes used throughout: 100 hunting, 200 fishing, 400 map
-                // layers, 0 none. Any other code here only hides the searched layer.
+                // Any other zero-search type here only hides the searched layer.
                 val activeZeroSearchType  = searchResultViewModel.getCurrentActiveZeroSearchType()
 
                 mapViewModel.setLayerToHideType("Searched ")
-                if(activeZeroSearchType == 100)
+                if(activeZeroSearchType == Util.ZERO_SEARCH_CATEGORY_HUNTING)
                 {
                     showHuntingCategorySuggestionsLayout()
                 }
-                else if(activeZeroSearchType == 200)
+                else if(activeZeroSearchType == Util.ZERO_SEARCH_CATEGORY_FISHING)
                 {
                     showFishingCategorySuggestionsLayout()
                 }
@@ -751,7 +750,7 @@ class ExploreNavFragment : Fragment() {
             closeEventsSuggestionsView()
 
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
             showZeroSearchLayout()
 
             currentBottomSheet?.state = BottomSheetBehavior.STATE_HALF_EXPANDED
@@ -801,7 +800,7 @@ class ExploreNavFragment : Fragment() {
             searchEditText.clearFocus()
 
             searchResultViewModel.setZeroSearchActiveFlag(true)
-            searchResultViewModel.setCurrentActiveZeroSearchType(400)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_CATEGORY_MAPLAYERS)
 
         }
 
@@ -811,32 +810,32 @@ class ExploreNavFragment : Fragment() {
             closeHuntingSuggestionsView()
 
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
         }
 
         btnCloseEventSuggestions.setOnClickListener {
             closeEventsSuggestionsView()
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
         }
 
         btnCloseEventtab.setOnClickListener {
             closeEventstabsView()
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
 
         }
         btnBackEventsTab.setOnClickListener {
             closeEventstabsView()
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
         }
 
         btnCloseFishingSuggestions.setOnClickListener {
             closeFishingSuggestionsView()
 
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
 
         }
 
@@ -844,7 +843,7 @@ class ExploreNavFragment : Fragment() {
 
             closeMapLayersSuggestionView()
             searchResultViewModel.setZeroSearchActiveFlag(false)
-            searchResultViewModel.setCurrentActiveZeroSearchType(0)
+            searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
             previousMapLayerState=""
 
         }
@@ -871,11 +870,11 @@ class ExploreNavFragment : Fragment() {
             // happens even when a hunting or fishing panel is restored instead.
             val backResultKeyword  = if (searchKeywordStack.isEmpty()) "" else searchKeywordStack.pop()
 
-            if (searchResultViewModel.getCurrentActiveZeroSearchType() == 100)
+            if (searchResultViewModel.getCurrentActiveZeroSearchType() == Util.ZERO_SEARCH_CATEGORY_HUNTING)
             {
                 showHuntingCategorySuggestionsLayout()
             }
-            else if (searchResultViewModel.getCurrentActiveZeroSearchType() == 200)
+            else if (searchResultViewModel.getCurrentActiveZeroSearchType() == Util.ZERO_SEARCH_CATEGORY_FISHING)
             {
                 showFishingCategorySuggestionsLayout()
             }
@@ -912,11 +911,11 @@ class ExploreNavFragment : Fragment() {
         tvSearchBack.setOnClickListener {
             val backResultKeyword  = if (searchKeywordStack.isEmpty()) "" else searchKeywordStack.pop()
 
-            if (searchResultViewModel.getCurrentActiveZeroSearchType() == 100)
+            if (searchResultViewModel.getCurrentActiveZeroSearchType() == Util.ZERO_SEARCH_CATEGORY_HUNTING)
             {
                 showHuntingCategorySuggestionsLayout()
             }
-            else if (searchResultViewModel.getCurrentActiveZeroSearchType() == 200)
+            else if (searchResultViewModel.getCurrentActiveZeroSearchType() == Util.ZERO_SEARCH_CATEGORY_FISHING)
             {
                 showFishingCategorySuggestionsLayout()
             }
@@ -949,19 +948,18 @@ class ExploreNavFragment : Fragment() {
         searchResultViewModel.getHasMapMovedFlag().observe(viewLifecycleOwner, object :
             Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
-                // Refetches only while a zero-search panel is active. Types other than 100, 200
-                // and 400 are ignored.
+                // Refetches only while a zero-search panel is active. Other types are ignored.
                 if (it == true && searchResultViewModel.getZeroSearchActiveFlag()) {
                     when (searchResultViewModel.getCurrentActiveZeroSearchType()) {
-                        100 ->
+                        Util.ZERO_SEARCH_CATEGORY_HUNTING ->
                         {
                             fetchSearchCategorySuggestions("H")
                         }
-                        200 ->
+                        Util.ZERO_SEARCH_CATEGORY_FISHING ->
                         {
                             fetchSearchCategorySuggestions("F")
                         }
-                        400 ->
+                        Util.ZERO_SEARCH_CATEGORY_MAPLAYERS ->
                         {
                             fetchMapLayers()
                         }
@@ -1331,7 +1329,7 @@ class ExploreNavFragment : Fragment() {
         searchEditText.let { hideSoftKeyboard(it) }
         searchResultViewModel.setZeroSearchActiveFlag(true)
         themeColorId = R.color.fishingThemeColor
-        searchResultViewModel.setCurrentActiveZeroSearchType(200)
+        searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_CATEGORY_FISHING)
     }
 
     // ***************** Events In Thea Area ******************
@@ -1381,7 +1379,7 @@ class ExploreNavFragment : Fragment() {
 
         searchResultViewModel.setZeroSearchActiveFlag(true)
         themeColorId = R.color.fw_green_color
-        searchResultViewModel.setCurrentActiveZeroSearchType(0)
+        searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
     }
 
     // ******************** Show on Click Tab  *******************
@@ -1421,7 +1419,7 @@ class ExploreNavFragment : Fragment() {
 
         searchResultViewModel.setZeroSearchActiveFlag(true)
         themeColorId = R.color.fw_green_color
-        searchResultViewModel.setCurrentActiveZeroSearchType(0)
+        searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
     }
 
     // ---------------- on tabclick backen code -----------------
@@ -1713,7 +1711,7 @@ class ExploreNavFragment : Fragment() {
 		searchResultViewModel.zeroSearchActiveFlag = true
         // The green theme color marks the hunting panel.
         themeColorId = R.color.fw_green_color
-		searchResultViewModel.currentActiveZeroSearchType = 100
+		searchResultViewModel.currentActiveZeroSearchType = Util.ZERO_SEARCH_CATEGORY_HUNTING
     }
 
     /**
@@ -2782,7 +2780,7 @@ class ExploreNavFragment : Fragment() {
         eventsOnCLicktabLayout.visibility = View.GONE
         closeEventsSuggestionsView()
         searchResultViewModel.setZeroSearchActiveFlag(false)
-        searchResultViewModel.setCurrentActiveZeroSearchType(0)
+        searchResultViewModel.setCurrentActiveZeroSearchType(Util.ZERO_SEARCH_NOT_ACTIVE)
         showZeroSearchLayout()
         currentBottomSheet?.let {
             currentBottomSheet?.state = BottomSheetBehavior.STATE_HALF_EXPANDED

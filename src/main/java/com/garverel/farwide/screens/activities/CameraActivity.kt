@@ -258,7 +258,7 @@ class CameraActivity : AppCompatActivity() {
                             if (uri != null) {
                                 selectedVideo.add(
                                     GalleryPhotoVideoInfo(
-                                        101,
+                                        Util.MEDIA_TYPE_VIDEO,
                                         uri,
                                         bitmap,
                                         selectedFlag = false,

@@ -86,7 +86,7 @@ class PhotoFilterActivity : AppCompatActivity() {
                     if (editPhotoPos > -1) {
                         Util.editedPhotoUri = uri.toString()
                     } else {
-                        val photoVideoInfo = GalleryPhotoVideoInfo(100,uri)
+                        val photoVideoInfo = GalleryPhotoVideoInfo(Util.MEDIA_TYPE_IMAGE,uri)
                         Util.setSelectedPhotoVideosList(arrayListOf(photoVideoInfo))
                     }
                     setResult(Activity.RESULT_OK,intent)

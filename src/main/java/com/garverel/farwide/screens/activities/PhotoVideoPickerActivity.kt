@@ -275,7 +275,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     if (bitmap != null)
                         galleryVideosList.add(
                             GalleryPhotoVideoInfo(
-                                101,
+                                Util.MEDIA_TYPE_VIDEO,
                                 uri!!,
                                 bitmap,
                                 false,
@@ -527,7 +527,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     // but the count still bounds the loop.
                     if (id != null) {
                         val uri = Uri.withAppendedPath(this.uri, "" + id)
-                        galleryImagesList.add(GalleryPhotoVideoInfo(100, uri, null, false))
+                        galleryImagesList.add(GalleryPhotoVideoInfo(Util.MEDIA_TYPE_IMAGE, uri, null, false))
 
                         photosAvailable = photoCursor != null && photoCursor!!.moveToNext()
                     }

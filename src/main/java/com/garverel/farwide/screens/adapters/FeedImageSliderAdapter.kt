@@ -19,6 +19,7 @@ import com.bumptech.glide.request.target.Target
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.R
+import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 
 /**
@@ -70,9 +71,9 @@ class FeedImageSliderAdapter(
         // until a thumbnail has actually loaded.
         holder.ivCloseBtn.visibility = View.VISIBLE
         holder.ivPlayButton.visibility = View.GONE
-        // Only type 100 loads from its uri and offers editing. Every other type shows its stored
+        // Only an image loads from its uri and offers editing. Every other type shows its stored
         // thumbnail bitmap.
-        if (item.type == 100) {
+        if (item.type == Util.MEDIA_TYPE_IMAGE) {
             holder.btnEditImage.visibility = View.VISIBLE
             holder.ivFeedImage.scaleType = ImageView.ScaleType.CENTER
             GlideApp.with(context).load(item.uri).centerCrop()

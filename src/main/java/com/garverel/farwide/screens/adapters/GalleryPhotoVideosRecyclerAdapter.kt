@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.aminography.redirectglide.GlideApp
 import com.garverel.farwide.R
+import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.GalleryPhotoVideoInfo
 
 import java.util.concurrent.TimeUnit
@@ -62,9 +63,9 @@ class GalleryPhotoVideosRecyclerAdapter(private val context: Context,
             // Keep the previous binding's listener from firing on setChecked
             holder.mToggleButton.setOnCheckedChangeListener(null)
 
-            // Only type 100 takes the photo path. Every other value, including unknown ones, is
+            // Only an image takes the photo path. Every other value, including unknown ones, is
             // bound as a video.
-            if (photoVideoData.type == 100) {
+            if (photoVideoData.type == Util.MEDIA_TYPE_IMAGE) {
                 loadPhotoThumbNail(holder, photoVideoData)
             } else {
                 loadVideoThumbNail(holder, photoVideoData)

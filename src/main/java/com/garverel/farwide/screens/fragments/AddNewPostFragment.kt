@@ -466,7 +466,7 @@ class AddNewPostFragment : Fragment() {
             // thumbnails go after the media files, ordered by their media index
             videoThumbsDataMap.toSortedMap().forEach { (i, value) ->
                 photoVideoDataArray.add(value)
-                filesToUploadTypeInfo.add(102)
+                filesToUploadTypeInfo.add(Util.MEDIA_TYPE_THUMBNAIL)
             }
         }
     }
@@ -952,11 +952,11 @@ class AddNewPostFragment : Fragment() {
             for (fileLocationInfo in feedPhtosVideosList) {
                 val uri = fileLocationInfo.uri
                 if (uri != null) {
-                    if (fileLocationInfo.type==100) {
+                    if (fileLocationInfo.type==Util.MEDIA_TYPE_IMAGE) {
                         val bytes = convertImageFromUriToByteArray(uri)
                         if (bytes != null) {
                             photoVideoDataArray.add(bytes)
-                            filesToUploadTypeInfo.add(100)
+                            filesToUploadTypeInfo.add(Util.MEDIA_TYPE_IMAGE)
                         }
                     } else {
                        val duration = fileLocationInfo?.duration
@@ -975,7 +975,7 @@ class AddNewPostFragment : Fragment() {
                             val data = getBytes(inputStream)
                             if (data != null) {
                                 photoVideoDataArray.add(data)
-                                filesToUploadTypeInfo.add(101)
+                                filesToUploadTypeInfo.add(Util.MEDIA_TYPE_VIDEO)
                                 var thumbData : ByteArray? = null
                                 val thumbnailBitmap = fileLocationInfo?.thumbNailBitmap
                                 if (thumbnailBitmap != null) {
@@ -994,7 +994,7 @@ class AddNewPostFragment : Fragment() {
                     videoThumbsDataArray.size, photoVideoDataArray.size)
                 videoThumbsDataArray.forEach { value ->
                     photoVideoDataArray.add(value)
-                    filesToUploadTypeInfo.add(102)
+                    filesToUploadTypeInfo.add(Util.MEDIA_TYPE_THUMBNAIL)
                 }
             }
         } catch (ex: Exception) {
@@ -1030,10 +1030,10 @@ class AddNewPostFragment : Fragment() {
                     index, value ->
                 val uri= value.uri
                 if (uri != null) {
-                    if (value.type==100) {
+                    if (value.type==Util.MEDIA_TYPE_IMAGE) {
                         val imageData = convertImageFromUriToByteArray(uri)
                         if (imageData != null) {
-                            filesToUploadTypeInfo[index]=100
+                            filesToUploadTypeInfo[index]=Util.MEDIA_TYPE_IMAGE
                             photoVideoDataArray[index] = imageData
                         }
                         filesToBeProcessedCount -=1
@@ -1189,7 +1189,7 @@ class AddNewPostFragment : Fragment() {
                         // Writes into the placeholder slot for this item, not the end of the list,
                         // so the media order matches feedPhtosVideosList.
                         photoVideoDataArray[index] = data
-                        filesToUploadTypeInfo[index] = 101
+                        filesToUploadTypeInfo[index] = Util.MEDIA_TYPE_VIDEO
                         var thumbData : ByteArray? = null
                         val thumbnailBitmap = videoData.thumbNailBitmap
                         if (thumbnailBitmap != null) {
@@ -1251,7 +1251,7 @@ class AddNewPostFragment : Fragment() {
                     val data = getBytes(inputStream)
                     if (data != null) {
                         photoVideoDataArray.add(data)
-                        filesToUploadTypeInfo[arrayIndex] = 101
+                        filesToUploadTypeInfo[arrayIndex] = Util.MEDIA_TYPE_VIDEO
                         var thumbData: ByteArray?=null
                         val thumbnailBitmap = videoData.thumbNailBitmap
                         if (thumbnailBitmap != null) {

@@ -184,9 +184,8 @@ class AddToCollectionFragment : Fragment() {
             // Map layers related items
             mlSeparator3.visibility = View.GONE
             tvMapLayerTitle.visibility = View.GONE
-            // Zero-search type codes: 100 hunting, 200 fishing, 400 map layers. The map-moved
-            // observer below reads them.
-            searchResultViewModel.currentActiveZeroSearchType = 400
+            // The map-moved observer below reads the zero-search type.
+            searchResultViewModel.currentActiveZeroSearchType = Util.ZERO_SEARCH_CATEGORY_MAPLAYERS
             searchResultViewModel.collectionSearchActiveFlag = true
             fetchMapLayers()
         }
@@ -204,7 +203,7 @@ class AddToCollectionFragment : Fragment() {
             val tvHuntingSuggestions: TextView = requireView().findViewById(R.id.tvHuntingSuggestions)
             tvHuntingSuggestions.visibility = View.VISIBLE
             btnCloseHuntingSuggestions.visibility = View.VISIBLE
-            searchResultViewModel.currentActiveZeroSearchType = 100
+            searchResultViewModel.currentActiveZeroSearchType = Util.ZERO_SEARCH_CATEGORY_HUNTING
             searchResultViewModel.collectionSearchActiveFlag = true
             fetchSearchCategorySuggestions("H")
             hideSoftKeyboard(searchEditText)
@@ -313,7 +312,7 @@ class AddToCollectionFragment : Fragment() {
             val noDataMsgTextView: TextView = requireView().findViewById(R.id.tvNoFishingDataFound)
             noDataMsgTextView.visibility = View.GONE
             fetchSearchCategorySuggestions("F")
-            searchResultViewModel.currentActiveZeroSearchType = 200
+            searchResultViewModel.currentActiveZeroSearchType = Util.ZERO_SEARCH_CATEGORY_FISHING
             searchResultViewModel.collectionSearchActiveFlag = true
             hideSoftKeyboard(searchEditText)
             searchEditText.clearFocus()
@@ -344,16 +343,16 @@ class AddToCollectionFragment : Fragment() {
                 btnCancel.visibility = View.GONE
             }
 
-        // Moving the map while a hunting (100) or fishing (200) panel is active re-fetches
-        // suggestions for the new viewport. Map layers (400) are not re-fetched here.
+        // Moving the map while a hunting or fishing panel is active re-fetches
+        // suggestions for the new viewport. Map layers are not re-fetched here.
         searchResultViewModel.notifyMapMovedToCollectionView.observe(viewLifecycleOwner, {
             if(it){
                 if(searchResultViewModel.collectionSearchActiveFlag){
                     when (searchResultViewModel.currentActiveZeroSearchType) {
-                        100 -> {
+                        Util.ZERO_SEARCH_CATEGORY_HUNTING -> {
                             fetchSearchCategorySuggestions("H")
                         }
-                        200 -> {
+                        Util.ZERO_SEARCH_CATEGORY_FISHING -> {
                             fetchSearchCategorySuggestions("F")
                         }
                     }
