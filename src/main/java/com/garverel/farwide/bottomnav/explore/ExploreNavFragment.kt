@@ -2862,7 +2862,7 @@ class ExploreNavFragment : Fragment() {
     ) {
         // requireActivity() throws once the fragment is detached, so the dialog is skipped then.
         if (!isAdded) return;
-        val builder = AlertDialog.Builder(requireActivity() as Context)
+        val builder = AlertDialog.Builder(requireActivity())
         builder.setTitle("Remove from collections")
         builder.setMessage("This card will be removed from all the collections. Do you want to continue?")
         builder.setPositiveButton("Yes") { dialogInterface: DialogInterface, i: Int ->

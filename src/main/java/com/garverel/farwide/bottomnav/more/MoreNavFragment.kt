@@ -30,7 +30,6 @@ import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.squareup.picasso.Picasso
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.Injection
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
@@ -61,7 +60,7 @@ class MoreNavFragment : Fragment() {
 
     private lateinit var slidingFragmentLayout: CoordinatorLayout
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
     private var userEmail = ""
 
     lateinit var ivLoader: ImageView

@@ -50,7 +50,6 @@ import com.google.android.material.chip.Chip
 import com.squareup.picasso.Picasso
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomSpannable
@@ -86,7 +85,7 @@ class EditProfileActivity: AppCompatActivity() {
 
     private var imageData: ByteArray?= null
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
 
     private var profilePicUrl = ""
     private lateinit var feedViewModel: FeedViewModel

@@ -520,8 +520,8 @@ class MainActivity : AppCompatActivity() {
         Util.bottomNavVisibility = true
 
         navView = findViewById(R.id.nav_view)
-        Util.putKeyVal("mainActivityContext", this as Context?)
-        Util.putKeyVal("NavView", navView as Any?)
+        Util.putKeyVal("mainActivityContext", this)
+        Util.putKeyVal("NavView", navView)
         // `x as Any` throws when x is null, so every fragment cast this way must exist in
         // activity_main with its view created by this point. The `as Any?` entries are the only
         // ones allowed to be absent.

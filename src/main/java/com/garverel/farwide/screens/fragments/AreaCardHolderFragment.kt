@@ -53,7 +53,6 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import com.squareup.picasso.Picasso
-import com.garverel.farwide.BackendServiceInterface
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 import android.text.Html
@@ -1748,7 +1747,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         })
     }
 
-    val apiController = BackendAPIController(service as BackendServiceInterface)
+    val apiController = BackendAPIController(service)
     private fun addClickablePartTextViewResizable(
         strSpanned: Spanned, tv: TextView,
         maxLine: Int, spanableText: String, viewMore: Boolean

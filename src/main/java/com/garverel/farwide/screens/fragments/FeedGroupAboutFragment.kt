@@ -22,7 +22,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.Util.FarwideBottomSheets
@@ -80,7 +79,7 @@ class FeedGroupAboutFragment : Fragment() {
     internal val allMembersID = ArrayList<String>()
     private lateinit var backPressedCallback : OnBackPressedCallback
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
     private lateinit var searchResultViewModel : SearchResultViewModel
 
     override fun onCreateView(

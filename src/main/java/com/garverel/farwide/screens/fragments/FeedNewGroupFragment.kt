@@ -44,7 +44,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomBottomSheet
@@ -84,7 +83,7 @@ class FeedNewGroupFragment: Fragment() {
     private var isFetchingOlderSugg: Boolean = false
     var isEndOfFeedsReached: Boolean = false
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
     /**
      * Cursor for the next older page: the _id of the last feed loaded.
      */

@@ -38,7 +38,6 @@ import com.google.android.material.chip.Chip
 import com.squareup.picasso.Picasso
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomBottomSheet
@@ -104,7 +103,7 @@ class MyFeedFragment : Fragment() {
     internal var feedsList = arrayListOf<JsonObject?>()
 
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
     internal var isFetchingOlderFeeds = false
     internal var isEndOfFeeds = false
     internal var oldestFeedId = ""

@@ -41,7 +41,6 @@ import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.AddNoteActivity
 import com.garverel.farwide.screens.activities.VideoPlayerActivity
 import com.garverel.farwide.screens.activities.WebViewActivity
-import com.garverel.farwide.BackendServiceInterface
 import androidx.core.content.ContextCompat
 import com.squareup.picasso.Picasso
 import kotlinx.serialization.json.Json
@@ -534,7 +533,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
     }
 
     // Controller used to send backend commands through the service.
-    val apiController = BackendAPIController(service as BackendServiceInterface)
+    val apiController = BackendAPIController(service)
     /**
      * Configures visibility and content for optional card rows and directional CTA based on payload values.
      * All non-empty optional fields are shown; empty fields are hidden.

@@ -23,7 +23,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.Injection
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
@@ -40,7 +39,7 @@ import java.util.Locale
 
 class PrivateLandFragment : Fragment() {
     private val service = BackendApiHandler()
-    val apiController = BackendAPIController(service as BackendServiceInterface)
+    val apiController = BackendAPIController(service)
     lateinit var areaCardViewModel : AreaCardHolderViewModel
     lateinit var mapViewModel : MapViewModel
     lateinit var ivCloseBtn : ImageView

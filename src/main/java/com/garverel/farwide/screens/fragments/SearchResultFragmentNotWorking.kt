@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.mapview.MapViewModel
@@ -32,7 +31,7 @@ class SearchResultFragmentNotWorking : Fragment() {
     lateinit var progressBar: FrameLayout
     lateinit var ivLoader: ImageView
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
     private var fragmentsList = ArrayList<Fragment>()
 
     lateinit var searchResultViewModel : SearchResultViewModel

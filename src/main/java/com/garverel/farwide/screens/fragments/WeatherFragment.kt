@@ -14,7 +14,6 @@ import android.widget.ViewSwitcher
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -94,7 +93,7 @@ class WeatherFragment : Fragment() {
 
         // Scoping to the activity gives this fragment the same SolunarViewModel instance as other
         // fragments of that activity.
-        solunarViewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        solunarViewModel = ViewModelProvider(requireActivity()).get(
             SolunarViewModel::class.java
         )
 

@@ -4328,7 +4328,7 @@ class MapFragment : Fragment(),
             // The manager is kept in a field because onRequestPermissionsResult forwards to it.
             // That lateinit field must be set before any result arrives, or reading it throws
             // UninitializedPropertyAccessException.
-            permissionsManager = PermissionsManager(this as PermissionsListener?)
+            permissionsManager = PermissionsManager(this)
             permissionsManager?.requestLocationPermissions(activity)
         }
     }

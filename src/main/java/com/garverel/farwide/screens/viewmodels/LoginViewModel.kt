@@ -7,7 +7,6 @@ import androidx.lifecycle.viewModelScope
 
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +21,7 @@ class LoginViewModel : ViewModel() {
     val loginResult: LiveData<LoginResult> = _loginResult
 
     val service: BackendApiHandler = BackendApiHandler()
-    val apiController = BackendAPIController(service as BackendServiceInterface)
+    val apiController = BackendAPIController(service)
 
     fun authenticate(username: String, password: String) {
         viewModelScope.launch {

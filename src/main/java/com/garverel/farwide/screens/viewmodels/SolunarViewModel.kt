@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModel
 
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
-import com.garverel.farwide.BackendServiceInterface
 import com.garverel.farwide.Util
 
 import kotlinx.serialization.json.JsonObject
@@ -27,7 +26,7 @@ class SolunarViewModel : ViewModel() {
     private var _locationKey = ""
 
     private val service = BackendApiHandler()
-    private val apiController = BackendAPIController(service as BackendServiceInterface)
+    private val apiController = BackendAPIController(service)
 
     private var catch_seq = ""
 
