@@ -1123,9 +1123,7 @@ class MainActivity : AppCompatActivity() {
         val sp = this.getSharedPreferences("last-app-visit-date", Context.MODE_PRIVATE)
         // A missing key means first launch, which leaves lastVisitTs at 0.
         if (sp.contains("last-app-visit-date")) {
-            // The stored value is epoch seconds, as written below, despite the local's name.
-            val millis = sp.getLong("last-app-visit-date", 0)
-            lastVisitTs = millis
+            lastVisitTs = sp.getLong("last-app-visit-date", 0)
             Log.e("LastVisiTs", "" + lastVisitTs)
         } else {
             lastVisitTs = 0

@@ -150,8 +150,7 @@ class FollowerFollowingRecyclerAdapter(
             val jsonObject = Json(JsonConfiguration.Stable)
                 .parseJson(jsonStringUserData).jsonObject
             if (jsonObject.isNotEmpty()) {
-                val loggedInUserId = Util.getStringFromJsonObject(jsonObject, "mongo_id")
-                return loggedInUserId
+                return Util.getStringFromJsonObject(jsonObject, "mongo_id")
             }
         }
         return ""

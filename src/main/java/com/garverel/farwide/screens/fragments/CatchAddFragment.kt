@@ -511,8 +511,7 @@ class CatchAddFragment : Fragment() {
             // JPEG quality 93, the same number as the fourth entry of the "params" value sent with
             // the upload.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 93, baos)
-            var imageUploadData = baos.toByteArray()
-            imageData = imageUploadData
+            imageData = baos.toByteArray()
             // This is the only place that enables Save, so the button stays disabled until an
             // image has been turned into bytes.
             setButtonColor(true)

@@ -429,9 +429,7 @@ class FeedGroupAboutFragment : Fragment() {
             iCount++
         }
 
-        var diffDays = iCount
-
-        return diffDays
+        return iCount
     }
 
     internal fun getAdminMemberData(memberData: JsonElement) {

@@ -375,9 +375,8 @@ class FeedGroupInviteMembersFragment : Fragment() {
 
                 val membersInfoData =
                     Util.getJsonArrayFromJsData(responseObj, arrayListOf("data"))
-                val membersInfoArray = membersInfoData
-                if (membersInfoArray.isNotEmpty()) {
-                    for (i in membersInfoArray) {
+                if (membersInfoData.isNotEmpty()) {
+                    for (i in membersInfoData) {
                         membersInfoList.add(i.jsonObject)
                     }
                     // Only the first entry of "data" is read, and its "members" array holds the
@@ -386,9 +385,8 @@ class FeedGroupInviteMembersFragment : Fragment() {
                     val membersArray =
                         Util.getJsonArrayFromJsData(membersJsonObject, arrayListOf("members"))
                     for (i in membersArray) {
-                        val tempUserId =
+                        userId =
                             Util.getStringFromJsData(i.jsonObject, arrayListOf("user_id"), "")
-                        userId = tempUserId
                         // Skips users who are already members. For example, if the response has
                         // u1, u2, u3 and alreadyMembersList has u2, only u1 and u3 become rows,
                         // and membersList and the adapter stay in step.
@@ -438,8 +436,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
                             val membersToInviteArray = Util.getJsonArrayFromJsData(membersToInviteObject,
                                 arrayListOf("members"))
                             for (i in membersToInviteArray) {
-                                val tempUserId = Util.getStringFromJsData(i.jsonObject, arrayListOf("user_id"),"")
-                                userId = tempUserId
+                                userId = Util.getStringFromJsData(i.jsonObject, arrayListOf("user_id"),"")
                                 // Same membership filter as the search path. The field userId is
                                 // overwritten on every row.
                                 if (!alreadyMembersList.contains(userId)) {

@@ -4625,7 +4625,6 @@ class MapFragment : Fragment(),
         val visibleRegion = mapboxMap?.projection?.visibleRegion ?: return
         val point1 = DrawView.boundPoint1
         val point2 = DrawView.boundPoint2
-        var onlineUrl: String
 
         var metadata: ByteArray? = null
         // Both corner points are held on DrawView. If either is unset, no region is created.
@@ -4647,14 +4646,12 @@ class MapFragment : Fragment(),
                     .build()
 
 
-                onlineUrl = mapStyleUrl
-
                 val pixelRatio = resources.displayMetrics.density
 
                 // Tiles are fetched for zoom levels 10 through 20. The screen density is used as
                 // the pixel ratio so the stored tiles match this device.
                 val definition = OfflineTilePyramidRegionDefinition(
-                    onlineUrl,
+                    mapStyleUrl,
                     LATLNGBOUNDS, 10.0, 20.0, pixelRatio
                 )
 
@@ -4698,12 +4695,10 @@ class MapFragment : Fragment(),
         val offlineManager = OfflineManager.getInstance(requireContext())
 
         try {
-            val onlineUrl = mapStyleUrl
-
             val pixelRatio = resources.displayMetrics.density
 
             val definition = OfflineTilePyramidRegionDefinition(
-                onlineUrl,
+                mapStyleUrl,
                 latLngBounds1, 10.0, 20.0, pixelRatio
             )
 
