@@ -38,22 +38,22 @@ class CameraPermissionsHandler(private val activity: Activity) {
      * Results are matched by index, so their order must follow the array sent in
      * requestCameraPermission.
      */
-    fun resultPermissionGranted(requestCode: Int, permissionGranted: Array<out String>, resultCode: IntArray):Boolean{
+    fun resultPermissionGranted(requestCode: Int, permissions: Array<out String>, grantResults: IntArray):Boolean{
 
         //Check the request code
         if (requestCode != CAMERA_REQ_CODE) return false
-        //If the permissionGranted array is empty, the interaction was interrupted and the permission request was cancelled
-        if (permissionGranted.isEmpty()) return false
+        //If the permissions array is empty, the interaction was interrupted and the permission request was cancelled
+        if (permissions.isEmpty()) return false
         //Check permission names
-        if (permissionGranted[0] != Manifest.permission.CAMERA) return false
-        if (permissionGranted[1] != Manifest.permission.READ_EXTERNAL_STORAGE) return false
-        if (permissionGranted[2] != Manifest.permission.WRITE_EXTERNAL_STORAGE) return false
+        if (permissions[0] != Manifest.permission.CAMERA) return false
+        if (permissions[1] != Manifest.permission.READ_EXTERNAL_STORAGE) return false
+        if (permissions[2] != Manifest.permission.WRITE_EXTERNAL_STORAGE) return false
 
-        return if (resultCode.all { it == PackageManager.PERMISSION_GRANTED })
+        return if (grantResults.all { it == PackageManager.PERMISSION_GRANTED })
              true
         else {
             // A denial that may still be asked again starts a new request at once, and false is returned while it is pending.
-            if (permissionGranted.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) })
+            if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) })
                 requestCameraPermission()
             false
         }

@@ -701,10 +701,10 @@ class ExploreNavFragment : Fragment() {
 
         searchEditText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                val textIsNotEmpty = searchEditText.text
+                val enteredText = searchEditText.text
                 // Blank or whitespace-only input is ignored, so no empty keyword is ever pushed
                 // onto the stack.
-                if (TextUtils.getTrimmedLength(textIsNotEmpty) > 0) {
+                if (TextUtils.getTrimmedLength(enteredText) > 0) {
 
                     typedSearchKeyword = searchEditText.text.trim().toString()
 
@@ -1383,7 +1383,7 @@ class ExploreNavFragment : Fragment() {
     }
 
     // ******************** Show on Click Tab  *******************
-    private fun showEventsOnClickTabLayout(membersData: JsonObject) {
+    private fun showEventsOnClickTabLayout(categoryData: JsonObject) {
         fishingSuggestionsListLayout.visibility = GONE
         mapLayerSuggestionsListLayout.visibility = GONE
         huntingSuggestionsListLayout.visibility = GONE
@@ -1413,7 +1413,7 @@ class ExploreNavFragment : Fragment() {
 
 
         // Send Request to server
-        val category = Util.getStringFromJsData(membersData, arrayListOf("category"), "")
+        val category = Util.getStringFromJsData(categoryData, arrayListOf("category"), "")
         feedViewModel.sendGetRecentSuggesstedEventsRequestToServer(category)
 
 
@@ -1512,21 +1512,21 @@ class ExploreNavFragment : Fragment() {
             val respObj = Util.convertStringToJson(resp)
             if (Util.getIntFromJsData(respObj, "errorCode", -1) == 0) {
                 val data = Util.getJsonObjectFromJsData(respObj, "data")
-                val vendorDataArr = Util.getJsonArrayFromJsData(data, "event_data")
+                val eventDataArr = Util.getJsonArrayFromJsData(data, "event_data")
                 oldestEventSkip = Util.getStringFromJsData(data, arrayListOf("skip"), "")
                 oldestEventDistance =
                     Util.getStringFromJsData(data, arrayListOf("maxDistance"), "")
                 // An empty or missing event array hides the list and leaves it empty, though the
                 // cursor is still updated.
-                if (vendorDataArr == null || vendorDataArr.isEmpty()) {
+                if (eventDataArr == null || eventDataArr.isEmpty()) {
                     eventsTabRecycler.visibility = GONE
                 } else {
                     eventsTabRecycler.visibility = VISIBLE
                     // The list is cleared again because entries may have been added between the
                     // request and this response.
                     clickedEventsList.clear()
-                    for (i in 0 until vendorDataArr.size) {
-                        clickedEventsList.add(vendorDataArr[i].jsonObject)
+                    for (i in 0 until eventDataArr.size) {
+                        clickedEventsList.add(eventDataArr[i].jsonObject)
                     }
                     if (fetchedData) {
                         // The flag is cleared before the call, so this fetch runs once per time
@@ -1552,7 +1552,7 @@ class ExploreNavFragment : Fragment() {
         eventsTabsClickAdapter = EventsTabsClickAdapter(
             requireContext(),
             clickedEventsList
-        ) { membersData: JsonObject, cvParent: CardView, accessPoints: String, notes: String ->
+        ) { eventData: JsonObject, cvParent: CardView, accessPoints: String, notes: String ->
 
 
             clickedItemCardView = cvParent
@@ -1560,9 +1560,9 @@ class ExploreNavFragment : Fragment() {
             mapViewModel.setRefreshWayPointLayerFlag(true)
 
             // Missing fields fall back to an empty string rather than null.
-            val _id = Util.getStringFromJsData(membersData, arrayListOf("_id"), "")
-            val name = Util.fromHtml(Util.getStringFromJsData(membersData, arrayListOf("name"), ""))
-            val eventIcon = Util.getStringFromJsData(membersData, arrayListOf("event_map_id"), "")
+            val _id = Util.getStringFromJsData(eventData, arrayListOf("_id"), "")
+            val name = Util.fromHtml(Util.getStringFromJsData(eventData, arrayListOf("name"), ""))
+            val eventIcon = Util.getStringFromJsData(eventData, arrayListOf("event_map_id"), "")
 
 
 
@@ -1573,7 +1573,7 @@ class ExploreNavFragment : Fragment() {
             // SHOW BOTTOM SHEET
 			searchResultViewModel.setInitFromEventName(name)
 			// The whole clicked item is passed on, not only its access point string.
-			searchResultViewModel.initFromAccessPoint = membersData
+			searchResultViewModel.initFromAccessPoint = eventData
 			searchResultViewModel.setInitExploreHideEventIconOnClick(eventIcon)
             Util.showBottomSheet(
                 Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName,
@@ -1645,9 +1645,9 @@ class ExploreNavFragment : Fragment() {
 
     private fun attachAdapter() {
         eventsSuggAdapter =
-            EventsTypesAdapter(requireContext(), eventsList) { membersData: JsonObject ->
+            EventsTypesAdapter(requireContext(), eventsList) { categoryData: JsonObject ->
                 val category =
-                    Util.getStringFromJsData(membersData, arrayListOf("category"), "")
+                    Util.getStringFromJsData(categoryData, arrayListOf("category"), "")
 
                 val eventsTabsItemsFragments = arrayListOf<Fragment>()
 
@@ -1664,7 +1664,7 @@ class ExploreNavFragment : Fragment() {
                 // The pager adapter is set before attachAllTabs so the pages already exist when
                 // the tabs are built.
                 attachAllTabs(category)
-                showEventsOnClickTabLayout(membersData)
+                showEventsOnClickTabLayout(categoryData)
 
 
             }
@@ -2703,20 +2703,20 @@ class ExploreNavFragment : Fragment() {
         }
 
         mapLayersAdapter = MapLayersExpandableListAdapter(requireContext().applicationContext, mapLayersTitleList!!,
-            mapLayerData) { isChecked, listName, itemName ->
+            mapLayerData) { isChecked, groupPosition, childPosition ->
                 // handle selection/deselection
-                val gpName = mapLayersTitleList!![listName]
-                val overlayName = mapLayerData[gpName]!![itemName].overlayName
+                val gpName = mapLayersTitleList!![groupPosition]
+                val overlayName = mapLayerData[gpName]!![childPosition].overlayName
                 if (isChecked) {
-                    mapLayerData[gpName]!![itemName].isChecked = 1
+                    mapLayerData[gpName]!![childPosition].isChecked = 1
                 } else {
-                    mapLayerData[mapLayersTitleList!![listName]]!![itemName].isChecked = 0
+                    mapLayerData[mapLayersTitleList!![groupPosition]]!![childPosition].isChecked = 0
                 }
                 // Key is group and overlay joined by "_", e.g. group "Land" with overlay "Parcels"
                 // gives "Land_Parcels"; the value stored is 1 for checked and 0 for unchecked.
                 val mapLayerKey = "${gpName}_${overlayName}"
-                mapLayerMasterData[mapLayerKey] = mapLayerData[gpName]!![itemName].isChecked
-                Log.d("TAG,", "State = $isChecked Clicked: ${(mapLayersTitleList as ArrayList<String>)[listName]} -> ${mapLayerData[(mapLayersTitleList as ArrayList<String>)[listName]]!![itemName]}")
+                mapLayerMasterData[mapLayerKey] = mapLayerData[gpName]!![childPosition].isChecked
+                Log.d("TAG,", "State = $isChecked Clicked: ${(mapLayersTitleList as ArrayList<String>)[groupPosition]} -> ${mapLayerData[(mapLayersTitleList as ArrayList<String>)[groupPosition]]!![childPosition]}")
                 // Flags the view model so the map redraws its layers.
                 searchResultViewModel.setRefreshMapLayerDataFlag(true)
         }

@@ -129,22 +129,22 @@ internal class SearchResultsObserver<T>(
                 val recyclerView = favIcon.parent as RecyclerView
                 val isFavCard = Util.getBooleanFromJsonObject(searchResultCardInfo, "isFav")
                 val cardUid = Util.getStringFromJsonObject(searchResultCardInfo, "uid")
-                val collectionUid = Util.getStringFromJsonObject(searchResultCardInfo, "sub_type")
+                val activityType = Util.getStringFromJsonObject(searchResultCardInfo, "sub_type")
                 val cardDocId = Util.getStringFromJsonObject(searchResultCardInfo, "card_id")
                 if (isFavCard) {
                     // The card's isFav flag decides between removing and saving; sub_type is
-                    // passed on as the collection id.
+                    // passed on as the activity type.
                     fragment.removeFromFavorites(
                         searchResultCardInfo,
                         cardUid,
-                        collectionUid,
+                        activityType,
                         recyclerView,
                     )
                 } else
                     fragment.saveCardAsFavorite(
                         searchResultCardInfo,
                         cardUid,
-                        collectionUid,
+                        activityType,
                         cardDocId,
                         recyclerView,
                     )

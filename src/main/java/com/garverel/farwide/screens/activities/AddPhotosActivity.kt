@@ -109,8 +109,8 @@ class AddPhotosActivity : AppCompatActivity() {
             if (Util.checkSetKeyTimeout("tvAddButton",1000)) {
                 // An album name is required only in album mode; single uploads ignore the field.
                 if(isAlbum){
-                    val txtEmail: String = etAlbumName.text.toString()
-                    if (txtEmail.isNotEmpty()) {
+                    val albumName: String = etAlbumName.text.toString()
+                    if (albumName.isNotEmpty()) {
                         uploadPhotos()
                     } else {
                         showAlertDialog("Album name can not be empty", "Please provide an album name.", false)
@@ -185,17 +185,17 @@ class AddPhotosActivity : AppCompatActivity() {
     private fun showAlertDialog(title: String, msg: String, closeActivityFlag: Boolean) {
         // Same guard as in showAlert.
         if (isFinishing) return
-        val tmpAlertDialog = android.app.AlertDialog.Builder(this)
-        tmpAlertDialog.setTitle(title)
-        tmpAlertDialog.setMessage(msg)
-        tmpAlertDialog.setPositiveButton(R.string.str_ok) { dialog, which ->
+        val alertDialogBuilder = android.app.AlertDialog.Builder(this)
+        alertDialogBuilder.setTitle(title)
+        alertDialogBuilder.setMessage(msg)
+        alertDialogBuilder.setPositiveButton(R.string.str_ok) { dialog, which ->
             if (closeActivityFlag){
                 intent.putExtra("finishActivityFlag", true)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }
-        var dialog: android.app.AlertDialog = tmpAlertDialog.create()
+        var dialog: android.app.AlertDialog = alertDialogBuilder.create()
 
         // Not cancelable, so the OK button is the only way out and the closeActivityFlag action
         // always runs on dismissal.

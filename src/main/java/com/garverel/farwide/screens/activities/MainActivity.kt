@@ -586,10 +586,10 @@ class MainActivity : AppCompatActivity() {
         updateUserAppVisitDate()
         val sp: SharedPreferences =
             this.getSharedPreferences("login-status", Context.MODE_PRIVATE)
-        val setNewPass = sp.getBoolean("login-status", false)
+        val isLoggedIn = sp.getBoolean("login-status", false)
         // Stored deep links are acted on only when logged in. A logged-out user can still follow a
         // reset-password link, and without any link the slider screen opens instead.
-        if (setNewPass) {
+        if (isLoggedIn) {
             val intent = intent
             val uri1: Uri? = intent.data
             if (uri1 != null) {
@@ -598,8 +598,8 @@ class MainActivity : AppCompatActivity() {
                 // "event" and "?" is treated as an event link.
                 if (dpuri.contains("event")) {
                     val parts = dpuri.split("/")
-                    val conversationId = parts.getOrElse(4) { "" }
-                    callDeepLinkFun(conversationId, "EVENT", uri1)
+                    val eventId = parts.getOrElse(4) { "" }
+                    callDeepLinkFun(eventId, "EVENT", uri1)
                 } else if (dpuri.contains("reset-password")) {
                     val parts = dpuri.split("/")
                     val refNo = parts[4]
@@ -615,8 +615,8 @@ class MainActivity : AppCompatActivity() {
                 } else if (dpuri.contains("?")) {
                     // The text after the first "?" becomes refNo. callDeepLinkFun then picks out
                     // keys such as uid=, feed_id= and marker_name= from it.
-                    var cardId =dpuri.split("?")
-                    callDeepLinkFun(cardId[1],"IOS",uri1)
+                    var queryParts =dpuri.split("?")
+                    callDeepLinkFun(queryParts[1],"IOS",uri1)
 
                 } else if (dpuri.contains("offline")) {
                     callDeepLinkFun("","OfflineMap",uri1)
@@ -1279,25 +1279,25 @@ class MainActivity : AppCompatActivity() {
         // After three showings at the current interval, the count is cleared and the interval
         // index moves on. The local lastCount stays 3 for the rest of this call, so no popup is
         // shown on the resume that does the reset.
-        if (lastCount == 3) {
+        if (lastCount == Util.MX_POPUP_UPDATE_PROFILE_SHOW_COUNT) {
             setPopupCountRefresh()
             setIndexCountUpdate()
         }
         // This is the epoch second of the last profile-picture popup, and 0 when it has never been
         // shown.
-        val showPopUpTime = showPopUpTimeDiff()
+        val lastPopUpTime = getLastProfilePicPopupTime()
         val localUtcTime: Instant = Instant.now()
-        Timber.e("POPShowTime%s",showPopUpTime)
+        Timber.e("POPShowTime%s",lastPopUpTime)
         if (!statusPic) {
-            if (showPopUpTime > 0) {
+            if (lastPopUpTime > 0) {
                 // indexCount is 1-based into ARRAY_POPUP_TIME. With index 2, the popup waits
                 // ARRAY_POPUP_TIME[1] hours after the last showing. An index past the end stops
                 // the popup for good.
                 if (indexCount > 0 && indexCount <= Util.ARRAY_POPUP_TIME.size) {
                     val hrsDiff =
-                        Instant.ofEpochSecond(showPopUpTime).until(localUtcTime, ChronoUnit.HOURS)
+                        Instant.ofEpochSecond(lastPopUpTime).until(localUtcTime, ChronoUnit.HOURS)
                     Timber.e("hrsDiff%s",hrsDiff)
-                    if (hrsDiff >= Util.ARRAY_POPUP_TIME[indexCount - 1].toInt() && lastCount < 3) {
+                    if (hrsDiff >= Util.ARRAY_POPUP_TIME[indexCount - 1].toInt() && lastCount < Util.MX_POPUP_UPDATE_PROFILE_SHOW_COUNT) {
                         showUpdateProfilePicPopup()
                         // update count
                         setValueCountTime()
@@ -1431,7 +1431,7 @@ class MainActivity : AppCompatActivity() {
         }
         // lastCount is 0..2 here because the caller shows the popup only when it is below 3.
         // Example: lastCount 2 stores 3, which triggers the reset on the next resume.
-        if (lastCount > 0 && lastCount < 3 ) {
+        if (lastCount > 0 && lastCount < Util.MX_POPUP_UPDATE_PROFILE_SHOW_COUNT) {
             count_popup = lastCount
         } else if (lastCount == 0) {
             count_popup = 0
@@ -1609,30 +1609,30 @@ class MainActivity : AppCompatActivity() {
 
     private fun getLastPopupCount(): Int {
         val sharedPreferences: SharedPreferences = this.getSharedPreferences("profilePicPopupPref", Context.MODE_PRIVATE)
-        var time: Int
+        var popupShowCount: Int
         // A missing count reads as 0, meaning the popup has not been shown at the current
         // interval.
         if (sharedPreferences.contains("PopShowCount")) {
-            time = sharedPreferences.getInt("PopShowCount", 0)
+            popupShowCount = sharedPreferences.getInt("PopShowCount", 0)
 
 
         } else {
-            time = 0
+            popupShowCount = 0
 
         }
-        if (time < 3) {
+        if (popupShowCount < Util.MX_POPUP_UPDATE_PROFILE_SHOW_COUNT) {
 
 
-            return time
+            return popupShowCount
         } else {
-            Timber.e("lastCount%s",time)
+            Timber.e("lastCount%s",popupShowCount)
 
-            return time
+            return popupShowCount
         }
 
     }
 
-    private fun showPopUpTimeDiff(): Long {
+    private fun getLastProfilePicPopupTime(): Long {
         var sharedPreferences: SharedPreferences = this.getSharedPreferences("profilePicPopupPref", Context.MODE_PRIVATE);
         val lastPopUpTime = sharedPreferences.getLong("lastPopTime", 0)
         Timber.e("lastsoPref%s",lastPopUpTime)

@@ -185,10 +185,10 @@ class SignupActivity : AppCompatActivity() {
             // Dialog buttons exist only once the dialog is shown, so the OK button's margins are
             // set in the show listener.
             alertDialog.setOnShowListener { dialog ->
-                val btnPositive = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE)
+                val btnOk = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE)
                 val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.setMargins(20, 0,20, 0)
-                btnPositive.layoutParams = layoutParams
+                btnOk.layoutParams = layoutParams
             }
             alertDialog.show()
         }
@@ -263,8 +263,8 @@ class SignupActivity : AppCompatActivity() {
     internal fun getDeviceInfo(): String {
         try {
 
-            val sdkVersion = android.os.Build.VERSION.RELEASE
-            val deviceOs = Build.VERSION.SDK_INT.toString() + " (" + sdkVersion + ") "
+            val osRelease = android.os.Build.VERSION.RELEASE
+            val deviceOs = Build.VERSION.SDK_INT.toString() + " (" + osRelease + ") "
             val brand = android.os.Build.BRAND
             val device = android.os.Build.DEVICE
             val model = android.os.Build.MODEL

@@ -94,8 +94,8 @@ import timber.log.Timber
          }
         // The flag is compared as the string "true". A missing path yields "", which clears the
         // comment icon's tint.
-        val userComments = Util.getStringFromJsData(feed, arrayListOf("feed_config", "disable_comments"), "")
-        if (userComments == "true") {
+        val commentsDisabledFlag = Util.getStringFromJsData(feed, arrayListOf("feed_config", "disable_comments"), "")
+        if (commentsDisabledFlag == "true") {
             holder.ivFeedComment.setColorFilter(
                 ContextCompat.getColor(context, R.color.farwideSeparatorColor),
                 PorterDuff.Mode.MULTIPLY

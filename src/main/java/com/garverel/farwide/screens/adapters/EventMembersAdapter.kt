@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
  * Shows event members. Tapping a member's name or card passes that member's JSON to
  * memberClickCallback.
  */
-class EventMembersAdapter(private val context: Context, private val groupsList: ArrayList<JsonObject?>, private val memberClickCallback: ((membersData : JsonObject) -> Unit)?, private val optionClickCallback: ((membersData : JsonObject, tvMemberOptions: TextView) -> Unit)?) : RecyclerView.Adapter<EventMembersAdapter.ViewHolder>() {
+class EventMembersAdapter(private val context: Context, private val membersList: ArrayList<JsonObject?>, private val memberClickCallback: ((membersData : JsonObject) -> Unit)?, private val optionClickCallback: ((membersData : JsonObject, tvMemberOptions: TextView) -> Unit)?) : RecyclerView.Adapter<EventMembersAdapter.ViewHolder>() {
 
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -49,12 +49,12 @@ class EventMembersAdapter(private val context: Context, private val groupsList: 
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return membersList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val membersData = groupsList[position]
+        val membersData = membersList[position]
 
         if (membersData != null){
 

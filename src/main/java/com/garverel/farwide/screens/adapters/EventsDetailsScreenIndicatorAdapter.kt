@@ -9,12 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 
 /**
- * profilesList is the number of dots, not a list. An upcomingPosition of 0 counts as no upcoming
- * dot.
+ * An upcomingPosition of 0 counts as no upcoming dot.
  */
 class EventsDetailsScreenIndicatorAdapter(
     private val context: Context,
-    private val profilesList: Int,
+    private val dotCount: Int,
     private val snapPosition: Int,
     private val upcomingPosition: Int,
     private val bigSize: Boolean,
@@ -27,7 +26,7 @@ class EventsDetailsScreenIndicatorAdapter(
     }
 
     override fun getItemCount(): Int {
-        return profilesList
+        return dotCount
     }
 
     // Picks the dot style from the current snap position and the upcoming one
@@ -35,7 +34,7 @@ class EventsDetailsScreenIndicatorAdapter(
         if (position == snapPosition) {
             // With bigSize, a snap on the second-to-last dot gets the black border. For example,
             // with 5 dots and snapPosition 3, dot 3 is black-bordered.
-            if (position == profilesList - 2 && bigSize) {
+            if (position == dotCount - 2 && bigSize) {
                 holderEvents.ivInd.setImageDrawable(
                     context.resources.getDrawable(R.drawable.circle_with_black_border)
                 )
@@ -46,7 +45,7 @@ class EventsDetailsScreenIndicatorAdapter(
             }
         } else if (upcomingPosition != 0 && position ==(upcomingPosition) && bigSize) {
             // An upcoming last dot is drawn filled, like a snapped one.
-            if (position == profilesList - 1) {
+            if (position == dotCount - 1) {
                 holderEvents.ivInd.setImageDrawable(
                     context.resources.getDrawable(R.drawable.circle_without_border)
                 )

@@ -467,11 +467,11 @@ class NewGroupFragAdapter
 		holder.findViewById<TextView>(R.id.tvSfUserInitials).visibility = View.GONE
 
 
-		var mSeq = "https://search.outdoorapp.example/profilePic?mseq=${userId}"
-		loadUserProfilePic(mSeq, holder.findViewById(R.id.ivUserPic), holder.findViewById(R.id.tvUserInitials))
+		var profilePicUrl = "https://search.outdoorapp.example/profilePic?mseq=${userId}"
+		loadUserProfilePic(profilePicUrl, holder.findViewById(R.id.ivUserPic), holder.findViewById(R.id.tvUserInitials))
 
-		mSeq = "https://search.outdoorapp.example/profilePic?mseq=${Util.getStringFromJsData(sharedUserFeedData, arrayListOf("user_info", "user_id"), "")}"
-		loadUserProfilePic(mSeq, holder.findViewById(R.id.ivSfUserPic), holder.findViewById(R.id.tvSfUserInitials))
+		profilePicUrl = "https://search.outdoorapp.example/profilePic?mseq=${Util.getStringFromJsData(sharedUserFeedData, arrayListOf("user_info", "user_id"), "")}"
+		loadUserProfilePic(profilePicUrl, holder.findViewById(R.id.ivSfUserPic), holder.findViewById(R.id.tvSfUserInitials))
 
 		val associatedAreaHubJo = Util.getJsonObjectFromJsData(sharedUserFeedData, "area_info")
 		if(associatedAreaHubJo.isEmpty()) {
@@ -645,18 +645,18 @@ class NewGroupFragAdapter
 
     private fun loadFeedMediaInImageView(feedMediaJsonObject: JsonObject, ivFeedPhoto: ImageView, ivPlayButton: ImageView, photoIndex: Int, holder: View):String{
         var photoUrl = ""
-        var imageViewTag = ""
+        var aspectRatio = ""
         // A non-empty "type" decides the kind. "I" is an image read from "url", and every other
         // type is treated as video and shows its "thumbnail".
         if(Util.getStringFromJsonObject(feedMediaJsonObject, "type").isNotEmpty()){
             if(Util.getStringFromJsonObject(feedMediaJsonObject, "type").contentEquals("I")){
                 photoUrl = Util.getStringFromJsonObject(feedMediaJsonObject, "url")
-                imageViewTag = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
+                aspectRatio = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
                 loadPhotoView(ivFeedPhoto, ivPlayButton, holder.findViewById(R.id.exoplayer_feed_post))
             }
             else{
                 photoUrl = Util.getStringFromJsonObject(feedMediaJsonObject, "thumbnail")
-                imageViewTag = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
+                aspectRatio = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
                 loadVideoView(ivFeedPhoto, ivPlayButton, holder.findViewById(R.id.exoplayer_feed_post))
             }
         }
@@ -665,17 +665,17 @@ class NewGroupFragAdapter
             // treated as video through its "thumbnail".
             if(Util.getStringFromJsonObject(feedMediaJsonObject, "feed_photo_url").isNotEmpty()){
                 photoUrl = Util.getStringFromJsonObject(feedMediaJsonObject, "feed_photo_url")
-                imageViewTag = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
+                aspectRatio = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
                 loadPhotoView(ivFeedPhoto, ivPlayButton, holder.findViewById(R.id.exoplayer_feed_post))
 
             }
             else{
                 photoUrl = Util.getStringFromJsonObject(feedMediaJsonObject, "thumbnail")
-                imageViewTag = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
+                aspectRatio = loadPhoto(ivFeedPhoto, photoUrl, photoIndex, holder)
                 loadVideoView(ivFeedPhoto, ivPlayButton, holder.findViewById(R.id.exoplayer_feed_post))
             }
         }
-        return imageViewTag
+        return aspectRatio
     }
 
     private fun loadFeedMediaView(holder: View, feedMediaList: ArrayList<JsonObject>){
@@ -1052,11 +1052,11 @@ class NewGroupFragAdapter
                     }
 
                     // At most three invitations are shown
-                    for (invitationItem in invitationList.indices) {
+                    for (invitationIndex in invitationList.indices) {
                         // Stops at index 3 because the layout has only three invitation slots;
                         // with five invitations only indices 0 to 2 are bound.
-                        if (invitationItem == 3) break
-                        val invitationFeed = invitationList[invitationItem]
+                        if (invitationIndex == 3) break
+                        val invitationFeed = invitationList[invitationIndex]
                         // An empty invitation object leaves its slot unbound, but it still uses up
                         // one of the three indices.
                         if (invitationFeed.isNotEmpty()) {
@@ -1111,7 +1111,7 @@ class NewGroupFragAdapter
                         
                             // The loop index picks which fixed set of slot views is filled; index
                             // 3 and above never gets here.
-                            when (invitationItem) {
+                            when (invitationIndex) {
                                 0 -> {
                                     // Load user profile picture
                                     val profileImageUrl = "https://search.groupsapp.example/profilePic?mseq=$userMSeq"
@@ -1156,7 +1156,7 @@ class NewGroupFragAdapter
                                     // Cancel passes the list index, not the invitation object;
                                     // because slots follow list order, index 0, 1 or 2 is also
                                     // the slot number.
-                                    ivCancelInviteInv1.setOnClickListener(RemoveInviteClick12(this, invitationItem))
+                                    ivCancelInviteInv1.setOnClickListener(RemoveInviteClick12(this, invitationIndex))
                                 }
 
                                 1 -> {
@@ -1192,7 +1192,7 @@ class NewGroupFragAdapter
 
                                     btnJoinInviteInv2.setOnClickListener(AcceptInviteClick16(this, invitationFeed))
 
-                                    ivCancelInviteInv2.setOnClickListener(RemoveInviteClick17(this, invitationItem))
+                                    ivCancelInviteInv2.setOnClickListener(RemoveInviteClick17(this, invitationIndex))
 
                                 }
 
@@ -1229,7 +1229,7 @@ class NewGroupFragAdapter
 
                                     btnJoinInviteInv3.setOnClickListener(AcceptInviteClick21(this, invitationFeed))
 
-                                    ivCancelInviteInv3.setOnClickListener(RemoveInviteClick22(this, invitationItem))
+                                    ivCancelInviteInv3.setOnClickListener(RemoveInviteClick22(this, invitationIndex))
                                 }
                             }
                         }
@@ -1258,11 +1258,11 @@ class NewGroupFragAdapter
                     llSuggesstions.visibility = View.VISIBLE
                 }
                 // At most three suggestions are shown
-                for (suggestItem in suggestionsList.indices) {
+                for (suggestionIndex in suggestionsList.indices) {
                     // Same cap as invitations: only the first three suggestions map to slots, and
                     // the rest are skipped.
-                    if (suggestItem == 3) break
-                    val suggestFeed = suggestionsList[suggestItem]
+                    if (suggestionIndex == 3) break
+                    val suggestFeed = suggestionsList[suggestionIndex]
                     // Runs for each of up to three suggestion indices, including empty ones, and
                     // always sets the same colour.
                     llGroupsParentContainer.setBackgroundColor(context.resources.getColor(R.color.white))
@@ -1287,7 +1287,7 @@ class NewGroupFragAdapter
                         )
 
 
-                        when (suggestItem) {
+                        when (suggestionIndex) {
                             0 -> {
                                 // With no picture path, no image load is attempted and only the
                                 // initials and text fields are set.

@@ -40,10 +40,10 @@ class SearchResultPagerAdapterNew(private val context: Context,
         var rootView = inflater!!.inflate(R.layout.fragment_search_result_tab_item_layout, null)
         // With a null or empty map, the page is the bare inflated layout with no list.
         if (!searchResultDataMap.isNullOrEmpty()) {
-            val categoryListDataMap = searchResultDataMap[categoryName]
+            val categoryResultsList = searchResultDataMap[categoryName]
             // The first entry alone decides the sub type and region name for the whole tab.
-            val subType = categoryListDataMap?.firstOrNull()?.get("sub_type")?.content
-            val regionName = categoryListDataMap?.firstOrNull()?.get("region_name")?.content
+            val subType = categoryResultsList?.firstOrNull()?.get("sub_type")?.content
+            val regionName = categoryResultsList?.firstOrNull()?.get("region_name")?.content
 
             if (!subType.isNullOrEmpty()) {
                 if (subType.contentEquals("F")) {
@@ -72,11 +72,11 @@ class SearchResultPagerAdapterNew(private val context: Context,
 
 
                 // The recycler gets an adapter only when this category has entries.
-                if (!categoryListDataMap.isNullOrEmpty()) {
+                if (!categoryResultsList.isNullOrEmpty()) {
                     val llm = LinearLayoutManager(context)
                     llm.orientation = LinearLayoutManager.VERTICAL
                     rootView.findViewById<RecyclerView>(R.id.areaCardsRecycler).layoutManager = llm
-                    rootView.findViewById<RecyclerView>(R.id.areaCardsRecycler).adapter = SearchResultRecyclerAdapter(context, categoryListDataMap, itemClickCallback,itemFavClickCallback)
+                    rootView.findViewById<RecyclerView>(R.id.areaCardsRecycler).adapter = SearchResultRecyclerAdapter(context, categoryResultsList, itemClickCallback,itemFavClickCallback)
                 }
             }
         }

@@ -142,12 +142,12 @@ class AddToCollectionFragment : Fragment() {
         // when the flag is true and a clicked collection is set.
         searchResultViewModel.addToCollectionFlag.observe(viewLifecycleOwner, {
             if(it){
-                val clickedCollectionName = searchResultViewModel.clickedCollectionInfo.value
-                if (clickedCollectionName != null) {
-                    this.clickedCollectionInfo = clickedCollectionName
+                val clickedCollection = searchResultViewModel.clickedCollectionInfo.value
+                if (clickedCollection != null) {
+                    this.clickedCollectionInfo = clickedCollection
                     // collectionUIDs is replaced, not merged, on each change of the clicked
                     // collection.
-                    collectionUIDs = searchResultViewModel.getCollectionUIDsByCollectionSeq(clickedCollectionName.collectionSeq)
+                    collectionUIDs = searchResultViewModel.getCollectionUIDsByCollectionSeq(clickedCollection.collectionSeq)
                     populateRecentlyViewedItems(collectionUIDs)
                 }
             }

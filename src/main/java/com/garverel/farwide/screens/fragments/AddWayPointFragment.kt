@@ -626,8 +626,8 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
         btnNeuLayout.weight = 1.0f
         btnNeuLayout.setMargins(100, 0, 100, 0)
         val parent = btnNeutral.getParent() as LinearLayout
-        val neuButton = parent.getChildAt(1)
-        neuButton.visibility = View.GONE
+        val buttonSpacer = parent.getChildAt(1)
+        buttonSpacer.visibility = View.GONE
         btnNeutral.setLayoutParams(btnNeuLayout)
     }
 
@@ -754,8 +754,8 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
 
             if (!it.isNullOrEmpty()) {
                 val jsWaypointObj: JsonObject = Util.convertStringToJson(it)
-                val status = Util.getIntFromJsData(jsWaypointObj, "errorCode", -1)
-                if (status == 0) {
+                val errorCode = Util.getIntFromJsData(jsWaypointObj, "errorCode", -1)
+                if (errorCode == 0) {
                     val jsResponseObj = Util.getJsonObjectFromJsData(jsWaypointObj, "data")
                     if (jsResponseObj.isNotEmpty()) {
                         // Parse data object data
@@ -1144,14 +1144,14 @@ class AddWayPointFragment : Fragment(), PhotoSliderDialog.WaypointDialogListener
         val label = encodedLabel.replace("+", "%20")
         val sDate = URLEncoder.encode(createDate, "UTF-8")
         val createTime = sDate.replace("+", "%20")
-        val cardJson =
+        val shareUrl =
             "https://search.trailhub.example/search?name=$label&lat=$strLat&lon=$strLng&create_time=$createTime&card_type=CP&share=Y"
         try {
             val shareIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 type = "text/plain"
                 putExtra(Intent.EXTRA_SUBJECT, "Trailhub")
-                putExtra(Intent.EXTRA_TEXT, "\n$cardName\n\n$cardJson")
+                putExtra(Intent.EXTRA_TEXT, "\n$cardName\n\n$shareUrl")
             }
             startActivity(Intent.createChooser(shareIntent, "choose one"))
         } catch (ex: Exception) {

@@ -317,7 +317,7 @@ class AreaFeedsListFragment : Fragment() {
                             val sFeed = Util.getJsonObjectFromJsData(feed, "shared_feed")
                             val fMedia = Util.getJsonArrayFromJsData(feed, "feed_media")
                             // A shared post plays the media of the feed it wraps, not its own.
-                            val firstMediaItem = if (sFeed.isEmpty()) {
+                            val feedMediaArray = if (sFeed.isEmpty()) {
                                 Util.getJsonArrayFromJsData(feed, "feed_media")
                             } else {
                                 Util.getJsonArrayFromJsData(sFeed, "feed_media")
@@ -325,9 +325,9 @@ class AreaFeedsListFragment : Fragment() {
                             // Only the first media item decides playback. An empty media array
                             // throws here; the catch then ends the handler and super.onScrolled is
                             // skipped.
-                            val type = Util.getStringFromJsonObject(firstMediaItem[0].jsonObject, "type")
+                            val type = Util.getStringFromJsonObject(feedMediaArray[0].jsonObject, "type")
                             val url = Util.getStringFromJsonObject(
-                                firstMediaItem[0].jsonObject,
+                                feedMediaArray[0].jsonObject,
                                 "url"
                             )
                             // The casts throw when the row has no laid-out view yet. The catch

@@ -347,11 +347,11 @@ class CatchAddFragment : Fragment() {
         // The neutral button exists only once the dialog is shown, so its layout params are set in
         // the show listener to center it.
         alertDialog.setOnShowListener { dialog: DialogInterface ->
-            val positiveButton = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL)
+            val neutralButton = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL)
             val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL
-            positiveButton.layoutParams = layoutParams
+            neutralButton.layoutParams = layoutParams
         }
 
         alertDialog.show()
@@ -370,17 +370,17 @@ class CatchAddFragment : Fragment() {
             dialog.cancel()
         }
         // Index 0 maps to "Hunting" and any other index to "Fishing".
-        val animals = arrayOf<CharSequence>("Hunting", "Fishing")
-        builder.setItems(animals) { dialog, which ->
+        val catchTypeOptions = arrayOf<CharSequence>("Hunting", "Fishing")
+        builder.setItems(catchTypeOptions) { dialog, which ->
             // The 'which' argument contains the index position
             // of the selected item
             when (which) {
                 0 -> {
-                    requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(animals[0])
+                    requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(catchTypeOptions[0])
                     catchType = "H"
                 }
                 else -> {
-                    requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(animals[1])
+                    requireView().findViewById<TextInputEditText>(R.id.etCatchType).setText(catchTypeOptions[1])
                     catchType = "F"
                 }
             }

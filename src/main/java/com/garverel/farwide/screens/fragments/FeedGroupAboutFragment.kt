@@ -294,10 +294,10 @@ class FeedGroupAboutFragment : Fragment() {
             // treated as success.
             var errorCode = Util.getIntFromJsData(jsonObject, "errorCode", -1)
             if (errorCode == 0) {
-                var groupData = Util.getBooleanFromJsonObject(jsonObject, "data")
+                var hasLeftGroup = Util.getBooleanFromJsonObject(jsonObject, "data")
                 // The group lists, mapping and feeds are re-requested before the screen closes, so
                 // the sheets left visible show the user outside this group.
-                if(groupData){
+                if(hasLeftGroup){
                     var searchFilterData = searchResultViewModel.getLastLocationValues()
                     feedViewModel.sendGetUserGroupsInfoRequestToServer(searchFilterData.curCenter.latitude.toFloat(),
                         searchFilterData.curCenter.longitude.toFloat())

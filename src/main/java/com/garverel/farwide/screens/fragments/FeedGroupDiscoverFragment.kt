@@ -466,7 +466,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                     val recentSuggesstedGroupsJS = feedViewModel.recentSuggesstedGroupsJSON
                     val recentSuggesstedGroupsJSON = Util.convertStringToJson(recentSuggesstedGroupsJS)
                     val dataJsArray = Util.getJsonArrayFromJsData(recentSuggesstedGroupsJSON, arrayListOf("data", "group_data"))
-                    val dataJsArr =  Util.getJsonObjectFromJsData(recentSuggesstedGroupsJSON, arrayListOf("data"))
+                    val dataJsObj =  Util.getJsonObjectFromJsData(recentSuggesstedGroupsJSON, arrayListOf("data"))
 
 
                     val tempNewGroups = ArrayList<JsonObject>()
@@ -485,7 +485,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                         if (oldestRadius.isEmpty())
                             oldestRadius = Util.getStringFromJsonObject(tempNewGroups.last(), "radius")
                         if (oldestSkip.isEmpty())
-                            oldestSkip = Util.getStringFromJsonObject(dataJsArr,"skip")
+                            oldestSkip = Util.getStringFromJsonObject(dataJsObj,"skip")
 
                         groupsList.clear()
 
@@ -533,7 +533,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                     val olderSuggGroupsJS = feedViewModel.olderSuggGroupsJSON
                     val olderSuggGroupsJSON = Util.convertStringToJson(olderSuggGroupsJS)
                     val dataJsArray = Util.getJsonArrayFromJsData(olderSuggGroupsJSON, arrayListOf("data", "group_data"))
-                    val dataJsArr =  Util.getJsonObjectFromJsData(olderSuggGroupsJSON, arrayListOf("data"))
+                    val dataJsObj =  Util.getJsonObjectFromJsData(olderSuggGroupsJSON, arrayListOf("data"))
                     val tempOlderGroups = ArrayList<JsonObject>()
                     for (i in dataJsArray) {tempOlderGroups.add(i.jsonObject)}
                     // Clear the "Loading..." item
@@ -547,7 +547,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                             oldestGroupDistance = Util.getStringFromJsonObject(tempOlderGroups.last(), "distance")
                             oldestGroupID = Util.getStringFromJsonObject(tempOlderGroups.last(),"_id")
                             oldestRadius = Util.getStringFromJsonObject(tempOlderGroups.last(),"radius")
-                            oldestSkip = Util.getStringFromJsonObject(dataJsArr,"skip")
+                            oldestSkip = Util.getStringFromJsonObject(dataJsObj,"skip")
 
                             for (i in 0..<tempOlderGroups.size) {
                                 var tempGroupName = Util.getStringFromJsonObject(tempOlderGroups[i], "name")

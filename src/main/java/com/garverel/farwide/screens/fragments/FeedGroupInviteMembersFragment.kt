@@ -242,8 +242,8 @@ class FeedGroupInviteMembersFragment : Fragment() {
                         // A JSON string's toString() keeps its quotes, so dropping the first and
                         // last character turns "u1" (quotes included) into u1, which can then be
                         // matched against a row's user_id.
-                        val singleInvitationGroupId = invitationsArray[i].toString().substring(1, invitationsArray[i].toString().length - 1)
-                        userPendingGroupsActivities.add(singleInvitationGroupId)
+                        val invitedUserId = invitationsArray[i].toString().substring(1, invitationsArray[i].toString().length - 1)
+                        userPendingGroupsActivities.add(invitedUserId)
                     }
 
                     // Both branches continue to getMembersToInvite(). A parse error stops the

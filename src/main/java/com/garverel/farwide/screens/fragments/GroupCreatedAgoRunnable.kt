@@ -4,14 +4,14 @@ import com.garverel.farwide.Util
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 
-class GroupCreatedAgoRunnable(private val observer: UserGroupInfoObserver, private val createdYearString: Ref.IntRef, private val createdYear: String): Runnable {
+class GroupCreatedAgoRunnable(private val observer: UserGroupInfoObserver, private val yearsSinceCreated: Ref.IntRef, private val createTime: String): Runnable {
     override fun run() {
         // The element holds a difference of calendar years, not elapsed years. Zero means created
         // this calendar year, so the day count picks the caption.
-        if (createdYearString.element == 0 || (createdYearString.element == 1 && observer.fragment.getDiff(createdYear.substring(0, 10), LocalDate.now().toString()) < 365)) {
+        if (yearsSinceCreated.element == 0 || (yearsSinceCreated.element == 1 && observer.fragment.getDiff(createTime.substring(0, 10), LocalDate.now().toString()) < 365)) {
             // The first ten characters are taken as the yyyy-MM-dd part. A shorter string throws
             // here.
-            val createdDate = createdYear.substring(0, 10)
+            val createdDate = createTime.substring(0, 10)
             val date = LocalDate.now()
             if (observer.fragment.getDiff(createdDate, date.toString()) > 30) {
                 // Integer division: 59 days gives 1 month, 61 gives 2.
@@ -25,10 +25,10 @@ class GroupCreatedAgoRunnable(private val observer: UserGroupInfoObserver, priva
                 observer.fragment.tvCreatedAgo.text = "Created ${observer.fragment.getDiff(createdDate, date.toString())} Days Ago"
             } else if (observer.fragment.getDiff(createdDate, date.toString()) == 0) {
                 // A same-day creation falls back to the feed time caption of the full timestamp.
-                observer.fragment.tvCreatedAgo.text = Util.getFeedTimeCaption(createdYear)
+                observer.fragment.tvCreatedAgo.text = Util.getFeedTimeCaption(createTime)
             }
-        } else if (createdYearString.element == 1) {
-            observer.fragment.tvCreatedAgo.text = "Created ${createdYearString.element} Year Ago"
-        } else observer.fragment.tvCreatedAgo.text = "Created ${createdYearString.element} Years Ago"
+        } else if (yearsSinceCreated.element == 1) {
+            observer.fragment.tvCreatedAgo.text = "Created ${yearsSinceCreated.element} Year Ago"
+        } else observer.fragment.tvCreatedAgo.text = "Created ${yearsSinceCreated.element} Years Ago"
     }
 }

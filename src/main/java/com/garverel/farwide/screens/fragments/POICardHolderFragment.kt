@@ -383,7 +383,6 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
                 "uid",
                 cardUid
             )
-            // 150 identifies this request when the note editor returns its result.
             startActivityForResult(
                 intent,
                 Util._POI_ADD_NOTE_REQUEST_CODE_

@@ -286,14 +286,14 @@ class PrivateLandFragment : Fragment() {
         // the holder, and its value sits to the right of its title.
         if(prevTitleViewId < 0){
             privateLandCardContentHolder.addView(tvTitle)
-            constraintSet.connect(tvTitle.id, ConstraintSet.TOP, privateLandCardContentHolder.id,ConstraintSet.TOP, toDp(10, requireContext()))
+            constraintSet.connect(tvTitle.id, ConstraintSet.TOP, privateLandCardContentHolder.id,ConstraintSet.TOP, dpToPx(10, requireContext()))
             // Applied right after addView so the new title is constrained before the value is
             // linked to it.
             constraintSet.applyTo(privateLandCardContentHolder)
 
             privateLandCardContentHolder.addView(tvData)
-            constraintSet.connect(tvData.id, ConstraintSet.TOP, tvTitle.id,ConstraintSet.TOP, toDp(10, requireContext()))
-            constraintSet.connect(tvData.id, ConstraintSet.LEFT, tvTitle.id,ConstraintSet.RIGHT, toDp(10, requireContext()))
+            constraintSet.connect(tvData.id, ConstraintSet.TOP, tvTitle.id,ConstraintSet.TOP, dpToPx(10, requireContext()))
+            constraintSet.connect(tvData.id, ConstraintSet.LEFT, tvTitle.id,ConstraintSet.RIGHT, dpToPx(10, requireContext()))
             constraintSet.applyTo(privateLandCardContentHolder)
         }
     }
@@ -303,7 +303,7 @@ class PrivateLandFragment : Fragment() {
      * Converts dp to pixels with the display density. For example, 10 dp at density 2.0 gives 20
      * px, and fractions are truncated by toInt().
      */
-    fun toDp(dp: Int, context: Context): Int {
+    fun dpToPx(dp: Int, context: Context): Int {
         val r: Resources = context.getResources()
         val px = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,

@@ -105,9 +105,9 @@ class SearchResultTabItemFragment : Fragment() {
             // an empty string.
             val reply: JSONObject = if (it.isNullOrEmpty()) JSONObject() else JSONObject(it)
 
-            val gotError = reply["errorCode"] as Int
+            val errorCode = reply["errorCode"] as Int
 
-            if (gotError == 0) {
+            if (errorCode == 0) {
                 isSuccess = true
                 searchResultViewModel.updateUserSavedItemsUidMap(uid)
 
@@ -142,13 +142,13 @@ class SearchResultTabItemFragment : Fragment() {
             val reply: JSONObject = if (it.isNullOrEmpty()) JSONObject() else JSONObject(it)
 
             // A missing or non-Int errorCode is treated as -1, which takes the failure branch.
-            val gotError: Int = try {
+            val errorCode: Int = try {
                 reply["errorCode"] as Int
             } catch (e: Exception) {
                 -1
             }
 
-            if (gotError == 0) {
+            if (errorCode == 0) {
                 isSuccess = true
                 searchResultViewModel.removeUidFromSavedItems(uid)
 

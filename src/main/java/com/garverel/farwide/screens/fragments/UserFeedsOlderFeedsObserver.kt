@@ -16,11 +16,11 @@ class UserFeedsOlderFeedsObserver(val fragment: UserFeedsFragment) : Observer<Bo
      * then appends the older feeds from the view model and refreshes the recycler view,
      * or marks the end of feeds when there are none.
      *
-     * @param noMoreOlderFeeds [Boolean] passed to the call-back [onChanged]
+     * @param isLoaded [Boolean] passed to the call-back [onChanged]
      */
-    override fun onChanged(noMoreOlderFeeds: Boolean) {
+    override fun onChanged(isLoaded: Boolean) {
         // A false value is ignored entirely.
-        if (noMoreOlderFeeds) {
+        if (isLoaded) {
             try {
                 // last() throws on an empty list. The catch below then skips the whole update.
                 if (fragment.feedsList.last() == null) {// remove the trailing null item

@@ -395,12 +395,12 @@ class MapFragment : Fragment(),
                     val latitude = location.latitude
                     val longitude = location.longitude
                     var cameraPosition = mapboxMap?.getCameraPosition()
-                    val lat = LatLng(latitude, longitude)
+                    val currentLatLng = LatLng(latitude, longitude)
                     if (cameraPosition != null) {
                         // Only the target changes. Zoom and tilt are copied from the current
                         // camera so the view does not jump in scale.
                         cameraPosition = CameraPosition.Builder()
-                            .target(lat)
+                            .target(currentLatLng)
                             .zoom(cameraPosition.zoom)
                             .tilt(cameraPosition.tilt)
                             .build()
@@ -537,10 +537,10 @@ class MapFragment : Fragment(),
                     val offlineMapCoordinates = it.split("/")[6]
                     // Any letter anywhere in the coordinate segment marks it as invalid.
                     val regexCoord = Regex(".*[a-zA-Z]+.*")
-                    val interact = regexCoord.matches(offlineMapCoordinates)
+                    val coordinatesContainLetters = regexCoord.matches(offlineMapCoordinates)
                     // Exactly three commas means four values are expected.
                     if (countOccurrences(offlineMapCoordinates, ',') == 3) {
-                        if (offlineMapName.isNotEmpty() && !interact) {
+                        if (offlineMapName.isNotEmpty() && !coordinatesContainLetters) {
                             val offlineMapCoordinatesList =
                                 offlineMapCoordinates.replace("%20", " ").split(",")
                             // An empty value shows the invalid-URL alert and stops the loop, so
@@ -1198,11 +1198,11 @@ class MapFragment : Fragment(),
                 // ones latitudes. A box with fewer than four numbers, or a non-number, is
                 // swallowed here, and any corner not yet read stays at 0.0.
                 strBoundingBox = strBoundingBox.replace("[", "").replace("]", "")
-                val test = strBoundingBox.split(',')
-                longitudeLeft = test[0].toDouble()
-                longitudeRight = test[2].toDouble()
-                latitudeLeft = test[1].toDouble()
-                latitudeRight = test[3].toDouble()
+                val bboxParts = strBoundingBox.split(',')
+                longitudeLeft = bboxParts[0].toDouble()
+                longitudeRight = bboxParts[2].toDouble()
+                latitudeLeft = bboxParts[1].toDouble()
+                latitudeRight = bboxParts[3].toDouble()
             } catch (e: Exception) {
             }
         }
@@ -3112,12 +3112,12 @@ class MapFragment : Fragment(),
      * An empty list returns "" rather than an expression, so callers must check for it before
      * passing the result to Expression.raw. ["5","9"] gives ["in", "gid",5,9].
      */
-    fun getRawSearchExpression(layerNamesList: ArrayList<String>): String {
-        if (layerNamesList.isEmpty()) {
+    fun getRawSearchExpression(gidList: ArrayList<String>): String {
+        if (gidList.isEmpty()) {
             return ""
         }
         var layerRawFilterExpression = "[\"in\", \"gid\""
-        for (gid in layerNamesList) {
+        for (gid in gidList) {
             layerRawFilterExpression += ",$gid"
         }
         layerRawFilterExpression += "]"

@@ -11,10 +11,10 @@ internal class MapFragmentOnMapReady31(
     override fun onStyleLoaded(style: Style) {
         // Projecting to screen and back keeps the pin on the map's own projection of the tap.
         val screenPoint = outer.mapboxMap.projection.toScreenLocation(latLng)
-        val pointF: LatLng = outer.mapboxMap.projection.fromScreenLocation(screenPoint)
+        val projectedLatLng: LatLng = outer.mapboxMap.projection.fromScreenLocation(screenPoint)
         // Clears the unsaved pin before the new one is placed.
         outer.mapFragment.removeUnsavedCustomPin()
         outer.mapFragment.updateCustomPinsLayer()
-        outer.mapFragment.createNewPin(pointF.latitude, pointF.longitude)
+        outer.mapFragment.createNewPin(projectedLatLng.latitude, projectedLatLng.longitude)
     }
 }

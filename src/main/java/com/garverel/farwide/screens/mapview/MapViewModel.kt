@@ -94,9 +94,9 @@ class MapViewModel : ViewModel()
     }
 
     private var _eventSelected: MutableLiveData<LatLngBounds> = MutableLiveData()
-    fun setEventDetailsCustomEvent(flag: LatLngBounds)
+    fun setEventDetailsCustomEvent(bounds: LatLngBounds)
     {
-        _eventSelected.value = flag
+        _eventSelected.value = bounds
     }
 
     fun getEventDetailsCustomEvent(): MutableLiveData<LatLngBounds>
@@ -135,14 +135,14 @@ class MapViewModel : ViewModel()
         return _initShapeDraw
     }
 
-    private var _saveToCollectionMarkerSeq: MutableLiveData<JsonObject> = MutableLiveData()
+    private var _saveToCollectionMarkerJs: MutableLiveData<JsonObject> = MutableLiveData()
     fun setCustomMarkerJsForSaveToCollection(markerJs: JsonObject)
     {
-        _saveToCollectionMarkerSeq.value = markerJs
+        _saveToCollectionMarkerJs.value = markerJs
     }
     fun getCustomMarkerJsForSaveToCollection() : MutableLiveData<JsonObject>
     {
-        return _saveToCollectionMarkerSeq
+        return _saveToCollectionMarkerJs
     }
 
 

@@ -157,8 +157,8 @@ class AreaCardHolderViewModel : ViewModel() {
     fun getClickedCustomAreaJson() : MutableLiveData<JsonObject> = _customAreaJson
 
 
-    fun setProfileData(feedsList: JsonObject) {
-        _profileData.value = feedsList
+    fun setProfileData(profileJson: JsonObject) {
+        _profileData.value = profileJson
     }
 
     fun getProfileData() : MutableLiveData<JsonObject> = _profileData
@@ -785,11 +785,11 @@ class AreaCardHolderViewModel : ViewModel() {
                             hunetersDataArray.forEach{ eachHunterCount ->
                                 eachHunterCount.content.let {
                                     if(it.isNotEmpty()) {
-                                        val strNum = it.toFloatOrNull()
-                                        if (strNum == null) {
+                                        val parsedCount = it.toFloatOrNull()
+                                        if (parsedCount == null) {
                                             hunterCountByYear.add(0.0f)
                                         } else {
-                                            hunterCountByYear.add(strNum)
+                                            hunterCountByYear.add(parsedCount)
                                         }
                                     }
 
@@ -899,8 +899,8 @@ class AreaCardHolderViewModel : ViewModel() {
         // Seqs with no entry in _licensingData are skipped. The order follows the set being
         // iterated, and intersect keeps the order of its receiver.
         licenceSeqList.forEach{
-            val licencecso = _licensingData.get(it)
-            if(licencecso != null) filteredLicence.add(licencecso)
+            val licenceDetail = _licensingData.get(it)
+            if(licenceDetail != null) filteredLicence.add(licenceDetail)
         }
 
         return filteredLicence
