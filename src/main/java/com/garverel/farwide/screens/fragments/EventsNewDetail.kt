@@ -1138,21 +1138,6 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         dialog.show()
     }
 
-    // This part of the EventsNewDetail fragment holds the request that cancels an event
-    // activity, the share-sheet builder and the adapter setup.
-    // Members used here and declared in the other parts of the class:
-    //   private val service: BackendApiHandler
-    //   private val feedViewModel: FeedViewModel
-    //   private val searchResultViewModel: SearchResultViewModel
-    //   val callBackType: String
-    //   var clickedProfileCard: CardView
-    //   val tvGoingCount: TextView
-    //   val tvInterestedCount: TextView
-    //   val btnGoingPopup: MaterialButton
-    //   val btnInterestedPopup: MaterialButton
-    //   var goingInterestedCount: String
-    //   private fun navigateToEventMembers()
-    //   private fun sendGetEventInfoRequestToServerAfterGoing(s: String)
     private fun callCancelEventAPI(type: String) {
         overlayViewEvent.visibility = View.VISIBLE
         progressBar.visibility = View.VISIBLE
@@ -1524,31 +1509,6 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     }
 
 
-    // This file shows part 9 of the EventsNewDetail fragment. This part holds the layer-map setup
-    // and the remote event-info loading that fills the header, counts, hosts and event areas.
-    // Members used here but declared in other parts:
-    //   private val service: BackendApiHandler
-    //   val progressBar: FrameLayout
-    //   val tvEventName: TextView
-    //   val tvHostInitialP: TextView
-    //   val tvHostName: TextView
-    //   val rvHosts: RecyclerView
-    //   val tvGoingCount: TextView
-    //   val tvInterestedCount: TextView
-    //   val tvSharedCount: TextView
-    //   val tvHostInitial: TextView
-    //   val tvHost: TextView
-    //   val overlayViewEvent: View
-    //   val hostsData: ArrayList<JsonObject>
-    //   fun getEventId(): String
-    //   var hostID: String
-    //   val btnViewMembersAll: MaterialButton
-    //   val hostsAdapter: EventsDetailsScreenHostsAdapter
-    //   val hostActionContainer: ConstraintLayout
-    //   private fun loadEventInfo(eventInfo: JsonArray, eventData: JsonObject, eventType: JsonArray, hostUserId: String, mainImageURL: String, name: String, sectedEventsAreasFromMapArray: JsonArray)
-    //   private fun notifyProfiles(eventActivity: JsonArray)
-    //   private fun loadProfiles(hostUserId: String, mainImageURL: String, eventData: JsonObject)
-    //   private fun highlightEventAreas(eventData: JsonObject)
     /**
      * The map holds the list objects themselves, so later additions to any selectFromMap list show
      * through it. searchResultViewModel is lateinit and must be set before this runs.
