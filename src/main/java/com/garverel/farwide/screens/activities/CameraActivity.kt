@@ -84,7 +84,7 @@ class CameraActivity : AppCompatActivity() {
         cameraRecordView.enableTorch(true)
         chTimer.base = 0
         chTimer.format = "%s"
-        progressBar.max = 30
+        progressBar.max = Util.MAX_VIDEO_RECORDING_LENGTH
 
         // The permission request is asynchronous, so the camera check below still sees the state
         // from before the user answers; onStart and onResume bind again once CAMERA is granted.
@@ -169,7 +169,7 @@ class CameraActivity : AppCompatActivity() {
             progressBar.progress = timeCounter;
             // 30 ticks matches progressBar.max, so the bar is full exactly when recording is
             // stopped automatically.
-            if (timeCounter >= 30) {
+            if (timeCounter >= Util.MAX_VIDEO_RECORDING_LENGTH) {
                 // The period has elapsed, stop the Chronometer
                 chTimer.stop()
                 mediaMuxer.release()
