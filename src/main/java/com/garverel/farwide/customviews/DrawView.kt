@@ -9,7 +9,6 @@ import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
-import android.graphics.Xfermode
 import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
@@ -129,7 +128,7 @@ class DrawView : View {
 
         // Under SRC_OUT, a source with alpha 0 gives a transparent result. So the rectangle drawn
         // below with #00000000 cuts a clear hole through the dimmed fill.
-        paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_OUT) as Xfermode?)
+        paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_OUT))
         canvas.drawPaint(paint)
 
         // Make the cropped area transparent

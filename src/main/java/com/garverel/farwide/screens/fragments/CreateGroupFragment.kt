@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.aminography.redirectglide.GlideApp
 import com.bumptech.glide.Glide
@@ -107,10 +106,10 @@ class CreateGroupFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Both view models are scoped to the activity, so flags set by other screens (edit,
         // create, refresh) reach this fragment through them.
-        feedViewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        feedViewModel = ViewModelProvider(requireActivity()).get(
             FeedViewModel::class.java
         )
-        searchResultViewModel = ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        searchResultViewModel = ViewModelProvider(requireActivity()).get(
             SearchResultViewModel::class.java
         )
         // Passed as the access token for the Mapbox place lookup in getUserLocation.

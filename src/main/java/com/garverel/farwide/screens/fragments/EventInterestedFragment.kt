@@ -100,9 +100,9 @@ class EventInterestedFragment : Fragment() {
                             // Overwritten on every pass, so after the loop activityId and eventId
                             // come from the last member. They serve as the cursor for the next
                             // older-page request.
-                            activityId = Util.getStringFromJsData(tempMembersAdapterList[i] as JsonObject, arrayListOf("_id"), "")
+                            activityId = Util.getStringFromJsData(tempMembersAdapterList[i], arrayListOf("_id"), "")
                             eventId = Util.getStringFromJsData(
-                                tempMembersAdapterList[i] as JsonObject,
+                                tempMembersAdapterList[i],
                                 arrayListOf("event_rec", "event_id"), ""
                             )
                             membersList.add(tempMembersAdapterList[i])
@@ -147,7 +147,7 @@ class EventInterestedFragment : Fragment() {
 
                             for (i in 0 until tempOlderMembersAdapterList.size) {
                                 activityId = Util.getStringFromJsData(
-                                    tempOlderMembersAdapterList[i] as JsonObject,
+                                    tempOlderMembersAdapterList[i],
                                     arrayListOf("_id"), ""
                                 )
                                 membersList.add(tempOlderMembersAdapterList[i])

@@ -2134,13 +2134,13 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                 profilesURLS.add(jsonObject.jsonObject)
             }
 
-            if ((userType as String).contentEquals("GO")) {
-                if ((userId as String).contentEquals(loggedInUserId)) {
+            if (userType.contentEquals("GO")) {
+                if (userId.contentEquals(loggedInUserId)) {
                     btnGoingPopup.visibility = View.VISIBLE
                     requireView().findViewById<ConstraintLayout>(R.id.requestActionsContainer).visibility = View.GONE
                 }
             } else if (userType.contentEquals("IT")) {
-                if ((userId as String).contentEquals(loggedInUserId)) {
+                if (userId.contentEquals(loggedInUserId)) {
                     btnInterestedPopup.visibility = View.VISIBLE
                     requireView().findViewById<ConstraintLayout>(R.id.requestActionsContainer).visibility = View.GONE
                 }

@@ -36,7 +36,6 @@ import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
-import com.xwray.groupie.Group
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 import kotlinx.serialization.json.JsonObject
@@ -732,7 +731,7 @@ class FeedCommentsFragment : Fragment() {
                     // comes out of its parent group.
                     if(commentItem.depth == 0){
                         try{
-                            feedCommentGroupAdapter.remove(commentItem.expandableGroup as Group)
+                            feedCommentGroupAdapter.remove(commentItem.expandableGroup)
                         } catch (e: java.lang.Exception){  }
                     }
                     else {

@@ -533,7 +533,7 @@ class FeedDetailFragment : Fragment() {
             } else {
                 "$comment\n$shareUrl\n"
             }
-            ShareLinkContent.Builder().setContentUrl(Uri.parse(feedShareableUrl[1] as String))
+            ShareLinkContent.Builder().setContentUrl(Uri.parse(feedShareableUrl[1]))
                 .setShareHashtag(ShareHashtag.Builder().setHashtag(hashTagString).build())
                 .build()
             // Event feeds link to the event URL built above. Other feeds link to element 1 of
@@ -543,7 +543,7 @@ class FeedDetailFragment : Fragment() {
                     .setShareHashtag(ShareHashtag.Builder().setHashtag("#wildpathoutdoors").build())
                     .build()
             } else {
-                ShareLinkContent.Builder().setContentUrl(Uri.parse(feedShareableUrl[1] as String))
+                ShareLinkContent.Builder().setContentUrl(Uri.parse(feedShareableUrl[1]))
                     .setShareHashtag(ShareHashtag.Builder().setHashtag("#wildpathoutdoors").build())
                     .build()
             }

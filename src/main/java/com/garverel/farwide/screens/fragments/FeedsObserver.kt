@@ -3,7 +3,6 @@ package com.garverel.farwide.screens.fragments
 import androidx.lifecycle.Observer
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.commonutils.groupFeedItemType
-import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
 
 /**
@@ -24,14 +23,14 @@ class FeedsObserver(val fragment: FeedHomeFragment) : Observer<Boolean> {
             }
             if (feeds.isNotEmpty()) {
                 // The last fetched item's _id becomes oldestFeedId.
-                fragment.oldestFeedId = Util.getStringFromJsonObject(feeds.last() as JsonObject, "_id")
+                fragment.oldestFeedId = Util.getStringFromJsonObject(feeds.last(), "_id")
                 Timber.e("Oldest feed id = %s", fragment.oldestFeedId)
                 val listSize = feeds.size
                 for (index in 0 until listSize) {
                     fragment.feedsList.add(feeds[index])
                     // Any feed whose JSON text contains event_rec gets type 2, others type 1.
                     // Exactly one type is added per feed, keeping indexes aligned.
-                    if ((feeds[index] as JsonObject).toString().contains("event_rec")) {
+                    if (feeds[index].toString().contains("event_rec")) {
                         fragment.typeList.add(groupFeedItemType(2))
                     } else {
                         fragment.typeList.add(groupFeedItemType(1))
