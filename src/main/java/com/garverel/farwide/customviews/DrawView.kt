@@ -45,11 +45,10 @@ class DrawView : View {
 
     constructor(context: Context) : super(context) {
         paint = Paint()
-        val draw = this
         this.isFocusable = true
         canvas = Canvas()
 
-        draw.setBackgroundColor(Color.parseColor("#55000000"))
+        setBackgroundColor(Color.parseColor("#55000000"))
 
         // Initially arrange the ball at the four corners of the screen
         val maxX = Resources.getSystem().displayMetrics.heightPixels

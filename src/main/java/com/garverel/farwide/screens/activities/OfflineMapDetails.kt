@@ -116,8 +116,7 @@ class OfflineMapDetails : AppCompatActivity(), OnMapReadyCallback, PermissionsLi
         supportActionBar?.hide()
 
         // Get bundle values
-        val myIntent = intent
-        val b = myIntent.extras
+        val b = intent.extras
         // The index, name and size extras must all be present with these types. A missing or
         // differently typed extra makes the cast throw.
         index = b?.get("index") as Int

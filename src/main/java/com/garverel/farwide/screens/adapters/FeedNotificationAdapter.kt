@@ -177,10 +177,9 @@ class FeedNotificationAdapter(
                     })
                     .into(holder.ivPostPic)
             } else holder.ivPostPic.visibility = View.GONE
-            val notificationData = notification
             // The position is captured at bind time, so the callback gets the index this row had
             // when it was last bound.
-            holder.itemView.setOnClickListener { notificationClickCallback?.invoke(notificationData, position) }
+            holder.itemView.setOnClickListener { notificationClickCallback?.invoke(notification, position) }
         }
     }
 

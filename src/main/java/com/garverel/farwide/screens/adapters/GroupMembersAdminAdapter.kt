@@ -173,8 +173,7 @@ class GroupMembersAdminAdapter(
 
         val json = Json(JsonConfiguration.Stable).parseJson(user_info).jsonObject
         if(!json.isEmpty()) {
-            val jsonObject = json
-            mongoID = Util.getStringFromJsonObject(jsonObject, "mongo_id")
+            mongoID = Util.getStringFromJsonObject(json, "mongo_id")
         }
         return  mongoID
     }

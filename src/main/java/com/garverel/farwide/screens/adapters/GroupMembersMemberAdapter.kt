@@ -159,8 +159,7 @@ class GroupMembersMemberAdapter(
 
         val json = Json(JsonConfiguration.Stable).parseJson(user_info).jsonObject
         if(!json.isEmpty()) {
-            val jsonObject = json
-            mongoID = Util.getStringFromJsonObject(jsonObject, "mongo_id")
+            mongoID = Util.getStringFromJsonObject(json, "mongo_id")
         }
         return  mongoID
     }

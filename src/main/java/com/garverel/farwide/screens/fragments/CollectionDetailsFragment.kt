@@ -261,13 +261,11 @@ class CollectionDetailsFragment : Fragment() {
 
         val swipeHelper: SwipeHelper = object : SwipeHelper(collectionItemsRecycler, true) {
             override fun instantiateUnderlayButton(position: Int): List<UnderlayButton> {
-                var buffer = emptyList<UnderlayButton>()
                 // position is fixed when the button is built. The click handler indexes
                 // collectionDataList with it later.
                 val deleteButton = deleteButton(position)
 
-                buffer = listOf(deleteButton)
-                return buffer
+                return listOf(deleteButton)
             }
         }
         val itemTouchHelper = ItemTouchHelper(swipeHelper)

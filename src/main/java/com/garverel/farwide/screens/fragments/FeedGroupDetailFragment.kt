@@ -671,10 +671,9 @@ class FeedGroupDetailFragment : Fragment() {
                 try{
                     val invitationsJsonObject = feedViewModel.recentInviteList
                     if (invitationsJsonObject.isNotEmpty()) {
-                        val jsonObject = invitationsJsonObject
                         // recentInviteId takes the last entry's id on every update;
                         // oldestinvitationId is taken only while it is still empty.
-                        recentInviteId = Util.getStringFromJsData(jsonObject.last(), kotlin.collections.arrayListOf("_id"), "")
+                        recentInviteId = Util.getStringFromJsData(invitationsJsonObject.last(), kotlin.collections.arrayListOf("_id"), "")
                         if (oldestinvitationId.isEmpty()) {
                             oldestinvitationId =
                                 Util.getStringFromJsonObject(invitationsJsonObject.last(), "_id")

@@ -348,8 +348,6 @@ class FeedMyGroupsFragment : Fragment() {
                     feedViewModel.setClickedUserFeedJsonForMyGroupReq(suggestionInfo)
                 }
 
-                val grpId1 = grpId
-
                 ivDecline.setOnClickListener {
                     // Declining only removes this row locally. When it was the last row, the
                     // parent section is hidden as well.
@@ -365,7 +363,7 @@ class FeedMyGroupsFragment : Fragment() {
                     // The progress bar is hidden again in getRequests, once the refreshed pending
                     // list arrives.
                     progressBarMyGrp.visibility = View.VISIBLE
-                    sendApproveRequestRequestToServer(reqId, grpId1)
+                    sendApproveRequestRequestToServer(reqId, grpId)
                 }
 
                 llRequestsContainer.addView(reqView)

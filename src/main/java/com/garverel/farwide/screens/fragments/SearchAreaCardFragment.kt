@@ -401,9 +401,8 @@ class SearchAreaCardFragment : Fragment() {
         // Spaces are encoded as "+", so "big sur" is sent as "big+sur".
         val encodedSearchPhrase = URLEncoder.encode(searchPhrase, "UTF-8")
 
-        val searchPhraseUrlStr = encodedSearchPhrase
         // The encoded form is empty only for an empty phrase, and then no request is sent.
-        if (searchPhraseUrlStr.isEmpty()) {
+        if (encodedSearchPhrase.isEmpty()) {
             return
         }
 
@@ -412,7 +411,7 @@ class SearchAreaCardFragment : Fragment() {
         // The bounding box is sent as NE lat, NE lon, SW lat, SW lon, e.g.
         // "bb=40.1,-73.9,40.0,-74.0".
         val queryParameters = "?cmd=getSearchResults&query=" +
-                searchPhraseUrlStr + "&fetchLR=true&lat=" + lastSavedLocationValues.curCenter.latitude +
+                encodedSearchPhrase + "&fetchLR=true&lat=" + lastSavedLocationValues.curCenter.latitude +
                 "&lon=" + lastSavedLocationValues.curCenter.longitude + "&zl=" +
                 lastSavedLocationValues.zoomLevel + "&bb=" +
                 lastSavedLocationValues.neBBLatLng.latitude + "," + lastSavedLocationValues.neBBLatLng.longitude +

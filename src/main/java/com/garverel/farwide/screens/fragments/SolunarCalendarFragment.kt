@@ -475,14 +475,12 @@ class SolunarCalendarFragment : Fragment() {
     }
     //CONVERT 12-HOUR TIME TO AN ANGLE: 15 DEGREES PER HOUR, NOON AT 0, MIDNIGHT AT 180
     fun getCalculatedAngle(ampm: String, hours: Int, mins: Int): Double {
-        val res: Double
         var hour = hours
         if (hour == 12 && "PM" == ampm) {
             hour = 0
         }
-        val minutes = hour * 15 + mins * 0.25
-        res = if (hour != 12 && "AM" == ampm) minutes + 180 else minutes
-        return res
+        val angle = hour * 15 + mins * 0.25
+        return if (hour != 12 && "AM" == ampm) angle + 180 else angle
     }
     //MOON AGE IN DAYS, DERIVED FROM THE JULIAN DAY NUMBER OF THE DATE
     private fun computeMoonPhase(year: Int, month: Int, day: Int): Double {

@@ -1312,11 +1312,10 @@ class UserFeedsFragment : Fragment() {
             // The initials start hidden. loadUserProfilePic shows them again only if the picture
             // fails to load.
             tvUserInitials.visibility = View.GONE
-            val userLoggedInId = userId
             // The edit icon is shown only when the profile's _id equals the mongo_id stored for
             // the logged-in user in shared preferences.
             val userDataFromSharedPreference = getUserDataFromSharedPref()
-            if (userLoggedInId.contentEquals(userDataFromSharedPreference)) ivEditProf.visibility =
+            if (userId.contentEquals(userDataFromSharedPreference)) ivEditProf.visibility =
                 View.VISIBLE
             else ivEditProf.visibility = View.GONE
 
