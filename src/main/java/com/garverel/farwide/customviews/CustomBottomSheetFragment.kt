@@ -101,10 +101,10 @@ class CustomBottomSheetFragment : BottomSheetDialogFragment() {
                 // success.
                 val rsp_err_code = Util.getIntFromJsData(jsnobject,"errorCode",-1)
                 if (rsp_err_code == 0) {
-                    val imgUrlMap =Util.getStringFromJsData(
+                    val imgUrl =Util.getStringFromJsData(
                         jsnobject,arrayListOf("data"), "main",)
-                    if(imgUrlMap.isNotEmpty()){
-                        val main = "https:$imgUrlMap"
+                    if(imgUrl.isNotEmpty()){
+                        val main = "https:$imgUrl"
                         updateUserProfilePicInSharedPref(profileImageUrl = main)
                         searchResultViewModel.setUpdateProfileDataChangedFlag(true)
                     }

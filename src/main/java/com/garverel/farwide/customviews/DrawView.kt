@@ -51,15 +51,15 @@ class DrawView : View {
         setBackgroundColor(Color.parseColor("#55000000"))
 
         // Initially arrange the ball at the four corners of the screen
-        val maxX = Resources.getSystem().displayMetrics.heightPixels
-        val maxY = Resources.getSystem().displayMetrics.widthPixels
+        val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+        val screenWidth = Resources.getSystem().displayMetrics.widthPixels
 
         // Integer division before toFloat. With a 1080x1920 display: point1 = (108, 1048), point2
         // = (972, 1048), point3 = (972, 192), point4 = (108, 192).
-        point1 = PointF((maxY / 10).toFloat(), maxY.toFloat() - maxX / 60)
-        point2 = PointF(maxY.toFloat() - maxY / 10, maxY.toFloat() - maxX / 60)
-        point3 = PointF(maxY.toFloat() - maxY / 10, (maxX / 10).toFloat())
-        point4 = PointF((maxY / 10).toFloat(), (maxX / 10).toFloat())
+        point1 = PointF((screenWidth / 10).toFloat(), screenWidth.toFloat() - screenHeight / 60)
+        point2 = PointF(screenWidth.toFloat() - screenWidth / 10, screenWidth.toFloat() - screenHeight / 60)
+        point3 = PointF(screenWidth.toFloat() - screenWidth / 10, (screenHeight / 10).toFloat())
+        point4 = PointF((screenWidth / 10).toFloat(), (screenHeight / 10).toFloat())
 
         //add the four corners to the list of colorballs
         colorballs.add(ColorBall(context, R.drawable.left_bottom, point1, 0))
@@ -75,14 +75,14 @@ class DrawView : View {
         findViewById<View>(R.id.drawview).getLocalVisibleRect(rectf)
         findViewById<View>(R.id.drawview).getGlobalVisibleRect(rectf)
 
-        val maxX = Resources.getSystem().displayMetrics.heightPixels
-        val maxY = Resources.getSystem().displayMetrics.widthPixels
+        val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+        val screenWidth = Resources.getSystem().displayMetrics.widthPixels
 
 
-        point1 = PointF((maxY / 10).toFloat(), maxY.toFloat() - maxX / 60)
-        point2 = PointF(maxY.toFloat() - maxY / 10, maxY.toFloat() - maxX / 60)
-        point3 = PointF(maxY.toFloat() - maxY / 10, (maxX / 10).toFloat())
-        point4 = PointF((maxY / 10).toFloat(), (maxX / 10).toFloat())
+        point1 = PointF((screenWidth / 10).toFloat(), screenWidth.toFloat() - screenHeight / 60)
+        point2 = PointF(screenWidth.toFloat() - screenWidth / 10, screenWidth.toFloat() - screenHeight / 60)
+        point3 = PointF(screenWidth.toFloat() - screenWidth / 10, (screenHeight / 10).toFloat())
+        point4 = PointF((screenWidth / 10).toFloat(), (screenHeight / 10).toFloat())
 
         //add the four corners to the list of colorballs
         colorballs.add(ColorBall(context, R.drawable.left_bottom, point1, 0))
@@ -173,8 +173,8 @@ class DrawView : View {
 
         curPoint = Rect()
 
-        val maxX = Resources.getSystem().displayMetrics.heightPixels
-        val maxY = Resources.getSystem().displayMetrics.widthPixels
+        val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+        val screenWidth = Resources.getSystem().displayMetrics.widthPixels
         findViewById<View>(R.id.drawview).getLocalVisibleRect(rectf)
         findViewById<View>(R.id.drawview).getGlobalVisibleRect(rectf)
         if (movableCorners) {
@@ -208,7 +208,7 @@ class DrawView : View {
                             if (balID == 1 || balID == 3) {
                                 groupId = 2
 
-                                if (curPoint.height() < maxX && curPoint.width() < maxY) {
+                                if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
 
                                     curPoint.left = Math.round(point1.x)
                                     curPoint.top = Math.round(point3.y)
@@ -222,7 +222,7 @@ class DrawView : View {
                                 groupId = 1
 
 
-                                if (curPoint.height() < maxX && curPoint.width() < maxY) {
+                                if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
 
                                     curPoint.left = Math.round(point2.x)
                                     curPoint.top = Math.round(point4.y)
@@ -249,40 +249,40 @@ class DrawView : View {
 
                     // 80% of the display height caps Y for the bottom balls. With a height of 1920
                     // that is 1536.
-                    val maxXR = maxX * 0.8
-                    val maxYR = maxY * 0.8
+                    val maxHeightLimit = screenHeight * 0.8
+                    val maxWidthLimit = screenWidth * 0.8
                     Log.e("balID", balID.toString())
                     // move the balls the same as the finger
                     if (balID > -1 && balID < 4) {
                         if (balID == 0) {
                             // only move the balls that is inside the bounds
-                            if (colorballs.get(1).getX().toInt() > X + maxY * 0.1 && maxY * 0.1 < X)
+                            if (colorballs.get(1).getX().toInt() > X + screenWidth * 0.1 && screenWidth * 0.1 < X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(3).getY().toInt() < Y - maxY * 0.1 && maxXR > Y) {
+                            if (colorballs.get(3).getY().toInt() < Y - screenWidth * 0.1 && maxHeightLimit > Y) {
                                 if (colorballs.get(1).getY().toInt() > colorballs.get(3)
-                                        .getY().toInt() + maxY * 0.1
+                                        .getY().toInt() + screenWidth * 0.1
                                 )
                                     colorballs.get(balID).setY(Y)
                             }
                         } else if (balID == 1) {
-                            if (colorballs.get(0).getX().toInt() < X - maxY * 0.1 && maxY * 0.9 > X)
+                            if (colorballs.get(0).getX().toInt() < X - screenWidth * 0.1 && screenWidth * 0.9 > X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(2).getY().toInt() < Y - maxY * 0.1 && maxXR > Y) {
+                            if (colorballs.get(2).getY().toInt() < Y - screenWidth * 0.1 && maxHeightLimit > Y) {
                                 if (colorballs.get(0).getY().toInt() > colorballs.get(2)
-                                        .getY().toInt() + maxY * 0.1
+                                        .getY().toInt() + screenWidth * 0.1
                                 )
                                     colorballs.get(balID).setY(Y)
                             }
                         } else if (balID == 2) {
-                            if (colorballs.get(3).getX().toInt() < X - maxY * 0.1 && maxY * 0.9 > X)
+                            if (colorballs.get(3).getX().toInt() < X - screenWidth * 0.1 && screenWidth * 0.9 > X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(1).getY().toInt() > Y + maxY * 0.1 && maxY * 0.1 < Y)
+                            if (colorballs.get(1).getY().toInt() > Y + screenWidth * 0.1 && screenWidth * 0.1 < Y)
                                 colorballs.get(balID).setY(Y)
 
                         } else if (balID == 3) {
-                            if (colorballs.get(2).getX().toInt() > X + maxY * 0.1 && maxY * 0.1 < X)
+                            if (colorballs.get(2).getX().toInt() > X + screenWidth * 0.1 && screenWidth * 0.1 < X)
                                 colorballs.get(balID).setX(X)
-                            if (colorballs.get(0).getY().toInt() > Y + maxY * 0.1 && maxY * 0.1 < Y)
+                            if (colorballs.get(0).getY().toInt() > Y + screenWidth * 0.1 && screenWidth * 0.1 < Y)
                                 colorballs.get(balID).setY(Y)
                         }
 
@@ -292,7 +292,7 @@ class DrawView : View {
                             colorballs[1].setY(colorballs[0].getY().toInt())
                             colorballs[3].setX(colorballs[0].getX().toInt())
                             colorballs[3].setY(colorballs[2].getY().toInt())
-                            if (curPoint.height() < maxX && curPoint.width() < maxY) {
+                            if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
 
                                 val curPoint =
                                     Rect(
@@ -315,7 +315,7 @@ class DrawView : View {
                         colorballs[0].setY(colorballs[1].getY().toInt())
                         colorballs[2].setX(colorballs[1].getX().toInt())
                         colorballs[2].setY(colorballs[3].getY().toInt())
-                        if (curPoint.height() < maxXR.toInt() && curPoint.width() < maxYR.toInt()) {
+                        if (curPoint.height() < maxHeightLimit.toInt() && curPoint.width() < maxWidthLimit.toInt()) {
 
                             val curPoint = Rect(
                                 Math.round(point2.x),

@@ -265,10 +265,10 @@ class ToolsFragment : Fragment() {
         // show.
         if (!mPrefs.contains("private-land-disclaimer")) {
             // Create an SharedPreferences.Editor from SharedPreferences.
-            val currentScreenEditor = mPrefs.edit()
+            val disclaimerEditor = mPrefs.edit()
             //If the flag is not in the Shared Preference, show Alert and update SharePreference value
-            currentScreenEditor.putBoolean("private-land-disclaimer", true)
-            currentScreenEditor.apply()
+            disclaimerEditor.putBoolean("private-land-disclaimer", true)
+            disclaimerEditor.apply()
             //Display DialogBox Alert for Private Land Disclaimer
             val strMessage = getString(R.string.private_land_disclaimer)
             showAlertDialog("Disclaimer", strMessage)
@@ -383,11 +383,11 @@ class ToolsFragment : Fragment() {
         }else{
             // Online mode re-enables both menu items on every resume. The offline branch does not
             // disable them here.
-            val exploreIcon = menu.findItem(R.id.navigation_feed)
-            exploreIcon.isEnabled = true
+            val feedMenuItem = menu.findItem(R.id.navigation_feed)
+            feedMenuItem.isEnabled = true
 
-            val imported_MapsIcon = menu.findItem(R.id.navigation_map)
-            imported_MapsIcon.isEnabled = true
+            val exploreMenuItem = menu.findItem(R.id.navigation_map)
+            exploreMenuItem.isEnabled = true
         }
 
     }

@@ -121,11 +121,11 @@ class AddNoteActivity : AppCompatActivity() {
                 val pinType = pinDataMap.getOrDefault("pin_type", "")
                 // pin_type holds icon and colour joined by "#". For example, "tree_#FF0000" splits
                 // into ["tree_", "FF0000"], giving icon "tree" and colour "#FF0000".
-                val result = if (pinType.isNotEmpty()) pinType.split("#") else emptyList()
+                val pinTypeParts = if (pinType.isNotEmpty()) pinType.split("#") else emptyList()
                 val pinIcon = if (pinDataMap.containsKey("pin_icon"))
                     pinDataMap.getOrDefault("pin_icon","")
-                else if (result.isNotEmpty())
-                    result[0].removeSuffix("_")
+                else if (pinTypeParts.isNotEmpty())
+                    pinTypeParts[0].removeSuffix("_")
                 else
                     "default"
 
@@ -133,8 +133,8 @@ class AddNoteActivity : AppCompatActivity() {
                 // pin_color but no pin_icon still takes its colour from pin_type.
                 val pinColor = if (pinDataMap.containsKey("pin_icon"))
                     pinDataMap.getOrDefault("pin_color", "")
-                else if (result.size > 1)
-                    "#${result[1]}"
+                else if (pinTypeParts.size > 1)
+                    "#${pinTypeParts[1]}"
                 else
                     "#2B2B2B"
 

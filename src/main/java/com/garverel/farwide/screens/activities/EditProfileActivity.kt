@@ -660,12 +660,12 @@ class EditProfileActivity: AppCompatActivity() {
         // Stops before the last child, which is the tag input, so every child visited here is a
         // Chip. Chips "a" and "b" give "a,b".
         for (i in 0 until chipGroup.childCount - 1) {
-            val chipToRemove = chipGroup.getChildAt(i) as Chip
+            val chip = chipGroup.getChildAt(i) as Chip
 
             tags = if (tags.isEmpty()) {
-                chipToRemove.text.toString()
+                chip.text.toString()
             } else {
-                tags+","+chipToRemove.text.toString()
+                tags+","+chip.text.toString()
             }
         }
     }

@@ -265,8 +265,8 @@ class PhotoPickerActivity : AppCompatActivity() {
         // request, leave the grid empty.
         if(requestCode == 6036) {
             if(grantResults.isNotEmpty()) {
-                val READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED
-                if(READ_EXTERNAL_STORAGE) {
+                val readPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if(readPermissionGranted) {
                     reopenPhotoCursor(0)
                     fetchGalleryImages()
                     galleryPhotosRecyclerAdapter.notifyDataSetChanged()

@@ -648,9 +648,9 @@ class FeedDetailsPostsAdapter(
      */
     private fun loadEventCoverUsingURL(
         imageUrl: String,
-        ivUserPic: ImageView
+        ivCover: ImageView
     ) {
-        ivUserPic.visibility = VISIBLE
+        ivCover.visibility = VISIBLE
         GlideApp.with(context)
             .load(imageUrl)
             .listener(object : RequestListener<Drawable> {
@@ -673,7 +673,7 @@ class FeedDetailsPostsAdapter(
                     return false
                 }
             })
-            .into(ivUserPic)
+            .into(ivCover)
 
     }
     /**

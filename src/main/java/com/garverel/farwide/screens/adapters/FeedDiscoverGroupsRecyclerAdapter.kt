@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonObject
  * group's "name", not its id.
  */
 class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
-                                        private val usersList: ArrayList<JsonObject?>,
+                                        private val groupsList: ArrayList<JsonObject?>,
                                         private val joinedGroups: ArrayList<String>,
                                         private val userPendingGroupActList: ArrayList<String>,
                                         private val btnClickCallback: ((JsonObject, MaterialButton)-> Unit)?,
@@ -58,7 +58,7 @@ class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
         return ViewHolder(rv)
     }
 
-    override fun getItemCount() = usersList.size
+    override fun getItemCount() = groupsList.size
 
     /**
      * Returning the position gives every row its own view type, so a holder is only rebound to the
@@ -68,7 +68,7 @@ class FeedDiscoverGroupsRecyclerAdapter(private val context: Context,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val groupData = usersList[position]
+        val groupData = groupsList[position]
 
         // A null entry shows only the progress bar and hides the group info layout.
         if(groupData!=null) {

@@ -62,9 +62,9 @@ class FeedHomeRecyclerAdapter(private val context: Context, private val feedsLis
         }
         // A single photo is stretched to fill the card; its layout params are changed in place.
         if(feedPhotos.size == 1) {
-            val constraintLayout: ConstraintLayout.LayoutParams = holder.arrImgViewIds[0].layoutParams as ConstraintLayout.LayoutParams
-            constraintLayout.height = ConstraintLayout.LayoutParams.MATCH_PARENT
-            constraintLayout.width = ConstraintLayout.LayoutParams.MATCH_PARENT
+            val photoLayoutParams: ConstraintLayout.LayoutParams = holder.arrImgViewIds[0].layoutParams as ConstraintLayout.LayoutParams
+            photoLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+            photoLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
         }
     }
 }

@@ -50,12 +50,12 @@ class FeedNotificationAdapter(
         if (notification != null) {
             val userName =
                 Util.getStringFromJsData(notification, arrayListOf("author", "name"), "")
-            val avatarUrl =
+            val authorUserId =
                 Util.getStringFromJsData(notification, arrayListOf("author", "user_id"), "")
-            if (avatarUrl.isNotEmpty()) {
+            if (authorUserId.isNotEmpty()) {
                 holder.ivUserPic.scaleType = ImageView.ScaleType.CENTER_CROP
                 loadUserProfilePic(
-                    "https://search.app.example/profilePic?mseq=" + avatarUrl,
+                    "https://search.app.example/profilePic?mseq=" + authorUserId,
                     holder.ivUserPic, holder.tvUserInitials
                 )
                 // Initials are set even while the picture is loading, so the failure fallback in

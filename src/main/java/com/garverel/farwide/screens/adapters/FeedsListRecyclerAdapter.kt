@@ -144,15 +144,15 @@ class FeedsListRecyclerAdapter(private val context: Context,
 
                                 // The cover is made visible before loading, even when imageUrl is
                                 // empty.
-                                private fun loadEventCoverUsingURL(imageUrl: String?, ivUserPic: ImageView) {
+                                private fun loadEventCoverUsingURL(imageUrl: String?, ivCover: ImageView) {
 
-                                    ivUserPic.visibility = View.VISIBLE
+                                    ivCover.visibility = View.VISIBLE
 
                                     GlideApp
                                         .with(context)
                                         .load(imageUrl)
                                         .listener(LoadEventCoverListener())
-                                        .into(ivUserPic)
+                                        .into(ivCover)
                                 }
 
                                 // Event row holder. When the item has a shared_feed, that feed's
@@ -1251,7 +1251,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                 // every other call passes -1. Both callbacks return false, so
                                 // Glide still delivers the drawable or the error to the ImageView.
                                 class LoadPhotoListener(private val adapter: FeedsListRecyclerAdapter,
-                                                        private val videoThumbnailUrl: Ref.ObjectRef<String>,
+                                                        private val orientationCode: Ref.ObjectRef<String>,
                                                         private val imageIndex: Int,
                                                         private val view: View,
                                                         private val iv: ImageView) : RequestListener<Drawable>{
@@ -1262,7 +1262,7 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                         target: Target<Drawable>,
                                         isFirstResource: Boolean
                                     ): Boolean {
-                                        videoThumbnailUrl.element = "p"
+                                        orientationCode.element = "p"
                                         // Only the third slot gets the overlay drawable on
                                         // failure. That is the slot that also carries the overlay
                                         // when there are more than three items.
@@ -1289,11 +1289,11 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                             when (scaleType) {
                                                 ImageView.ScaleType.CENTER -> {
                                                     adapter.loadLandscapeView(view)
-                                                    videoThumbnailUrl.element = "l"
+                                                    orientationCode.element = "l"
                                                 }
                                                 ImageView.ScaleType.CENTER_CROP -> {
                                                     adapter.loadPortraitView(view)
-                                                    videoThumbnailUrl.element = "p"
+                                                    orientationCode.element = "p"
                                                 }
                                                 else -> return false
                                             }
@@ -1348,18 +1348,18 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                     if (mediaTypeJson.isNotEmpty()) {
                                         if (mediaTypeJson.contentEquals("I")) {
 
-                                            val thumbNailUrl = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "url"), imageIndex, view)
+                                            val orientationCode = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "url"), imageIndex, view)
                                             loadPhotoView(iv, ivPlayButton, view.findViewById(R.id.exoplayer_feed_post), view.findViewById(R.id.ivMute))
 
-                                            return thumbNailUrl
+                                            return orientationCode
 
                                         } else {
                                             // load the video thumbnail link
 
-                                            val thumbNailUrl = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "thumbnail"), imageIndex, view)
+                                            val orientationCode = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "thumbnail"), imageIndex, view)
                                             loadVideoView(iv, ivPlayButton, view.findViewById(R.id.exoplayer_feed_post), view.findViewById(R.id.ivMute))
 
-                                            return thumbNailUrl
+                                            return orientationCode
 
                                         }
                                     } else {
@@ -1368,17 +1368,17 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                         val photoUrl = Util.getStringFromJsonObject(mediaJson, "feed_photo_url")
                                         if (photoUrl.isNotEmpty()) {
 
-                                            val thumbNailUrl = loadPhoto(iv, photoUrl, imageIndex, view)
+                                            val orientationCode = loadPhoto(iv, photoUrl, imageIndex, view)
                                             loadPhotoView(iv, ivPlayButton, view.findViewById(R.id.exoplayer_feed_post), view.findViewById(R.id.ivMute))
 
-                                            return thumbNailUrl
+                                            return orientationCode
                                         } else {
                                             // load the video thumbnail link
 
-                                            val thumbNailUrl = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "thumbnail"), imageIndex, view)
+                                            val orientationCode = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "thumbnail"), imageIndex, view)
                                             loadVideoView(iv, ivPlayButton, view.findViewById(R.id.exoplayer_feed_post), view.findViewById(R.id.ivMute))
 
-                                            return thumbNailUrl
+                                            return orientationCode
                                         }
                                     }
 
@@ -1744,15 +1744,15 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                 // code, "p" or "l". imageIndex is passed on to LoadPhotoListener,
                                 // and only 0 can rearrange the album.
                                 private fun loadPhoto(iv: ImageView, photoUrl: String, imageIndex: Int, view: View): String {
-                                    val videoThumbnailUrl = Ref.ObjectRef<String>()
-                                    videoThumbnailUrl.element = "p"
+                                    val orientationCode = Ref.ObjectRef<String>()
+                                    orientationCode.element = "p"
 
                                     // Stays empty when photoUrl is empty, and the empty string is
                                     // handed to Glide as is.
-                                    var propheticUrl = ""
+                                    var loadUrl = ""
                                     if (photoUrl.isNotEmpty()){
 
-                                        propheticUrl = if (!photoUrl.startsWith("https:", true)) "https:$photoUrl" else photoUrl
+                                        loadUrl = if (!photoUrl.startsWith("https:", true)) "https:$photoUrl" else photoUrl
                                     }
 
                                     iv.visibility = View.VISIBLE
@@ -1763,19 +1763,19 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                     // in the slot until the real image arrives.
                                     GlideApp
                                         .with(context)
-                                        .load(propheticUrl)
+                                        .load(loadUrl)
                                         .fitCenter()
                                         .centerCrop()
-                                        .listener(LoadPhotoListener(this, videoThumbnailUrl, imageIndex, view,iv))
+                                        .listener(LoadPhotoListener(this, orientationCode, imageIndex, view,iv))
                                         .thumbnail(GlideApp.with(context).load(R.drawable.farwide_loader))
                                         .into(iv)
 
-                                    // The listener writes to videoThumbnailUrl only when Glide
+                                    // The listener writes to orientationCode only when Glide
                                     // calls it. So the value returned here comes from a listener
                                     // only if the request finished before into() returned, for
                                     // example from the memory cache. Otherwise it is the "p" set
                                     // at the start.
-                                    return videoThumbnailUrl.element
+                                    return orientationCode.element
                                 }
 
                                 override fun onCreateViewHolder(

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class GroupMembersAdminAdapter(
     private val context: Context,
-    private val groupsList: ArrayList<JsonObject>,
+    private val membersList: ArrayList<JsonObject>,
     private val memberClickCallback: ((JsonObject) -> Unit)?,
     private val optionClickCallback: ((memberJson: JsonObject, cvAdmin: TextView ) -> Unit)?
 ) : RecyclerView.Adapter<GroupMembersAdminAdapter.ViewHolder>() {
@@ -50,14 +50,14 @@ class GroupMembersAdminAdapter(
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return membersList.size
     }
 
     /**
      * Listeners are reassigned on every bind, so a click always reports this row's JsonObject.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val membersData = groupsList[position]
+        val membersData = membersList[position]
         membersData?.let {
             val  u_user_id= Util.getStringFromJsData(membersData, arrayListOf("user_id"),"")
             var member_isAdmin =  Util.getStringFromJsData(membersData, arrayListOf("isAdmin"),""

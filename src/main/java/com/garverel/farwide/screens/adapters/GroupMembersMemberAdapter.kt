@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class GroupMembersMemberAdapter(
     private val context: Context,
-    private val groupsList: ArrayList<JsonObject>,
+    private val membersList: ArrayList<JsonObject>,
     private val memberClickCallback: ((memberJson: JsonObject) -> Unit)?,
     private val optionClickCallback: ((memberJson: JsonObject,cvAdmin: TextView) -> Unit)?
 ) : RecyclerView.Adapter<GroupMembersMemberAdapter.ViewHolder>() {
@@ -50,11 +50,11 @@ class GroupMembersMemberAdapter(
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return membersList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val membersData = groupsList[position]
+        val membersData = membersList[position]
         membersData?.let {
              val  u_user_id= Util.getStringFromJsData(membersData, arrayListOf("user_id"),"")
              val member_isAdmin =  Util.getStringFromJsData(membersData, arrayListOf("isAdmin"),""

@@ -270,9 +270,9 @@ class AddNewPostFragment : Fragment() {
         // registering another back callback or repeating the location lookup.
         feedViewModel.getInitAddNewPostFlag().observe(viewLifecycleOwner ) { isSameData ->
             if (isSameData) {
-                val dataString = feedViewModel.getUserFeedProfileData().value
-                if (dataString != null && dataString.isNotEmpty()) {
-                    val dataObject = Util.getJsonObjectFromJsData(dataString, arrayListOf("data","user_info"))
+                val profileData = feedViewModel.getUserFeedProfileData().value
+                if (profileData != null && profileData.isNotEmpty()) {
+                    val dataObject = Util.getJsonObjectFromJsData(profileData, arrayListOf("data","user_info"))
                     val imageUrl = "https://search.app.example/profilePic?mseq="+Util.getStringFromJsonObject(dataObject, "_id")
                     val userFirstName = Util.fromHtml(Util.getStringFromJsonObject(dataObject, "fname"))
                     val userLastName = Util.fromHtml(Util.getStringFromJsonObject(dataObject, "lname"))
@@ -766,12 +766,12 @@ class AddNewPostFragment : Fragment() {
                                 // inner loop.
                                 for(i in 0 until contextArray.size){
                                     if(contextArray.get(i).toString().contains("short_code")){
-                                        val shqCodeValue = Util.getStringFromJsData( contextArray.get(i).jsonObject, arrayListOf("short_code"), "")
-                                        if(shqCodeValue.contains("-")){
+                                        val shortCode = Util.getStringFromJsData( contextArray.get(i).jsonObject, arrayListOf("short_code"), "")
+                                        if(shortCode.contains("-")){
                                             // short_code is split on "-" and the second part is
                                             // kept. Example: "US-CO" becomes stateCode "CO". A
                                             // code without a hyphen is ignored.
-                                            stateCode = shqCodeValue.split("-")[1]
+                                            stateCode = shortCode.split("-")[1]
                                             break
                                         }
                                     }

@@ -878,16 +878,16 @@ class CreateGroupFragment : Fragment() {
 
                 // The display text and the location JSON arrive as separate extras. locationJson
                 // changes only when LOCATION_JS is present and non-empty.
-                val tvLocation = data?.getStringExtra("LOCATION")
-                if(!tvLocation.isNullOrEmpty()) {
-                    requireView().findViewById<TextView>(R.id.tvSelectedLocation).text = tvLocation
+                val locationText = data?.getStringExtra("LOCATION")
+                if(!locationText.isNullOrEmpty()) {
+                    requireView().findViewById<TextView>(R.id.tvSelectedLocation).text = locationText
                     requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.locationSelectedLayout).visibility = View.VISIBLE
 
                 }
-                val tvLocationJson = data?.getStringExtra("LOCATION_JS")
-                if (!tvLocationJson.isNullOrEmpty()) {
-                    val locationJson = Util.convertStringToJson(tvLocationJson)
+                val locationJsonString = data?.getStringExtra("LOCATION_JS")
+                if (!locationJsonString.isNullOrEmpty()) {
+                    val locationJson = Util.convertStringToJson(locationJsonString)
                     this.locationJson = feedViewModel.createLocationJsonForNewFeed(locationJson)
                 }
             }

@@ -512,11 +512,11 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
             return@registerForActivityResult
         }
 
-        val size = ByteArrayOutputStream()
+        val jpegStream = ByteArrayOutputStream()
         // The uploaded bytes are this JPEG at quality 80. The thumbnail is decoded from the same
         // bytes, so the preview matches what is sent.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, size)
-        val image_data = size.toByteArray()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegStream)
+        val image_data = jpegStream.toByteArray()
         val bmp = BitmapFactory.decodeByteArray(image_data, 0, image_data.size)
 
         // The entry goes in at position 0 with an empty URL as a local placeholder. A successful

@@ -26,7 +26,7 @@ class EventGoingFragment : Fragment() {
     //events members list
     lateinit var membersRecycler: RecyclerView
     private lateinit var membersRecyclerLayoutManager: LinearLayoutManager
-    private var isFetchingOlderGroups = false
+    private var isFetchingOlderMembers = false
     private val membersList = ArrayList<JsonObject?>()
     private lateinit var eventsMembersMembersAdapter: EventMembersAdapter
 
@@ -68,7 +68,7 @@ class EventGoingFragment : Fragment() {
         })
 
         setUpAdapter()
-        initGroupsScrollDownListener()
+        initMembersScrollDownListener()
         getEventGoingMembers()
         return view
     }
@@ -89,9 +89,9 @@ class EventGoingFragment : Fragment() {
                     if (eventGoingMembersList.isNotEmpty()) {
                         tvNoResultFoundMembers.visibility = View.GONE
                         // A first page shorter than 20 means there are no older members to fetch.
-                        isFetchingOlderGroups = false
+                        isFetchingOlderMembers = false
                         if (eventGoingMembersList.size < 20) {
-                            isFetchingOlderGroups = true
+                            isFetchingOlderMembers = true
                         }
                         for (i in eventGoingMembersList.indices) {
                             // Overwritten on every pass, so after the loop these hold the last
@@ -130,7 +130,7 @@ class EventGoingFragment : Fragment() {
         feedViewModel.goingOlderEventMembersFlag.observe(viewLifecycleOwner, { it ->
             if (it) {
                 // Cleared when a page arrives. It is set again below if this was the final page.
-                isFetchingOlderGroups = false
+                isFetchingOlderMembers = false
                 try {
                     val eventGoingOlderMembersList = feedViewModel.eventGoingOlderMembersList
 
@@ -141,18 +141,18 @@ class EventGoingFragment : Fragment() {
                             // Pages hold up to 20 members, so a short page means nothing older
                             // remains and scrolling stops requesting.
                             if (eventGoingOlderMembersList.size < 20) {
-                                isFetchingOlderGroups = true
+                                isFetchingOlderMembers = true
                             }
-                            for (item in eventGoingOlderMembersList.indices) {
+                            for (index in eventGoingOlderMembersList.indices) {
                                 activityId = Util.getStringFromJsData(
-                                    eventGoingOlderMembersList[item], arrayListOf("_id"), ""
+                                    eventGoingOlderMembersList[index], arrayListOf("_id"), ""
                                 )
-                                membersList.add(eventGoingOlderMembersList[item])
+                                membersList.add(eventGoingOlderMembersList[index])
                             }
                             eventsMembersMembersAdapter.notifyDataSetChanged()
                         } else {
                             // An empty page also ends paging.
-                            isFetchingOlderGroups = true
+                            isFetchingOlderMembers = true
                             eventsMembersMembersAdapter.notifyDataSetChanged()
                         }
                     }
@@ -176,7 +176,7 @@ class EventGoingFragment : Fragment() {
     }
 
 
-    private fun initGroupsScrollDownListener() {
+    private fun initMembersScrollDownListener() {
         membersRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 try {
@@ -184,7 +184,7 @@ class EventGoingFragment : Fragment() {
                     // Fires once the last visible row is within the final two positions. With 20
                     // rows loaded, that means position 18 or later. Any trailing loading row
                     // counts toward the size.
-                    if (membersList.isNotEmpty() && membersRecyclerLayoutManager.findLastVisibleItemPosition() >= membersList.size - 2 && !isFetchingOlderGroups) {
+                    if (membersList.isNotEmpty() && membersRecyclerLayoutManager.findLastVisibleItemPosition() >= membersList.size - 2 && !isFetchingOlderMembers) {
                         fetchOlderMembers()
                     }
                 } catch (e: Exception) {
@@ -209,7 +209,7 @@ class EventGoingFragment : Fragment() {
             handler.post(runnableRequest)
             // Set before the request goes out so further scroll events do not send duplicate page
             // requests.
-            isFetchingOlderGroups = true
+            isFetchingOlderMembers = true
             // The ids from the last loaded member serve as the cursor for the next page.
             feedViewModel.sendGetEventGoingOlderMembersRequestToServer(eventId, activityId)
         } catch (e: java.lang.Exception) {

@@ -49,7 +49,7 @@ class EventInterestedFragment : Fragment() {
      * While true, scrolling never asks for another page. It is set during a request, and also when
      * a page comes back with fewer than 20 entries, which marks it as the last page.
      */
-    private var isFetchingOlderGroups = false
+    private var isFetchingOlderMembers = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -69,7 +69,7 @@ class EventInterestedFragment : Fragment() {
         tvNoResultFoundMembers.visibility = View.GONE
 
         setUpAdapter()
-        initGroupsScrollDownListener()
+        initMembersScrollDownListener()
         getEventGoingMembers()
         return view
     }
@@ -92,9 +92,9 @@ class EventInterestedFragment : Fragment() {
                         tvNoResultFoundMembers.visibility = View.GONE
 
                         // A page under 20 entries is taken as the last one, so paging stops.
-                        isFetchingOlderGroups = false
+                        isFetchingOlderMembers = false
                         if (tempMembersAdapterList.size < 20)
-                            isFetchingOlderGroups = true
+                            isFetchingOlderMembers = true
 
                         for (i in 0 until tempMembersAdapterList.size) {
                             // Overwritten on every pass, so after the loop activityId and eventId
@@ -134,7 +134,7 @@ class EventInterestedFragment : Fragment() {
         feedViewModel.goingInterestedEventMembersFlag.observe(viewLifecycleOwner) { fetchResponse ->
             if (fetchResponse) {
                 // Lets paging resume unless this page turns out to be the last one.
-                isFetchingOlderGroups = false
+                isFetchingOlderMembers = false
                 try {
                     val tempOlderMembersAdapterList = feedViewModel.eventInterestedOlderMembersList
                     // drop the null placeholder added while the older page was loading
@@ -143,7 +143,7 @@ class EventInterestedFragment : Fragment() {
                         if (tempOlderMembersAdapterList.isNotEmpty()) {
 
                             if (tempOlderMembersAdapterList.size < 20)
-                                isFetchingOlderGroups = true
+                                isFetchingOlderMembers = true
 
                             for (i in 0 until tempOlderMembersAdapterList.size) {
                                 activityId = Util.getStringFromJsData(
@@ -158,7 +158,7 @@ class EventInterestedFragment : Fragment() {
                             progressBar.visibility = View.GONE
                             overlayViewGoing.visibility = View.GONE
                             // An empty older page means there is nothing more to fetch.
-                            isFetchingOlderGroups = true
+                            isFetchingOlderMembers = true
 
                             eventsMembersMembersAdapter.notifyDataSetChanged()
 
@@ -182,7 +182,7 @@ class EventInterestedFragment : Fragment() {
         }
     }
 
-    private fun initGroupsScrollDownListener() {
+    private fun initMembersScrollDownListener() {
         membersRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 try {
@@ -192,7 +192,7 @@ class EventInterestedFragment : Fragment() {
                     // Fires within two rows of the end. With 20 items, this happens once position
                     // 18 is visible.
                     if (membersList.isNotEmpty() && pastVisibleItem >= membersList.size - 2) {
-                        if(!isFetchingOlderGroups) {
+                        if(!isFetchingOlderMembers) {
                             fetchOlderMembers()
                         }
                     }
@@ -219,7 +219,7 @@ class EventInterestedFragment : Fragment() {
             }
             // Set right away, before the posted block runs, so further scroll events do not send a
             // second request.
-            isFetchingOlderGroups = true
+            isFetchingOlderMembers = true
 
             feedViewModel.sendGetEventInterestedOlderMembersRequestToServer(eventId, activityId)
         } catch (e: Exception) {

@@ -1926,22 +1926,22 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                             Util.getJsonArrayFromJsData(resData, "event_activity")
 
                         val eventGeoJson = Util.getJsonObjectFromJsData(resData, "event_geojson")
-                        val eventGeoJsonCoordinates =
+                        val eventGeoJsonFeatures =
                             Util.getJsonArrayFromJsData(eventGeoJson, "features")
 
 
                         searchResultViewModel.setInitEventLinesPolygons(
-                            eventGeoJsonCoordinates
+                            eventGeoJsonFeatures
                         )
 
                         llLayout.visibility = View.VISIBLE
 
                         // Only geojson features whose properties carry a non-empty caption are
                         // listed.
-                        if (eventGeoJsonCoordinates.size > 0) {
+                        if (eventGeoJsonFeatures.size > 0) {
                             accessPointsRecycler.visibility = View.VISIBLE
 
-                            for (g in eventGeoJsonCoordinates) {
+                            for (g in eventGeoJsonFeatures) {
                                 val properties =
                                     Util.getJsonObjectFromJsData(g.jsonObject, "properties")
                                 val capt =
@@ -2375,17 +2375,17 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
      * "gid",12,34]. Entries are joined as they are, so numeric IDs stay numbers and text IDs need
      * their quotes already in the list. An empty list gives "", not an expression.
      */
-    fun getRawSearchExpression(layerNamesList: ArrayList<String>): String {
-        if (layerNamesList.isEmpty()) return ""
-        var string = "[\"in\", \"gid\""
-        layerNamesList.forEach {
+    fun getRawSearchExpression(gidList: ArrayList<String>): String {
+        if (gidList.isEmpty()) return ""
+        var expression = "[\"in\", \"gid\""
+        gidList.forEach {
 
-                string += ",$it"
+                expression += ",$it"
 
 
         }
-        string += "]"
-        return string
+        expression += "]"
+        return expression
     }
 
 
@@ -2851,11 +2851,11 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.FALSE
                 )
-                val myFeedPostsBottomSheet = Util.getVal(
+                val feedDetailBottomSheet = Util.getVal(
                     Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET.sheetName
                 )
 
-                (myFeedPostsBottomSheet as CustomBottomSheet?)?.run {
+                (feedDetailBottomSheet as CustomBottomSheet?)?.run {
                     setSwipeEnabled(false)
                     state = BottomSheetBehavior.STATE_EXPANDED
                     Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_DETAIL_BOTTOMSHEET.sheetName)

@@ -381,7 +381,7 @@ class FeedCommentsFragment : Fragment() {
         Util.hideSoftKeyboard(requireContext(), replyInfoFrame)
         // Returns the sheet name to show next. An empty string means no earlier feed screen is
         // left.
-        val feedNavStackSize = Util.popFeedScreen()
+        val prevFeedScreen = Util.popFeedScreen()
         Util.hideBottomSheet(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         // Sent while feedId still holds this post's id. The local state below is cleared
         // afterwards.
@@ -405,7 +405,7 @@ class FeedCommentsFragment : Fragment() {
         } catch (ex: java.lang.Exception) {
         }
 
-        if (feedNavStackSize.length == 0) {
+        if (prevFeedScreen.length == 0) {
             // Both branches show the feeds nav and raise the back-to-home flag. Only the detail
             // branch also resets sourceFromFeedDetail.
             if (sourceFromFeedDetail) {
@@ -417,7 +417,7 @@ class FeedCommentsFragment : Fragment() {
                 Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName)
             }
         } else {
-            Util.setBottomNavVisibility(feedNavStackSize)
+            Util.setBottomNavVisibility(prevFeedScreen)
         }
     }
 

@@ -146,9 +146,9 @@ class FeedDetailFragment : Fragment() {
                 feedViewModel.setClickedAreaJson(areaCardJson)
                 //api call to get feeds for this area
                 feedViewModel.sendGetAreaFeedsRequestToServer(areaId)
-            }, { areaInfoID ->
+            }, { feedId ->
                 //save feedID on userClicking userInfo particulars for showing the users who liked this feed
-                feedViewModel.setFeedIdForLikesList(areaInfoID)
+                feedViewModel.setFeedIdForLikesList(feedId)
             }, { data ->
                 if (data.toString().contains("event_rec")) {
                     showSharePostEventPopup(data)
@@ -446,7 +446,7 @@ class FeedDetailFragment : Fragment() {
         val popupView = layoutInflater.inflate(R.layout.share_fb_confirm_popup_layout, null)
         val dialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
         dialog.setContentView(popupView)
-        val eventName: TextView = popupView.findViewById(R.id.tvEName)
+        val tvEventName: TextView = popupView.findViewById(R.id.tvEName)
         var content =
             "Hi,\nI am going to this event and thought it would be fun for us to go together.\n\nEvent Name - $evntName\nTime - $evntTime"
         // The same layout serves both targets; only the icon changes for sharing with friends.
@@ -457,7 +457,7 @@ class FeedDetailFragment : Fragment() {
         // The prefilled text is editable, and the share reads the edited text back from this field
         // when the button is clicked.
         popupView.findViewById<EditText>(R.id.tvMsg).setText(content)
-        eventName.text = evntName
+        tvEventName.text = evntName
         val btnShare: MaterialButton = popupView.findViewById(R.id.btnShare)
         btnShare.setOnClickListener {
             dialog.dismiss()

@@ -588,16 +588,16 @@ class FeedGroupDetailFragment : Fragment() {
         try {
             exoplayer.stop()
             scrolledPosition = pos
-            val clickedAreaData = feedsList[pos]
-            if (!clickedAreaData.isNullOrEmpty()) {
+            val feedJson = feedsList[pos]
+            if (!feedJson.isNullOrEmpty()) {
                 var feedData =
-                    Util.getJsonObjectFromJsData(clickedAreaData, "shared_feed")
+                    Util.getJsonObjectFromJsData(feedJson, "shared_feed")
                 var feedMedia =
-                    Util.getJsonArrayFromJsData(clickedAreaData, "feed_media")
+                    Util.getJsonArrayFromJsData(feedJson, "feed_media")
                 // A reshared post carries its media inside shared_feed, so that object's
                 // feed_media is used when it is present; otherwise the post's own is used.
                 val mediaData = if (feedData.isNullOrEmpty()) {
-                    Util.getJsonArrayFromJsData(clickedAreaData, "feed_media")
+                    Util.getJsonArrayFromJsData(feedJson, "feed_media")
                 } else {
                     Util.getJsonArrayFromJsData(feedData, "feed_media")
                 }
@@ -693,10 +693,10 @@ class FeedGroupDetailFragment : Fragment() {
                                         jsInviterInfoArray.get(0).jsonObject, arrayListOf("name"), ""
                                     )
                                 )
-                                val userLoc = Util.getStringFromJsData(
+                                val groupCountry = Util.getStringFromJsData(
                                     feedJsonObject, arrayListOf("group_rec", "location", "country"), ""
                                 )
-                                val userState = Util.getStringFromJsData(
+                                val groupCity = Util.getStringFromJsData(
                                     feedJsonObject, arrayListOf("group_rec", "location", "city"), ""
                                 )
                                 val inviterID = Util.getStringFromJsData(
@@ -709,12 +709,12 @@ class FeedGroupDetailFragment : Fragment() {
                                     // Location shows "City, Country" when a city exists, e.g.
                                     // "Lyon, France". It shows only the country when there is no
                                     // city and is hidden when both are empty.
-                                    if (userState.isNotEmpty()) {
-                                        tvLocation.text = "$userState, $userLoc"
-                                    } else if (userState.isEmpty() && userLoc.isEmpty()) {
+                                    if (groupCity.isNotEmpty()) {
+                                        tvLocation.text = "$groupCity, $groupCountry"
+                                    } else if (groupCity.isEmpty() && groupCountry.isEmpty()) {
                                         tvLocation.visibility = View.GONE
                                     } else {
-                                        tvLocation.text = userLoc
+                                        tvLocation.text = groupCountry
                                     }
 
                                     //User profile pic load & short name setting
@@ -781,22 +781,22 @@ class FeedGroupDetailFragment : Fragment() {
                             val inviterName = Util.getStringFromJsData(
                                 jsInviterInfoArray.get(0).jsonObject, arrayListOf("name"), ""
                             )
-                            val userLoc = Util.getStringFromJsData(
+                            val groupCountry = Util.getStringFromJsData(
                                 feedJsonObject, arrayListOf("group_rec", "location", "country"), ""
                             )
-                            val userState = Util.getStringFromJsData(
+                            val groupCity = Util.getStringFromJsData(
                                 feedJsonObject, arrayListOf("group_rec", "location", "city"), ""
                             )
                             if(grpName == groupName){
                                 tvInviterName.text = inviterName
                                 tvInvites.text = "Invited you"
                                 tvPostTime.visibility = View.GONE
-                                if (userState.isNotEmpty()) {
-                                    tvLocation.text = "$userState, $userLoc"
-                                } else if (userState.isEmpty() && userLoc.isEmpty()) {
+                                if (groupCity.isNotEmpty()) {
+                                    tvLocation.text = "$groupCity, $groupCountry"
+                                } else if (groupCity.isEmpty() && groupCountry.isEmpty()) {
                                     tvLocation.visibility = View.GONE
                                 } else {
-                                    tvLocation.text = userLoc
+                                    tvLocation.text = groupCountry
                                 }
                             }
 
@@ -1081,27 +1081,27 @@ class FeedGroupDetailFragment : Fragment() {
     }
 
     private fun showReportPostPopup(postId: String) {
-        val deletePostPopupDialogLayout =
+        val reportPostPopupDialogLayout =
             layoutInflater.inflate(R.layout.report_feed_popup_layout, null)
-        val deletePostConfirmBottomSheetDialog =
+        val reportPostBottomSheetDialog =
             BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
-        deletePostConfirmBottomSheetDialog.setContentView(
-            deletePostPopupDialogLayout
+        reportPostBottomSheetDialog.setContentView(
+            reportPostPopupDialogLayout
         )
-        val tvConfirmDelete =
-            deletePostPopupDialogLayout.findViewById<TextView>(R.id.tvReportFeed)
-        tvConfirmDelete.setOnClickListener {
+        val tvReportFeed =
+            reportPostPopupDialogLayout.findViewById<TextView>(R.id.tvReportFeed)
+        tvReportFeed.setOnClickListener {
             showReportPostReasonPopup(postId)
-            deletePostConfirmBottomSheetDialog.dismiss()
+            reportPostBottomSheetDialog.dismiss()
         }
-        deletePostConfirmBottomSheetDialog.setCancelable(false)
+        reportPostBottomSheetDialog.setCancelable(false)
 
 
-        val tvCancel = deletePostPopupDialogLayout.findViewById<TextView>(R.id.tvCancel)
+        val tvCancel = reportPostPopupDialogLayout.findViewById<TextView>(R.id.tvCancel)
         tvCancel.setOnClickListener {
-           deletePostConfirmBottomSheetDialog.dismiss()
+           reportPostBottomSheetDialog.dismiss()
         }
-        deletePostConfirmBottomSheetDialog.show()
+        reportPostBottomSheetDialog.show()
 
     }
     /**
@@ -1380,16 +1380,16 @@ class FeedGroupDetailFragment : Fragment() {
         val sharingClonedFeedUrl: ArrayList<String> =
             feedViewModel.getFeedShareableUrl(clickedFeedInfo)
         try {
-            val text = Intent(Intent.ACTION_SEND)
-            text.type = "text/plain"
-            text.putExtra(Intent.EXTRA_SUBJECT, "Openroam")
-            text.putExtra(
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.type = "text/plain"
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Openroam")
+            shareIntent.putExtra(
                 Intent.EXTRA_TEXT,
                 if (userComment.isNullOrEmpty())
                     "\n" + sharingClonedFeedUrl[0] + "\n\n" + sharingClonedFeedUrl[1] // 0 - title
                 else "\n" + userComment + "\n\n" + sharingClonedFeedUrl[1] // 1 - linkUrl
             )
-            startActivity(Intent.createChooser(text, "choose one"))
+            startActivity(Intent.createChooser(shareIntent, "choose one"))
         } catch (ex: Exception) {
             Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show()
         }
@@ -1672,9 +1672,9 @@ class FeedGroupDetailFragment : Fragment() {
             val firstQuotatedString = memberObj.get(i).toString()
             // Each entry is a JSON string whose toString keeps its quotes. For "abc" the text has
             // 5 characters, so the end index is 4 and substring(1, 4) gives abc.
-            val nextQuatedString = memberObj.get(i).toString().length -1
+            val closingQuoteIndex = memberObj.get(i).toString().length -1
             // Strip the surrounding quotes of the group id
-            val actualGroupId = firstQuotatedString.substring(1,nextQuatedString)
+            val actualGroupId = firstQuotatedString.substring(1,closingQuoteIndex)
 
             if(actualGroupId.contentEquals(groupID)){
                 val isOwnedGroup = memberObj.size-1

@@ -418,20 +418,20 @@ class FeedGroupMemberRequestsFragment : Fragment() {
                 // Cleared first so the next scroll can page again once this result is merged.
                 isFetchingOlderReq = false
 
-                val feedsList = feedViewModel.olderPendingMemberReqList
+                val olderRequests = feedViewModel.olderPendingMemberReqList
                 // Drop the loading placeholder added by fetchOlderReq
                 if (requestList.isNotEmpty() && requestList.last() == null) {
 
                     requestList.remove(requestList.last())
 
                 }
-                if (feedsList.isNotEmpty()) {
+                if (olderRequests.isNotEmpty()) {
                     oldestinvitationId =
-                        Util.getStringFromJsonObject(feedsList.last(), "_id")
+                        Util.getStringFromJsonObject(olderRequests.last(), "_id")
                     // Appending at size adds the older page after the remaining rows. An empty
                     // page instead marks the end of the feed.
                     requestList.addAll(
-                        requestList.size, feedsList
+                        requestList.size, olderRequests
                     )
                 } else {
                     isEndOfFeedsReached = true

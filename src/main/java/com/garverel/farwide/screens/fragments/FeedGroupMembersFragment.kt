@@ -249,7 +249,7 @@ class FeedGroupMembersFragment : Fragment() {
                     apiController.cancelRequest("getGroupInfo")
                     progressBar.visibility = View.VISIBLE
                     overlayViewGrpMem.visibility = View.VISIBLE
-                    sendGetRecentSuggestedGroupsRequestToServerOnSearchText(groupID,s.toString())
+                    sendGetGroupMembersRequestToServerOnSearchText(groupID,s.toString())
                 }
             }
 
@@ -270,7 +270,7 @@ class FeedGroupMembersFragment : Fragment() {
                     apiController.cancelRequest("getGroupInfo")
                     progressBar.visibility = View.VISIBLE
                     overlayViewGrpMem.visibility = View.VISIBLE
-                    sendGetRecentSuggestedGroupsRequestToServerOnSearchText(groupID,etSearchList.text.toString())
+                    sendGetGroupMembersRequestToServerOnSearchText(groupID,etSearchList.text.toString())
                     return true
                 }
 
@@ -402,7 +402,7 @@ class FeedGroupMembersFragment : Fragment() {
      * Uses the same command as the full member list, adding search_str, and replaces only
      * membersList. Admins are left untouched. An empty searchText asks for the whole list.
      */
-    fun sendGetRecentSuggestedGroupsRequestToServerOnSearchText(groupID:String, searchText:String){
+    fun sendGetGroupMembersRequestToServerOnSearchText(groupID:String, searchText:String){
 
         val dataList = ArrayList<JsonObject>()
         val params = mutableMapOf<String,String>(
@@ -425,10 +425,10 @@ class FeedGroupMembersFragment : Fragment() {
                 val data = Util.getJsonArrayFromJsData(resultantJsonObject, "data")
                 if (data.isNotEmpty()){
 
-                    for (index in data){
+                    for (dataItem in data){
 
-                        val typeJson = index.jsonObject
-                        dataList.add(typeJson)
+                        val dataItemJson = dataItem.jsonObject
+                        dataList.add(dataItemJson)
                     }
 
                     // Only the "members" array of the first element of "data" is read. For

@@ -784,12 +784,12 @@ class FeedHomeFragment : Fragment() {
         })
     }
 
-    private fun loadVideo(ivFeedVideoView: PlayerView, imageUrl: String, muteImgView: ImageView) {
+    private fun loadVideo(ivFeedVideoView: PlayerView, videoUrl: String, muteImgView: ImageView) {
         try {
             ivFeedVideoView.player = exoplayer
             // The icon is reset to muted so it matches the volume set to 0f below.
             muteImgView.setImageDrawable(resources.getDrawable(R.drawable.mute))
-            val buildSource = buildMediaSource(imageUrl)
+            val buildSource = buildMediaSource(videoUrl)
             if(buildSource != null) {
                 exoplayer.prepare(buildSource)
                 exoplayer.seekToDefaultPosition()
@@ -803,10 +803,10 @@ class FeedHomeFragment : Fragment() {
         }
     }
 
-    private fun buildMediaSource(imageUrl: String): MediaSource? {
+    private fun buildMediaSource(videoUrl: String): MediaSource? {
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(requireContext(), "sample")
         return ProgressiveMediaSource.Factory(dataSourceFactory)
-            .createMediaSource(Uri.parse(imageUrl))
+            .createMediaSource(Uri.parse(videoUrl))
     }
 
     private fun shareFeedUrl(feedData: JsonObject, userCaption: String){

@@ -52,7 +52,7 @@ class FeedMyGroupsFragment : Fragment() {
      * This holds the pending requests currently shown. It is refilled on each completed fetch and
      * cleared on close.
      */
-    private val suggestionsList = ArrayList<JsonObject>()
+    private val pendingRequestsList = ArrayList<JsonObject>()
 
 
     //Recycler
@@ -245,18 +245,18 @@ class FeedMyGroupsFragment : Fragment() {
                 if (getRequestInfoSuccessRep) {
                     // Cleared before refilling so that repeated emissions do not append
                     // duplicates.
-                    if (suggestionsList.isNotEmpty()) {
-                        suggestionsList.clear()
+                    if (pendingRequestsList.isNotEmpty()) {
+                        pendingRequestsList.clear()
                     }
                     // Any exception while reading the list hides the requests section, the
                     // progress bar and the overlay, so the screen is not left blocked.
                     try {
                         val requestInfoList = feedViewModel.recentPendingReqList
                         if (requestInfoList.isNotEmpty()) {
-                            suggestionsList.addAll(requestInfoList)
+                            pendingRequestsList.addAll(requestInfoList)
 
                             // Rows are rebuilt only into an empty container. A repeated emission
-                            // with rows still present only refreshes suggestionsList. After an
+                            // with rows still present only refreshes pendingRequestsList. After an
                             // approval the container is emptied first, so the refreshed list is
                             // drawn again.
                             if (llRequestsContainer.childCount == 0) {
@@ -284,24 +284,24 @@ class FeedMyGroupsFragment : Fragment() {
     //Adding request views to the container one by one; stops after the view at index 2
     private fun addRequestSectionToUI() {
         llRequestsParentContainer.visibility = View.VISIBLE
-        suggestionsList.indices.forEach { index ->
-            val suggestionInfo = suggestionsList[index]
-            if (suggestionInfo.isNotEmpty()) {
-                val userId = Util.getStringFromJsData(suggestionInfo, arrayListOf("user_rec", "user_id"), "")
+        pendingRequestsList.indices.forEach { index ->
+            val requestInfo = pendingRequestsList[index]
+            if (requestInfo.isNotEmpty()) {
+                val userId = Util.getStringFromJsData(requestInfo, arrayListOf("user_rec", "user_id"), "")
                 val userName =
-                    Util.fromHtml(Util.getStringFromJsData(suggestionInfo, arrayListOf("user_rec", "name"), ""))
-                val grpId = Util.getStringFromJsData(suggestionInfo, arrayListOf("group_rec", "id"), "")
+                    Util.fromHtml(Util.getStringFromJsData(requestInfo, arrayListOf("user_rec", "name"), ""))
+                val grpId = Util.getStringFromJsData(requestInfo, arrayListOf("group_rec", "id"), "")
                 val grpName =
-                    Util.fromHtml(Util.getStringFromJsData(suggestionInfo, arrayListOf("group_rec", "name"), ""))
+                    Util.fromHtml(Util.getStringFromJsData(requestInfo, arrayListOf("group_rec", "name"), ""))
                 val reqId =
-                    Util.getStringFromJsData(suggestionInfo, arrayListOf("_id"), "")
+                    Util.getStringFromJsData(requestInfo, arrayListOf("_id"), "")
                 val grpCity = Util.getStringFromJsData(
-                    suggestionInfo,
+                    requestInfo,
                     arrayListOf("group_rec", "location", "city"),
                     ""
                 )
                 val grpCountry = Util.getStringFromJsData(
-                    suggestionInfo,
+                    requestInfo,
                     arrayListOf("group_rec", "location", "country"),
                     ""
                 )
@@ -345,7 +345,7 @@ class FeedMyGroupsFragment : Fragment() {
 
                 tvUserName.setOnClickListener {
                     overlayViewMyGrp.visibility = View.VISIBLE
-                    feedViewModel.setClickedUserFeedJsonForMyGroupReq(suggestionInfo)
+                    feedViewModel.setClickedUserFeedJsonForMyGroupReq(requestInfo)
                 }
 
                 ivDecline.setOnClickListener {
@@ -551,8 +551,8 @@ class FeedMyGroupsFragment : Fragment() {
      * feeds navigation sheet.
      */
     private fun closeCurrentScreen() {
-        if (suggestionsList.isNotEmpty())
-            suggestionsList.clear()
+        if (pendingRequestsList.isNotEmpty())
+            pendingRequestsList.clear()
         try {
             // backPressedCallback is lateinit. It is unassigned if initMyGroupsView never emitted
             // true, and the resulting exception is swallowed here.

@@ -10,11 +10,11 @@ import kotlinx.serialization.json.JsonObject
  */
 class PoiCardDetailsCallback(private val fragment: POICardHolderFragment, private val cardUid: String) : (String) -> Unit {
     override fun invoke(p1: String) {
-        val adRespJson = Util.convertStringToJson(p1)
+        val responseJson = Util.convertStringToJson(p1)
         // A var because the photo callback below reassigns it with its own errorCode.
-        var errCode = Util.getIntFromJsData(adRespJson, "errorCode", -1)
+        var errCode = Util.getIntFromJsData(responseJson, "errorCode", -1)
         if (errCode == 0) {
-            val jsonData: JsonObject = Util.getJsonObjectFromJsData(adRespJson, "data")
+            val jsonData: JsonObject = Util.getJsonObjectFromJsData(responseJson, "data")
             fragment.areaCardViewModel.setClickedPOICardJsonForMap(jsonData)
             val stcd = Util.getStringFromJsonObject(jsonData, "stcd")
             val cardId = Util.getStringFromJsonObject(jsonData, "card_id")

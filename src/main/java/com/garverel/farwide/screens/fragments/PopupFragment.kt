@@ -30,11 +30,11 @@ class PopupFragment : Fragment() {
 
         val closeBtn = view.findViewById<ImageView>(R.id.ivCloseBtn)
         val closeBtn1 = view.findViewById<ImageView>(R.id.ivCloseBtn1)
-        val popUpFragment = view.findViewById<FrameLayout>(R.id.overlayLayout)
+        val overlayPopupFrame = view.findViewById<FrameLayout>(R.id.overlayLayout)
         val feedPopupLayout = view.findViewById<ConstraintLayout>(R.id.feedPopupContentLayout)
 
         // Stores both views in Util under these keys; readers must use the same key strings.
-        Util.putKeyVal("overlayPopupFrame", popUpFragment)
+        Util.putKeyVal("overlayPopupFrame", overlayPopupFrame)
         Util.putKeyVal("feedPopupLayout", feedPopupLayout)
         // Both close buttons take the same path.
         closeBtn.setOnClickListener{

@@ -53,8 +53,8 @@ internal class SearchResultCallback(private val fragment: AddToCollectionFragmen
                             // success.
                             val status = Util.getIntFromJsData(addToCollectionResponseJson, "errorCode", -1)
                             if (status == 0) {
-                                val ivReorderList = itemView.findViewById<ImageView>(R.id.ivAddToCollection)
-                                ivReorderList.setImageResource(R.drawable.add)
+                                val ivAddToCollection = itemView.findViewById<ImageView>(R.id.ivAddToCollection)
+                                ivAddToCollection.setImageResource(R.drawable.add)
                                 Toast.makeText(fragment.context, "Card added to collection", Toast.LENGTH_SHORT).show()
                                 // Marks the collection changed, then stores the card in the view
                                 // model under its seq and uid.

@@ -194,16 +194,16 @@ class SolunarCalendarFragment : Fragment() {
                             // exception is printed and binding continues with the moon phase.
                             try {
                                 val dayData = solunarDataList?.get(dayIndex)
-                                val dayRatingFloat = Util.getIntFromJsData(dayData!!,"dayRating", 0)
+                                val dayRating = Util.getIntFromJsData(dayData!!,"dayRating", 0)
                                 // The rating is shown with ".0" appended.
-                                container.tvDayRating.setText("" + dayRatingFloat + ".0")
+                                container.tvDayRating.setText("" + dayRating + ".0")
                                 // A rating of 7.5 or more is green, 5 or more is good, and
                                 // anything lower is fair.
-                                if (dayRatingFloat >= 7.5) {
+                                if (dayRating >= 7.5) {
                                     container.tvDayRating.setTextColor(ContextCompat.getColor(view.context, R.color.fw_green_color))
                                     container.viewTopDayRatingwise.setBackgroundColor(ContextCompat.getColor(view.context, R.color.fw_green_color))
                                     container.exFiveDayLayout.setBackgroundColor(ContextCompat.getColor(view.context, R.color.solunar_rating_green_bg))
-                                } else if (dayRatingFloat >= 5) {
+                                } else if (dayRating >= 5) {
                                     container.tvDayRating.setTextColor(ContextCompat.getColor(view.context, R.color.solunar_rating_good))
                                     container.viewTopDayRatingwise.setBackgroundColor(ContextCompat.getColor(view.context, R.color.solunar_rating_good))
                                     container.exFiveDayLayout.setBackgroundColor(ContextCompat.getColor(view.context, R.color.solunar_rating_good_bg))

@@ -59,7 +59,7 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                         }
                     }
 
-                    val tvTitle = Util.fromHtml(Util.getStringFromJsData(dataJson, arrayListOf("name"), ""))
+                    val groupName = Util.fromHtml(Util.getStringFromJsData(dataJson, arrayListOf("name"), ""))
                     val groupId = Util.getStringFromJsData(dataJson, arrayListOf("_id"), "")
                     val totalMembers = Util.getStringFromJsData(dataJson, arrayListOf("total_members"), "")
                     val totalPosts = Util.getStringFromJsData(dataJson, arrayListOf("total_posts"), "")
@@ -68,11 +68,11 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                     val memberRequest = Util.getStringFromJsData(dataJson, arrayListOf("member_request"), "")
                     val lastWeekPost = Util.getStringFromJsData(dataJson, arrayListOf("last_week_post"), "")
                     val createTime = Util.getStringFromJsData(dataJson, arrayListOf("create_time"), "")
-                    val createdYearString = Ref.IntRef()
+                    val yearsSinceCreated = Ref.IntRef()
                     // This is a difference of calendar years: a group created late last year gives
                     // 1 even if only days old. A create_time shorter than four characters throws,
                     // and the catch ends the whole update.
-                    createdYearString.element = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(createTime.substring(0, 4))
+                    yearsSinceCreated.element = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(createTime.substring(0, 4))
 
                     val enableMemberInvitation = Util.getStringFromJsData(dataJson, arrayListOf("group_config", "member_invites"), "")
 
@@ -80,7 +80,7 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                         fragment.btnInviteMember.visibility = View.VISIBLE
                     } else fragment.btnInviteMember.visibility = View.GONE
                     fragment.groupId = groupId
-                    fragment.view!!.findViewById<TextView>(R.id.tvTitle).text = tvTitle
+                    fragment.view!!.findViewById<TextView>(R.id.tvTitle).text = groupName
                     fragment.tvFollowersCount.text = totalMembers
                     fragment.tvGroupMembersCount.text = "- $totalMembers"
                     fragment.tvGroupPrivacy.text = "$privacy Group"
@@ -91,7 +91,7 @@ class UserGroupInfoObserver(val fragment: FeedGroupAboutFragment) : Observer<Boo
                     val handler = Handler()
                     handler.postDelayed(
                         GroupCreatedAgoRunnable(this,
-                            createdYearString, createTime
+                            yearsSinceCreated, createTime
                         ), 1000)
 
                     // The literal text "null" is treated like an empty description.

@@ -12,9 +12,9 @@ class HighlightFishingAreaPlRunnable(private val mapFragment: MapFragment) : Run
         // layer id is absent, every step is skipped.
         mapFragment.mapboxMap?.getStyle(object : Style.OnStyleLoaded {
             override fun onStyleLoaded(style: Style) {
-                val eventSelectedHuntingAreasPlFillLayer = style.getLayerAs<LineLayer>("Default Event Fishing Area PL")
-                eventSelectedHuntingAreasPlFillLayer?.sourceLayer = "Fishing Area PL"
-                eventSelectedHuntingAreasPlFillLayer?.setProperties(
+                val eventFishingAreaPlLineLayer = style.getLayerAs<LineLayer>("Default Event Fishing Area PL")
+                eventFishingAreaPlLineLayer?.sourceLayer = "Fishing Area PL"
+                eventFishingAreaPlLineLayer?.setProperties(
                     PropertyFactory.visibility(Property.VISIBLE)
                 )
                 val selectedItemIds = mapFragment.eventLayersSelectFromMapHashmap["Fishing Area PL"]
@@ -24,7 +24,7 @@ class HighlightFishingAreaPlRunnable(private val mapFragment: MapFragment) : Run
                     val filterExpression = mapFragment.getRawSearchExpression(selectedItemIds)
 
                     if (filterExpression.isNotEmpty() == true) {
-                        eventSelectedHuntingAreasPlFillLayer?.setFilter(
+                        eventFishingAreaPlLineLayer?.setFilter(
                             Expression.raw(
                                 filterExpression
                             )

@@ -2086,8 +2086,8 @@ fun getUserId(): String {
                     Util.getJsonArrayFromJsData(objResponse, "data")
                 if (!objArray.isEmpty()) {
                     for (index in 0 until objArray.size) {
-                        val objResponse = objArray[index].jsonObject
-                        list.add(objResponse)
+                        val mappingObj = objArray[index].jsonObject
+                        list.add(mappingObj)
                     }
                     _userGroupMappingList.addAll(list)
                 }
@@ -2124,12 +2124,12 @@ fun getUserId(): String {
                 // Only the first "NF" notification is kept, and only if it is new for this feed
                 var iEnteredNFObj: Boolean = false
                 for (index in 0 until objArray.size) {
-                    val objResponse = objArray[index].jsonObject
-                    val pushType: String = Util.getStringFromJsonObject(objResponse, "type")
+                    val notificationObj = objArray[index].jsonObject
+                    val pushType: String = Util.getStringFromJsonObject(notificationObj, "type")
                     if (pushType == "NF") {
                         if (!iEnteredNFObj) {
                             if (!_prevFeedId.contentEquals(feedId)) {
-                                list.add(objResponse)
+                                list.add(notificationObj)
                                 iEnteredNFObj = true
                             } else {
                                 // For the same feed, an "NF" entry is kept only if it differs from
@@ -2137,17 +2137,17 @@ fun getUserId(): String {
                                 // that is the last one seen in the previous response. Example:
                                 // previous last "NF" = A, new [A, B] gives B kept; previous last =
                                 // B, new [A, B] gives A kept.
-                                if (objResponse != _prevNfNotification) {
-                                    list.add(objResponse)
+                                if (notificationObj != _prevNfNotification) {
+                                    list.add(notificationObj)
                                     iEnteredNFObj = true
                                 }
                             }
                         }
                         // Updated for every "NF" entry, including skipped ones, so the next
                         // comparison and the next call start from the latest one seen.
-                        _prevNfNotification = objResponse
+                        _prevNfNotification = notificationObj
                     } else {
-                        list.add(objResponse)
+                        list.add(notificationObj)
                     }
                 }
                 _notificationsList.addAll(list)
@@ -2418,7 +2418,7 @@ fun getUserId(): String {
     }
 
     fun sendGetEventMembersRequestToServer(event_id: String) {
-        val eventGoingMembersList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
         _getEventGoingMembersList.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getRecentGoingListOfEvent",
@@ -2432,9 +2432,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        eventGoingMembersList.add(group.jsonObject)
+                        fetchedMembers.add(group.jsonObject)
                     }
-                    _getEventGoingMembersList.addAll(eventGoingMembersList)
+                    _getEventGoingMembersList.addAll(fetchedMembers)
                 }
             }
             _goingEventMembersFlag.value = true
@@ -2445,7 +2445,7 @@ fun getUserId(): String {
      * activity_id is sent with the event id for the older going list.
      */
     fun sendGetEventGoingOlderMembersRequestToServer(event_id: String,activity_id:String) {
-        val eventGoingMembersList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
         _getEventGoingOlderMembersList.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getOlderGoingListOfEvent",
@@ -2459,9 +2459,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        eventGoingMembersList.add(group.jsonObject)
+                        fetchedMembers.add(group.jsonObject)
                     }
-                    _getEventGoingOlderMembersList.addAll(eventGoingMembersList)
+                    _getEventGoingOlderMembersList.addAll(fetchedMembers)
                 }
             }
             _goingOlderEventMembersFlag.value = true
@@ -2469,7 +2469,7 @@ fun getUserId(): String {
     }
 
     fun sendGetEventMembersInterestedRequestToServer(event_id: String) {
-        val eventGoingMembersList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
         _getEventInterestedMembersList.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getRecentInterestsOfEvent",
@@ -2483,9 +2483,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        eventGoingMembersList.add(group.jsonObject)
+                        fetchedMembers.add(group.jsonObject)
                     }
-                    _getEventInterestedMembersList.addAll(eventGoingMembersList)
+                    _getEventInterestedMembersList.addAll(fetchedMembers)
                 }
             }
             _interestedEventMembersFlag.value = true
@@ -2497,7 +2497,7 @@ fun getUserId(): String {
      * _interestedEventMembersFlag.
      */
     fun sendGetEventInterestedOlderMembersRequestToServer(event_id: String,activity_id:String) {
-        val eventGoingMembersList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
         _getEventInterestedOlderMembersList.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getOlderGoingListOfEvent",
@@ -2511,9 +2511,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        eventGoingMembersList.add(group.jsonObject)
+                        fetchedMembers.add(group.jsonObject)
                     }
-                    _getEventInterestedOlderMembersList.addAll(eventGoingMembersList)
+                    _getEventInterestedOlderMembersList.addAll(fetchedMembers)
                 }
             }
             _goingInterestedEventMembersFlag.value = true
@@ -2723,10 +2723,10 @@ fun getUserId(): String {
             val errorCode = Util.getIntFromJsData(js, "errorCode", -1)
 
             if (errorCode == 0) {
-                val response: JsonArray = Util.getJsonArrayFromJsData(js, "data")
+                val eventsArray: JsonArray = Util.getJsonArrayFromJsData(js, "data")
 
-                if(response != null && response.isNotEmpty()) {
-                    for(data in response){
+                if(eventsArray != null && eventsArray.isNotEmpty()) {
+                    for(data in eventsArray){
                         dataList.add(data.jsonObject)
                     }
 
@@ -2761,13 +2761,13 @@ fun getUserId(): String {
             val errorCode = Util.getIntFromJsData(js, "errorCode", -1)
 
             if (errorCode == 0) {
-                val response: JsonObject = Util.getJsonObjectFromJsData(js, "data")
+                val dataObj: JsonObject = Util.getJsonObjectFromJsData(js, "data")
                 val suggEventData: JsonArray =
-                    Util.getJsonArrayFromJsData(response, "event_data")
+                    Util.getJsonArrayFromJsData(dataObj, "event_data")
 
-                if (response != null && response.isNotEmpty()) {
+                if (dataObj != null && dataObj.isNotEmpty()) {
                     // The whole data object is stored as text, not just its event_data array.
-                    _recentSuggEventsList = response.toString()
+                    _recentSuggEventsList = dataObj.toString()
                 }
 
             } else {
