@@ -3,6 +3,7 @@ package com.garverel.farwide.bottomnav.explore
 import android.view.View
 
 import com.garverel.farwide.Util
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 object CreateCollectionClickListener: View.OnClickListener {
     override fun onClick(view: View?) {
@@ -23,7 +24,7 @@ object CreateCollectionClickListener: View.OnClickListener {
         Util.showBottomSheet(
             Util.FarwideBottomSheets.CREATE_COLLECTION_BOTTOMSHEET.sheetName,
             nestedFragsContainerPeekHeight,
-            3,
+            BottomSheetBehavior.STATE_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.UNCHANGED
         )

@@ -1,6 +1,7 @@
 package com.garverel.farwide.bottomnav.explore
 
 import com.garverel.farwide.Util
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 internal class EventDeepLinkRunnable(private val observer: SearchPathObserver<*>, private val eventId: String, private val eventName: String): Runnable {
     override fun run() {
@@ -14,7 +15,7 @@ internal class EventDeepLinkRunnable(private val observer: SearchPathObserver<*>
         Util.showBottomSheet(
             Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName,
             800,
-            3,
+            BottomSheetBehavior.STATE_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.FALSE
         )

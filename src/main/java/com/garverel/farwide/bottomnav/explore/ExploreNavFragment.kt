@@ -1578,7 +1578,7 @@ class ExploreNavFragment : Fragment() {
             Util.showBottomSheet(
                 Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName,
                 800,
-                3,
+                BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED,
                 Util.BottomSheetFlags.FALSE
             )
@@ -2069,7 +2069,7 @@ class ExploreNavFragment : Fragment() {
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName,
                     200,
-                    6,
+                    BottomSheetBehavior.STATE_HALF_EXPANDED,
                     Util.BottomSheetFlags.TRUE,
                     Util.BottomSheetFlags.TRUE
                 )
@@ -2102,7 +2102,7 @@ class ExploreNavFragment : Fragment() {
         if (sourcefromDeepLink) {
             searchResultViewModel.setClickedCollectionInfo(CollectionNameInfo("My Collection",0,0))
             Util.showBottomSheet(
-                Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName, 200, 6,
+                Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName, 200, BottomSheetBehavior.STATE_HALF_EXPANDED,
                 Util.BottomSheetFlags.TRUE, Util.BottomSheetFlags.TRUE
             )
             sourcefromDeepLink = false

@@ -3,6 +3,7 @@ package com.garverel.farwide.bottomnav.explore
 import android.view.View
 
 import com.garverel.farwide.Util
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 object SolunarScreensClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -11,7 +12,7 @@ object SolunarScreensClickListener : View.OnClickListener {
         Util.showBottomSheet(
             Util.FarwideBottomSheets.SOLUNAR_SCREENS_CONTAINER_BOTTOMSHEET.sheetName,
             1,
-            3,
+            BottomSheetBehavior.STATE_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.UNCHANGED
         )

@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
                         Util.showBottomSheet(
                             Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                             1,
-                            6,
+                            BottomSheetBehavior.STATE_HALF_EXPANDED,
                             Util.BottomSheetFlags.UNCHANGED,
                             Util.BottomSheetFlags.UNCHANGED
                         )
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName,
                         1,
-                        6,
+                        BottomSheetBehavior.STATE_HALF_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName,
                         1,
-                        6,
+                        BottomSheetBehavior.STATE_HALF_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName,
                         1,
-                        6,
+                        BottomSheetBehavior.STATE_HALF_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName,
                         1,
-                        6,
+                        BottomSheetBehavior.STATE_HALF_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -689,7 +689,7 @@ class MainActivity : AppCompatActivity() {
         Util.showBottomSheet(
             Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
             1,
-            6,
+            BottomSheetBehavior.STATE_HALF_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.UNCHANGED
         )

@@ -40,6 +40,7 @@ import com.garverel.farwide.screens.adapters.AutoSuggestionRecyclerAdapter
 import com.garverel.farwide.screens.adapters.CustomExpandableListAdapter
 import com.garverel.farwide.screens.adapters.RecentlyViewedRecyclerAdapter
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -160,7 +161,7 @@ class AddToCollectionFragment : Fragment() {
             searchEditText.text.clear()
             Util.showBottomSheet(
                 Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName,
-                peekHeightValue, 6,
+                peekHeightValue, BottomSheetBehavior.STATE_HALF_EXPANDED,
                 Util.BottomSheetFlags.TRUE, Util.BottomSheetFlags.TRUE
             )
         }

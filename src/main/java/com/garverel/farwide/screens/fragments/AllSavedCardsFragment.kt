@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
@@ -56,7 +57,7 @@ class AllSavedCardsFragment : Fragment() {
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName,
                     1,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.FALSE
                 )
@@ -64,7 +65,7 @@ class AllSavedCardsFragment : Fragment() {
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName,
                     1,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.FALSE
                 )

@@ -301,7 +301,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             Util.showBottomSheet(
                     Util.FarwideBottomSheets.SAVE_CARD_BOTTOMSHEET.sheetName,
                     1,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.TRUE
             )
@@ -1223,7 +1223,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
     private fun expandAreaCardFragment(){
         // Opened with the same arguments as the associated map layers sheet.
         Util.showBottomSheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName,
-                1, 3,
+                1, BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
         // INVISIBLE rather than GONE, so the content keeps its place in the layout.
         requireView().findViewById<ConstraintLayout>(R.id.areaCardContentLayout).visibility=View.INVISIBLE
@@ -1255,7 +1255,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
         viewModel.setAssociatedMapLayersFlag(true)
         Util.pushScreen(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName)
         Util.showBottomSheet(Util.FarwideBottomSheets.ASSOCIATED_MAP_LAYERS_BOTTOMSHEET.sheetName,
-                1, 3,
+                1, BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
     }
 

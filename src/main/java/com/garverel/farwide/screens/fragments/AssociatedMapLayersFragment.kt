@@ -29,6 +29,7 @@ import com.garverel.farwide.screens.mapview.MapViewModel
 import com.garverel.farwide.screens.viewmodels.AreaCardHolderViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
@@ -328,7 +329,7 @@ class AssociatedMapLayersFragment : Fragment() {
             Util.pushScreen(scr)
         }
         searchResultViewModel.setShowHideAssociateMapLayerFlag(2)
-        Util.showBottomSheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName, 1, 3,Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
+        Util.showBottomSheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED,Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
     }
     override fun onResume() {
         super.onResume()

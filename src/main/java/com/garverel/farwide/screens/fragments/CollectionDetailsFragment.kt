@@ -196,7 +196,7 @@ class CollectionDetailsFragment : Fragment() {
         }
 
         btnAddPlace.setOnClickListener {
-            Util.showBottomSheet(Util.FarwideBottomSheets.ADD_TO_COLLECTION_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
+            Util.showBottomSheet(Util.FarwideBottomSheets.ADD_TO_COLLECTION_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
             searchResultViewModel.setAddToCollectionFlag(true)
         }
 
@@ -592,7 +592,7 @@ class CollectionDetailsFragment : Fragment() {
         // The screen is popped before the explore sheet is shown.
         Util.popScreen()
 
-        Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, 6, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
+        Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
 
     }
 

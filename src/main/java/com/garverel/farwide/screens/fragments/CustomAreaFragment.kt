@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.BackendAPIController
@@ -238,25 +239,25 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
         // An empty name means there is no earlier screen to return to.
         val lastScreenName = Util.popScreen()
         if (lastScreenName.isNotEmpty()) {
-            Util.showBottomSheet(lastScreenName, 1, 6, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+            Util.showBottomSheet(lastScreenName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
         } else {
             val lastClickedMenuItem = Util.clickedMenuItemId
             val mBottomNavigation = Util.getVal("NavView") as BottomNavigationView?
             if (lastClickedMenuItem == BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU) {
-                Util.showBottomSheet(FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName, 1, 6, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+                Util.showBottomSheet(FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
             } else if (lastClickedMenuItem == BottomNavigationMenuItemIds.TOOLS_NAV_MENU) {
-                Util.showBottomSheet(FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, 6, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+                Util.showBottomSheet(FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
             } else if (lastClickedMenuItem == BottomNavigationMenuItemIds.FEED_NAV_MENU) {
-                Util.showBottomSheet(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName, 1, 6, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+                Util.showBottomSheet(FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
             } else {
                 mBottomNavigation?.selectedItemId = R.id.navigation_map
 
                 if (!Util.offlineModeFlag) {
                     Util.showBottomSheet(FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
-                        250, 6, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+                        250, BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
                 } else {
                     Util.showBottomSheet(FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
-                        250, 4, BottomSheetFlags.UNCHANGED, BottomSheetFlags.FALSE)
+                        250, BottomSheetBehavior.STATE_COLLAPSED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.FALSE)
                     Handler().postDelayed({ }, 200)
                 }
             }
@@ -382,7 +383,7 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
         mapViewModel.setCustomMarkerJsForSaveToCollection(customAreaJs)
 
         Util.showBottomSheet(FarwideBottomSheets.SAVE_CARD_BOTTOMSHEET.sheetName, 1,
-            3, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
+            BottomSheetBehavior.STATE_EXPANDED, BottomSheetFlags.UNCHANGED, BottomSheetFlags.TRUE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -7,6 +7,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import com.garverel.farwide.R
 import com.garverel.farwide.Util
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -29,7 +30,7 @@ internal class CustomAreaObserver <T>(val fragment: CustomAreaFragment) : Observ
         fragment.customAreaDeepLinkJs = value
         fragment.customMarkerNote = ""
 
-        Util.showBottomSheet(Util.FarwideBottomSheets.CUSTOM_AREA_CARD_BOTTOMSHEET.sheetName, 1, 6, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
+        Util.showBottomSheet(Util.FarwideBottomSheets.CUSTOM_AREA_CARD_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
 
         fragment.customMarkerSeq = Util.getStringFromJsonObject(jsonObject = value, key = "custom_marker_seq")
         val tvCustomAreaName = fragment.requireView().findViewById<TextView>(R.id.tvCustomAreaName)

@@ -37,6 +37,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -310,7 +311,7 @@ class FeedHomeFragment : Fragment() {
 
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName,
-                    800, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE
+                    800, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE
                 )
             },
             { feedData, position, ivMute ->

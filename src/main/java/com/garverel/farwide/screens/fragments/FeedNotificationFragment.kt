@@ -83,7 +83,7 @@ class FeedNotificationFragment : Fragment() {
             if( type=="EIN" && !event_id.isNullOrEmpty()){
                 searchResultViewModel.seteventDetailsScreenSource("Notifications")
                 searchResultViewModel.setInitFromEvents(event_id)
-                Util.showBottomSheet(FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName, 800, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
+                Util.showBottomSheet(FarwideBottomSheets.EVENTS_DETAILS_BOTTOMSHEET.sheetName, 800, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.FALSE)
                 notificationsListRecycler.adapter?.notifyItemChanged(pos)
                 return@FeedNotificationAdapter
             }

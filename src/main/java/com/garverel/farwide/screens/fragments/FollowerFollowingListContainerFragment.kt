@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.garverel.farwide.R
@@ -153,7 +154,7 @@ class FollowerFollowingListContainerFragment : Fragment() {
         Util.showBottomSheet(
             Util.FarwideBottomSheets.FEEDS_NAV_BOTTOMSHEET.sheetName,
             1,
-            3,
+            BottomSheetBehavior.STATE_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.UNCHANGED
         )

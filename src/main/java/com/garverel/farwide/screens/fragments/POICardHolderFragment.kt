@@ -1647,7 +1647,7 @@ private fun generateUsgsScatterData(
         Util.showBottomSheet(
             Util.FarwideBottomSheets.POI_CARD_BOTTOMSHEET.sheetName,
             peekHeight,
-            6,
+            BottomSheetBehavior.STATE_HALF_EXPANDED,
             Util.BottomSheetFlags.UNCHANGED,
             Util.BottomSheetFlags.UNCHANGED)
 
@@ -1707,7 +1707,7 @@ private fun generateUsgsScatterData(
                     Util.showBottomSheet(
                         screenName,
                         peekHeight,
-                        3,
+                        BottomSheetBehavior.STATE_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -1722,7 +1722,7 @@ private fun generateUsgsScatterData(
                 Util.showBottomSheet(
                     screenName,
                     peekHeight,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.UNCHANGED
                 )
@@ -1740,7 +1740,7 @@ private fun generateUsgsScatterData(
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName,
                     peekHeight,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.UNCHANGED)
             }
@@ -1749,7 +1749,7 @@ private fun generateUsgsScatterData(
                 Util.showBottomSheet(
                     Util.FarwideBottomSheets.ALL_SAVED_CARDS_BOTTOMSHEET.sheetName,
                     peekHeight,
-                    3,
+                    BottomSheetBehavior.STATE_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED,
                     Util.BottomSheetFlags.UNCHANGED)
             }
@@ -1760,7 +1760,7 @@ private fun generateUsgsScatterData(
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                         peekHeight,
-                        3,
+                        BottomSheetBehavior.STATE_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )
@@ -1770,7 +1770,7 @@ private fun generateUsgsScatterData(
                     Util.showBottomSheet(
                         Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                         peekHeight,
-                        3,
+                        BottomSheetBehavior.STATE_EXPANDED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED
                     )

@@ -20,6 +20,7 @@ import com.garverel.farwide.screens.mapview.MapViewModel
 import com.garverel.farwide.screens.viewmodels.AreaCardHolderViewModel
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -146,7 +147,7 @@ class SavedItemsHolderFragment : Fragment() {
 
             Util.showBottomSheet(
                 Util.FarwideBottomSheets.ALL_SAVED_CARDS_BOTTOMSHEET.sheetName,
-                1, 3,
+                1, BottomSheetBehavior.STATE_EXPANDED,
                 Util.BottomSheetFlags.UNCHANGED,
                 Util.BottomSheetFlags.FALSE
             )

@@ -3,6 +3,7 @@ package com.garverel.farwide.screens.fragments
 import android.view.View
 import com.garverel.farwide.Util
 import com.garverel.farwide.customviews.CustomBottomSheet
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 internal object SearchAreaSheetClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -11,8 +12,7 @@ internal object SearchAreaSheetClickListener : View.OnClickListener {
         Util.getVal(Util.FarwideBottomSheets.SEARCH_AREA_CARD_BOTTOMSHEET.sheetName)?.let {
             val searchAreaBottomSheet = it as CustomBottomSheet
             searchAreaBottomSheet.swipeEnabled = false
-            // 3 = expanded
-            searchAreaBottomSheet.state = 3
+            searchAreaBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.SEARCH_AREA_CARD_BOTTOMSHEET.sheetName)
         }
     }

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.garverel.farwide.BackendAPIController
 import com.garverel.farwide.BackendApiHandler
@@ -778,6 +779,6 @@ class SolunarHomeFragment : Fragment() {
     }
     private fun closeSolunarHomeScreen(){
         Util.popScreen()
-        Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, 6, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
+        Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.TRUE)
     }
 }

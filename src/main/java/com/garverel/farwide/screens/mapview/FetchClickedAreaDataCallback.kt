@@ -1,6 +1,7 @@
 package com.garverel.farwide.screens.mapview
 
 import com.garverel.farwide.Util
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * Handles the response for a clicked map area. A null or empty response, or any errorCode other
@@ -61,7 +62,7 @@ internal class FetchClickedAreaDataCallback(
                             Util.showBottomSheet(
                                 Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName,
                                 1,
-                                3,
+                                BottomSheetBehavior.STATE_EXPANDED,
                                 Util.BottomSheetFlags.UNCHANGED,
                                 Util.BottomSheetFlags.TRUE
                             )

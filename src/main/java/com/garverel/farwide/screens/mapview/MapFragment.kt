@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.android.core.permissions.PermissionsListener
 import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.geojson.Feature
@@ -513,12 +514,12 @@ class MapFragment : Fragment(),
             // An empty pop means there is no earlier screen, so this falls back to the tools tab
             // and its bottom sheet.
             if(curScr.isNotEmpty()){
-                Util.showBottomSheet(curScr, 1, 6,
+                Util.showBottomSheet(curScr, 1, BottomSheetBehavior.STATE_HALF_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }else{
                 val bottomNavigationView = Util.getVal("NavView") as BottomNavigationView?
                 bottomNavigationView?.setSelectedItemId(R.id.navigation_tools)
-                Util.showBottomSheet(Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, 6,
+                Util.showBottomSheet(Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED,
                     Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }
 
@@ -1797,16 +1798,16 @@ class MapFragment : Fragment(),
         // Any menu id not listed, including explore, restores the explore sheet.
         when (Util.clickedMenuItemId) {
             Util.BottomNavigationMenuItemIds.TOOLS_NAV_MENU -> {
-                Util.showBottomSheet(Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, 6, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
+                Util.showBottomSheet(Util.FarwideBottomSheets.TOOLS_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_HALF_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }
             Util.BottomNavigationMenuItemIds.MY_FARWIDE_NAV_MENU -> {
-                Util.showBottomSheet(Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
+                Util.showBottomSheet(Util.FarwideBottomSheets.MYFARWIDE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }
             Util.BottomNavigationMenuItemIds.MORE_NAV_MENU -> {
-                Util.showBottomSheet(Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
+                Util.showBottomSheet(Util.FarwideBottomSheets.MORE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }
             else -> {
-                Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, 3, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
+                Util.showBottomSheet(Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED, Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
             }
         }
         // The offline maps screen is launched only while navigationFlag is 0. Setting it to 1
