@@ -3,7 +3,6 @@ package com.garverel.farwide.screens.fragments
 import androidx.lifecycle.Observer
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.commonutils.groupFeedItemType
-import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
 
 /**
@@ -28,10 +27,10 @@ class MyFeedPostsOlderFeedsObserver(private val fragment: MyFeedPostsListFragmen
                 if (olderFeedsList.isNotEmpty()) {
                     // Taken from the last item of the new page before it is appended.
                     fragment.oldestFeedId =
-                        Util.getStringFromJsonObject(olderFeedsList.last() as JsonObject, "_id")
+                        Util.getStringFromJsonObject(olderFeedsList.last(), "_id")
                     for (i in 0 until olderFeedsList.size) {
                         fragment.feedsList.add(olderFeedsList[i])
-                        if ((olderFeedsList[i] as JsonObject).toString().contains("event_rec")) {
+                        if (olderFeedsList[i].toString().contains("event_rec")) {
                             fragment.typeList.add(groupFeedItemType(2))
                         } else {
                             fragment.typeList.add(groupFeedItemType(1))
