@@ -70,14 +70,11 @@ internal class CustomAreaObserver <T>(val fragment: CustomAreaFragment) : Observ
         // total_area.
         var areaSize = ""
         if (fragment.customAreaDeepLinkJs.containsKey("length")) {
-            val len = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, key = "length")
-            areaSize = len
+            areaSize = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, key = "length")
         } else if (fragment.customAreaDeepLinkJs.containsKey("meta_info")) {
             val areaMetaData = Util.getStringFromJsonObject(jsonObject = fragment.customAreaDeepLinkJs, key = "meta_info")
             val areaMetaDataJs = Util.convertStringToJson(jsonString = areaMetaData)
-            val area = Util.getStringFromJsonObject(jsonObject = areaMetaDataJs, key = "total_area")
-
-            areaSize = area
+            areaSize = Util.getStringFromJsonObject(jsonObject = areaMetaDataJs, key = "total_area")
         }
 
         val tvAreaSize = fragment.requireView().findViewById<TextView>(R.id.tvAreaSize)

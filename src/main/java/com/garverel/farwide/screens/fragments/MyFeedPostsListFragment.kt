@@ -335,9 +335,8 @@ class MyFeedPostsListFragment : Fragment() {
                 if (clickedFeedPos != null) {
 
                     val layoutManager = LinearLayoutManager(requireContext())
-                    val scrollPosition = clickedFeedPos
                     myFeedsRecycler.layoutManager = layoutManager
-                    myFeedsRecycler.scrollToPosition(scrollPosition)
+                    myFeedsRecycler.scrollToPosition(clickedFeedPos)
                     handleBackPressed()
                 }
 

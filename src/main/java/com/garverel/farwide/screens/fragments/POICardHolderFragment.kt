@@ -859,8 +859,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
             // The list was cleared just above, so it holds only this card's items and the slider
             // never mixes cards.
-            var photoJsonArray = viewModel.fetchPhotoVideoList()
-            areaCardPhotosList.addAll(photoJsonArray)
+            areaCardPhotosList.addAll(viewModel.fetchPhotoVideoList())
 
             if (areaCardPhotosList.isEmpty()) {
                 showNoAreaCardPhotosLayout()
@@ -1599,10 +1598,8 @@ private fun generateUsgsScatterData(
         return try {
             val instant: Instant = Date(ts*1000).toInstant()
             val currentDateTime = instant.atZone(ZoneId.systemDefault()).toLocalDate()
-            val resetDate = currentDateTime
-            val startOfDate: Instant = resetDate.atStartOfDay(ZoneId.systemDefault()).toInstant()
-            val ts2 = startOfDate.epochSecond
-            ts2
+            val startOfDate: Instant = currentDateTime.atStartOfDay(ZoneId.systemDefault()).toInstant()
+            startOfDate.epochSecond
         } catch (ex:Exception) {
             0
         }
