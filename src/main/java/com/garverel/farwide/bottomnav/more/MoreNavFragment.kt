@@ -110,12 +110,12 @@ class MoreNavFragment : Fragment() {
         ).get(MapViewModel::class.java)
 
         val rootView = inflater.inflate(R.layout.fragment_nav_more, container, false)
-        val tvNotifications: TextView = rootView.findViewById(R.id.tvLogout)
-        val tvShareFarwide: TextView = rootView.findViewById(R.id.tvChangePassword)
-        val tvInvite = rootView.findViewById<TextView>(R.id.tvTerms)
-        val tvSupport = rootView.findViewById<TextView>(R.id.tvFeedback)
-        val tvLegal = rootView.findViewById<TextView>(R.id.tvContact)
-        val tvLanguage = rootView.findViewById<TextView>(R.id.tvOfflineMaps)
+        val tvLogout: TextView = rootView.findViewById(R.id.tvLogout)
+        val tvChangePassword: TextView = rootView.findViewById(R.id.tvChangePassword)
+        val tvTerms = rootView.findViewById<TextView>(R.id.tvTerms)
+        val tvFeedback = rootView.findViewById<TextView>(R.id.tvFeedback)
+        val tvContact = rootView.findViewById<TextView>(R.id.tvContact)
+        val tvOfflineMaps = rootView.findViewById<TextView>(R.id.tvOfflineMaps)
         val ivFbLogo = rootView.findViewById<ImageView>(R.id.ivFbLogo)
         val ivInstaLogo = rootView.findViewById<ImageView>(R.id.ivInstaLogo)
         val ivTwitterLogo = rootView.findViewById<ImageView>(R.id.ivTwitterLogo)
@@ -198,7 +198,7 @@ class MoreNavFragment : Fragment() {
             }
         })
 
-        tvLanguage.setOnClickListener(object : View.OnClickListener {
+        tvOfflineMaps.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 logFirebaseEvent("MORE_OFFLINEMAPS", "1")
                 val intent = Intent(context, OfflineMapsActivity::class.java)
@@ -206,21 +206,21 @@ class MoreNavFragment : Fragment() {
             }
         })
 
-        tvInvite.setOnClickListener(object : View.OnClickListener {
+        tvTerms.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(context, TermsOfServiceActivity::class.java)
                 startActivity(intent)
             }
         })
 
-        tvShareFarwide.setOnClickListener(object : View.OnClickListener {
+        tvChangePassword.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(context, ChangePasswordActivity::class.java)
                 startActivity(intent)
             }
         })
 
-        tvLegal.setOnClickListener(object : View.OnClickListener {
+        tvContact.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Util.startEmailIntent(
                     requireContext(),
@@ -230,7 +230,7 @@ class MoreNavFragment : Fragment() {
             }
         })
 
-        tvSupport.setOnClickListener(object : View.OnClickListener {
+        tvFeedback.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Util.startEmailIntent(
                     requireContext(),
@@ -240,7 +240,7 @@ class MoreNavFragment : Fragment() {
             }
         })
 
-        tvNotifications.setOnClickListener(object : View.OnClickListener {
+        tvLogout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Returns early when the fragment is not attached, because the dialog steps call
                 // requireContext, which would throw.

@@ -186,12 +186,12 @@ class OfflineMapsActivity : AppCompatActivity() {
                     offlineRegion.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
                         override fun onStatus(status: OfflineRegionStatus) {
                             Timber.e("OfflineRegion: %s", status.completedResourceCount)
-                            val maps = status.completedResourceSize
+                            val completedBytes = status.completedResourceSize
                             var size: Float = 0.0f
-                            if (maps > 0) {
+                            if (completedBytes > 0) {
                                 // Converts bytes to megabytes: 5,242,880 bytes gives 5.0. A region
                                 // with nothing completed keeps size 0.
-                                size = maps.toFloat() / (1024.0f * 1024.0f)
+                                size = completedBytes.toFloat() / (1024.0f * 1024.0f)
                             }
                             val offlinePackInfo = OfflineMapPackInfo(regionName, size)
                             offlineRegionsNames.add(offlinePackInfo)
@@ -350,14 +350,14 @@ class OfflineMapsActivity : AppCompatActivity() {
         val mAlertDialog = localBuilder.create()
         mAlertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mAlertDialog.setCancelable(false)
-        val mapName = defNameView.findViewById<EditText>(R.id.etName)
+        val etMapName = defNameView.findViewById<EditText>(R.id.etName)
         // Input is capped at 128 characters; the watcher below only warns once that cap is
         // reached.
-        mapName.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(128))
+        etMapName.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(128))
         // The text is set before the watcher is attached, so the confirm button starts in its
         // layout-defined state.
-        mapName.setText(currName)
-        mapName.addTextChangedListener(object : TextWatcher {
+        etMapName.setText(currName)
+        etMapName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -391,14 +391,14 @@ class OfflineMapsActivity : AppCompatActivity() {
         })
         defNameView.findViewById<TextView>(R.id.tvDismiss).setOnClickListener {
             Handler().postDelayed({
-                mapName.clearFocus()
+                etMapName.clearFocus()
             }, 100)
 
             mAlertDialog.dismiss()
 
         }
         defNameView.findViewById<TextView>(R.id.tvReload).setOnClickListener {
-            val offlinePackName = mapName.text.toString()
+            val offlinePackName = etMapName.text.toString()
             if (offlinePackName.isNullOrEmpty()) {
                 Toast.makeText(this, "Map name should not be empty.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

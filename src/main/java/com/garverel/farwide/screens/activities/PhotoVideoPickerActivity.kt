@@ -229,7 +229,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     // the data path (before Q). Reordering the projection changes what these calls
                     // read.
                     val id = videoCursor?.getLong(0)
-                    val mbSize = videoCursor?.getLong(2)
+                    val sizeBytes = videoCursor?.getLong(2)
                     val resolution = videoCursor?.getString(4)
                     // A missing resolution is stored as an empty string instead of null.
                     val resolutionStr = if (resolution.isNullOrEmpty()) "" else resolution
@@ -279,7 +279,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                                 uri!!,
                                 bitmap,
                                 false,
-                                mbSize,
+                                sizeBytes,
                                 videoDuration,
                                 resolutionStr
                             )

@@ -24,13 +24,13 @@ import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Lists the members of an event. A null entry in groupsList is drawn as a loading row, with the
+ * Lists the members of an event. A null entry in membersList is drawn as a loading row, with the
  * progress bar shown and the member header hidden. Both callbacks are optional and receive the
  * entry's JsonObject.
  */
 class EventMembersInterestedAdapter(
     private val context: Context,
-    private val groupsList: ArrayList<JsonObject?>,
+    private val membersList: ArrayList<JsonObject?>,
     private val memberClickCallback: 
     ((
         feedData: JsonObject
@@ -82,13 +82,13 @@ class EventMembersInterestedAdapter(
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return membersList.size
     }
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val membersData = groupsList[position]
+        val membersData = membersList[position]
 
         if (membersData != null) {
 
@@ -141,9 +141,9 @@ class EventMembersInterestedAdapter(
      * Shows the image view and hides the initials first, so a holder left in the fallback state by
      * an earlier failure is reset before the new request.
      */
-    private fun loadUserProfilePic(imageUrl: String, ivGroupPic: ImageView, tvMemberInitials: TextView) {
+    private fun loadUserProfilePic(imageUrl: String, ivMemberPic: ImageView, tvMemberInitials: TextView) {
 
-        ivGroupPic.visibility = View.VISIBLE
+        ivMemberPic.visibility = View.VISIBLE
         tvMemberInitials.visibility = View.GONE
 
        GlideApp.with(context)
@@ -156,10 +156,10 @@ class EventMembersInterestedAdapter(
                     target: Target<Drawable>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    ivGroupPic.visibility = View.GONE
+                    ivMemberPic.visibility = View.GONE
                     tvMemberInitials.visibility = View.VISIBLE
                     // Returning true marks the failure as handled, so Glide does not apply an
-                    // error drawable to ivGroupPic. The initials replace it.
+                    // error drawable to ivMemberPic. The initials replace it.
                     return true
                 }
 
@@ -170,11 +170,11 @@ class EventMembersInterestedAdapter(
                     dataSource: DataSource?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    // Returning false lets Glide set the loaded drawable into ivGroupPic.
+                    // Returning false lets Glide set the loaded drawable into ivMemberPic.
                     return false
                 }
             })
-            .into(ivGroupPic)
+            .into(ivMemberPic)
 
     }
 

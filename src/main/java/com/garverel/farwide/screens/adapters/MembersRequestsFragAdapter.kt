@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
  * are optional, and a null one leaves its click doing nothing.
  */
 class MembersRequestsFragAdapter(
-    private val context: Context, private val groupsList: ArrayList<JsonObject?>,
+    private val context: Context, private val requestsList: ArrayList<JsonObject?>,
     private val groupNameClickCallback: ((reqId: String, grpId: String) -> Unit)?,
     private val acceptReqClickCallback: ((reqId: String, grpId: String) -> Unit)?,
     private val profClickCallback: ((userId: String) -> Unit)?,
@@ -60,11 +60,11 @@ class MembersRequestsFragAdapter(
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return requestsList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val dataObject = groupsList[position]
+        val dataObject = requestsList[position]
         // A null or empty object marks a row that is still loading. Only the progress bar is
         // shown, and no text or listeners are bound.
         if (!dataObject.isNullOrEmpty()) {

@@ -1914,13 +1914,13 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             photoVideoSliderAdapter.notifyDataSetChanged()
     }
     fun startEmailIntent(emailId: String, subject: String) {
-        val encodedBody = Util.getEmailBody(requireContext())
+        val emailBody = Util.getEmailBody(requireContext())
         // Subject and body are encoded with Uri.encode so that characters like & or ? can't split
         // the mailto query. For example, "a&b" becomes "a%26b". emailId is used as given.
         val uriText =
             "mailto:" + emailId +
                     "?subject=" + Uri.encode(subject) +
-                    "&body=" + Uri.encode(encodedBody)
+                    "&body=" + Uri.encode(emailBody)
         // SENDTO with mailto data targets email apps only. If none is installed, the error message
         // is shown in a toast.
         val emailIntent = Intent(Intent.ACTION_SENDTO)

@@ -661,14 +661,14 @@ class MyFeedPostsListFragment : Fragment() {
     /**
      * This method initiates the video player and plays the video
      * @param videoUrl the url to play the video from
-     * @param ivFeedVideo the view on which the video will be loaded
+     * @param playerView the view on which the video will be loaded
      * @param btnView the mute button, reset to the muted state
      */
-    private fun loadVideo(ivFeedVideo: PlayerView, videoUrl: String,btnView:ImageView) {
+    private fun loadVideo(playerView: PlayerView, videoUrl: String,btnView:ImageView) {
         // Binds the single shared player to this card's view. The mute icon is reset and the
         // volume set to 0 for every new video, so autoplay always starts silent.
         try {
-            ivFeedVideo.setPlayer(exoplayer)
+            playerView.setPlayer(exoplayer)
             btnView.setImageDrawable(resources.getDrawable(R.drawable.mute))
 
             val mediaSource = buildMediaSource(videoUrl)
@@ -704,14 +704,14 @@ class MyFeedPostsListFragment : Fragment() {
 
         feedViewModel.feedJsonForViewComments = clickedFeed
         feedViewModel.getRecentCommentsForFeed(clickedFeedId)
-        val getBottomSheetStatus =
+        val commentsBottomSheet =
             Util.getVal(FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         // The comments sheet is expanded only if it is registered under its sheet name. Swiping is
         // turned off while it is open.
-        if (getBottomSheetStatus != null) {
+        if (commentsBottomSheet != null) {
             feedViewModel.setInitViewAllComments(true)
-            ((getBottomSheetStatus) as CustomBottomSheet).setSwipeEnabled(false)
-            ((getBottomSheetStatus) as CustomBottomSheet).state =
+            ((commentsBottomSheet) as CustomBottomSheet).setSwipeEnabled(false)
+            ((commentsBottomSheet) as CustomBottomSheet).state =
                 BottomSheetBehavior.STATE_EXPANDED
             Util.setBottomNavVisibility(FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         }
@@ -791,8 +791,8 @@ class MyFeedPostsListFragment : Fragment() {
         val dialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
         dialog.setContentView(view)
 
-        val tvDeleteFeed = view.findViewById<TextView>(R.id.tvReportFeed)
-        tvDeleteFeed.setOnClickListener({
+        val tvReportFeed = view.findViewById<TextView>(R.id.tvReportFeed)
+        tvReportFeed.setOnClickListener({
             showReportPostReasonPopup(feedId)
             dialog.dismiss()
         })
@@ -1152,11 +1152,11 @@ class MyFeedPostsListFragment : Fragment() {
         btnSharePost.setOnClickListener {
             dialog.dismiss()
             if(type == "FB"){
-                val msg = view.findViewById<EditText>(R.id.tvMsg)
-                showFBShareDialog(feedData, msg.text.toString())
+                val etMsg = view.findViewById<EditText>(R.id.tvMsg)
+                showFBShareDialog(feedData, etMsg.text.toString())
             }else{
-                val msg = view.findViewById<EditText>(R.id.tvMsg)
-                shareEventUrl(eventId,eventName,eventStartTime,msg.text.toString())
+                val etMsg = view.findViewById<EditText>(R.id.tvMsg)
+                shareEventUrl(eventId,eventName,eventStartTime,etMsg.text.toString())
             }
 
 

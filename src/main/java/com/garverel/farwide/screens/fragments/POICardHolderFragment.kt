@@ -720,7 +720,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
             cardUid = areaUid
             viewModel.setSelectedCardUid(cardUid)
 
-            var areaOverlayRegion = Util.getStringFromJsonObject(areaCardData, "region_name")
+            var regionName = Util.getStringFromJsonObject(areaCardData, "region_name")
             val regionCode = Util.getStringFromJsonObject(areaCardData, "region_code")
             // Falls back to "stcd" only when "region_code" is empty.
             val stateCode =  if (regionCode.isEmpty()) Util.getStringFromJsonObject(areaCardData, "stcd") else regionCode
@@ -789,15 +789,15 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
                 requireView().findViewById<ImageView>(R.id.ivOverlayCategory).setImageResource(iconId)
             }
 
-            val areaOverlay = Util.getStringFromJsonObject(areaCardData, "subtitle_2")
-            var areaRegionName = Util.getStringFromJsonObject(areaCardData, "overlay")
+            val areaSubtitle2 = Util.getStringFromJsonObject(areaCardData, "subtitle_2")
+            var overlayName = Util.getStringFromJsonObject(areaCardData, "overlay")
 
             // For overlay "A" and region_name "B" this shows "A | B"; either part may be empty,
             // leaving only the separator.
-            tvPOIType.text = "${areaRegionName} | ${areaOverlayRegion}"  // overlay / region
+            tvPOIType.text = "${overlayName} | ${regionName}"  // overlay / region
 
-            if (areaOverlay.isNotEmpty() && areaOverlay.isNotEmpty()) {
-                tvSubtitle2.text = areaOverlay
+            if (areaSubtitle2.isNotEmpty() && areaSubtitle2.isNotEmpty()) {
+                tvSubtitle2.text = areaSubtitle2
                 tvSubtitle2.visibility = View.VISIBLE
             }
             else {
@@ -1126,17 +1126,17 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
 
     // Builds the weekly temperature chart, styles it and shows its layout.
     private fun prepareTemperatureGraph(temperatureGraphDataJson: JsonObject, strTimeZone: String) {
-        var resultJsonArray = Util.getJsonObjectFromJsData(
+        var weeklyTemperatureJson = Util.getJsonObjectFromJsData(
             temperatureGraphDataJson, arrayListOf("currentWeekly", "temperatureData"))
 
-        if (resultJsonArray.isNotEmpty()) {
+        if (weeklyTemperatureJson.isNotEmpty()) {
             try {
                 var labelsList = ArrayList<String>()
                 val indexList = ArrayList<Float>()
                 val legendName = "temperatureData" // Specify the legend name for temperature
 
                 // labelsList is read after this call to build the x-axis dates.
-                val weeklyLineData = generateWeeklyLineData(resultJsonArray, labelsList, indexList, legendName, strTimeZone)
+                val weeklyLineData = generateWeeklyLineData(weeklyTemperatureJson, labelsList, indexList, legendName, strTimeZone)
 
                 val description = usgsTemperatureGraph.description
                 description.isEnabled = true

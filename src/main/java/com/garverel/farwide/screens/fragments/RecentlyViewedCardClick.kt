@@ -31,8 +31,8 @@ internal class RecentlyViewedCardClick(private val fragment: AddToCollectionFrag
                     // A missing errorCode reads as -1, so only an explicit 0 counts as success.
                     val status = Util.getIntFromJsData(updateResponse, "errorCode", -1)
                     if (status == 0) {
-                        val ivReorderList = itemView.findViewById<ImageView>(R.id.ivAddToCollection)
-                        ivReorderList.setImageResource(R.drawable.add)
+                        val ivAddToCollection = itemView.findViewById<ImageView>(R.id.ivAddToCollection)
+                        ivAddToCollection.setImageResource(R.drawable.add)
                         fragment.collectionDataChangedFlag = true
                         // Stores the card under the collection seq and uid, then marks that seq as
                         // changed.

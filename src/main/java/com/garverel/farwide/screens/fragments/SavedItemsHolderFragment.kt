@@ -117,11 +117,11 @@ class SavedItemsHolderFragment : Fragment() {
         }
 
 
-        areaCardViewModel.initTypeAddedToFav.observe(viewLifecycleOwner) { isAdded ->
+        areaCardViewModel.initTypeAddedToFav.observe(viewLifecycleOwner) { addedCardType ->
 
-            if (!isAdded.isNullOrEmpty()) {
+            if (!addedCardType.isNullOrEmpty()) {
 
-                when (isAdded) {
+                when (addedCardType) {
 
                     "H" -> {
 
@@ -222,9 +222,9 @@ class SavedItemsHolderFragment : Fragment() {
             // The tab label is mapped to a card category code. A label matching no tab gives an
             // empty list and the no-data view.
             displayCategory == resources.getString(R.string.tab_waypoints) -> {
-                val carlisk = searchResultViewModel.getCollectionCardsByCardCategory("WP")
-                Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",carlisk.toString())
-                carlisk
+                val waypointCards = searchResultViewModel.getCollectionCardsByCardCategory("WP")
+                Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",waypointCards.toString())
+                waypointCards
             }
             displayCategory == resources.getString(R.string.tab_fishing) ->{
                 searchResultViewModel.getCollectionCardsByCardCategory("F")

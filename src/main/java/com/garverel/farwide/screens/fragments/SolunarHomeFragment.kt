@@ -317,8 +317,8 @@ class SolunarHomeFragment : Fragment() {
         }
 
         tvSelectLocation.setOnClickListener {
-            val dialog = Intent(requireContext(), FindLocationActivity::class.java)
-            startActivityForResult(dialog, 161)
+            val findLocationIntent = Intent(requireContext(), FindLocationActivity::class.java)
+            startActivityForResult(findLocationIntent, 161)
 
         }
 

@@ -114,8 +114,8 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
             if(param1!!.contentEquals(getString(R.string.tab_recents))){
                 // The "__home" key holds the photos listed on the recents tab. It is excluded
                 // wherever album covers are built.
-                val currentPhotosMap = searchResultViewModel.getSavedPhotosList("__home")
-                photosList = ArrayList(currentPhotosMap.map { it.jsonObject })
+                val homePhotosList = searchResultViewModel.getSavedPhotosList("__home")
+                photosList = ArrayList(homePhotosList.map { it.jsonObject })
                 isAlbum = false
 
                 ivButtonIcon.setImageResource(R.drawable.add_photo_camera)
@@ -146,8 +146,8 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
 
             }
         }else{
-            val currentPhotosMap = searchResultViewModel.getSavedPhotosList("__home")
-            photosList = ArrayList(currentPhotosMap.map { it.jsonObject })
+            val homePhotosList = searchResultViewModel.getSavedPhotosList("__home")
+            photosList = ArrayList(homePhotosList.map { it.jsonObject })
             isAlbum = false
 
             ivButtonIcon.setImageResource(R.drawable.add_photo_camera)
@@ -243,11 +243,11 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
             "myFarwide"
         ) { result ->
             val resultJson = Util.convertStringToJson(result)
-            val resultArray = Util.getJsonObjectFromJsData(resultJson, "data")
+            val dataJson = Util.getJsonObjectFromJsData(resultJson, "data")
 
             // An empty data array leaves the current list and views unchanged.
-            if(resultArray.isNotEmpty()) {
-                searchResultViewModel.processAndStoreUserSavedCardMediaAndPoiData(resultArray)
+            if(dataJson.isNotEmpty()) {
+                searchResultViewModel.processAndStoreUserSavedCardMediaAndPoiData(dataJson)
                 var localPhotosList: ArrayList<JsonObject> = ArrayList()
                 if(isAlbum) {
                     // Covers are rebuilt the same way as in onCreateView so the list matches the
@@ -439,9 +439,9 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
     override fun onFinishEditDialog(deletePhotosPosSet: Set<String>) {
         if(deletePhotosPosSet.isNotEmpty()){
             val json = Json(JsonConfiguration.Stable)
-            for (deletePhotoPos in deletePhotosPosSet) {
+            for (deletedPhotoJson in deletePhotosPosSet) {
                 try {
-                    val clickedItemJson = json.parseJson(deletePhotoPos).jsonObject
+                    val clickedItemJson = json.parseJson(deletedPhotoJson).jsonObject
                     searchResultViewModel.removePhotoDataFromAlbumMap(clickedItemJson)
                     // In album mode the covers are rebuilt after every removal, because deleting a
                     // photo can change an album's first entry or empty it.

@@ -179,10 +179,10 @@ internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler,
                         )
 
                     if (!featureListForInterest.isNullOrEmpty()) {
-                        val asd = featureListForInterest[0]
+                        val interestFeature = featureListForInterest[0]
 
                         //Get the features (POI details) as a json object and verify if "gid" or "pin_seq" is there.
-                        largestInterstClickedAreaJson = (asd.properties())?.asJsonObject ?: JsonObject()
+                        largestInterstClickedAreaJson = (interestFeature.properties())?.asJsonObject ?: JsonObject()
                         if (largestInterstClickedAreaJson.has("gid")) {
                             largestInterestGid = largestInterstClickedAreaJson["gid"].asString
 
@@ -406,12 +406,12 @@ internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler,
                 try {
                     // Only the sequence and name are passed on to the view model, not the full
                     // feature properties.
-                    val pinString: JSONObject = JSONObject()
+                    val customAreaJson: JSONObject = JSONObject()
                         .put("custom_marker_seq", largestInterestCustomMarkerSeq)
                         .put("marker_name", largestInterestMarkerName)
 
                     val geojsonObj: kotlinx.serialization.json.JsonObject =
-                        Util.convertStringToJson(pinString.toString())
+                        Util.convertStringToJson(customAreaJson.toString())
 
                     handler.fragment.areaCardViewModel.setClickedCustomAreaJson(geojsonObj)
                 } catch (e: Exception) {

@@ -856,9 +856,9 @@ class SearchResultViewModel : ViewModel() {
                 }
             }
             if(arrayToSearch.isNotEmpty()){
-                for(grd in arrayToSearch){
-                    if(uid.contentEquals(Util.getStringFromJsonObject(grd,"uid"))){
-                        return grd
+                for(card in arrayToSearch){
+                    if(uid.contentEquals(Util.getStringFromJsonObject(card,"uid"))){
+                        return card
                     }
                 }
             }
