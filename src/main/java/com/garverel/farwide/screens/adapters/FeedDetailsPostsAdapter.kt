@@ -165,12 +165,12 @@ class FeedDetailsPostsAdapter(
             // tile.
             ivFeedPhoto1.foreground = null
             if (feedData != null && feedData.isEmpty() == false) {
-                val commentEnableStatus = Util.getStringFromJsData(
+                val commentsDisabledFlag = Util.getStringFromJsData(
                     feedData, arrayListOf("feed_config","disable_comments"), ""
                 )
                 // Only the exact string "true" under feed_config.disable_comments tints the
                 // comment icon. The click listener on it is still set below.
-                if(commentEnableStatus.contentEquals("true")){
+                if(commentsDisabledFlag.contentEquals("true")){
                     ivFeedComment.setColorFilter(
                         ContextCompat.getColor(context, R.color.farwideSeparatorColor),
                         PorterDuff.Mode.MULTIPLY)
@@ -768,13 +768,13 @@ class FeedDetailsPostsAdapter(
                 }
             }
 
-            val testFeedVideoMediaArray = Util.getJsonArrayFromJsData(
+            val feedVideoMediaArray = Util.getJsonArrayFromJsData(
                 feedData,
                 arrayListOf("media", "videos")
             )
-            if (testFeedVideoMediaArray.isEmpty() == false) {
+            if (feedVideoMediaArray.isEmpty() == false) {
                 var videoPaths = ArrayList<JsonObject>()
-                for (i in testFeedVideoMediaArray) {
+                for (i in feedVideoMediaArray) {
                     videoPaths.add(i.jsonObject)
                 }
                 feedMediaList.addAll(videoPaths)
@@ -933,8 +933,8 @@ class FeedDetailsPostsAdapter(
         // The media order matches loadOriginalFeedLayout: feed_media first, otherwise photos
         // followed by videos.
         val sharedFeedData = Util.getJsonObjectFromJsData(feedData, "shared_feed")
-        val testFeedMediaArray = Util.getJsonArrayFromJsData(sharedFeedData, "feed_media")
-        if(testFeedMediaArray.isEmpty()) {
+        val sharedFeedMediaArray = Util.getJsonArrayFromJsData(sharedFeedData, "feed_media")
+        if(sharedFeedMediaArray.isEmpty()) {
             val feedMediaArray = Util.getJsonArrayFromJsData(
                 sharedFeedData,
                 arrayListOf("media", "photos")
@@ -948,14 +948,14 @@ class FeedDetailsPostsAdapter(
                 }
             }
 
-            val testFeedVideoMediaArray = Util.getJsonArrayFromJsData(
+            val feedVideoMediaArray = Util.getJsonArrayFromJsData(
                 sharedFeedData,
                 arrayListOf("media", "videos")
             )
 
-            if (testFeedVideoMediaArray.isNotEmpty()) {
+            if (feedVideoMediaArray.isNotEmpty()) {
                 var videoPaths = ArrayList<JsonObject>()
-                for (i in testFeedVideoMediaArray) {
+                for (i in feedVideoMediaArray) {
                     videoPaths.add(i.jsonObject)
                 }
                 feedMediaList.addAll(videoPaths)
@@ -963,7 +963,7 @@ class FeedDetailsPostsAdapter(
             }
 
         }else{
-            for(i in testFeedMediaArray){
+            for(i in sharedFeedMediaArray){
                 feedMediaList.add(i.jsonObject)
             }
 

@@ -302,7 +302,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
     private var allEventlayerIDs = ArrayList<String>()
 
-    private var profilesURLS = ArrayList<JsonObject>()
+    private var profileJsonList = ArrayList<JsonObject>()
     private var hostsData = ArrayList<JsonObject>()
     private var photosData = ArrayList<JsonObject>()
     private var contentData = ArrayList<JsonObject>()
@@ -821,7 +821,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
 
         contentData.clear()
         accessPointsArray.clear()
-        profilesURLS.clear()
+        profileJsonList.clear()
         hostsData.clear()
         typeList.clear()
 
@@ -849,9 +849,9 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     private fun navigateToEventMembers() {
         // If no sheet is registered under this name, nothing is shown, even though the members
         // request was already sent.
-        val swipeUp = Util.getVal(Util.FarwideBottomSheets.EVENT_MEMBERS_BOTTOMSHEET.sheetName)
-        if (swipeUp != null) {
-            val bottomSheet = (swipeUp as CustomBottomSheet)
+        val eventMembersBottomSheet = Util.getVal(Util.FarwideBottomSheets.EVENT_MEMBERS_BOTTOMSHEET.sheetName)
+        if (eventMembersBottomSheet != null) {
+            val bottomSheet = (eventMembersBottomSheet as CustomBottomSheet)
             bottomSheet.setSwipeEnabled(false)
             bottomSheet.setState(3)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.EVENT_MEMBERS_BOTTOMSHEET.sheetName)
@@ -1269,7 +1269,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             })
         profilesAdapter = EventsDetailsScreenProfilesAdapter(
             requireContext(),
-            profilesURLS,
+            profileJsonList,
             { membersData, customUserPicContainer ->
                 val userID =
                     Util.getStringFromJsData(membersData, arrayListOf("user_id"), "")
@@ -2121,7 +2121,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         // or IT entry.
         requireView().findViewById<ConstraintLayout>(R.id.requestActionsContainer).visibility = View.VISIBLE
         // Cleared first so a repeated call does not duplicate profiles.
-        profilesURLS.clear()
+        profileJsonList.clear()
         for (i in eventActivity.indices) {
             val objects = eventActivity[i].jsonObject
             val userType = Util.getStringFromJsData(objects, arrayListOf("type"), "")
@@ -2131,7 +2131,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
             // Only the first four entries feed the profile row, but every entry is still checked
             // against the logged-in user.
             if (i < 4) {
-                profilesURLS.add(jsonObject.jsonObject)
+                profileJsonList.add(jsonObject.jsonObject)
             }
 
             if (userType.contentEquals("GO")) {
@@ -2505,7 +2505,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         pointBitmapIdEventArray.clear()
         pointsArray.clear()
         photosData.clear()
-        profilesURLS.clear()
+        profileJsonList.clear()
         customImagesData.clear()
         customTextData.clear()
         hostsData.clear()
