@@ -116,10 +116,10 @@ class BackendApiHandler : BackendServiceInterface{
             }
         }
 
-        // 10000 ms timeout and 0 retries, so each POST is sent at most once and a slow server
-        // cannot receive duplicates from Volley retries.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(10000,
-            0,
+        // No retries, so each POST is sent at most once and a slow server cannot receive
+        // duplicates from Volley retries.
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(AppConsts.REQUEST_POST_TIMEOUT,
+            AppConsts.REQUEST_POST_RETRY,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         BackendVolley.getInstance()?.addToRequestQueue(stringRequest, requestTag)
@@ -217,7 +217,7 @@ class BackendApiHandler : BackendServiceInterface{
         // 5000 ms first timeout with Volley's default retry count and backoff multiplier. Each
         // retry's timeout grows by the current timeout times the multiplier; with one retry and
         // 1.0 that is 5000 ms, then 10000 ms, roughly 15 s before the error listener runs.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(5000,
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(AppConsts.REQUEST_TIMEOUT,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         BackendVolley.getInstance()?.addToRequestQueue(stringRequest, requestTag)
@@ -244,7 +244,7 @@ class BackendApiHandler : BackendServiceInterface{
             completionHandler(unexpectedErrorJson)
         }) {
         }
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(5000,
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(AppConsts.REQUEST_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         BackendVolley.getInstance()?.addToRequestQueue(stringRequest, requestTag)

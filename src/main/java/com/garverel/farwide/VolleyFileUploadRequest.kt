@@ -40,7 +40,7 @@ public open class VolleyFileUploadRequest(
 
     init {
         // A 30-second timeout with zero retries, so an upload is never sent twice by Volley.
-        retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        retryPolicy = DefaultRetryPolicy(AppConsts.REQUEST_FILE_TIMEOUT, AppConsts.REQUEST_FILE_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         uploadImageToMongoFlag = uploadToMongoFlag
     }
 

@@ -126,9 +126,9 @@ class CameraActivity : AppCompatActivity() {
                                 Intent(applicationContext, PhotoFilterActivity::class.java)
                             intent.putExtra("picUri",uri.toString())
                             intent.putExtra("rotation",screenRotation)
-                            // -1 is RESULT_OK; the result is set before finish() so the caller
-                            // receives it along with the next screen being started.
-                            setResult(-1, intent)
+                            // The result is set before finish() so the caller receives it along
+                            // with the next screen being started.
+                            setResult(RESULT_OK, intent)
 
                             startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
                             finish()
@@ -275,7 +275,7 @@ class CameraActivity : AppCompatActivity() {
                             val intent =
                                 Intent(applicationContext, VideoViewActivity::class.java)
                             intent.putExtra("videoUri", uri.toString())
-                            setResult(-1, intent)
+                            setResult(RESULT_OK, intent)
                             startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
                             finish()
                         }
@@ -327,7 +327,7 @@ class CameraActivity : AppCompatActivity() {
                 val intent2 = Intent(this@CameraActivity, PhotoVideoPickerActivity::class.java)
                 intent2.putExtra("isMultiSelectionEnabled", true)
                 intent2.putExtra("selectPhotosForFeed",true)
-                setResult(-1, intent2)
+                setResult(RESULT_OK, intent2)
                 startActivityForResult(intent2, Util._PICK_PHOTO_FOR_FEED_CODE_)
                 finish()
             }

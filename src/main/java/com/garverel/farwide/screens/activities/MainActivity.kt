@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity() {
                 val feedId = dpuri.split("feed_id=")[1]
                 
                 feedViewModel.setInitGroupFeedDeepLinkFlag(true)
-                feedViewModel.sendGetFeedInfoRequestToServer(feedId, 10)
+                feedViewModel.sendGetFeedInfoRequestToServer(feedId, Util.UPDATE_FOR_ALL_FEED_SCREENS)
                 feedViewModel.setInitFeedDetailViewFlag(true)
             } else if (refNo.contains("uid", ignoreCase = true) && refNo.contains("card_type", ignoreCase = true)) {
                 if (!Util.offlineModeFlag) {

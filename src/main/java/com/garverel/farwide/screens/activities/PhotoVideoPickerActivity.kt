@@ -241,7 +241,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     // From API 29 onward, the thumbnail is loaded through the content URI built
                     // from the row id. If that call fails, bitmap stays null and the row is
                     // skipped.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         uri = Uri.withAppendedPath(uriVideo, "" + id)
                         try {
                             videoDuration = videoCursor?.getInt(3)
@@ -414,7 +414,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
         } else {
             // The limit counts media already chosen before this screen opened. With 3 passed in,
             // only 5 more can be selected here, for a total of 8.
-            if (alreadySelectedMediaCount + selectedPhotosVideos.size < 8) {
+            if (alreadySelectedMediaCount + selectedPhotosVideos.size < Util.MAX_FILES_ALLOWED_TO_UPLOAD) {
                 if (galleryImagesList[selectedPos] != null) {
                     galleryImagesList[selectedPos]?.selectedFlag = true
                     selectedPhotosVideos.add(galleryImagesList[selectedPos]!!)
@@ -439,7 +439,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
         } else {
             // This uses the same limit of 8 as photos. The count is shared, because photos and
             // videos go into one selectedPhotosVideos list.
-            if (alreadySelectedMediaCount + selectedPhotosVideos.size < 8) {
+            if (alreadySelectedMediaCount + selectedPhotosVideos.size < Util.MAX_FILES_ALLOWED_TO_UPLOAD) {
                 if (galleryVideosList[selectedPos] != null) {
                     galleryVideosList[selectedPos]?.selectedFlag = true
                     selectedPhotosVideos.add(galleryVideosList[selectedPos]!!)
@@ -598,9 +598,9 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a result for request 153 that carries finishActivityFlag closes this screen. It
+        // Only an AddPhotosActivity result that carries finishActivityFlag closes this screen. It
         // adds photoAdded to the result.
-        if (requestCode == 153 && resultCode == Activity.RESULT_OK && data?.getBooleanExtra(
+        if (requestCode == Util._ADD_PHOTOS_REQUEST_CODE && resultCode == Activity.RESULT_OK && data?.getBooleanExtra(
                 "finishActivityFlag",
                 false
             ) == true

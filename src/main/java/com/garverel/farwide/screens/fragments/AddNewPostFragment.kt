@@ -315,7 +315,7 @@ class AddNewPostFragment : Fragment() {
         postFromCameraLayout.setOnClickListener{
             // At most 8 items can be selected. The button is disabled until onActivityResult(158)
             // re-enables it, whatever the result, so it cannot launch twice.
-            if (feedPhtosVideosList.size < 8) {
+            if (feedPhtosVideosList.size < Util.MAX_FILES_ALLOWED_TO_UPLOAD) {
                 postFromCameraLayout.isEnabled= false
                 val intent = Intent(requireContext(), CameraActivity::class.java)
                 startActivityForResult(intent, Util._PICK_PHOTO_FOR_FEED_CODE_)
@@ -324,7 +324,7 @@ class AddNewPostFragment : Fragment() {
             }
         }
         postFromGalleryLayout.setOnClickListener{
-            if (feedPhtosVideosList.size < 8) {
+            if (feedPhtosVideosList.size < Util.MAX_FILES_ALLOWED_TO_UPLOAD) {
                 postFromGalleryLayout.isEnabled= false
                 val intent = Intent(requireContext(), PhotoVideoPickerActivity::class.java)
                 intent.putExtra("isMultiSelectionEnabled", true)
@@ -960,12 +960,12 @@ class AddNewPostFragment : Fragment() {
                         }
                     } else {
                        val duration = fileLocationInfo?.duration
-                        if (duration != null && duration > 30 * 1000) {
+                        if (duration != null && duration > Util.MAX_UPLOAD_VIDEO_LENGTH_MS) {
                             showAlertDialog("Video length exceeded", "You can upload up to 30 seconds of video.", false)
                             return false
                         }
                         val filesize = fileLocationInfo?.size
-                        if (filesize != null && filesize > 30 * 1024 * 1024) {
+                        if (filesize != null && filesize > Util.MAX_VIDEO_SIZE) {
                             showAlertDialog("Video size exceeded", "Video of up to 30MB can be uploaded", false)
                             return false
                         }

@@ -1700,13 +1700,13 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                     tv.text = text
                     // LinkMovementMethod is what lets clickable spans in the text receive taps.
                     tv.movementMethod = LinkMovementMethod.getInstance()
-                    // toString() drops any spans, and Html.fromHtml with flag 0 (legacy mode)
+                    // toString() drops any spans, and Html.fromHtml in legacy mode
                     // re-parses markup in the truncated string.
                     tv.setText(
                         addClickablePartTextViewResizable(
                             Html.fromHtml(
                                 tv.text.toString(),
-                                0
+                                Html.FROM_HTML_MODE_LEGACY
                             ), tv, maxLine, expandText,
                             viewMore
                         ), TextView.BufferType.SPANNABLE
@@ -1723,7 +1723,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                         addClickablePartTextViewResizable(
                             Html.fromHtml(
                                 tv.text.toString(),
-                                0
+                                Html.FROM_HTML_MODE_LEGACY
                             ), tv, maxLine, expandText,
                             viewMore
                         ), TextView.BufferType.SPANNABLE
@@ -1737,7 +1737,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                         addClickablePartTextViewResizable(
                             Html.fromHtml(
                                 tv.text.toString(),
-                                0
+                                Html.FROM_HTML_MODE_LEGACY
                             ), tv, lineEndIndex, expandText,
                             viewMore
                         ), TextView.BufferType.SPANNABLE

@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.garverel.farwide.R
@@ -210,7 +211,7 @@ class AreaFeedsListFragment : Fragment() {
                     bottomSheet as CustomBottomSheet
                     bottomSheet.setSwipeEnabled(false)
                     // expanded state
-                    bottomSheet.setState(3)
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
                     Util.setBottomNavVisibility(Util.FarwideBottomSheets.AREA_FEEDS_LIST_BOTTOMSHEET.sheetName)
                     progressBar.visibility = View.VISIBLE
 

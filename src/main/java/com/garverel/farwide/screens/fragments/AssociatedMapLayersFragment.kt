@@ -113,8 +113,9 @@ class AssociatedMapLayersFragment : Fragment() {
         btnCloseSelectedMapLayerView.setOnClickListener {
             mapLayersScrollView.visibility = View.VISIBLE
             selectedMapLayerDetailsLayout.visibility = View.GONE
-            // Returning to the folder list sends 2; showing feature results sends 1.
-            searchResultViewModel.setShowHideAssociateMapLayerFlag(2)
+            // Returning to the folder list hides the associated layers; showing feature results
+            // shows them.
+            searchResultViewModel.setShowHideAssociateMapLayerFlag(Util.HIDE_ASSOCIATED_MAPLAYER)
         }
         areaCardViewModel.associatedMapLayersFlag.observe(viewLifecycleOwner,
             Observer { openMapLayers ->
@@ -234,7 +235,7 @@ class AssociatedMapLayersFragment : Fragment() {
                                 clickedMapLayerSearchResultList.addAll(arrAssociatedMapLayers)
                             }
                             searchResultViewModel.setAssociatedMapLayerSearchResultList(clickedMapLayerSearchResultList)
-                            searchResultViewModel.setShowHideAssociateMapLayerFlag(1)
+                            searchResultViewModel.setShowHideAssociateMapLayerFlag(Util.SHOW_ASSOCIATED_MAPLAYER)
                             mapLayersScrollView.visibility = View.GONE
                             // Kept invisible while the new adapter is attached, then shown once it
                             // is set.
@@ -328,7 +329,7 @@ class AssociatedMapLayersFragment : Fragment() {
         if(!scr.contentEquals(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName)){
             Util.pushScreen(scr)
         }
-        searchResultViewModel.setShowHideAssociateMapLayerFlag(2)
+        searchResultViewModel.setShowHideAssociateMapLayerFlag(Util.HIDE_ASSOCIATED_MAPLAYER)
         Util.showBottomSheet(Util.FarwideBottomSheets.AREA_CARD_BOTTOMSHEET.sheetName, 1, BottomSheetBehavior.STATE_EXPANDED,Util.BottomSheetFlags.UNCHANGED, Util.BottomSheetFlags.UNCHANGED)
     }
     override fun onResume() {

@@ -853,7 +853,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         if (eventMembersBottomSheet != null) {
             val bottomSheet = (eventMembersBottomSheet as CustomBottomSheet)
             bottomSheet.setSwipeEnabled(false)
-            bottomSheet.setState(3)
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.EVENT_MEMBERS_BOTTOMSHEET.sheetName)
         }
     }

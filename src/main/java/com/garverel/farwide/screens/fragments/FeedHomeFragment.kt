@@ -695,7 +695,7 @@ class FeedHomeFragment : Fragment() {
             feedViewModel.setInitViewAllComments(true)
             val feedCommentsBottomSheet1 = feedCommentsBottomSheet as CustomBottomSheet
             feedCommentsBottomSheet1.setSwipeEnabled(false)
-            feedCommentsBottomSheet1.setState(3)
+            feedCommentsBottomSheet1.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName)
         }
     }

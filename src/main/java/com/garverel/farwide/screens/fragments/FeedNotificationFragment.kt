@@ -90,7 +90,7 @@ class FeedNotificationFragment : Fragment() {
 
             when (type) {
                 "LC", "CF", "CC" ->{
-                    feedViewModel.sendGetFeedInfoRequestToServer(feed_id, 11)
+                    feedViewModel.sendGetFeedInfoRequestToServer(feed_id, Util.UPDATE_FOR_COMMENT_SCREEN)
                     feedViewModel.getRecentCommentsForFeed(feed_id)
                     Util.pushFeedScreen(FarwideBottomSheets.FEED_NOTIFICATIONS_BOTTOMSHEET.sheetName)
                     val bottomSheetCommentComment = Util.getVal(FarwideBottomSheets.FEED_COMMENTS_BOTTOMSHEET.sheetName) as? CustomBottomSheet
@@ -191,11 +191,11 @@ class FeedNotificationFragment : Fragment() {
                     // With no fresh notifications, every stored entry is shown and there is no cap
                     // of 25.
                     notificationsList.addAll(tempOldNotifications)
-                }else if(notificationsList.size < 25 && oldNotifications.isNotEmpty()){
+                }else if(notificationsList.size < Util.MAX_NOTIFICATIONS_COUNT && oldNotifications.isNotEmpty()){
                     // With 10 fresh and 30 stored notifications this adds the first 15 stored
                     // ones, for 25 in all; with 10 fresh and 8 stored, all 8 are added.
-                    if(tempOldNotifications.size > 25 - notificationsList.size){
-                        notificationsList.addAll(tempOldNotifications.subList(0, 25 - notificationsList.size))
+                    if(tempOldNotifications.size > Util.MAX_NOTIFICATIONS_COUNT - notificationsList.size){
+                        notificationsList.addAll(tempOldNotifications.subList(0, Util.MAX_NOTIFICATIONS_COUNT - notificationsList.size))
                     }else{
                         notificationsList.addAll(tempOldNotifications)
                     }

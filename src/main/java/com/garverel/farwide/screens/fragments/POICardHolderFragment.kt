@@ -1817,7 +1817,7 @@ private fun generateUsgsScatterData(
                     tv.movementMethod = LinkMovementMethod.getInstance()
                     tv.setText(
                         addClickablePartTextViewResizable(Html.fromHtml(
-                            tv.text.toString(), 0
+                            tv.text.toString(), Html.FROM_HTML_MODE_LEGACY
                         ), tv, maxLine, expandText, viewMore), TextView.BufferType.SPANNABLE)
                 } else if (maxLine > 0 && tv.lineCount >= maxLine) {
                     line_end_index = tv.layout.getLineEnd(maxLine - 1)
@@ -1827,7 +1827,7 @@ private fun generateUsgsScatterData(
                     tv.movementMethod = LinkMovementMethod.getInstance()
                     tv.setText(
                         addClickablePartTextViewResizable(Html.fromHtml(
-                            tv.text.toString(), 0
+                            tv.text.toString(), Html.FROM_HTML_MODE_LEGACY
                         ), tv, maxLine, expandText, viewMore), TextView.BufferType.SPANNABLE)
                 } else {
                     // The text fits, so it is kept whole; expandText is appended only when the
@@ -1839,7 +1839,7 @@ private fun generateUsgsScatterData(
                     tv.movementMethod = LinkMovementMethod.getInstance()
                     tv.setText(
                         addClickablePartTextViewResizable(Html.fromHtml(
-                            tv.text.toString(), 0
+                            tv.text.toString(), Html.FROM_HTML_MODE_LEGACY
                         ), tv, line_end_index, expandText, viewMore), TextView.BufferType.SPANNABLE)
                 }
             }

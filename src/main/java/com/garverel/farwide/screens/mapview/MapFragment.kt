@@ -655,10 +655,10 @@ class MapFragment : Fragment(),
         addCustomShapeButtonsLayout.setOnClickListener { }
 
         searchResultViewModel.showHideAssociateMapLayerFlag.observe(viewLifecycleOwner, Observer {
-            // 1 redraws the associated layers from the latest search results, 2 hides them, and
-            // any other value is ignored.
+            // Show redraws the associated layers from the latest search results, hide hides them,
+            // and any other value is ignored.
             when(it){
-                1 -> {
+                Util.SHOW_ASSOCIATED_MAPLAYER -> {
                     val areaData = searchResultViewModel.getAssociatedMapLayerSearchResultList()
                     if (layerNameWiseMapLayerHash.isNotEmpty())
                         layerNameWiseMapLayerHash.clear()
@@ -667,7 +667,7 @@ class MapFragment : Fragment(),
                     showSearchResultAreaOnMap(layerNameWiseMapLayerHash, "Searched", "", false)
                 }
 
-                2 -> {
+                Util.HIDE_ASSOCIATED_MAPLAYER -> {
                     if (layerNameWiseMapLayerHash.isNotEmpty())
                         hideAssociateMapLayers(layerNameWiseMapLayerHash, "Searched")
                 }
@@ -4126,7 +4126,7 @@ class MapFragment : Fragment(),
                     Util.showBottomSheetShowLittle(
                         Util.FarwideBottomSheets.EXPLORE_NAV_BOTTOMSHEET.sheetName,
                         1,
-                        4,
+                        BottomSheetBehavior.STATE_COLLAPSED,
                         Util.BottomSheetFlags.UNCHANGED,
                         Util.BottomSheetFlags.UNCHANGED,
                         requireContext()

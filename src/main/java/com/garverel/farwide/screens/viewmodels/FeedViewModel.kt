@@ -1987,7 +1987,7 @@ fun getUserId(): String {
      * the data for the comments view and raises its flag only on success. Any other value only
      * updates _feedDetailData.
      */
-    fun sendGetFeedInfoRequestToServer(feedId: String, screenToUpdateType: Int = 10) {
+    fun sendGetFeedInfoRequestToServer(feedId: String, screenToUpdateType: Int = Util.UPDATE_FOR_ALL_FEED_SCREENS) {
         // Replaces old data with an empty object so getFeedDetailsData never returns the previous
         // feed while the request is pending. On error it stays empty.
         _feedDetailData = JsonObject(mapOf())
@@ -2004,13 +2004,13 @@ fun getUserId(): String {
             if (errorCode == 0) {
                 val feedData = Util.getJsonObjectFromJsData(objResponse, "data")
                 _feedDetailData = feedData
-                if (screenToUpdateType == 11) {
+                if (screenToUpdateType == Util.UPDATE_FOR_COMMENT_SCREEN) {
                     feedJsonForViewComments = feedData
                     _feedDetailsRequestForCommentsCompletedFlag.value = true
                 }
             }
             // Raised whatever the errorCode, so an observer waiting on details is always released.
-            if (screenToUpdateType == 10) {
+            if (screenToUpdateType == Util.UPDATE_FOR_ALL_FEED_SCREENS) {
                 _getFeedDetailsRequestCompletedFlag.value = true
             }
         }

@@ -165,7 +165,7 @@ class SearchResultViewModel : ViewModel() {
     private var _currentSearchCategory = ""
     private var _currentActiveCollectionSearchType = 0
     private var _isAddToCollectionSearchActive = false
-    private var _currentActiveZeroSearchType = 0
+    private var _currentActiveZeroSearchType = Util.ZERO_SEARCH_NOT_ACTIVE
     private var _isZeroSearchActive = false
     private var _enableBackButton = false
     private var _currentStateCode = ""
