@@ -101,8 +101,8 @@ internal class SearchResultsObserver<T>(
                     // recently viewed set.
                     fragment.searchResultViewModel.clickedOverlappingCardInfo =
                         searchResultCardInfo
-                } else if ((cardSubType as java.lang.String).contentEquals("H") ||
-                    (cardSubType as java.lang.String).contentEquals("F")
+                } else if (cardSubType.contentEquals("H") ||
+                    cardSubType.contentEquals("F")
                 ) {
                     // A sub_type of "H" or "F" is handled as an area card; any other value goes to
                     // the point-of-interest branch.

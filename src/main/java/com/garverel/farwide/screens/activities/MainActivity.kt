@@ -41,7 +41,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.core.view.get
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
@@ -228,40 +227,40 @@ class MainActivity : AppCompatActivity() {
 
         // Bottom Sheets
         val areaCardFragment =
-            this.supportFragmentManager.findFragmentById(R.id.areaCardFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.areaCardFragment)
         val slidingFragment = findViewById<CoordinatorLayout>(R.id.slidingFragmentLayout)
         val areaCardBottomSheet =
             areaCardFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
         // Get reference to the Explore
         val exploreNavFragment =
-            this.supportFragmentManager.findFragmentById(R.id.exploreNavFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.exploreNavFragment)
         val exploreNavBottomSheet =
             exploreNavFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
         // Get reference to the Tools
         val toolsNavFragment =
-            this.supportFragmentManager.findFragmentById(R.id.toolsNavFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.toolsNavFragment)
         val toolsNavBottomSheet = toolsNavFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
         // Get reference to the MyFarwide
         val myFarWideFrameLayout = findViewById<FrameLayout>(R.id.myFarWideFrameLayout)
         val myFarWideSheet = myFarWideFrameLayout?.let { BottomSheetBehavior.from<View>(it) }
         // Get reference to the Feeds
         val feedsNavFragment =
-            this.supportFragmentManager.findFragmentById(R.id.feedsNavFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.feedsNavFragment)
         val feedsNavBottomSheet = feedsNavFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         val feedGroupMembersFragment =
-            this.supportFragmentManager.findFragmentById(R.id.feedGroupMembersFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.feedGroupMembersFragment)
         val feedGroupMembersBottomSheet =
             feedGroupMembersFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         val groupMembersRequestsFragment =
-            this.supportFragmentManager.findFragmentById(R.id.feedGroupMembersRequestsFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.feedGroupMembersRequestsFragment)
         val feedGroupMembersRequestsBottomSheet =
             groupMembersRequestsFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Followers/Following
         val followerFollowingFragment =
-            this.supportFragmentManager.findFragmentById(R.id.followerFollowingContainerFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.followerFollowingContainerFragment)
         val followerFollowingBottomSheet =
             followerFollowingFragment?.view?.let { BottomSheetBehavior.from(it) }
 
@@ -271,221 +270,221 @@ class MainActivity : AppCompatActivity() {
 
         // Get reference to the Create Collection
         val createCollectionFragment =
-            this.supportFragmentManager.findFragmentById(R.id.createCollectionFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.createCollectionFragment)
         val createCollectionNavBottomSheet =
             createCollectionFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Collection
         val collectionViewFragment =
-            this.supportFragmentManager.findFragmentById(R.id.collectionViewFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.collectionViewFragment)
         val collectionViewNavBottomSheet =
             collectionViewFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Add To Collection
         val addToCollectionFragment =
-            this.supportFragmentManager.findFragmentById(R.id.addToCollectionFragment) as Fragment?
+            this.supportFragmentManager.findFragmentById(R.id.addToCollectionFragment)
         val addToCollectionNavBottomSheet =
             addToCollectionFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Areas Overlapped Sheet
         val overlappingAreasFragment =
-            supportFragmentManager.findFragmentById(R.id.overlappingAreasFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.overlappingAreasFragment)
         val overlappingAreasBottomSheet =
             overlappingAreasFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Associated Map Layers Sheet
         val associatedMapLayerFragment =
-            supportFragmentManager.findFragmentById(R.id.associatedMapLayerFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.associatedMapLayerFragment)
         val associatedMapLayerBottomSheet =
             associatedMapLayerFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the search Bottom Sheet
         val searchResultFragment =
-            supportFragmentManager.findFragmentById(R.id.searchResultFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.searchResultFragment)
         val searchResultBottomSheet =
             searchResultFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get the reference to My feeds
         val myFeedPostsListFragment =
-            supportFragmentManager.findFragmentById(R.id.myFeedPostsListFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.myFeedPostsListFragment)
         val myFeedPostsBottomSheet =
             myFeedPostsListFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Area Card POI Sheet
         val poiCardFragment =
-            supportFragmentManager.findFragmentById(R.id.poiCardFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.poiCardFragment)
         val poiCardBottomSheet = poiCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Area Card Private land Sheet
         val privateLandCardFragment =
-            supportFragmentManager.findFragmentById(R.id.privateLandCardFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.privateLandCardFragment)
         val privateLandCardBottomSheet =
             privateLandCardFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the SavedCardFragment
         val saveCardFragment =
-            supportFragmentManager.findFragmentById(R.id.saveCardFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.saveCardFragment)
         val saveCardBottomSheet = saveCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the CustomAreaCardFragment
         val customCardFragment =
-            supportFragmentManager.findFragmentById(R.id.customAreaFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.customAreaFragment)
         val customAreaCardBottomSheet =
             customCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the AddWayPointFragment
         val addWayPointCardFragment =
-            supportFragmentManager.findFragmentById(R.id.addWayPointCardFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.addWayPointCardFragment)
         val addWayPointCardBottomSheet =
             addWayPointCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the AllSavedCardsFragment
         val allSavedCardFragment =
-            supportFragmentManager.findFragmentById(R.id.allSavedCardsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.allSavedCardsFragment)
         val allSavedCardBottomSheet =
             allSavedCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedChildScreensContainerFragment
         val feedChildScreenContainerFragment =
-            supportFragmentManager.findFragmentById(R.id.feedChildScreenContainerFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedChildScreenContainerFragment)
         val feedChildScreenContainerBottomSheet =
             feedChildScreenContainerFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the AddNewPostFragment
         val addNewPostFragment =
-            supportFragmentManager.findFragmentById(R.id.addNewPostFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.addNewPostFragment)
         val addNewPostBottomSheet =
             addNewPostFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedGroupDetailFragment
         val feedGroupDetailFragment =
-            supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedGroupDetailFragment)
         val feedGroupDetailBottomSheet =
             feedGroupDetailFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedGroupAboutFragment
         val feedGroupAboutFragment =
-            supportFragmentManager.findFragmentById(R.id.feedGroupAboutFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedGroupAboutFragment)
         val feedGroupAboutBottomSheet =
             feedGroupAboutFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the CreateGoupFragment
         val createGroupFragment =
-            supportFragmentManager.findFragmentById(R.id.createGroupFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.createGroupFragment)
         val createGroupBottomSheet =
             createGroupFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedGroupDiscoverFragment
         val feedGroupDiscoverFragment =
-            supportFragmentManager.findFragmentById(R.id.feedGroupDiscoverFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedGroupDiscoverFragment)
         val feedGroupDiscoverBottomSheet =
             feedGroupDiscoverFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedGroupInviteMembersFragment
         val feedGroupInviteMembersFragment =
-            supportFragmentManager.findFragmentById(R.id.feedGroupInviteMembersFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedGroupInviteMembersFragment)
         val feedGroupInviteMembersBottomSheet =
             feedGroupInviteMembersFragment?.view?.let { BottomSheetBehavior.from(it) }
 
 // Get reference to the EventMembersFragment
         val eventMembersFragment =
-            supportFragmentManager.findFragmentById(R.id.eventMembers) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.eventMembers)
         val eventMembersBottomSheet =
             eventMembersFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the ChooseAGroupFragment
         val chooseAGroupFragment =
-            supportFragmentManager.findFragmentById(R.id.chooseAGroupFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.chooseAGroupFragment)
         val chooseAGroupBottomSheet =
             chooseAGroupFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the ViewAllInvitesFragment
         val viewAllInvitesFragment =
-            supportFragmentManager.findFragmentById(R.id.viewAllInvitesFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.viewAllInvitesFragment)
         val viewAllInvitesBottomSheet =
             viewAllInvitesFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedMyGroupsFragment
         val feedMyGroupsFragment =
-            supportFragmentManager.findFragmentById(R.id.feedMyGroupsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedMyGroupsFragment)
         val feedMyGroupsBottomSheet =
             feedMyGroupsFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedMyJoinedGroupsFragment
         val feedMyJoinedGroupsFragment =
-            supportFragmentManager.findFragmentById(R.id.feedMyJoinedGroupsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedMyJoinedGroupsFragment)
         val feedMyJoinedGroupsBottomSheet =
             feedMyJoinedGroupsFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the FeedMyOwnedGroupsFragment
         val feedMyOwnedGroupsFragment =
-            supportFragmentManager.findFragmentById(R.id.feedMyOwnedGroupsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedMyOwnedGroupsFragment)
         val feedMyOwnedGroupsBottomSheet =
             feedMyOwnedGroupsFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the SearchAreaCardFragment
         val searchAreaCardFragment =
-            supportFragmentManager.findFragmentById(R.id.searchAreaCardFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.searchAreaCardFragment)
         val searchAreaCardBottomSheet =
             searchAreaCardFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the EventsDetailsFragment
         val eventsDetailsFragment =
-            supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.eventsDetailsFragment)
         val eventsDetailsBottomSheet =
             eventsDetailsFragment?.view?.let { BottomSheetBehavior.from(it) }
 
         // Get reference to the Feed Likes list Sheet
         val feedLikesListFragment =
-            supportFragmentManager.findFragmentById(R.id.feedLikesListFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedLikesListFragment)
         val feedLikesListBottomSheet =
             feedLikesListFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Feed images Sheet
         val feedImagesFragment =
-            supportFragmentManager.findFragmentById(R.id.feedImagesFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedImagesFragment)
         val feedImagesBottomSheet =
             feedImagesFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Feed comments list Sheet
         val feedCommentsFragment =
-            supportFragmentManager.findFragmentById(R.id.feedCommentsListFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedCommentsListFragment)
         val feedCommentsBottomSheet =
             feedCommentsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Area feeds list Sheet
         val areaFeedsListFragment =
-            supportFragmentManager.findFragmentById(R.id.areaFeedsListFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.areaFeedsListFragment)
         val areaFeedsListBottomSheet =
             areaFeedsListFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the User feeds Sheet
         val userFeedsFragment =
-            supportFragmentManager.findFragmentById(R.id.userFeedsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.userFeedsFragment)
         val userFeedsBottomSheet =
             userFeedsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Feed notifications list Sheet
         val feedNotifFragment =
-            supportFragmentManager.findFragmentById(R.id.feedNotificationsListFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedNotificationsListFragment)
         val feedNotifBottomSheet =
             feedNotifFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Feeds detail view Sheet
         val feedDetailFragment =
-            supportFragmentManager.findFragmentById(R.id.feedDetailFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.feedDetailFragment)
         val feedDetailBottomSheet =
             feedDetailFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Licensing options Sheet
         val licensingOptionsFragment =
-            supportFragmentManager.findFragmentById(R.id.licensingOptionsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.licensingOptionsFragment)
         val licensingBottomSheet =
             licensingOptionsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 
         // Get reference to the Associated regulations Sheet
         val associatedRegulationsFragment =
-            supportFragmentManager.findFragmentById(R.id.associatedRegulationsFragment) as Fragment?
+            supportFragmentManager.findFragmentById(R.id.associatedRegulationsFragment)
         val associatedRegulationsBottomSheet =
             associatedRegulationsFragment?.view?.let { BottomSheetBehavior.from<View>(it) }
 

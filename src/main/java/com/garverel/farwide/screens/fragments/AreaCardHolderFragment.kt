@@ -1551,7 +1551,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             barChart.setTouchEnabled(false)
             barChart.setDrawMarkers(false)
             if(barChart.data != null) {
-                (barChart.data as BarData).clearValues()
+                barChart.data.clearValues()
             }
             barChart.removeAllViews()
             barChart.clear()

@@ -456,7 +456,7 @@ class AreaFeedsListFragment : Fragment() {
             val urlData = feedViewModel.getFeedShareableUrl(feedData)
             val shareDialog = ShareDialog(this)
             val linkContent  = ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(urlData[1] as String))
+                .setContentUrl(Uri.parse(urlData[1]))
                 .setShareHashtag(ShareHashtag.Builder()
                     .setHashtag("#farwideoutdoors")
                     .build())

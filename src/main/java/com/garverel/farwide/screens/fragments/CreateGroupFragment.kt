@@ -558,7 +558,7 @@ class CreateGroupFragment : Fragment() {
         if (hasImage && drawable is BitmapDrawable) {
             // A BitmapDrawable only counts when it actually holds a bitmap. Any other non-null
             // drawable counts as an image.
-            hasImage = (drawable as BitmapDrawable?)!!.bitmap != null
+            hasImage = drawable.bitmap != null
         }
 
         return hasImage

@@ -1658,7 +1658,7 @@ private fun generateUsgsScatterData(
         // exists.
         if(usgsGraph.data!=null)
         {
-            (usgsGraph.data as CombinedData).clearValues()
+            usgsGraph.data.clearValues()
         }
         usgsGraph.removeAllViews()
         usgsGraph.clear()
@@ -1667,7 +1667,7 @@ private fun generateUsgsScatterData(
         usgsTemperatureGraph.setDrawMarkers(false)
         if(usgsTemperatureGraph.data!=null)
         {
-            (usgsTemperatureGraph.data as CombinedData).clearValues()
+            usgsTemperatureGraph.data.clearValues()
         }
         usgsTemperatureGraph.removeAllViews()
         usgsTemperatureGraph.clear()
