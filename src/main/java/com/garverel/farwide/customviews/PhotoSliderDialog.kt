@@ -372,15 +372,13 @@ class PhotoSliderDialog : DialogFragment() {
                 } catch (e: Exception) {
                     Timber.e("%s", e.message)
                 }
-                val newSelPos = if (areaCardPhotosList.size == 0) {
+                selectedPos = if (areaCardPhotosList.size == 0) {
                     0
                 } else if (areaCardPhotosList.size >= pos) {
                     pos
                 } else {
                     pos - 1
                 }
-
-                selectedPos = newSelPos
                 // When the last photo goes, the adapter is notified before the listener is called
                 // and the dialog dismissed, so the pager never renders from an empty list it
                 // hasn't been told about.
@@ -449,15 +447,13 @@ class PhotoSliderDialog : DialogFragment() {
                 } catch (e: Exception) {
                     Timber.e("%s", e.message)
                 }
-                val newSelPos = if (areaCardPhotosList.size == 0) {
+                selectedPos = if (areaCardPhotosList.size == 0) {
                     0
                 } else if (areaCardPhotosList.size >= pos) {
                     pos
                 } else {
                     pos - 1
                 }
-
-                selectedPos = newSelPos
                 if (areaCardPhotosList.size == 0) {
                     areaCardPhotosViewPagerSliderAdapter.notifyDataSetChanged()
                     viewFragment.onCloseCustomAreaPhotosDialog(deletedPhotosSet)
@@ -523,15 +519,13 @@ class PhotoSliderDialog : DialogFragment() {
                 } catch (e:Exception) {
                     Timber.e("%s", e.message)
                 }
-                val newSelPos = if(areaCardPhotosList.size == 0){
+                selectedPos = if(areaCardPhotosList.size == 0){
                     0
                 } else if (areaCardPhotosList.size >= pos) {
                     pos
                 } else {
                     pos - 1
                 }
-
-                selectedPos = newSelPos
                 if(areaCardPhotosList.size == 0){
                     areaCardPhotosViewPagerSliderAdapter.notifyDataSetChanged()
                     viewFragment.onFinishDialog(deletedPhotosSet)
@@ -581,15 +575,13 @@ class PhotoSliderDialog : DialogFragment() {
                     // the listener can match them against its own list.
                     deletedPhotosJsonSet.add(photosJsonList[pos])
                     photosJsonList.removeAt(pos)
-                    val newSelPos = if(photosJsonList.size == 0){
+                    selectedPos = if(photosJsonList.size == 0){
                         0
                     } else if (photosJsonList.size >= pos) {
                         pos
                     } else {
                         pos - 1
                     }
-
-                    selectedPos = newSelPos
                     if(photosJsonList.size == 0){
                         userPhotosViewPagerSliderAdapter.notifyDataSetChanged()
                         viewFragment.onFinishEditDialog(deletedPhotosJsonSet)

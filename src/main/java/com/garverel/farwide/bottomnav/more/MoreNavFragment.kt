@@ -284,10 +284,9 @@ class MoreNavFragment : Fragment() {
                             this.remove("fcm-token")
                             this.apply()
                         }
-                        val listData = mutableMapOf<String, String>("cmd" to "logoutUser")
                         // The teardown below runs only in the logout callback, for any response.
                         // Cookies stay in place until that call has returned.
-                        apiController.post("openapi_v2", listData, "logout") { _ ->
+                        apiController.post("openapi_v2", mutableMapOf<String, String>("cmd" to "logoutUser"), "logout") { _ ->
                             overlayView.visibility = View.GONE
                             // This flag must be set before finishAffinity so that onDestroy takes
                             // its early return.

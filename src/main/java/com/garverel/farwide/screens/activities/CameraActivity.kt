@@ -365,16 +365,14 @@ class CameraActivity : AppCompatActivity() {
      * Only the path of the URI is used, so this expects a file URI.
      */
     fun getVideoThumb(path: Uri?): Bitmap? {
-        var bitmap: Bitmap? = null
         val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(path?.path)
         // 1,000,000 µs is one second; OPTION_NEXT_SYNC returns the first sync frame at or after
         // that time.
-        bitmap = mediaMetadataRetriever.getFrameAtTime(
+        return mediaMetadataRetriever.getFrameAtTime(
             1000000,
             MediaMetadataRetriever.OPTION_NEXT_SYNC
         )
-        return bitmap
     }
     override fun onDestroy() {
         super.onDestroy()

@@ -362,8 +362,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                 try {
                     allImages.removeAt(allImages.size - 1)
                     // After the removal, the list size equals the removed row's former index.
-                    val scrollPosition = allImages.size
-                    galleryPhotosRecyclerAdapter.notifyItemRemoved(scrollPosition)
+                    galleryPhotosRecyclerAdapter.notifyItemRemoved(allImages.size)
 
                     fetchGalleryImages()
                     galleryPhotosRecyclerAdapter.notifyDataSetChanged()
@@ -393,7 +392,6 @@ class PhotoPickerActivity : AppCompatActivity() {
             val finishActivityFlag: Boolean = data?.getBooleanExtra("finishActivityFlag", false) ?: false
             if(finishActivityFlag) {
                 //Add photo is successful, now it is time to exit activity
-                val intent = intent
                 intent.putExtra("photoAdded", true)
                 setResult(Activity.RESULT_OK, intent)
                 finish()

@@ -369,8 +369,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     galleryVideosList.removeAt(galleryVideosList.size - 1)
                     // After the placeholder is removed, the list size equals the index the
                     // placeholder had, which is the position reported as removed.
-                    val scrollPosition: Int = galleryVideosList.size
-                    galleryVideosRecyclerAdapter.notifyItemRemoved(scrollPosition)
+                    galleryVideosRecyclerAdapter.notifyItemRemoved(galleryVideosList.size)
                     // Video rows are read on a new thread, so per-row thumbnail and metadata work
                     // stays off the main thread. Photo batches are read directly in loadMore.
                     Thread { fetchGalleryVideos() }.start()
@@ -576,8 +575,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
                     galleryImagesList.removeAt(galleryImagesList.size - 1)
-                    val scrollPosition: Int = galleryImagesList.size
-                    galleryPhotosRecyclerAdapter.notifyItemRemoved(scrollPosition)
+                    galleryPhotosRecyclerAdapter.notifyItemRemoved(galleryImagesList.size)
 
                     fetchGalleryImages()
                     galleryPhotosRecyclerAdapter.notifyDataSetChanged()

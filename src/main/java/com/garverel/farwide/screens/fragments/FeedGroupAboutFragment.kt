@@ -125,8 +125,7 @@ class FeedGroupAboutFragment : Fragment() {
         llMemberReqContainer.visibility = View.GONE
         ivRequestIndicator.visibility = View.GONE
         // The loader drawable is loaded through Glide rather than set directly as a resource.
-        val circularProgressDrawable = Glide.with(requireContext()).load(R.drawable.loader)
-        circularProgressDrawable.into(ivLoader)
+        Glide.with(requireContext()).load(R.drawable.loader).into(ivLoader)
         feedViewModel.initInvitatiosnGroupClick.observe(viewLifecycleOwner, object  : Observer<Boolean>{
             override fun onChanged(receivedData: Boolean?) {
                 // Only a true value hides the invite button. false leaves

@@ -874,9 +874,8 @@ class FeedGroupDetailFragment : Fragment() {
      * empty.
      */
     private fun getUserDataFromSharedPref() {
-        var ctx = requireActivity()
         val userDataString = Util.getStringFromSharedPreferences(
-            ctx, "user-info"
+            requireActivity(), "user-info"
         )
         if (!userDataString.isNullOrEmpty()) {
             val jsObject = Json(JsonConfiguration.Stable).parseJson(userDataString).jsonObject

@@ -69,8 +69,7 @@ class PrivateLandFragment : Fragment() {
         btnGetDirections = view.findViewById(R.id.btnGetDirections)
         ivCloseBtn = view.findViewById(R.id.ivCloseBtn)
         ivLoader = view.findViewById(R.id.ivLoader)
-        val imageViewTarget = Glide.with(requireContext()).load(R.drawable.loader)
-        imageViewTarget.into(ivLoader)
+        Glide.with(requireContext()).load(R.drawable.loader).into(ivLoader)
 
         ivCloseBtn.setOnClickListener {
             mapViewModel.setLayerToHideType("Selected ")

@@ -3,7 +3,6 @@ package com.garverel.farwide.screens.fragments
 class RefreshAdapterRunnable(private val observer: FeedsLoadObserver<*>): Runnable {
     override fun run() {
         // If no adapter is set, the refresh is skipped.
-        val recyclerAdapter = observer.fragment.myFeedsRecycler.adapter
-        recyclerAdapter?.notifyDataSetChanged()
+        observer.fragment.myFeedsRecycler.adapter?.notifyDataSetChanged()
     }
 }

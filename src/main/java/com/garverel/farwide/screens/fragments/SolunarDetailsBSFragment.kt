@@ -87,8 +87,7 @@ class SolunarDetailsBSFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tvCollectionName).text = it.collectionName
             collectionSeq = it.collectionSeq
             collectionDataList.clear()
-            val tempList = searchResultViewModel.getAllCardsOfCollection(it.collectionSeq)
-            collectionDataList.addAll(tempList)
+            collectionDataList.addAll(searchResultViewModel.getAllCardsOfCollection(it.collectionSeq))
             // Deep-link opening. deepLinkTypeData is compared against a different field for each
             // kind of card: uid for cards with an activity, the name (after fromHtml) for pin_seq
             // cards, and marker_name for custom_marker_seq cards.
@@ -159,8 +158,7 @@ class SolunarDetailsBSFragment : Fragment() {
         searchResultViewModel.collectionDataChangedSeq.observe(viewLifecycleOwner) {
             if(it<0) return@observe
             collectionDataList.clear()
-            val tempList = searchResultViewModel.getAllCardsOfCollection(it)
-            collectionDataList.addAll(tempList)
+            collectionDataList.addAll(searchResultViewModel.getAllCardsOfCollection(it))
             Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa","2"+ collectionDataList.toString())
             if(collectionItemsRecycler.adapter!=null) {
                 (collectionItemsRecycler.adapter as CollectionDetailsRecyclerAdapter).notifyDataSetChanged()
@@ -232,9 +230,7 @@ class SolunarDetailsBSFragment : Fragment() {
         // Each row gets a single underlay button, Delete.
         val swipeHelper = object : SwipeHelper(collectionItemsRecycler, true) {
             override fun instantiateUnderlayButton(position: Int): List<UnderlayButton> {
-                var buttons = listOf<UnderlayButton>()
-                buttons = listOf(deleteButton(position))
-                return buttons
+                return listOf(deleteButton(position))
             }
         }
         val itemTouchHelper = ItemTouchHelper(swipeHelper)

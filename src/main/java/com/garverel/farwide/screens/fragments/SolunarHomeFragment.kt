@@ -632,12 +632,11 @@ class SolunarHomeFragment : Fragment() {
      */
     fun getCalculatedAngle(ampm: String, hour:Int, min:Int): Double {
         var hours = hour
-        val minutes = min
         // 12 PM is folded to hour 0 so that noon starts the dial at 0° instead of 180°.
         if(hours == 12 && ampm == "PM"){
             hours = 0
         }
-        var angle: Double = hours * 15.0 + minutes *0.25
+        var angle: Double = hours * 15.0 + min *0.25
         // 12 AM keeps hour 12 and skips the +180, which already places it at 180°; every other AM
         // hour is pushed into the second half of the dial.
         if(!(hours == 12) && ampm == "AM"){

@@ -33,14 +33,13 @@ class UserFeedsOlderFeedsObserver(val fragment: UserFeedsFragment) : Observer<Bo
                 }
                 val olderFeeds = fragment.feedViewModel.otherUserOlderFeedsList
                 if (olderFeeds.isNotEmpty()) {
-                    val addedItems = olderFeeds
                     val finalList = fragment.feedsList
                     // Taken from the last element of the fetched batch.
                     fragment.oldestFeedId = Util.getStringFromJsonObject(olderFeeds.last(), "_id")
                     Timber.e("Oldest feed id = %s", fragment.oldestFeedId)
                     // finalList is the same list object as feedsList, so this appends in place at
                     // the end.
-                    finalList.addAll(finalList.size, addedItems)
+                    finalList.addAll(finalList.size, olderFeeds)
                     fragment.feedsList = finalList
                     if (fragment.isAdded)// only refresh the recycler while attached
                         // Posting defers the full refresh to the recycler's message queue instead

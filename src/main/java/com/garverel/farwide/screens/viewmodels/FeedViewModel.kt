@@ -3208,7 +3208,7 @@ fun getUserId(): String {
         // The list is cleared before the request is sent. Until the callback runs, and after any
         // error, observers reading it see it empty.
         _recentPendingReqList.clear()
-        var recentFeed : ArrayList<JsonObject> = ArrayList()
+        var pendingRequests : ArrayList<JsonObject> = ArrayList()
         val postData: MutableMap<String, String> = mutableMapOf()
         postData["cmd"] = "getRecentPendingRequests"
         postData["group_id"] = groupId
@@ -3228,16 +3228,15 @@ fun getUserId(): String {
                 if(itemsJsArray.isNotEmpty()) {
 
                     for(item in itemsJsArray) {
-                        recentFeed.add(item.jsonObject)
+                        pendingRequests.add(item.jsonObject)
                     }
 
                     // Item 0 of "data" supplies _recentPendingReq. With three items, the id comes
                     // from the first one. An empty or failed response leaves the previous id in
                     // place.
-                    val recentFeedJsObject = recentFeed.get(0)
-                    _recentPendingReq = Util.getStringFromJsonObject(recentFeedJsObject, "_id")
+                    _recentPendingReq = Util.getStringFromJsonObject(pendingRequests.get(0), "_id")
 
-                    _recentPendingReqList.addAll(recentFeed)
+                    _recentPendingReqList.addAll(pendingRequests)
                 }
             }
             else {
@@ -3286,7 +3285,7 @@ fun getUserId(): String {
     }
 
     fun sendGetOlderPendingMemberRequestToServer(requestId : String) { //To get older pending requests form the server
-        var olderFeed : ArrayList<JsonObject> = ArrayList()
+        var olderPendingRequests : ArrayList<JsonObject> = ArrayList()
         // The list is cleared here too, so an older-page request replaces the previous page rather
         // than appending to it.
         _olderPendingReqList.clear()
@@ -3306,15 +3305,14 @@ fun getUserId(): String {
                 if(itemsJsArray.isNotEmpty()) {
 
                     for(item in itemsJsArray) {
-                        olderFeed.add(item.jsonObject)
+                        olderPendingRequests.add(item.jsonObject)
                     }
 
                     // As with recent requests, the id is taken from item 0 and changes only when
                     // "data" is non-empty.
-                    val firstFeedJsObject = olderFeed.get(0)
-                    _olderPendingReq = Util.getStringFromJsonObject(firstFeedJsObject, "_id")
+                    _olderPendingReq = Util.getStringFromJsonObject(olderPendingRequests.get(0), "_id")
 
-                    _olderPendingReqList.addAll(olderFeed)
+                    _olderPendingReqList.addAll(olderPendingRequests)
                 }
             }
             else {
@@ -3550,11 +3548,10 @@ fun getUserId(): String {
     fun sendGetDiscoverOlderFeedsRequestToServer(feedId: String, requestType: String) {
         val olderFeedsList = ArrayList<JsonObject>()
         // The request type also serves as the request tag passed to postFeedRequest.
-        val feedName = requestType
         val feedFilterString = getDiscoverFeedsFilterString(requestType)
         apiController.postFeedRequest(path = "",
             params = mutableMapOf("cmd" to "getAllOlderFeeds", "feed_id" to feedId, "filter" to feedFilterString),
-            feedName,
+            requestType,
             completionHandler = {
                 val response = Util.convertStringToJson(it)
                 if (response != null && response.isNotEmpty()) {

@@ -80,13 +80,11 @@ class SolunarViewModel : ViewModel() {
             if (errorCode == 0) {
                 var mData = Util.getJsonObjectFromJsData(jsObject, "data")
                 Timber.e("%s 1", mData)
-                var weatherDataObject = Util.getJsonArrayFromJsData(mData, "weather_data")
-                val weatherDataArray = weatherDataObject.map {
+                val weatherDataArray = Util.getJsonArrayFromJsData(mData, "weather_data").map {
                     it.jsonObject
                 }
 
-                var solunarDataObject = Util.getJsonArrayFromJsData(mData, "solunar_data")
-                val solunarDataArray = solunarDataObject.map {
+                val solunarDataArray = Util.getJsonArrayFromJsData(mData, "solunar_data").map {
                     it.jsonObject
                 }
 
@@ -113,8 +111,7 @@ class SolunarViewModel : ViewModel() {
             val errorCode = Util.getIntFromJsData(jsObject, "errorCode", -1)
             Timber.e("%s", jsObject)
             if (errorCode == 0) {
-                var catchDataObject = Util.getJsonArrayFromJsData(jsObject, "data")
-                val catchDataArray = catchDataObject.map {
+                val catchDataArray = Util.getJsonArrayFromJsData(jsObject, "data").map {
                     it.jsonObject
                 }
 
