@@ -204,8 +204,8 @@ class PersistentCookieStore(val context: Context) : CookieStore {
         // preferences untouched.
         val cookies = allCookies[uri]
         val isCookieRemoved = cookies?.let { it ->
-            it.firstOrNull { it.cookie == cookie }?.let { cookie ->
-                it.remove(cookie)
+            it.firstOrNull { it.cookie == cookie }?.let { datedCookie ->
+                it.remove(datedCookie)
             }
         } ?: false
         if (isCookieRemoved) {

@@ -31,12 +31,12 @@ class CustomAlertDialog : DialogFragment() {
                 arguments?.getString("neutralBtn", "") ?: throw NullPointerException()
         }
 
-        val alertDialog = AlertDialog.Builder(requireContext())
+        val alertDialogBuilder = AlertDialog.Builder(requireContext())
 
         var alertTitle = SpannableString(strTitle)
         // The span runs from 0 to the full length, so the whole title is centred.
         alertTitle.setSpan(AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, alertTitle.length, 0)
-        with(alertDialog) {
+        with(alertDialogBuilder) {
             setTitle(alertTitle)
             // Back press or an outside tap closes the dialog without calling onFinishDialog.
             setCancelable(true)
@@ -66,7 +66,7 @@ class CustomAlertDialog : DialogFragment() {
                     (activity as DialogListener).onFinishDialog(neutralBtnCaption)
                 })
         }
-        return alertDialog.create()
+        return alertDialogBuilder.create()
     }
 
     interface DialogListener {

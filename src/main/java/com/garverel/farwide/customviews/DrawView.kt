@@ -111,8 +111,8 @@ class DrawView : View {
     /**
      * The flag is stored as given. With false, every touch is ignored and returns false.
      */
-    fun stopMovableCorners(isTrue: Boolean) {
-        movableCorners = isTrue
+    fun setCornersMovable(enabled: Boolean) {
+        movableCorners = enabled
     }
 
     //draw the dimmed overlay with a transparent crop rectangle
@@ -166,12 +166,12 @@ class DrawView : View {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        var curPoint: Rect
+        var curRect: Rect
         val eventaction = event.action
         val X = event.x.toInt()
         val Y = event.y.toInt()
 
-        curPoint = Rect()
+        curRect = Rect()
 
         val screenHeight = Resources.getSystem().displayMetrics.heightPixels
         val screenWidth = Resources.getSystem().displayMetrics.widthPixels
@@ -208,13 +208,13 @@ class DrawView : View {
                             if (balID == 1 || balID == 3) {
                                 groupId = 2
 
-                                if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
+                                if (curRect.height() < screenHeight && curRect.width() < screenWidth) {
 
-                                    curPoint.left = Math.round(point1.x)
-                                    curPoint.top = Math.round(point3.y)
-                                    curPoint.right = Math.round(point3.x)
-                                    curPoint.bottom = Math.round(point1.y)
-                                    canvas!!.drawRect(curPoint, paint); //draws rectangle
+                                    curRect.left = Math.round(point1.x)
+                                    curRect.top = Math.round(point3.y)
+                                    curRect.right = Math.round(point3.x)
+                                    curRect.bottom = Math.round(point1.y)
+                                    canvas!!.drawRect(curRect, paint); //draws rectangle
                                     boundPoint1 = point1
                                     boundPoint2 = point3
                                 }
@@ -222,13 +222,13 @@ class DrawView : View {
                                 groupId = 1
 
 
-                                if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
+                                if (curRect.height() < screenHeight && curRect.width() < screenWidth) {
 
-                                    curPoint.left = Math.round(point2.x)
-                                    curPoint.top = Math.round(point4.y)
-                                    curPoint.right = Math.round(point4.x)
-                                    curPoint.bottom = Math.round(point2.y)
-                                    canvas!!.drawRect(curPoint, paint); //draws rectangle
+                                    curRect.left = Math.round(point2.x)
+                                    curRect.top = Math.round(point4.y)
+                                    curRect.right = Math.round(point4.x)
+                                    curRect.bottom = Math.round(point2.y)
+                                    canvas!!.drawRect(curRect, paint); //draws rectangle
                                     boundPoint1 = point2
                                     boundPoint2 = point4
                                 }
@@ -292,16 +292,16 @@ class DrawView : View {
                             colorballs[1].setY(colorballs[0].getY().toInt())
                             colorballs[3].setX(colorballs[0].getX().toInt())
                             colorballs[3].setY(colorballs[2].getY().toInt())
-                            if (curPoint.height() < screenHeight && curPoint.width() < screenWidth) {
+                            if (curRect.height() < screenHeight && curRect.width() < screenWidth) {
 
-                                val curPoint =
+                                val curRect =
                                     Rect(
                                         Math.round(point1.x),
                                         Math.round(point3.y),
                                         Math.round(point3.x),
                                         Math.round(point1.y)
                                     )
-                                canvas!!.drawRect(curPoint, paint); //draws rectangle
+                                canvas!!.drawRect(curRect, paint); //draws rectangle
                                 boundPoint1 = point1
                                 boundPoint2 = point3
                             }
@@ -315,15 +315,15 @@ class DrawView : View {
                         colorballs[0].setY(colorballs[1].getY().toInt())
                         colorballs[2].setX(colorballs[1].getX().toInt())
                         colorballs[2].setY(colorballs[3].getY().toInt())
-                        if (curPoint.height() < maxHeightLimit.toInt() && curPoint.width() < maxWidthLimit.toInt()) {
+                        if (curRect.height() < maxHeightLimit.toInt() && curRect.width() < maxWidthLimit.toInt()) {
 
-                            val curPoint = Rect(
+                            val curRect = Rect(
                                 Math.round(point2.x),
                                 Math.round(point4.y),
                                 Math.round(point4.x),
                                 Math.round(point2.y)
                             )
-                            canvas!!.drawRect(curPoint, paint); //draws rectangle
+                            canvas!!.drawRect(curRect, paint); //draws rectangle
                             boundPoint1 = point2
                             boundPoint2 = point4
                         }

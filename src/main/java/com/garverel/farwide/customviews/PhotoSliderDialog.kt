@@ -334,8 +334,8 @@ class PhotoSliderDialog : DialogFragment() {
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
         // The index was captured when the delete button was tapped. The same index is used again
         // in the response callback to remove the item.
-        val areaCardPhotos = areaCardPhotosList[pos]
-        if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
+        val photo = areaCardPhotosList[pos]
+        if(photo.imageUrl == null || photo.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
             requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
@@ -344,7 +344,7 @@ class PhotoSliderDialog : DialogFragment() {
         dataMap["cmd"] = "deleteCustomPinImage"
         // The pin sequence is sent under the "uid" key that this command expects.
         dataMap["uid"] = pinSeq
-        dataMap["imageUrl"] = areaCardPhotos.imageUrl!!
+        dataMap["imageUrl"] = photo.imageUrl!!
         val tag = "deleteCustomPinImage"
         this.apiController.post("api", dataMap, tag) { response ->
 
@@ -412,8 +412,8 @@ class PhotoSliderDialog : DialogFragment() {
     private fun deleteCustomAreaPhoto(pos: Int) {
         val viewFragment = targetFragment as CustomAreaDialogListener
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
-        val areaCardPhotos = areaCardPhotosList[pos]
-        if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
+        val photo = areaCardPhotosList[pos]
+        if(photo.imageUrl == null || photo.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
             requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
@@ -421,7 +421,7 @@ class PhotoSliderDialog : DialogFragment() {
         val dataMap = mutableMapOf<String, String>()
         dataMap["cmd"] = "deleteCustomPhotos"
         dataMap["custom_seq"] = customMarkerSeq
-        dataMap["photo_url"] = areaCardPhotos.imageUrl!!
+        dataMap["photo_url"] = photo.imageUrl!!
         // "CA" is sent as a fixed custom_type for every call from this dialog.
         dataMap["custom_type"] = "CA"
         val tag = "deleteCustomPhotos"
@@ -485,13 +485,13 @@ class PhotoSliderDialog : DialogFragment() {
     private fun deleteAreaCardPhoto(pos: Int) {
         val viewFragment = targetFragment as AreaCardDialogListener
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
-        val areaCardPhotos = areaCardPhotosList[pos]
-        if(areaCardPhotos.imageUrl == null || areaCardPhotos.imageUrl?.isEmpty() == true){
+        val photo = areaCardPhotosList[pos]
+        if(photo.imageUrl == null || photo.imageUrl?.isEmpty() == true){
             Toast.makeText(requireContext(), "Failed to fetch url", Toast.LENGTH_SHORT).show()
             requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             return
         }
-        var imgUrl = areaCardPhotos.imageUrl!!
+        var imgUrl = photo.imageUrl!!
         if (!imgUrl.startsWith("https:",true))
             imgUrl = "https:$imgUrl"
 

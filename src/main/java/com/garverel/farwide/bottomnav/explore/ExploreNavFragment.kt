@@ -2623,10 +2623,10 @@ class ExploreNavFragment : Fragment() {
                 }else{
                     val dataMap: MutableMap<String, List<String>> = mutableMapOf()
 
-                    val dataName = Util.getStringFromJsonObject(suggestionsObject, "st_banner")
-                    logFirebaseEvent("EXPLORE_FISHING_REGION", dataName)
+                    val stateName = Util.getStringFromJsonObject(suggestionsObject, "st_banner")
+                    logFirebaseEvent("EXPLORE_FISHING_REGION", stateName)
                     val tv = requireView().findViewById<TextView>(R.id.tvTitle)
-                    tv.text = "Showing filters for $dataName"
+                    tv.text = "Showing filters for $stateName"
 
                     val categories = Util.getJsonArrayFromJsData(suggestionsObject, "categories")
                     for (categoryElement in categories) {

@@ -13,9 +13,9 @@ internal class SearchPathObserver<T>(
             try {
                 // Paths with fewer than six slash-separated parts throw here and are silently
                 // ignored.
-                val collectionUuid = value.split("/")[4]
-                val docUuid = value.split("/")[5]
-                Handler().postDelayed(EventDeepLinkRunnable(this, collectionUuid, docUuid), 1000)
+                val eventId = value.split("/")[4]
+                val eventName = value.split("/")[5]
+                Handler().postDelayed(EventDeepLinkRunnable(this, eventId, eventName), 1000)
             } catch (e: Exception) {}
         }
 

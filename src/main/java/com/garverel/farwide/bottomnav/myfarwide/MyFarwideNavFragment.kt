@@ -239,9 +239,9 @@ class MyFarwideNavFragment : Fragment() {
         apiController.post("api", data2Post, "myFarwide") { result ->
             if (result.isNullOrEmpty()) return@post
             val responseData = Util.convertStringToJson(result)
-            val responseOk = Util.getJsonObjectFromJsData(responseData, "data")
-            if (!responseOk.isEmpty()) {
-                searchResultViewModel.processAndStoreUserSavedCardMediaAndPoiData(responseOk)
+            val savedData = Util.getJsonObjectFromJsData(responseData, "data")
+            if (!savedData.isEmpty()) {
+                searchResultViewModel.processAndStoreUserSavedCardMediaAndPoiData(savedData)
                 // The listener is attached before selectTab. Selecting tab 0 then fires
                 // onTabSelected and loads the first container.
                 setupTabLayout(savedItemsTabLayout)
@@ -392,16 +392,16 @@ class MyFarwideNavFragment : Fragment() {
     }
 
     private fun showCannotDownloadDialog() {
-        val alertDialog = AlertDialog.Builder(requireContext())
+        val alertDialogBuilder = AlertDialog.Builder(requireContext())
         val view = layoutInflater.inflate(R.layout.custom_invalid_url, null)
-        alertDialog.setView(view)
-        val title = view.findViewById<TextView>(R.id.tvTitle)
-        title.text = resources.getString(R.string.str_offline_modE_enabled)
-        val message = view.findViewById<TextView>(R.id.tvDesc)
-        message.text = "You cannot download new offline map."
+        alertDialogBuilder.setView(view)
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
+        tvTitle.text = resources.getString(R.string.str_offline_modE_enabled)
+        val tvDesc = view.findViewById<TextView>(R.id.tvDesc)
+        tvDesc.text = "You cannot download new offline map."
 
 
-        val alertDialogCreate = alertDialog.create()
+        val alertDialogCreate = alertDialogBuilder.create()
         val window: Window? = alertDialogCreate.window
         // A transparent window lets the custom layout's own background show.
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

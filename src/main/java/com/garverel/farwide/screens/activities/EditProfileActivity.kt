@@ -396,8 +396,8 @@ class EditProfileActivity: AppCompatActivity() {
             state = userState
 
             // Initials use the first character of each name, so "ada" and "lovelace" give "A L".
-            val name = "${fname.take(1)} ${lname.take(1)}"
-            tvUserInitials.text = name.uppercase(Locale.ROOT)
+            val initials = "${fname.take(1)} ${lname.take(1)}"
+            tvUserInitials.text = initials.uppercase(Locale.ROOT)
 
             if (profilePic.isNotEmpty()){
                 if (!profilePic.startsWith("https:", true)) {
@@ -521,9 +521,9 @@ class EditProfileActivity: AppCompatActivity() {
     private fun getUserLocation(){
         val latestLatLon = searchResultViewModel.getLastLocationValues()
         // Longitude comes first, the order in which Mapbox geocoding takes coordinates.
-        val latLong = "${latestLatLon.curCenter.longitude},${latestLatLon.curCenter.latitude}"
-        //Get location name from latLong
-        apiController.getPlacesSuggestions(latLong, "", accessToken, "findCurrentLoc") {
+        val lonLat = "${latestLatLon.curCenter.longitude},${latestLatLon.curCenter.latitude}"
+        //Get location name from lonLat
+        apiController.getPlacesSuggestions(lonLat, "", accessToken, "findCurrentLoc") {
             val responseJs = Util.convertStringToJson(it)
 
             if (!responseJs.isNullOrEmpty()){
@@ -677,8 +677,8 @@ class EditProfileActivity: AppCompatActivity() {
         tagsFlexBoxLayout.removeAllViewsInLayout()
         tagsFlexBoxLayout.removeAllViews()
 
-        val edittext = LayoutInflater.from(this).inflate(R.layout.edittext_for_flexboxlayout_in_creategroup, null)
-        etChipName = edittext.findViewById(R.id.etChipName)
+        val tagInputLayout = LayoutInflater.from(this).inflate(R.layout.edittext_for_flexboxlayout_in_creategroup, null)
+        etChipName = tagInputLayout.findViewById(R.id.etChipName)
         // Tags are capped at 50 characters.
         etChipName.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(50))
         etChipName.setOnEditorActionListener { v, actionId, _ ->
@@ -729,7 +729,7 @@ class EditProfileActivity: AppCompatActivity() {
             }
         }
 
-        tagsFlexBoxLayout.addView(edittext)
+        tagsFlexBoxLayout.addView(tagInputLayout)
     }
 
     /**
@@ -867,8 +867,8 @@ class EditProfileActivity: AppCompatActivity() {
                 profilePicUrl = profilePic
 
                 if (profilePic.isEmpty()) {
-                    val name = "${userFname[0]} ${userLname[0]}"
-                    tvUserInitials.text = name.uppercase(Locale.ROOT)
+                    val initials = "${userFname[0]} ${userLname[0]}"
+                    tvUserInitials.text = initials.uppercase(Locale.ROOT)
                     tvUserInitials.visibility = View.VISIBLE
                     ivUserPic.visibility = View.GONE
                 } else {

@@ -153,7 +153,7 @@ class PhotoFilterActivity : AppCompatActivity() {
             ThumbnailsManager.addThumb(tI)
             i++
         }
-        val nProcessedFilters = ThumbnailsManager.processThumbs(this) as ArrayList<ThumbnailItem>
+        val processedThumbs = ThumbnailsManager.processThumbs(this) as ArrayList<ThumbnailItem>
         // "None" entry shows the unfiltered image and is selected first
         val tI = ThumbnailItem()
         tI.filter = null
@@ -161,7 +161,7 @@ class PhotoFilterActivity : AppCompatActivity() {
         tI.image = thumbImage
         prevSelectedFilterPos = 0
         filtersList.add(PhotoFilterThumbNail(tI,true))
-        for (filter in nProcessedFilters)
+        for (filter in processedThumbs)
             filtersList.add(PhotoFilterThumbNail(filter, false))
     }
 

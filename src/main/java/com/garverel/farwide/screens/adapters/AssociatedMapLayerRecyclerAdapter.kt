@@ -47,16 +47,16 @@ class AssociatedMapLayerRecyclerAdapter(
         try {
             val mapLayerData = areaCardsList!![position].jsonObject
 
-            val isFavorite = Util.getStringFromJsonObject(mapLayerData, "fav")
+            val favValue = Util.getStringFromJsonObject(mapLayerData, "fav")
             var isFav = 0
             // A non-numeric "fav" keeps 0, so only a nonzero integer marks a favourite: "1" gives
             // the filled bookmark, "0", "" or "yes" the outline.
             try {
-                isFav = isFavorite.toInt()
+                isFav = favValue.toInt()
             } catch (e: Exception) {
             }
 
-            if (isFavorite.isNotEmpty() && isFav != 0) holder.ivFavorite.setImageResource(R.drawable.bookmark_fill_1) else holder.ivFavorite.setImageResource(R.drawable.bookmark_1)
+            if (favValue.isNotEmpty() && isFav != 0) holder.ivFavorite.setImageResource(R.drawable.bookmark_fill_1) else holder.ivFavorite.setImageResource(R.drawable.bookmark_1)
 
             val layerName = Util.getStringFromJsonObject(mapLayerData, "layer_name")
             var layerIcon = Util.getLayerWhiteIconFromLayerName(layerName)

@@ -120,17 +120,17 @@ class EventMembersAdapter(private val context: Context, private val membersList:
      */
     private fun getUserDataFromSharedPref(): String {
 
-        var companyId =""
+        var userMongoId =""
         val userData = Util.getStringFromSharedPreferences(context as FragmentActivity, "user-info")
 
         val jsUserData: JsonObject =
             Json(JsonConfiguration.Stable).parseJson(userData).jsonObject
 
         if (jsUserData.isNotEmpty()){
-            companyId = Util.getStringFromJsonObject(jsUserData, "mongo_id")
+            userMongoId = Util.getStringFromJsonObject(jsUserData, "mongo_id")
         }
 
-        return companyId
+        return userMongoId
     }
 
     /**

@@ -405,35 +405,35 @@ class FeedDetailsPostsAdapter(
 
                     // Starts with empty strings so that missing JSON fields render as blanks
                     // rather than failing.
-                    var tempEventDetails = PostDetail("","","","")
-                    tempEventDetails.postName = Util.fromHtml(Util.getStringFromJsData(eventRecJson, arrayListOf("name"),""))
-                    tempEventDetails.startTime = Util.getStringFromJsData(eventRecJson, arrayListOf("start_time"),"")
-                    tempEventDetails.endTime = Util.getStringFromJsData(eventRecJson, arrayListOf("end_time"),"")
-                    tempEventDetails.coverImage = Util.getStringFromJsData(eventRecJson, arrayListOf("main_img"),"")
+                    var eventDetails = PostDetail("","","","")
+                    eventDetails.postName = Util.fromHtml(Util.getStringFromJsData(eventRecJson, arrayListOf("name"),""))
+                    eventDetails.startTime = Util.getStringFromJsData(eventRecJson, arrayListOf("start_time"),"")
+                    eventDetails.endTime = Util.getStringFromJsData(eventRecJson, arrayListOf("end_time"),"")
+                    eventDetails.coverImage = Util.getStringFromJsData(eventRecJson, arrayListOf("main_img"),"")
                     val eventTypes = Util.getJsonArrayFromJsData(eventRecJson,
                         arrayListOf("type")
                     )
-                    tempEventDetails.userName = Util.fromHtml(
+                    eventDetails.userName = Util.fromHtml(
                         Util.getStringFromJsData(posterInfoJson,
                             arrayListOf("name"),"")
                     )
-                    tempEventDetails.userId = Util.getStringFromJsData(posterInfoJson,
+                    eventDetails.userId = Util.getStringFromJsData(posterInfoJson,
                         arrayListOf("user_id"),"")
-                    tempEventDetails.updateTime = Util.getStringFromJsonObject(feedData,"update_time")
-                    tempEventDetails.documentId = Util.getStringFromJsonObject(feedData,"_id")
-                    tvUserName.text = Util.fromHtml(tempEventDetails.userName)
-                    tvUserInitials.text = Util.getUserShortNameForProfilePicView(tempEventDetails.userName) // Added user initials added
-                    tvEventName.text = tempEventDetails.postName
+                    eventDetails.updateTime = Util.getStringFromJsonObject(feedData,"update_time")
+                    eventDetails.documentId = Util.getStringFromJsonObject(feedData,"_id")
+                    tvUserName.text = Util.fromHtml(eventDetails.userName)
+                    tvUserInitials.text = Util.getUserShortNameForProfilePicView(eventDetails.userName) // Added user initials added
+                    tvEventName.text = eventDetails.postName
                     // tvDate shows the two slot captions joined by " - ", even when either caption
                     // is empty.
-                    val startTime = Util.getEventSlotDateCaption(tempEventDetails.startTime)
-                    val endTime = Util.getEventSlotDateCaption(tempEventDetails.endTime)
+                    val startTime = Util.getEventSlotDateCaption(eventDetails.startTime)
+                    val endTime = Util.getEventSlotDateCaption(eventDetails.endTime)
                     tvDate.text = "$startTime - $endTime"
-                    tvPostTime.text = Util.getFeedTimeCaption(tempEventDetails.updateTime)
+                    tvPostTime.text = Util.getFeedTimeCaption(eventDetails.updateTime)
                     // Falls back to the slot time caption when getFeedTimeCaption yields an empty
                     // string for update_time.
                     if(tvPostTime.text.toString().length == 0){
-                        tvPostTime.text = Util.getEventSlotTimeCaption(tempEventDetails.updateTime)
+                        tvPostTime.text = Util.getEventSlotTimeCaption(eventDetails.updateTime)
                     }
                     val notesJson = Util.getJsonObjectFromJsData(eventRecJson,
                         "notes"
@@ -581,7 +581,7 @@ class FeedDetailsPostsAdapter(
                     }
 
 
-                    if(Util.isFeedLiked(tempEventDetails.documentId)){
+                    if(Util.isFeedLiked(eventDetails.documentId)){
                         ivLikeFeed.setImageResource(R.drawable.like_color)
                     }else{
                         ivLikeFeed.setImageResource(R.drawable.like)
@@ -591,15 +591,15 @@ class FeedDetailsPostsAdapter(
 
                     }
                     cvProf.setOnClickListener {
-                        userProfClickCallback(tempEventDetails.userId,position)
+                        userProfClickCallback(eventDetails.userId,position)
                     }
                     this.feedHeaderTextLayoutEvent.setOnClickListener {
-                        userProfClickCallback(tempEventDetails.userId,position)
+                        userProfClickCallback(eventDetails.userId,position)
                     }
                     // This card passes tvLikeString as the text view argument, where the post card
                     // passes tvLike.
                     this.ivLikeFeed.setOnClickListener {
-                        likeButtonClickCallback?.invoke(tempEventDetails.documentId,ivLikeFeed,position,llLike,tvLikeString)
+                        likeButtonClickCallback?.invoke(eventDetails.documentId,ivLikeFeed,position,llLike,tvLikeString)
 
                     }
                     this.sharedFeedCardSubHeaderLayout.setOnClickListener {
@@ -616,21 +616,21 @@ class FeedDetailsPostsAdapter(
                     }
                     this.llLike.setOnClickListener {
 
-                        likeCountCallback?.invoke(tempEventDetails.documentId)
+                        likeCountCallback?.invoke(eventDetails.documentId)
                     }
                     this.postCommentSectionLayout.setOnClickListener {
                         eventClickCallback(feedData,position)
                     }
 
 
-                    if(tempEventDetails.coverImage.isNotEmpty()){
-                        if(tempEventDetails.coverImage.toString().startsWith("https:",true) == false){
-                            tempEventDetails.coverImage = "https:${tempEventDetails.coverImage}"
+                    if(eventDetails.coverImage.isNotEmpty()){
+                        if(eventDetails.coverImage.toString().startsWith("https:",true) == false){
+                            eventDetails.coverImage = "https:${eventDetails.coverImage}"
                         }
                     }
-                    loadEventCoverUsingURL(tempEventDetails.coverImage,ivCover)
+                    loadEventCoverUsingURL(eventDetails.coverImage,ivCover)
 
-                    loadUserProfilePic("https://search.photoapp.example/profilePic?mseq=${tempEventDetails.userId}",ivUserPic,tvUserInitials)
+                    loadUserProfilePic("https://search.photoapp.example/profilePic?mseq=${eventDetails.userId}",ivUserPic,tvUserInitials)
 
                 }
                     catch (e: Exception){
@@ -680,8 +680,7 @@ class FeedDetailsPostsAdapter(
      * Any view type other than VIEW_TYPE_ONE inflates the event layout.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val itemViewType = viewType
-        return if (itemViewType == VIEW_TYPE_ONE) {
+        return if (viewType == VIEW_TYPE_ONE) {
             val view = LayoutInflater.from(context).inflate(R.layout.feed_post_details_preview_card_layout, parent, false)
             ViewHolder1(view)
         } else {
@@ -1314,20 +1313,20 @@ class FeedDetailsPostsAdapter(
         imageIndex:Int = -1,
         holder: View
     ): String {
-        var loadedImage = "p"
+        var orientationCode = "p"
         val mediaType = Util.getStringFromJsonObject(mediaJson,"type")
         // Items without a type come from the wrapped media.photos entries, or from video objects
         // without a type.
         if (mediaType.isNotEmpty()) {
             if (mediaType.contentEquals("I")) {
-                loadedImage = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"url"),imageIndex, holder)
+                orientationCode = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"url"),imageIndex, holder)
                 // There is one player and one mute icon per card. Tiles are loaded in order, so
                 // the last tile's media type decides whether mute is shown.
                 val exoPlayerView = holder.findViewById<PlayerView>(R.id.exoplayer_feed_post)
                 val ivMute = holder.findViewById<ImageView>(R.id.ivMutePosts)
                 loadPhotoView(ivFeedPhoto,ivPlayButton,exoPlayerView,ivMute)
             } else {
-                loadedImage = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"thumbnail"),imageIndex, holder)
+                orientationCode = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"thumbnail"),imageIndex, holder)
                 val exoPlayerView = holder.findViewById<PlayerView>(R.id.exoplayer_feed_post)
                 val ivMute = holder.findViewById<ImageView>(R.id.ivMutePosts)
                 loadVideoView(ivFeedPhoto,ivPlayButton,exoPlayerView,ivMute)
@@ -1337,12 +1336,12 @@ class FeedDetailsPostsAdapter(
             // No media type: a non-empty feed_photo_url is a photo, otherwise the thumbnail of a video is shown
             val photoUrl = Util.getStringFromJsonObject(mediaJson,"feed_photo_url")
             if (photoUrl.isNotEmpty()) {
-                loadedImage = loadPhoto(ivFeedPhoto,photoUrl,imageIndex, holder)
+                orientationCode = loadPhoto(ivFeedPhoto,photoUrl,imageIndex, holder)
                 val exoPlayerView = holder.findViewById<PlayerView>(R.id.exoplayer_feed_post)
                 val ivMute = holder.findViewById<ImageView>(R.id.ivMutePosts)
                 loadPhotoView(ivFeedPhoto,ivPlayButton,exoPlayerView,ivMute)
             } else {
-                loadedImage = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"thumbnail"),imageIndex, holder)
+                orientationCode = loadPhoto(ivFeedPhoto,Util.getStringFromJsonObject(mediaJson,"thumbnail"),imageIndex, holder)
                 val exoPlayerView = holder.findViewById<PlayerView>(R.id.exoplayer_feed_post)
                 val ivMute = holder.findViewById<ImageView>(R.id.ivMutePosts)
                 loadVideoView(ivFeedPhoto,ivPlayButton,exoPlayerView,ivMute)
@@ -1350,7 +1349,7 @@ class FeedDetailsPostsAdapter(
             }
         }
 
-        return loadedImage
+        return orientationCode
     }
 
     /**
@@ -1563,7 +1562,7 @@ class FeedDetailsPostsAdapter(
      */
     private fun loadPhoto(iv: ImageView, rawUrl: String,
                           imageIndex:Int = -1, holder: View): String {
-        var loadedImage = "p" // p photo, l landscape view
+        var orientationCode = "p" // p photo, l landscape view
         var loadUrl = ""
         if (rawUrl.isNotEmpty()) {
             loadUrl = rawUrl
@@ -1601,7 +1600,7 @@ class FeedDetailsPostsAdapter(
                         // Width greater than height picks landscape. For example, 1600x900 is
                         // landscape, while 900x1600 and a square 1000x1000 are portrait.
                         if (resource.intrinsicWidth > resource.intrinsicHeight) {
-                            loadedImage = "l"
+                            orientationCode = "l"
                             loadLandscapeView(holder)
                         } else {
                             loadPortraitView(holder)
@@ -1612,7 +1611,7 @@ class FeedDetailsPostsAdapter(
             })
             .thumbnail(GlideApp.with(context).load(R.drawable.farwide_loader))
             .into(iv)
-        return loadedImage
+        return orientationCode
     }
 
 

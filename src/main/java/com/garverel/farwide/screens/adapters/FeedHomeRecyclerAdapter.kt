@@ -21,7 +21,7 @@ import timber.log.Timber
 class FeedHomeRecyclerAdapter(private val context: Context, private val feedsList: ArrayList<JsonObject>?) : RecyclerView.Adapter<FeedHomeRecyclerAdapter.ViewHolder>() {
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val tvUserName: TextView = v.findViewById(R.id.tvUserName)
-        val arrImgViewIds: Array<ImageView> = arrayOf(
+        val feedPhotoViews: Array<ImageView> = arrayOf(
             v.findViewById(R.id.ivFeedPhoto1),
             v.findViewById(R.id.ivFeedPhoto2),
             v.findViewById(R.id.ivFeedPhoto3))
@@ -53,16 +53,16 @@ class FeedHomeRecyclerAdapter(private val context: Context, private val feedsLis
     private fun loadFeedPhotos(holder: ViewHolder, feedPhotos: Array<String>) {
         var i = 0
         for(feedPhoto in feedPhotos) {
-            holder.arrImgViewIds[i].visibility = View.VISIBLE
-            Picasso.get().load(feedPhoto).into(holder.arrImgViewIds[i++])
+            holder.feedPhotoViews[i].visibility = View.VISIBLE
+            Picasso.get().load(feedPhoto).into(holder.feedPhotoViews[i++])
             // Stops once every slot is filled: with 5 photos only the first three load, and no
             // index goes past the array.
-            if(i == holder.arrImgViewIds.size)
+            if(i == holder.feedPhotoViews.size)
                 break
         }
         // A single photo is stretched to fill the card; its layout params are changed in place.
         if(feedPhotos.size == 1) {
-            val photoLayoutParams: ConstraintLayout.LayoutParams = holder.arrImgViewIds[0].layoutParams as ConstraintLayout.LayoutParams
+            val photoLayoutParams: ConstraintLayout.LayoutParams = holder.feedPhotoViews[0].layoutParams as ConstraintLayout.LayoutParams
             photoLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
             photoLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
         }

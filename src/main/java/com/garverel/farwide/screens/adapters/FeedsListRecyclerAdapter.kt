@@ -652,12 +652,12 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                         if (feedData != null && !feedData.isEmpty()) {
                                             // disable_comments is compared as text, so only the
                                             // value "true" tints the comment icon.
-                                            val checkFeedComment = Util.getStringFromJsData(
+                                            val commentsDisabledFlag = Util.getStringFromJsData(
                                                 feedData,
                                                 arrayListOf("feed_config", "disable_comments"),
                                                 ""
                                             )
-                                            if (checkFeedComment.contentEquals("true")) {
+                                            if (commentsDisabledFlag.contentEquals("true")) {
                                                 ivFeedComment.setColorFilter(
                                                     ContextCompat.getColor(
                                                         context,
@@ -1344,9 +1344,9 @@ class FeedsListRecyclerAdapter(private val context: Context,
                                                                      imageIndex: Int, view: View, position: Int) : String {
                                     // Something that is not a video is always a photo.
 
-                                    val mediaTypeJson = Util.getStringFromJsonObject(mediaJson, "type")
-                                    if (mediaTypeJson.isNotEmpty()) {
-                                        if (mediaTypeJson.contentEquals("I")) {
+                                    val mediaType = Util.getStringFromJsonObject(mediaJson, "type")
+                                    if (mediaType.isNotEmpty()) {
+                                        if (mediaType.contentEquals("I")) {
 
                                             val orientationCode = loadPhoto(iv, Util.getStringFromJsonObject(mediaJson, "url"), imageIndex, view)
                                             loadPhotoView(iv, ivPlayButton, view.findViewById(R.id.exoplayer_feed_post), view.findViewById(R.id.ivMute))

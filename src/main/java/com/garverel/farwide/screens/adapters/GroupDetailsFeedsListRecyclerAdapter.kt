@@ -718,15 +718,15 @@ class GroupDetailsFeedsListRecyclerAdapter(
                     )
                 )
             } else {
-                val associatedArea = Util.getStringFromJsonObject(areaInfo, "layer")
-                val resourceName = if (associatedArea.isEmpty())
+                val layerName = Util.getStringFromJsonObject(areaInfo, "layer")
+                val layerIconResId = if (layerName.isEmpty())
                     R.drawable.icon_11_circle
                 else
-                    Util.getLayerIconFromLayerName(associatedArea)
+                    Util.getLayerIconFromLayerName(layerName)
 
                 holder.tvState.visibility = View.GONE
                 holder.ivOverlayType.visibility = View.VISIBLE
-                holder.ivOverlayType.setImageResource(resourceName)
+                holder.ivOverlayType.setImageResource(layerIconResId)
             }
 
         }

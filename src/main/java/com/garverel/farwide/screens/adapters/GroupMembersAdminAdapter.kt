@@ -29,7 +29,7 @@ class GroupMembersAdminAdapter(
     private val context: Context,
     private val membersList: ArrayList<JsonObject>,
     private val memberClickCallback: ((JsonObject) -> Unit)?,
-    private val optionClickCallback: ((memberJson: JsonObject, cvAdmin: TextView ) -> Unit)?
+    private val optionClickCallback: ((memberJson: JsonObject, tvMemberPosition: TextView ) -> Unit)?
 ) : RecyclerView.Adapter<GroupMembersAdminAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

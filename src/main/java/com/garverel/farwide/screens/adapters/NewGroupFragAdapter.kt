@@ -1701,14 +1701,14 @@ class NewGroupFragAdapter
                     // and listeners it had before.
                     if (!groupSugg.isNullOrEmpty()) {
 
-                        val tvGroupNameKey = arrayListOf("name")
+                        val groupNameKey = arrayListOf("name")
                         val pictureKey = arrayListOf("profile_img")
                         val descriptionKey = arrayListOf("description")
 
                         var pictureUrl = Util.getStringFromJsData(groupSugg, pictureKey, "")
-                        var tempGrpName = Util.getStringFromJsData(groupSugg, tvGroupNameKey, "")
+                        var tempGrpName = Util.getStringFromJsData(groupSugg, groupNameKey, "")
                         // The name goes through Util.fromHtml before display. The converted value
-                        // is also what the initials at 121 are derived from.
+                        // is also what the initials below are derived from.
                         var groupNamee=Util.fromHtml(tempGrpName)
                         var description = Util.getStringFromJsData(groupSugg, descriptionKey, "")
 

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class RecentlyViewedRecyclerAdapter(
     private val context: Context,
-    private val recentlyViewedItemsSet: List<String>,
+    private val recentlyViewedItemsList: List<String>,
     private val collectionsUIDs:Set<String>,
     private var isViewTypeAddToCollection :Boolean=true,
     private val itemClickCallback: ((String,View) -> Unit)?
@@ -31,11 +31,11 @@ class RecentlyViewedRecyclerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return recentlyViewedItemsSet.size
+        return recentlyViewedItemsList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val recentItem = recentlyViewedItemsSet[position]
+        val recentItem = recentlyViewedItemsList[position]
 
         // Empty entries, and entries with no type key, are not bound at all. The holder keeps its
         // inflated state, or the last item's state if it was recycled.

@@ -289,13 +289,13 @@ class SearchResultRecyclerAdapter(
         if (openSeasonsJs.isNotEmpty()) {
             val dtf: DateTimeFormatter = DateTimeFormatter.ofPattern("MMM dd")
             var seasonsMap: MutableMap<String, JsonObject> = mutableMapOf()
-            for ((seasonIndex, seasonItem) in openSeasonsJs) {
+            for ((seasonKey, seasonItem) in openSeasonsJs) {
                 val startDate = Util.getStringFromJsonObject(seasonItem.jsonObject, "start_date")
                 // The key is the start date string followed by the season's JSON key. ISO date
                 // strings sort chronologically as plain text. The appended key keeps seasons with
                 // the same start date distinct. Keys compare as text, so on the same date key "10"
                 // sorts before "2".
-                seasonsMap.put("${startDate}${seasonIndex}", seasonItem.jsonObject)
+                seasonsMap.put("${startDate}${seasonKey}", seasonItem.jsonObject)
             }
             // Sorted by start date, then by season key
             val sortedMap: Map<String, JsonObject> = TreeMap(seasonsMap)

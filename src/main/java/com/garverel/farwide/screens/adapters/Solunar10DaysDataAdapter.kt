@@ -80,9 +80,9 @@ class Solunar10DaysDataAdapter(
 
             // Expects at least two space-separated words. The first becomes the upper-cased day
             // label and the second the date text. A title with fewer words throws when indexing.
-            val date = Util.getStringFromJsonObject(solunarDataItem, "dayTitle").split(" ")
-            holder.tvDay.text = date[0].uppercase(Locale.getDefault())
-            holder.tvDayDate.text = date[1]
+            val dayTitleParts = Util.getStringFromJsonObject(solunarDataItem, "dayTitle").split(" ")
+            holder.tvDay.text = dayTitleParts[0].uppercase(Locale.getDefault())
+            holder.tvDayDate.text = dayTitleParts[1]
 
             // dayRating is an Int, so this band effectively starts at 8. Ratings of 5 to 7 fall to
             // the next branch, and anything below 5 falls to the last.

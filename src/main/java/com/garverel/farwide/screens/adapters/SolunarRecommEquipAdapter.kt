@@ -11,11 +11,11 @@ import com.squareup.picasso.Picasso
 import com.garverel.farwide.R
 
 /**
- * Shows one card per entry in drawerTitle, so the item count always equals its size.
+ * Shows one card per entry in equipmentTitles, so the item count always equals its size.
  */
 class SolunarRecommEquipAdapter(
     private val context: Context,
-    private val drawerTitle: Array<String>
+    private val equipmentTitles: Array<String>
 ) :
     RecyclerView.Adapter<SolunarRecommEquipAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -25,11 +25,11 @@ class SolunarRecommEquipAdapter(
     }
 
     override fun getItemCount(): Int {
-        return drawerTitle.size
+        return equipmentTitles.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.tvEquipTitle.text = drawerTitle[position]
+        holder.tvEquipTitle.text = equipmentTitles[position]
         // Every card loads the same remote image regardless of position. Picasso fetches it
         // asynchronously and places it into ivEquip when it arrives.
         Picasso.get().load("https://picsum.photos/200").into(holder.ivEquip)

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Binds invitation JsonObjects to rows; all four click callbacks are optional.
  */
-class ViewAllInvitationsAdapter (private val context: Context, private val groupsList: ArrayList<JsonObject?>, private val groupNameClickCallback: ((JsonObject) -> Unit)?, private val btnApproveClickCallback: ((JsonObject) -> Unit)?, private val btnRejectClickCallback: ((JsonObject) -> Unit)?, private val memberNameClickCallback: ((JsonObject) -> Unit)?): RecyclerView.Adapter<ViewAllInvitationsAdapter.ViewHolder>() {
+class ViewAllInvitationsAdapter (private val context: Context, private val invitationsList: ArrayList<JsonObject?>, private val groupNameClickCallback: ((JsonObject) -> Unit)?, private val btnApproveClickCallback: ((JsonObject) -> Unit)?, private val btnRejectClickCallback: ((JsonObject) -> Unit)?, private val memberNameClickCallback: ((JsonObject) -> Unit)?): RecyclerView.Adapter<ViewAllInvitationsAdapter.ViewHolder>() {
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val btnReject : MaterialButton
         val btnApprove : MaterialButton
@@ -60,21 +60,21 @@ class ViewAllInvitationsAdapter (private val context: Context, private val group
     }
 
     override fun getItemCount(): Int {
-        return groupsList.size
+        return invitationsList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val inviteData = groupsList[position]
+        val inviteData = invitationsList[position]
         if (inviteData != null) {
             // Missing fields fall back to empty strings, so binding never fails on an absent key.
             val name = Util.fromHtml(Util.getStringFromJsData(inviteData, arrayListOf("group_rec", "name"), ""))
             val groupId = Util.getStringFromJsData(inviteData, arrayListOf("group_rec", "id"), "")
             val inviterRec = Util.getJsonArrayFromJsData(inviteData, "inviter_rec")
             // Assumes inviter_rec has at least one element; an empty array makes this index throw.
-            val invitedUserName =
+            val inviterName =
                 Util.fromHtml(Util.getStringFromJsData(inviterRec[0].jsonObject, arrayListOf("name"), ""))
             val invitationId = Util.getStringFromJsData(inviteData, arrayListOf("_id"), "")
-            val invitedUserId = Util.getStringFromJsData(inviterRec[0].jsonObject, arrayListOf("user_id"), "")
+            val inviterId = Util.getStringFromJsData(inviterRec[0].jsonObject, arrayListOf("user_id"), "")
             val loc_country = Util.getStringFromJsData(inviteData, arrayListOf("group_rec","location","country"), "")
             val loc_city = Util.getStringFromJsData(inviteData, arrayListOf("group_rec","location","city"), "")
 
@@ -82,12 +82,12 @@ class ViewAllInvitationsAdapter (private val context: Context, private val group
             holder.requestInfoContainerLayout.visibility = View.VISIBLE
 
             // Initials are set before loading so the failure fallback already has text to show.
-            holder.tvUserInitials.text = Util.getUserShortNameForProfilePicView(invitedUserName)
-            val imageUrl = "https://search.app.example/profilePic?mseq=${invitedUserId}"
+            holder.tvUserInitials.text = Util.getUserShortNameForProfilePicView(inviterName)
+            val imageUrl = "https://search.app.example/profilePic?mseq=${inviterId}"
             loadUserProfilePic(imageUrl, holder.ivUserPic,holder.tvUserInitials)
 
             holder.tvGroupNameReq.text = Util.fromHtml(name)
-            holder.tvMemberNameReq.text = Util.fromHtml(invitedUserName)
+            holder.tvMemberNameReq.text = Util.fromHtml(inviterName)
             holder.tvRequestTime.visibility = View.GONE
             holder.tvLocation.visibility = View.VISIBLE
             when {

@@ -843,9 +843,9 @@ class AddNewPostFragment : Fragment() {
                         )
                     }
                 }
-                val locationInfoStatus = data?.getStringExtra("LOCATION_JS")
-                if (!locationInfoStatus.isNullOrEmpty()) {
-                    val locationObject = Util.convertStringToJson(locationInfoStatus)
+                val locationJs = data?.getStringExtra("LOCATION_JS")
+                if (!locationJs.isNullOrEmpty()) {
+                    val locationObject = Util.convertStringToJson(locationJs)
                     locationJson = feedViewModel.createLocationJsonForNewFeed(
                         locationObject
                     )

@@ -452,24 +452,24 @@ class AddToCollectionFragment : Fragment() {
                 subSearchViewGroup.visibility = View.GONE
                 hideShowRecentlyViewedSection(View.GONE)
             }
-            val tempData =
+            val suggestionsData =
                 Util.getJsonObjectFromJsData(
                     resultJson,
                     "suggestions"
                 )
-            if (!tempData.isEmpty()) {
+            if (!suggestionsData.isEmpty()) {
                 alertMessage.visibility = View.GONE
                 // The response shape decides the branch. A "species" object means hunting: group
                 // order comes from the "index" array and each "species" key maps to an array of
                 // names. Otherwise it is read as fishing: "categories" is an array of objects,
                 // each mapping a title to an array.
-                if (tempData.containsKey("species")) {
+                if (suggestionsData.containsKey("species")) {
                     Timber.d("Hunting data received")
                     // Data received for hunting
                     var subCatList = ArrayList<String>()
                     var catValuesMap = mutableMapOf<String, List<String>>()
                     val categories = Util.getJsonArrayFromJsData(
-                        tempData,
+                        suggestionsData,
                         "index"
                     )
                     categories.forEach {
@@ -477,7 +477,7 @@ class AddToCollectionFragment : Fragment() {
                     }
                     var categoryTxt: String
                     val species = Util.getJsonObjectFromJsData(
-                        tempData,
+                        suggestionsData,
                         "species"
                     )
                         for (key in species.keys) {
@@ -514,23 +514,23 @@ class AddToCollectionFragment : Fragment() {
                     catList = ArrayList()
                     var subCatList = ArrayList<String>()
                     var catValuesMap = mutableMapOf<String, List<String>>()
-                    val stateName = Util.getStringFromJsonObject(tempData, "st_banner")
+                    val stateName = Util.getStringFromJsonObject(suggestionsData, "st_banner")
                     val tvTitle: TextView = requireView().findViewById(R.id.tvTitle)
                     tvTitle.text = "Showing filters for $stateName"
                     val categories = Util.getJsonArrayFromJsData(
-                        tempData,
+                        suggestionsData,
                         "categories"
                     )
                     var categoryTxt: String
                     categories.forEach {
                         val currentCategory: JsonObject = it.jsonObject
                         for (key in currentCategory.keys) {
-                            val values = currentCategory.entries.find { it.key == key }
-                            if (values != null) {
-                                if (values.value is JsonArray) {
+                            val entry = currentCategory.entries.find { it.key == key }
+                            if (entry != null) {
+                                if (entry.value is JsonArray) {
                                     subCatList = ArrayList()
-                                    categoryTxt = values.key
-                                    val valuesArray = values.value.jsonArray
+                                    categoryTxt = entry.key
+                                    val valuesArray = entry.value.jsonArray
                                     valuesArray.forEach {
                                         subCatList.add(it.content)
                                     }
@@ -789,25 +789,25 @@ class AddToCollectionFragment : Fragment() {
                                         if (it is JsonObject) {
                                             var currentCategory = it.jsonObject
                                             for (key in currentCategory.keys) {
-                                                val values =
+                                                val entry =
                                                     currentCategory.entries.find { it.key == key }
-                                                if (values != null) {
+                                                if (entry != null) {
                                                     // Every overlay key becomes a group title, including
                                                     // keys whose value is not an object and so get no
                                                     // child list.
-                                                    mapLayerList.add(values.key)
-                                                    if (values.value is JsonObject) {
+                                                    mapLayerList.add(entry.key)
+                                                    if (entry.value is JsonObject) {
                                                         subCatList = ArrayList()
-                                                        titleTxt = values.key
+                                                        titleTxt = entry.key
                                                         val catValues =
-                                                            values.value.jsonObject
+                                                            entry.value.jsonObject
                                                         // Child names are the keys of the nested object; its
                                                         // values are ignored.
                                                         for (key1 in catValues.keys) {
-                                                            val subValues =
+                                                            val subEntry =
                                                                 catValues.entries.find { it.key == key1 }
-                                                            if (subValues != null) {
-                                                                subCatList.add(subValues.key)
+                                                            if (subEntry != null) {
+                                                                subCatList.add(subEntry.key)
                                                             }
                                                         }
                                                         mapLayerCatValuesMap[titleTxt] =

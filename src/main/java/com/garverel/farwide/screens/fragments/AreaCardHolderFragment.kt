@@ -364,7 +364,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             }
             val areaState = Util.getStringFromJsonObject(areaCardJson, "stcd")
             val areaName = Util.getStringFromJsonObject(areaCardJson, "area_name")
-            val fishVariety = Util.getStringFromJsonObject(areaCardJson, "species")
+            val species = Util.getStringFromJsonObject(areaCardJson, "species")
             val cardId = Util.getStringFromJsonObject(areaCardJson, "card_id")
             // Initial bookmark state comes from the JSON; later changes arrive through the
             // getIsFavorite observer above.
@@ -381,7 +381,7 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                 // requireView() is safe here because the observer is tied to viewLifecycleOwner
                 // and only runs while the view exists.
                 val tvSpecies: TextView = requireView().findViewById(R.id.tvSpecies)
-                tvSpecies.text = fishVariety
+                tvSpecies.text = species
                 themeColorId = R.color.fw_green_color
             } else {
                 themeColorId = R.color.fishingThemeColor
@@ -667,9 +667,9 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
 
                 if (jsonAdData != null && jsonAdData.isNotEmpty()) {
                     // Get contents from the ad data
-                    val adUrl = Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_mediaURL)
+                    val adImageUrl = Util.getStringFromJsonObject(jsonAdData, JsonKeys.key_mediaURL)
 
-                    if (adUrl.isNotEmpty()) {
+                    if (adImageUrl.isNotEmpty()) {
                         // The web request is sent only after a mobile ad loads with a non-empty
                         // URL. The web branch does not recurse, so each call leads to at most one
                         // follow-up request.
@@ -677,10 +677,10 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                             ivAdBanner.visibility = View.VISIBLE
                             areaFeaturesBannerSeparator.visibility = View.VISIBLE
 
-                            val url = if (!adUrl.startsWith("https:"))
-                                "https:$adUrl"
+                            val url = if (!adImageUrl.startsWith("https:"))
+                                "https:$adImageUrl"
                             else
-                                adUrl
+                                adImageUrl
 
                             // Load the image using Picasso
                             Picasso.get().load(url).into(ivAdBanner)
@@ -690,10 +690,10 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
                             getAdsBannerForMobileAndWeb(DeviceTypeKeys.web, uid)
                         } else {
                             ivWebAdImage.visibility = View.VISIBLE
-                            val url = if (!adUrl.startsWith("https:"))
-                                "https:$adUrl"
+                            val url = if (!adImageUrl.startsWith("https:"))
+                                "https:$adImageUrl"
                             else
-                                adUrl
+                                adImageUrl
 
                             // Load the image using Picasso
                             Picasso.get().load(url).into(ivWebAdImage)
@@ -910,8 +910,8 @@ class AreaCardHolderFragment : Fragment(), PhotoSliderDialog.AreaCardDialogListe
             if (recentSet.size > 49) {
                 // Remove the last element
                 while (recentSet.size > 49) {
-                    val oldUrl = recentSet.last()
-                    recentSet.remove(oldUrl)
+                    val lastEntry = recentSet.last()
+                    recentSet.remove(lastEntry)
                 }
             }
         }

@@ -336,7 +336,7 @@ class AreaFeedsListFragment : Fragment() {
                             val playerView =
                                 feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)
                                     ?.findViewById<PlayerView>(R.id.ivFeedImage) as PlayerView
-                            val videoUrlEmptyView =
+                            val ivVideoPlay =
                                 feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)
                                     ?.findViewById<ImageView>(R.id.ivVideoPlay) as ImageView
                             val placeholderImg =
@@ -356,7 +356,7 @@ class AreaFeedsListFragment : Fragment() {
                                     }
                                     // The ivVideoPlay view is passed in as the mute icon, so
                                     // loadVideo shows the mute drawable on it.
-                                    loadVideo(playerView, videoUrl,videoUrlEmptyView)
+                                    loadVideo(playerView, videoUrl,ivVideoPlay)
                                 } else {
                                     playerView.visibility = View.GONE
                                 }

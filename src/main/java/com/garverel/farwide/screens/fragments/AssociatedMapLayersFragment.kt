@@ -128,13 +128,13 @@ class AssociatedMapLayersFragment : Fragment() {
                     // INVISIBLE keeps the list's layout space while the request runs. It becomes
                     // VISIBLE only after a successful load.
                     mapLayersExpandableListView.visibility = View.INVISIBLE
-                    val arrAreaCardElements = areaCardViewModel.getAreaCardJson()
-                    areaSeq = Util.getStringFromJsonObject(arrAreaCardElements,"area_seq")
-                    areaName = Util.getStringFromJsonObject(arrAreaCardElements,"area_name")
+                    val areaCardJson = areaCardViewModel.getAreaCardJson()
+                    areaSeq = Util.getStringFromJsonObject(areaCardJson,"area_seq")
+                    areaName = Util.getStringFromJsonObject(areaCardJson,"area_name")
                     // Falls back to the nested area_info.area_name when the top-level name is
                     // absent.
                     if(areaName.isEmpty()){
-                        areaName = Util.getStringFromJsData(arrAreaCardElements,arrayListOf("area_info","area_name"),"")
+                        areaName = Util.getStringFromJsData(areaCardJson,arrayListOf("area_info","area_name"),"")
                     }
                     tvAreaName.text = areaName
                     // Drops the previous area's layers before the new request fills the map.
@@ -148,10 +148,10 @@ class AssociatedMapLayersFragment : Fragment() {
                             // A missing errorCode reads as -1, so only an explicit 0 counts as
                             // success.
                             if(Util.getIntFromJsData(associatedMapLayersJson,"errorCode",-1)==0){
-                                val folderFileNameMapArr = Util.getJsonObjectFromJsData(associatedMapLayersJson, arrayListOf("data","folder_filename_map"))
+                                val folderFileNameMap = Util.getJsonObjectFromJsData(associatedMapLayersJson, arrayListOf("data","folder_filename_map"))
                                 // Each folder becomes one group. For example, {"A":[x,y]} gives
                                 // group "A" with two children.
-                                for ((key, value) in folderFileNameMapArr) {
+                                for ((key, value) in folderFileNameMap) {
                                     val arrRecords = value.jsonArray.toList()
                                     overlaysDataHash [key] = arrRecords
                                 }

@@ -35,12 +35,12 @@ internal class AutoSuggestRunnable(private val fragment: AddToCollectionFragment
                     when(val jsonEl = json.jsonArray[1]){
                         is JsonObject -> {
                             if (jsonEl.jsonObject.containsKey("data")){
-                                val dataJsonObj = jsonEl.jsonObject.getArrayOrNull("data")
+                                val dataJsonArray = jsonEl.jsonObject.getArrayOrNull("data")
                                 // Cleared whenever "data" is present, so a null or empty array
                                 // empties the shown suggestions.
                                 fragment.autoSuggestionsList.clear()
-                                if (dataJsonObj != null && !dataJsonObj.isEmpty()){
-                                    fragment.autoSuggestionsList.addAll(dataJsonObj.toList())
+                                if (dataJsonArray != null && !dataJsonArray.isEmpty()){
+                                    fragment.autoSuggestionsList.addAll(dataJsonArray.toList())
                                 }
                                 // The first response builds the adapter and layout manager. Later
                                 // responses reuse the adapter and only notify it, because the

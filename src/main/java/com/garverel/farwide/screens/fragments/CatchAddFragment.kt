@@ -411,16 +411,16 @@ class CatchAddFragment : Fragment() {
         val dialogLayout = inflater.inflate(R.layout.custom_dialog_numberpicker, null)
         builder.setView(dialogLayout)
 
-        val hrs = dialogLayout.findViewById<NumberPicker>(R.id.hrNumberPicker)
+        val hrPicker = dialogLayout.findViewById<NumberPicker>(R.id.hrNumberPicker)
         // Hours range from 0 to 24 and minutes from 0 to 59. The field reads "H Hrs, M Min", for
         // example "2 Hrs, 30 Min", and that text is sent as time_spent.
-        hrs.maxValue = 24
-        hrs.minValue = 0
-        val min = dialogLayout.findViewById<NumberPicker>(R.id.minNumberPicker)
-        min.maxValue = 59
-        min.minValue = 0
+        hrPicker.maxValue = 24
+        hrPicker.minValue = 0
+        val minPicker = dialogLayout.findViewById<NumberPicker>(R.id.minNumberPicker)
+        minPicker.maxValue = 59
+        minPicker.minValue = 0
         // Only the hour wheel stops wrapping; the minute wheel keeps its default.
-        hrs.wrapSelectorWheel = false
+        hrPicker.wrapSelectorWheel = false
 
         builder.setPositiveButton("Ok") { dialog, _ ->
             requireView().findViewById<TextInputEditText>(R.id.etHrsSpent).setText("${dialogLayout.findViewById<NumberPicker>(R.id.hrNumberPicker).value.toString()} Hrs, ${dialogLayout.findViewById<NumberPicker>(R.id.minNumberPicker).value.toString()} Min")

@@ -74,7 +74,7 @@ class CreateGroupFragment : Fragment() {
     private lateinit var tagsFlexBoxLayout: FlexboxLayout
     private lateinit var etChipName: EditText
     lateinit var overlayView: View
-    var screenType = false
+    var isEditMode = false
     private var groupImageUri: Uri? = null
     var myGroupsSource = false
     var groupId = ""
@@ -131,13 +131,13 @@ class CreateGroupFragment : Fragment() {
                 tvTitle.text = resources.getString(R.string.str_edit)
                 requireView().findViewById<MaterialButton>(R.id.btnCreateGroup).text = resources.getString(R.string.str_save)
                 requireView().findViewById<MaterialButton>(R.id.btnDeleteGroup).visibility = View.VISIBLE
-                screenType = it
+                isEditMode = it
                 getUserGroupInfo()
                 addEditTextinFlexBoxLayout()
             } else {
                 tvTitle.text = resources.getString(R.string.str_create_group)
                 requireView().findViewById<MaterialButton>(R.id.btnCreateGroup).text = resources.getString(R.string.str_create_group)
-                screenType = false
+                isEditMode = false
             }
         })
 
@@ -364,7 +364,7 @@ class CreateGroupFragment : Fragment() {
         // is true, the screen is still in edit mode and selectedGroupInfo is not empty.
         feedViewModel.groupInfoReceivedFlag.observe(viewLifecycleOwner, Observer {
             try {
-                if(it && screenType) {
+                if(it && isEditMode) {
                     val groupsInfo = feedViewModel.getSelectedGroupInfo()
                     if(!groupsInfo.isNullOrEmpty()) {
                         val groupsJson = Util.convertStringToJson(groupsInfo)
@@ -521,9 +521,9 @@ class CreateGroupFragment : Fragment() {
                 val groupName = requireView().findViewById<EditText>(R.id.etGroupName).text.toString().trim()
                 val description = requireView().findViewById<EditText>(R.id.etGroupDescription).text.toString()
                 val deviceInfoString = Util.getDeviceInfoString(requireContext())
-                // screenType true means edit mode. There, the image sent is whatever the ImageView
-                // currently shows, re-encoded as JPEG, rather than groupImageUri.
-                if(screenType) {
+                // In edit mode the image sent is whatever the ImageView currently shows,
+                // re-encoded as JPEG, rather than groupImageUri.
+                if(isEditMode) {
                     val hasImage = hasImage(requireView().findViewById<ImageView>(R.id.ivGroupImage))
                     if (hasImage) {
                         val drawable =
@@ -744,7 +744,7 @@ class CreateGroupFragment : Fragment() {
             feedViewModel.sendGetUserGroupsInfoRequestToServer(locInfo.curCenter.latitude.toFloat(),locInfo.curCenter.longitude.toFloat())
             // After editing, the group, its mappings and the related flags are refreshed so the
             // group screens show the saved data.
-            if(screenType) {
+            if(isEditMode) {
                 feedViewModel.sendGetGroupInfoRequestToServer(groupId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()
                 feedViewModel.setInitUserGroupMapping(true)
@@ -753,7 +753,7 @@ class CreateGroupFragment : Fragment() {
                 feedViewModel.setInitInvitationGroupClick(false)
                 feedViewModel.setInitInvitationDetailsClick("")
             }
-            // Cleared after the refresh above (its observer resets screenType), so the next opening starts in create mode.
+            // Cleared after the refresh above (its observer resets isEditMode), so the next opening starts in create mode.
             feedViewModel.setInitEditGroupScreen(false)
 
             requireView().findViewById<ConstraintLayout>(R.id.noLocationSelectedLayout).visibility = View.VISIBLE

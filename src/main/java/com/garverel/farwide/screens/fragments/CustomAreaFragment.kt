@@ -415,17 +415,17 @@ class CustomAreaFragment : Fragment(), PhotoSliderDialog.CustomAreaDialogListene
         val geojsonString = Util.getStringFromJsonObject(customAreaJs, "geojson")
         // Unparseable geojson becomes an empty object, and the method then returns an empty
         // string.
-        val customAreaJson: JsonObject = try {
+        val geojsonFeature: JsonObject = try {
             jsonParser.parseJson(geojsonString).jsonObject
         } catch (e: Exception) {
             JsonObject(emptyMap())
         }
 
         var pointsString = ""
-        if (customAreaJson.isNotEmpty() && customAreaJson.containsKey("geometry") && customAreaJson["geometry"] is JsonObject) {
-            val geojsonObj: JsonObject = Util.getJsonObjectFromJsData(customAreaJson, "geometry")
-            val areaType = Util.getStringFromJsonObject(geojsonObj, "type")
-            var coordinatesArray = Util.getJsonArrayFromJsData(geojsonObj, "coordinates")
+        if (geojsonFeature.isNotEmpty() && geojsonFeature.containsKey("geometry") && geojsonFeature["geometry"] is JsonObject) {
+            val geometryJson: JsonObject = Util.getJsonObjectFromJsData(geojsonFeature, "geometry")
+            val areaType = Util.getStringFromJsonObject(geometryJson, "type")
+            var coordinatesArray = Util.getJsonArrayFromJsData(geometryJson, "coordinates")
             if (coordinatesArray.isNotEmpty()) {
                 // For types other than LineString, such as Polygon, the coordinates are nested one
                 // level deeper. Only the first element is kept, which for a Polygon is its outer

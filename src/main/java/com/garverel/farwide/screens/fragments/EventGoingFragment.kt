@@ -229,7 +229,7 @@ class EventGoingFragment : Fragment() {
                 memberClickCallback = { membersData ->
                     feedViewModel.setClickedUserFeedJsonForEventMembers(membersData)
                 },
-                optionClickCallback = { groupData, tvMemberPosition ->
+                optionClickCallback = { membersData, tvMemberPosition ->
                 })
         membersRecycler.adapter = eventsMembersMembersAdapter
     }

@@ -35,7 +35,7 @@ class EventInterestedFragment : Fragment() {
     lateinit var progressBar : FrameLayout
     lateinit var tvNoResultFoundMembers : TextView
     var firstTime = 0
-    lateinit var overlayViewGoing : View
+    lateinit var overlayViewInterested : View
     private lateinit var membersRecyclerLayoutManager: LinearLayoutManager
 
     /**
@@ -61,7 +61,7 @@ class EventInterestedFragment : Fragment() {
         membersRecycler = view.findViewById(R.id.membersRecycler)
         progressBar = view.findViewById(R.id.progressBar)
         tvNoResultFoundMembers = view.findViewById(R.id.tvNoResultFoundMembers)
-        overlayViewGoing = view.findViewById(R.id.overlayViewInterested)
+        overlayViewInterested = view.findViewById(R.id.overlayViewInterested)
         // Scoped to the activity, so the lists and flags are shared with other screens. The
         // observers below are tied to the view lifecycle.
         feedViewModel = ViewModelProvider(requireActivity()).get(FeedViewModel::class.java)
@@ -70,13 +70,13 @@ class EventInterestedFragment : Fragment() {
 
         setUpAdapter()
         initMembersScrollDownListener()
-        getEventGoingMembers()
+        getEventInterestedMembers()
         return view
     }
 
 
 
-    private fun getEventGoingMembers(){
+    private fun getEventInterestedMembers(){
         feedViewModel.interestedEventMembersFlag.observe(viewLifecycleOwner) { fetchResponse ->
             if (fetchResponse) {
                 progressBar.visibility = View.VISIBLE
@@ -111,7 +111,7 @@ class EventInterestedFragment : Fragment() {
                             if (i == tempMembersAdapterList.size - 1) {
                                 eventsMembersMembersAdapter.notifyDataSetChanged()
                                 progressBar.visibility = View.GONE
-                                overlayViewGoing.visibility = View.GONE
+                                overlayViewInterested.visibility = View.GONE
                                 tvNoResultFoundMembers.visibility = View.GONE
 
                             }
@@ -121,12 +121,12 @@ class EventInterestedFragment : Fragment() {
 
                         tvNoResultFoundMembers.visibility = View.VISIBLE
                         progressBar.visibility = View.GONE
-                        overlayViewGoing.visibility = View.GONE
+                        overlayViewInterested.visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     tvNoResultFoundMembers.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
-                    overlayViewGoing.visibility = View.GONE
+                    overlayViewInterested.visibility = View.GONE
                 }
             }
         }
@@ -156,7 +156,7 @@ class EventInterestedFragment : Fragment() {
                         }
                         else{
                             progressBar.visibility = View.GONE
-                            overlayViewGoing.visibility = View.GONE
+                            overlayViewInterested.visibility = View.GONE
                             // An empty older page means there is nothing more to fetch.
                             isFetchingOlderMembers = true
 
@@ -166,7 +166,7 @@ class EventInterestedFragment : Fragment() {
                     }
                 }catch (e:Exception){
                     progressBar.visibility = View.GONE
-                    overlayViewGoing.visibility = View.GONE
+                    overlayViewInterested.visibility = View.GONE
                 }
             }
         }

@@ -1718,11 +1718,11 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
     // with the returned data when it belongs to the event shown here.
     private fun sendGetEventInfoRequestToServer(
         from: String,
-        mapId: String
+        idValue: String
     ) {
         val parameters = mutableMapOf<String, String>()
         parameters["cmd"] = "getEventInfo"
-        parameters[from] = mapId
+        parameters[from] = idValue
         apiController.post("event", parameters, "getEventInfo") { result ->
             val data = Util.convertStringToJson(result)
             try {
@@ -2206,7 +2206,7 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         if (!imageUrl.startsWith("https:")) {
             imageUrl = "https:$imageUrl"
         }
-        loadUserProfilePicUsingURL(imageUrl, ivCover, eventData)
+        loadEventCoverUsingURL(imageUrl, ivCover, eventData)
         loadUserProfilePic("https://profiles.example/profilePic?mseq=$hostUserId", ivHostProf, tvHostInitialP)
         loadUserProfilePic("https://profiles.example/profilePic?mseq=$hostUserId", ivHost, tvHostInitial)
     }
@@ -2414,13 +2414,13 @@ class EventsNewDetail: Fragment(), PhotoSliderDialog.AreaCardDialogListener,
         llChips.addView(chipLayout)
     }
 
-    private fun loadUserProfilePicUsingURL(imageUrl: String, ivUserPic: ImageView, eventData: JsonObject) {
+    private fun loadEventCoverUsingURL(imageUrl: String, ivCover: ImageView, eventData: JsonObject) {
 
-            ivUserPic.visibility = View.VISIBLE
+            ivCover.visibility = View.VISIBLE
 
             GlideApp.with(requireActivity()).load(imageUrl)
-                .listener(UserPicListener(ivUserPic))
-                .into(ivUserPic)
+                .listener(UserPicListener(ivCover))
+                .into(ivCover)
 
 
             // Every profile picture load also refreshes the event layers, unless data from the

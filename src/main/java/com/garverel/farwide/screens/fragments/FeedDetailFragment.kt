@@ -484,7 +484,7 @@ class FeedDetailFragment : Fragment() {
         try {
             // Only spaces in the event name are turned into %20, e.g. "Trail Run" becomes
             // "Trail%20Run". When content is empty, a default invitation text is used instead.
-            val url = if (content.isEmpty()) {
+            val shareText = if (content.isEmpty()) {
                 "\nHi,\n\nI am going to this event and thought it would be fun for us to go together.\n\nEvent Name - $eventName\nTime - $eventTime\nURL - https://search.wildpath.example/" + "event/" + eventId + "/" + eventName.replace(
                     " ",
                     "%20"
@@ -498,7 +498,7 @@ class FeedDetailFragment : Fragment() {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Join me for $eventName")
-            shareIntent.putExtra(Intent.EXTRA_TEXT, url)
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText)
             // Any failure to start the chooser is swallowed, so nothing is shown to the user.
             startActivity(Intent.createChooser(shareIntent, "choose one"))
         } catch (e: Exception) {

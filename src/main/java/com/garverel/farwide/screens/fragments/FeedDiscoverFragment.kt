@@ -299,18 +299,18 @@ class FeedDiscoverFragment : Fragment() {
      * Converts a chip label into the request type passed to the view model and compared by the
      * observers. Returns "" when no label matches.
      */
-    private fun getRequestTypeString(selectedFilter: String): String {
-        if (selectedFilter.contentEquals(getString(R.string.str_all)))
+    private fun getRequestTypeString(chipLabel: String): String {
+        if (chipLabel.contentEquals(getString(R.string.str_all)))
             return "discoverAllFeedsRequest"
-        else if (selectedFilter.contentEquals(getString(R.string.str_farwide_tv)))
+        else if (chipLabel.contentEquals(getString(R.string.str_farwide_tv)))
             return "discoverFwTvFeedsRequest"
-        else if (selectedFilter.contentEquals(getString(R.string.str_hunting)))
+        else if (chipLabel.contentEquals(getString(R.string.str_hunting)))
             return "discoverHuntingFeedsRequest"
-        else if (selectedFilter.contentEquals(getString(R.string.fw_str_fishing)))
+        else if (chipLabel.contentEquals(getString(R.string.fw_str_fishing)))
             return "discoverFishingFeedsRequest"
-        else if (selectedFilter.contentEquals(getString(R.string.str_my_follows)))
+        else if (chipLabel.contentEquals(getString(R.string.str_my_follows)))
             return "discoverMyFollowsFeedsRequest"
-        else if (selectedFilter.contentEquals(getString(R.string.str_near_me)))
+        else if (chipLabel.contentEquals(getString(R.string.str_near_me)))
             return "discoverNearMeFeedsRequest"
         return ""
     }

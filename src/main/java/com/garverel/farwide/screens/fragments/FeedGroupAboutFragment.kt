@@ -207,10 +207,10 @@ class FeedGroupAboutFragment : Fragment() {
                                 Util.getJsonArrayFromJsData(userMappingList[0], "member_groups")
                             var adminGroups =
                                 Util.getJsonArrayFromJsData(userMappingList[0], "admin_groups")
-                            var checkBool = checkUserMemberOrNot(memberGroups, adminGroups)
+                            var isMember = checkUserMemberOrNot(memberGroups, adminGroups)
                             // The invite button is hidden when the current group is not in
                             // member_groups.
-                            if(!checkBool){
+                            if(!isMember){
                                 btnInviteMember.visibility = View.GONE
                             }
                         }
@@ -271,11 +271,11 @@ class FeedGroupAboutFragment : Fragment() {
     private fun openInviteGroupMembersScreen() {
         // The invite link is the configured base URL followed by the group id.
         feedViewModel.setSelectedGroupInviteLink(resources.getString(R.string.group_invite_members_base_url)+this.groupId)
-        var popupWindow = Util.getVal(FarwideBottomSheets.FEED_GROUP_INVITE_MEMBERS_BOTTOMSHEET.sheetName)
+        var sheet = Util.getVal(FarwideBottomSheets.FEED_GROUP_INVITE_MEMBERS_BOTTOMSHEET.sheetName)
         // If no sheet is registered under this name, nothing opens, but the invite link above is
         // still set.
-        if (popupWindow != null) {
-            var customBottomSheet = popupWindow as CustomBottomSheet
+        if (sheet != null) {
+            var customBottomSheet = sheet as CustomBottomSheet
             customBottomSheet.setSwipeEnabled(false)
             customBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(FarwideBottomSheets.FEED_GROUP_INVITE_MEMBERS_BOTTOMSHEET.sheetName)
@@ -335,10 +335,10 @@ class FeedGroupAboutFragment : Fragment() {
         // sheet exists.
         feedViewModel.setInitEditGroupScreen(true)
         feedViewModel.setInitMyGroupSource(true)
-        var popupWindow = Util.getVal(FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
-        if (popupWindow != null) {
+        var sheet = Util.getVal(FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
+        if (sheet != null) {
             feedViewModel.setInitCreateGroup(true)
-            var customBottomSheet = popupWindow as CustomBottomSheet
+            var customBottomSheet = sheet as CustomBottomSheet
             customBottomSheet.setSwipeEnabled(false)
             customBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(FarwideBottomSheets.CREATE_GROUP_BOTTOMSHEET.sheetName)
@@ -346,10 +346,10 @@ class FeedGroupAboutFragment : Fragment() {
     }
 
     private fun navigateToGroupMembersScreen() {
-        var popupWindow = Util.getVal(FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
-        if (popupWindow != null) {
+        var sheet = Util.getVal(FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
+        if (sheet != null) {
             feedViewModel.setInitRecentGroupMembers(true)
-            var customBottomSheet = popupWindow as CustomBottomSheet
+            var customBottomSheet = sheet as CustomBottomSheet
             customBottomSheet.setSwipeEnabled(false)
             customBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(FarwideBottomSheets.FEED_GROUP_MEMBERS_BOTTOMSHEET.sheetName)
@@ -361,10 +361,10 @@ class FeedGroupAboutFragment : Fragment() {
         // even if the sheet is not found.
         feedViewModel.sendGetRecentPendingReqRequestToServer(groupId)
         feedViewModel.setInitGroupRequestsClick(groupId)
-        var popupWindow = Util.getVal(FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName)
-        if (popupWindow != null) {
+        var sheet = Util.getVal(FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName)
+        if (sheet != null) {
             feedViewModel.setInitRecentPendingRequests(true)
-            var customBottomSheet = popupWindow as CustomBottomSheet
+            var customBottomSheet = sheet as CustomBottomSheet
             customBottomSheet.setSwipeEnabled(false)
             customBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
             Util.setBottomNavVisibility(FarwideBottomSheets.FEED_GROUP_MEMBERS_REQUESTS_BOTTOMSHEET.sheetName)

@@ -133,7 +133,7 @@ class FeedGroupDetailFragment : Fragment() {
     var groupName = ""
     private var sharedFeedId = ""
     var currentUserID = ""
-    var grpInviteJsonObject = ""
+    var grpInviteJsonString = ""
     var grpRelationType = ""
     private var ownedGroupsList: ArrayList<JsonObject> = arrayListOf()
     private var ownedGroupIdList: ArrayList<String> = arrayListOf()
@@ -333,7 +333,7 @@ class FeedGroupDetailFragment : Fragment() {
         feedViewModel.initInvitatiosnDetailsClick.observe(viewLifecycleOwner, Observer {
             it.let {
                if(it.isNotEmpty()){
-                  grpInviteJsonObject = it
+                  grpInviteJsonString = it
                }
             }
         })
@@ -484,7 +484,7 @@ class FeedGroupDetailFragment : Fragment() {
             // initInvitatiosnDetailsClick and is sent together with groupID.
             overlayView.visibility = View.VISIBLE
             progressBar.visibility = View.VISIBLE
-            val jsonObject = Util.convertStringToJson(grpInviteJsonObject)
+            val jsonObject = Util.convertStringToJson(grpInviteJsonString)
             val inviteId =
                 Util.getStringFromJsData(jsonObject, kotlin.collections.arrayListOf("_id"), "")
             sendRejectRequestRequestToServer(inviteId,groupID)
@@ -502,16 +502,16 @@ class FeedGroupDetailFragment : Fragment() {
         btnJoin.setOnClickListener {
             overlayView.visibility = View.VISIBLE
             progressBar.visibility = View.VISIBLE
-            val jsonObject = Util.convertStringToJson(grpInviteJsonObject)
+            val jsonObject = Util.convertStringToJson(grpInviteJsonString)
             val inviteId =
                 Util.getStringFromJsData(jsonObject, kotlin.collections.arrayListOf("_id"), "")
             sendApproveRequestRequestToServer(inviteId,groupID)
         }
 
         //Shows group info common screen
-        val groupInfoContainer =
+        val groupHeaderInfoContainer =
             requireView().findViewById<ConstraintLayout>(R.id.groupHeaderInfoContainer)
-        groupInfoContainer.setOnClickListener {
+        groupHeaderInfoContainer.setOnClickListener {
             feedViewModel.sendGetGroupInfoRequestToServer(groupID)
             this.openAboutGroupsScreen()
         }
@@ -669,23 +669,23 @@ class FeedGroupDetailFragment : Fragment() {
         feedViewModel.recentpendingInviteRequestCompletedFlag.observe(viewLifecycleOwner, Observer {
             if (it) {
                 try{
-                    val invitationsJsonObject = feedViewModel.recentInviteList
-                    if (invitationsJsonObject.isNotEmpty()) {
+                    val invitations = feedViewModel.recentInviteList
+                    if (invitations.isNotEmpty()) {
                         // recentInviteId takes the last entry's id on every update;
                         // oldestinvitationId is taken only while it is still empty.
-                        recentInviteId = Util.getStringFromJsData(invitationsJsonObject.last(), kotlin.collections.arrayListOf("_id"), "")
+                        recentInviteId = Util.getStringFromJsData(invitations.last(), kotlin.collections.arrayListOf("_id"), "")
                         if (oldestinvitationId.isEmpty()) {
                             oldestinvitationId =
-                                Util.getStringFromJsonObject(invitationsJsonObject.last(), "_id")
+                                Util.getStringFromJsonObject(invitations.last(), "_id")
                         }
-                        for (i in 0 until invitationsJsonObject.size) {
-                            val feedJsonObject = invitationsJsonObject[i]
-                            if (feedJsonObject.isNotEmpty()) {
+                        for (i in 0 until invitations.size) {
+                            val invitationJson = invitations[i]
+                            if (invitationJson.isNotEmpty()) {
                                 val grpName = Util.getStringFromJsData(
-                                    feedJsonObject, arrayListOf("group_rec", "name"), ""
+                                    invitationJson, arrayListOf("group_rec", "name"), ""
                                 )
                                 // User info like image, name and location
-                                val jsInviterInfoArray = Util.getJsonArrayFromJsData(feedJsonObject, "inviter_rec")
+                                val jsInviterInfoArray = Util.getJsonArrayFromJsData(invitationJson, "inviter_rec")
                                 // The inviter name is HTML-decoded, and only the first inviter_rec
                                 // entry is read.
                                 val inviterName = Util.fromHtml(
@@ -694,10 +694,10 @@ class FeedGroupDetailFragment : Fragment() {
                                     )
                                 )
                                 val groupCountry = Util.getStringFromJsData(
-                                    feedJsonObject, arrayListOf("group_rec", "location", "country"), ""
+                                    invitationJson, arrayListOf("group_rec", "location", "country"), ""
                                 )
                                 val groupCity = Util.getStringFromJsData(
-                                    feedJsonObject, arrayListOf("group_rec", "location", "city"), ""
+                                    invitationJson, arrayListOf("group_rec", "location", "city"), ""
                                 )
                                 val inviterID = Util.getStringFromJsData(
                                     jsInviterInfoArray.get(0).jsonObject, arrayListOf("user_id"), ""
@@ -743,7 +743,7 @@ class FeedGroupDetailFragment : Fragment() {
                         this.overlayView.visibility = View.GONE
                         this.progressBar.visibility = View.GONE
                     } else {
-                        if(invitationsJsonObject.isEmpty()){
+                        if(invitations.isEmpty()){
                             this.overlayView.visibility = View.GONE
                             this.progressBar.visibility = View.GONE
                         }
@@ -768,24 +768,24 @@ class FeedGroupDetailFragment : Fragment() {
         feedViewModel.olderPendingInviteRequestCompletedFlag.observe(viewLifecycleOwner, Observer {
             if (it) {
                 isFetchingOlderInvitations = false
-                val invitationsJsonObject = feedViewModel.olderInviteList
-                if (invitationsJsonObject.isNotEmpty()) {
-                    val size = invitationsJsonObject.size - 1
+                val invitations = feedViewModel.olderInviteList
+                if (invitations.isNotEmpty()) {
+                    val size = invitations.size - 1
                     if (size >= 0) {
                         for (i in 0..size) {
-                            val feedJsonObject = invitationsJsonObject[i]
+                            val invitationJson = invitations[i]
                             val grpName = Util.getStringFromJsData(
-                                feedJsonObject, arrayListOf("group_rec", "name"), ""
+                                invitationJson, arrayListOf("group_rec", "name"), ""
                             )   // User info like image, name and location
-                            val jsInviterInfoArray = Util.getJsonArrayFromJsData(feedJsonObject, "inviter_rec")
+                            val jsInviterInfoArray = Util.getJsonArrayFromJsData(invitationJson, "inviter_rec")
                             val inviterName = Util.getStringFromJsData(
                                 jsInviterInfoArray.get(0).jsonObject, arrayListOf("name"), ""
                             )
                             val groupCountry = Util.getStringFromJsData(
-                                feedJsonObject, arrayListOf("group_rec", "location", "country"), ""
+                                invitationJson, arrayListOf("group_rec", "location", "country"), ""
                             )
                             val groupCity = Util.getStringFromJsData(
-                                feedJsonObject, arrayListOf("group_rec", "location", "city"), ""
+                                invitationJson, arrayListOf("group_rec", "location", "city"), ""
                             )
                             if(grpName == groupName){
                                 tvInviterName.text = inviterName
@@ -841,18 +841,18 @@ class FeedGroupDetailFragment : Fragment() {
                     ownedGroupsList.clear()
                     joinedGroupsList.clear()
                     try {
-                        val joinedGroupsInfoJsonObject = feedViewModel.userJoinedGroupInfoList
-                        val ownedGroupsInfoJsonObject = feedViewModel.userOwnedGroupInfoList
-                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaa",ownedGroupsInfoJsonObject.size.toString())
-                       for (jsonObject in joinedGroupsInfoJsonObject) {
+                        val joinedGroups = feedViewModel.userJoinedGroupInfoList
+                        val ownedGroups = feedViewModel.userOwnedGroupInfoList
+                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaa",ownedGroups.size.toString())
+                       for (jsonObject in joinedGroups) {
                            joinedGroupsList.add(jsonObject)
                        }
-                        for (jsonObject in ownedGroupsInfoJsonObject) {
+                        for (jsonObject in ownedGroups) {
                             ownedGroupsList.add(jsonObject)
                         }
-                        if(ownedGroupsInfoJsonObject.isNotEmpty()){
-                            for(i in ownedGroupsInfoJsonObject.indices){
-                                val ownedGroupId =  Util.getStringFromJsData(ownedGroupsInfoJsonObject.get(i), arrayListOf("_id"), "")
+                        if(ownedGroups.isNotEmpty()){
+                            for(i in ownedGroups.indices){
+                                val ownedGroupId =  Util.getStringFromJsData(ownedGroups.get(i), arrayListOf("_id"), "")
                                 Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaa",ownedGroupId)
                                 ownedGroupIdList.add(ownedGroupId)
 
@@ -1118,44 +1118,44 @@ class FeedGroupDetailFragment : Fragment() {
 
         val reportContainerLayout1 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout1)
         reportContainerLayout1.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason1).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason1).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout2 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout2)
         reportContainerLayout2.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason2).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason2).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout3 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout3)
         reportContainerLayout3.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason3).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason3).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout4 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout4)
         reportContainerLayout4.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason4).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason4).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout5 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout5)
         reportContainerLayout5.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason5).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason5).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout6 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout6)
         reportContainerLayout6.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason6).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason6).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         val reportContainerLayout7 = bottomSheetDialogLayout.findViewById<ConstraintLayout>(R.id.reportReasonContainerLayout7)
         reportContainerLayout7.setOnClickListener {
-            val tvName = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason7).text
-            feedViewModel.sendReportFeedRequestToServer(postId, tvName as String)
+            val reasonText = bottomSheetDialogLayout.findViewById<TextView>(R.id.tvReportReason7).text
+            feedViewModel.sendReportFeedRequestToServer(postId, reasonText as String)
             reportPostReasonBottomSheetDialog.dismiss()
         }
         Util.passReportRadioTapsToRows(bottomSheetDialogLayout)
@@ -1215,9 +1215,9 @@ class FeedGroupDetailFragment : Fragment() {
     private fun showDeletePostPopup(postId: String, clickedData:JsonObject) {
         val deletePostPopupDialogLayout =
             layoutInflater.inflate(R.layout.delete_feed_popup_layout, null)
-        val deletePostConfirmBottomSheetDialog =
+        val deletePostBottomSheetDialog =
             BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
-        deletePostConfirmBottomSheetDialog.setContentView(
+        deletePostBottomSheetDialog.setContentView(
             deletePostPopupDialogLayout
         )
         val shareGroupId = Util.getStringFromJsData(clickedData, arrayListOf("group_rec", "group_id"), "")
@@ -1250,12 +1250,12 @@ class FeedGroupDetailFragment : Fragment() {
             if(text.contentEquals(resources.getString(R.string.str_enable_comments))){
                 progressBar.visibility = View.VISIBLE
                 feedViewModel.sendEnableCommentsRequestToServer(postId,clickedData)
-                deletePostConfirmBottomSheetDialog.dismiss()
+                deletePostBottomSheetDialog.dismiss()
             }
             else{
                 progressBar.visibility = View.VISIBLE
                 feedViewModel.sendDisableCommentsRequestToServer(postId,clickedData)
-                deletePostConfirmBottomSheetDialog.dismiss()
+                deletePostBottomSheetDialog.dismiss()
             }
         }
 
@@ -1264,17 +1264,17 @@ class FeedGroupDetailFragment : Fragment() {
             deletePostPopupDialogLayout.findViewById<TextView>(R.id.tvDeleteFeed)
         tvDeletePost.setOnClickListener {
             showDeleteConfirmPostPopup(postId, clickedData)
-            deletePostConfirmBottomSheetDialog.dismiss()
+            deletePostBottomSheetDialog.dismiss()
         }
 
-        deletePostConfirmBottomSheetDialog.setCancelable(false)
+        deletePostBottomSheetDialog.setCancelable(false)
 
 
         val tvCancel = deletePostPopupDialogLayout.findViewById<TextView>(R.id.tvCancel)
         tvCancel.setOnClickListener {
-            deletePostConfirmBottomSheetDialog.dismiss()
+            deletePostBottomSheetDialog.dismiss()
         }
-        deletePostConfirmBottomSheetDialog.show()
+        deletePostBottomSheetDialog.show()
     }
 
     private fun showDeleteConfirmPostPopup(postId: String, clickedFeedData: JsonObject) {
@@ -1460,14 +1460,14 @@ class FeedGroupDetailFragment : Fragment() {
             it.let {
                 if (it) {
                     try{
-                        val groupMappingJsonObject = feedViewModel.userGroupMappingList
-                        if (groupMappingJsonObject.isNotEmpty()) {
+                        val groupMappings = feedViewModel.userGroupMappingList
+                        if (groupMappings.isNotEmpty()) {
                             val memberGroupArray = Util.getJsonArrayFromJsData(
-                                groupMappingJsonObject[0],
+                                groupMappings[0],
                                 "member_groups"
                             )
                             val adminGroupArray = Util.getJsonArrayFromJsData(
-                                groupMappingJsonObject[0],
+                                groupMappings[0],
                                 "admin_groups"
                             )
 
@@ -1509,11 +1509,11 @@ class FeedGroupDetailFragment : Fragment() {
             it.let {
                 if (it) {
                     try {
-                        val jsonObject = feedViewModel.getSelectedGroupInfo()
-                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",jsonObject ?: "")
-                        if (!jsonObject.isNullOrEmpty()) {
+                        val groupInfoString = feedViewModel.getSelectedGroupInfo()
+                        Log.d("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",groupInfoString ?: "")
+                        if (!groupInfoString.isNullOrEmpty()) {
                             val groupDetailObj =
-                                Util.convertStringToJson(jsonObject)
+                                Util.convertStringToJson(groupInfoString)
                             val groupData = Util.getJsonObjectFromJsData(groupDetailObj, "data")
                             this.selectedGroupJsonObject = groupData
                             val grpName = Util.getStringFromJsData(
@@ -1665,18 +1665,18 @@ class FeedGroupDetailFragment : Fragment() {
     /**
      * Returns true when groupID appears in member_groups.
      */
-    private fun checkUserMemberOrNot(memberObj : JsonArray, adminGroupsObj : JsonArray): Boolean{
+    private fun checkUserMemberOrNot(memberGroupIds : JsonArray, adminGroupIds : JsonArray): Boolean{
         var isUserMember = false
-        for(i in 0 until memberObj.size){
-            val firstQuotatedString = memberObj.get(i).toString()
+        for(i in 0 until memberGroupIds.size){
+            val firstQuotatedString = memberGroupIds.get(i).toString()
             // Each entry is a JSON string whose toString keeps its quotes. For "abc" the text has
             // 5 characters, so the end index is 4 and substring(1, 4) gives abc.
-            val closingQuoteIndex = memberObj.get(i).toString().length -1
+            val closingQuoteIndex = memberGroupIds.get(i).toString().length -1
             // Strip the surrounding quotes of the group id
             val actualGroupId = firstQuotatedString.substring(1,closingQuoteIndex)
 
             if(actualGroupId.contentEquals(groupID)){
-                val isOwnedGroup = memberObj.size-1
+                val isOwnedGroup = memberGroupIds.size-1
                 isUserMember = true
             }
         }
@@ -1863,7 +1863,7 @@ class FeedGroupDetailFragment : Fragment() {
         btnJoinGroup.setBackgroundColor(resources.getColor(R.color.fw_green_color))
         clearUI()
         groupID = ""
-        grpInviteJsonObject = ""
+        grpInviteJsonString = ""
         this.feedViewModel.sendGetRecentPendingInviteRequestToServer()
 
         try {

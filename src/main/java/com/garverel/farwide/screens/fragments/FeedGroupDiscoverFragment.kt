@@ -82,7 +82,7 @@ class FeedGroupDiscoverFragment : Fragment() {
      * Set only after a successful join. While true, the pending-activities callback refreshes the
      * adapter in place instead of reloading search results.
      */
-    var invite = false
+    var hasJoinedGroup = false
 
 
     override fun onCreateView(
@@ -326,12 +326,12 @@ class FeedGroupDiscoverFragment : Fragment() {
 
                             if(i == userPendingGorupsActivitiesJsDataList.size-1)
                             {
-                                if(!invite) {
+                                if(!hasJoinedGroup) {
                                     getGroupSearchResult()
                                 }else
                                 {
                                     feedDiscoverGroupsRecyclerAdapter.notifyDataSetChanged()
-                                    invite=true
+                                    hasJoinedGroup=true
                                     Handler(Looper.getMainLooper()).postDelayed({
                                         progressBar.visibility = View.GONE
                                         overlayViewDis.visibility = View.GONE
@@ -343,12 +343,12 @@ class FeedGroupDiscoverFragment : Fragment() {
                     }
                     else
                     {
-                    if(!invite) {
+                    if(!hasJoinedGroup) {
                         getGroupSearchResult()
                     }else
                     {
                         feedDiscoverGroupsRecyclerAdapter.notifyDataSetChanged()
-                        invite=true
+                        hasJoinedGroup=true
                         Handler(Looper.getMainLooper()).postDelayed({
                             progressBar.visibility = View.GONE
                             overlayViewDis.visibility = View.GONE
@@ -579,7 +579,7 @@ class FeedGroupDiscoverFragment : Fragment() {
                 try {
 
                     if(feedViewModel.joinGroupStatus == true){
-                        invite = true
+                        hasJoinedGroup = true
                         val locationValues = searchResultViewModel.getLastLocationValues()
                         feedViewModel.sendGetUserGroupsInfoRequestToServer(locationValues.curCenter.latitude.toFloat(), locationValues.curCenter.longitude.toFloat())
                         feedViewModel.sendGetUserPendingGroupActivitiesRequestToServer()

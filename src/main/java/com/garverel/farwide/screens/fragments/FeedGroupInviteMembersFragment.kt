@@ -80,7 +80,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
      * Holds the entries of the pending activities' "invitations" array. bind() compares each row's
      * user_id against this list to decide whether the row shows "Invited" or "Invite".
      */
-    private var userPendingGroupsActivities:ArrayList<String> = arrayListOf()
+    private var invitedUserIds:ArrayList<String> = arrayListOf()
     private val service = BackendApiHandler()
         private val apiController = BackendAPIController(service)
 
@@ -232,7 +232,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
         feedViewModel.getPendingGroupActivitiesRequestCompletedFlag.removeObservers(viewLifecycleOwner)
         feedViewModel.getPendingGroupActivitiesRequestCompletedFlag.observe(viewLifecycleOwner){
             if (it){
-                userPendingGroupsActivities.clear()
+                invitedUserIds.clear()
             try {
                 val pendingGroupActivitiesList = feedViewModel.pendingGroupActivitiesList
                 if (pendingGroupActivitiesList.size>0){
@@ -243,7 +243,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
                         // last character turns "u1" (quotes included) into u1, which can then be
                         // matched against a row's user_id.
                         val invitedUserId = invitationsArray[i].toString().substring(1, invitationsArray[i].toString().length - 1)
-                        userPendingGroupsActivities.add(invitedUserId)
+                        invitedUserIds.add(invitedUserId)
                     }
 
                     // Both branches continue to getMembersToInvite(). A parse error stops the
@@ -307,7 +307,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
     /**
      * Entry of a four-step observer chain: group members, then group info, then pending
      * invitations, then members to invite. The order makes sure alreadyMembersList and
-     * userPendingGroupsActivities are filled before any invite row is built or bound.
+     * invitedUserIds are filled before any invite row is built or bound.
      */
     private fun getGroupMembersInfo(){
         feedViewModel.recentAllGroupMembersRequestCompletedFlag.observe(viewLifecycleOwner){
@@ -527,7 +527,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
         inviteMembersRecycler.removeAllViewsInLayout()
 
         inviteMembersRecycler.removeAllViews()
-        userPendingGroupsActivities.clear()
+        invitedUserIds.clear()
         // This setText fires the TextWatcher with empty text. That cancels any pending search and
         // sends a fresh empty-search request, showing the loader.
         etSearchList.setText("")
@@ -566,7 +566,7 @@ class FeedGroupInviteMembersFragment : Fragment() {
 
             // Users with a pending invitation show a black "Invited" button on the comment
             // background. Everyone else gets a white "Invite" on green.
-            if (userPendingGroupsActivities.contains(userId)){
+            if (invitedUserIds.contains(userId)){
                 viewHolder.itemView.findViewById<MaterialButton>(R.id.btnInvite).text = resources.getString(R.string.str_invited)
                 viewHolder.itemView.findViewById<MaterialButton>(R.id.btnInvite).setTextColor(viewHolder.itemView.findViewById<MaterialButton>(R.id.btnInvite).context.resources.getColor(R.color.black))
                 viewHolder.itemView.findViewById<MaterialButton>(R.id.btnInvite).setBackgroundColor(viewHolder.itemView.findViewById<MaterialButton>(R.id.btnInvite).context.resources.getColor(R.color.farwideCommentBgColor))

@@ -52,7 +52,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
     private lateinit var feedViewModel: FeedViewModel
     private val service = BackendApiHandler()
     private val apiController: BackendAPIController = BackendAPIController(service)
-    private lateinit var groupsRecyclerLayoutManager: LinearLayoutManager
+    private lateinit var requestsRecyclerLayoutManager: LinearLayoutManager
     /**
      * Rows the adapter shows. A null entry is the loading placeholder added by fetchOlderReq; it
      * sits only at the tail and is dropped when the older page arrives.
@@ -204,11 +204,11 @@ class FeedGroupMemberRequestsFragment : Fragment() {
     }
 
     private fun attachRecyclerView() {
-        groupsRecyclerLayoutManager = LinearLayoutManager(requireContext()).apply {
+        requestsRecyclerLayoutManager = LinearLayoutManager(requireContext()).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
 
-        membersRequestsRecycler.layoutManager = groupsRecyclerLayoutManager
+        membersRequestsRecycler.layoutManager = requestsRecyclerLayoutManager
         membersRequestsFragAdapter = MembersRequestsFragAdapter(
             requireContext(),
             requestList,
@@ -510,7 +510,7 @@ class FeedGroupMemberRequestsFragment : Fragment() {
 
                         // Prefetch trigger: at least 20 rows and the last visible position within
                         // two of the end. With 20 rows, reaching position 18 starts a fetch.
-                        if (requestList.size > 19 && (groupsRecyclerLayoutManager.findLastVisibleItemPosition() >= (requestList.size - 2))) {
+                        if (requestList.size > 19 && (requestsRecyclerLayoutManager.findLastVisibleItemPosition() >= (requestList.size - 2))) {
                             if (!isFetchingOlderReq && !isEndOfFeedsReached) {
 
                                 fetchOlderReq(oldestinvitationId)

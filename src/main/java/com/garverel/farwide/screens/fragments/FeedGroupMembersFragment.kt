@@ -51,9 +51,9 @@ class FeedGroupMembersFragment : Fragment() {
     private val service = BackendApiHandler()
     private val apiController: BackendAPIController = BackendAPIController(service)
 
-    private lateinit var groupsRecyclerLayoutManager: LinearLayoutManager
+    private lateinit var adminsRecyclerLayoutManager: LinearLayoutManager
     private lateinit var groupMembersAdminAdapter: GroupMembersAdminAdapter
-    private lateinit var groupsRecyclerMembersLayoutManager: LinearLayoutManager
+    private lateinit var membersRecyclerLayoutManager: LinearLayoutManager
     private lateinit var groupMembersMembersAdapter: GroupMembersMemberAdapter
     private lateinit var feedViewModel: FeedViewModel
     lateinit var rvAdmins: RecyclerView
@@ -313,9 +313,9 @@ class FeedGroupMembersFragment : Fragment() {
 
     private fun attachRecyclerView() {
 
-        groupsRecyclerLayoutManager = LinearLayoutManager(requireContext())
-        groupsRecyclerLayoutManager.orientation = RecyclerView.VERTICAL
-        rvAdmins.layoutManager = groupsRecyclerLayoutManager
+        adminsRecyclerLayoutManager = LinearLayoutManager(requireContext())
+        adminsRecyclerLayoutManager.orientation = RecyclerView.VERTICAL
+        rvAdmins.layoutManager = adminsRecyclerLayoutManager
 
         // Both adapters share the same callbacks. menuItemClick only stores the member JSON in the
         // view model.
@@ -325,15 +325,15 @@ class FeedGroupMembersFragment : Fragment() {
             memberClickCallback = { membersData ->
                 feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
-            optionClickCallback = { groupData , tvMemberPosition ->
+            optionClickCallback = { membersData , tvMemberPosition ->
 
-                showOptionsPopup(groupData, tvMemberPosition)
+                showOptionsPopup(membersData, tvMemberPosition)
             }
         )
 
-        groupsRecyclerMembersLayoutManager = LinearLayoutManager(requireContext())
-        groupsRecyclerMembersLayoutManager.orientation = RecyclerView.VERTICAL
-        rvMembers.layoutManager = groupsRecyclerMembersLayoutManager
+        membersRecyclerLayoutManager = LinearLayoutManager(requireContext())
+        membersRecyclerLayoutManager.orientation = RecyclerView.VERTICAL
+        rvMembers.layoutManager = membersRecyclerLayoutManager
 
         groupMembersMembersAdapter = GroupMembersMemberAdapter(
             requireContext(),
@@ -341,9 +341,9 @@ class FeedGroupMembersFragment : Fragment() {
             memberClickCallback = { membersData ->
                 feedViewModel.setClickedUserFeedJsonForGroupMem(membersData)
             },
-            optionClickCallback = { groupData , tvMemberPosition ->
+            optionClickCallback = { membersData , tvMemberPosition ->
 
-                showOptionsPopup(groupData, tvMemberPosition)
+                showOptionsPopup(membersData, tvMemberPosition)
             }
         )
 

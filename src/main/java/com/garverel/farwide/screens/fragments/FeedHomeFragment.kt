@@ -724,15 +724,15 @@ class FeedHomeFragment : Fragment() {
                                 Util.getJsonArrayFromJsData(feedData, "feed_media")
                             // A repost keeps its media inside "shared_feed", so the inner array is
                             // used when that object is present.
-                            val tempArr: JsonArray = if (sharedFeed.isEmpty())
+                            val mediaArray: JsonArray = if (sharedFeed.isEmpty())
                                 Util.getJsonArrayFromJsData(feedData, "feed_media")
                             else
                                 Util.getJsonArrayFromJsData(sharedFeed, "feed_media")
                             // Only the first media item decides whether the row autoplays. An
                             // empty media array throws here and ends the callback through the
                             // catch.
-                            val imgType = Util.getStringFromJsonObject(tempArr[0].jsonObject, "type")
-                            val imgUrl = Util.getStringFromJsonObject(tempArr[0].jsonObject, "url")
+                            val mediaType = Util.getStringFromJsonObject(mediaArray[0].jsonObject, "type")
+                            val mediaUrl = Util.getStringFromJsonObject(mediaArray[0].jsonObject, "url")
                             val ivFeedVideoView: PlayerView =
                                 feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)!!
                                     .findViewById(R.id.ivFeedVideo)
@@ -743,15 +743,15 @@ class FeedHomeFragment : Fragment() {
                                     )
                             val progress_staric: ImageView =
                                 feedsRecyclerLayoutManager.findViewByPosition(scrolledPosition)!!.findViewById(R.id.progress_staric)
-                            if (!imgUrl.isNullOrEmpty()) {
-                                if (imgType == "V") {
+                            if (!mediaUrl.isNullOrEmpty()) {
+                                if (mediaType == "V") {
                                     ivFeedVideoView.visibility = View.VISIBLE
                                     progress_staric.visibility = View.GONE
                                     val videoUrl:String =
-                                        if(!imgUrl.startsWith("https:",true))
-                                            "https:$imgUrl"
+                                        if(!mediaUrl.startsWith("https:",true))
+                                            "https:$mediaUrl"
                                         else
-                                            imgUrl
+                                            mediaUrl
                                     loadVideo(ivFeedVideoView, videoUrl,muteImgView)
                                 } else {
                                     ivFeedVideoView.visibility = View.GONE
@@ -943,7 +943,7 @@ class FeedHomeFragment : Fragment() {
         userPicTextView.text = Util.getUserShortNameForProfilePicView(userName)
         // The caption field is looked up through the dialog after setContentView, so it resolves
         // inside this popup's layout.
-        val userCaption = sharePostPopUpDialog.findViewById<EditText>(R.id.etPostDescription)!!
+        val etPostCaption = sharePostPopUpDialog.findViewById<EditText>(R.id.etPostDescription)!!
 
         val userPicLayout = sharePostPopUpView.findViewById<CardView>(R.id.userPicContainer)
         userPicLayout.setOnClickListener {
@@ -963,7 +963,7 @@ class FeedHomeFragment : Fragment() {
 
             if (clickedFeedId.isEmpty())
                 clickedFeedId = Util.getStringFromJsonObject(feedData, "_id")
-            val caption = userCaption.text.toString()
+            val caption = etPostCaption.text.toString()
             // Overwrites the assignment above with the id actually sent, so the success observer
             // sees a non-empty id whenever the top-level "_id" exists.
             sharedFeedId = clickedFeedId
@@ -979,9 +979,8 @@ class FeedHomeFragment : Fragment() {
         }
         val shareWithFriendsBtn = sharePostPopUpView.findViewById<MaterialButton>(R.id.btnShareWithFriends)
         shareWithFriendsBtn.setOnClickListener {
-            val text = userCaption
             sharePostPopUpDialog.dismiss()
-            shareFeedUrl(feedData,text.text.toString())
+            shareFeedUrl(feedData,etPostCaption.text.toString())
         }
 
         val cancelBtn = sharePostPopUpView.findViewById<ImageView>(R.id.ivCloseBtn)

@@ -220,14 +220,14 @@ class FeedLikesListFragment : Fragment() {
             layoutInflater.inflate(R.layout.unfollow_user_popup_layout, null)
         val bottomSheetPopupDialog = BottomSheetDialog(requireContext(), R.style.BottomSheetDialog)
 
-        val userInfo = Util.fromHtml(Util.getStringFromJsonObject(userJson, "name"))
+        val userName = Util.fromHtml(Util.getStringFromJsonObject(userJson, "name"))
         val userId = Util.getStringFromJsonObject(userJson, "user_id")
 
         bottomSheetPopupDialog.setContentView(viewPopup)
         bottomSheetPopupDialog.findViewById<TextView>(R.id.tvUserName)!!.text =
-            Util.fromHtml(userInfo)
+            Util.fromHtml(userName)
         bottomSheetPopupDialog.findViewById<TextView>(R.id.tvUserInitials)!!.text =
-            Util.getUserShortNameForProfilePicView(userInfo)
+            Util.getUserShortNameForProfilePicView(userName)
 
         viewPopup.findViewById<TextView>(R.id.tvUnfollow).setOnClickListener {
             // The button is reset here, but followingList is left alone. It is rebuilt from

@@ -428,8 +428,8 @@ class FeedMyGroupsFragment : Fragment() {
         myGroupsJoinedGroupsAdapter = MyGroupsJoinedGroupsAdapter(
             requireContext(),
             userJoinedMyGroupList,
-            { membersData ->
-                val grpId = Util.getStringFromJsData(membersData, arrayListOf("_id"), "")
+            { groupData ->
+                val grpId = Util.getStringFromJsData(groupData, arrayListOf("_id"), "")
 
                 // Group info, mapping and timeline requests are sent, and the flags set, before
                 // the detail sheet is expanded.
@@ -450,8 +450,8 @@ class FeedMyGroupsFragment : Fragment() {
         myGroupsOwnedGroupsAdapter = MyGroupsOwnedGroupsAdapter(
             requireContext(),
             userOwnedMyGroupList,
-            { membersData ->
-                val grpId = Util.getStringFromJsData(membersData, arrayListOf("_id"), "")
+            { groupData ->
+                val grpId = Util.getStringFromJsData(groupData, arrayListOf("_id"), "")
 
                 feedViewModel.sendGetGroupInfoRequestToServer(grpId)
                 feedViewModel.sendGetUserGroupMappingRequestToServer()

@@ -227,8 +227,8 @@ class FeedNewGroupFragment: Fragment() {
             }
         }
 
-        feedViewModel.feedToDisableComments.observe(viewLifecycleOwner) { feedDel ->
-            if (feedDel.isNotEmpty()) {
+        feedViewModel.feedToDisableComments.observe(viewLifecycleOwner) { feedId ->
+            if (feedId.isNotEmpty()) {
                 try {
                     // The feed is reloaded from the start. The comment icon was already tinted in
                     // showDeletePostPopup before the request.
@@ -244,8 +244,8 @@ class FeedNewGroupFragment: Fragment() {
             }
         }
 
-        feedViewModel.feedToEnableComments.observe(viewLifecycleOwner) { feedDel ->
-            if (feedDel.isNotEmpty()) {
+        feedViewModel.feedToEnableComments.observe(viewLifecycleOwner) { feedId ->
+            if (feedId.isNotEmpty()) {
                 try {
                     feedViewModel.sendGetRecentGroupFeedsRequestToServer("")
                     getActivityFeeds()

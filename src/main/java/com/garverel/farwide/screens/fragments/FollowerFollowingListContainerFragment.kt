@@ -67,18 +67,18 @@ class FollowerFollowingListContainerFragment : Fragment() {
         rvParenTF = view.findViewById(R.id.rvParenTF)
         tvTitle = view.findViewById(R.id.tvTitle)
 
-        // Step 1: Initialize your Followers/Following data or fragments
+        // Initialize your Followers/Following data or fragments
         val userId = feedViewModel.getUserIdForFollowerFollowing() ?: ""
         // Both pages get the same user id; the title string tells each page which list it shows.
         val followersFragment = FollowerFollowingListFragment.newInstance(getString(R.string.str_followers), userId)
         val followingFragment = FollowerFollowingListFragment.newInstance(getString(R.string.str_following), userId)
         val fragmentList = arrayListOf(followersFragment, followingFragment)
 
-        // Step 2: Set up the ViewPager with FeedTabsAdapter
+        // Set up the ViewPager with FeedTabsAdapter
         val adapter = FeedTabsAdapter(requireActivity(), fragmentList as ArrayList<Fragment>)
         followerTabsViewPager.adapter = adapter
 
-        // Step 3: Attach TabLayout to ViewPager using TabLayoutMediator
+        // Attach TabLayout to ViewPager using TabLayoutMediator
         TabLayoutMediator(followerTabLayout, followerTabsViewPager) { tab, position ->
             when (position) {
                 // Titles must follow fragmentList order (followers at 0, following at 1), and the
@@ -122,13 +122,13 @@ class FollowerFollowingListContainerFragment : Fragment() {
 
         // The clear flag is set on every emission, even null or negative. Any index other than 0
         // selects the second page, e.g. 5 selects 1.
-        feedViewModel.selectedTabIndex.observe(viewLifecycleOwner) { tabs ->
+        feedViewModel.selectedTabIndex.observe(viewLifecycleOwner) { tabIndex ->
             feedViewModel.setClearFollowerFollowings(true)
-            if(tabs != null && tabs >= 0) {
+            if(tabIndex != null && tabIndex >= 0) {
                 // Each non-negative emission registers a new callback bound to the view lifecycle;
                 // the field keeps only the latest one.
                 handleBackPressed()
-                if(tabs == 0){
+                if(tabIndex == 0){
                     followerTabLayout.setScrollPosition(0, 0f, true)
                     followerTabsViewPager.currentItem = 0
                 }else{

@@ -991,7 +991,7 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
     }
 
     private fun shareAreaCardUrl() {
-        val url = viewModel.areaCardShareableUrl(cardType)
+        val shareTitleAndUrl = viewModel.areaCardShareableUrl(cardType)
 
         // The name and type are used only when both are non-empty; otherwise the first entry of
         // url is shared, so url must not be empty.
@@ -1000,11 +1000,11 @@ class POICardHolderFragment: Fragment(), PhotoSliderDialog.AreaCardDialogListene
                 tvAreaName.text.toString() + ", " + tvPOIType.text.toString()
             }
             else {
-                url[0]
+                shareTitleAndUrl[0]
             }
         }
         else
-            url[0]
+            shareTitleAndUrl[0]
 
         // A failure to build or launch the chooser is shown as a toast with the exception message.
         try {
@@ -1449,7 +1449,7 @@ private fun prepareUSGSGraph(
     usgsGraph.visibility = View.VISIBLE
 }
 private fun generateWeeklyLineData(
-    dischargeDataJson: JsonObject,
+    weeklyDataJson: JsonObject,
     labelsList: MutableList<String>,
     indexList: MutableList<Float>,
     legendName: String,
@@ -1458,7 +1458,7 @@ private fun generateWeeklyLineData(
     val entries: ArrayList<Entry> = ArrayList()
     var dateTime = LocalDateTime.now()
     // only the last seven days are plotted
-    val iniIndex: Int = if (dischargeDataJson.size > 7) dischargeDataJson.size - 7 else 0
+    val iniIndex: Int = if (weeklyDataJson.size > 7) weeklyDataJson.size - 7 else 0
     var count = 0
     var offset = 0
     val zoneId = try {
@@ -1475,7 +1475,7 @@ private fun generateWeeklyLineData(
     // the start of the day of the first timestamp is the origin of the x axis
     var firstTS = 0L
 
-    dischargeDataJson.entries.forEach {
+    weeklyDataJson.entries.forEach {
         count += 1
         // Entries are counted before the type check, so the skipped leading window counts
         // non-array values too. With 10 entries, the first 3 are skipped.

@@ -375,8 +375,6 @@ class SolunarCalendarFragment : Fragment() {
             val angleMinor1 = getCalculatedAngle(minor1StartTime[1],minor1StartTime[0].split(":")[0].toInt(),minor1StartTime[0].split(":")[1].toInt()).toFloat()
             val angleMinor2 = getCalculatedAngle(minor2StartTime[1],minor2StartTime[0].split(":")[0].toInt(),minor2StartTime[0].split(":")[1].toInt()).toFloat()
 
-            // The second colour argument lands in getMajorMinorShape's blue parameter, which
-            // becomes the gradient centre; the first is the edge colour.
             dialogView.findViewById<ImageView>(R.id.ivMajorGradient1).setImageDrawable(  getMajorMinorShape(angleMajor1,  ResourcesCompat.getColor(resources, R.color.solunar_fishing_gradient2, null),ResourcesCompat.getColor(resources, R.color.solunar_fishing_gradient1, null),"major1Start"))
             dialogView.findViewById<ImageView>(R.id.ivMajorGradient2).setImageDrawable( getMajorMinorShape(angleMajor2,  ResourcesCompat.getColor(resources, R.color.solunar_fishing_gradient2, null),ResourcesCompat.getColor(resources, R.color.solunar_fishing_gradient1, null),"major2Start"))
             dialogView.findViewById<ImageView>(R.id.ivMinorGradient1).setImageDrawable( getMajorMinorShape(angleMinor1,  ResourcesCompat.getColor(resources, R.color.solunar_minor_gradient2, null),ResourcesCompat.getColor(resources, R.color.solunar_minor_gradient1, null),"minor1Start"))
@@ -421,7 +419,7 @@ class SolunarCalendarFragment : Fragment() {
      * minor one. The gradient radius of 120 is half of the 240 size, so it reaches the edge, and
      * CLAMP holds the edge colour beyond that.
      */
-    fun getMajorMinorShape(startAngle: Float, white: Int, blue: Int, majorMinorTime :String): ShapeDrawable {
+    fun getMajorMinorShape(startAngle: Float, edgeColor: Int, centerColor: Int, majorMinorTime :String): ShapeDrawable {
         var sd:ShapeDrawable ?= null
         //WIDER ARC FOR MAJOR, NARROWER FOR MINOR
         if(majorMinorTime.equals("major1Start") || majorMinorTime.equals("major2Start")){
@@ -436,7 +434,7 @@ class SolunarCalendarFragment : Fragment() {
         sd.intrinsicWidth = 240
 
         val paint: Paint = sd.paint
-        paint.setShader(RadialGradient(halfWidth, halfHeight, 120f, blue, white, Shader.TileMode.CLAMP))
+        paint.setShader(RadialGradient(halfWidth, halfHeight, 120f, centerColor, edgeColor, Shader.TileMode.CLAMP))
 
         return sd
     }

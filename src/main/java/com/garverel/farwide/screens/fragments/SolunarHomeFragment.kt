@@ -519,10 +519,10 @@ class SolunarHomeFragment : Fragment() {
     /**
      * Sweep is 30° for a major period (2 h at 15°/h) and 15° for a minor one (1 h). Any key other
      * than "major1Start" or "major2Start" is treated as minor. The gradient is centred at (120,
-     * 120) with radius 120 to fill the 240x240 intrinsic size. The `blue` colour is at the centre,
-     * fading to `white` at the edge.
+     * 120) with radius 120 to fill the 240x240 intrinsic size. centerColor is at the centre,
+     * fading to edgeColor at the edge.
      */
-    fun getMajorMinorShape(startAngle: Float, white: Int, blue: Int, majorMinorTime: String): ShapeDrawable {
+    fun getMajorMinorShape(startAngle: Float, edgeColor: Int, centerColor: Int, majorMinorTime: String): ShapeDrawable {
 
         var shapeDrawable : ShapeDrawable
 
@@ -535,7 +535,7 @@ class SolunarHomeFragment : Fragment() {
         shapeDrawable.intrinsicWidth = 240
 
         val paint = shapeDrawable.paint
-        paint.shader = RadialGradient(120f, 120f, 120f, blue, white, Shader.TileMode.CLAMP)
+        paint.shader = RadialGradient(120f, 120f, 120f, centerColor, edgeColor, Shader.TileMode.CLAMP)
 
         return shapeDrawable
 

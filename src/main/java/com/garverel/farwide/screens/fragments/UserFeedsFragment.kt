@@ -80,8 +80,8 @@ class UserFeedsFragment : Fragment() {
     private lateinit var nsvParent: NestedScrollView
     private lateinit var userFeedsLayoutManager: GridLayoutManager
     private lateinit var tvUserInitials: TextView
-    private lateinit var followerFrameLayout: ConstraintLayout
-    private lateinit var followingFrameLayout: ConstraintLayout
+    private lateinit var clFollowers: ConstraintLayout
+    private lateinit var clFollowing: ConstraintLayout
     internal lateinit var userFeedsRecycler: RecyclerView
     private lateinit var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback
     private lateinit var btnFollowUnfollow: MaterialButton
@@ -165,8 +165,8 @@ class UserFeedsFragment : Fragment() {
         tvUserInitials = view.findViewById(R.id.tvUserInitials)
         userFeedsRecycler = view.findViewById(R.id.userFeedsRecycler)
         btnFollowUnfollow = view.findViewById(R.id.btnFollowUnfollow)
-        followerFrameLayout = view.findViewById(R.id.clFollowers)
-        followingFrameLayout = view.findViewById(R.id.clFollowing)
+        clFollowers = view.findViewById(R.id.clFollowers)
+        clFollowing = view.findViewById(R.id.clFollowing)
         tvDesc = view.findViewById(R.id.tvDesc)
         tagsFlexBoxLayout = view.findViewById(R.id.tagsFlexBoxLayout)
         tvLocation = view.findViewById(R.id.tvLocation)
@@ -205,9 +205,9 @@ class UserFeedsFragment : Fragment() {
         // These source flags are only ever set to true here, and only closeScreen clears them.
         // They decide whether closing restores the feeds navigation.
         feedViewModel.sourceFromCommentsToUserScreen.observe(
-            viewLifecycleOwner, { sourceFromLike ->
-                if (sourceFromLike) {
-                    sourceFromComments = sourceFromLike
+            viewLifecycleOwner, { fromComments ->
+                if (fromComments) {
+                    sourceFromComments = fromComments
                 }
 
             })
@@ -778,7 +778,7 @@ class UserFeedsFragment : Fragment() {
             }
         })
 
-        followerFrameLayout.setOnClickListener {
+        clFollowers.setOnClickListener {
             rlParent.stateListAnimator = AnimatorInflater.loadStateListAnimator(
                 requireContext(), R.animator.set_elevation_programatically_16f
             )
@@ -791,7 +791,7 @@ class UserFeedsFragment : Fragment() {
             showFollowerFollowingBottomSheet()
         }
 
-        followingFrameLayout.setOnClickListener {
+        clFollowing.setOnClickListener {
             rlParent.stateListAnimator = AnimatorInflater.loadStateListAnimator(
                 requireContext(), R.animator.set_elevation_programatically_16f
             )

@@ -328,11 +328,11 @@ class UserPhotosFragment : Fragment(), PhotoSliderDialog.DialogListener {
         // dialog is shown.
         alertDialog.setOnShowListener{ dialog ->
             val context = requireContext()
-            val dialogBuilder = dialog as AlertDialog
-            val window = dialogBuilder.window
+            val shownDialog = dialog as AlertDialog
+            val window = shownDialog.window
 
-            val negativeButton = dialogBuilder.getButton(AlertDialog.BUTTON_NEGATIVE)
-            val positiveButton = dialogBuilder.getButton(AlertDialog.BUTTON_POSITIVE)
+            val negativeButton = shownDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val positiveButton = shownDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 
             val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 

@@ -164,10 +164,10 @@ class WeatherFragment : Fragment() {
         }
 
         tvBtnViewRadar.setOnClickListener {
-            var openURL = Intent(Intent.ACTION_VIEW);
-            openURL.data =
+            var radarIntent = Intent(Intent.ACTION_VIEW);
+            radarIntent.data =
                 Uri.parse("https://www.accuweather.com/en/us/national/weather-radar");
-            startActivity(openURL);
+            startActivity(radarIntent);
         }
 
         // This must run after every findViewById above. A lateinit view read before it is assigned

@@ -40,7 +40,7 @@ internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler,
             val rectTop: Float
             val screenPoint = handler.mapboxMap.projection.toScreenLocation(latLng)
 
-            val mapViewRect = handler.fragment.mapView!!
+            val mapView = handler.fragment.mapView!!
             // Feature selection runs only when drawView is exactly INVISIBLE, so a GONE drawView
             // also ends the tap here.
             if (handler.fragment.drawView.visibility != View.INVISIBLE) {
@@ -64,10 +64,10 @@ internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler,
             val otherLayers = ArrayList<String>()
 
             //calculate the touched rectangle area
-            rectLeft = if (screenPoint.x > mapViewRect.left + 10f) screenPoint.x - 10f else mapViewRect.left.toFloat()
-            rectRight = if (screenPoint.x > mapViewRect.right - 10f) mapViewRect.right.toFloat() else screenPoint.x + 10f
-            rectTop = if (screenPoint.y > mapViewRect.top + 10f) screenPoint.y - 10f else mapViewRect.top.toFloat()
-            rectBottom = if (screenPoint.y > mapViewRect.bottom - 10f) mapViewRect.bottom.toFloat() else screenPoint.y + 10f
+            rectLeft = if (screenPoint.x > mapView.left + 10f) screenPoint.x - 10f else mapView.left.toFloat()
+            rectRight = if (screenPoint.x > mapView.right - 10f) mapView.right.toFloat() else screenPoint.x + 10f
+            rectTop = if (screenPoint.y > mapView.top + 10f) screenPoint.y - 10f else mapView.top.toFloat()
+            rectBottom = if (screenPoint.y > mapView.bottom - 10f) mapView.bottom.toFloat() else screenPoint.y + 10f
             val clickrect = RectF(rectLeft, rectTop, rectRight, rectBottom)
             var largestInterestGid = ""
             var largestInterestCustomMarkerSeq = ""

@@ -65,12 +65,12 @@ class DownloadRegionCallback(
                 }
             }
 
-            // Restores map gestures and stops the draw view's movable corners. The progress views
-            // are left visible.
+            // Restores map gestures and makes the draw view's corners movable again. The progress
+            // views are left visible.
             override fun onError(error: OfflineRegionError) {
                 // Handle download error
                 fragment.mapboxMap?.uiSettings?.isAllGesturesEnabled = true
-                fragment.drawView.stopMovableCorners(true)
+                fragment.drawView.setCornersMovable(true)
                 Timber.e("onError reason: %s", error.reason)
                 Timber.e("onError message: %s", error.message)
             }
@@ -88,7 +88,7 @@ class DownloadRegionCallback(
      */
     override fun onError(error: String) {
         fragment.mapboxMap?.uiSettings?.isAllGesturesEnabled = true
-        fragment.drawView.stopMovableCorners(true)
+        fragment.drawView.setCornersMovable(true)
         Timber.e("Error: %s", error)
     }
 }

@@ -68,7 +68,7 @@ class DownloadRegionFromDeepLinkCallback(
             override fun onError(error: OfflineRegionError) {
                 // Handle download error
                 fragment.mapboxMap?.uiSettings?.isAllGesturesEnabled = true
-                fragment.drawView.stopMovableCorners(true)
+                fragment.drawView.setCornersMovable(true)
                 Timber.e("onError reason: %s", error.reason)
                 Timber.e("onError message: %s", error.message)
                 // Unlike the non-deep-link callback, this also hides the download progress bar.
@@ -87,7 +87,7 @@ class DownloadRegionFromDeepLinkCallback(
      */
     override fun onError(error: String) {
         fragment.mapboxMap?.uiSettings?.isAllGesturesEnabled = true
-        fragment.drawView.stopMovableCorners(true)
+        fragment.drawView.setCornersMovable(true)
         Timber.e("Error: %s", error)
         fragment.progressBarDownloadMap.visibility = View.GONE
     }

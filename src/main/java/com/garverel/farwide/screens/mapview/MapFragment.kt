@@ -233,11 +233,11 @@ class MapFragment : Fragment(),
     val apiController = BackendAPIController(service)
 
     //Variable to store the NE and SW locations
-    private var neBBLatLng: LatLng = LatLng()
+    private var swBBLatLng: LatLng = LatLng()
     /**
      * Both corners start at 0,0, so until real bounds are stored they describe a zero-size box.
      */
-    private var swBBLatLng: LatLng = LatLng()
+    private var neBBLatLng: LatLng = LatLng()
 
     /**
      * Layer name → source gids (uid before "__") shown on that layer.
@@ -1087,9 +1087,9 @@ class MapFragment : Fragment(),
         // Back presses and outside touches cannot close this dialog. Only its own buttons can.
         alertDialog.setCancelable(false)
         val ivCancel = view.findViewById<ImageView>(R.id.ivCancel)
-        val cvAllow = view.findViewById<CardView>(R.id.cvDownload)
+        val cvDownload = view.findViewById<CardView>(R.id.cvDownload)
         ivCancel.setOnClickListener(View.OnClickListener { alertDialog.dismiss() })
-        cvAllow.setOnClickListener(View.OnClickListener { alertDialog.dismiss() })
+        cvDownload.setOnClickListener(View.OnClickListener { alertDialog.dismiss() })
         alertDialog.show()
     }
 
@@ -1120,9 +1120,9 @@ class MapFragment : Fragment(),
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.setCancelable(false)
         val ivCancel = view.findViewById<ImageView>(R.id.ivCancel)
-        val cvAllow = view.findViewById<CardView>(R.id.cvDownload)
+        val cvDownload = view.findViewById<CardView>(R.id.cvDownload)
         ivCancel.setOnClickListener(View.OnClickListener { alertDialog.dismiss() })
-        cvAllow.setOnClickListener(
+        cvDownload.setOnClickListener(
             MapFragmentShowConfirmDialogToDownload2(this, bounds, alertDialog, mapName, finalMapStyleUrl)
         )
         alertDialog.show()
@@ -1185,9 +1185,9 @@ class MapFragment : Fragment(),
         allEventlayerIDs.add("Trails, Roads & Parking PLCP")
     }
 
-    private fun highlightSelectedPOIAreaOnMap(fishingData: JsonObject) {
+    private fun highlightSelectedPOIAreaOnMap(poiData: JsonObject) {
         var strLayerName = ""
-        var strBoundingBox = Util.getStringFromJsonObject(fishingData, "bb")
+        var strBoundingBox = Util.getStringFromJsonObject(poiData, "bb")
         var longitudeLeft = 0.0
         var longitudeRight = 0.0
         var latitudeLeft = 0.0
@@ -1207,16 +1207,15 @@ class MapFragment : Fragment(),
             } catch (e: Exception) {
             }
         }
-        var strUid = Util.getStringFromJsonObject(fishingData, "uid")
+        var strUid = Util.getStringFromJsonObject(poiData, "uid")
         // Only the part before the first "__" is used as the gid, so "123__abc" becomes "123". A
         // uid without "__" is used whole.
         strUid = strUid.split("__")[0]
-        strLayerName = Util.getStringFromJsonObject(fishingData, "layer")
-        // For "[-77.1,38.8,-76.9,39.0]" this gives ne = (38.8, -77.1) and sw = (39.0, -76.9). The
-        // bounds builder takes the min and max of what it includes, so which pair is called ne or
-        // sw does not change the framed area.
-        neBBLatLng = LatLng(latitudeLeft, longitudeLeft)
-        swBBLatLng = LatLng(latitudeRight, longitudeRight)
+        strLayerName = Util.getStringFromJsonObject(poiData, "layer")
+        // For "[-77.1,38.8,-76.9,39.0]" this gives sw = (38.8, -77.1) and ne = (39.0, -76.9). The
+        // bounds builder takes the min and max of what it includes.
+        swBBLatLng = LatLng(latitudeLeft, longitudeLeft)
+        neBBLatLng = LatLng(latitudeRight, longitudeRight)
         // The uid is pasted into raw expression JSON unquoted, so "123" yields ["in", "gid",123].
         // A uid that is not a valid JSON value makes the filter unparseable.
         val strFilter = "[\"in\", \"gid\"," + strUid + "]"
@@ -1242,8 +1241,8 @@ class MapFragment : Fragment(),
                     layer?.setFilter(Expression.raw(strFilter))
                 }
                 val latLngBounds = LatLngBounds.Builder()
-                    .include(neBBLatLng)
                     .include(swBBLatLng)
+                    .include(neBBLatLng)
                     .build()
                 // The padding is 10 pixels on each side and the animation lasts 1000 ms.
                 mapboxMap?.easeCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 10), 1000)
@@ -1787,7 +1786,7 @@ class MapFragment : Fragment(),
      */
     internal fun closeOfflineMapDownloadView() {
         mapboxMap?.uiSettings?.setAllGesturesEnabled(true)
-        drawView.stopMovableCorners(true)
+        drawView.setCornersMovable(true)
         downloadOfflineMapButtonsLayout.visibility = View.GONE
         tvProgress.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -1948,8 +1947,8 @@ class MapFragment : Fragment(),
             layerWiseAreaMapping[layerName] = uids
             gidUidMapping[gid] = uid
         }
-        neBBLatLng = LatLng(currYMin,currXMin)
-        swBBLatLng = LatLng(currYMax,currXMax)
+        swBBLatLng = LatLng(currYMin,currXMin)
+        neBBLatLng = LatLng(currYMax,currXMax)
     }
 
     internal fun updateCustomPinsList() {
@@ -2158,10 +2157,10 @@ class MapFragment : Fragment(),
         }else{
             bb
         }
-        var north: Double = 0.0
-        var east : Double = 0.0
-        var south : Double = 0.0
-        var west : Double = 0.0
+        var minLon: Double = 0.0
+        var maxLon : Double = 0.0
+        var maxLat : Double = 0.0
+        var minLat : Double = 0.0
         if (bb2.isNotEmpty()) {
             try {
                 // "[10.0,59.0,11.0,60.0]" splits into four numbers. Indices 1 and 3 end up as
@@ -2171,14 +2170,14 @@ class MapFragment : Fragment(),
                     .replace("[", "")
                     .replace("]", "")
                     .split(',')
-                north = bbArr[0].toDouble()
+                minLon = bbArr[0].toDouble()
                 // The nested tries keep whatever parsed before a failure. A value that did not
                 // parse stays 0.0 and still goes into the bounds.
                 try{
-                    east = bbArr[2].toDouble()
+                    maxLon = bbArr[2].toDouble()
                     try{
-                        west = bbArr[1].toDouble()
-                        south = bbArr[3].toDouble()
+                        minLat = bbArr[1].toDouble()
+                        maxLat = bbArr[3].toDouble()
                     }catch (e: Exception){
                     }
                 }catch (e: Exception){
@@ -2204,8 +2203,8 @@ class MapFragment : Fragment(),
         if(layerWiseAreaMapping.isEmpty()){
             guidLayerName = getFishingLayerNameFromJs(fishingData)
         }
-        neBBLatLng = LatLng(west, north)
-        swBBLatLng = LatLng(south, east)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
         // The callback runs once the style is loaded, so the layer lookup never sees a style that
         // is still loading.
         mapboxMap?.getStyle(Style.OnStyleLoaded {
@@ -2256,8 +2255,8 @@ class MapFragment : Fragment(),
             // Including both corners lets the builder order them, so which corner holds the larger
             // values does not matter.
             val latLngBounds = LatLngBounds.Builder()
-                .include(neBBLatLng)
                 .include(swBBLatLng)
+                .include(neBBLatLng)
                 .build()
             mapboxMap?.easeCamera(
                 CameraUpdateFactory.newLatLngBounds(latLngBounds, 10),
@@ -2276,10 +2275,10 @@ class MapFragment : Fragment(),
         } else {
             Util.getStringFromJsonObject(huntingData, "bb")
         }
-        var north: Double = 0.0
-        var east : Double = 0.0
-        var south : Double = 0.0
-        var west : Double = 0.0
+        var minLon: Double = 0.0
+        var maxLon : Double = 0.0
+        var maxLat : Double = 0.0
+        var minLat : Double = 0.0
         // There is no try here. A bb with fewer than four parts or a non-numeric part throws out
         // of the method before the camera moves.
         if (bb2.isNotEmpty()) {
@@ -2287,10 +2286,10 @@ class MapFragment : Fragment(),
                 .replace("[", "")
                 .replace("]", "")
                 .split(',')
-            north = bbArr[0].toDouble()
-            east = bbArr[2].toDouble()
-            west = bbArr[1].toDouble()
-            south = bbArr[3].toDouble()
+            minLon = bbArr[0].toDouble()
+            maxLon = bbArr[2].toDouble()
+            minLat = bbArr[1].toDouble()
+            maxLat = bbArr[3].toDouble()
         }
         // The layer name comes from geHuntingLayerName regardless of the data, and only line and
         // fill layers are handled.
@@ -2298,8 +2297,8 @@ class MapFragment : Fragment(),
 
         val uid = Util.getStringFromJsonObject(huntingData, "uid").split("__")
         val guid = uid[0]
-        neBBLatLng = LatLng(west, north)
-        swBBLatLng = LatLng(south, east)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
             currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
@@ -2331,8 +2330,8 @@ class MapFragment : Fragment(),
             }
 
             val latLngBounds = LatLngBounds.Builder()
-                .include(neBBLatLng)
                 .include(swBBLatLng)
+                .include(neBBLatLng)
                 .build()
             mapboxMap?.easeCamera(
                 CameraUpdateFactory.newLatLngBounds(latLngBounds, 10),
@@ -2351,26 +2350,26 @@ class MapFragment : Fragment(),
         } else {
             bb
         }
-        var north: Double = 0.0
-        var east : Double = 0.0
-        var south : Double = 0.0
-        var west : Double = 0.0
+        var minLon: Double = 0.0
+        var maxLon : Double = 0.0
+        var maxLat : Double = 0.0
+        var minLat : Double = 0.0
         if (bb2.isNotEmpty()) {
             val bbArr = bb2
                 .replace("[", "")
                 .replace("]", "")
                 .split(',')
-            north = bbArr[0].toDouble()
-            east = bbArr[2].toDouble()
-            west = bbArr[1].toDouble()
-            south = bbArr[3].toDouble()
+            minLon = bbArr[0].toDouble()
+            maxLon = bbArr[2].toDouble()
+            minLat = bbArr[1].toDouble()
+            maxLat = bbArr[3].toDouble()
         }
         val guidLayerName: String = geHuntingLayerName()
 
         val uid = Util.getStringFromJsonObject(areaInfoJs, "card_id").split("__")
         val guid = uid[0]
-        neBBLatLng = LatLng(west, north)
-        swBBLatLng = LatLng(south, east)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
             currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
@@ -2402,8 +2401,8 @@ class MapFragment : Fragment(),
             }
 
             val latLngBounds = LatLngBounds.Builder()
-                .include(neBBLatLng)
                 .include(swBBLatLng)
+                .include(neBBLatLng)
                 .build()
             mapboxMap?.easeCamera(
                 CameraUpdateFactory.newLatLngBounds(latLngBounds, 10),
@@ -2428,27 +2427,27 @@ class MapFragment : Fragment(),
         }else{
             bb
         }
-        var north: Double = 0.0
-        var east : Double = 0.0
-        var south : Double = 0.0
-        var west : Double = 0.0
+        var minLon: Double = 0.0
+        var maxLon : Double = 0.0
+        var maxLat : Double = 0.0
+        var minLat : Double = 0.0
         if (bb2.isNotEmpty()) {
             val bbArr = bb2
                 .replace("[", "")
                 .replace("]", "")
                 .split(',')
-            north = bbArr[0].toDouble()
-            east = bbArr[2].toDouble()
-            west = bbArr[1].toDouble()
-            south = bbArr[3].toDouble()
+            minLon = bbArr[0].toDouble()
+            maxLon = bbArr[2].toDouble()
+            minLat = bbArr[1].toDouble()
+            maxLat = bbArr[3].toDouble()
         }
         val guidLayerName: String = geHuntingLayerName()
 
         val uid = Util.getStringFromJsonObject(huntingData, "uid").split("__")
         val guid = uid[0]
 
-        neBBLatLng = LatLng(west, north)
-        swBBLatLng = LatLng(south, east)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
         mapboxMap?.getStyle(Style.OnStyleLoaded {
             currentMapStyle = it
             val lineLayer = "Selected $guidLayerName"
@@ -2480,8 +2479,8 @@ class MapFragment : Fragment(),
             }
 
             val latLngBounds = LatLngBounds.Builder()
-                .include(neBBLatLng)
                 .include(swBBLatLng)
+                .include(neBBLatLng)
                 .build()
             mapboxMap?.easeCamera(
                 CameraUpdateFactory.newLatLngBounds(latLngBounds, 10),
@@ -2497,10 +2496,10 @@ class MapFragment : Fragment(),
         // The bb inside area_info takes priority. The top-level bb is used only when area_info has
         // no such key.
         val bb = if (areaInfo.containsKey("bb")) { getStringFromJsonObject(areaInfo, "bb") } else { getStringFromJsonObject(fishingData, "bb") }
-        var swx = 0.0
-        var swy = 0.0
-        var nex = 0.0
-        var ney = 0.0
+        var minLat = 0.0
+        var maxLat = 0.0
+        var maxLon = 0.0
+        var minLon = 0.0
         if(bb.isNotEmpty()) {
             // Bounding box is a bracketed, comma-separated list of four numbers
             val pairs = bb.replace("[","").replace("]","").split(',')
@@ -2509,10 +2508,10 @@ class MapFragment : Fragment(),
             // Any corner not yet assigned stays at 0.0, and the camera still eases to whatever was
             // read.
             try {
-                ney = pairs[0].toDouble()
-                nex = pairs[2].toDouble()
-                swx = pairs[1].toDouble()
-                swy = pairs[3].toDouble()
+                minLon = pairs[0].toDouble()
+                maxLon = pairs[2].toDouble()
+                minLat = pairs[1].toDouble()
+                maxLat = pairs[3].toDouble()
             } catch (e:Exception) { }
         }
 
@@ -2535,10 +2534,10 @@ class MapFragment : Fragment(),
         }
 
         // LatLng takes latitude first, so the bb list is read as [lon, lat, lon, lat]. For
-        // "[-120.5,45.1,-119.8,45.9]" this gives ne = (45.1, -120.5) and sw = (45.9, -119.8). The
+        // "[-120.5,45.1,-119.8,45.9]" this gives sw = (45.1, -120.5) and ne = (45.9, -119.8). The
         // bounds builder below accepts the corners in either order.
-        neBBLatLng = LatLng(swx, ney)
-        swBBLatLng = LatLng(swy, nex)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
 
         mapboxMap?.getStyle { style ->
             currentMapStyle = style
@@ -2562,8 +2561,8 @@ class MapFragment : Fragment(),
             }
 
             val latLngBounds = LatLngBounds.Builder()
-                .include(neBBLatLng)
                 .include(swBBLatLng)
+                .include(neBBLatLng)
                 .build()
             // Pads the bounds by 10 on each side and eases over 1000 ms, after the style is
             // available.
@@ -2579,10 +2578,10 @@ class MapFragment : Fragment(),
     private fun createLayerWiseFishingAreaMapping(fishingData: ArrayList<JsonObject>) {
         var layersGidSet : MutableSet<String>
         layerWiseAreaMapping.clear()
-        var swx = 0.0
-        var swy = 0.0
-        var nex = 0.0
-        var ney = 0.0
+        var minLat = 0.0
+        var maxLat = 0.0
+        var maxLon = 0.0
+        var minLon = 0.0
         var isFirst = true
         for(fishingArea in fishingData) {
             val boundingBox = getStringFromJsonObject(fishingArea, "bb")
@@ -2593,19 +2592,19 @@ class MapFragment : Fragment(),
                 // The first area that has a bb seeds the bounds, so the 0.0 start values are not
                 // merged in. If no area has a bb, both corners stay at (0, 0).
                 if(isFirst) {
-                    ney = pairs[0].toDouble()
-                    nex = pairs[2].toDouble()
-                    swx = pairs[1].toDouble()
-                    swy = pairs[3].toDouble()
+                    minLon = pairs[0].toDouble()
+                    maxLon = pairs[2].toDouble()
+                    minLat = pairs[1].toDouble()
+                    maxLat = pairs[3].toDouble()
                     isFirst = false
                 }
                 // Grow the combined bounding box to cover this area
-                val latArray = getMinMax(ney, nex, pairs[0].toDouble(), pairs[2].toDouble())
-                val lonArray = getMinMax(swx, swy, pairs[1].toDouble(), pairs[3].toDouble())
-                ney = latArray[0]
-                nex = latArray[1]
-                swx = lonArray[0]
-                swy = lonArray[1]
+                val lonMinMax = getMinMax(minLon, maxLon, pairs[0].toDouble(), pairs[2].toDouble())
+                val latMinMax = getMinMax(minLat, maxLat, pairs[1].toDouble(), pairs[3].toDouble())
+                minLon = lonMinMax[0]
+                maxLon = lonMinMax[1]
+                minLat = latMinMax[0]
+                maxLat = latMinMax[1]
             }
 
             val layer = getFishingLayerNameFromJs(fishingArea)
@@ -2623,8 +2622,8 @@ class MapFragment : Fragment(),
             layerWiseAreaMapping[layer] = layersGidSet
         }
 
-        neBBLatLng = LatLng(swx, ney)
-        swBBLatLng = LatLng(swy, nex)
+        swBBLatLng = LatLng(minLat, minLon)
+        neBBLatLng = LatLng(maxLat, maxLon)
     }
 
     /**
@@ -2924,8 +2923,8 @@ class MapFragment : Fragment(),
                     if (moveCamera) {
                         val latLngBounds =
                             LatLngBounds.Builder()
-                                .include(neBBLatLng)
                                 .include(swBBLatLng)
+                                .include(neBBLatLng)
                                 .build()
                         mapboxMap?.easeCamera(
                             CameraUpdateFactory.newLatLngBounds(latLngBounds, 10), 1000
@@ -3948,13 +3947,13 @@ class MapFragment : Fragment(),
                 val nButton = dialog.window
                 val btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
-                val infoPositive = LinearLayout.LayoutParams(
+                val negativeButtonParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 // Margins are in raw pixels, not dp.
-                infoPositive.setMargins(20, 0, 20, 0)
-                btnNegative.layoutParams = infoPositive
+                negativeButtonParams.setMargins(20, 0, 20, 0)
+                btnNegative.layoutParams = negativeButtonParams
             }
         })
         alert.show()
@@ -4591,14 +4590,14 @@ class MapFragment : Fragment(),
             requireContext()
             val dialog = dialog as AlertDialog
             val message = dialog.window
-            val ok: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val cancelButton: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             val parms = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             val marg = 20
             parms.setMargins(marg,0, marg,0)
-            ok.layoutParams = parms
+            cancelButton.layoutParams = parms
         }
         alert1.show()
 
@@ -4620,7 +4619,7 @@ class MapFragment : Fragment(),
         startProgress()
 
         mapboxMap?.uiSettings?.setAllGesturesEnabled(false)
-        drawView.stopMovableCorners(false)
+        drawView.setCornersMovable(false)
         val offlineManager = OfflineManager.getInstance(requireContext())
         // Nothing to download while the map has no visible region yet
         val visibleRegion = mapboxMap?.projection?.visibleRegion ?: return
@@ -4692,7 +4691,7 @@ class MapFragment : Fragment(),
 
         startProgress()
         mapboxMap?.uiSettings?.setAllGesturesEnabled(false)
-        drawView.stopMovableCorners(false)
+        drawView.setCornersMovable(false)
         val offlineManager = OfflineManager.getInstance(requireContext())
 
         try {

@@ -32,14 +32,14 @@ internal class MapFragmentShowConfirmDialogToDownload2(
                         bounds.replace("%20", " ").split(",")
                     // Fewer than four values throws an index exception, caught below, which only
                     // dismisses the dialog.
-                    val maxLng: String? = coords[2]
-                    val maxLat: String? = coords[1]
-                    val minLng: String? = coords[3]
-                    val minLat: String? = coords[0]
+                    val latitudeSouth: String? = coords[2]
+                    val longitudeEast: String? = coords[1]
+                    val longitudeWest: String? = coords[3]
+                    val latitudeNorth: String? = coords[0]
 
                     // Any empty coordinate dismisses the dialog without downloading.
                     val isInvalidCoords: Boolean =
-                        if (maxLng.isNullOrEmpty() or maxLat.isNullOrEmpty() or minLng.isNullOrEmpty() or minLat.isNullOrEmpty()) {
+                        if (latitudeSouth.isNullOrEmpty() or longitudeEast.isNullOrEmpty() or longitudeWest.isNullOrEmpty() or latitudeNorth.isNullOrEmpty()) {
                             alertDialog.dismiss()
                             true
                         } else {
@@ -48,8 +48,8 @@ internal class MapFragmentShowConfirmDialogToDownload2(
 
                     if (!isInvalidCoords) {
                         val latLngBounds: LatLngBounds =
-                            LatLngBounds.Builder().include(LatLng(maxLng!!.toDouble(), minLng!!.toDouble()))
-                                .include(LatLng(minLat!!.toDouble(), maxLat!!.toDouble())).build()
+                            LatLngBounds.Builder().include(LatLng(latitudeSouth!!.toDouble(), longitudeWest!!.toDouble()))
+                                .include(LatLng(latitudeNorth!!.toDouble(), longitudeEast!!.toDouble())).build()
 
                         val cameraPosition: CameraPosition =
                             CameraPosition.Builder().target(latLngBounds.getCenter())

@@ -379,9 +379,9 @@ class MapViewModel : ViewModel()
         while (iterator.hasNext())
         {
             try {
-                val currentPinJson = iterator.next()
+                val currentAreaJson = iterator.next()
                 val currentMarkerSeq =
-                    Util.getStringFromJsonObject(currentPinJson.jsonObject, "custom_marker_seq")
+                    Util.getStringFromJsonObject(currentAreaJson.jsonObject, "custom_marker_seq")
                 if (currentMarkerSeq.isNotEmpty() && currentMarkerSeq.toInt() > 0)
                 {
                     if (currentMarkerSeq.contentEquals(markerSeqToDelete))

@@ -752,8 +752,8 @@ class AreaCardHolderViewModel : ViewModel() {
             for((key: String, countyData:JsonElement) in harvestJs) {
                 val harvestCountyData = countyData.jsonObject
                 val countyName = Util.getStringFromJsonObject(harvestCountyData,"county_name")
-                val seasonDisclaimer = Util.getStringFromJsonObject(harvestCountyData, "disclaimer")
-                val seasonInfo = Util.getStringFromJsonObject(harvestCountyData, "season_disclaimer")
+                val disclaimer = Util.getStringFromJsonObject(harvestCountyData, "disclaimer")
+                val seasonDisclaimer = Util.getStringFromJsonObject(harvestCountyData, "season_disclaimer")
                 val years = harvestCountyData.getArrayOrNull("years")
                 val species = harvestCountyData.getArrayOrNull("species")
                 val hunterRawData = harvestCountyData.getArrayOrNull("data")
@@ -800,7 +800,7 @@ class AreaCardHolderViewModel : ViewModel() {
                     }
                 }
 
-                val finalHarvestData = HuntingHarvestData(seasonInfo, seasonDisclaimer, harvestDataYears,huntingSpeies, dataSet)
+                val finalHarvestData = HuntingHarvestData(seasonDisclaimer, disclaimer, harvestDataYears,huntingSpeies, dataSet)
 
                 var countyData = _harvestDataMap.get(countyName)
                 // A present but empty county map is replaced by a new one, which has the same

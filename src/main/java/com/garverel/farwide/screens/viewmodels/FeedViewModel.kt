@@ -1669,10 +1669,10 @@ fun getUserId(): String {
         var latitude = 0.0
         var longitude = 0.0
 
-        val centerObj = Util.getJsonArrayFromJsData(clickedSuggestion, "center")
-        if (centerObj.isNotEmpty() && centerObj.size == 2) {
-            longitude = centerObj[0].content.toDouble()
-            latitude = centerObj[1].content.toDouble()
+        val centerCoords = Util.getJsonArrayFromJsData(clickedSuggestion, "center")
+        if (centerCoords.isNotEmpty() && centerCoords.size == 2) {
+            longitude = centerCoords[0].content.toDouble()
+            latitude = centerCoords[1].content.toDouble()
         }
 
         val locaObj = JSONObject()
@@ -2318,7 +2318,7 @@ fun getUserId(): String {
     }
 
     fun sendGetAllRecentGrooupMembersRequestToServer(groupID:String) {
-        val groupsList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
         _recentGroupsMembers.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getAllRecentGroupMembers",
@@ -2331,9 +2331,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        groupsList.add(group.jsonObject)
+                        fetchedMembers.add(group.jsonObject)
                     }
-                    _recentGroupsMembers.addAll(groupsList)
+                    _recentGroupsMembers.addAll(fetchedMembers)
                 }
             } else {
                 val errorMsg: String = Util.getStringFromJsonObject(respJs, "errorMsg")
@@ -2344,7 +2344,7 @@ fun getUserId(): String {
     }
 
     fun sendGetPendingGroupActivitiesRequestToServer(groupID:String) {
-        val groupsList = ArrayList<JsonObject>()
+        val fetchedActivities = ArrayList<JsonObject>()
         _getPendingGroupActivities.clear()
         val cmdMap = mutableMapOf(
             "cmd" to "getPendingGroupActivites",
@@ -2357,9 +2357,9 @@ fun getUserId(): String {
                 val dataJsonArray : JsonArray = Util.getJsonArrayFromJsData(respJs,"data")
                 if (dataJsonArray.isNotEmpty()){
                     for (group in dataJsonArray) {
-                        groupsList.add(group.jsonObject)
+                        fetchedActivities.add(group.jsonObject)
                     }
-                    _getPendingGroupActivities.addAll(groupsList)
+                    _getPendingGroupActivities.addAll(fetchedActivities)
                 }
             } else {
                 val errorMsg: String = Util.getStringFromJsonObject(respJs, "errorMsg")
@@ -3152,7 +3152,7 @@ fun getUserId(): String {
 
     fun sendGetRecentMembersToInviteRequestToServer(searchText: String) {
         _recentMembersToInviteList.clear()
-        val suggList = ArrayList<JsonObject>()
+        val fetchedMembers = ArrayList<JsonObject>()
 
         val requestData: MutableMap<String, String> = mutableMapOf(
             "cmd" to "getRecentMembersToInvite",
@@ -3175,19 +3175,19 @@ fun getUserId(): String {
                 _recentMembersToInviteResult = responseStr.toString()
                 // Unlike group suggestions, the members are read straight from data, with no
                 // nested key.
-                val suggestions: JsonArray = Util.getJsonArrayFromJsData(
+                val members: JsonArray = Util.getJsonArrayFromJsData(
                     response,
                     arrayListOf("data")
                 )
 
-                if (suggestions.isNotEmpty()) {
-                    for (sugg in suggestions) {
-                        suggList.add(sugg.jsonObject)
+                if (members.isNotEmpty()) {
+                    for (member in members) {
+                        fetchedMembers.add(member.jsonObject)
                     }
                     // The first member's id is kept as the most recent entry. An empty result
                     // leaves the previous id unchanged.
-                    _recentMemberInvite = Util.getStringFromJsonObject(suggList[0], "_id")
-                    _recentMembersToInviteList.addAll(suggList)
+                    _recentMemberInvite = Util.getStringFromJsonObject(fetchedMembers[0], "_id")
+                    _recentMembersToInviteList.addAll(fetchedMembers)
                 }
             } else {
                 val errorMsg = Util.getStringFromJsonObject(response, "errorMsg")

@@ -475,9 +475,9 @@ class SearchResultViewModel : ViewModel() {
     }
 
     fun setInitEventHashmap(
-            flag: HashMap<String, ArrayList<String>>
+            eventLayersMap: HashMap<String, ArrayList<String>>
     ){
-        _initGetEventsLayersHashmap.value = flag
+        _initGetEventsLayersHashmap.value = eventLayersMap
     }
 
     fun getInitEventHashmap(): MutableLiveData<HashMap<String, ArrayList<String>>>{
@@ -485,9 +485,9 @@ class SearchResultViewModel : ViewModel() {
     }
 
     fun setInitEventLinesPolygons(
-            flag: JsonArray
+            linesPolygons: JsonArray
     ){
-        _initGetEventsLayersLinesPolygons.value = flag
+        _initGetEventsLayersLinesPolygons.value = linesPolygons
     }
 
     fun getInitEventLinesPolygons(): MutableLiveData<JsonArray>{
