@@ -655,8 +655,8 @@ class MapFragment : Fragment(),
         addCustomShapeButtonsLayout.setOnClickListener { }
 
         searchResultViewModel.showHideAssociateMapLayerFlag.observe(viewLifecycleOwner, Observer {
-            // Show redraws the associated layers from the latest search results, hide hides them,
-            // and any other value is ignored.
+            // Showing redraws the associated layers from the latest search results, hiding removes
+            // them, and any other value is ignored.
             when(it){
                 Util.SHOW_ASSOCIATED_MAPLAYER -> {
                     val areaData = searchResultViewModel.getAssociatedMapLayerSearchResultList()
