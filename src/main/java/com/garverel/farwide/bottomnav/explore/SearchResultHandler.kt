@@ -161,7 +161,7 @@ internal class SearchResultHandler (val fragment: ExploreNavFragment, val stateC
                             fragment.searchKeywordStack.push(fragment.searchEditText.text.toString())
                             fragment.searchKeywordStack.push(fragment.getString(R.string.fw_str_fishing))
 
-                            fragment.showSearchResult(fragment.searchEditText.text.toString() + " " + fragment.getString(R.string.fw_str_fishing))
+                            fragment.showSearchResult(fragment.searchEditText.text.toString())
                             fragment.searchResultViewModel.backButtonFlag = true
                         }
 
@@ -197,7 +197,7 @@ internal class SearchResultHandler (val fragment: ExploreNavFragment, val stateC
                     "sub_type"
                 )
                 // The category comes from the first result: sub_type "O" or "F" saves "F",
-                // anything else "H". A missing sub_type throws at !! and lands in the empty catch.
+                // anything else "H". A missing sub_type throws at !! and lands in the catch below.
                 Util.putKeyVal(
                     "searchCategory",
                     if (subType!! == "O" || subType=="F") "F" else "H"
@@ -213,12 +213,12 @@ internal class SearchResultHandler (val fragment: ExploreNavFragment, val stateC
                 fragment.typedSearchKeyword = ""
             }
 
-            // The spinner is hidden only here; early returns and exceptions leave it unchanged.
+            // The spinner is hidden here; the no-data paths above and the catch below hide it too.
             fragment.progressBar.visibility = View.GONE
 
 
         } catch (ex: Exception) {
-
+            fragment.showNoDataFoundError(searchText)
         }
     }
 }

@@ -282,8 +282,8 @@ class SearchResultRecyclerAdapter(
     }
 
     /**
-     * Builds one table row per open season, ordered by start date. Parse errors here are not
-     * caught and propagate out of the bind.
+     * Builds one table row per open season, ordered by start date. A season whose start or end
+     * date does not parse gets no row.
      */
     private fun createSeasonsView(tableLayout: TableLayout, openSeasonsJs: JsonObject) {
         if (openSeasonsJs.isNotEmpty()) {
@@ -304,10 +304,14 @@ class SearchResultRecyclerAdapter(
                 val seasonItemEndDate = Util.getStringFromJsonObject(seasonItem, "end_date")
                 val seasonItemName = Util.getStringFromJsonObject(seasonItem, "season_name")
 
-                val startDate = LocalDate.parse(seasonItemStartDate)
-                val endDate = LocalDate.parse(seasonItemEndDate)
-                val date = startDate.format(dtf) + " - " + endDate.format(dtf)
-                addTableRow(tableLayout, seasonItemName, date)
+                try {
+                    val startDate = LocalDate.parse(seasonItemStartDate)
+                    val endDate = LocalDate.parse(seasonItemEndDate)
+                    val date = startDate.format(dtf) + " - " + endDate.format(dtf)
+                    addTableRow(tableLayout, seasonItemName, date)
+                } catch (e: java.lang.Exception) {
+                    Timber.e("Date Conversion Exception %s", e.message)
+                }
             }
         }
     }

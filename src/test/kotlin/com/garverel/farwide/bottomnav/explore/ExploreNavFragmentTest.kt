@@ -83,6 +83,18 @@ class ExploreNavFragmentTest {
     }
 
     @Test
+    fun fishingAfterASearchOverBothActivitiesAddsItToTheSearchOnce() {
+        val root = open()
+        search(root, "Gunnison")
+        val fishing = root.findViewById<View>(R.id.tvActivityFishing)
+        TestBackend.waitUntil { fishing.isShown && fishing.height > 0 }
+        TestBackend.tapOnScreen(fishing)
+        val results = ViewModelProvider(activity)[SearchResultViewModel::class.java]
+        TestBackend.waitUntil { results.searchKeyword != "Gunnison" }
+        assertEquals("Gunnison Fishing", results.searchKeyword)
+    }
+
+    @Test
     fun recentSearchesAreOfferedInAFreshScreen() {
         search(open(), "Coal Creek")
         TestBackend.waitUntil { Util.getRecentStringsFromSharedPrefSet(activity, "recently-searched-keywords").isNotEmpty() }

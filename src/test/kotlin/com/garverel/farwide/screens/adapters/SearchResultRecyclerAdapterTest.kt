@@ -34,8 +34,10 @@ class SearchResultRecyclerAdapterTest {
     fun openHuntingSeasonsAreListedByStartDate() {
         val holder = bind("""{"sub_type":"H","area_name":"GMU 54","stcd":"CO","species":"Elk","openSeasons":{
             "1":{"season_name":"Rifle","start_date":"2026-10-10","end_date":"2026-10-20"},
-            "2":{"season_name":"Archery","start_date":"2026-08-28","end_date":"2026-09-26"}}}""")
+            "2":{"season_name":"Archery","start_date":"2026-08-28","end_date":"2026-09-26"},
+            "3":{"season_name":"Muzzleloader","start_date":"2026-09-12","end_date":""}}}""")
         assertEquals("Season open", holder.tvSubTitle2.text.toString())
+        // a season without a readable end date gets no row
         assertEquals(2, rowTexts(holder).size)
         assertEquals(true, rowTexts(holder)[0].contains("Archery"))
     }
