@@ -330,8 +330,8 @@ class Solunar10DaysDataAdapter(
                 }
 
                 "FULL" -> {
-                    // 99 percent or more shows the full disc. Lower values reuse the first waning
-                    // gibbous image.
+                    // 99 percent or more shows the full disc. Lower values show f_2, the first
+                    // image past full.
                     if (illumination >= 99) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
@@ -348,26 +348,27 @@ class Solunar10DaysDataAdapter(
                 }
 
                 "Waning Gibbous" -> {
-                    // Uses the same percent bands as the waxing gibbous branch, mapped onto the
-                    // waning image set.
+                    // Uses the same percent bands as the waxing gibbous branch. Each band shows
+                    // the waning image f_(18-k) that mirrors the waxing band's n_k, so the image
+                    // nearest the quarter is f_8 and the one nearest full is f_3.
                     if (illumination in 51..60) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_2
+                                context, R.drawable.f_8
                             )
                         )
                     }
                     if (illumination in 61..70) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_3
+                                context, R.drawable.f_7
                             )
                         )
                     }
                     if (illumination in 71..75) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_4
+                                context, R.drawable.f_6
                             )
                         )
                     }
@@ -381,14 +382,14 @@ class Solunar10DaysDataAdapter(
                     if (illumination in 85..92) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_6
+                                context, R.drawable.f_4
                             )
                         )
                     }
                     if (illumination in 93..98) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_8
+                                context, R.drawable.f_3
                             )
                         )
                     }
@@ -413,25 +414,26 @@ class Solunar10DaysDataAdapter(
                 }
 
                 "Waning Crescent" -> {
-                    // Mirrors the waxing crescent bands, mapped onto the waning image set.
+                    // Mirrors the waxing crescent bands the same way: f_10 follows the quarter and
+                    // f_16 comes just before new moon.
                     if (illumination in 1..3) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_10
+                                context, R.drawable.f_16
                             )
                         )
                     }
                     if (illumination in 4..7) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_11
+                                context, R.drawable.f_15
                             )
                         )
                     }
                     if (illumination in 8..13) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_12
+                                context, R.drawable.f_14
                             )
                         )
                     }
@@ -445,21 +447,21 @@ class Solunar10DaysDataAdapter(
                     if (illumination in 22..31) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_14
+                                context, R.drawable.f_12
                             )
                         )
                     }
                     if (illumination in 32..41) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_15
+                                context, R.drawable.f_11
                             )
                         )
                     }
                     if (illumination in 42..49) {
                         holder.ivMoonPhase.setImageDrawable(
                             ContextCompat.getDrawable(
-                                context, R.drawable.f_16
+                                context, R.drawable.f_10
                             )
                         )
                     }

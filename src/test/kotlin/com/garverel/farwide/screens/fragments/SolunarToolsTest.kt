@@ -3,6 +3,7 @@ package com.garverel.farwide.screens.fragments
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
@@ -10,10 +11,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
+import com.garverel.farwide.Util
+import com.garverel.farwide.screens.adapters.Solunar10DaysDataAdapter
 import com.garverel.farwide.screens.activities.MainActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.garverel.farwide.screens.viewmodels.SearchResultViewModel
@@ -106,6 +110,22 @@ class SolunarToolsTest {
     }
 
     /** From the main screen: a picked place, then Celsius in the settings, each fetch the open forecast again. */
+    /** A waning moon shows its place in the cycle: a bright one is just past full, a thin one just before new. */
+    @Test
+    fun theWaningMoonShowsItsPlaceInTheCycle() {
+        fun moon(phase: String, illumination: Int): Drawable.ConstantState? {
+            val day = Util.convertStringToJson("""{"moonPhase":"$phase","illumination":$illumination,"dayTitle":"Mon 12"}""")
+            val adapter = Solunar10DaysDataAdapter(main, arrayListOf(day), LocalDate.now(), null)
+            val holder = adapter.onCreateViewHolder(FrameLayout(main), 0)
+            adapter.onBindViewHolder(holder, 0)
+            return holder.ivMoonPhase.drawable.constantState
+        }
+        fun image(id: Int) = ContextCompat.getDrawable(main, id)!!.constantState
+        assertEquals(image(R.drawable.f_3), moon("Waning Gibbous", 95))
+        assertEquals(image(R.drawable.f_8), moon("Waning Gibbous", 55))
+        assertEquals(image(R.drawable.f_16), moon("Waning Crescent", 2))
+    }
+
     @Test
     fun aPickedPlaceAndAUnitFetchTheForecast() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
