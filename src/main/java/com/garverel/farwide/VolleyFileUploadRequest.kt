@@ -193,8 +193,9 @@ public open class VolleyFileUploadRequest(
                 dataOutputStream.writeBytes(divider + boundary + ending)
                 dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"$key\"$ending")
                 dataOutputStream.writeBytes(ending)
-                // Each value is followed by CRLF, which ends the part before the next boundary.
-                dataOutputStream.writeBytes(value + ending)
+                // Each value, in the given encoding, is followed by CRLF, which ends the part
+                // before the next boundary.
+                dataOutputStream.write((value + ending).toByteArray(charset(encoding)))
             }
 
         } catch (uee: UnsupportedEncodingException) {

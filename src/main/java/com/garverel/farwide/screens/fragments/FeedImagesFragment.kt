@@ -20,6 +20,7 @@ import com.garverel.farwide.screens.activities.VideoPlayerActivity
 import com.garverel.farwide.screens.adapters.FeedAlbumSliderAdapter
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Pager over a feed's media, shown inside a bottom sheet and filled from the activity-scoped
@@ -92,6 +93,9 @@ class FeedImagesFragment: Fragment() {
                         Util.setBottomNavVisibility(Util.FarwideBottomSheets.FEED_IMAGES_BOTTOMSHEET.sheetName)
                         feedImagesList.clear()
                         feedImagesList.addAll(value)
+                        // The pager shows feedMediaList, so each image address becomes a photo entry.
+                        feedMediaList.clear()
+                        feedMediaList.addAll(value.map { JsonObject(mapOf("feed_photo_url" to JsonPrimitive(it))) })
                         feedImagesViewPager.adapter?.notifyDataSetChanged()
                         val selectedImagePos = feedViewModel.getSelectedImagePos()
                         // Out-of-range positions leave the page and title as they were. Position 2

@@ -333,9 +333,9 @@ class MyFeedPostsListFragment : Fragment() {
             viewLifecycleOwner,
             Observer { clickedFeedPos ->
                 if (clickedFeedPos != null) {
-
-                    val layoutManager = LinearLayoutManager(requireContext())
-                    myFeedsRecycler.layoutManager = layoutManager
+                    // The scroll listener reads feedsRecyclerLayoutManager, so it names the new one.
+                    feedsRecyclerLayoutManager = LinearLayoutManager(requireContext())
+                    myFeedsRecycler.layoutManager = feedsRecyclerLayoutManager
                     myFeedsRecycler.scrollToPosition(clickedFeedPos)
                     handleBackPressed()
                 }
@@ -537,6 +537,9 @@ class MyFeedPostsListFragment : Fragment() {
                             // positionStart is 20, the null lands at 20, the posts at 21 to 25,
                             // and the range is (20, 6).
                             myFeedsRecycler?.adapter?.notifyItemRangeInserted(positionStart,olderFeedsSize  + 1)
+                            // The next page is fetched from the last post of this one.
+                            oldestFeedId = Util.getStringFromJsonObject(olderFeedsList[olderFeedsSize - 1], "_id")
+                            userId = Util.getStringFromJsData(olderFeedsList[olderFeedsSize - 1], arrayListOf("user_info", "user_id"), "")
 
                             if(sourceFromDiscoverFlag){
                                 // Hands the view model this same list object, null loading entries
@@ -628,8 +631,9 @@ class MyFeedPostsListFragment : Fragment() {
 
     // Function to fetch older feeds/events
     private fun fetchOlderFeeds() {
-        // The cursor comes from the last post loaded by the user or discover observers. Until one
-        // of them has run, or after closeCurrentScreen clears it, no request is made.
+        // The cursor comes from the last post loaded by the user or discover observers, then from
+        // the last post of each older page. Until one of them has run, or after
+        // closeCurrentScreen clears it, no request is made.
         if (oldestFeedId.isNotEmpty() && userId.isNotEmpty()) {
             try {
                 //adding loading placeholder
@@ -777,7 +781,7 @@ class MyFeedPostsListFragment : Fragment() {
      * than reaching the activity. Each call registers a new callback and stores it in the field.
      */
     internal fun handleBackPressed(){
-
+        if (::backPressedCallback.isInitialized) backPressedCallback.remove()
         backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 closeCurrentScreen()

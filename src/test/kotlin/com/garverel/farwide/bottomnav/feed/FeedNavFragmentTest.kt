@@ -9,17 +9,21 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 
+import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
+import com.garverel.farwide.BackendAPIController
+import com.garverel.farwide.BackendApiHandler
 import com.garverel.farwide.R
 import com.garverel.farwide.TestBackend
 import com.garverel.farwide.Util
 import com.garverel.farwide.screens.activities.MainActivity
 import com.garverel.farwide.screens.activities.PhotoVideoPickerActivity
+import com.garverel.farwide.screens.fragments.MyFeedPostsListFragment
 import com.garverel.farwide.screens.viewmodels.FeedViewModel
 
 import kotlinx.serialization.json.JsonObject
@@ -28,6 +32,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -129,10 +134,53 @@ class FeedNavFragmentTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoPostsLayout).visibility)
         // with posts of one's own, My Feed offers no add-post button
         assertEquals(View.GONE, main.findViewById<View>(R.id.fabAddNewPost).visibility)
+        // what back did before the list opened, it does again once the list is closed
+        var backAsBefore = false
+        main.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) { override fun handleOnBackPressed() { backAsBefore = true } })
         row(main.findViewById(R.id.myFeedsRecycler), hunterPost)!!.performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
         TestBackend.waitUntil { row(posts, hunterPost) != null }
+        main.onBackPressedDispatcher.onBackPressed()
+        TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(backAsBefore)
+    }
+
+    @Test
+    fun myOlderPostsComeOncePerPage() {
+        // a new member has one page of private posts (20) and two more
+        TestBackend.start()
+        val api = BackendAPIController(BackendApiHandler())
+        var answered = false
+        api.post("openapi", mutableMapOf("cmd" to "signupUser", "fname" to "Pat", "lname" to "Pager", "email" to "pager@farwide.example", "passwd" to "pager123"), "signup") { answered = true }
+        TestBackend.waitUntil { answered }
+        for (day in 1..22) {
+            answered = false
+            api.postFeedRequest("", mutableMapOf("cmd" to "createFeed", "caption" to "Day $day on the trail", "post_privacy" to "private", "v" to "2"), "CreateFeed") { answered = true }
+            TestBackend.waitUntil { answered }
+        }
+        openFeedTab("pager@farwide.example", "pager123")
+        selectTab(3)
+        TestBackend.waitUntil { row(main.findViewById(R.id.myFeedsRecycler), "Day 22 on") != null }
+        row(main.findViewById(R.id.myFeedsRecycler), "Day 22 on")!!.performClick()
+        val posts = sheetView(R.id.myFeedPostsListFragment).findViewById<RecyclerView>(R.id.myFeedsRecycler)
+        // reaching the end twice brings the older page, then the end of the posts
+        val list = main.supportFragmentManager.findFragmentById(R.id.myFeedPostsListFragment) as MyFeedPostsListFragment
+        fun captions() = list.feedsList.filterNotNull().map { Util.getStringFromJsonObject(it, "caption") }
+        fun reachTheEnd() {
+            val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+            posts.scrollToPosition(posts.adapter!!.itemCount - 1)
+            posts.measure(exactly(480), exactly(800))
+            posts.layout(0, 0, 480, 800)
+            posts.scrollBy(0, -1)
+            posts.scrollBy(0, 1)
+        }
+        reachTheEnd()
+        TestBackend.waitUntil { captions().contains("Day 1 on the trail") }
+        reachTheEnd()
+        repeat(50) { TestBackend.waitUntil { true }; Thread.sleep(20) }
+        assertEquals((22 downTo 1).map { "Day $it on the trail" }, captions())
     }
 
     @Test
@@ -187,7 +235,8 @@ class FeedNavFragmentTest {
         main.findViewById<View>(R.id.fabAddNewPost).performClick()
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.ADD_NEW_POST_BOTTOMSHEET).state == BottomSheetBehavior.STATE_EXPANDED }
         val screen = sheetView(R.id.addNewPostFragment)
-        val caption = "Brown trout at dusk " + SystemClock.uptimeMillis()
+        // a caption beyond ASCII arrives as typed
+        val caption = "Brown trout at dusk on the Łeba " + SystemClock.uptimeMillis()
         screen.findViewById<EditText>(R.id.etPostDescription).setText(caption)
         screen.findViewById<Spinner>(R.id.postTypeSpinner).setSelection(1)
         screen.findViewById<View>(R.id.postFromGalleryLayout).performClick()
