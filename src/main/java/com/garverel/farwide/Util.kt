@@ -919,8 +919,8 @@ object Util : Application() {
      * The value is written with apply, which saves in the background. Reads in the same process
      * see the new value at once.
      */
-    fun setLoginStatus(status: Boolean) {
-        val sharedPref = this.getSharedPreferences(
+    fun setLoginStatus(context: Context, status: Boolean) {
+        val sharedPref = context.getSharedPreferences(
             PREF_NAME, Context.MODE_PRIVATE
         )
         val editor = sharedPref.edit()
@@ -928,8 +928,8 @@ object Util : Application() {
         editor.apply()
     }
 
-    fun getLoginStatus(): Boolean {
-        val sharedPref = this.getSharedPreferences(
+    fun getLoginStatus(context: Context): Boolean {
+        val sharedPref = context.getSharedPreferences(
             PREF_NAME, Context.MODE_PRIVATE
         )
         return sharedPref.getBoolean(PREF_NAME, false)

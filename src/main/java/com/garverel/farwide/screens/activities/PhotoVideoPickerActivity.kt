@@ -89,8 +89,10 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
 
         // From Q onward, rows are sorted by DATE_TAKEN and the duration comes from the cursor.
         // Before Q, rows are sorted by DATE_ADDED, and duration and thumbnail are read from the
-        // file path in the DATA column. Both sort newest first.
+        // file path in the DATA column. Both sort newest first. Without the storage permission
+        // nothing is queried; the screen is recreated once it is granted.
         when {
+            !checkSelfPermission() -> {}
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                 projection = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN)
 
@@ -180,8 +182,8 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                 // No need, ignore.
             }
         })
-        // Without the permission, loading waits for onRequestPermissionsResult, which runs the
-        // same steps.
+        // Without the permission, loading waits for onRequestPermissionsResult, which recreates
+        // the screen so that these steps run with it.
         if (!checkSelfPermission()) {
             requestPermission()
         } else {
@@ -272,18 +274,22 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     }
                     // A row with no thumbnail is left out of the list, but the cursor still
                     // advances below, so the next batch does not retry it.
-                    if (bitmap != null)
-                        galleryVideosList.add(
-                            GalleryPhotoVideoInfo(
-                                Util.MEDIA_TYPE_VIDEO,
-                                uri!!,
-                                bitmap,
-                                false,
-                                sizeBytes,
-                                videoDuration,
-                                resolutionStr
-                            )
+                    // The row is added on the main thread, where the grid reads the list.
+                    if (bitmap != null) {
+                        val videoInfo = GalleryPhotoVideoInfo(
+                            Util.MEDIA_TYPE_VIDEO,
+                            uri!!,
+                            bitmap,
+                            false,
+                            sizeBytes,
+                            videoDuration,
+                            resolutionStr
                         )
+                        runOnUiThread {
+                            galleryVideosList.add(videoInfo)
+                            galleryVideosRecyclerAdapter.notifyItemInserted(galleryVideosList.size - 1)
+                        }
+                    }
                     // moveToNext returns false after the last row. That clears videosAvailable,
                     // which ends this loop and stops the scroll listener from asking for more.
                     videosAvailable = videoCursor != null && videoCursor!!.moveToNext()
@@ -347,8 +353,8 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                     // example, with 59 videos loaded, reaching position 49 triggers it.
                     if (videosAvailable && layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() >= galleryVideosList.size - 10) {
                         loadMoreVideos()
-                        // isLoading stays true until the delayed runnable in loadMoreVideos clears
-                        // it, about 2 seconds later. Scroll events in between do not queue another
+                        // isLoading stays true until loadMoreVideos has read the next batch, at
+                        // least 2 seconds later. Scroll events in between do not queue another
                         // batch.
                         isLoading = true
                     }
@@ -366,15 +372,21 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
 
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
-                    galleryVideosList.removeAt(galleryVideosList.size - 1)
-                    // After the placeholder is removed, the list size equals the index the
-                    // placeholder had, which is the position reported as removed.
-                    galleryVideosRecyclerAdapter.notifyItemRemoved(galleryVideosList.size)
+                    // Rows of a batch still being read may have come in after the placeholder, so
+                    // its position is looked up rather than taken from the end.
+                    val placeholderPos = galleryVideosList.lastIndexOf(null)
+                    galleryVideosList.removeAt(placeholderPos)
+                    galleryVideosRecyclerAdapter.notifyItemRemoved(placeholderPos)
                     // Video rows are read on a new thread, so per-row thumbnail and metadata work
-                    // stays off the main thread. Photo batches are read directly in loadMore.
-                    Thread { fetchGalleryVideos() }.start()
-                    galleryVideosRecyclerAdapter.notifyDataSetChanged()
-                    isLoading = false
+                    // stays off the main thread. Photo batches are read directly in loadMore. The
+                    // refresh and the reset of isLoading wait until the batch has been read.
+                    Thread {
+                        fetchGalleryVideos()
+                        runOnUiThread {
+                            galleryVideosRecyclerAdapter.notifyDataSetChanged()
+                            isLoading = false
+                        }
+                    }.start()
                 } catch (ex: Exception) {
                 }
             }, 2000)
@@ -496,12 +508,7 @@ class PhotoVideoPickerActivity : AppCompatActivity() {
                 // nothing is loaded and no message is shown.
                 if (grantResults.isNotEmpty()) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        initGalleryPhotosRecycler()
-                        fetchGalleryImages()
-                        initScrollListener()
-                        initGalleryVideosRecycler()
-                        Thread { fetchGalleryVideos() }.start()
-                        initVideoScrollListener()
+                        recreate()
                     } else {
                         Toast.makeText(this, "Permission Denied! Cannot load images.", Toast.LENGTH_SHORT)
                             .show()

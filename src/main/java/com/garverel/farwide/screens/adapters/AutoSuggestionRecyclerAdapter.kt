@@ -38,22 +38,25 @@ class AutoSuggestionRecyclerAdapter(
     }
 
     /**
-     * Records the entry's keyword so later binds skip every row with that keyword. A null list
-     * still sends the removal notice.
+     * Records the entry's keyword and rebinds the rows, which hides every row with that keyword.
+     * The row count stays the same. A null list still sends the change notice.
      */
     fun removeAt(position: Int) {
         if (suggestionsList != null) {
             suggestionsList[position].jsonObject["keyword"]?.let { removed.add(it.content) }
         }
-        notifyItemRemoved(position)
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // A null list leaves the row unbound.
         val suggestionData = suggestionsList?.get(position)?.jsonObject ?: return
         if (suggestionData.isNotEmpty()) {
-            // A hidden keyword returns before any text or click listener is set.
-            if (removed.contains(suggestionData["keyword"]?.content)) return
+            // A hidden keyword hides the row before any text or click listener is set. A reused
+            // holder is shown again for any other row.
+            val hidden = removed.contains(suggestionData["keyword"]?.content)
+            holder.itemView.visibility = if (hidden) View.GONE else View.VISIBLE
+            if (hidden) return
             // A missing keyword shows empty text.
             val s = suggestionData["keyword"]?.content ?: ""
             holder.tvSuggestion.text = s

@@ -176,16 +176,16 @@ class FollowerFollowingListContainerFragment : Fragment() {
 
     companion object {
         /**
-         * Factory method that creates a new FollowerFollowingListFragment
+         * Factory method that creates a new FollowerFollowingListContainerFragment
          * using the provided parameters.
          *
          * @param param1 Parameter 1.
          * @param param2 Parameter 2.
-         * @return A new instance of fragment FollowerFollowingListFragment.
+         * @return A new instance of fragment FollowerFollowingListContainerFragment.
          */
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
-            FollowerFollowingListFragment().apply {
+            FollowerFollowingListContainerFragment().apply {
                 // Both strings are stored under ARG_PARAM1 and ARG_PARAM2, which onCreate reads
                 // back.
                 arguments = Bundle().apply {

@@ -103,8 +103,8 @@ class SolunarDetailsBSFragment : Fragment() {
                     if (activity.isEmpty())
                         activity = Util.getStringFromJsonObject(card,"activity")
                     if(activity.isNotEmpty()){
-                        Util.pushScreen(Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName)
                         if(uid == deepLinkTypeData) {
+                            Util.pushScreen(Util.FarwideBottomSheets.COLLECTION_DETAILS_BOTTOMSHEET.sheetName)
                             when (activity) {
                                 "U", "O" -> {
                                     // A matched card is opened one second later through a posted

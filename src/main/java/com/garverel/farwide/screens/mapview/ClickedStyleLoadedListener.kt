@@ -312,13 +312,12 @@ internal class ClickedStyleLoadedListener(internal val handler: MapClickHandler,
                                 } else if (largestInterstClickedAreaJson.has("areaLength")) {
                                     size = largestInterstClickedAreaJson["areaLength"].asDouble
                                 }
-                                // minSize is overwritten with every size read, so each feature is
-                                // compared only with the one before it. Sizes 5, 8, 3 select the
-                                // first feature, keep it, then switch to the third.
+                                // minSize keeps the smallest size read so far, so the smallest
+                                // area wins. Sizes 3, 8, 5 select the first feature and keep it.
                                 if (size < minSize) {
                                     largestInterestGid = gid
+                                    minSize = size
                                 }
-                                minSize = size
 
                                 // The highlight filter is applied for every gid feature seen, not
                                 // only the one that was selected.
