@@ -109,7 +109,6 @@ class SolunarToolsTest {
         else -> null
     }
 
-    /** From the main screen: a picked place, then Celsius in the settings, each fetch the open forecast again. */
     /** A waning moon shows its place in the cycle: a bright one is just past full, a thin one just before new. */
     @Test
     fun theWaningMoonShowsItsPlaceInTheCycle() {
@@ -126,6 +125,7 @@ class SolunarToolsTest {
         assertEquals(image(R.drawable.f_16), moon("Waning Crescent", 2))
     }
 
+    /** From the main screen: a picked place, then Celsius in the settings, each fetch the open forecast again. */
     @Test
     fun aPickedPlaceAndAUnitFetchTheForecast() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
