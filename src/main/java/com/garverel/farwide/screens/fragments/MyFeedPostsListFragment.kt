@@ -128,6 +128,11 @@ class MyFeedPostsListFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_my_feed_posts_list, container, false)
     }
 
+    override fun onDestroyView() {
+        exoplayer.release()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -503,24 +508,26 @@ class MyFeedPostsListFragment : Fragment() {
         })
 
         // Handles a page of older posts. The fetch flag is cleared on every result, even a failed
-        // one, so a later scroll can retry. Response code 0 appends a null loading entry and then
-        // the page. Code 2, or code 0 with an empty page, marks the end so no further requests are
-        // made.
+        // one, so a later scroll can retry. The null loading entry that fetchOlderFeeds appended is
+        // removed, then response code 0 appends the page. Code 2, or code 0 with an empty page,
+        // marks the end so no further requests are made.
         feedViewModel.otherUserOlderFeedsRequestCompletedFlag.observe(
             viewLifecycleOwner,
             Observer { status ->
                 isFetchingOlderFeeds = false
                 if (status) {
+                    // drop the loading placeholder added by fetchOlderFeeds
+                    if (feedsList.isNotEmpty() && feedsList.last() == null) {
+                        feedsList.removeAt(feedsList.lastIndex)
+                        typeList.removeAt(typeList.lastIndex)
+                        myFeedsRecycler?.adapter?.notifyItemRemoved(feedsList.size)
+                    }
                     val positionStart = feedsList.size
 
                     val responseCode = feedViewModel.olderFeedResponseCode
 
                     val olderFeedsList = feedViewModel.otherUserOlderFeedsList
                     if (responseCode == 0) {
-                        //adding loading placeholder
-                        feedsList.add(null)
-                        typeList.add(groupFeedItemType(1))
-
 
                         if (!olderFeedsList.isNullOrEmpty()) {
                             val olderFeedsSize = olderFeedsList.size
@@ -532,18 +539,16 @@ class MyFeedPostsListFragment : Fragment() {
                                     typeList.add(groupFeedItemType(1))
                                 }
                             }
-                            // The range includes the null entry added above, so the count is page
-                            // size plus one. Example: with 20 entries and 5 older posts,
-                            // positionStart is 20, the null lands at 20, the posts at 21 to 25,
-                            // and the range is (20, 6).
-                            myFeedsRecycler?.adapter?.notifyItemRangeInserted(positionStart,olderFeedsSize  + 1)
+                            // Example: with 20 entries and 5 older posts, positionStart is 20, the
+                            // posts land at 20 to 24, and the range is (20, 5).
+                            myFeedsRecycler?.adapter?.notifyItemRangeInserted(positionStart,olderFeedsSize)
                             // The next page is fetched from the last post of this one.
                             oldestFeedId = Util.getStringFromJsonObject(olderFeedsList[olderFeedsSize - 1], "_id")
                             userId = Util.getStringFromJsData(olderFeedsList[olderFeedsSize - 1], arrayListOf("user_info", "user_id"), "")
 
                             if(sourceFromDiscoverFlag){
-                                // Hands the view model this same list object, null loading entries
-                                // included, so the discover page sees the appended posts.
+                                // Copies the posts, without loading entries, into the view model's
+                                // discover list, so the discover page sees the appended posts.
                                 feedViewModel.getDiscoverFeedsListForFeedDetailsPage().apply { clear(); addAll(feedsList.filterNotNull()) }
                             }
                         } else {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -51,10 +52,12 @@ class FeedNavFragmentTest {
     private val anglerPost = "Caddis hatch on the Poudre"
 
     private lateinit var main: MainActivity
+    private lateinit var mainController: ActivityController<MainActivity>
 
     private fun openFeedTab(email: String, password: String) {
         TestBackend.signIn(email, password)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = mainController.get()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_feed
         TestBackend.waitUntil { true }
     }
@@ -145,6 +148,11 @@ class FeedNavFragmentTest {
         TestBackend.waitUntil { sheet(Util.FarwideBottomSheets.MY_FEED_POSTS_BOTTOMSHEET).state == BottomSheetBehavior.STATE_HIDDEN }
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(backAsBefore)
+        // closing the app lets the list's video player go
+        val playback = (main.supportFragmentManager.findFragmentById(R.id.myFeedPostsListFragment) as MyFeedPostsListFragment).exoplayer.playbackLooper.thread
+        mainController.destroy()
+        playback.join(5000)
+        assertFalse(playback.isAlive)
     }
 
     @Test
@@ -181,6 +189,8 @@ class FeedNavFragmentTest {
         reachTheEnd()
         repeat(50) { TestBackend.waitUntil { true }; Thread.sleep(20) }
         assertEquals((22 downTo 1).map { "Day $it on the trail" }, captions())
+        // no loading row is left behind
+        assertEquals(22, posts.adapter!!.itemCount)
     }
 
     @Test
